@@ -1,0 +1,9 @@
+package com.melrarix.app.core.calls
+
+/**
+ * Nullable in payloads; an unset route is null rather than DIRECT.
+ */
+enum class KSMPCallSignalRoute {
+    DIRECT,
+    TOR,
+}

@@ -1,0 +1,9 @@
+package com.melrarix.app.core.model
+
+/**
+ * Both fields default, so accepting hides the profile and sends no invite token.
+ */
+data class AcceptPhoneContactRequest(
+    val showProfile: Boolean = false,
+    val e2eInviteToken: String? = null,
+)

@@ -1,0 +1,6 @@
+package com.melrarix.app.core.model
+
+/** Pending join-request moderation. */
+data class ChannelJoinRequestsResponseDto(
+    val pending: List<GroupMemberDto> = emptyList(),
+)

@@ -1,0 +1,11 @@
+package com.melrarix.app.core.model
+
+/**
+ * Only roomId is required. The other fields default to null.
+ */
+data class CreateUltraAnonRoomRequest(
+    val roomId: String,
+    val roomAuthToken: String? = null,
+    val roomSecret: String? = null,
+    val deliveryMode: AnonRoomDeliveryMode? = null
+)

@@ -1,0 +1,8 @@
+package com.melrarix.app.core.model
+
+/**
+ * items defaults to an empty list when none are given.
+ */
+data class WalletSubscriptionListResponseDto(
+    val items: List<WalletSubscriptionItemDto> = emptyList(),
+)

@@ -1,0 +1,15 @@
+package com.melrarix.app.core.network
+
+/**
+ * Private to this file; every field except ok may be null.
+ */
+private data class AnonCallRelayToken(
+    val ok: Boolean,
+    val url: String?,
+    val roomId: String?,
+    val callId: String?,
+    val exp: Int?,
+    val deviceId: String?,
+    val sig: String?,
+    val error: String?
+)

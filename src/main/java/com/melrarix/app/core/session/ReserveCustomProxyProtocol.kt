@@ -1,0 +1,6 @@
+package com.melrarix.app.core.session
+
+enum class ReserveCustomProxyProtocol {
+    HTTPS_CONNECT,
+    SOCKS5,
+}

@@ -1,0 +1,6 @@
+package com.melrarix.app.core.session
+
+enum class ReserveTunnelTransportMode {
+    DIRECT,
+    ENHANCED,
+}

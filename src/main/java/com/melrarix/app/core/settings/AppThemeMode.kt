@@ -1,0 +1,7 @@
+package com.melrarix.app.core.settings
+
+enum class AppThemeMode {
+    SYSTEM,
+    LIGHT,
+    DARK,
+}

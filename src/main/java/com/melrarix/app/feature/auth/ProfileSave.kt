@@ -1,0 +1,35 @@
+package com.melrarix.app.feature.auth
+
+import androidx.compose.runtime.MutableState
+
+import com.melrarix.app.core.model.UpdateProfileRequest
+import com.melrarix.app.core.network.ApiErrorParser
+import com.melrarix.app.core.network.MelrarixApiService
+
+internal suspend fun saveProfile(
+    api: MelrarixApiService,
+    trimmedName: String,
+    trimmedUsername: String,
+    normalizedClaimCode: String,
+    onProfileSaved: () -> Unit,
+    errorMessage: MutableState<String?>,
+    isSaving: MutableState<Boolean>
+) {
+    try {
+        api.updateProfile(
+            UpdateProfileRequest(
+                displayName = trimmedName,
+                username = trimmedUsername,
+                familyClaimCode = normalizedClaimCode
+            )
+        )
+        // Runs only if updateProfile returns; anything it throws is reported as an error too.
+        onProfileSaved()
+    } catch (e: Throwable) {
+        errorMessage.value = ApiErrorParser.toMessage(e)
+    } finally {
+        // Reset on success, failure and cancellation alike, because Throwable also covers
+        // CancellationException.
+        isSaving.value = false
+    }
+}

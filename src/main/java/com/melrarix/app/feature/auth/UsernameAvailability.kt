@@ -1,0 +1,11 @@
+package com.melrarix.app.feature.auth
+
+/**
+ * CHECKING stands between IDLE and a result of AVAILABLE or UNAVAILABLE.
+ */
+private enum class UsernameAvailability {
+    IDLE,
+    CHECKING,
+    AVAILABLE,
+    UNAVAILABLE
+}

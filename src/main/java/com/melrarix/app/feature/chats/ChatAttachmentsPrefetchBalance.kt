@@ -1,0 +1,10 @@
+package com.melrarix.app.feature.chats
+
+import com.melrarix.app.core.calls.CallHeartsBillingStore
+
+/**
+ * Whether anything is fetched is left to the store.
+ */
+private suspend fun chatAttachmentsPrefetchBalance(store: CallHeartsBillingStore) {
+        store.prefetchBalanceIfPossible()
+    }

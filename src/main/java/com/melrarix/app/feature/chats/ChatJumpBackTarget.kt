@@ -1,0 +1,10 @@
+package com.melrarix.app.feature.chats
+
+/**
+ * Source message plus the first visible index and offset to restore.
+ */
+private data class ChatJumpBackTarget(
+    val sourceMessageId: Int,
+    val sourceFirstVisibleIndex: Int,
+    val sourceFirstVisibleOffset: Int
+)

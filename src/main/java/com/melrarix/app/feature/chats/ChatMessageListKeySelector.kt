@@ -1,0 +1,10 @@
+package com.melrarix.app.feature.chats
+
+import com.melrarix.app.core.model.ChatMessageDto
+
+/**
+ * A single shared function object that delegates every key to messageListKey.
+ */
+private object ChatMessageListKeySelector : (ChatMessageDto) -> String {
+  override fun invoke(message: ChatMessageDto): String = messageListKey(message)
+}

@@ -1,0 +1,15 @@
+package com.melrarix.app.feature.chats
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class ChatVoiceRecorderDisposable(
+    private val voiceRecorder: ChatVoiceRecorder,
+) : DisposableEffectResult {
+    /**
+     * Cancels the recorder whenever the effect leaves composition, including on recomposition with
+     * new keys.
+     */
+    override fun dispose() {
+        voiceRecorder.cancel()
+    }
+}

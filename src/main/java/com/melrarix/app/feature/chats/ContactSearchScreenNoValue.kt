@@ -1,0 +1,8 @@
+package com.melrarix.app.feature.chats
+
+object ContactSearchScreenNoValue : Function1<Any?, Void?> {
+  /**
+   * Returns null for every item, whatever its value or type.
+   */
+  public override fun invoke(item: Any?): Void? = null
+}

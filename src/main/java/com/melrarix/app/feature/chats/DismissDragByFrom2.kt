@@ -1,0 +1,11 @@
+package com.melrarix.app.feature.chats
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * dragAmount passes through unchanged; the offset comes before scope, unlike the cancel helpers.
+ */
+private fun dismissDragByFrom2(dismissOffsetY: Animatable<Float, AnimationVector1D>, scope: CoroutineScope, dragAmount: Float) =
+    handleDismissDragBy(dismissOffsetY, scope, dragAmount)

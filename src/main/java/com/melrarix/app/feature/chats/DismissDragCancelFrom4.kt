@@ -1,0 +1,11 @@
+package com.melrarix.app.feature.chats
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Same as dismissDragCancelFrom11; parameter order is scope, then offset.
+ */
+private fun dismissDragCancelFrom4(scope: CoroutineScope, dismissOffsetY: Animatable<Float, AnimationVector1D>) =
+    handleDismissDragCancel(scope, dismissOffsetY)

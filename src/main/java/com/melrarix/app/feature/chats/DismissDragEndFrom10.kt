@@ -1,0 +1,21 @@
+package com.melrarix.app.feature.chats
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Rect
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Forwards unchanged to handleDismissDragEnd; dismissOffsetY and scope come first, then the same
+ * four arguments animateDismiss takes.
+ */
+private fun dismissDragEndFrom10(
+    dismissOffsetY: Animatable<Float, AnimationVector1D>,
+    scope: CoroutineScope,
+    sourceFrame: Rect?,
+    openProgress: Animatable<Float, AnimationVector1D>,
+    onDismiss: () -> Unit,
+    closingToSource: MutableState<Boolean>,
+) =
+    handleDismissDragEnd(dismissOffsetY, scope, sourceFrame, openProgress, onDismiss, closingToSource)

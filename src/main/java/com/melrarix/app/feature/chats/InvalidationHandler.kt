@@ -1,0 +1,17 @@
+package com.melrarix.app.feature.chats
+
+import com.melrarix.app.core.network.SocketRequestInvalidationKind
+
+internal class InvalidationHandler(private val viewModel: ChatsViewModel) {
+    suspend operator fun invoke(kind: SocketRequestInvalidationKind) {
+        // Login and phone changes trigger a full refresh; group invites only resync group
+        // requests.
+        when (kind) {
+            SocketRequestInvalidationKind.LOGIN_REQUESTS,
+            SocketRequestInvalidationKind.PHONE_REQUESTS,
+            -> viewModel.refresh(showLoading = false)
+
+            SocketRequestInvalidationKind.GROUP_INVITES -> viewModel.syncGroupRequests(showLoading = false)
+        }
+    }
+    }

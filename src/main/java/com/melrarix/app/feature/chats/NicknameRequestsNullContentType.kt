@@ -1,0 +1,5 @@
+package com.melrarix.app.feature.chats
+
+object NicknameRequestsNullContentType : (Any?) -> Nothing? {
+    override fun invoke(content: Any?): Nothing? = null
+}

@@ -1,0 +1,38 @@
+package com.melrarix.app.feature.chats
+
+import androidx.compose.runtime.MutableState
+import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.model.GroupMemberDto
+import com.melrarix.app.core.model.ProfileMediaItemDto
+import com.melrarix.app.core.model.PublicProfileCommunityDto
+import com.melrarix.app.core.model.PublicProfileDto
+import com.melrarix.app.core.model.UserStatsResponse
+
+/**
+ * Scoped to this file and callable only while suspended in a coroutine. Because every argument is
+ * named, their order need not match openMemberProfile's parameter list, and this function returns
+ * whatever that call returns.
+ */
+private suspend fun openGroupMemberProfile(
+    member: GroupMemberDto,
+    c: AppContainer,
+    openedPublicProfileUserId: MutableState<Int>,
+    publicProfileMediaLoading: MutableState<Boolean>,
+    publicProfileMediaError: MutableState<String>,
+    publicProfileData: MutableState<PublicProfileDto?>,
+    publicProfileOpen: MutableState<Boolean>,
+    publicProfileCommunity: MutableState<PublicProfileCommunityDto?>,
+    publicProfileStats: MutableState<UserStatsResponse?>,
+    publicProfileMedia: MutableState<List<ProfileMediaItemDto>>,
+) = openMemberProfile(
+    c = c,
+    openedPublicProfileUserId = openedPublicProfileUserId,
+    publicProfileMediaLoading = publicProfileMediaLoading,
+    publicProfileMediaError = publicProfileMediaError,
+    publicProfileData = publicProfileData,
+    publicProfileOpen = publicProfileOpen,
+    publicProfileCommunity = publicProfileCommunity,
+    publicProfileStats = publicProfileStats,
+    publicProfileMedia = publicProfileMedia,
+    member = member,
+)

@@ -1,0 +1,24 @@
+package com.melrarix.app.feature.chats
+
+import androidx.compose.runtime.MutableState
+import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.model.GroupDto
+import com.melrarix.app.core.model.InvitePreviewResponseDto
+
+/**
+ * Passes all four arguments unchanged and in order to openResolvedInvite, suspending until it
+ * returns.
+ */
+private suspend fun openInviteLinkPreview(
+    container: AppContainer,
+    onOpenChat: (GroupDto) -> Unit,
+    onShowNotice: (String) -> Unit,
+    preview: MutableState<InvitePreviewResponseDto?>,
+) {
+    openResolvedInvite(
+        container,
+        onOpenChat,
+        onShowNotice,
+        preview,
+    )
+}

@@ -1,0 +1,15 @@
+package com.melrarix.app.feature.chats
+
+import androidx.compose.ui.geometry.Rect
+import com.melrarix.app.core.model.ChatMessageDto
+import com.melrarix.app.core.model.MessageAttachmentDto
+
+/**
+ * Private to this file; sourceFrame stays null unless a caller passes one.
+ */
+private data class OpenedAttachmentState(
+    val message: ChatMessageDto,
+    val attachment: MessageAttachmentDto,
+    val sourceFrame: Rect? = null,
+    val sourceUsesBlurredWideCanvas: Boolean = false,
+)

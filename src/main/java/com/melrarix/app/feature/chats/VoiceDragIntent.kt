@@ -1,0 +1,10 @@
+package com.melrarix.app.feature.chats
+
+private enum class VoiceDragIntent {
+    /**
+     * Starting value, held until a drag resolves to Left or Up.
+     */
+    Undecided,
+    Left,
+    Up
+}

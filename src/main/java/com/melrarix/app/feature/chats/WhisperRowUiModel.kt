@@ -1,0 +1,10 @@
+package com.melrarix.app.feature.chats
+
+/**
+ * Every field is display text, including the timestamp, which is already formatted.
+ */
+private data class WhisperRowUiModel(
+    val title: String,
+    val subtitle: String,
+    val timestamp: String
+)

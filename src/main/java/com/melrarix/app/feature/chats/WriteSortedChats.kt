@@ -1,0 +1,10 @@
+package com.melrarix.app.feature.chats
+
+import com.melrarix.app.core.model.GroupDto
+
+/**
+ * Callers pass the list already in display order; nothing here re-sorts it.
+ */
+private suspend fun ChatsViewModel.writeSortedChats(sorted: List<GroupDto>) {
+    chatCacheStore.writeChatSummaries(sorted)
+}

@@ -1,0 +1,12 @@
+package com.melrarix.app.ui.calls
+
+import androidx.compose.runtime.Composable
+
+@Suppress("UNUSED", "UnusedReceiverParameter")
+internal object ComposableSingletonsWhisperCallSettingsUiKt {
+    /**
+     * An empty composable that shows nothing wherever a content slot needs one.
+     */
+    @JvmField
+    val lambda_136060554: @Composable () -> Unit = {  }
+}

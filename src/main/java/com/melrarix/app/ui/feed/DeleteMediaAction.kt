@@ -1,0 +1,28 @@
+package com.melrarix.app.ui.feed
+
+import android.content.Context
+import android.widget.Toast
+import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.model.ProfileMediaItemDto
+import com.melrarix.app.core.network.ApiErrorParser
+
+internal class DeleteMediaAction(
+    private val container: AppContainer,
+    private val currentItem: ProfileMediaItemDto,
+    private val onItemDeleted: (Int) -> Unit,
+    private val onDismiss: () -> Unit,
+    private val context: Context,
+) {
+    suspend operator fun invoke() {
+        // On failure the toast appears and onDismiss is not called, so the caller stays open.
+        runCatching { container.api.deleteMedia(currentItem.id) }
+            .onSuccess {
+                // The item is removed only after the server accepts the delete, before dismissing.
+                onItemDeleted(currentItem.id)
+                onDismiss()
+            }
+            .onFailure { error ->
+                Toast.makeText(context, ApiErrorParser.toMessage(error), Toast.LENGTH_SHORT).show()
+            }
+    }
+}

@@ -1,0 +1,11 @@
+package com.melrarix.app.ui.feed
+
+// Extracted from inline lambda
+class FeedSearchOpenProfileAction(private val onOpenProfile: (FeedSearchUserResult) -> Unit, private val item: FeedSearchUserResult) : () -> Unit {
+    /**
+     * Binds one result so tapping a row opens that user's profile.
+     */
+    override fun invoke() {
+                                onOpenProfile(item)
+                            }
+}

@@ -1,0 +1,11 @@
+package com.melrarix.app.ui.feed
+
+// Extracted from inline lambda
+class FeedSearchToggleFollowAction(private val onToggleFollow: (FeedSearchUserResult) -> Unit, private val item: FeedSearchUserResult) : () -> Unit {
+    /**
+     * Binds one result so each row's follow button toggles that user.
+     */
+    override fun invoke() {
+                                onToggleFollow(item)
+                            }
+}

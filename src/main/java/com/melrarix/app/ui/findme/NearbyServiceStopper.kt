@@ -1,0 +1,12 @@
+package com.melrarix.app.ui.findme
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Stops the nearby service when the effect leaves composition or its keys change.
+ */
+private class NearbyServiceStopper(private val nearbyService: ProfileNearbyService) : DisposableEffectResult {
+    override fun dispose() {
+        nearbyService.stop()
+    }
+}

@@ -1,0 +1,10 @@
+package com.melrarix.app.ui.home
+
+/**
+ * A when expression over this type must handle all three entries.
+ */
+private enum class RequestOverlayMode {
+    CODE,
+    NICKNAME,
+    GROUP,
+}

@@ -1,0 +1,11 @@
+package com.melrarix.app.ui.notifications
+
+import com.melrarix.app.core.model.PublicProfileDto
+
+/**
+ * Both fields are required, and equality compares userId plus the whole profile.
+ */
+private data class NotificationProfileRoute(
+    val userId: Int,
+    val profile: PublicProfileDto,
+)

@@ -1,0 +1,14 @@
+package com.melrarix.app.ui.profile
+
+import com.melrarix.app.core.settings.AppSettingsStore
+
+/**
+ * Toggle callback that passes every new value straight to the settings store.
+ */
+internal class AutoplayInLowPowerHandler(
+    private val store: AppSettingsStore,
+) : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {
+        store.updateAutoplayInLowPower(value)
+    }
+}

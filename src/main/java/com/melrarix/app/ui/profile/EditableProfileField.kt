@@ -1,0 +1,11 @@
+package com.melrarix.app.ui.profile
+
+/**
+ * Private, so only code in this file can refer to these fields.
+ */
+private enum class EditableProfileField {
+    Name,
+    Username,
+    Bio,
+    Link,
+}

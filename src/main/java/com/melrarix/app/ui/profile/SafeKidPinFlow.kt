@@ -1,0 +1,11 @@
+package com.melrarix.app.ui.profile
+
+/**
+ * Private, so only this file can refer to these modes.
+ */
+private enum class SafeKidPinFlow {
+    Setup,
+    VerifyDisable,
+    VerifyAccess,
+    Change
+}

@@ -1,0 +1,11 @@
+package com.melrarix.app.ui.profile
+
+/**
+ * Only subtitle has a default (null). The other fields must be given.
+ */
+private data class SettingsChoiceRowModel(
+    val title: String,
+    val subtitle: String? = null,
+    val selected: Boolean,
+    val onClick: () -> Unit
+)
