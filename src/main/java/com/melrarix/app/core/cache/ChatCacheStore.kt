@@ -80,10 +80,10 @@ class ChatCacheStore(
         // Replaces this user's whole summary set with the given list. Other users' rows are keyed
         // apart.
         chatSummaryDao.replaceAll(
-            userId = userId,
+            ownerUserId = userId,
             items = chats.map { chat ->
                 ChatSummaryEntity(
-                    userId = userId,
+                    ownerUserId = userId,
                     groupId = chat.id,
                     name = chat.name,
                     avatar = chat.avatar,
@@ -150,7 +150,7 @@ class ChatCacheStore(
     suspend fun replaceMessages(groupId: Int, messages: List<ChatMessageDto>) {
         val userId = activeUserId ?: return
         chatMessageDao.replaceGroup(
-            userId = userId,
+            ownerUserId = userId,
             groupId = groupId,
             items = messages.map { mapMessage(userId, it) }
         )
@@ -185,10 +185,10 @@ class ChatCacheStore(
      */
     private fun mapMessage(ownerUserId: Int, message: ChatMessageDto): ChatMessageEntity {
         return ChatMessageEntity(
-            userId = ownerUserId,
+            ownerUserId = ownerUserId,
             groupId = message.groupId ?: 0,
             // Row key: the client id when present, otherwise derived from the server id
-            localKey = message.clientMessageId?.takeIf { it.isNotBlank() } ?: "server-${message.id}",
+            stableId = message.clientMessageId?.takeIf { it.isNotBlank() } ?: "server-${message.id}",
             messageId = message.id,
             clientMessageId = message.clientMessageId,
             chatId = message.chatId,
@@ -196,7 +196,7 @@ class ChatCacheStore(
             commentsCount = message.commentsCount,
             content = message.content,
             createdAt = message.createdAt,
-            createdAtMillis = parseEpochMillis(message.createdAt),
+            createdAtEpochMs = parseEpochMillis(message.createdAt),
             updatedAt = message.updatedAt,
             readCount = message.readCount,
             readByMe = message.readByMe,

@@ -1,0 +1,753 @@
+/*
+ * Stand-in backend for the Melrarix Android app (com.melrarix.app).
+ *
+ * The app has no backend of its own; this server answers the calls the app makes, for real but in
+ * memory only (every restart starts empty), for local runs and tests. It listens on 127.0.0.1 only.
+ *
+ *   Start:   cd stubs/server && npm install && node server.js      (PORT env, default 8787)
+ *   Ready:   prints "listening on http://127.0.0.1:PORT"
+ *   Point the app at it through its reserve setting: reserve_base_url = http://127.0.0.1:PORT.
+ *
+ * Wire rules (read from core/network/*): JSON bodies whose field names are the Kotlin property
+ * names; every reply has a JSON body (at least {}) and Cache-Control: no-store (the client caches
+ * GETs otherwise); errors are a non-2xx status with {code, message} (ApiErrorParser shows message).
+ * Auth: "Authorization: Bearer <token>" with AuthResponse.token; an unknown token gives 401.
+ * The device is the X-Device-Id header (SessionStore.getOrCreateDeviceId).
+ *
+ * Sign-in rules:
+ *   - register {email, password(>= 6 chars), referralCode?, usernameClaimCode?} creates the account
+ *     unverified and answers with an email challenge; the code goes to the outbox.
+ *   - login {email, password} runs the checks in the client's order: unverified email -> EMAIL
+ *     challenge; 2FA on -> TWO_FACTOR challenge (TOTP code); device never seen for this user ->
+ *     DEVICE challenge (code mailed). Passing every check gives {token, user}. Confirming an email
+ *     code also vouches for the device (both codes reach the same mailbox).
+ *   - Challenge answers: wrong code -> 400 invalid_code; 5 wrong answers or 10 minutes void the
+ *     challenge (410 challenge_expired). Resend mails a fresh code for the same challenge token.
+ *   - Google: the client stand-in hands oauthGoogle an idToken "stub-google:<email>". That signs in
+ *     the account with that email, or creates it (email verified, no password). Google vouches for
+ *     the email and the device; 2FA still applies. Any other idToken -> 401 invalid_id_token.
+ *   - Username claim codes reserve a username (see POST /__dev/reserve-username); register or
+ *     Google sign-in with a matching usernameClaimCode gives the new account that username.
+ *
+ * Test hooks (not part of the app's API, all under /__dev):
+ *   GET  /__dev/outbox?email=a@b.c   mail "sent" to that address: {email, code, latest, messages}
+ *                                    (code = newest code; latest = newest code per kind:
+ *                                    email_verification, device_verification, password_reset)
+ *   GET  /__dev/totp?email=a@b.c     the current 2FA code of that account {code, secret}
+ *   POST /__dev/reserve-username     {username, claimCode?} -> {username, claimCode}
+ *   POST /__dev/reset                drops all state
+ *
+ * Layout: store + helpers, then route tables by area (auth, profile, whisper, ...); a new route is
+ * one route(METHOD, '/api/path/:param', handler) line plus its handler. Realtime (socket.io) and the
+ * reserved place for plain WebSocket endpoints come last.
+ */
+'use strict';
+
+const http = require('node:http');
+const crypto = require('node:crypto');
+const { Server: SocketIoServer } = require('socket.io');
+const { WebSocketServer } = require('ws');
+
+const HOST = '127.0.0.1';
+const PORT = Number(process.env.PORT || 8787);
+const BASE_URL = `http://${HOST}:${PORT}`;
+const CODE_TTL_MS = 10 * 60 * 1000;
+const MAX_CODE_ATTEMPTS = 5;
+const SERVER_SECRET = crypto.randomBytes(32); // signs call relay tokens
+
+// ---------------------------------------------------------------------------------------------
+// In-memory store
+// ---------------------------------------------------------------------------------------------
+
+let db;
+function resetDb() {
+  db = {
+    nextUserId: 1,
+    users: new Map(),            // id -> user record
+    sessions: new Map(),         // bearer token -> {token, userId, deviceId, createdAt}
+    challenges: new Map(),       // challenge token -> {type, userId, deviceId, code, passed, attempts, expiresAt}
+    resetCodes: new Map(),       // email -> {code, attempts, expiresAt}
+    reservedUsernames: new Map([['admin', null], ['support', null], ['melrarix', null]]), // username -> claim code (null: never)
+    bootstrapKeys: new Map(),    // userId -> {publicKey, updatedAt}
+    anonRooms: new Map(),        // roomId -> {secret, createdAt}
+    outbox: [],                  // {id, to, kind, code, subject, createdAt}
+  };
+}
+resetDb();
+
+const now = () => new Date().toISOString();
+const randomCode = () => String(crypto.randomInt(0, 1000000)).padStart(6, '0');
+const randomToken = () => crypto.randomBytes(32).toString('hex');
+const normEmail = (s) => String(s || '').trim().toLowerCase();
+const USERNAME_RE = /^[a-z0-9._]{2,30}$/;
+
+function hashPassword(password, salt = crypto.randomBytes(16).toString('hex')) {
+  return `${salt}:${crypto.scryptSync(String(password), salt, 32).toString('hex')}`;
+}
+function checkPassword(password, stored) {
+  if (!stored) return false;
+  const [salt, hash] = stored.split(':');
+  const probe = crypto.scryptSync(String(password), salt, 32);
+  return crypto.timingSafeEqual(probe, Buffer.from(hash, 'hex'));
+}
+function sameSecret(a, b) {
+  const x = Buffer.from(String(a ?? '')), y = Buffer.from(String(b ?? ''));
+  return x.length === y.length && crypto.timingSafeEqual(x, y);
+}
+
+function findUserByEmail(email) {
+  const e = normEmail(email);
+  for (const u of db.users.values()) if (u.email === e) return u;
+  return null;
+}
+function findUserByUsername(username) {
+  for (const u of db.users.values()) if (u.profile.username === username) return u;
+  return null;
+}
+function findUserByReferral(code) {
+  for (const u of db.users.values()) if (u.referralCode === code) return u;
+  return null;
+}
+
+function createUser({ email, password = null, emailVerified = false }) {
+  const id = db.nextUserId++;
+  const user = {
+    id,
+    publicId: `u${crypto.randomBytes(6).toString('hex')}`,
+    email: normEmail(email),
+    passwordHash: password == null ? null : hashPassword(password),
+    emailVerified,
+    twoFactorEnabled: false,
+    twoFactorSecret: null,
+    pendingTwoFactorSecret: null,
+    referralCode: crypto.randomBytes(4).toString('hex').toUpperCase(),
+    referredBy: null,
+    devices: new Map(),          // deviceId -> {deviceId, createdAt, lastSeenAt, deviceModel, deviceOS, deviceOSVersion}
+    profile: { name: null, username: null, avatar: null, bio: null, link: null, style: null },
+    createdAt: now(),
+  };
+  db.users.set(id, user);
+  return user;
+}
+
+/** UserDto as the client reads it. needsOnboarding holds until the profile has a name and a username. */
+function userDto(u) {
+  return {
+    id: u.id,
+    publicId: u.publicId,
+    email: u.email,
+    phoneNumber: null,
+    handshakeCode: null,
+    ironCircleEnabled: false,
+    autoAcceptHandshakeRequests: false,
+    twoFactorEnabled: u.twoFactorEnabled,
+    emailVerified: u.emailVerified,
+    hasAppleSignIn: false,
+    profile: profileDto(u),
+  };
+}
+function profileDto(u) {
+  const p = u.profile;
+  return { ...p, needsOnboarding: !(p.name && p.username) };
+}
+
+/** The outbox stands in for mail: tests read codes back through GET /__dev/outbox. */
+function sendMail(to, kind, code) {
+  const subjects = {
+    email_verification: 'Confirm your email',
+    device_verification: 'New device sign-in',
+    password_reset: 'Password reset',
+  };
+  db.outbox.push({ id: db.outbox.length + 1, to: normEmail(to), kind, code, subject: subjects[kind] || kind, createdAt: now() });
+}
+
+// ---------------------------------------------------------------------------------------------
+// HTTP plumbing: tiny router, JSON in/out, errors
+// ---------------------------------------------------------------------------------------------
+
+class HttpError extends Error {
+  constructor(status, code, message) { super(message); this.status = status; this.code = code; }
+}
+const fail = (status, code, message) => { throw new HttpError(status, code, message); };
+
+const routes = [];
+/** route('GET', '/api/x/:id', handler, {auth: false}); handlers get ctx and return the JSON body. */
+function route(method, path, handler, { auth = true } = {}) {
+  const keys = [];
+  const re = new RegExp('^' + path.replace(/:(\w+)/g, (_, k) => { keys.push(k); return '([^/]+)'; }) + '/?$');
+  routes.push({ method, re, keys, handler, auth });
+}
+
+function sendJson(res, status, body) {
+  const text = JSON.stringify(body ?? {});
+  res.writeHead(status, {
+    'Content-Type': 'application/json; charset=utf-8',
+    'Content-Length': Buffer.byteLength(text),
+    'Cache-Control': 'no-store',
+  });
+  res.end(text);
+}
+
+async function readBody(req) {
+  const chunks = [];
+  for await (const c of req) chunks.push(c);
+  return Buffer.concat(chunks);
+}
+
+function sessionFromRequest(req) {
+  const m = /^Bearer\s+(.+)$/i.exec(req.headers.authorization || '');
+  return m ? db.sessions.get(m[1].trim()) || null : null;
+}
+
+/** The device the request comes from, as the app's headers describe it. */
+function deviceFromRequest(req) {
+  return {
+    deviceId: String(req.headers['x-device-id'] || 'unknown-device'),
+    deviceModel: req.headers['x-device-model'] || null,
+    deviceOS: req.headers['x-device-os'] || null,
+    deviceOSVersion: req.headers['x-device-os-version'] || null,
+  };
+}
+
+async function handle(req, res) {
+  const url = new URL(req.url, BASE_URL);
+  try {
+    const match = routes
+      .filter((r) => r.re.test(url.pathname))
+      .find((r) => r.method === req.method);
+    if (!match) {
+      console.warn(`[stub] no route: ${req.method} ${url.pathname}`);
+      fail(404, 'not_found', `No route ${req.method} ${url.pathname}`);
+    }
+    const params = {};
+    const m = match.re.exec(url.pathname);
+    match.keys.forEach((k, i) => { params[k] = decodeURIComponent(m[i + 1]); });
+    const raw = await readBody(req);
+    let body = {};
+    if (raw.length && /json/i.test(req.headers['content-type'] || '')) {
+      try { body = JSON.parse(raw.toString('utf8')); } catch { fail(400, 'bad_json', 'Request body is not valid JSON'); }
+    }
+    const session = sessionFromRequest(req);
+    const user = session ? db.users.get(session.userId) : null;
+    if (match.auth && !user) fail(401, 'unauthorized', 'Not signed in');
+    if (session) touchDevice(user, session.deviceId);
+    // A handler may set ctx.status (default 200) and returns the JSON body.
+    const ctx = { req, url, params, query: Object.fromEntries(url.searchParams), body: body || {}, raw, session, user, device: deviceFromRequest(req), status: 200 };
+    const result = await match.handler(ctx);
+    sendJson(res, ctx.status, result);
+  } catch (err) {
+    if (err instanceof HttpError) return sendJson(res, err.status, { code: err.code, message: err.message });
+    console.error('[stub] error', err);
+    sendJson(res, 500, { code: 'internal', message: 'Internal error' });
+  }
+}
+
+function touchDevice(user, deviceId) {
+  const d = user && user.devices.get(deviceId);
+  if (d) d.lastSeenAt = now();
+}
+
+// ---------------------------------------------------------------------------------------------
+// Auth: register, login, challenges, Google, password reset, me, logout, 2FA setup
+// ---------------------------------------------------------------------------------------------
+
+function newChallenge(type, user, device, passed) {
+  const token = randomToken();
+  const ch = { token, type, userId: user.id, device, passed: new Set(passed), code: null, attempts: 0, expiresAt: Date.now() + CODE_TTL_MS };
+  if (type !== 'TWO_FACTOR') {
+    ch.code = randomCode();
+    sendMail(user.email, type === 'EMAIL' ? 'email_verification' : 'device_verification', ch.code);
+  }
+  db.challenges.set(token, ch);
+  return ch;
+}
+
+function issueSession(user, device) {
+  const token = randomToken();
+  db.sessions.set(token, { token, userId: user.id, deviceId: device.deviceId, createdAt: now() });
+  const known = user.devices.get(device.deviceId);
+  user.devices.set(device.deviceId, { ...device, createdAt: known?.createdAt || now(), lastSeenAt: now() });
+  return token;
+}
+
+/**
+ * The next step of a sign-in, in the order SessionViewModel.handleAuthResponse checks them: email,
+ * then two-factor, then device. `passed` holds the checks this sign-in attempt already cleared.
+ */
+function authStep(user, device, passed = []) {
+  const done = new Set(passed);
+  if (!user.emailVerified) {
+    const ch = newChallenge('EMAIL', user, device, done);
+    return { requiresEmailVerification: true, emailVerificationToken: ch.token, message: 'Enter the code we sent to your email.' };
+  }
+  if (user.twoFactorEnabled && !done.has('2fa')) {
+    const ch = newChallenge('TWO_FACTOR', user, device, done);
+    return { requiresTwoFactor: true, twoFactorToken: ch.token, message: 'Enter the code from your authenticator app.' };
+  }
+  if (!user.devices.has(device.deviceId) && !done.has('device')) {
+    const ch = newChallenge('DEVICE', user, device, done);
+    return { requiresDeviceVerification: true, deviceVerificationToken: ch.token, message: 'New device: enter the code we sent to your email.' };
+  }
+  return { token: issueSession(user, device), user: userDto(user) };
+}
+
+/** Looks up a live challenge of the given type by token (field names per the request DTOs). */
+function takeChallenge(token, type) {
+  const ch = token && db.challenges.get(String(token));
+  if (!ch || (type && ch.type !== type)) fail(400, 'invalid_token', 'Verification session not found. Sign in again.');
+  if (Date.now() > ch.expiresAt || ch.attempts >= MAX_CODE_ATTEMPTS) {
+    db.challenges.delete(ch.token);
+    fail(410, 'challenge_expired', 'The code has expired. Sign in again.');
+  }
+  return ch;
+}
+
+function answerChallenge(ch, code) {
+  const user = db.users.get(ch.userId);
+  const ok = ch.type === 'TWO_FACTOR' ? verifyTotp(user.twoFactorSecret, code) : sameSecret(ch.code, String(code || '').trim());
+  if (!ok) {
+    ch.attempts += 1;
+    fail(400, 'invalid_code', 'Wrong code.');
+  }
+  db.challenges.delete(ch.token);
+  return user;
+}
+
+/** Referral and username-claim codes shared by register and Google sign-up; checked before creating. */
+function checkSignupCodes(referralCode, usernameClaimCode) {
+  let referrer = null, claimed = null;
+  if (referralCode) {
+    referrer = findUserByReferral(String(referralCode).trim().toUpperCase());
+    if (!referrer) fail(400, 'invalid_referral_code', 'Referral code not found.');
+  }
+  if (usernameClaimCode) {
+    const code = String(usernameClaimCode).trim().toLowerCase();
+    for (const [name, c] of db.reservedUsernames) if (c && c === code) claimed = name;
+    if (!claimed) fail(400, 'invalid_claim_code', 'Username claim code not found.');
+  }
+  return { referrer, claimed };
+}
+function applySignupCodes(user, { referrer, claimed }) {
+  if (referrer) user.referredBy = referrer.id;
+  if (claimed) { db.reservedUsernames.delete(claimed); user.profile.username = claimed; }
+}
+
+route('POST', '/api/auth/register', ({ body, device }) => {
+  const email = normEmail(body.email);
+  if (!/^[^@\s]+@[^@\s]+\.[^@\s]+$/.test(email)) fail(400, 'invalid_email', 'Enter a valid email.');
+  if (typeof body.password !== 'string' || body.password.length < 6) fail(400, 'weak_password', 'Password must be at least 6 characters.');
+  if (findUserByEmail(email)) fail(409, 'email_taken', 'An account with this email already exists.');
+  const codes = checkSignupCodes(body.referralCode, body.usernameClaimCode);
+  const user = createUser({ email, password: body.password });
+  applySignupCodes(user, codes);
+  const ch = newChallenge('EMAIL', user, device, []);
+  return { ok: true, user: null, requiresEmailVerification: true, emailVerificationToken: ch.token, message: 'Verification code sent to your email.' };
+}, { auth: false });
+
+route('POST', '/api/auth/login', ({ body, device }) => {
+  const user = findUserByEmail(body.email);
+  if (!user || !checkPassword(body.password ?? '', user.passwordHash)) fail(401, 'invalid_credentials', 'Wrong email or password.');
+  return authStep(user, device);
+}, { auth: false });
+
+// The challenge request DTOs name their token field per type; "token" is accepted too, since
+// SessionViewModel builds them with a token= argument.
+route('POST', '/api/auth/email/confirm', ({ body }) => {
+  const ch = takeChallenge(body.emailVerificationToken ?? body.token, 'EMAIL');
+  const user = answerChallenge(ch, body.code);
+  user.emailVerified = true;
+  return authStep(user, ch.device, [...ch.passed, 'email', 'device']);
+}, { auth: false });
+
+route('POST', '/api/auth/2fa/login', ({ body }) => {
+  const ch = takeChallenge(body.twoFactorToken ?? body.token, 'TWO_FACTOR');
+  const user = answerChallenge(ch, body.code);
+  return authStep(user, ch.device, [...ch.passed, '2fa']);
+}, { auth: false });
+
+route('POST', '/api/auth/device/confirm', ({ body }) => {
+  const ch = takeChallenge(body.deviceVerificationToken ?? body.token, 'DEVICE');
+  const user = answerChallenge(ch, body.code);
+  return authStep(user, ch.device, [...ch.passed, 'device']);
+}, { auth: false });
+
+/** Mails a fresh code for a pending email (or device) challenge; the token stays the same. */
+route('POST', '/api/auth/email/resend', ({ body }) => {
+  const ch = takeChallenge(body.emailVerificationToken ?? body.deviceVerificationToken ?? body.token);
+  if (ch.type === 'TWO_FACTOR') fail(400, 'not_resendable', 'Two-factor codes come from your authenticator app.');
+  ch.code = randomCode();
+  ch.attempts = 0;
+  ch.expiresAt = Date.now() + CODE_TTL_MS;
+  sendMail(db.users.get(ch.userId).email, ch.type === 'EMAIL' ? 'email_verification' : 'device_verification', ch.code);
+  return { ok: true };
+}, { auth: false });
+
+route('POST', '/api/auth/oauth/google', ({ body, device }) => {
+  const m = /^stub-google:(.+@.+)$/.exec(String(body.idToken || '').trim());
+  if (!m) fail(401, 'invalid_id_token', 'Google sign-in failed.');
+  let user = findUserByEmail(m[1]);
+  if (!user) {
+    const codes = checkSignupCodes(body.referralCode, body.usernameClaimCode);
+    user = createUser({ email: m[1], emailVerified: true });
+    applySignupCodes(user, codes);
+  }
+  user.emailVerified = true;
+  return authStep(user, device, ['email', 'device']);
+}, { auth: false });
+
+route('POST', '/api/auth/password/reset/request', ({ body }) => {
+  const user = findUserByEmail(body.email);
+  if (user) {
+    const code = randomCode();
+    db.resetCodes.set(user.email, { code, attempts: 0, expiresAt: Date.now() + CODE_TTL_MS });
+    sendMail(user.email, 'password_reset', code);
+  }
+  // Same answer whether or not the account exists.
+  return { ok: true, message: 'If the account exists, we sent a code to its email.' };
+}, { auth: false });
+
+route('POST', '/api/auth/password/reset/confirm', ({ body }) => {
+  const user = findUserByEmail(body.email);
+  const entry = user && db.resetCodes.get(user.email);
+  if (!entry || Date.now() > entry.expiresAt || entry.attempts >= MAX_CODE_ATTEMPTS) fail(400, 'invalid_code', 'Wrong or expired code.');
+  if (!sameSecret(entry.code, String(body.code || '').trim())) { entry.attempts += 1; fail(400, 'invalid_code', 'Wrong or expired code.'); }
+  if (typeof body.newPassword !== 'string' || body.newPassword.length < 6) fail(400, 'weak_password', 'Password must be at least 6 characters.');
+  db.resetCodes.delete(user.email);
+  user.passwordHash = hashPassword(body.newPassword);
+  user.emailVerified = true;
+  revokeSessions((s) => s.userId === user.id); // a reset signs every device out
+  return { ok: true, message: 'Password updated.' };
+}, { auth: false });
+
+route('GET', '/api/auth/me', ({ user }) => ({ user: userDto(user) }));
+
+// The client only drops its token locally; this route exists so a test can end a session server-side.
+route('POST', '/api/auth/logout', ({ session }) => {
+  revokeSessions((s) => s.token === session.token);
+  return { ok: true };
+});
+
+function revokeSessions(predicate) {
+  for (const s of [...db.sessions.values()]) {
+    if (!predicate(s)) continue;
+    db.sessions.delete(s.token);
+    disconnectSocketsOfToken(s.token);
+  }
+}
+
+// 2FA (TOTP, RFC 6238: SHA-1, 6 digits, 30 s). Setup is here so the TWO_FACTOR challenge is reachable.
+const B32 = 'ABCDEFGHIJKLMNOPQRSTUVWXYZ234567';
+function base32Encode(buf) {
+  let bits = '', out = '';
+  for (const b of buf) bits += b.toString(2).padStart(8, '0');
+  for (let i = 0; i < bits.length; i += 5) out += B32[parseInt(bits.slice(i, i + 5).padEnd(5, '0'), 2)];
+  return out;
+}
+function base32Decode(s) {
+  let bits = '';
+  for (const c of s.replace(/=+$/, '').toUpperCase()) bits += B32.indexOf(c).toString(2).padStart(5, '0');
+  const bytes = [];
+  for (let i = 0; i + 8 <= bits.length; i += 8) bytes.push(parseInt(bits.slice(i, i + 8), 2));
+  return Buffer.from(bytes);
+}
+function totp(secret, step = Math.floor(Date.now() / 30000)) {
+  const msg = Buffer.alloc(8);
+  msg.writeBigUInt64BE(BigInt(step));
+  const h = crypto.createHmac('sha1', base32Decode(secret)).update(msg).digest();
+  const o = h[h.length - 1] & 0xf;
+  return String((h.readUInt32BE(o) & 0x7fffffff) % 1000000).padStart(6, '0');
+}
+function verifyTotp(secret, code) {
+  if (!secret) return false;
+  const step = Math.floor(Date.now() / 30000);
+  return [-1, 0, 1].some((d) => sameSecret(totp(secret, step + d), String(code || '').trim()));
+}
+
+route('POST', '/api/auth/2fa/setup', ({ user }) => {
+  user.pendingTwoFactorSecret = base32Encode(crypto.randomBytes(20));
+  const label = encodeURIComponent(`Melrarix:${user.email}`);
+  return { secret: user.pendingTwoFactorSecret, otpauthUrl: `otpauth://totp/${label}?secret=${user.pendingTwoFactorSecret}&issuer=Melrarix` };
+});
+route('POST', '/api/auth/2fa/confirm', ({ user, body }) => {
+  if (!verifyTotp(user.pendingTwoFactorSecret, body.code)) fail(400, 'invalid_code', 'Wrong code.');
+  user.twoFactorSecret = user.pendingTwoFactorSecret;
+  user.pendingTwoFactorSecret = null;
+  user.twoFactorEnabled = true;
+  return { twoFactorEnabled: true };
+});
+route('POST', '/api/auth/2fa/disable', ({ user, body }) => {
+  if (!user.twoFactorEnabled) return { twoFactorEnabled: false };
+  if (!verifyTotp(user.twoFactorSecret, body.code)) fail(400, 'invalid_code', 'Wrong code.');
+  user.twoFactorEnabled = false;
+  user.twoFactorSecret = null;
+  return { twoFactorEnabled: false };
+});
+
+// ---------------------------------------------------------------------------------------------
+// Profile: username availability, first-run setup, profile update
+// ---------------------------------------------------------------------------------------------
+
+/** null when `username` is free for `user` (with `claimCode` for a reserved one), else a reason. */
+function usernameProblem(username, user, claimCode) {
+  if (!USERNAME_RE.test(username)) return 'invalid';
+  const owner = findUserByUsername(username);
+  if (owner && owner.id !== user?.id) return 'taken';
+  if (db.reservedUsernames.has(username)) {
+    const code = db.reservedUsernames.get(username);
+    if (!code || code !== String(claimCode || '').trim().toLowerCase()) return 'reserved';
+  }
+  return null;
+}
+const USERNAME_MESSAGES = {
+  invalid: 'Username: 2-30 lowercase Latin letters, digits, "." and "_".',
+  taken: 'This username is taken.',
+  reserved: 'This username is reserved.',
+};
+
+route('GET', '/api/auth/username/:username', ({ params, query, session }) => {
+  const user = session ? db.users.get(session.userId) : null;
+  const problem = usernameProblem(params.username.trim(), user, query.claimCode);
+  return { available: !problem, reason: problem ? USERNAME_MESSAGES[problem] : null };
+}, { auth: false });
+
+/**
+ * Applies profile fields; undefined fields are left alone, null clears (except name/username).
+ * Accepts the field aliases some callers send (displayName/firstName, familyClaimCode/claimCode).
+ */
+function applyProfile(user, body) {
+  const p = user.profile;
+  const name = body.name ?? body.displayName ?? body.firstName;
+  const claimCode = body.usernameClaimCode ?? body.claimCode ?? body.familyClaimCode;
+  if (name !== undefined && name !== null) {
+    const n = String(name).trim();
+    if (!n || n.length > 64) fail(400, 'invalid_name', 'Name must be 1-64 characters.');
+    p.name = n;
+  }
+  if (body.username !== undefined && body.username !== null) {
+    const u = String(body.username).trim();
+    if (u !== p.username) {
+      const problem = usernameProblem(u, user, claimCode);
+      if (problem) fail(problem === 'invalid' ? 400 : 409, `username_${problem}`, USERNAME_MESSAGES[problem]);
+      db.reservedUsernames.delete(u);
+      p.username = u;
+    }
+  }
+  for (const k of ['avatar', 'bio', 'link']) {
+    if (body[k] !== undefined) p[k] = body[k] === null || body[k] === '' ? null : String(body[k]);
+  }
+  if (p.bio && p.bio.length > 500) fail(400, 'invalid_bio', 'Bio is limited to 500 characters.');
+  if (body.style !== undefined) p.style = body.style && typeof body.style === 'object' ? { ...(p.style || {}), ...body.style } : null;
+  // user is extra to UpdateProfileResponse: ProfileEditScreen reads .user from it.
+  return { message: 'Profile updated.', profile: profileDto(user), user: userDto(user) };
+}
+
+route('PUT', '/api/auth/profile', ({ user, body }) => applyProfile(user, body));
+
+// setupProfile is not in MelrarixApiService yet (ProfileSetupScreen calls it with
+// SetupProfileRequest{name, username, claimCode}); this is the path the interface should declare.
+route('POST', '/api/auth/profile/setup', ({ user, body }) => {
+  if (!body.name || !String(body.name).trim()) fail(400, 'invalid_name', 'Name is required.');
+  if (!body.username) fail(400, 'username_invalid', USERNAME_MESSAGES.invalid);
+  return applyProfile(user, body);
+});
+
+// ---------------------------------------------------------------------------------------------
+// Whisper bootstrap keys (RemoteWhisperBootstrapManager)
+// ---------------------------------------------------------------------------------------------
+
+route('PUT', '/api/whisper/bootstrap-key', ({ user, body }) => {
+  const publicKey = String(body.publicKey || '').trim();
+  if (!publicKey) fail(400, 'invalid_key', 'publicKey is required.');
+  db.bootstrapKeys.set(user.id, { publicKey, updatedAt: now() });
+  return { userId: user.id, ...db.bootstrapKeys.get(user.id) };
+});
+
+route('GET', '/api/whisper/bootstrap-key/:userId', ({ params }) => {
+  const id = Number(params.userId);
+  const key = db.bootstrapKeys.get(id);
+  if (!key) fail(404, 'not_found', 'This user has no bootstrap key.');
+  return { userId: id, ...key };
+});
+
+// ---------------------------------------------------------------------------------------------
+// Test hooks (/__dev)
+// ---------------------------------------------------------------------------------------------
+
+route('GET', '/', () => ({ ok: true, name: 'melrarix stand-in server' }), { auth: false });
+
+route('GET', '/__dev/outbox', ({ query }) => {
+  const email = query.email ? normEmail(query.email) : null;
+  const messages = db.outbox.filter((m) => !email || m.to === email).reverse();
+  const latest = {};
+  for (const m of messages) if (!(m.kind in latest)) latest[m.kind] = m.code;
+  return { email, code: messages[0]?.code ?? null, latest, messages };
+}, { auth: false });
+
+route('GET', '/__dev/totp', ({ query }) => {
+  const user = findUserByEmail(query.email);
+  const secret = user && (user.twoFactorSecret || user.pendingTwoFactorSecret);
+  if (!secret) fail(404, 'not_found', 'No 2FA secret for this email.');
+  return { code: totp(secret), secret };
+}, { auth: false });
+
+route('POST', '/__dev/reserve-username', ({ body }) => {
+  const username = String(body.username || '').trim();
+  if (!USERNAME_RE.test(username)) fail(400, 'username_invalid', USERNAME_MESSAGES.invalid);
+  const claimCode = String(body.claimCode || crypto.randomBytes(4).toString('hex')).trim().toLowerCase();
+  db.reservedUsernames.set(username, claimCode);
+  return { username, claimCode };
+}, { auth: false });
+
+route('POST', '/__dev/reset', () => {
+  for (const s of db.sessions.values()) disconnectSocketsOfToken(s.token);
+  resetDb();
+  return { ok: true };
+}, { auth: false });
+
+// ---------------------------------------------------------------------------------------------
+// HTTP server + socket.io
+// ---------------------------------------------------------------------------------------------
+
+const server = http.createServer((req, res) => { handle(req, res); });
+
+// Both app sockets use the websocket transport only (IO.Options transports = ["websocket"]) at
+// path /socket.io; socket.io-client Java 2.x speaks EIO=4, so no allowEIO3.
+const io = new SocketIoServer(server, {
+  path: '/socket.io',
+  serveClient: false,
+  transports: ['websocket', 'polling'],
+  destroyUpgrade: false, // other upgrade paths are handled below
+  maxHttpBufferSize: 8 * 1024 * 1024,
+});
+
+// --- Namespace "/": signed-in realtime (RealtimeSocketService), query token + deviceId ---------
+const main = io.of('/');
+const online = new Map(); // userId -> open socket count
+
+main.use((socket, next) => {
+  const token = String(socket.handshake.query.token || socket.handshake.auth?.token || '');
+  const session = db.sessions.get(token);
+  if (!session || !db.users.has(session.userId)) return next(new Error('unauthorized'));
+  socket.data.token = token;
+  socket.data.userId = session.userId;
+  socket.data.deviceId = String(socket.handshake.query.deviceId || session.deviceId);
+  next();
+});
+
+main.on('connection', (socket) => {
+  const userId = socket.data.userId;
+  socket.join(`user:${userId}`);
+  online.set(userId, (online.get(userId) || 0) + 1);
+  if (online.get(userId) === 1) main.emit('presence:update', { userId, isOnline: true, lastSeenAt: now() });
+
+  const groupId = (raw) => { const id = Number(raw?.groupId ?? raw); return Number.isInteger(id) && id > 0 ? id : null; };
+  socket.on('group:join', (raw) => { const id = groupId(raw); if (id && canJoinGroup(userId, id)) socket.join(`group:${id}`); });
+  socket.on('group:leave', (raw) => { const id = groupId(raw); if (id) socket.leave(`group:${id}`); });
+  for (const ev of ['typing:start', 'typing:stop']) {
+    socket.on(ev, (raw) => {
+      const id = groupId(raw);
+      if (id && socket.rooms.has(`group:${id}`)) socket.to(`group:${id}`).emit(ev, { groupId: id, userId });
+    });
+  }
+  socket.on('disconnect', () => {
+    const left = (online.get(userId) || 1) - 1;
+    if (left > 0) return online.set(userId, left);
+    online.delete(userId);
+    main.emit('presence:update', { userId, isOnline: false, lastSeenAt: now() });
+  });
+});
+
+/** Group membership check for realtime rooms; no groups exist yet, so any signed-in user may join. */
+function canJoinGroup(_userId, _groupId) { return true; }
+/** For routes: push an event to every socket of a user / every socket that joined a group. */
+const emitToUser = (userId, event, payload) => main.to(`user:${userId}`).emit(event, payload);
+const emitToGroup = (groupId, event, payload) => main.to(`group:${groupId}`).emit(event, payload);
+
+function disconnectSocketsOfToken(token) {
+  for (const s of main.sockets.values()) if (s.data.token === token) s.disconnect(true);
+}
+
+// --- Namespace "/anon": whisper rooms (AnonSocketService), query deviceId, no account ----------
+// A room's secret is fixed by whoever opens it first (REST room creation will set it ahead).
+// Caps tell the client what this server relays: call media over socket.io yes; the binary WS
+// relay (wsBinaryV1/videoBinaryV1) only once it exists (CALL_RELAY_ENABLED).
+const CALL_RELAY_ENABLED = false;
+const anon = io.of('/anon');
+
+anon.on('connection', (socket) => {
+  socket.data.deviceId = String(socket.handshake.query.deviceId || '');
+  const roomKey = (roomId) => `anon:${roomId}`;
+  const joined = (roomId) => typeof roomId === 'string' && socket.rooms.has(roomKey(roomId));
+  const strip = ({ secret, ...rest }) => rest;
+
+  socket.on('anon:join', (data) => {
+    const roomId = String(data?.roomId || '').trim();
+    const secret = String(data?.secret || '');
+    if (!roomId || !secret) return socket.emit('anon:error', { roomId, code: 'bad_request', message: 'roomId and secret are required' });
+    const room = db.anonRooms.get(roomId) || { secret, createdAt: now() };
+    if (!sameSecret(room.secret, secret)) return socket.emit('anon:error', { roomId, code: 'forbidden', message: 'Wrong room secret' });
+    db.anonRooms.set(roomId, room);
+    socket.join(roomKey(roomId));
+    socket.emit('anon:joined', {
+      roomId,
+      members: anon.adapter.rooms.get(roomKey(roomId))?.size || 1,
+      caps: { secretOptional: false, callMediaV1: true, wsBinaryV1: CALL_RELAY_ENABLED, videoBinaryV1: CALL_RELAY_ENABLED },
+    });
+  });
+
+  socket.on('anon:leave', (data) => { if (data?.roomId) socket.leave(roomKey(String(data.roomId))); });
+
+  // Relays go to the other members only; a sender that has not joined the room is ignored.
+  socket.on('anon:relay', (body) => {
+    if (!body || !joined(body.roomId) || !body.channel || !body.type || !body.sender) return;
+    socket.to(roomKey(body.roomId)).emit('anon:relay', strip(body));
+  });
+
+  socket.on('anon:call', (meta, data) => {
+    if (!meta || !joined(meta.roomId) || !meta.callId || !meta.kind || !data) return;
+    socket.to(roomKey(meta.roomId)).emit('anon:call', strip(meta), data);
+  });
+
+  socket.on('anon:callRelayToken', (data, ack) => {
+    if (typeof ack !== 'function') return;
+    const roomId = String(data?.roomId || ''), callId = String(data?.callId || '');
+    if (!joined(roomId) || !callId) return ack({ ok: false, error: 'not_joined' });
+    if (!CALL_RELAY_ENABLED) return ack({ ok: false, error: 'call_relay_unavailable' });
+    ack(callRelayToken(roomId, callId, socket.data.deviceId));
+  });
+});
+
+/** Signed grant for the binary call relay; the relay checks sig over roomId|callId|exp|deviceId. */
+function callRelayToken(roomId, callId, deviceId) {
+  const exp = Math.floor(Date.now() / 1000) + 600;
+  const sig = crypto.createHmac('sha256', SERVER_SECRET).update(`${roomId}|${callId}|${exp}|${deviceId}`).digest('hex');
+  return { ok: true, url: `ws://${HOST}:${PORT}/call-relay/v1`, roomId, callId, exp, deviceId, sig };
+}
+/** For the anon REST routes (sendAnonMessage): push a stored message to a room's sockets. */
+const emitAnonMessage = (roomId, message) => anon.to(`anon:${roomId}`).emit('anon:message', message);
+
+// --- Plain WebSocket endpoints (ws) ---------------------------------------------------------------
+// RESERVED, NOT IMPLEMENTED YET:
+//   - call binary relay at /call-relay/v1 (CallBinaryRelayClient; url and query roomId, callId, exp,
+//     deviceId, sig from anon:callRelayToken; verify sig as callRelayToken() signs it, then forward
+//     binary frames to the other peer of the same roomId|callId). Turn CALL_RELAY_ENABLED on then.
+//   - reserve tunnel at /tunnel/v1 (ReserveTunnelSessionManager), only in the tunnel modes.
+// Add each as a path -> handler entry; the upgrade dispatch below already routes to them.
+const wss = new WebSocketServer({ noServer: true });
+const wsEndpoints = {
+  // '/call-relay/v1': (ws, req) => { ... },
+  // '/tunnel/v1': (ws, req) => { ... },
+};
+server.on('upgrade', (req, socket, head) => {
+  const { pathname } = new URL(req.url, BASE_URL);
+  if (pathname.startsWith('/socket.io')) return; // socket.io's own upgrade handler takes it
+  const endpoint = wsEndpoints[pathname];
+  if (!endpoint) return socket.destroy();
+  wss.handleUpgrade(req, socket, head, (ws) => endpoint(ws, req));
+});
+
+server.listen(PORT, HOST, () => {
+  console.log(`listening on ${BASE_URL}`);
+});
+
+module.exports = { server, io, db: () => db, route, fail, emitToUser, emitToGroup, emitAnonMessage };
