@@ -129,8 +129,8 @@ class WhisperCallSettingsStore(context: Context) {
         forcePcm: Boolean = forcePcmCalls,
         cryptoMode: CallCryptoMode = callCryptoMode,
     ): WhisperCallRate = WhisperCallRate(
-        audioRatePerMinute = resolveAudioRatePerMinute(quality, forcePcm),
-        cryptoRatePerMinute = resolveCryptoRatePerMinute(cryptoMode),
+        audioPerMinute = resolveAudioRatePerMinute(quality, forcePcm),
+        cryptoPerMinute = resolveCryptoRatePerMinute(cryptoMode),
     )
 
     fun resolveVideoRate(
@@ -138,8 +138,8 @@ class WhisperCallSettingsStore(context: Context) {
         forcePcm: Boolean = forcePcmCalls,
         cryptoMode: CallCryptoMode = callCryptoMode,
     ): WhisperCallRate = WhisperCallRate(
-        audioRatePerMinute = resolveAudioRatePerMinute(quality, forcePcm),
-        cryptoRatePerMinute = resolveCryptoRatePerMinute(cryptoMode),
+        audioPerMinute = resolveAudioRatePerMinute(quality, forcePcm),
+        cryptoPerMinute = resolveCryptoRatePerMinute(cryptoMode),
     )
 
     fun resolveVoiceCodecProfile(
