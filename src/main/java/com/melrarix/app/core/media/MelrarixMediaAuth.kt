@@ -29,5 +29,5 @@ fun buildMelrarixMediaHeaders(sessionStore: SessionStore): Map<String, String> =
     put("X-Device-Model", Build.MODEL ?: "Android")
     put("X-Device-OS", "Android")
     put("X-Device-OS-Version", Build.VERSION.RELEASE ?: "")
-    sessionStore.getToken()?.trim()?.takeIf { it.isNotEmpty() }?.let { put("Authorization", "Bearer $it") }
+    sessionStore.token?.trim()?.takeIf { it.isNotEmpty() }?.let { put("Authorization", "Bearer $it") }
 }

@@ -6,7 +6,7 @@ package com.melrarix.app.core.network
 data class AnonCallRelayStatus(
     val roomId: String,
     val callId: String,
-    val requestedRoute: String,
+    val preferredRoute: String,
     val effectiveRoute: String,
     val phase: String,
     val relayUrl: String? = null,

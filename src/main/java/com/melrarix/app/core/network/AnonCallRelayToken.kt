@@ -1,9 +1,9 @@
 package com.melrarix.app.core.network
 
 /**
- * Private to this file; every field except ok may be null.
+ * Every field except ok may be null.
  */
-private data class AnonCallRelayToken(
+internal data class AnonCallRelayToken(
     val ok: Boolean,
     val url: String?,
     val roomId: String?,

@@ -360,8 +360,8 @@ class AnonSocketService(
             reserveTunnelSessionManager.openCallRelayMedia(
                 roomId = roomId,
                 callId = callId,
-                sequence = null,
-                onFrame = { payload ->
+                relayPool = null,
+                onBinary = { payload ->
                     handleIncomingCallRelayBinaryPayload(
                         roomId = roomId,
                         callId = callId,
@@ -379,7 +379,7 @@ class AnonSocketService(
                         )
                     }
                 },
-                callback = { result ->
+                completion = { result ->
                     _callRelayStatus.value =
                         if (result.isSuccess) {
                             AnonCallRelayStatus(
@@ -417,11 +417,11 @@ class AnonSocketService(
             currentStatus != null &&
             currentStatus.roomId == roomId &&
             currentStatus.callId == callId &&
-            (currentClient.isReady() || currentStatus.phase.equals("connecting", ignoreCase = true))
+            (currentClient.isReady || currentStatus.phase.equals("connecting", ignoreCase = true))
         ) {
             AppLog.d(
                 "WhisperCallAndroid",
-                "reuseCallBinaryRelay roomId=$roomId callId=$callId phase=${currentStatus.phase} ready=${currentClient.isReady()}"
+                "reuseCallBinaryRelay roomId=$roomId callId=$callId phase=${currentStatus.phase} ready=${currentClient.isReady}"
             )
             return true
         }
@@ -433,14 +433,14 @@ class AnonSocketService(
         val client = CallBinaryRelayClient(
             roomId = roomId,
             callId = callId,
-            onFrame = { payload ->
+            onBinary = { payload ->
                 handleIncomingCallRelayBinaryPayload(
                     roomId = roomId,
                     callId = callId,
                     payload = payload
                 )
             },
-            onStatusChange = { status ->
+            onStateChange = { status ->
                 _callRelayStatus.value = AnonCallRelayStatus(
                     roomId = roomId,
                     callId = callId,
@@ -454,9 +454,9 @@ class AnonSocketService(
         )
         callRelayClients[key] = client
         client.connect(
-            url = relayUrl,
-            preferredRoute = preferredRoute,
-            effectivePreferredRoute = if (preferredRoute.equals("tor", ignoreCase = true)) "tor" else "direct"
+            urlString = relayUrl,
+            requestedRoute = preferredRoute,
+            effectiveRoute = if (preferredRoute.equals("tor", ignoreCase = true)) "tor" else "direct"
         )
         return true
     }
@@ -581,7 +581,7 @@ class AnonSocketService(
         val client = callRelayClients[key] ?: return false
         // The direct path refuses empty payloads and relays that are not yet ready. The tunnel
         // branch above checks neither.
-        if (!client.isReady() || data.isEmpty()) return false
+        if (!client.isReady || data.isEmpty()) return false
         val epochNumber = epoch ?: 0
         val frame = ByteArray(5 + data.size)
         frame[0] = CallBinaryRelayClient.kindIdForBaseKind(baseKind)
@@ -629,7 +629,7 @@ class AnonSocketService(
         val client = callRelayClients[key] ?: return false
         // On the direct path, video needs the room's videoBinaryV1 capability. The tunnel branch
         // does not check it.
-        if (!client.isReady() || data.isEmpty() || !supportsVideoBinaryV1(roomId)) return false
+        if (!client.isReady || data.isEmpty() || !supportsVideoBinaryV1(roomId)) return false
         val frame = makeVideoBinaryFrame(
             codec = codec,
             width = width,
@@ -927,7 +927,7 @@ class AnonSocketService(
                 reserveTunnelSessionManager.fetchCallRelayToken(
                     roomId = roomId,
                     callId = callId,
-                    sequence = null
+                    relayPool = null
                 ) { result ->
                     if (continuation.isCancelled) return@fetchCallRelayToken
                     continuation.resume(
@@ -1065,7 +1065,7 @@ class AnonSocketService(
                     }
                 }
             },
-            callback = { result ->
+            completion = { result ->
                 if (result.isSuccess) {
                     _isConnected.value = true
                 }

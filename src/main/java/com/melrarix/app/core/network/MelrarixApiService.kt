@@ -633,6 +633,9 @@ interface MelrarixApiService {
     @DELETE("api/auth/me")
     suspend fun deleteAccount(): EmptyResponse
 
+    @DELETE("api/chats/dm/{groupId}")
+    suspend fun deleteDirectChat(@Path("groupId") groupId: Int): EmptyResponse
+
     @DELETE("api/groups/{groupId}/messages/{messageId}")
     suspend fun deleteGroupMessage(
         @Path("groupId") groupId: Int,
@@ -731,6 +734,10 @@ interface MelrarixApiService {
         @Path("messageId") messageId: Int,
     ): MessageResponse
 
+    /** Hides the chat with the system account from the list; it has no one to leave. */
+    @POST("api/groups/{groupId}/hide")
+    suspend fun hideSystemContact(@Path("groupId") groupId: Int): EmptyResponse
+
     @POST("api/users/{userId}/hide-content")
     suspend fun hideUserContent(@Path("userId") userId: Int): EmptyResponse
 
@@ -750,8 +757,14 @@ interface MelrarixApiService {
     @POST("api/groups/invites/{token}/join")
     suspend fun joinByInvite(@Path("token") token: String): InviteJoinResponseDto
 
+    @POST("api/groups/{groupId}/leave-channel")
+    suspend fun leaveChannel(@Path("groupId") groupId: Int): EmptyResponse
+
     @POST("api/groups/{groupId}/leave")
     suspend fun leaveGroup(@Path("groupId") groupId: Int): EmptyResponse
+
+    @POST("api/groups/{groupId}/login-request/leave")
+    suspend fun leaveLoginRequestChat(@Path("groupId") groupId: Int): EmptyResponse
 
     /**
      * Liking is POST and unliking is DELETE on the same path, and both return
@@ -825,6 +838,17 @@ interface MelrarixApiService {
         @Path("groupId") groupId: Int,
         @Body body: PromoteGroupAdminsRequestDto
     ): PromoteGroupAdminsResponseDto
+
+    /**
+     * Hands the group to one member so its owner can leave; with excludeMe the caller is never
+     * the one chosen.
+     */
+    @POST("api/groups/{groupId}/promote")
+    suspend fun promoteGroupMember(
+        @Path("groupId") groupId: Int,
+        @Query("profileId") profileId: String,
+        @Query("excludeMe") excludeMe: Boolean = false,
+    ): EmptyResponse
 
     /**
      * The path value is URL-encoded, so a username and a public id travel through the same segment

@@ -159,7 +159,7 @@ object NetworkModule {
                 "chat-media-v2, chat-media-auth-gate-v1"
             )
 
-            val token = sessionStore.getToken()
+            val token = sessionStore.token
             // With no usable token, no Authorization header is set here.
             if (!token.isNullOrBlank()) {
                 request.header("Authorization", "Bearer ${token}")

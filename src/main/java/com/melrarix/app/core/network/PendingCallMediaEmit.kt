@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Generated equals compares meta and data by reference, not by content.
  */
-private data class PendingCallMediaEmit(
+internal data class PendingCallMediaEmit(
     val roomId: String,
     val meta: JSONObject,
     val data: ByteArray

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * JSONObject does not override equals, so body compares by reference.
  */
-private data class PendingRelayEmit(
+internal data class PendingRelayEmit(
     val roomId: String,
     val body: JSONObject
 )

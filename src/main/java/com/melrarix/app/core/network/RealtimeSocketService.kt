@@ -99,7 +99,7 @@ class RealtimeSocketService(
     fun connect() {
         // A blank or missing token tears down both paths, so a logged-out session keeps no open
         // link.
-        val token = sessionStore.getToken()?.trim().orEmpty()
+        val token = sessionStore.token?.trim().orEmpty()
         if (token.isEmpty()) {
             disconnect()
             return
@@ -360,10 +360,10 @@ class RealtimeSocketService(
         // false and rejoins nothing.
         reserveTunnelSessionManager.openPrimaryRealtime(
             onEvent = { event, data -> handleTunnelEvent(event, data) },
-            onDisconnect = {
+            onClosed = {
                 _isConnected.value = false
             },
-            onConnect = { result ->
+            completion = { result ->
                 _isConnected.value = result.isSuccess
                 if (result.isSuccess) {
                     rejoinTrackedGroups()
@@ -541,7 +541,7 @@ class RealtimeSocketService(
         return SocketTypingEvent(
             groupId = groupId,
             userId = userId,
-            isTyping = isStart
+            isStart = isStart
         )
     }
 

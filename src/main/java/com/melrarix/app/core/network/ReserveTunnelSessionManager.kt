@@ -20,7 +20,8 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
-import okio.toByteString
+import okio.ByteString.Companion.decodeBase64
+import okio.ByteString.Companion.toByteString
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.InetSocketAddress
@@ -682,7 +683,7 @@ class ReserveTunnelSessionManager(
         // trimmed, so tokens differing only in surrounding whitespace compare equal.
         val url = sessionStore.reserveTunnelWebSocketUrl()
             ?: return Result.failure(TunnelRequestError("reserve_tunnel_url_missing"))
-        val token = sessionStore.getToken()?.trim()
+        val token = sessionStore.token?.trim()
         val pending = synchronized(lock) {
             // Switching away from every reserve tunnel path fails new requests without closing the
             // existing socket.
@@ -825,7 +826,7 @@ class ReserveTunnelSessionManager(
         // A custom proxy applies only to the V2 route with a CUSTOM source and a stored config.
         // Every other case uses the direct client.
         if (!sessionStore.usesReserveV2TunnelPath()) return baseClient
-        if (sessionStore.getReserveV2ProxySource() != ReserveV2ProxySource.CUSTOM) return baseClient
+        if (sessionStore.reserveV2ProxySource != ReserveV2ProxySource.CUSTOM) return baseClient
         val proxy = sessionStore.reserveCustomProxyConfig() ?: return baseClient
         val builder = baseClient.newBuilder()
         val proxyType = when (proxy.protocol) {
@@ -1047,7 +1048,7 @@ class ReserveTunnelSessionManager(
                             // Missing, blank or undecodable base64 all yield an empty body rather
                             // than a failure.
                             val bodyBytes = payload.optString("bodyBase64").takeIf { it.isNotBlank() }
-                                ?.let { ByteString.decodeBase64(it)?.toByteArray() }
+                                ?.let { it.decodeBase64()?.toByteArray() }
                                 ?: ByteArray(0)
                             synchronized(lock) { pendingHttpRequests.remove(streamId) }
                             sendStreamClose(streamId, "done")

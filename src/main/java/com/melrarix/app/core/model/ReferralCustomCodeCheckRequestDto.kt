@@ -1,0 +1,5 @@
+package com.melrarix.app.core.model
+
+data class ReferralCustomCodeCheckRequestDto(
+    val code: String,
+)
