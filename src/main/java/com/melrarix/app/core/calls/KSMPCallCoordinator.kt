@@ -87,12 +87,12 @@ class KSMPCallCoordinator(
             callId = placeholderId,
             groupId = group.id,
             kind = kind,
-            startMode = startMode,
+            voiceStartMode = startMode,
             roomId = "",
             roomSecret = "",
             e2eVersion = 1,
             isIncoming = false,
-            callSource = KSMPCallSource.KSMP
+            source = KSMPCallSource.KSMP
         )
         scope.launch {
             runCatching {
@@ -106,24 +106,24 @@ class KSMPCallCoordinator(
                 val response = api.startKSMPCall(
                     StartKSMPCallRequest(
                         groupId = group.id,
-                        callType = kind.name,
+                        kind = kind.name,
                         e2eVersion = 1,
                         callerPubKey = publicKeyBase64,
-                        signalHint = if (startMode == StreamVoiceCallStartMode.FORCE_TOR) "TOR" else null
+                        signalRoute = if (startMode == StreamVoiceCallStartMode.FORCE_TOR) "TOR" else null
                     )
                 ).toDomain()
                 _activeSession.value = KSMPCallSession(
                     callId = response.callId,
                     groupId = response.groupId,
                     kind = response.kind,
-                    startMode = startMode,
+                    voiceStartMode = startMode,
                     roomId = response.roomId,
                     roomSecret = response.roomSecret,
                     e2eVersion = response.e2eVersion,
                     isIncoming = false,
                     callerId = response.callerId,
                     expiresAt = response.expiresAt,
-                    callSource = KSMPCallSource.KSMP
+                    source = KSMPCallSource.KSMP
                 )
                 // Both run only once the real callId is known, since they key on it.
                 scheduleCleanupIfStuck()
@@ -151,7 +151,7 @@ class KSMPCallCoordinator(
             callId = payload.callId,
             groupId = payload.groupId,
             kind = payload.kind,
-            startMode = startMode,
+            voiceStartMode = startMode,
             roomId = payload.roomId,
             roomSecret = payload.roomSecret,
             e2eVersion = payload.e2eVersion,
@@ -159,7 +159,7 @@ class KSMPCallCoordinator(
             isIncoming = true,
             callerId = payload.callerId,
             expiresAt = payload.expiresAt,
-            callSource = KSMPCallSource.KSMP
+            source = KSMPCallSource.KSMP
         )
         scheduleCleanupIfStuck()
         // Only version 1 with a caller key runs the key exchange. Otherwise the session keeps the
@@ -194,12 +194,12 @@ class KSMPCallCoordinator(
             callId = UUID.randomUUID().toString(),
             groupId = whisperSyntheticGroupId(room.id),
             kind = kind,
-            startMode = startMode,
+            voiceStartMode = startMode,
             roomId = room.id,
             roomSecret = room.secret,
             e2eVersion = 1,
             isIncoming = false,
-            callSource = KSMPCallSource.WHISPER_ANON
+            source = KSMPCallSource.WHISPER_ANON
         )
     }
 
@@ -216,12 +216,12 @@ class KSMPCallCoordinator(
             callId = callId,
             groupId = whisperSyntheticGroupId(room.id),
             kind = kind,
-            startMode = startMode,
+            voiceStartMode = startMode,
             roomId = room.id,
             roomSecret = room.secret,
             e2eVersion = 1,
             isIncoming = true,
-            callSource = KSMPCallSource.WHISPER_ANON
+            source = KSMPCallSource.WHISPER_ANON
         )
     }
 
@@ -317,7 +317,7 @@ class KSMPCallCoordinator(
                 callId = callId,
                 groupId = groupId,
                 kind = kind,
-                startMode = startMode,
+                voiceStartMode = startMode,
                 roomId = roomId,
                 roomSecret = roomSecret,
                 e2eVersion = 1,
@@ -325,7 +325,7 @@ class KSMPCallCoordinator(
                 isIncoming = true,
                 callerId = callerId,
                 expiresAt = expiresAt,
-                callSource = KSMPCallSource.KSMP
+                source = KSMPCallSource.KSMP
             )
             scheduleCleanupIfStuck()
         }

@@ -10,7 +10,7 @@ data class KSMPCallSession(
     val roomId: String,
     val roomSecret: String,
     val e2eVersion: Int? = null,
-    val peerPubKey: String? = null,
+    val callerPubKey: String? = null,
     val isIncoming: Boolean,
     val callerId: Int? = null,
     val expiresAt: OffsetDateTime? = null,

@@ -5,7 +5,7 @@ package com.melrarix.app.core.model
  */
 data class CreateUltraAnonRoomRequest(
     val roomId: String,
-    val roomAuthToken: String? = null,
+    val authToken: String? = null,
     val roomSecret: String? = null,
     val deliveryMode: AnonRoomDeliveryMode? = null
 )
