@@ -112,7 +112,7 @@ class KSMPVoiceCallRuntime(
      * The incoming buffer is much deeper (96 frames) so that bursts of network frames survive a
      * slow decode. Once it is full, the oldest frames are dropped.
      */
-    private val incomingVoiceFrames = MutableSharedFlow<PendingIncomingVoiceFrame>(
+    internal val incomingVoiceFrames = MutableSharedFlow<PendingIncomingVoiceFrame>(
         extraBufferCapacity = 96,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
@@ -185,7 +185,7 @@ class KSMPVoiceCallRuntime(
     private val videoAssemblies = mutableMapOf<String, VideoAssembly>()
     private var videoDecoder: WhisperH264SurfaceDecoder? = null
     private var remoteVideoSurface: Surface? = null
-    private var videoProfile: WhisperVideoProfile = WhisperVideoProfiles.p540
+    private var videoProfile: WhisperVideoProfile = WhisperVideoProfiles.P540
     private var videoKeyReadyLocal: Boolean = false
     private var videoKeyReadyRemote: Boolean = false
     private var didSendAccept: Boolean = false
@@ -199,36 +199,36 @@ class KSMPVoiceCallRuntime(
      */
     init {
         relayEventsJob = scope.launch {
-            anonSocket.relayEvents.collect(::handleRelayMessage)
+            anonSocket.relayEvents.collect(::handleRelayEnvelope)
         }
         callEventsJob = scope.launch(Dispatchers.Default) {
-            anonSocket.callEvents.collect(::handleControlEvent)
+            anonSocket.callEvents.collect(::handleIncomingCallFrame)
         }
         callVideoEventsJob = scope.launch(Dispatchers.Default) {
-            anonSocket.callVideoEvents.collect(::handleVideoEvent)
+            anonSocket.callVideoEvents.collect(::handleIncomingVideoBinaryFrame)
         }
         scope.launch {
             realtimeSocket.callBillingSponsorRequestEvents.collect { payload ->
-                handleBillingSponsorRequest(payload)
+                handleSponsorRequestEvent(payload)
             }
         }
         scope.launch {
             realtimeSocket.callBillingSponsorResponseEvents.collect { payload ->
-                handleBillingSponsorResponse(payload)
+                handleSponsorResponseEvent(payload)
             }
         }
         // Frames are decoded and played one at a time in arrival order, so a slow decode delays
         // every later frame.
         incomingVoiceJob = scope.launch(Dispatchers.Default) {
             incomingVoiceFrames.collect { frame ->
-                decodeAndPlayVoiceFrame(frame.data, frame.kind, frame.frameCounter)
+                handleIncomingVoiceFrame(frame)
             }
         }
         // Frames are sent one at a time, so a slow send holds up the queue until DROP_OLDEST
         // discards older frames.
         outgoingVoiceJob = scope.launch(Dispatchers.Default) {
             outgoingVoiceFrames.collect { frame ->
-                sendVoiceFrame(frame.pcm16Mono, frame.codec)
+                processOutgoingVoiceFrame(frame)
             }
         }
     }
@@ -362,13 +362,13 @@ class KSMPVoiceCallRuntime(
     fun toggleMicMuted() {
         // The state flag flips even with no stream yet, so the UI always shows the toggled value.
         val next = !_state.value.isMicMuted
-        voiceStream?.muted = next
+        voiceStream?.setMuted(next)
         _state.value = _state.value.copy(isMicMuted = next)
     }
 
     fun toggleSpeakerEnabled() {
         val next = !_state.value.isSpeakerEnabled
-        voiceStream?.speakerEnabled = next
+        voiceStream?.setSpeakerEnabled(next)
         _state.value = _state.value.copy(isSpeakerEnabled = next)
     }
 
@@ -414,9 +414,9 @@ class KSMPVoiceCallRuntime(
                         height = height,
                         frameId = frameId,
                         chunkIndex = index,
-                        chunks = chunks.size,
+                        chunkTotal = chunks.size,
                         epoch = callEpoch,
-                        payload = chunks[index],
+                        data = chunks[index],
                     )
                 }
                 // all() stops at the first rejected chunk; the whole frame is then sent again
@@ -466,7 +466,7 @@ class KSMPVoiceCallRuntime(
             val rate = currentNegotiatedRate(session)
             billingStore.start(session.callId, session.kind == KSMPCallKind.VIDEO, rate)
             // If billing did not start, no sponsor response is sent and the request stays pending.
-            if (!billingStore.isStarted()) return@launch
+            if (!billingStore.isStarted) return@launch
             val accepted = billingStore.respondSponsor(session.callId, true)
             if (accepted) {
                 sponsorGraceJob?.cancel()
@@ -527,7 +527,7 @@ class KSMPVoiceCallRuntime(
         sponsorGraceJob = null
         sponsorGraceEndsAtMs = null
         scope.launch {
-            if (billingStore.isStarted()) {
+            if (billingStore.isStarted) {
                 billingStore.pause(session.callId)
             }
         }
@@ -546,7 +546,7 @@ class KSMPVoiceCallRuntime(
         sponsorGraceEndsAtMs = System.currentTimeMillis() + 60_000L
         _state.value = _state.value.copy(sponsorGraceEndsAtMs = sponsorGraceEndsAtMs)
         scope.launch {
-            if (billingStore.isStarted()) {
+            if (billingStore.isStarted) {
                 billingStore.pause(callId)
             }
         }
@@ -631,7 +631,7 @@ class KSMPVoiceCallRuntime(
         selectedTransport = KSMPVoiceTransport.RELAY
         // Local settings are resolved before the pending offer is applied, so an incoming offer's
         // crypto, PCM and codec values override them; reordering would let settings win.
-        selectedCryptoMode = callSettingsStore.getCallCryptoMode()
+        selectedCryptoMode = callSettingsStore.callCryptoMode
         selectedProfile = callSettingsStore.resolveVoiceCodecProfile()
         logProfileState("startSession.resolveVoiceCodecProfile", selectedProfile, "callId=${session.callId}")
         selectedPcmMode = callSettingsStore.resolveCallPcmModeForKind(selectedProfile.kind)
@@ -819,7 +819,7 @@ class KSMPVoiceCallRuntime(
      * present, no payload, decrypt failure, blank kind. Only an envelope that passes all of them
      * is dispatched by kind.
      */
-    private fun handleRelayEnvelope(envelope: AnonRelayEnvelope) {
+    internal fun handleRelayEnvelope(envelope: AnonRelayEnvelope) {
         val activeRoom = room ?: return
         val incomingRoomId = nonBlankOrNull(envelope.roomId) ?: return
         val channel = nonBlankOrNull(envelope.channel)
@@ -1454,13 +1454,13 @@ class KSMPVoiceCallRuntime(
         }
         anonSocket.sendRelay(
             roomId = activeRoom.id,
-            signingKeyHex = activeRoom.authToken,
+            secret = activeRoom.authToken,
             envelope = AnonRelayEnvelope(
                 roomId = activeRoom.id,
-                deliveryClass = "relay",
-                packetType = "data",
-                senderKeyId = activeRoom.mySenderTag,
-                dataBase64 = encrypted,
+                channel = "relay",
+                type = "data",
+                sender = activeRoom.mySenderTag,
+                payload = encrypted,
             )
         )
     }
@@ -1479,7 +1479,7 @@ class KSMPVoiceCallRuntime(
         )
     }
 
-    private fun handleIncomingVoiceFrame(frame: PendingIncomingVoiceFrame) {
+    internal fun handleIncomingVoiceFrame(frame: PendingIncomingVoiceFrame) {
         val currentSession = currentSession ?: return
         val activeRoom = room ?: return
         if (frame.callId != currentSession.callId) return
@@ -1506,8 +1506,8 @@ class KSMPVoiceCallRuntime(
         val decoded = decryptVoiceData(
             callId = callId,
             data = data,
-            kind = kind,
-            epoch = epoch,
+            payloadCrypto = kind,
+            payloadEpoch = epoch,
         ) ?: return
         // pcm16 data goes to the stream as decrypted. Any other kind must start with "opus", or it
         // is dropped.
@@ -1526,7 +1526,7 @@ class KSMPVoiceCallRuntime(
         voiceStream?.handleFrame(pcm)
     }
 
-    private fun handleIncomingVideoBinaryFrame(frame: AnonCallVideoBinaryFrame) {
+    internal fun handleIncomingVideoBinaryFrame(frame: AnonCallVideoBinaryFrame) {
         val currentSession = currentSession ?: return
         val activeRoom = room ?: return
         if (currentSession.kind != KSMPCallKind.VIDEO) return
@@ -1596,7 +1596,7 @@ class KSMPVoiceCallRuntime(
         if (combined.isEmpty()) return
         val decoder = videoDecoder ?: return
         decoder.decode(
-            encodedFrame = combined,
+            annexBFrame = combined,
             width = parsedKind.width,
             height = parsedKind.height,
         )
@@ -1744,7 +1744,7 @@ class KSMPVoiceCallRuntime(
     private fun sendCapturedVoiceFrame(codec: WhisperOpusCodec, profile: VoiceCodecProfile, pcm: ByteArray) {
         // The bytes are read as little-endian 16-bit samples. For example, 0x34 followed by 0x12
         // becomes 0x1234.
-        sendCapturedVoiceFrame(codec, profile, pcm.toShortArrayLittleEndian())
+        sendCapturedVoiceFrame(codec, profile, toShortArrayLittleEndian(pcm))
     }
 
     /**
@@ -1786,7 +1786,7 @@ class KSMPVoiceCallRuntime(
         // A 20 ms frame at 16 kHz is 320 samples, which becomes 640 bytes.
         val encoded = if (isPcm16Kind(kind)) {
             // PCM16 mode: raw little-endian samples, no codec.
-            pcm.toByteArrayLittleEndian()
+            toByteArrayLittleEndian(pcm)
         } else {
             val activeCodec = codec ?: return
             // Encode under codecLock; codecs are released and replaced under the same lock.
@@ -1808,7 +1808,7 @@ class KSMPVoiceCallRuntime(
                 val authToken = room?.authToken ?: return
                 anonSocket.sendCallMedia(
                     roomId = roomId,
-                    authToken = authToken,
+                    secret = authToken,
                     callId = sessionCallId,
                     kind = "$kind+gcm",
                     epoch = callEpoch,
@@ -2041,7 +2041,7 @@ class KSMPVoiceCallRuntime(
     }
 
     private fun ensureVoiceStreamForProfile(
-        codec: WhisperOpusCodec,
+        codec: WhisperOpusCodec?,
         profile: VoiceCodecProfile
     ): WhisperVoiceStream {
         val existing = voiceStream
@@ -2051,8 +2051,8 @@ class KSMPVoiceCallRuntime(
         ) {
             // A reused stream takes the current mute and speaker state and sends frames to this
             // runtime.
-            existing.muted = _state.value.isMicMuted
-            existing.speakerEnabled = _state.value.isSpeakerEnabled
+            existing.setMuted(_state.value.isMicMuted)
+            existing.setSpeakerEnabled(_state.value.isSpeakerEnabled)
             existing.onPcmFrame = this::enqueueOutgoingVoiceFrame
             return existing
         }
@@ -2066,10 +2066,10 @@ class KSMPVoiceCallRuntime(
             WhisperVoiceStream.ProcessingMode.VOICE_CHAT
         }
         return WhisperVoiceStream(
-            appContext = appContext,
+            context = appContext,
             sampleRate = profile.sampleRate,
             frameDurationMs = profile.frameDurationMs,
-            mode = mode
+            processingMode = mode
         ).apply {
             // Losing the microphone puts the whole runtime into ERROR and clears the selected
             // codec.
@@ -2081,8 +2081,8 @@ class KSMPVoiceCallRuntime(
                 )
             }
             onPcmFrame = this@KSMPVoiceCallRuntime::enqueueOutgoingVoiceFrame
-            muted = _state.value.isMicMuted
-            speakerEnabled = _state.value.isSpeakerEnabled
+            setMuted(_state.value.isMicMuted)
+            setSpeakerEnabled(_state.value.isSpeakerEnabled)
         }.also { created ->
             voiceStream = created
             voiceStreamSampleRate = profile.sampleRate
@@ -2539,7 +2539,7 @@ class KSMPVoiceCallRuntime(
         }
     }
 
-    private fun warmupBinaryRelay(session: KSMPCallSession, preferredRoute: String?) {
+    private fun warmupBinaryRelay(session: KSMPCallSession, preferredRoute: String) {
         // Without a room there is nothing to warm up. The relay call runs in the scope and does
         // not block the caller.
         val headers: KSMPCallRoom = room ?: return
@@ -2553,7 +2553,7 @@ class KSMPVoiceCallRuntime(
             id = session.roomId,
             secret = session.roomSecret,
             authToken = authToken,
-            senderTag = WhisperIds.randomSenderTag()
+            mySenderTag = WhisperIds.randomSenderTag()
         )
     }
 
@@ -2678,7 +2678,7 @@ class KSMPVoiceCallRuntime(
         val normalized: String = normalizeKind(kind) ?: return selectedProfile.kind
         val resolvedValue: String
         // Forcing PCM overrides every non-null kind, known or unknown.
-        if (callSettingsStore.getForcePcmCalls()) {
+        if (callSettingsStore.forcePcmCalls) {
             resolvedValue = "pcm16"
             AppLog.d(TAG, "resolveVoiceCodecKind forcePcm kind=$kind -> $resolvedValue")
         } else {
@@ -2729,28 +2729,28 @@ class KSMPVoiceCallRuntime(
         }
     }
 
-    private fun toWireValue(startMode: StreamVoiceCallStartMode): String {
-        return when (startMode) {
+    private fun StreamVoiceCallStartMode.toWireValue(): String {
+        return when (this) {
             StreamVoiceCallStartMode.AUTOMATIC -> "direct"
             StreamVoiceCallStartMode.FORCE_TOR -> "tor"
         }
     }
 
-    private fun toWireValue(cryptoMode: WhisperCallSettingsStore.CallCryptoMode): String {
-        return when (cryptoMode) {
+    private fun WhisperCallSettingsStore.CallCryptoMode.toWireValue(): String {
+        return when (this) {
             WhisperCallSettingsStore.CallCryptoMode.SESSION -> "session"
             WhisperCallSettingsStore.CallCryptoMode.PERIODIC -> "periodic"
             WhisperCallSettingsStore.CallCryptoMode.PER_PACKET -> "perPacket"
         }
     }
 
-    private fun toWireValue(quality: WhisperCallSettingsStore.VoiceQuality, kind: String): String {
+    private fun WhisperCallSettingsStore.VoiceQuality.toWireValue(kind: String): String {
         // The quality setting only affects the opus16 and opus kinds. Every other kind, including
         // pcm16, reports "basic".
         return when (kind.lowercase(java.util.Locale.ROOT)) {
             "opus48u" -> "ultra"
             "opus48" -> "hd"
-            "opus16", "opus" -> if ((quality == WhisperCallSettingsStore.VoiceQuality.ECONOMY)) "economy" else "basic"
+            "opus16", "opus" -> if ((this == WhisperCallSettingsStore.VoiceQuality.ECONOMY)) "economy" else "basic"
             else -> "basic"
         }
     }

@@ -1,6 +1,6 @@
 package com.melrarix.app.core.calls
 
-private data class VideoAssembly(
+internal data class VideoAssembly(
     val total: Int,
     val kind: String,
     val createdAtMs: Long = System.currentTimeMillis(),

@@ -3,7 +3,7 @@ package com.melrarix.app.core.calls
 /**
  * Sorts assemblies oldest first by createdAtMs; equal timestamps compare as zero.
  */
-class VideoAssemblyCreatedAtComparator : Comparator<Map.Entry<*, VideoAssembly>> {
+internal class VideoAssemblyCreatedAtComparator : Comparator<Map.Entry<*, VideoAssembly>> {
     override fun compare(
         o1: Map.Entry<*, VideoAssembly>,
         o2: Map.Entry<*, VideoAssembly>
