@@ -61,7 +61,7 @@ object AnonBufferedCrypto {
         return ByteArray(32).also { generator.generateBytes(it, 0, it.size) }
     }
 
-    private fun decodeHex(raw: String): ByteArray? {
+    internal fun decodeHex(raw: String): ByteArray? {
         val s = raw.trim()
         // Odd length or non-hex digits return null, triggering the UTF-8 fallback.
         if (s.length % 2 != 0) return null

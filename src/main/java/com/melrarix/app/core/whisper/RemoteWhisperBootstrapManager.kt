@@ -98,10 +98,10 @@ class RemoteWhisperBootstrapManager(
         )
         val content = makeRemoteWhisperContent(envelope, group, currentUserId)
         api.sendGroupMessage(
-            id = group.id,
+            groupId = group.id,
             body = SendGroupMessageRequest(
                 content = content,
-                clientMsgId = UUID.randomUUID().toString()
+                clientMessageId = UUID.randomUUID().toString()
             )
         )
         return previewTextForContent(content) ?: "Whisper Remote"
@@ -169,10 +169,10 @@ class RemoteWhisperBootstrapManager(
                 )
                 val content = makeRemoteWhisperContent(ack, group, currentUserId)
                 api.sendGroupMessage(
-                    id = group.id,
+                    groupId = group.id,
                     body = SendGroupMessageRequest(
                         content = content,
-                        clientMsgId = UUID.randomUUID().toString()
+                        clientMessageId = UUID.randomUUID().toString()
                     )
                 )
                 summary
@@ -207,14 +207,14 @@ class RemoteWhisperBootstrapManager(
             api.createUltraAnonRoom(
                 body = CreateUltraAnonRoomRequest(
                     roomId = roomId,
-                    authToken = authToken,
+                    roomAuthToken = authToken,
                     deliveryMode = AnonRoomDeliveryMode.BUFFERED
                 )
             )
         }
         val existing = whisperRoomStore.room(roomId)
         val summary = (existing ?: WhisperRoomSummary(
-            roomId = roomId,
+            id = roomId,
             secret = secret,
             authToken = authToken,
             peerName = peerName,
@@ -228,7 +228,7 @@ class RemoteWhisperBootstrapManager(
             deliveryMode = AnonRoomDeliveryMode.BUFFERED,
             whisperTransportProfile = existing?.whisperTransportProfile
                 ?: WhisperTransportProfile.BUFFER_72H,
-            source = "remote",
+            whisperBootstrapMode = "remote",
             myConsent = existing?.myConsent ?: false,
             peerConsent = existing?.peerConsent ?: false,
             active = true,

@@ -27,6 +27,7 @@ data class WhisperRoomSummary(
     val lastMessageContent: String? = null,
     val unreadCount: Int = 0,
     val pinnedAt: Long? = null,
+    val active: Boolean? = null,
     val createdAt: Long = System.currentTimeMillis(),
     val updatedAt: Long = System.currentTimeMillis()
 ) {
