@@ -1142,8 +1142,8 @@ class KSMPVoiceCallRuntime(
         // If signing returns null, nothing is sent and didSendHello stays false.
         val (identityPublic, identitySig) = WhisperSignalCrypto.signHello(
             context = appContext,
-            myUserId = myUserId,
-            ratchetPublic = localRatchetPublic,
+            userId = myUserId,
+            ratchetPublicKey = localRatchetPublic,
             roomId = currentRoom.id,
         ) ?: return
         sendSignalPayload(

@@ -207,7 +207,7 @@ class RemoteWhisperBootstrapManager(
             api.createUltraAnonRoom(
                 body = CreateUltraAnonRoomRequest(
                     roomId = roomId,
-                    roomAuthToken = authToken,
+                    authToken = authToken,
                     deliveryMode = AnonRoomDeliveryMode.BUFFERED
                 )
             )
