@@ -129,6 +129,7 @@ import com.melrarix.app.core.model.SafeKidSettingsPayloadDto
 import com.melrarix.app.core.model.SafeKidSettingsWriteDto
 import com.melrarix.app.core.model.SendGroupMessageRequest
 import com.melrarix.app.core.model.SendGroupMessageResponse
+import com.melrarix.app.core.model.SetupProfileRequest
 import com.melrarix.app.core.model.SingleMediaResponseDto
 import com.melrarix.app.core.model.SoundDetailResponseDto
 import com.melrarix.app.core.model.SoundMediaResponseDto
@@ -954,6 +955,9 @@ interface MelrarixApiService {
     suspend fun setReferralStandardCodeDisabled(
         @Body body: ReferralStandardCodeRequestDto,
     ): ReferralStandardCodeResponseDto
+
+    @POST("api/auth/profile/setup")
+    suspend fun setupProfile(@Body body: SetupProfileRequest): UpdateProfileResponse
 
     @GET("api/sounds/{soundId}")
     suspend fun sound(@Path("soundId") soundId: Int): SoundDetailResponseDto

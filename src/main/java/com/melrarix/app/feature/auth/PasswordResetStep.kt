@@ -3,7 +3,7 @@ package com.melrarix.app.feature.auth
 /**
  * Steps of the reset flow; REQUEST is declared before CONFIRM.
  */
-private enum class PasswordResetStep {
+internal enum class PasswordResetStep {
     REQUEST,
     CONFIRM
 }

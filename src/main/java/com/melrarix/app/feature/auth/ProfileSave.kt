@@ -18,9 +18,9 @@ internal suspend fun saveProfile(
     try {
         api.updateProfile(
             UpdateProfileRequest(
-                displayName = trimmedName,
+                name = trimmedName,
                 username = trimmedUsername,
-                familyClaimCode = normalizedClaimCode
+                usernameClaimCode = normalizedClaimCode
             )
         )
         // Runs only if updateProfile returns; anything it throws is reported as an error too.

@@ -11,6 +11,6 @@ data class SessionUiState(
     val isLoading: Boolean = false,
     val user: UserDto? = null,
     val challenge: AuthChallenge? = null,
-    val infoMessage: String? = null,
-    val errorMessage: String? = null
+    val info: String? = null,
+    val error: String? = null
 )

@@ -185,7 +185,7 @@ class SessionViewModel(
                 val response = api.me()
                 // Refreshing the cache lets the next restore show this user before the network
                 // answers.
-                sessionStore.setCachedUser(response.user)
+                sessionStore.cachedUser = response.user
                 _uiState.update { it.copy(user = response.user, error = null) }
             }.onFailure { t -> setError(ApiErrorParser.toMessage(t)) }
         }
@@ -208,21 +208,21 @@ class SessionViewModel(
                 val response = when (challenge.type) {
                     AuthChallengeType.EMAIL -> api.confirmEmail(
                         EmailVerifyRequest(
-                            token = challenge.token,
+                            emailVerificationToken = challenge.token,
                             code = code.trim()
                         )
                     )
 
                     AuthChallengeType.TWO_FACTOR -> api.confirmTwoFactor(
                         TwoFactorLoginRequest(
-                            token = challenge.token,
+                            twoFactorToken = challenge.token,
                             code = code.trim()
                         )
                     )
 
                     AuthChallengeType.DEVICE -> api.confirmDevice(
                         DeviceConfirmRequest(
-                            token = challenge.token,
+                            deviceVerificationToken = challenge.token,
                             code = code.trim()
                         )
                     )
@@ -246,7 +246,7 @@ class SessionViewModel(
             updateLoading(true)
             clearMessages()
             runCatching {
-                api.resendEmail(EmailResendRequest(token = challenge.token))
+                api.resendEmail(EmailResendRequest(emailVerificationToken = challenge.token))
                 setInfo("Verification code was sent again.")
             }.onFailure { t ->
                 setError(ApiErrorParser.toMessage(t))
@@ -267,37 +267,37 @@ class SessionViewModel(
     fun logout() {
         sessionStore.clearSession()
         // Replaces the whole state, dropping user, challenge and messages in one step.
-        _uiState.value = SessionUiState(isInitialized = false)
+        _uiState.value = SessionUiState(isBootstrapping = false)
     }
 
     private fun restoreSessionIfPossible() {
-        val token = sessionStore.getToken()
+        val token = sessionStore.token
         // Without a stored token no request is made.
         if (token.isNullOrBlank()) {
-            _uiState.update { it.copy(isInitialized = false) }
+            _uiState.update { it.copy(isBootstrapping = false) }
             return
         }
 
         // The cached user is shown at once, then replaced by the server response below.
-        sessionStore.getCachedUser()?.let { cached ->
-            _uiState.update { it.copy(user = cached, isInitialized = false, error = null) }
+        sessionStore.cachedUser?.let { cached ->
+            _uiState.update { it.copy(user = cached, isBootstrapping = false, error = null) }
         }
 
         viewModelScope.launch {
             runCatching {
                 val response = api.me()
-                sessionStore.setCachedUser(response.user)
-                _uiState.update { it.copy(user = response.user, isInitialized = false, error = null) }
+                sessionStore.cachedUser = response.user
+                _uiState.update { it.copy(user = response.user, isBootstrapping = false, error = null) }
             }.onFailure { t ->
                 // A rejected token drops the stored session; other errors keep it.
                 val isAuthFailure = t is HttpException && t.code() in setOf(401, 403)
                 if (isAuthFailure) {
                     sessionStore.clearSession()
-                    _uiState.value = SessionUiState(isInitialized = false)
+                    _uiState.value = SessionUiState(isBootstrapping = false)
                 } else {
                     _uiState.update {
                         it.copy(
-                            isInitialized = false,
+                            isBootstrapping = false,
                             error = ApiErrorParser.toMessage(t)
                         )
                     }
@@ -360,10 +360,10 @@ class SessionViewModel(
         // The token is stored before the user lookup. If all three lookups fail, the token stays
         // stored, uiState keeps its old user and challenge, and the exception reaches the caller's
         // onFailure.
-        sessionStore.setToken(token)
+        sessionStore.token = token
 
         val user = response.user ?: fetchCurrentUserAfterAuth()
-        sessionStore.setCachedUser(user)
+        sessionStore.cachedUser = user
 
         // The challenge is cleared only here, on a successful sign-in. info becomes the server
         // message, which may be null.
@@ -397,7 +397,7 @@ class SessionViewModel(
     }
 
     private fun updateLoading(value: Boolean) {
-        _uiState.update { it.copy(isInitialized = false, isLoading = value) }
+        _uiState.update { it.copy(isBootstrapping = false, isLoading = value) }
     }
 
     private fun clearMessages() {

@@ -3,7 +3,7 @@ package com.melrarix.app.feature.auth
 /**
  * CHECKING stands between IDLE and a result of AVAILABLE or UNAVAILABLE.
  */
-private enum class UsernameAvailability {
+internal enum class UsernameAvailability {
     IDLE,
     CHECKING,
     AVAILABLE,

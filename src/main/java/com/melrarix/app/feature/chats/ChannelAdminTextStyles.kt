@@ -4,7 +4,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-import com.melrarix.app.ui.theme.melrarixSansFamily
+import com.melrarix.app.ui.theme.MelrarixSansFamily as melrarixSansFamily
 
 /**
  * All four styles share fontFamily, so changing it restyles every one of them together.

@@ -5,7 +5,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-import com.melrarix.app.ui.theme.melrarixChatInterFamily
+import com.melrarix.app.ui.theme.MelrarixChatInterFamily as melrarixChatInterFamily
 
 /**
  * Every style shares melrarixChatInterFamily, so changing chatFontFamily restyles all of them at

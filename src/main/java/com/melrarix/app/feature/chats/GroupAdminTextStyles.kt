@@ -3,7 +3,7 @@ package com.melrarix.app.feature.chats
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-import com.melrarix.app.ui.theme.melrarixSansFamily
+import com.melrarix.app.ui.theme.MelrarixSansFamily as melrarixSansFamily
 
 /**
  * Every style below shares this family, so changing it restyles all group admin text.

@@ -43,16 +43,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.melrarix.app.ui.theme.MelrarixTheme
-import com.melrarix.app.ui.theme.feedGradientBottom
-import com.melrarix.app.ui.theme.feedGradientTop
-import com.melrarix.app.ui.theme.gold500
-import com.melrarix.app.ui.theme.ink900
-import com.melrarix.app.ui.theme.videoAccent
-import com.melrarix.app.ui.theme.videoGlow
-import com.melrarix.app.ui.theme.videoGradientEnd
-import com.melrarix.app.ui.theme.videoGradientMiddle
-import com.melrarix.app.ui.theme.videoGradientStart
-import com.melrarix.app.ui.theme.white
+import com.melrarix.app.ui.theme.FeedGradientBottom as feedGradientBottom
+import com.melrarix.app.ui.theme.FeedGradientTop as feedGradientTop
+import com.melrarix.app.ui.theme.Gold500 as gold500
+import com.melrarix.app.ui.theme.Ink900 as ink900
+import com.melrarix.app.ui.theme.VideoAccent as videoAccent
+import com.melrarix.app.ui.theme.VideoGlow as videoGlow
+import com.melrarix.app.ui.theme.VideoGradientEnd as videoGradientEnd
+import com.melrarix.app.ui.theme.VideoGradientMiddle as videoGradientMiddle
+import com.melrarix.app.ui.theme.VideoGradientStart as videoGradientStart
+import com.melrarix.app.ui.theme.White as white
 import kotlinx.coroutines.launch
 
 @Composable

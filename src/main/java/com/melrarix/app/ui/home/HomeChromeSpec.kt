@@ -3,9 +3,9 @@ package com.melrarix.app.ui.home
 import androidx.compose.ui.graphics.Color
 
 /**
- * Visible only in this file; equality compares both background and content colors.
+ * Visible within the module; equality compares both background and content colors.
  */
-private data class HomeChromeSpec(
+internal data class HomeChromeSpec(
     val background: Color,
     val content: Color,
 )

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Only useAccentWhenSelected has a default, true, so callers set it just to opt out.
  */
-private data class HomeTabBarItem(
+internal data class HomeTabBarItem(
     val index: Int,
     val label: String,
     val icon: ImageVector,

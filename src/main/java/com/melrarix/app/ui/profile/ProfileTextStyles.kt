@@ -4,7 +4,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-import com.melrarix.app.ui.theme.melrarixSansFamily
+import com.melrarix.app.ui.theme.MelrarixSansFamily as melrarixSansFamily
 
 /**
  * Every style takes the same family from fontFamily, so changing the typeface is a single edit

@@ -1,0 +1,139 @@
+package com.melrarix.app.ui.home
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.ChatBubble
+import androidx.compose.material.icons.rounded.Lock
+import androidx.compose.material.icons.rounded.Notifications
+import androidx.compose.material.icons.rounded.Person
+import androidx.compose.material.icons.rounded.PlayCircle
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.model.UserDto
+import com.melrarix.app.feature.auth.ProfileSetupScreen
+import com.melrarix.app.feature.chats.ChatsL10n
+import com.melrarix.app.ui.MelrarixSystemStatusBar
+import com.melrarix.app.ui.profile.ProfileL10n
+
+private const val TAB_WHISPER = 0
+private const val TAB_CHATS = 1
+private const val TAB_FEED = 2
+private const val TAB_NOTIFICATIONS = 3
+private const val TAB_PROFILE = 4
+
+/**
+ * Signed-in shell: first-run profile setup until the profile has a name and username (J10), then
+ * the five tabs. The tabs' own screens are not built yet, so each tab shows a placeholder; the
+ * profile tab carries refresh and log out (J11).
+ */
+@Composable
+fun HomeScreen(
+    appContainer: AppContainer,
+    currentUser: UserDto,
+    onLogout: () -> Unit,
+    onRefreshUser: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    if (currentUser.profile?.needsOnboarding == true) {
+        // Saving refreshes the user, whose profile then no longer needs onboarding.
+        ProfileSetupScreen(
+            container = appContainer,
+            user = currentUser,
+            onProfileSaved = onRefreshUser,
+            onLogout = onLogout,
+            modifier = modifier,
+        )
+        return
+    }
+
+    var selectedTab by rememberSaveable { mutableIntStateOf(TAB_CHATS) }
+    val tabs = listOf(
+        HomeTabBarItem(index = TAB_WHISPER, label = ChatsL10n.tabWhisper(), icon = Icons.Rounded.Lock),
+        HomeTabBarItem(index = TAB_CHATS, label = ChatsL10n.tabChats(), icon = Icons.Rounded.ChatBubble),
+        // The feed sits on dark video, where the selected tab keeps the chrome's own colour.
+        HomeTabBarItem(index = TAB_FEED, label = ChatsL10n.tabFeed(), icon = Icons.Rounded.PlayCircle, useAccentWhenSelected = false),
+        HomeTabBarItem(index = TAB_NOTIFICATIONS, label = ChatsL10n.tabNotifications(), icon = Icons.Rounded.Notifications),
+        HomeTabBarItem(index = TAB_PROFILE, label = ChatsL10n.tabProfile(), icon = Icons.Rounded.Person),
+    )
+    val chrome = if (selectedTab == TAB_FEED) {
+        HomeChromeSpec(background = Color.Black, content = Color.White)
+    } else {
+        HomeChromeSpec(background = MaterialTheme.colorScheme.surface, content = MaterialTheme.colorScheme.onSurface)
+    }
+    MelrarixSystemStatusBar(color = chrome.background)
+
+    Scaffold(
+        modifier = modifier.fillMaxSize(),
+        topBar = ComposableSingletonsHomeScreen.lambda,
+        containerColor = chrome.background,
+        contentColor = chrome.content,
+        bottomBar = {
+            NavigationBar(containerColor = chrome.background, contentColor = chrome.content) {
+                tabs.forEach { tab ->
+                    val selectedColor = if (tab.useAccentWhenSelected) MaterialTheme.colorScheme.primary else chrome.content
+                    NavigationBarItem(
+                        selected = selectedTab == tab.index,
+                        onClick = { selectedTab = tab.index },
+                        icon = { Icon(imageVector = tab.icon, contentDescription = tab.label) },
+                        label = { Text(tab.label) },
+                        colors = NavigationBarItemDefaults.colors(
+                            selectedIconColor = selectedColor,
+                            selectedTextColor = selectedColor,
+                            unselectedIconColor = chrome.content.copy(alpha = 0.6f),
+                            unselectedTextColor = chrome.content.copy(alpha = 0.6f),
+                        ),
+                        modifier = Modifier.testTag("home_tab_${tab.index}"),
+                    )
+                }
+            }
+        },
+    ) { padding ->
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(padding)
+                .testTag("home_tab_content_$selectedTab"),
+            contentAlignment = Alignment.Center,
+        ) {
+            Column(
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                Text(text = tabs[selectedTab].label, style = MaterialTheme.typography.titleLarge)
+                if (selectedTab == TAB_PROFILE) {
+                    currentUser.profile?.name?.let { Text(text = it, modifier = Modifier.testTag("home_profile_name")) }
+                    currentUser.profile?.username?.let { Text(text = "@$it", modifier = Modifier.testTag("home_profile_username")) }
+                    currentUser.email?.let { Text(text = it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+                    OutlinedButton(onClick = onRefreshUser, modifier = Modifier.testTag("home_refresh_user")) {
+                        Text(ChatsL10n.choose("Обновить", "Refresh"))
+                    }
+                    Button(onClick = onLogout, modifier = Modifier.testTag("home_logout")) {
+                        Text(ProfileL10n.logout())
+                    }
+                }
+            }
+        }
+    }
+}
