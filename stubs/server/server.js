@@ -543,8 +543,7 @@ function applyProfile(user, body) {
 
 route('PUT', '/api/auth/profile', ({ user, body }) => applyProfile(user, body));
 
-// setupProfile is not in MelrarixApiService yet (ProfileSetupScreen calls it with
-// SetupProfileRequest{name, username, claimCode}); this is the path the interface should declare.
+// MelrarixApiService.setupProfile: ProfileSetupScreen's first-run SetupProfileRequest{name, username, claimCode}.
 route('POST', '/api/auth/profile/setup', ({ user, body }) => {
   if (!body.name || !String(body.name).trim()) fail(400, 'invalid_name', 'Name is required.');
   if (!body.username) fail(400, 'username_invalid', USERNAME_MESSAGES.invalid);

@@ -1,0 +1,93 @@
+package com.melrarix.app.testing
+
+import android.content.Context
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import java.io.File
+import java.net.ServerSocket
+import java.util.concurrent.TimeUnit
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.rules.ExternalResource
+
+/**
+ * Runs stubs/server (node server.js) on a free port for one test and stops it after. The app is
+ * pointed at it the way a user would do it: the reserve entry setting (prefs
+ * melrarix_android_session, reserve_base_url = baseUrl, reserve entry on), see [pointAppAt].
+ * Needs `npm ci` in stubs/server first (.ci/run does it).
+ */
+class StandInServer : ExternalResource() {
+    private var process: Process? = null
+    private val http = OkHttpClient.Builder().readTimeout(10, TimeUnit.SECONDS).build()
+    private val gson = Gson()
+
+    var port: Int = 0
+        private set
+    val baseUrl: String get() = "http://127.0.0.1:$port"
+
+    override fun before() {
+        port = ServerSocket(0).use { it.localPort }
+        val dir = serverDir()
+        val started = ProcessBuilder("node", "server.js")
+            .directory(dir)
+            .redirectErrorStream(true)
+            .apply { environment()["PORT"] = port.toString() }
+            .start()
+        process = started
+        // The server prints "listening on ..." once it accepts connections.
+        val reader = started.inputStream.bufferedReader()
+        val deadline = System.currentTimeMillis() + 15_000
+        while (true) {
+            val line = reader.readLine() ?: error("stand-in server exited before listening")
+            if (line.startsWith("listening on")) break
+            check(System.currentTimeMillis() < deadline) { "stand-in server did not start" }
+        }
+        // Keep draining its output so the server never blocks on a full pipe.
+        Thread { runCatching { reader.forEachLine { } } }.apply { isDaemon = true }.start()
+    }
+
+    override fun after() {
+        process?.destroy()
+        process?.waitFor(5, TimeUnit.SECONDS)
+    }
+
+    /** Turns the reserve entry on with this server's address, as the reserve settings screen saves it. */
+    fun pointAppAt(context: Context) {
+        context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit()
+            .putBoolean("reserve_entry_enabled", true)
+            .putString("reserve_base_url", baseUrl)
+            .commit()
+    }
+
+    fun get(path: String): JsonObject = call(Request.Builder().url(baseUrl + path).get().build())
+
+    fun post(path: String, body: Any = emptyMap<String, Any>(), token: String? = null): JsonObject =
+        call(
+            Request.Builder().url(baseUrl + path)
+                .post(gson.toJson(body).toRequestBody("application/json".toMediaType()))
+                .apply { if (token != null) header("Authorization", "Bearer $token") }
+                .build()
+        )
+
+    /** The newest code mailed to [email] of a kind: email_verification, device_verification, password_reset. */
+    fun mailedCode(email: String, kind: String): String? =
+        get("/__dev/outbox?email=$email").getAsJsonObject("latest").get(kind)?.asString
+
+    private fun call(request: Request): JsonObject = http.newCall(request).execute().use { response ->
+        val text = response.body?.string().orEmpty()
+        check(response.isSuccessful) { "${request.method} ${request.url} -> ${response.code} $text" }
+        gson.fromJson(text, JsonObject::class.java)
+    }
+
+    private fun serverDir(): File {
+        var dir: File? = File(System.getProperty("user.dir")).absoluteFile
+        while (dir != null) {
+            val candidate = File(dir, "stubs/server")
+            if (File(candidate, "server.js").isFile) return candidate
+            dir = dir.parentFile
+        }
+        error("stubs/server not found above ${System.getProperty("user.dir")}")
+    }
+}
