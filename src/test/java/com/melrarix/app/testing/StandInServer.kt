@@ -63,11 +63,34 @@ class StandInServer : ExternalResource() {
 
     fun get(path: String): JsonObject = call(Request.Builder().url(baseUrl + path).get().build())
 
-    fun post(path: String, body: Any = emptyMap<String, Any>(), token: String? = null): JsonObject =
+    /** A call as another client would make it; [deviceId] is the X-Device-Id the app sends. */
+    fun post(path: String, body: Any = emptyMap<String, Any>(), token: String? = null, deviceId: String? = null): JsonObject =
+        send("POST", path, body, token, deviceId)
+
+    fun put(path: String, body: Any, token: String): JsonObject = send("PUT", path, body, token, null)
+
+    /**
+     * Creates a verified account from [deviceId] and returns its session token. An account made
+     * from the app's own device id signs in there without a new-device code.
+     */
+    fun createAccount(email: String, password: String, deviceId: String = "other-device"): String {
+        val challenge = post("/api/auth/register", mapOf("email" to email, "password" to password), deviceId = deviceId)
+        return post(
+            "/api/auth/email/confirm",
+            mapOf(
+                "emailVerificationToken" to challenge.get("emailVerificationToken").asString,
+                "code" to mailedCode(email, "email_verification"),
+            ),
+            deviceId = deviceId,
+        ).get("token").asString
+    }
+
+    private fun send(method: String, path: String, body: Any, token: String?, deviceId: String?): JsonObject =
         call(
             Request.Builder().url(baseUrl + path)
-                .post(gson.toJson(body).toRequestBody("application/json".toMediaType()))
+                .method(method, gson.toJson(body).toRequestBody("application/json".toMediaType()))
                 .apply { if (token != null) header("Authorization", "Bearer $token") }
+                .apply { if (deviceId != null) header("X-Device-Id", deviceId) }
                 .build()
         )
 
