@@ -11,6 +11,7 @@ import com.melrarix.app.core.session.ContactInviteDeepLinkStore
 import com.melrarix.app.core.session.InviteLinkDeepLinkStore
 import com.melrarix.app.core.session.PublicChannelLinkDeepLinkStore
 import com.melrarix.app.core.settings.AppThemeMode
+import com.melrarix.app.ui.MelrarixApp
 import com.melrarix.app.ui.theme.MelrarixTheme
 
 class MainActivity : AppCompatActivity() {

@@ -100,8 +100,8 @@ fun MelrarixApp(modifier: Modifier = Modifier) {
                 // the user id or token changes.
                 runCatching {
                     container.remoteWhisperBootstrapManager.ensureBootstrapKeyPublished(
-                        currentUserId = userId,
-                        unlockPrivateKey = true,
+                        userId = userId,
+                        ensureServerMatch = true,
                     )
                 }
             }
