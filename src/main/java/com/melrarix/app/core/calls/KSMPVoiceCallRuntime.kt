@@ -2099,7 +2099,7 @@ class KSMPVoiceCallRuntime(
      * Runs only until both keys exist. The callee sends with "resp" and receives with "init", and
      * the caller does the reverse, so each side's send key equals the other side's receive key.
      */
-    private fun ensureDirectionalKeys(callId: String) {
+    internal fun ensureDirectionalKeys(callId: String) {
         if (localSendKey != null && peerSendKey != null) return
         val seed = deriveCallKey(callId, "key") ?: return
         // With no session, this side derives keys as the callee.
@@ -2225,7 +2225,7 @@ class KSMPVoiceCallRuntime(
      * - Nonce：4 字节发送方前缀 + 8 字节单调计数器。
      * - 输出为 nonce + 密文；失败时返回 null。
      */
-    private fun encryptVoiceData(callId: String, encoded: ByteArray): ByteArray? {
+    internal fun encryptVoiceData(callId: String, encoded: ByteArray): ByteArray? {
         val baseKey = localSendKey ?: return null
         val counter = sendCounter
         // 每帧自增，保证同一密钥下 nonce 不重复
@@ -2262,7 +2262,7 @@ class KSMPVoiceCallRuntime(
      *
      * peerSendKey 未就绪时退回由通话密钥派生的对端方向密钥（epoch 0）。
      */
-    private fun decryptVoiceData(callId: String, data: ByteArray, payloadCrypto: String?, payloadEpoch: Int?): ByteArray? {
+    internal fun decryptVoiceData(callId: String, data: ByteArray, payloadCrypto: String?, payloadEpoch: Int?): ByteArray? {
         // Only payloads whose crypto tag contains "+gcm" are accepted. Anything else is dropped
         // without trying any key.
         if (payloadCrypto == null || !payloadCrypto.contains("+gcm")) {

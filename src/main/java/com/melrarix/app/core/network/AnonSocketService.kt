@@ -52,7 +52,7 @@ class AnonSocketService(
      * Guards only callBinaryPcmBundlePending. The other collections here are not synchronized.
      */
     private val callBinaryPcmBundleLock = Any()
-    private val pendingRelayEmits = mutableListOf<PendingRelayEmit>()
+    internal val pendingRelayEmits = mutableListOf<PendingRelayEmit>()
     private val pendingCallMediaEmits = mutableListOf<PendingCallMediaEmit>()
 
     private val _isConnected = MutableStateFlow(false)
