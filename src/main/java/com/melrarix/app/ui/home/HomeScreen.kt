@@ -35,6 +35,7 @@ import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.feature.auth.ProfileSetupScreen
 import com.melrarix.app.feature.chats.ChatsL10n
 import com.melrarix.app.ui.MelrarixSystemStatusBar
+import com.melrarix.app.ui.notifications.NotificationsTabScreen
 import com.melrarix.app.ui.profile.ProfileL10n
 
 private const val TAB_WHISPER = 0
@@ -117,7 +118,10 @@ fun HomeScreen(
                 .testTag("home_tab_content_$selectedTab"),
             contentAlignment = Alignment.Center,
         ) {
-            Column(
+            // Chats are not loaded here yet, so a chat or system row gets the "not found" notice.
+            if (selectedTab == TAB_NOTIFICATIONS) {
+                NotificationsTabScreen(container = appContainer, availableChats = emptyList(), onOpenChat = {})
+            } else Column(
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {

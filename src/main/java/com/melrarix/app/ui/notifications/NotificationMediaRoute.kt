@@ -5,7 +5,7 @@ import com.melrarix.app.core.model.ProfileMediaItemDto
 /**
  * Only item is required; openComments defaults to false and initialCommentId to null.
  */
-private data class NotificationMediaRoute(
+internal data class NotificationMediaRoute(
     val item: ProfileMediaItemDto,
     val openComments: Boolean = false,
     val initialCommentId: Int? = null,

@@ -2,7 +2,7 @@ package com.melrarix.app.ui.notifications
 
 import java.time.OffsetDateTime
 
-private enum class NotificationPeriod {
+internal enum class NotificationPeriod {
     Day,
     Week,
     Month,

@@ -5,7 +5,7 @@ import com.melrarix.app.core.model.PublicProfileDto
 /**
  * Both fields are required, and equality compares userId plus the whole profile.
  */
-private data class NotificationProfileRoute(
+internal data class NotificationProfileRoute(
     val userId: Int,
     val profile: PublicProfileDto,
 )

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Every apiValue is upper case and distinct, so the first match in fromApiValue is the only match.
  */
-private enum class NotificationUiCategory(
+internal enum class NotificationUiCategory(
     val apiValue: String,
     val icon: ImageVector,
     val tint: Color,

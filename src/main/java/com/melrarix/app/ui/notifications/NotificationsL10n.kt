@@ -3,10 +3,10 @@ package com.melrarix.app.ui.notifications
 import com.melrarix.app.feature.chats.ChatsL10n
 
 /**
- * Private, so these strings can only be used inside this file. Each choose call takes the Russian
+ * Internal, so the tab's pieces in this package use these strings. Each choose call takes the Russian
  * text first and the English text second.
  */
-private object NotificationsL10n {
+internal object NotificationsL10n {
     fun title(): String = ChatsL10n.choose("Уведомления", "Notifications")
     fun periodDay(): String = ChatsL10n.choose("1 день", "1 day")
     fun periodWeek(): String = ChatsL10n.choose("7 дней", "7 days")

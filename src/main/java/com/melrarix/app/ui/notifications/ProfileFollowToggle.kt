@@ -17,7 +17,7 @@ suspend fun toggleProfileFollow(
     targetId: Int,
     profileFollowLoading: MutableState<Boolean>,
     profileStats: MutableState<UserStatsResponse?>,
-    profileNotice: MutableState<String>
+    profileNotice: MutableState<String?>
 ) {
     profileFollowLoading.value = true
     try {
