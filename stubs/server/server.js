@@ -35,6 +35,7 @@
  *                                    email_verification, device_verification, password_reset)
  *   GET  /__dev/totp?email=a@b.c     the current 2FA code of that account {code, secret}
  *   POST /__dev/reserve-username     {username, claimCode?} -> {username, claimCode}
+ *   POST /__dev/notify               {email, title, createdAt?} -> a SYSTEM notification for that account
  *   POST /__dev/reset                drops all state
  *
  * Layout: store + helpers, then route tables by area (auth, profile, whisper, ...); a new route is
@@ -71,6 +72,9 @@ function resetDb() {
     bootstrapKeys: new Map(),    // userId -> {publicKey, updatedAt}
     anonRooms: new Map(),        // roomId -> {secret, createdAt}
     outbox: [],                  // {id, to, kind, code, subject, createdAt}
+    follows: new Set(),          // "followerId>followeeId"
+    nextNotificationId: 1,
+    notifications: [],           // {id, userId, category, title, subtitle, createdAt, readAt, actorId, ...NotificationItemDto fields}
   };
 }
 resetDb();
@@ -569,6 +573,74 @@ route('GET', '/api/whisper/bootstrap-key/:userId', ({ params }) => {
 });
 
 // ---------------------------------------------------------------------------------------------
+// Follows and activity notifications (notifications tab, follow back)
+// ---------------------------------------------------------------------------------------------
+
+/** Stores a notification for userId; actor is the user whose action caused it (none for system). */
+function notify(userId, category, title, { actor = null, createdAt = now(), ...extra } = {}) {
+  const n = { id: db.nextNotificationId++, userId, category, title, subtitle: null, createdAt, readAt: null, actorId: actor?.id ?? null, isSystem: category === 'SYSTEM', ...extra };
+  db.notifications.push(n);
+  return n;
+}
+function notificationDto({ userId, actorId, ...n }) {
+  const a = actorId != null && db.users.get(actorId);
+  return { ...n, actor: a ? { id: a.id, username: a.profile.username, name: a.profile.name, avatar: a.profile.avatar } : null };
+}
+function targetUser(params) {
+  const u = db.users.get(Number(params.userId));
+  if (!u) fail(404, 'not_found', 'User not found.');
+  return u;
+}
+const followCount = (pick, id) => [...db.follows].filter((f) => Number(f.split('>')[pick]) === id).length;
+
+// Newest first; category filters, limit caps. The period is the client's own filter.
+route('GET', '/api/notifications', ({ user, query }) => {
+  const category = query.category ? String(query.category).toUpperCase() : null;
+  const items = db.notifications
+    .filter((n) => n.userId === user.id && (!category || n.category === category))
+    .sort((a, b) => Date.parse(b.createdAt) - Date.parse(a.createdAt) || b.id - a.id)
+    .slice(0, Math.min(Number(query.limit) || 50, 200));
+  return { items: items.map(notificationDto) };
+});
+
+route('POST', '/api/notifications/:id/read', ({ user, params }) => {
+  const n = db.notifications.find((x) => x.id === Number(params.id) && x.userId === user.id);
+  if (!n) fail(404, 'not_found', 'Notification not found.');
+  n.readAt = n.readAt || now();
+  return { ok: true };
+});
+
+route('POST', '/api/users/:userId/follow', ({ user, params }) => {
+  const target = targetUser(params);
+  if (target.id === user.id) fail(400, 'cannot_follow_self', 'You cannot follow yourself.');
+  const key = `${user.id}>${target.id}`;
+  if (!db.follows.has(key)) {
+    db.follows.add(key);
+    notify(target.id, 'SUBSCRIPTIONS', 'New follower', { actor: user, entityType: 'user', entityId: user.id, routeKind: 'profile' });
+  }
+  return { ok: true, following: true };
+});
+
+route('DELETE', '/api/users/:userId/follow', ({ user, params }) => {
+  db.follows.delete(`${user.id}>${targetUser(params).id}`);
+  return { ok: true, following: false };
+});
+
+// Counts seen by the caller: isFollowing is whether the caller follows that user.
+route('GET', '/api/users/:userId/stats', ({ user, params }) => {
+  const target = targetUser(params);
+  return { followers: followCount(1, target.id), following: followCount(0, target.id), likes: 0, reposts: 0, isFollowing: db.follows.has(`${user.id}>${target.id}`) };
+});
+
+route('GET', '/api/profile/public/:usernameOrId', ({ params }) => {
+  const key = params.usernameOrId;
+  const u = /^\d+$/.test(key) ? db.users.get(Number(key)) : findUserByUsername(key);
+  if (!u) fail(404, 'not_found', 'User not found.');
+  const { needsOnboarding, ...profile } = profileDto(u);
+  return { profile, community: null };
+});
+
+// ---------------------------------------------------------------------------------------------
 // Test hooks (/__dev)
 // ---------------------------------------------------------------------------------------------
 
@@ -595,6 +667,13 @@ route('POST', '/__dev/reserve-username', ({ body }) => {
   const claimCode = String(body.claimCode || crypto.randomBytes(4).toString('hex')).trim().toLowerCase();
   db.reservedUsernames.set(username, claimCode);
   return { username, claimCode };
+}, { auth: false });
+
+// A system notice from the service, at createdAt if given (tests age notices with it).
+route('POST', '/__dev/notify', ({ body }) => {
+  const user = findUserByEmail(body.email);
+  if (!user) fail(404, 'not_found', 'No account with this email.');
+  return notificationDto(notify(user.id, 'SYSTEM', String(body.title || 'Notice'), { createdAt: body.createdAt || now() }));
 }, { auth: false });
 
 route('POST', '/__dev/reset', () => {
