@@ -42,20 +42,20 @@ import kotlin.math.abs
 class AnonConversationViewModel(
     private val appContext: Context,
     private val currentUserId: Int,
-    private val roomId: String,
+    internal val roomId: String,
     private val roomStore: WhisperRoomStore,
-    private val messageStore: WhisperMessageStore,
-    private val transport: WhisperBufferedTransport,
-    private val anonSocket: AnonSocketService,
+    internal val messageStore: WhisperMessageStore,
+    internal val transport: WhisperBufferedTransport,
+    internal val anonSocket: AnonSocketService,
     private val verificationStore: WhisperVerificationStore,
 ) : ViewModel() {
-    private val messageScope = MESSAGE_SCOPE
+    internal val messageScope = MESSAGE_SCOPE
     /**
      * A fresh X25519 ratchet key is made for each instance, so each screen instance derives its
      * own session id.
      */
     private val localRatchetKey = X25519PrivateKeyParameters(SecureRandom())
-    private val _uiState = MutableStateFlow(AnonConversationUiState())
+    internal val _uiState = MutableStateFlow(AnonConversationUiState())
     val uiState: StateFlow<AnonConversationUiState> = _uiState
 
     private var messageJob: Job? = null
@@ -72,12 +72,12 @@ class AnonConversationViewModel(
 
     private var peerIdentityKey: ByteArray? = null
     private var sessionId: String = UUID.randomUUID().toString()
-    private val ackedMessageIds = linkedSetOf<Int>()
-    private val ackInFlightMessageIds = linkedSetOf<Int>()
+    internal val ackedMessageIds = linkedSetOf<Int>()
+    internal val ackInFlightMessageIds = linkedSetOf<Int>()
     private val pendingReadReceiptIds = linkedSetOf<Int>()
     private var lastHelloSentAtMs: Long = 0L
     private var lastPresenceSentAtMs: Long = 0L
-    private var lastLiveTransportActivityAtMs: Long = 0L
+    internal var lastLiveTransportActivityAtMs: Long = 0L
     private var peerLastSeenAtMs: Long? = null
     private var joinedByConversation = false
     private var signalV2Session: WhisperSignalV2Session? = null
@@ -117,11 +117,11 @@ class AnonConversationViewModel(
     fun confirmSas() {
         // peerIdentityKey stays null until a peer hello has been verified.
         verificationStore.confirm(roomId, currentUserId, peerIdentityKey)
-        _uiState.update { it.copy(verificationStatus = effectiveVerificationStatus()) }
+        _uiState.update { it.copy(sasStatus = effectiveVerificationStatus()) }
     }
 
     fun dismissPeerHiddenProfilePrompt() {
-        _uiState.update { it.copy(peerHiddenProfilePrompt = false) }
+        _uiState.update { it.copy(showPeerHiddenProfilePrompt = false) }
     }
 
     fun updateAlias(alias: String?) {
@@ -137,12 +137,12 @@ class AnonConversationViewModel(
             runCatching {
                 val result = transport.sendSystemPayload(
                     room = preparedRoom,
-                    mySenderTag = senderTag,
+                    senderTag = senderTag,
                     payload = AnonPayloadDto(
-                        systemKind = "profile_consent",
+                        type = "profile_consent",
                         consent = consent,
                         username = if (consent) username else null,
-                        avatarUrl = if (consent) avatarUrl else null,
+                        avatarURL = if (consent) avatarUrl else null,
                     ),
                 )
                 sendBufferedRelayStub(preparedRoom, result)
@@ -172,9 +172,9 @@ class AnonConversationViewModel(
             runCatching {
                 val result = transport.sendSystemPayload(
                     room = preparedRoom,
-                    mySenderTag = senderTag,
+                    senderTag = senderTag,
                     payload = AnonPayloadDto(
-                        systemKind = "content_protection",
+                        type = "content_protection",
                         contentProtectionEnabled = enabled,
                     ),
                 )
@@ -210,7 +210,7 @@ class AnonConversationViewModel(
     fun refresh() {
         val room = room ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(isSyncing = true, errorMessage = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null) }
             runCatching {
                 val cachedMessages = readStoredMessages()
                 // Only server ids in 1..999_999_999 form the baseline. Optimistic negative ids are
@@ -220,7 +220,7 @@ class AnonConversationViewModel(
                 val incoming = transport.fetchMessages(
                     room = ensureSenderTag(room),
                     limit = if (baselineId == null) 50 else 20,
-                    knownMessages = cachedMessages.associateBy { it.id },
+                    cachedMessagesById = cachedMessages.associateBy { it.id },
                     afterId = baselineId,
                 )
                 val domainIncoming = applySystemMessages(cachedMessages, incoming)
@@ -229,16 +229,16 @@ class AnonConversationViewModel(
                 val visibleMessages = merged.filter(WhisperBufferedMessage::isUserVisible)
                 _uiState.update {
                     it.copy(
-                        isSyncing = false,
+                        isLoading = false,
                         messages = visibleMessages,
                         errorMessage = null,
-                        hasMoreOlder = incoming.size >= 50,
+                        hasMoreBefore = incoming.size >= 50,
                     )
                 }
                 markIncomingReadIfNeeded(visibleMessages)
                 updateRoomPreview(visibleMessages.lastOrNull())
             }.onFailure { error ->
-                _uiState.update { it.copy(isSyncing = false, errorMessage = ApiErrorParser.toMessage(error)) }
+                _uiState.update { it.copy(isLoading = false, errorMessage = ApiErrorParser.toMessage(error)) }
             }
         }
     }
@@ -258,7 +258,7 @@ class AnonConversationViewModel(
                 val incoming = transport.fetchMessages(
                     room = ensureSenderTag(room),
                     limit = 50,
-                    knownMessages = cachedMessages.associateBy { it.id },
+                    cachedMessagesById = cachedMessages.associateBy { it.id },
                     beforeId = beforeId,
                 )
                 val domainIncoming = applySystemMessages(cachedMessages, incoming)
@@ -270,7 +270,7 @@ class AnonConversationViewModel(
                     it.copy(
                         isLoadingOlder = false,
                         messages = merged.filter(WhisperBufferedMessage::isUserVisible),
-                        hasMoreOlder = incoming.size >= 50,
+                        hasMoreBefore = incoming.size >= 50,
                     )
                 }
             }.onFailure { error ->
@@ -323,11 +323,11 @@ class AnonConversationViewModel(
                 senderTag = senderTag,
                 kind = "TEXT",
                 content = content,
-                replyToMessageId = replyToMessageId,
-                replyPreview = replyPreview,
-                replySenderName = replySenderName,
-                replySenderUsername = replySenderUsername,
-                replyAuthorIsMe = replySameAuthor,
+                replyToId = replyToMessageId,
+                replyToContent = replyPreview,
+                replyToSenderName = replySenderName,
+                replyToSenderUsername = replySenderUsername,
+                replyToIsCurrentSender = replySameAuthor,
                 clientId = clientMessageId,
                 createdAt = createdAt,
             )
@@ -349,10 +349,10 @@ class AnonConversationViewModel(
             runCatching {
                 transport.sendText(
                     room = preparedRoom,
-                    mySenderTag = senderTag,
+                    senderTag = senderTag,
                     text = content,
-                    replyTo = replyToMessage,
-                    replyAuthorIsMe = replySameAuthor,
+                    replyToMessage = replyToMessage,
+                    replyToIsCurrentSender = replySameAuthor,
                 ).also { result ->
                     sendBufferedRelayStub(preparedRoom, result)
                 }
@@ -455,7 +455,7 @@ class AnonConversationViewModel(
                     transport.fetchMessages(
                         room = ensureSenderTag(activeRoom),
                         limit = 50,
-                        knownMessages = readStoredMessages().associateBy { it.id },
+                        cachedMessagesById = readStoredMessages().associateBy { it.id },
                         afterId = afterId,
                     )
                 }.onSuccess { incoming ->
@@ -506,7 +506,7 @@ class AnonConversationViewModel(
         messageJob?.cancel()
         messageJob = viewModelScope.launch {
             anonSocket.messages.collect { message ->
-                if (message.conversationId == activeRoom.id) {
+                if (message.roomId == activeRoom.id) {
                     // Socket messages only record activity time. This feeds the skip window in the
                     // poller; the message data itself comes through relay events and fetches.
                     lastLiveTransportActivityAtMs = System.currentTimeMillis()
@@ -522,7 +522,7 @@ class AnonConversationViewModel(
         }
     }
 
-    private fun startPresenceHeartbeat(activeRoom: WhisperRoomSummary) {
+    internal fun startPresenceHeartbeat(activeRoom: WhisperRoomSummary) {
         // Only one heartbeat runs at a time. The first ping goes out 3 s after start, then one
         // every 3 s, well inside the 10 s online timeout.
         if (presenceJob?.isActive == true) return
@@ -536,7 +536,7 @@ class AnonConversationViewModel(
         }
     }
 
-    private fun handleRelayEnvelope(room: WhisperRoomSummary, envelope: AnonRelayEnvelope) {
+    internal fun handleRelayEnvelope(room: WhisperRoomSummary, envelope: AnonRelayEnvelope) {
         // Our own relays echoed back are dropped by envelope sender. A decoded message is checked
         // again against its inner senderTag.
         if (room.mySenderTag != null && envelope.sender == room.mySenderTag) return
@@ -633,7 +633,7 @@ class AnonConversationViewModel(
                     it.copy(
                         peerOnline = true,
                         sasCode = sasCode,
-                        verificationStatus = storedStatus,
+                        sasStatus = storedStatus,
                     )
                 }
                 // Once a peer hello has been verified, passive retries stop.
@@ -650,7 +650,7 @@ class AnonConversationViewModel(
         }
     }
 
-    private fun sendHelloIfNeeded(room: WhisperRoomSummary, force: Boolean = false) {
+    internal fun sendHelloIfNeeded(room: WhisperRoomSummary, force: Boolean = false) {
         val senderTag = room.mySenderTag ?: return
         val now = System.currentTimeMillis()
         // A non-forced call sends at most one hello per instance. A forced call may resend, at
@@ -686,7 +686,7 @@ class AnonConversationViewModel(
             room.id,
             room.authToken,
             AnonRelayEnvelope(
-                conversationId = room.id,
+                roomId = room.id,
                 channel = RELAY_SIGNAL_CHANNEL,
                 type = "data",
                 sender = senderTag,
@@ -697,7 +697,7 @@ class AnonConversationViewModel(
         lastHelloSentAtMs = now
     }
 
-    private fun schedulePassiveHelloRetryIfNeeded(room: WhisperRoomSummary) {
+    internal fun schedulePassiveHelloRetryIfNeeded(room: WhisperRoomSummary) {
         helloRetryJob?.cancel()
         if (_uiState.value.sasCode.isNotBlank()) return
         helloRetryJob = viewModelScope.launch {
@@ -729,7 +729,7 @@ class AnonConversationViewModel(
             room.id,
             room.authToken,
             AnonRelayEnvelope(
-                conversationId = room.id,
+                roomId = room.id,
                 channel = RELAY_SIGNAL_CHANNEL,
                 type = "data",
                 sender = senderTag,
@@ -739,7 +739,7 @@ class AnonConversationViewModel(
         didSendReady = true
     }
 
-    private fun sendPresencePing(room: WhisperRoomSummary) {
+    internal fun sendPresencePing(room: WhisperRoomSummary) {
         val senderTag = room.mySenderTag ?: return
         lastPresenceSentAtMs = System.currentTimeMillis()
         val payload = AnonRelayCrypto.encode(
@@ -750,7 +750,7 @@ class AnonConversationViewModel(
             room.id,
             room.authToken,
             AnonRelayEnvelope(
-                conversationId = room.id,
+                roomId = room.id,
                 channel = RELAY_CHANNEL,
                 type = "presence",
                 sender = senderTag,
@@ -767,7 +767,7 @@ class AnonConversationViewModel(
         _uiState.update { it.copy(peerOnline = online) }
     }
 
-    private fun sendBufferedRelayStub(
+    internal fun sendBufferedRelayStub(
         room: WhisperRoomSummary,
         buffered: WhisperBufferedTransport.BufferedSendResult,
     ) {
@@ -781,17 +781,17 @@ class AnonConversationViewModel(
                 buffered.message.kind,
                 null,
                 AnonPayloadDto(
-                    localMessageId = buffered.clientId,
+                    clientId = buffered.clientId,
                 ),
                 buffered.storageKey,
                 buffered.message.createdAt,
             ),
         ) ?: return
         anonSocket.sendRelay(
-            conversationId = room.id,
-            authToken = room.authToken,
+            roomId = room.id,
+            secret = room.authToken,
             envelope = AnonRelayEnvelope(
-                conversationId = room.id,
+                roomId = room.id,
                 channel = RELAY_CHANNEL,
                 type = "message",
                 sender = senderTag,
@@ -800,7 +800,7 @@ class AnonConversationViewModel(
         )
     }
 
-    private fun applySystemMessages(
+    internal fun applySystemMessages(
         existingMessages: List<WhisperBufferedMessage>,
         incoming: List<WhisperBufferedMessage>,
     ): List<WhisperBufferedMessage> {
@@ -855,7 +855,7 @@ class AnonConversationViewModel(
         return updated
     }
 
-    private fun markIncomingReadIfNeeded(messages: List<WhisperBufferedMessage>) {
+    internal fun markIncomingReadIfNeeded(messages: List<WhisperBufferedMessage>) {
         if (!chatVisible) return
         val room = room ?: return
         // Acks cover only peer messages with server ids that are not yet read and not already
@@ -883,7 +883,7 @@ class AnonConversationViewModel(
         roomStore.updateRoom(room.id) { it.copy(unreadCount = 0) }
         ackInFlightMessageIds += incomingIds
         viewModelScope.launch {
-            runCatching { transport.acknowledgeRead(room, incomingIds) }
+            runCatching { sendIncomingReadReceipt(room, incomingIds, this@AnonConversationViewModel) }
                 .onSuccess { ackedMessageIds += incomingIds }
             ackInFlightMessageIds -= incomingIds.toSet()
         }
@@ -903,7 +903,7 @@ class AnonConversationViewModel(
             )
         }
         roomStore.applyMutualConsent(roomId)
-        _uiState.update { state -> state.copy(peerHiddenProfilePrompt = !peerConsent) }
+        _uiState.update { state -> state.copy(showPeerHiddenProfilePrompt = !peerConsent) }
     }
 
     private fun applyContentProtectionSystem(message: WhisperBufferedMessage) {
@@ -913,7 +913,7 @@ class AnonConversationViewModel(
         }
     }
 
-    private fun mergeMessages(
+    internal fun mergeMessages(
         existing: List<WhisperBufferedMessage>,
         incoming: List<WhisperBufferedMessage>,
     ): List<WhisperBufferedMessage> {
@@ -998,7 +998,7 @@ class AnonConversationViewModel(
         return true
     }
 
-    private fun readStoredMessages(): List<WhisperBufferedMessage> {
+    internal fun readStoredMessages(): List<WhisperBufferedMessage> {
         val stored = messageStore.read(roomId, messageScope)
         val room = room ?: return stored
         val mySenderTag = room.mySenderTag?.takeIf { it.isNotBlank() } ?: return stored
@@ -1025,7 +1025,7 @@ class AnonConversationViewModel(
         return kept
     }
 
-    private fun scheduleDeferredRefresh() {
+    internal fun scheduleDeferredRefresh() {
         if (deferredRefreshJob?.isActive == true) return
         deferredRefreshJob = viewModelScope.launch {
             delay(1_200L)
@@ -1051,14 +1051,14 @@ class AnonConversationViewModel(
         return created
     }
 
-    private fun updateRoomPreview(message: WhisperBufferedMessage?) {
+    internal fun updateRoomPreview(message: WhisperBufferedMessage?) {
         val room = room ?: return
         if (message == null) return
         val previewAt = parseEpoch(message.createdAt).takeIf { value -> value > 0L }
             ?: System.currentTimeMillis()
         roomStore.saveOrUpdate(
             room.copy(
-                lastContent = message.content,
+                lastMessageContent = message.content,
                 updatedAt = previewAt,
             ),
         )
@@ -1067,12 +1067,12 @@ class AnonConversationViewModel(
     /**
      * Returns 0 for null or unparseable input. Callers treat 0 as "no time".
      */
-    private fun parseEpoch(raw: String?): Long {
+    internal fun parseEpoch(raw: String?): Long {
         return runCatching { OffsetDateTime.parse(raw).toInstant().toEpochMilli() }.getOrDefault(0L)
     }
 
     private fun seedVerificationState() {
-        _uiState.update { it.copy(verificationStatus = effectiveVerificationStatus()) }
+        _uiState.update { it.copy(sasStatus = effectiveVerificationStatus()) }
     }
 
     private fun effectiveVerificationStatus(): WhisperVerificationStatus {
@@ -1131,7 +1131,7 @@ class AnonConversationViewModel(
                         roomStore = container.whisperRoomStore,
                         messageStore = container.whisperMessageStore,
                         transport = container.whisperBufferedTransport,
-                        anonSocket = container.anonSocketService,
+                        anonSocket = container.anonSocket,
                         verificationStore = container.whisperVerificationStore,
                     ) as T
                 }

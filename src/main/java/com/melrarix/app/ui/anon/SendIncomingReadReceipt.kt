@@ -3,7 +3,7 @@ package com.melrarix.app.ui.anon
 import com.melrarix.app.core.whisper.AnonPayloadDto
 import com.melrarix.app.core.whisper.WhisperRoomSummary
 
-private suspend fun sendIncomingReadReceipt(
+internal suspend fun sendIncomingReadReceipt(
     currentRoom: WhisperRoomSummary,
     ids: List<Int>,
     model: AnonConversationViewModel,
@@ -14,7 +14,7 @@ private suspend fun sendIncomingReadReceipt(
         val payloadId = model.transport.sendSystemPayload(
             room = currentRoom,
             senderTag = mySenderTag,
-            payload = AnonPayloadDto(kind = "read", messageIds = ids),
+            payload = AnonPayloadDto(type = "read", ids = ids),
         )
         model.sendBufferedRelayStub(currentRoom, payloadId)
     }.onSuccess {

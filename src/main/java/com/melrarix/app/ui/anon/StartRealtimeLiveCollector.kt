@@ -20,7 +20,7 @@ private class StartRealtimeLiveCollector(
             model.schedulePassiveHelloRetryIfNeeded(preparedRoom)
         } else {
             // Going offline only clears the UI flag; the heartbeat is not stopped here.
-            model._uiState.update { it.copy(isLive = false) }
+            model._uiState.update { it.copy(peerOnline = false) }
         }
     }
 }

@@ -3,7 +3,7 @@ package com.melrarix.app.ui.whisper
 import com.melrarix.app.core.whisper.WhisperBufferedMessage
 
 /**
- * Defaults describe an idle, empty conversation, except hasMoreBefore, which starts true.
+ * Defaults describe an idle, empty conversation, except hasMoreOlder, which starts true.
  */
 data class WhisperConversationUiState(
     val isLoading: Boolean = false,
@@ -11,8 +11,8 @@ data class WhisperConversationUiState(
     val isSending: Boolean = false,
     val messages: List<WhisperBufferedMessage> = emptyList(),
     val draft: String = "",
-    val errorMessage: String? = null,
-    val hasMoreBefore: Boolean = true,
-    val peerOnline: Boolean = false,
+    val error: String? = null,
+    val hasMoreOlder: Boolean = true,
+    val isReady: Boolean = false,
     val sasCode: String = "",
 )

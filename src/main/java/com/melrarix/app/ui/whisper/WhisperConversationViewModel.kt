@@ -93,7 +93,7 @@ class WhisperConversationViewModel(
                 val normalizedRoom = ensureSenderTag(room)
                 val incoming = transport.fetchMessages(normalizedRoom, limit = 50)
                 messageStore.replace(roomId, incoming, messageScope)
-                val rendered = incoming.filter { it.isUserVisible }
+                val rendered = incoming.filter { it.isUserVisible() }
                 // A full page of 50 is taken to mean older history may exist.
                 _uiState.update { it.copy(isLoading = false, messages = rendered, error = null, hasMoreOlder = incoming.size >= 50) }
                 updateRoomPreview(rendered.lastOrNull())
@@ -120,7 +120,7 @@ class WhisperConversationViewModel(
                     .distinctBy { it.clientId ?: "server-${it.id}" }
                     .sortedWith(compareBy<WhisperBufferedMessage> { parseEpoch(it.createdAt) }.thenBy { it.id })
                 messageStore.replace(roomId, merged, messageScope)
-                val rendered = merged.filter { it.isUserVisible }
+                val rendered = merged.filter { it.isUserVisible() }
                 _uiState.update { it.copy(isLoadingOlder = false, messages = rendered, hasMoreOlder = older.size >= 50) }
             }.onFailure { error ->
                 _uiState.update { it.copy(isLoadingOlder = false, error = ApiErrorParser.toMessage(error)) }
@@ -142,7 +142,7 @@ class WhisperConversationViewModel(
                 id = localId,
                 roomId = room.id,
                 senderTag = senderTag,
-                messageType = "TEXT",
+                kind = "TEXT",
                 content = text,
                 clientId = clientId,
                 createdAt = OffsetDateTime.now().toString(),
@@ -180,7 +180,7 @@ class WhisperConversationViewModel(
     private fun loadCached() {
         val cached = messageStore.read(roomId, messageScope)
         if (cached.isEmpty()) return
-        val rendered = cached.filter { it.isUserVisible }
+        val rendered = cached.filter { it.isUserVisible() }
         _uiState.update { it.copy(messages = rendered) }
         updateRoomPreview(rendered.lastOrNull())
     }
@@ -207,7 +207,7 @@ class WhisperConversationViewModel(
                             .distinctBy { it.clientId ?: "server-${it.id}" }
                             .sortedWith(compareBy<WhisperBufferedMessage> { parseEpoch(it.createdAt) }.thenBy { it.id })
                         messageStore.replace(roomId, merged, messageScope)
-                        val rendered = merged.filter { it.isUserVisible }
+                        val rendered = merged.filter { it.isUserVisible() }
                         _uiState.update { it.copy(messages = rendered) }
                         updateRoomPreview(rendered.lastOrNull())
                     }
@@ -282,8 +282,8 @@ class WhisperConversationViewModel(
                 val verifiedIdentity = WhisperSignalCrypto.verifyHello(
                     peerRatchetPublicKey = peerPublicBytes,
                     roomId = room.id,
-                    identityKeyBase64 = identity,
-                    identitySigBase64 = identitySig,
+                    identityKey = identity,
+                    signature = identitySig,
                 ) ?: return
                 peerIdentityKey = verifiedIdentity
                 rootKey = deriveRootKey(peerPublicBytes)
@@ -291,7 +291,7 @@ class WhisperConversationViewModel(
                 val sasKey = WhisperSignalCrypto.loadOrCreateIdentityPrivateKey(appContext, currentUserId).generatePublicKey().encoded
                 _uiState.update {
                     it.copy(
-                        sasDisplay = WhisperSignalCrypto.computeSasDisplay(sasKey, verifiedIdentity, room.id),
+                        sasCode = WhisperSignalCrypto.computeSasDisplay(sasKey, verifiedIdentity, room.id),
                         isReady = true,
                     )
                 }
@@ -318,7 +318,7 @@ class WhisperConversationViewModel(
                     id = WhisperIds.stableId("${room.id}:${payload.messageId ?: text}:$senderTag:${payload.sessionId ?: ""}"),
                     roomId = room.id,
                     senderTag = senderTag,
-                    messageType = "TEXT",
+                    kind = "TEXT",
                     content = text,
                     clientId = payload.messageId,
                     createdAt = OffsetDateTime.now().toString(),
@@ -327,7 +327,7 @@ class WhisperConversationViewModel(
                     .distinctBy { it.clientId ?: "server-${it.id}" }
                     .sortedWith(compareBy<WhisperBufferedMessage> { parseEpoch(it.createdAt) }.thenBy { it.id })
                 messageStore.replace(roomId, merged, messageScope)
-                _uiState.update { it.copy(messages = merged.filter { item -> item.isUserVisible }, isReady = true) }
+                _uiState.update { it.copy(messages = merged.filter { item -> item.isUserVisible() }, isReady = true) }
                 updateRoomPreview(message)
             }
         }
@@ -356,8 +356,8 @@ class WhisperConversationViewModel(
         val encrypted = WhisperSignalCrypto.encryptPayload(hello, key) ?: return
         anonSocket.sendRelay(room.id, room.authToken, AnonRelayEnvelope(
             roomId = room.id,
-            kind = "relay",
-            action = "data",
+            channel = "relay",
+            type = "data",
             sender = senderTag,
             payload = encrypted,
         ))
@@ -426,8 +426,8 @@ class WhisperConversationViewModel(
         val encrypted = signalV2Session?.encryptPayload(payload) ?: error("signal_v2_session_not_ready")
         anonSocket.sendRelay(room.id, room.authToken, AnonRelayEnvelope(
             roomId = room.id,
-            kind = "relay",
-            action = "data",
+            channel = "relay",
+            type = "data",
             sender = senderTag,
             counter = sendCounter++,
             payload = encrypted,
@@ -437,7 +437,7 @@ class WhisperConversationViewModel(
             id = WhisperIds.stableId("${room.id}:$clientId"),
             roomId = room.id,
             senderTag = senderTag,
-            messageType = "TEXT",
+            kind = "TEXT",
             content = text,
             clientId = clientId,
             createdAt = OffsetDateTime.now().toString(),
@@ -451,8 +451,8 @@ class WhisperConversationViewModel(
         if (message == null) return
         roomStore.saveOrUpdate(
             room.copy(
-                lastMessage = message.content,
-                lastActivityAt = parseEpoch(message.createdAt).takeIf { it > 0 } ?: System.currentTimeMillis(),
+                lastMessageContent = message.content,
+                updatedAt = parseEpoch(message.createdAt).takeIf { it > 0 } ?: System.currentTimeMillis(),
             ),
         )
     }

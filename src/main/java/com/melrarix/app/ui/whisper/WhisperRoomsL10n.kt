@@ -14,27 +14,27 @@ object WhisperRoomsL10n {
      * locale.
      */
     fun screenTitle(): String = ChatsL10n.choose(
-        value = "Whisper",
+        ru = "Whisper",
         en = "Whisper"
     )
 
     fun fallbackRemoteTitle(): String = ChatsL10n.choose(
-        value = "Whisper Remote",
+        ru = "Whisper Remote",
         en = "Whisper Remote"
     )
 
     fun fallbackAnonTitle(): String = ChatsL10n.choose(
-        value = "Whisper anon",
+        ru = "Whisper anon",
         en = "Whisper anon"
     )
 
     fun fallbackPrivateTitle(): String = ChatsL10n.choose(
-        value = "Приватный чат",
+        ru = "Приватный чат",
         en = "Private chat"
     )
 
     fun emptyTitle(): String = ChatsL10n.choose(
-        value = "Whisper-чаты пока не созданы",
+        ru = "Whisper-чаты пока не созданы",
         en = "Whisper chats have not been created yet"
     )
 
@@ -42,77 +42,77 @@ object WhisperRoomsL10n {
      * Each step sits on its own line via "\n", so the UI must render multi-line text.
      */
     fun emptySteps(): String = ChatsL10n.choose(
-        value = "Чтобы создать первый Whisper-чат:\n1. Перейдите в Профиль.\n2. Нажмите на значок QR-кода.\n3. Откройте вкладку «Токен».\n4. Создайте токен и нажмите «Создать Whisper чат».",
+        ru = "Чтобы создать первый Whisper-чат:\n1. Перейдите в Профиль.\n2. Нажмите на значок QR-кода.\n3. Откройте вкладку «Токен».\n4. Создайте токен и нажмите «Создать Whisper чат».",
         en = "To create your first Whisper chat:\n1. Go to Profile.\n2. Tap the QR code icon.\n3. Open the \"Token\" tab.\n4. Create a token and tap \"Create Whisper chat\"."
     )
 
     fun emptyResult(): String = ChatsL10n.choose(
-        value = "После создания чат появится и в основном списке, и во вкладке Whisper.",
+        ru = "После создания чат появится и в основном списке, и во вкладке Whisper.",
         en = "After creation, the chat will appear in both the main list and the Whisper tab."
     )
 
     fun emptyOpenProfile(): String = ChatsL10n.choose(
-        value = "Перейти в профиль",
+        ru = "Перейти в профиль",
         en = "Open profile"
     )
 
     fun remoteInfoTitle(): String = ChatsL10n.choose(
-        value = "Whisper Remote",
+        ru = "Whisper Remote",
         en = "Whisper Remote"
     )
 
     fun remoteInfoMessage(): String = ChatsL10n.choose(
-        value = "Чат создан дистанционно. Для полной проверки откройте приватный чат и сравните SAS-код по замочку вверху. После локального подтверждения эфемерный Whisper станет доступен.",
+        ru = "Чат создан дистанционно. Для полной проверки откройте приватный чат и сравните SAS-код по замочку вверху. После локального подтверждения эфемерный Whisper станет доступен.",
         en = "This chat was created remotely. To fully verify it, open the private chat and compare the SAS code via the lock icon at the top. After local confirmation, ephemeral Whisper will become available."
     )
 
     fun anonInfoTitle(): String = ChatsL10n.choose(
-        value = "Whisper anon",
+        ru = "Whisper anon",
         en = "Whisper anon"
     )
 
     fun anonInfoMessage(): String = ChatsL10n.choose(
-        value = "Связь подтверждена вне сети (QR / Bluetooth). Чат создаётся без номера телефона и не привязан к публичному профилю.",
+        ru = "Связь подтверждена вне сети (QR / Bluetooth). Чат создаётся без номера телефона и не привязан к публичному профилю.",
         en = "Communication confirmed offline (QR/Bluetooth). The chat is created without a phone number and is not linked to a public profile."
     )
 
     fun roomIdLabel(): String = ChatsL10n.choose(
-        value = "Комната",
+        ru = "Комната",
         en = "Room"
     )
 
     fun deliveryLabel(): String = ChatsL10n.choose(
-        value = "Доставка",
+        ru = "Доставка",
         en = "Delivery"
     )
 
     fun remoteBadge(): String = ChatsL10n.choose(
-        value = "Remote",
+        ru = "Remote",
         en = "Remote"
     )
 
     fun ultraBadge(): String = ChatsL10n.choose(
-        value = "Ultra",
+        ru = "Ultra",
         en = "Ultra"
     )
 
     fun localRoomReady(): String = ChatsL10n.choose(
-        value = "Комната уже создана локально на этом устройстве.",
+        ru = "Комната уже создана локально на этом устройстве.",
         en = "The room is already provisioned locally on this device."
     )
 
     fun deliveryInstant(): String = ChatsL10n.choose(
-        value = "Моментальная доставка",
+        ru = "Моментальная доставка",
         en = "Instant delivery"
     )
 
     fun deliveryBuffered72h(): String = ChatsL10n.choose(
-        value = "Зашифрованное хранение до 72 часов",
+        ru = "Зашифрованное хранение до 72 часов",
         en = "Stored for up to 72 hours"
     )
 
     fun deliveryUnavailable(): String = ChatsL10n.choose(
-        value = "Отправка недоступна",
+        ru = "Отправка недоступна",
         en = "Sending unavailable"
     )
 
@@ -122,12 +122,12 @@ object WhisperRoomsL10n {
      */
     fun deliveryMode(mode: AnonRoomDeliveryMode): String = when (mode) {
         AnonRoomDeliveryMode.ONLINE_ONLY -> ChatsL10n.choose(
-            value = "Только онлайн",
+            ru = "Только онлайн",
             en = "Online only"
         )
 
         AnonRoomDeliveryMode.BUFFERED -> ChatsL10n.choose(
-            value = "С буфером",
+            ru = "С буфером",
             en = "Buffered"
         )
     }
