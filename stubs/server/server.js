@@ -69,7 +69,9 @@ function resetDb() {
     resetCodes: new Map(),       // email -> {code, attempts, expiresAt}
     reservedUsernames: new Map([['admin', null], ['support', null], ['melrarix', null]]), // username -> claim code (null: never)
     bootstrapKeys: new Map(),    // userId -> {publicKey, updatedAt}
-    anonRooms: new Map(),        // roomId -> {secret, createdAt}
+    anonRooms: new Map(),        // roomId -> {secret, createdAt, deliveryMode}
+    anonMessages: [],            // {id, roomId, senderTag, kind, content, payload, storageKey, createdAt, ackedAt}
+    anonBlobs: new Map(),        // storage key -> encrypted blob (Buffer)
     outbox: [],                  // {id, to, kind, code, subject, createdAt}
   };
 }
@@ -234,6 +236,8 @@ async function handle(req, res) {
     // A handler may set ctx.status (default 200) and returns the JSON body.
     const ctx = { req, url, params, query: Object.fromEntries(url.searchParams), body: body || {}, raw, session, user, device: deviceFromRequest(req), status: 200 };
     const result = await match.handler(ctx);
+    // A Buffer is a blob download (presigned URLs), sent as is.
+    if (Buffer.isBuffer(result)) return res.writeHead(ctx.status, { 'Content-Type': 'application/octet-stream', 'Cache-Control': 'no-store' }).end(result);
     sendJson(res, ctx.status, result);
   } catch (err) {
     if (err instanceof HttpError) return sendJson(res, err.status, { code: err.code, message: err.message });
@@ -604,6 +608,78 @@ route('POST', '/__dev/reset', () => {
 }, { auth: false });
 
 // ---------------------------------------------------------------------------------------------
+// Anon / whisper rooms (WhisperBufferedTransport, createUltraAnonRoom). A room is known by id and
+// its auth token (x-room-secret; the same value the /anon socket joins with); whoever names a room
+// first fixes its token. Message bodies are end-to-end encrypted blobs the client uploads to a
+// presigned URL; the server keeps them for 72 hours and relays only the stub.
+// ---------------------------------------------------------------------------------------------
+
+const ANON_BUFFER_MS = 72 * 3600 * 1000;
+
+function anonRoom(roomId, secret, deliveryMode) {
+  if (!roomId || !secret) fail(400, 'bad_request', 'roomId and room secret are required');
+  const room = db.anonRooms.get(roomId) || { secret, createdAt: now(), deliveryMode: deliveryMode || 'BUFFERED' };
+  if (!sameSecret(room.secret, secret)) fail(403, 'forbidden', 'Wrong room secret');
+  db.anonRooms.set(roomId, room);
+  return room;
+}
+const roomOf = ({ params, req }) => anonRoom(params.roomId, String(req.headers['x-room-secret'] || ''));
+const anonOpen = { auth: false };
+
+route('POST', '/api/anon/ultra-room', ({ body }) => {
+  anonRoom(String(body.roomId || '').trim(), String(body.authToken || ''), body.deliveryMode);
+  return { ok: true };
+});
+
+route('GET', '/api/anon/rooms/:roomId/messages', (ctx) => {
+  roomOf(ctx);
+  const limit = Math.min(Math.max(Number(ctx.query.limit) || 50, 1), 200);
+  const afterId = Number(ctx.query.afterId) || 0, beforeId = Number(ctx.query.beforeId) || Infinity;
+  const cutoff = Date.now() - ANON_BUFFER_MS;
+  const list = db.anonMessages.filter((m) => m.roomId === ctx.params.roomId && m.id > afterId && m.id < beforeId
+    && Date.parse(m.createdAt) >= cutoff);
+  // After a cursor: the oldest page after it; otherwise the newest page. Always oldest first.
+  const page = ctx.query.afterId ? list.slice(0, limit) : list.slice(-limit);
+  return { messages: page.map(({ ackedAt, ...m }) => m) };
+}, anonOpen);
+
+route('POST', '/api/anon/rooms/:roomId/messages', (ctx) => {
+  roomOf(ctx);
+  const { senderTag, kind, content = null, payload = null, storageKey = null } = ctx.body;
+  if (!senderTag || !kind) fail(400, 'bad_request', 'senderTag and kind are required');
+  if (storageKey && !db.anonBlobs.has(storageKey)) fail(400, 'blob_missing', 'Upload the blob first');
+  const message = { id: db.anonMessages.length + 1, roomId: ctx.params.roomId, senderTag, kind, content, payload, storageKey, createdAt: now() };
+  db.anonMessages.push(message);
+  emitAnonMessage(message.roomId, message);
+  return { id: message.id, createdAt: message.createdAt };
+}, anonOpen);
+
+route('POST', '/api/anon/rooms/:roomId/messages/presign', (ctx) => {
+  roomOf(ctx);
+  const key = `anon/${ctx.params.roomId}/${randomToken()}`;
+  return { uploadUrl: `${BASE_URL}/anon-blobs/${encodeURIComponent(key)}`, key, expiresIn: 600 };
+}, anonOpen);
+
+route('POST', '/api/anon/rooms/:roomId/messages/presign-get', (ctx) => {
+  roomOf(ctx);
+  const key = String(ctx.body.storageKey || '');
+  if (!key.startsWith(`anon/${ctx.params.roomId}/`) || !db.anonBlobs.has(key)) fail(404, 'not_found', 'No such blob');
+  return { url: `${BASE_URL}/anon-blobs/${encodeURIComponent(key)}`, expiresIn: 600 };
+}, anonOpen);
+
+route('POST', '/api/anon/rooms/:roomId/messages/ack', (ctx) => {
+  roomOf(ctx);
+  const message = db.anonMessages.find((m) => m.roomId === ctx.params.roomId && m.id === Number(ctx.body.id));
+  if (!message) fail(404, 'not_found', 'No such message');
+  message.ackedAt = message.ackedAt || now();
+  return {};
+}, anonOpen);
+
+// The presigned URLs: the unguessable key is the grant.
+route('PUT', '/anon-blobs/:key', ({ params, raw }) => { db.anonBlobs.set(params.key, raw); return {}; }, anonOpen);
+route('GET', '/anon-blobs/:key', ({ params }) => db.anonBlobs.get(params.key) || fail(404, 'not_found', 'No such blob'), anonOpen);
+
+// ---------------------------------------------------------------------------------------------
 // HTTP server + socket.io
 // ---------------------------------------------------------------------------------------------
 
@@ -667,7 +743,7 @@ function disconnectSocketsOfToken(token) {
 }
 
 // --- Namespace "/anon": whisper rooms (AnonSocketService), query deviceId, no account ----------
-// A room's secret is fixed by whoever opens it first (REST room creation will set it ahead).
+// A room's secret is fixed by whoever names it first (here or over REST, see anonRoom).
 // Caps tell the client what this server relays: call media over socket.io yes; the binary WS
 // relay (wsBinaryV1/videoBinaryV1) only once it exists (CALL_RELAY_ENABLED).
 const CALL_RELAY_ENABLED = false;
@@ -683,9 +759,7 @@ anon.on('connection', (socket) => {
     const roomId = String(data?.roomId || '').trim();
     const secret = String(data?.secret || '');
     if (!roomId || !secret) return socket.emit('anon:error', { roomId, code: 'bad_request', message: 'roomId and secret are required' });
-    const room = db.anonRooms.get(roomId) || { secret, createdAt: now() };
-    if (!sameSecret(room.secret, secret)) return socket.emit('anon:error', { roomId, code: 'forbidden', message: 'Wrong room secret' });
-    db.anonRooms.set(roomId, room);
+    try { anonRoom(roomId, secret); } catch { return socket.emit('anon:error', { roomId, code: 'forbidden', message: 'Wrong room secret' }); }
     socket.join(roomKey(roomId));
     socket.emit('anon:joined', {
       roomId,
