@@ -21,8 +21,10 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -36,6 +38,8 @@ import com.melrarix.app.feature.auth.ProfileSetupScreen
 import com.melrarix.app.feature.chats.ChatsL10n
 import com.melrarix.app.ui.MelrarixSystemStatusBar
 import com.melrarix.app.ui.profile.ProfileL10n
+import com.melrarix.app.ui.whisper.WhisperConversationScreen
+import com.melrarix.app.ui.whisper.WhisperRoomsTabScreen
 
 private const val TAB_WHISPER = 0
 private const val TAB_CHATS = 1
@@ -69,6 +73,9 @@ fun HomeScreen(
     }
 
     var selectedTab by rememberSaveable { mutableIntStateOf(TAB_CHATS) }
+    val whisperRooms = appContainer.whisperRoomStore.roomsFlow.collectAsState()
+    val openedAnonRoomId = rememberSaveable { mutableStateOf<String?>(null) }
+    WhisperRoomCollectorsHost(appContainer, whisperRooms, openedAnonRoomId)
     val tabs = listOf(
         HomeTabBarItem(index = TAB_WHISPER, label = ChatsL10n.tabWhisper(), icon = Icons.Rounded.Lock),
         HomeTabBarItem(index = TAB_CHATS, label = ChatsL10n.tabChats(), icon = Icons.Rounded.ChatBubble),
@@ -110,6 +117,15 @@ fun HomeScreen(
             }
         },
     ) { padding ->
+        if (selectedTab == TAB_WHISPER) {
+            val openedRoom = whisperRooms.value.find { it.id == openedAnonRoomId.value }
+            if (openedRoom != null) {
+                WhisperConversationScreen(appContainer, openedRoom, currentUser.id, onBack = { openedAnonRoomId.value = null }, modifier = Modifier.padding(padding))
+            } else {
+                WhisperRoomsTabScreen(appContainer.whisperRoomStore, onOpenRoom = { openedAnonRoomId.value = it.id }, onOpenProfile = { selectedTab = TAB_PROFILE }, modifier = Modifier.padding(padding))
+            }
+            return@Scaffold
+        }
         Box(
             modifier = Modifier
                 .fillMaxSize()
