@@ -6,4 +6,5 @@ package com.melrarix.app.core.model
 data class ReportUserRequest(
     val type: String = "abusive_user",
     val comment: String? = null,
+    val reason: String? = null,
 )

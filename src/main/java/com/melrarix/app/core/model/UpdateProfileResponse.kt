@@ -5,5 +5,6 @@ package com.melrarix.app.core.model
  */
 data class UpdateProfileResponse(
     val message: String? = null,
-    val profile: ProfileDto
+    val profile: ProfileDto,
+    val user: UserDto
 )

@@ -566,7 +566,7 @@ private fun renderAvatarCropJpeg(
 }
 
 @Throws(IOException::class)
-private fun loadAvatarCropBitmap(context: Context, uri: Uri): Bitmap {
+internal fun loadAvatarCropBitmap(context: Context, uri: Uri): Bitmap {
     val bitmap = context.contentResolver.openInputStream(uri).use { input ->
         requireNotNull(input) { "Unable to open avatar stream" }
         BitmapFactory.decodeStream(input)

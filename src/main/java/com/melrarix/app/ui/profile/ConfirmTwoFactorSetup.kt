@@ -19,7 +19,7 @@ private suspend fun confirmTwoFactorSetup(
     // The code is trimmed before sending, and twoFactorEnabled comes from the response rather than
     // being set to true.
     container.api.confirmTwoFactorSetup(
-      request = TwoFactorCodeRequest(code = setupCode.value.trim()),
+      body = TwoFactorCodeRequest(code = setupCode.value.trim()),
     )
   }.onSuccess { response ->
     onUserUpdated(user.copy(twoFactorEnabled = response.twoFactorEnabled))

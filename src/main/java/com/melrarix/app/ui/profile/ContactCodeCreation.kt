@@ -18,7 +18,7 @@ private suspend fun createContactCode(
     isLoading.value = true
     runCatching { container.api.createHandshakeCode() }.onSuccess {
         code.value = it.code
-        onUserUpdated(user.copy(code = it.code))
+        onUserUpdated(user.copy(handshakeCode = it.code))
     }.onFailure {
         onShowNotice(it.message ?: t("Не удалось создать код.", "Failed to create code."))
     }

@@ -17,7 +17,7 @@ private suspend fun disableTwoFactor(
   isLoading.value = true
   runCatching {
     container.api.disableTwoFactor(
-      request = TwoFactorCodeRequest(code = disableCode.value.trim()),
+      body = TwoFactorCodeRequest(code = disableCode.value.trim()),
     )
   }.onSuccess { response ->
     onUserUpdated(user.copy(twoFactorEnabled = response.twoFactorEnabled))

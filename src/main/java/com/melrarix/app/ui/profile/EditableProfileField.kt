@@ -3,7 +3,7 @@ package com.melrarix.app.ui.profile
 /**
  * Private, so only code in this file can refer to these fields.
  */
-private enum class EditableProfileField {
+internal enum class EditableProfileField {
     Name,
     Username,
     Bio,

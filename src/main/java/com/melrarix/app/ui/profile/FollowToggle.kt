@@ -32,7 +32,7 @@ internal suspend fun toggleFollow(
         // server's state. Missing stats start from a default UserStatsResponse.
         publicProfileStats.value = mergeFollowingState(
             stats = publicProfileStats.value ?: UserStatsResponse(),
-            following = nextFollowing,
+            nextFollowing = nextFollowing,
         )
         followingState.value = followingState.value.map { user ->
             if (user.id == targetId) user.copy(isFollowing = nextFollowing) else user

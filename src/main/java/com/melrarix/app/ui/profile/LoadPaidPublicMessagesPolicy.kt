@@ -22,7 +22,7 @@ internal suspend fun AppContainer.loadPaidPublicMessagesPolicy(
             } else {
                 policy.priceHearts.coerceAtLeast(1)
             }
-        model.loading = false
+        model.isLoading = false
         // Runs after priceHearts is set, so the slider position follows the loaded price.
         model.syncSliderToModel(priceSteps, sliderIndex)
     }.onFailure {
@@ -32,6 +32,6 @@ internal suspend fun AppContainer.loadPaidPublicMessagesPolicy(
                     "Не удалось загрузить настройки. Проверь подключение и попробуй ещё раз.",
                 en = "Could not load settings. Check your connection and try again.",
             )
-        model.loading = false
+        model.isLoading = false
     }
 }

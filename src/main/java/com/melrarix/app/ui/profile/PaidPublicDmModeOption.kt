@@ -8,7 +8,7 @@ import com.melrarix.app.core.model.PublicDmPolicyMode
 /**
  * Display data for one selectable policy mode; private to this file.
  */
-private data class PaidPublicDmModeOption(
+internal data class PaidPublicDmModeOption(
     val mode: PublicDmPolicyMode,
     val title: String,
     val subtitle: String,

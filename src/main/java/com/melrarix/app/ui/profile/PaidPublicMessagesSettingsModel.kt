@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import com.melrarix.app.core.model.PublicDmPolicy
 import com.melrarix.app.core.model.PublicDmPolicyMode
 
-private class PaidPublicMessagesSettingsModel(initialPolicy: PublicDmPolicy = PublicDmPolicy()) {
+internal class PaidPublicMessagesSettingsModel(initialPolicy: PublicDmPolicy = PublicDmPolicy()) {
     var selectedMode by mutableStateOf(initialPolicy.mode)
 
     /**

@@ -335,7 +335,7 @@ fun PaidPublicMessagesSettingsContent(
                 onClick = {
                     if (!model.canSave) return@Button
                     scope.launch {
-                            savePublicDmPolicy(model, container) { message ->
+                            model.savePaidPublicMessagesPolicy(container) { message ->
                                 onShowNotice(message)
                             }
                         }

@@ -52,4 +52,8 @@ object ProfileEditL10n {
         choose("Ник занят, попробуйте другой.", "This username is already taken.", locale)
     fun emptyFieldError(locale: Locale = defaultLocale()): String =
         choose("Поле не должно быть пустым.", "The field must not be empty.", locale)
+    fun avatarUpdated(locale: Locale = defaultLocale()): String = choose("Фото обновлено.", "Photo updated.", locale)
+    fun updateFailed(locale: Locale = defaultLocale()): String =
+        choose("Не удалось сохранить изменения.", "Could not save the changes.", locale)
+    fun back(locale: Locale = defaultLocale()): String = choose("Назад", "Back", locale)
 }

@@ -78,7 +78,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * One or more lowercase ASCII letters, digits, dots or underscores, with no other characters.
  */
-private val editUsernameRegex = "^[a-z0-9._]+$".toRegex()
+internal val editUsernameRegex = "^[a-z0-9._]+$".toRegex()
 
 /**
  * Edit flow for the profile. It shows the field list or a single field editor, and uploads a new

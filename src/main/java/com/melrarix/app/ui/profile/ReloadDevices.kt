@@ -14,7 +14,7 @@ internal suspend fun reloadDevices(
     devices: MutableState<List<DeviceSessionDto>>
 ) {
     loadDevices(
-        devicesLoading = devicesLoading,
+        isLoading = devicesLoading,
         container = container,
         devices = devices
     )

@@ -14,7 +14,7 @@ internal suspend fun reportPublicProfileUser(
     reportingUser.value = true
     try {
         container.api.reportUser(
-            userId = userId,
+            id = userId,
             body = ReportUserRequest(reason = "profile")
         )
         onShowNotice(ProfileEditL10n.choose("Жалоба отправлена.", "Report sent."))

@@ -3,7 +3,7 @@ package com.melrarix.app.ui.profile
 /**
  * Private, so only this file can refer to these modes.
  */
-private enum class SafeKidPinFlow {
+internal enum class SafeKidPinFlow {
     Setup,
     VerifyDisable,
     VerifyAccess,

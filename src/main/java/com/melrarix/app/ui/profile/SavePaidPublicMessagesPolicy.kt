@@ -8,7 +8,7 @@ internal suspend fun PaidPublicMessagesSettingsModel.savePaidPublicMessagesPolic
     container: AppContainer,
     onShowNotice: (String) -> Unit,
 ) {
-    saving = true
+    isSaving = true
     runCatching {
         container.api.updatePublicDmPolicy(
             PublicDmPolicyUpdateRequestDto(
@@ -43,5 +43,5 @@ internal suspend fun PaidPublicMessagesSettingsModel.savePaidPublicMessagesPolic
     }
     // Reached after either branch because runCatching captures the failure, so saving is cleared
     // whether the update succeeded or failed.
-    saving = false
+    isSaving = false
 }

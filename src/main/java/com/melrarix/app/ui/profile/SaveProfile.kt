@@ -27,7 +27,7 @@ internal suspend fun saveProfile(
 
     if (nextName.isBlank()) {
         errorText.value = ProfileL10n.editErrorName()
-    } else if (nextUsername.length < 2 || !usernameRegex.matches(nextUsername)) {
+    } else if (nextUsername.length < 2 || !editUsernameRegex.matches(nextUsername)) {
         // Usernames need at least 2 characters after trimming and a full match of usernameRegex.
         errorText.value = ProfileL10n.editErrorUsername()
     } else {
@@ -47,7 +47,7 @@ internal suspend fun saveProfile(
 
             container.api.updateProfile(
                 UpdateProfileRequest(
-                    firstName = nextName,
+                    name = nextName,
                     username = nextUsername,
                     bio = nextBio
                 )

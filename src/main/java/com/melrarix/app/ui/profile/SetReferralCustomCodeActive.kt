@@ -15,7 +15,7 @@ internal suspend fun setReferralCustomCodeActive(
     runCatching {
         container.api.setReferralCustomCodeActive(
             ReferralCustomCodeActiveRequestDto(
-                codeId = code.id,
+                id = code.id,
                 active = newValue,
             ),
         )
