@@ -632,6 +632,42 @@ route('GET', '/api/users/:userId/stats', ({ user, params }) => {
   return { followers: followCount(1, target.id), following: followCount(0, target.id), likes: 0, reposts: 0, isFollowing: db.follows.has(`${user.id}>${target.id}`) };
 });
 
+// Followers / following of a user, filtered by q over name and username; isFollowing is the caller's.
+function followList(user, params, query, pick) {
+  const target = targetUser(params);
+  const q = String(query.q || '').trim().toLowerCase();
+  return { items: [...db.follows].map((f) => f.split('>').map(Number)).filter((f) => f[1 - pick] === target.id)
+    .map((f) => db.users.get(f[pick])).filter((u) => u && (!q || `${u.profile.name || ''} ${u.profile.username || ''}`.toLowerCase().includes(q)))
+    .map((u) => ({ id: u.id, username: u.profile.username, name: u.profile.name, avatar: u.profile.avatar, isFollowing: db.follows.has(`${user.id}>${u.id}`) })) };
+}
+route('GET', '/api/users/:userId/followers', ({ user, params, query }) => followList(user, params, query, 0));
+route('GET', '/api/users/:userId/following', ({ user, params, query }) => followList(user, params, query, 1));
+
+// The profile's media lists: this server stores no media, so they are empty, with the follow counts.
+route('GET', '/api/media/user/:userId', ({ params }) => {
+  const target = targetUser(params);
+  return { items: [], followers: followCount(1, target.id), following: followCount(0, target.id), likes: 0, processingCount: 0 };
+});
+route('GET', '/api/media/liked', () => ({ items: [] }));
+route('GET', '/api/sounds/favorites', () => ({ items: [] }));
+
+// Account security: signed-in devices (revoking one ends its sessions) and account deletion.
+route('GET', '/api/auth/devices', ({ user, session }) => ({
+  devices: [...user.devices.values()].map((d) => ({ ...d, isCurrent: d.deviceId === session.deviceId })),
+}));
+route('POST', '/api/auth/devices/:deviceId/revoke', ({ user, params }) => {
+  if (!user.devices.delete(params.deviceId)) fail(404, 'not_found', 'Device not found.');
+  revokeSessions((s) => s.userId === user.id && s.deviceId === params.deviceId);
+  return { ok: true };
+});
+route('DELETE', '/api/auth/me', ({ user }) => {
+  revokeSessions((s) => s.userId === user.id);
+  for (const f of [...db.follows]) if (f.split('>').map(Number).includes(user.id)) db.follows.delete(f);
+  db.notifications = db.notifications.filter((n) => n.userId !== user.id);
+  db.users.delete(user.id);
+  return { ok: true };
+});
+
 route('GET', '/api/profile/public/:usernameOrId', ({ params }) => {
   const key = params.usernameOrId;
   const u = /^\d+$/.test(key) ? db.users.get(Number(key)) : findUserByUsername(key);

@@ -36,7 +36,7 @@ import com.melrarix.app.feature.auth.ProfileSetupScreen
 import com.melrarix.app.feature.chats.ChatsL10n
 import com.melrarix.app.ui.MelrarixSystemStatusBar
 import com.melrarix.app.ui.notifications.NotificationsTabScreen
-import com.melrarix.app.ui.profile.ProfileL10n
+import com.melrarix.app.ui.profile.ProfileTabScreen
 
 private const val TAB_WHISPER = 0
 private const val TAB_CHATS = 1
@@ -121,22 +121,13 @@ fun HomeScreen(
             // Chats are not loaded here yet, so a chat or system row gets the "not found" notice.
             if (selectedTab == TAB_NOTIFICATIONS) {
                 NotificationsTabScreen(container = appContainer, availableChats = emptyList(), onOpenChat = {})
+            } else if (selectedTab == TAB_PROFILE) {
+                ProfileTabScreen(container = appContainer, currentUser = currentUser, onRefreshUser = onRefreshUser, onLogout = onLogout)
             } else Column(
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 Text(text = tabs[selectedTab].label, style = MaterialTheme.typography.titleLarge)
-                if (selectedTab == TAB_PROFILE) {
-                    currentUser.profile?.name?.let { Text(text = it, modifier = Modifier.testTag("home_profile_name")) }
-                    currentUser.profile?.username?.let { Text(text = "@$it", modifier = Modifier.testTag("home_profile_username")) }
-                    currentUser.email?.let { Text(text = it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
-                    OutlinedButton(onClick = onRefreshUser, modifier = Modifier.testTag("home_refresh_user")) {
-                        Text(ChatsL10n.choose("Обновить", "Refresh"))
-                    }
-                    Button(onClick = onLogout, modifier = Modifier.testTag("home_logout")) {
-                        Text(ProfileL10n.logout())
-                    }
-                }
             }
         }
     }

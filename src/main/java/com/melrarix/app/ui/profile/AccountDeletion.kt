@@ -2,7 +2,7 @@ package com.melrarix.app.ui.profile
 
 import com.melrarix.app.core.AppContainer
 
-private suspend fun deleteAccount(
+internal suspend fun deleteAccount(
     isDeleting: androidx.compose.runtime.MutableState<Boolean>,
     container: AppContainer,
     onLogout: () -> Unit,

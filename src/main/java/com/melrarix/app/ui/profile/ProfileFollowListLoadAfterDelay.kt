@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
  * Waits 250 ms, then reloads with the same states. Cancelling the calling coroutine during the
  * wait skips the reload.
  */
-private suspend fun loadFollowListAfterDelay(
+internal suspend fun loadFollowListAfterDelay(
     container: AppContainer,
     userId: Int,
     isLoading: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * checked is the state to show; onCheckedChange receives the requested new value.
  */
-private data class ToggleRowModel(
+internal data class ToggleRowModel(
     val icon: ImageVector,
     val tint: Color,
     val title: String,

@@ -1,0 +1,205 @@
+package com.melrarix.app.ui.profile
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material.icons.rounded.Devices
+import androidx.compose.material.icons.rounded.Settings
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.model.DeviceSessionDto
+import kotlinx.coroutines.launch
+
+/** The settings screens reachable from the root list; the rest of the enum are their sub-screens. */
+private val rootDestinations = listOf(
+    ProfileSettingsDestination.AccountSecurity, ProfileSettingsDestination.Privacy, ProfileSettingsDestination.SafeKid,
+    ProfileSettingsDestination.Hearts, ProfileSettingsDestination.CreatorProgram, ProfileSettingsDestination.Style,
+    ProfileSettingsDestination.InviteFriends, ProfileSettingsDestination.Subscription, ProfileSettingsDestination.Notifications,
+    ProfileSettingsDestination.TargetFeed, ProfileSettingsDestination.Appearance, ProfileSettingsDestination.WhisperSecurity,
+    ProfileSettingsDestination.MelrarixLive, ProfileSettingsDestination.MelrarixRooms, ProfileSettingsDestination.StorageData,
+    ProfileSettingsDestination.LanguageRegion, ProfileSettingsDestination.About,
+)
+
+/**
+ * Settings host: a stack of destination names over ProfileSettingsDestination, Root at the bottom.
+ * Rows open screens through openDestination; back pops, and leaves the host from Root. Screens whose
+ * pieces are not built yet show the port-status notice.
+ */
+@Composable
+internal fun ProfileSettingsScreen(
+    container: AppContainer,
+    onBack: () -> Unit,
+    onLogout: () -> Unit,
+    onShowNotice: (String) -> Unit,
+) {
+    val navigatingForward = remember { mutableStateOf(true) }
+    val navigationStack = remember { mutableStateOf(listOf(ProfileSettingsDestination.Root.name)) }
+    val open = remember { OpenDestinationHandler2(navigatingForward, navigationStack) }
+    val destination = ProfileSettingsDestination.valueOf(navigationStack.value.last())
+    val goBack = {
+        if (navigationStack.value.size > 1) {
+            navigatingForward.value = false
+            navigationStack.value = navigationStack.value.dropLast(1)
+        } else {
+            onBack()
+        }
+    }
+    BackHandler(onBack = goBack)
+    Surface(modifier = Modifier.fillMaxSize().testTag("settings_${destination.name}")) {
+        // The paid-messages screen scrolls itself.
+        val scroll = if (destination == ProfileSettingsDestination.PrivacyPaidMessages) Modifier else Modifier.verticalScroll(rememberScrollState())
+        Column(modifier = scroll) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = goBack, modifier = Modifier.testTag("settings_back")) {
+                    Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = ProfileEditL10n.back())
+                }
+                Text(destination.title(), style = MaterialTheme.typography.titleLarge)
+            }
+            when (destination) {
+                ProfileSettingsDestination.Root -> rootDestinations.forEach { target ->
+                    SettingsRow(SettingsRowModel(Icons.Rounded.Settings, MaterialTheme.colorScheme.primary, target.title(), "", onClick = { open(target) }), target.name)
+                }
+                ProfileSettingsDestination.AccountSecurity -> {
+                    SettingsRow(SettingsRowModel(Icons.Rounded.Devices, Color(0xFF3B82F6), ProfileSettingsL10n.activeSessions(), ProfileSettingsL10n.activeSessionsHint(), onClick = { open(ProfileSettingsDestination.AccountSessions) }), "AccountSessions")
+                    SettingsRow(SettingsRowModel(Icons.Rounded.Delete, MaterialTheme.colorScheme.error, ProfileSettingsL10n.deleteAccount(), ProfileSettingsL10n.deleteAccountHint(), destructive = true, onClick = { open(ProfileSettingsDestination.AccountDelete) }), "AccountDelete")
+                }
+                ProfileSettingsDestination.AccountSessions -> AccountSessionsContent(container, onShowNotice)
+                ProfileSettingsDestination.AccountDelete -> AccountDeleteContent(container, onLogout, onShowNotice)
+                ProfileSettingsDestination.Privacy ->
+                    SettingsRow(SettingsRowModel(Icons.Rounded.Settings, Color(0xFF3B82F6), ProfileSettingsDestination.PrivacyPaidMessages.title(), "", onClick = { open(ProfileSettingsDestination.PrivacyPaidMessages) }), "PrivacyPaidMessages")
+                ProfileSettingsDestination.PrivacyPaidMessages -> PaidPublicMessagesSettingsContent(onShowNotice = onShowNotice)
+                ProfileSettingsDestination.Notifications -> NotificationToggles(container)
+                ProfileSettingsDestination.Appearance -> AppearanceToggles(container)
+                else -> Text(ProfileSettingsL10n.placeholderLater(), modifier = Modifier.padding(16.dp))
+            }
+        }
+    }
+}
+
+@Composable
+private fun SettingsRow(row: SettingsRowModel, tag: String) {
+    Row(
+        modifier = Modifier.fillMaxWidth().clickable(enabled = row.onClick != null) { row.onClick?.invoke() }
+            .padding(horizontal = 16.dp, vertical = 12.dp).testTag("settings_item_$tag"),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(row.icon, contentDescription = null, tint = row.tint)
+        Column(modifier = Modifier.weight(1f).padding(start = 12.dp)) {
+            Text(row.title, color = if (row.destructive) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface)
+            if (row.subtitle.isNotEmpty()) Text(row.subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        }
+        row.trailing?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+    }
+}
+
+@Composable
+private fun ToggleRow(row: ToggleRowModel, tag: String) {
+    Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Icon(row.icon, contentDescription = null, tint = row.tint)
+        Text(row.title, modifier = Modifier.weight(1f).padding(start = 12.dp))
+        Switch(checked = row.checked, onCheckedChange = row.onCheckedChange, modifier = Modifier.testTag("settings_toggle_$tag"))
+    }
+}
+
+/** Local notification switches (J76): each writes its AppSettingsStore key through its Notify*Setter. */
+@Composable
+private fun NotificationToggles(container: AppContainer) {
+    val store = container.appSettingsStore
+    val tint = MaterialTheme.colorScheme.primary
+    val icon = Icons.Rounded.Settings
+    Text(ProfileSettingsL10n.notificationsStoredLocally(), modifier = Modifier.padding(16.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+    listOf(
+        "profileLikes" to ToggleRowModel(icon, tint, ProfileSettingsL10n.notificationsLikes(), store.notifyProfileLikes, NotifyProfileLikesSetter(store)),
+        "profileComments" to ToggleRowModel(icon, tint, ProfileSettingsL10n.notificationsComments(), store.notifyProfileComments, NotifyProfileCommentsSetter(store)),
+        "profileReplies" to ToggleRowModel(icon, tint, ProfileSettingsL10n.notificationsCommentReplies(), store.notifyProfileReplies, NotifyProfileRepliesSetter(store)),
+        "profileReposts" to ToggleRowModel(icon, tint, ProfileSettingsL10n.notificationsReposts(), store.notifyProfileReposts, NotifyProfileRepostsSetter(store)),
+        "profileSubscriptions" to ToggleRowModel(icon, tint, ProfileSettingsL10n.notificationsAccountSubscriptions(), store.notifyProfileSubscriptions, NotifyProfileSubscriptionsSetter(store)),
+        "whisperMessages" to ToggleRowModel(icon, tint, ProfileSettingsL10n.notificationsWhisperMessages(), store.notifyWhisperMessages, NotifyWhisperMessagesSetter(store)),
+        "whisperRequests" to ToggleRowModel(icon, tint, ProfileSettingsL10n.notificationsWhisperRequests(), store.notifyWhisperRequests, NotifyWhisperRequestsSetter(store)),
+        "whisperConnection" to ToggleRowModel(icon, tint, ProfileSettingsL10n.notificationsWhisperConnection(), store.notifyWhisperConnectionErrors, NotifyWhisperConnectionErrorsSetter(store)),
+        "groups" to ToggleRowModel(icon, tint, ProfileSettingsL10n.notificationsGroups(), store.notifyGroupNotifications, NotifyGroupNotificationsSetter(store)),
+        "groupMentions" to ToggleRowModel(icon, tint, ProfileSettingsL10n.notificationsMentions(), store.notifyGroupMentions, NotifyGroupMentionsSetter(store)),
+        "groupNewMembers" to ToggleRowModel(icon, tint, ProfileSettingsL10n.notificationsNewMembers(), store.notifyGroupNewMembers, NotifyGroupNewMembersSetter(store)),
+        "systemUpdates" to ToggleRowModel(icon, tint, ProfileSettingsL10n.notificationsUpdates(), store.notifySystemUpdates, NotifySystemUpdatesSetter(store)),
+        "systemMoments" to ToggleRowModel(icon, tint, ProfileSettingsL10n.notificationsMoments(), store.notifySystemMoments, NotifySystemMomentsSetter(store)),
+        "systemTechnical" to ToggleRowModel(icon, tint, ProfileSettingsL10n.notificationsTechnical(), store.notifySystemTechnicalAlerts, NotifySystemTechnicalAlertsSetter(store)),
+    ).forEach { (tag, row) -> ToggleRow(row, tag) }
+}
+
+/** Accessibility switches of the appearance screen (J76), through their *Setter pieces. */
+@Composable
+private fun AppearanceToggles(container: AppContainer) {
+    val store = container.appSettingsStore
+    val tint = MaterialTheme.colorScheme.primary
+    val icon = Icons.Rounded.Settings
+    listOf(
+        "boldText" to ToggleRowModel(icon, tint, ProfileSettingsL10n.choose("Жирный шрифт", "Bold text"), store.boldTextEnabled, BoldTextSetter(store)),
+        "reduceMotion" to ToggleRowModel(icon, tint, ProfileSettingsL10n.choose("Уменьшить движение", "Reduce motion"), store.reduceMotionEnabled, ReduceMotionSetter(store)),
+        "increasedContrast" to ToggleRowModel(icon, tint, ProfileSettingsL10n.choose("Повышенный контраст", "Increase contrast"), store.increasedContrastEnabled, IncreasedContrastSetter(store)),
+        "reduceTransparency" to ToggleRowModel(icon, tint, ProfileSettingsL10n.choose("Уменьшить прозрачность", "Reduce transparency"), store.reduceTransparencyEnabled, ReduceTransparencySetter(store)),
+    ).forEach { (tag, row) -> ToggleRow(row, tag) }
+}
+
+/** Signed-in devices (J73): each but the current one can be ended; the list reloads after. */
+@Composable
+private fun AccountSessionsContent(container: AppContainer, onShowNotice: (String) -> Unit) {
+    val scope = rememberCoroutineScope()
+    val isLoading = remember { mutableStateOf(false) }
+    val devices = remember { mutableStateOf(emptyList<DeviceSessionDto>()) }
+    LaunchedEffect(Unit) { refreshAccountSessions(isLoading, container, devices, onShowNotice) }
+    devices.value.forEach { device ->
+        Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp).testTag("settings_device_${device.deviceId}"), verticalAlignment = Alignment.CenterVertically) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(listOfNotNull(device.deviceModel, device.deviceOS, device.deviceOSVersion).joinToString(" ").ifEmpty { device.deviceId })
+                device.lastSeenAt?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+            }
+            if (device.isCurrent != true) {
+                TextButton(
+                    onClick = { scope.launch { revokeAccountSession(container, device, onShowNotice, isLoading, devices) } },
+                    modifier = Modifier.testTag("settings_device_revoke_${device.deviceId}"),
+                ) { Text(t("Завершить", "End"), color = MaterialTheme.colorScheme.error) }
+            }
+        }
+    }
+}
+
+/** Account deletion (J73): the session ends only once the server has accepted it. */
+@Composable
+private fun AccountDeleteContent(container: AppContainer, onLogout: () -> Unit, onShowNotice: (String) -> Unit) {
+    val scope = rememberCoroutineScope()
+    val isDeleting = remember { mutableStateOf(false) }
+    val errorText = remember { mutableStateOf<String?>(null) }
+    Text(ProfileSettingsL10n.deleteAccountHint(), modifier = Modifier.padding(16.dp))
+    errorText.value?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 16.dp)) }
+    Button(
+        onClick = { scope.launch { deleteAccount(isDeleting, container, onLogout, onShowNotice, errorText) } },
+        enabled = !isDeleting.value,
+        modifier = Modifier.padding(16.dp).testTag("settings_delete_account"),
+    ) { Text(ProfileSettingsL10n.deleteAccount()) }
+}

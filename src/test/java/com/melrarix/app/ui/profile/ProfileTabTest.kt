@@ -1,0 +1,128 @@
+package com.melrarix.app.ui.profile
+
+import android.content.Context
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.melrarix.app.MainActivity
+import com.melrarix.app.core.AppContainer
+import com.melrarix.app.testing.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The profile tab from MainActivity against the stand-in server (J69, J70, J71, J73, J76). */
+@RunWith(RobolectricTestRunner::class)
+class ProfileTabTest {
+    private val server = StandInServer()
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val compose = createEmptyComposeRule()
+    private lateinit var token: String
+    private var bobId = 0
+    private lateinit var bobToken: String
+    private val appSetup = object : ExternalResource() {
+        override fun before() {
+            AppContainer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            server.pointAppAt(context)
+            token = server.createAccount(EMAIL, "secret-1", deviceId = DEVICE)
+            val annaId = server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), token)
+                .getAsJsonObject("user").get("id").asInt
+            val bob = server.createAccount("bob@example.com", "secret-1").also { bobToken = it }
+            bobId = server.put("/api/auth/profile", mapOf("name" to "Bob", "username" to "bob"), bob)
+                .getAsJsonObject("user").get("id").asInt
+            server.post("/api/users/$annaId/follow", token = bob)
+            context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit()
+                .putString("device_id", DEVICE).putString("auth_token", token).commit()
+        }
+    }
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
+
+    @Test
+    fun j69_ownProfileShowsTheServerCountsAndItsContentTabs() = openTab {
+        compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("profile_followers_count", useUnmergedTree = true).assertTextEquals("1") }.isSuccess }
+        compose.onNodeWithTag("profile_content_Likes").performClick()
+        await("profile_content_empty")
+    }
+
+    @Test
+    fun j70_editProfileSavesTheBio() = openTab {
+        compose.onNodeWithTag("profile_edit").performClick()
+        compose.onNodeWithText("Bio").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("Hello there")) }
+        compose.onNodeWithText("Save").performClick()
+        compose.waitUntil(15_000) { server.get("/api/auth/me", token).getAsJsonObject("user").getAsJsonObject("profile").get("bio")?.asString == "Hello there" }
+    }
+
+    @Test
+    fun j71_followersListShowsTheFollowerAndFollowsBack() = openTab {
+        compose.onNodeWithTag("profile_followers").performClick()
+        await("follow_user_$bobId")
+        compose.onNodeWithTag("follow_toggle_$bobId").performClick()
+        compose.waitUntil(15_000) { server.get("/api/users/$bobId/stats", token).get("isFollowing").asBoolean }
+    }
+
+    @Test
+    fun j73_sessionsListTheDeviceAndDeletingTheAccountSignsOut() = openSettings {
+        open("AccountSecurity")
+        open("AccountSessions")
+        await("settings_device_$DEVICE")
+        compose.onNodeWithTag("settings_back").performClick()
+        open("AccountDelete")
+        compose.onNodeWithTag("settings_delete_account").performClick()
+        await("auth_email")
+        // The account is gone with its follows: Bob follows no one any more.
+        assertEquals(0, server.get("/api/users/$bobId/stats", bobToken).get("following").asInt)
+    }
+
+    @Test
+    fun j76_notificationSwitchIsStoredOnTheDevice() = openSettings {
+        open("Notifications")
+        compose.onNodeWithTag("settings_toggle_profileLikes").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(5_000) {
+            !context.getSharedPreferences("melrarix_android_settings", Context.MODE_PRIVATE).getBoolean("notify_profile_likes", true)
+        }
+    }
+
+    private fun openTab(body: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
+        await("home_tab_4")
+        compose.onNodeWithTag("home_tab_4").performClick()
+        await("profile_tab")
+        body()
+    }
+
+    private fun openSettings(body: () -> Unit) = openTab {
+        compose.onNodeWithTag("profile_settings").performClick()
+        await("settings_Root")
+        body()
+    }
+
+    private fun open(destination: String) {
+        await("settings_item_$destination")
+        compose.onNodeWithTag("settings_item_$destination").performScrollTo().performClick()
+        await("settings_$destination")
+    }
+
+    private fun await(tag: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private companion object {
+        const val DEVICE = "robolectric-device"
+        const val EMAIL = "anna@example.com"
+    }
+}
