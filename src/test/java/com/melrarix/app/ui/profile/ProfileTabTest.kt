@@ -66,7 +66,7 @@ class ProfileTabTest {
         compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("Hello there")) }
         compose.onNodeWithText("Save").performClick()
-        compose.waitUntil(15_000) { server.get("/api/auth/me", token).getAsJsonObject("user").getAsJsonObject("profile").get("bio")?.asString == "Hello there" }
+        compose.waitUntil(15_000) { server.get("/api/auth/me", token).getAsJsonObject("user").getAsJsonObject("profile").get("bio").toString() == "\"Hello there\"" }
     }
 
     @Test
