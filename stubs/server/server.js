@@ -70,6 +70,12 @@ function resetDb() {
     reservedUsernames: new Map([['admin', null], ['support', null], ['melrarix', null]]), // username -> claim code (null: never)
     bootstrapKeys: new Map(),    // userId -> {publicKey, updatedAt}
     anonRooms: new Map(),        // roomId -> {secret, createdAt}
+    nextId: 1,                   // ids of groups, messages and requests
+    groups: new Map(),           // id -> group record (DMs too), see newGroup()
+    messages: [],                // {id, groupId, senderId, content, createdAt}
+    phoneRequests: new Map(),    // id -> {id, fromId, toId, message, createdAt}
+    groupInvites: new Map(),     // id -> {id, groupId, inviterId, inviteeId, token, createdAt}
+    handshakeCodes: new Map(),   // code -> userId
     outbox: [],                  // {id, to, kind, code, subject, createdAt}
   };
 }
@@ -603,6 +609,212 @@ route('POST', '/__dev/reset', () => {
   return { ok: true };
 }, { auth: false });
 
+
+// ---------------------------------------------------------------------------------------------
+// Chats: groups, channels and DMs with per-member state (role, pin, mute, unread, DM trust)
+// ---------------------------------------------------------------------------------------------
+
+const LOGIN_STATES = ['UNTRUSTED_BY_LOGIN', 'TRUSTED_BY_LOGIN'];
+function newGroup({ name, username = null, type, ownerId, visibility = null, commentsEnabled = null }) {
+  const g = {
+    id: db.nextId++, publicId: `g${crypto.randomBytes(6).toString('hex')}`, name, username, type,
+    visibility, commentsEnabled, ownerId, members: new Map(), lastMessage: null, createdAt: now(),
+  };
+  db.groups.set(g.id, g);
+  return g;
+}
+function addMember(g, userId, role = 'member', extra = {}) {
+  g.members.set(userId, { role, joinedAt: now(), pinnedAt: null, mutedAt: null, unread: 0, dmTrustState: null, ...extra });
+}
+function memberGroup(user, id) {
+  const g = db.groups.get(Number(id));
+  if (!g || !g.members.has(user.id)) fail(404, 'not_found', 'Chat not found');
+  return g;
+}
+/** GroupDto as this member sees it (for a DM: named after the peer). */
+function groupDto(g, userId) {
+  const m = g.members.get(userId) || {};
+  const isDm = g.type === 'DM';
+  const peerId = isDm ? [...g.members.keys()].find((id) => id !== userId) : null;
+  const peer = peerId ? db.users.get(peerId) : null;
+  const last = g.lastMessage;
+  return {
+    id: g.id, publicId: g.publicId, username: g.username, type: g.type, visibility: g.visibility,
+    commentsEnabled: g.commentsEnabled, isDm, role: m.role, joinedAt: m.joinedAt, unread: m.unread,
+    name: isDm ? (peer?.profile.name || peer?.profile.username || null) : g.name,
+    peer: peer ? { id: peer.id, publicId: peer.publicId, username: peer.profile.username } : null,
+    dmTrustState: m.dmTrustState, peerDmTrustState: peerId ? g.members.get(peerId)?.dmTrustState : null,
+    pinnedAt: m.pinnedAt, mutedAt: m.mutedAt,
+    lastMessage: last && { id: last.id, content: last.content, createdAt: last.createdAt, senderId: last.senderId },
+    lastMessageAt: last?.createdAt || null, lastMessagePreview: last?.content || null,
+  };
+}
+function dmBetween(a, b) {
+  return [...db.groups.values()].find((g) => g.type === 'DM' && g.members.has(a) && g.members.has(b));
+}
+/** Finds or opens the DM of two users; the peer's side starts with the given trust state. */
+function openDm(a, b, peerTrust = 'TRUSTED') {
+  let g = dmBetween(a, b);
+  if (g) { for (const id of [a, b]) g.members.get(id).hidden = false; return g; }
+  g = newGroup({ name: null, type: 'DM', ownerId: a });
+  addMember(g, a, 'owner', { dmTrustState: 'TRUSTED' });
+  addMember(g, b, 'owner', { dmTrustState: peerTrust });
+  return g;
+}
+function postMessage(g, senderId, content) {
+  const m = { id: db.nextId++, groupId: g.id, senderId, content: String(content || ''), createdAt: now() };
+  db.messages.push(m);
+  g.lastMessage = m;
+  for (const [id, mem] of g.members) if (id !== senderId) { mem.unread += 1; mem.hidden = false; }
+  const sender = db.users.get(senderId);
+  const dto = { id: m.id, groupId: g.id, content: m.content, createdAt: m.createdAt, sender: { id: senderId, email: sender?.email, Profile: sender && profileDto(sender) } };
+  for (const id of g.members.keys()) emitToUser(id, 'message:new', dto);
+  return dto;
+}
+function removeMember(g, userId) {
+  g.members.delete(userId);
+  if (g.members.size === 0) db.groups.delete(g.id);
+  return { ok: true };
+}
+function deleteChat(g) {
+  db.groups.delete(g.id);
+  for (const id of g.members.keys()) emitToUser(id, 'group:updated', { groupId: g.id, group: { id: g.id, deleted: true } });
+  return { ok: true };
+}
+const userOf = (id) => db.users.get(id) || fail(404, 'not_found', 'User not found');
+
+route('GET', '/api/groups/my', ({ user, query }) => {
+  const login = query.scope === 'loginRequests';
+  const groups = [...db.groups.values()]
+    .filter((g) => { const m = g.members.get(user.id); return m && !m.hidden && LOGIN_STATES.includes(m.dmTrustState) === login; })
+    .slice(0, Number(query.limit) || 200)
+    .map((g) => groupDto(g, user.id));
+  return { groups };
+});
+route('POST', '/api/groups/create', ({ user, body }) => {
+  const name = String(body.name || '').trim();
+  if (!name) fail(400, 'invalid_name', 'Name is required');
+  const type = String(body.type || 'group').toLowerCase() === 'channel' ? 'channel' : 'group';
+  const username = body.username ? String(body.username).trim().toLowerCase() : null;
+  if (username && [...db.groups.values()].some((g) => g.username === username)) fail(409, 'username_taken', 'Username is taken');
+  const g = newGroup({ name, username, type, ownerId: user.id, visibility: body.visibility || null, commentsEnabled: body.commentsEnabled ?? null });
+  addMember(g, user.id, 'owner');
+  return { group: groupDto(g, user.id) };
+});
+route('POST', '/api/groups/:groupId/messages', ({ user, params, body }) => ({ data: postMessage(memberGroup(user, params.groupId), user.id, body.content) }));
+route('POST', '/api/groups/:groupId/pin', ({ user, params, body }) => {
+  const m = memberGroup(user, params.groupId).members.get(user.id);
+  m.pinnedAt = body.pinned ? now() : null;
+  return { ok: true, pinnedAt: m.pinnedAt };
+});
+route('POST', '/api/groups/:groupId/mute', ({ user, params, body }) => {
+  const m = memberGroup(user, params.groupId).members.get(user.id);
+  m.mutedAt = body.muted ? now() : null;
+  return { ok: true, mutedAt: m.mutedAt };
+});
+route('POST', '/api/groups/:groupId/dm-trust', ({ user, params, body }) => {
+  const g = memberGroup(user, params.groupId);
+  g.members.get(user.id).dmTrustState = String(body.state || '').toUpperCase();
+  for (const id of g.members.keys()) emitToUser(id, 'group:updated', { groupId: g.id, group: groupDto(g, id) });
+  emitToUser(user.id, 'requests:login_changed', {});
+  return { ok: true };
+});
+route('POST', '/api/groups/:groupId/leave', ({ user, params }) => removeMember(memberGroup(user, params.groupId), user.id));
+route('POST', '/api/groups/:groupId/leave-channel', ({ user, params }) => {
+  const g = memberGroup(user, params.groupId);
+  return g.ownerId === user.id ? deleteChat(g) : removeMember(g, user.id);
+});
+route('POST', '/api/groups/:groupId/login-request/leave', ({ user, params }) => removeMember(memberGroup(user, params.groupId), user.id));
+route('POST', '/api/groups/:groupId/hide', ({ user, params }) => { memberGroup(user, params.groupId).members.get(user.id).hidden = true; return { ok: true }; });
+route('DELETE', '/api/groups/:groupId', ({ user, params }) => {
+  const g = memberGroup(user, params.groupId);
+  if (g.members.get(user.id).role !== 'owner') fail(403, 'forbidden', 'Only the owner can delete this chat');
+  return deleteChat(g);
+});
+route('DELETE', '/api/chats/dm/:groupId', ({ user, params }) => deleteChat(memberGroup(user, params.groupId)));
+route('POST', '/api/chats/dm', ({ user, body }) => {
+  const peer = body.peerId ? db.users.get(Number(body.peerId)) : findUserByUsername(body.peerUsername);
+  if (!peer || peer.id === user.id) fail(404, 'not_found', 'User not found');
+  // Someone who writes first through a username lands in the peer's nickname requests.
+  const existed = dmBetween(user.id, peer.id);
+  const g = openDm(user.id, peer.id, 'UNTRUSTED_BY_LOGIN');
+  if (!existed) emitToUser(peer.id, 'requests:login_changed', {});
+  return { chatId: g.id, id: g.id, group: groupDto(g, user.id) };
+});
+route('GET', '/api/users/search', ({ user, query }) => {
+  const q = String(query.query || '').trim().toLowerCase().replace(/^@/, '');
+  const users = q ? [...db.users.values()].filter((u) => (query.includeSelf === '1' || u.id !== user.id)
+    && [u.profile.username, u.profile.name].some((v) => v && (query.exactUsername === '1' ? v.toLowerCase() === q : v.toLowerCase().includes(q))))
+    .slice(0, Number(query.limit) || 20).map(userDto) : [];
+  return { users };
+});
+
+// Contact requests by code: the sender knows the recipient's handshake code.
+route('POST', '/api/auth/handshake-code', ({ user }) => {
+  for (const [code, id] of db.handshakeCodes) if (id === user.id) db.handshakeCodes.delete(code);
+  const code = randomCode();
+  db.handshakeCodes.set(code, user.id);
+  return { code };
+});
+route('GET', '/api/auth/handshake-code', ({ user }) => ({ code: [...db.handshakeCodes].find(([, id]) => id === user.id)?.[0] || null }));
+const phoneRequestDto = (r) => {
+  const from = db.users.get(r.fromId);
+  return { id: r.id, senderName: from?.profile.name, senderCode: from?.profile.username, message: r.message, createdAt: r.createdAt };
+};
+route('POST', '/api/phone-requests', ({ user, body }) => {
+  const toId = db.handshakeCodes.get(String(body.handshakeCode || '').trim());
+  if (!toId || toId === user.id) fail(404, 'code_not_found', 'No user has this code');
+  const r = { id: db.nextId++, fromId: user.id, toId, message: body.message || null, createdAt: now() };
+  db.phoneRequests.set(r.id, r);
+  emitToUser(toId, 'requests:phone_changed', {});
+  return { ok: true };
+});
+route('GET', '/api/phone-requests', ({ user }) => ({ requests: [...db.phoneRequests.values()].filter((r) => r.toId === user.id).map(phoneRequestDto) }));
+function takePhoneRequest(user, id) {
+  const r = db.phoneRequests.get(Number(id));
+  if (!r || r.toId !== user.id) fail(404, 'not_found', 'Request not found');
+  db.phoneRequests.delete(r.id);
+  return r;
+}
+route('POST', '/api/phone-requests/:requestId/accept', ({ user, params }) => {
+  const r = takePhoneRequest(user, params.requestId);
+  const g = openDm(r.fromId, user.id);
+  if (r.message) postMessage(g, r.fromId, r.message);
+  emitToUser(r.fromId, 'requests:phone_changed', {});
+  return { ok: true, groupId: g.id, chatMode: 'STANDARD' };
+});
+route('POST', '/api/phone-requests/:requestId/decline', ({ user, params }) => { takePhoneRequest(user, params.requestId); return { ok: true }; });
+
+// Group invites: an owner or admin invites a user by username (targeted) or makes a token.
+route('POST', '/api/groups/:groupId/invite', ({ user, params, body }) => {
+  const g = memberGroup(user, params.groupId);
+  const invitee = body.username ? findUserByUsername(body.username) : null;
+  if (body.username && !invitee) fail(404, 'not_found', 'User not found');
+  const inv = { id: db.nextId++, groupId: g.id, inviterId: user.id, inviteeId: invitee?.id || null, token: randomToken().slice(0, 16), createdAt: now() };
+  db.groupInvites.set(inv.id, inv);
+  if (invitee) emitToUser(invitee.id, 'requests:group_invites_changed', {});
+  return { ok: true, inviteId: inv.id, inviteToken: inv.token, targeted: !!invitee, groupId: g.id };
+});
+route('GET', '/api/groups/invites/incoming', ({ user }) => ({
+  requests: [...db.groupInvites.values()].filter((i) => i.inviteeId === user.id && db.groups.has(i.groupId)).map((i) => {
+    const g = db.groups.get(i.groupId), by = db.users.get(i.inviterId);
+    return { id: i.id, token: i.token, createdAt: i.createdAt, groupId: g.id, groupPublicId: g.publicId, groupName: g.name,
+      groupType: g.type, groupVisibility: g.visibility, inviterId: by?.id, inviterName: by?.profile.name, inviterUsername: by?.profile.username };
+  }),
+}));
+function takeInvite(user, id) {
+  const i = db.groupInvites.get(Number(id));
+  if (!i || i.inviteeId !== user.id) fail(404, 'not_found', 'Invite not found');
+  db.groupInvites.delete(i.id);
+  return i;
+}
+route('POST', '/api/groups/invites/:inviteId/accept', ({ user, params }) => {
+  const g = db.groups.get(takeInvite(user, params.inviteId).groupId) || fail(404, 'not_found', 'Group not found');
+  if (!g.members.has(user.id)) addMember(g, user.id);
+  return { ok: true, groupId: g.id, state: 'joined' };
+});
+route('POST', '/api/groups/invites/:inviteId/decline', ({ user, params }) => { takeInvite(user, params.inviteId); return { ok: true, state: 'declined' }; });
+
 // ---------------------------------------------------------------------------------------------
 // HTTP server + socket.io
 // ---------------------------------------------------------------------------------------------
@@ -656,8 +868,8 @@ main.on('connection', (socket) => {
   });
 });
 
-/** Group membership check for realtime rooms; no groups exist yet, so any signed-in user may join. */
-function canJoinGroup(_userId, _groupId) { return true; }
+/** Group membership check for realtime rooms. */
+function canJoinGroup(userId, groupId) { return !!db.groups.get(groupId)?.members.has(userId); }
 /** For routes: push an event to every socket of a user / every socket that joined a group. */
 const emitToUser = (userId, event, payload) => main.to(`user:${userId}`).emit(event, payload);
 const emitToGroup = (groupId, event, payload) => main.to(`group:${groupId}`).emit(event, payload);

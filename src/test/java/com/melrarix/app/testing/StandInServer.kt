@@ -61,7 +61,8 @@ class StandInServer : ExternalResource() {
             .commit()
     }
 
-    fun get(path: String): JsonObject = call(Request.Builder().url(baseUrl + path).get().build())
+    fun get(path: String, token: String? = null): JsonObject =
+        call(Request.Builder().url(baseUrl + path).get().apply { if (token != null) header("Authorization", "Bearer $token") }.build())
 
     /** A call as another client would make it; [deviceId] is the X-Device-Id the app sends. */
     fun post(path: String, body: Any = emptyMap<String, Any>(), token: String? = null, deviceId: String? = null): JsonObject =

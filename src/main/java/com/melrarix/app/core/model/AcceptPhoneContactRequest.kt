@@ -6,4 +6,6 @@ package com.melrarix.app.core.model
 data class AcceptPhoneContactRequest(
     val showProfile: Boolean = false,
     val e2eInviteToken: String? = null,
+    val createTokenE2ERoom: Boolean? = null,
+    val bootstrapPublicKey: String? = null,
 )

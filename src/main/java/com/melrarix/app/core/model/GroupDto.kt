@@ -38,4 +38,8 @@ data class GroupDto(
     val mutedAt: String? = null,
     val contentProtectionEnabled: Boolean? = null,
     val peerContentProtectionEnabled: Boolean? = null,
+    val lastMessageAt: String? = null,
+    val lastMessagePreview: String? = null,
+    val approvedJoin: Boolean? = null,
+    val requireApproval: Boolean? = null,
 )

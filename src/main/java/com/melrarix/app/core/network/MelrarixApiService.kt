@@ -485,7 +485,7 @@ interface MelrarixApiService {
 
     @POST("api/phone-requests/{requestId}/accept")
     suspend fun acceptPhoneContactRequest(
-        @Path("requestId") requestId: Int,
+        @Path("requestId") id: Int,
         @Body body: AcceptPhoneContactRequest
     ): PhoneRequestActionResponse
 

@@ -28,6 +28,7 @@ data class WhisperRoomSummary(
     val unreadCount: Int = 0,
     val pinnedAt: Long? = null,
     val active: Boolean? = null,
+    val isProtected: Boolean = false,
     val createdAt: Long = System.currentTimeMillis(),
     val updatedAt: Long = System.currentTimeMillis()
 ) {

@@ -14,7 +14,7 @@ import com.melrarix.app.core.whisper.WhisperRoomSummary
  * Draws the row at an index of items, wiring taps so that edit mode selects chats instead of
  * opening them.
  */
-private class ChatListItemContent(
+internal class ChatListItemContent(
     private val items: List<MainChatListItem>,
     private val currentUserId: Int,
     private val isEditMode: Boolean,
@@ -22,7 +22,7 @@ private class ChatListItemContent(
     private val onToggleSelection: (Int) -> Unit,
     private val onOpenChat: (GroupDto) -> Unit,
     private val onOpenAnonRoom: (WhisperRoomSummary) -> Unit,
-    private val onCreateWhisperRemote: (ChatRowWhisperRemote?) -> Unit,
+    private val onCreateWhisperRemote: (GroupDto) -> Unit,
     private val onTogglePinned: (GroupDto) -> Unit,
     private val onToggleMuted: (GroupDto) -> Unit,
     private val onRequestRemoveChat: (GroupDto) -> Unit,

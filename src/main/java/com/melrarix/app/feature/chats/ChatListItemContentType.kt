@@ -1,6 +1,6 @@
 package com.melrarix.app.feature.chats
 
-private class ChatListItemContentType(
+internal class ChatListItemContentType(
     private val items: List<MainChatListItem>,
 ) : (Int) -> Any {
     /**

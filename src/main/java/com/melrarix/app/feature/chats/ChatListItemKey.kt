@@ -3,7 +3,7 @@ package com.melrarix.app.feature.chats
 /**
  * Resolves the lazy list key for an index from that row's item.
  */
-private class ChatListItemKey(
+internal class ChatListItemKey(
     private val key: (Int, MainChatListItem) -> Any,
     private val items: List<MainChatListItem>,
 ) : (Int) -> Any {

@@ -20,6 +20,7 @@ import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.core.network.ApiErrorParser
 import com.melrarix.app.core.network.MelrarixApiService
 import com.melrarix.app.core.network.RealtimeSocketService
+import com.melrarix.app.core.network.SocketRequestInvalidationKind
 import com.melrarix.app.core.whisper.AnonRoomAuthToken
 import com.melrarix.app.core.whisper.RemoteWhisperBootstrapManager
 import com.melrarix.app.core.whisper.TokenE2EInviteCrypto
@@ -40,15 +41,15 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.updateAndGet
 
 class ChatsViewModel(
-    private val api: MelrarixApiService,
+    internal val api: MelrarixApiService,
     private val realtimeSocket: RealtimeSocketService,
-    private val chatCacheStore: ChatCacheStore,
+    internal val chatCacheStore: ChatCacheStore,
     private val tokenE2EInviteCrypto: TokenE2EInviteCrypto,
     private val whisperRoomStore: WhisperRoomStore,
     private val remoteWhisperBootstrapManager: RemoteWhisperBootstrapManager,
-    private val currentUser: UserDto
+    internal val currentUser: UserDto
 ) : ViewModel() {
-    private val _uiState = MutableStateFlow(ChatsUiState())
+    internal val _uiState = MutableStateFlow(ChatsUiState())
     val uiState: StateFlow<ChatsUiState> = _uiState
 
     private var joinedGroupIds: Set<Int> = emptySet()
@@ -56,8 +57,8 @@ class ChatsViewModel(
     private var hadRealtimeConnection = false
     private var refreshJob: Job? = null
     private var requestPollingJob: Job? = null
-    private val pendingDmTrustOverrides = mutableMapOf<Int, String>()
-    private val pendingRemovedChatIds = mutableSetOf<Int>()
+    internal val pendingDmTrustOverrides = mutableMapOf<Int, String>()
+    internal val pendingRemovedChatIds = mutableSetOf<Int>()
 
     init {
         chatCacheStore.setActiveUserId(currentUser.id)
@@ -285,7 +286,7 @@ class ChatsViewModel(
                 when {
                     isLoginRequestChat(chat) -> api.leaveLoginRequestChat(chat.id)
                     isSystemContact(chat) -> api.hideSystemContact(chat.id)
-                    (chat.isDm == true) || (chat.isPhoneChat == true) -> api.deleteDirectChat(chat.id)
+                    (chat.isDm == true) || (chat.isPhoneDm == true) -> api.deleteDirectChat(chat.id)
                     isOwner(chat) -> when {
                         chat.type == "channel" -> api.leaveChannel(chat.id)
                         discussionAction == "delete" -> api.deleteGroup(chat.id)
@@ -401,7 +402,7 @@ class ChatsViewModel(
         }
     }
 
-    private suspend fun syncGroupRequests(forceErrorIntoUi: Boolean) {
+    internal suspend fun syncGroupRequests(forceErrorIntoUi: Boolean) {
         if (currentUser.ironCircleEnabled == true) {
             _uiState.update { it.copy(groupRequests = emptyList()) }
             return
@@ -517,7 +518,7 @@ class ChatsViewModel(
         runCatching {
             api.createUltraAnonRoom(
                 CreateUltraAnonRoomRequest(
-                    id = normalizedRoomId,
+                    roomId = normalizedRoomId,
                     authToken = authToken,
                     deliveryMode = AnonRoomDeliveryMode.valueOf(payload.mode)
                 )
@@ -526,17 +527,17 @@ class ChatsViewModel(
 
         whisperRoomStore.saveOrUpdate(
             WhisperRoomSummary(
-                roomId = normalizedRoomId,
+                id = normalizedRoomId,
                 secret = payload.secret,
                 authToken = authToken,
-                senderTag = WhisperIds.randomSenderTag(),
+                mySenderTag = WhisperIds.randomSenderTag(),
                 deliveryMode = AnonRoomDeliveryMode.valueOf(payload.mode),
-                effectiveTransport = when (AnonRoomDeliveryMode.valueOf(payload.mode)) {
+                whisperTransportProfile = when (AnonRoomDeliveryMode.valueOf(payload.mode)) {
                     AnonRoomDeliveryMode.BUFFERED -> WhisperTransportProfile.BUFFER_72H
                     AnonRoomDeliveryMode.ONLINE_ONLY -> WhisperTransportProfile.RELAY_SERVER
                 },
                 isProtected = true,
-                transportState = "remote"
+                whisperBootstrapMode = "remote"
             )
         )
     }
@@ -588,7 +589,7 @@ class ChatsViewModel(
     ) {
         val chat = GroupDto(
             id = groupId,
-            groupPublicId = request.groupPublicId,
+            publicId = request.groupPublicId,
             name = request.groupName?.trim()?.takeIf { it.isNotBlank() }
                 ?: ChatsL10n.choose(ru = "Группа", en = "Group"),
             description = request.groupDescription,
@@ -596,7 +597,7 @@ class ChatsViewModel(
             role = "member",
             joinedAt = OffsetDateTime.now().toString(),
             type = request.groupType,
-            groupVisibility = request.groupVisibility,
+            visibility = request.groupVisibility,
             unread = 0
         )
         upsertChatLocally(chat)
@@ -614,7 +615,7 @@ class ChatsViewModel(
         syncJoinedGroups(chats)
     }
 
-    private fun applyDmTrustStateLocally(groupId: Int, state: String) {
+    internal fun applyDmTrustStateLocally(groupId: Int, state: String) {
         _uiState.update { current ->
             val normalizedTrustState = normalizedDmTrustState(state)
             var resolvedChat: GroupDto? = null
@@ -684,15 +685,15 @@ class ChatsViewModel(
     private fun observeRealtime() {
         viewModelScope.launch {
             realtimeSocket.newMessages.collectLatest { message ->
-                if (message.messageKind == "system") return@collectLatest
-                val groupId = message.renderedGroupId ?: return@collectLatest
+                if (message.kind == "system") return@collectLatest
+                val groupId = message.groupId ?: return@collectLatest
                 _uiState.update { state ->
                     val updated = state.chats.map { chat ->
                         if (chat.id != groupId) {
                             chat
                         } else {
                             chat.copy(
-                                lastMessagePreview = message.renderedTag ?: chat.lastMessagePreview,
+                                lastMessagePreview = message.content ?: chat.lastMessagePreview,
                                 lastMessageAt = message.createdAt ?: chat.lastMessageAt,
                                 unread = if (activeChatId == groupId) {
                                     chat.unread
@@ -750,11 +751,11 @@ class ChatsViewModel(
         }
         viewModelScope.launch {
             realtimeSocket.requestInvalidations.collectLatest { invalidation ->
-                when (invalidation.scope) {
-                    SocketRequestScope.LOGIN -> syncLoginRequests(forceErrorIntoUi = false)
-                    SocketRequestScope.PHONE -> syncPhoneRequests(forceErrorIntoUi = false)
-                    SocketRequestScope.GROUP -> syncGroupRequests(forceErrorIntoUi = false)
-                    SocketRequestScope.ALL -> {
+                when (invalidation) {
+                    SocketRequestInvalidationKind.LOGIN_REQUESTS -> syncLoginRequests(forceErrorIntoUi = false)
+                    SocketRequestInvalidationKind.PHONE_REQUESTS -> syncPhoneRequests(forceErrorIntoUi = false)
+                    SocketRequestInvalidationKind.GROUP_INVITES -> syncGroupRequests(forceErrorIntoUi = false)
+                    else -> {
                         syncLoginRequests(forceErrorIntoUi = false)
                         syncPhoneRequests(forceErrorIntoUi = false)
                         syncGroupRequests(forceErrorIntoUi = false)
@@ -767,7 +768,7 @@ class ChatsViewModel(
                 _uiState.update { state ->
                     state.copy(chats = state.chats.map { chat ->
                         if (chat.id == event.groupId) {
-                            chat.copy(dmTrustState = event.dmTrustState ?: chat.dmTrustState)
+                            chat.copy(dmTrustState = event.group.dmTrustState ?: chat.dmTrustState)
                         } else {
                             chat
                         }
@@ -787,7 +788,7 @@ class ChatsViewModel(
         joinedGroupIds = nextIds
     }
 
-    private fun sortChats(chats: List<GroupDto>): List<GroupDto> {
+    internal fun sortChats(chats: List<GroupDto>): List<GroupDto> {
         return chats.sortedWith(
             compareByDescending<GroupDto> { it.pinnedAt != null }
                 .thenByDescending { it.lastMessageAt.orEmpty() }
@@ -807,7 +808,7 @@ class ChatsViewModel(
             }
         }
 
-    private fun isOwner(chat: GroupDto): Boolean {
+    internal fun isOwner(chat: GroupDto): Boolean {
         val role = chat.role.orEmpty().lowercase()
         return role == "owner"
     }
@@ -830,7 +831,7 @@ class ChatsViewModel(
         }.chats
     }
 
-    private fun persistChatSummaries(chats: List<GroupDto> = _uiState.value.chats) {
+    internal fun persistChatSummaries(chats: List<GroupDto> = _uiState.value.chats) {
         viewModelScope.launch {
             chatCacheStore.writeChatSummaries(chats)
         }

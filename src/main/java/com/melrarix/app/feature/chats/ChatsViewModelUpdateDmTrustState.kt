@@ -20,6 +20,6 @@ internal suspend fun ChatsViewModel.runUpdateDmTrustState(state: String, groupId
         refresh(false)
     }.onFailure { error ->
         refresh(false)
-        _uiState.update { it.copy(error = ApiErrorParser.toMessage(error)) }
+        _uiState.update { it.copy(errorMessage = ApiErrorParser.toMessage(error)) }
     }
 }

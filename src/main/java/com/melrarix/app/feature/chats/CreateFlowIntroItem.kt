@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * File-private, so only code in this same file can build or read these entries.
+ * One entry of an intro section: icon, tint, title and subtitle.
  */
-private data class CreateFlowIntroItem(
+internal data class CreateFlowIntroItem(
     val icon: ImageVector,
     val tint: Color,
     val title: String,

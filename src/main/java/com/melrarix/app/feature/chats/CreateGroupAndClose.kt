@@ -1,5 +1,7 @@
 package com.melrarix.app.feature.chats
 
+import com.melrarix.app.feature.chats.ChatsTabScreenContent.closeCreateMenu
+import com.melrarix.app.feature.chats.ChatsTabScreenContent.createGroup
 import android.content.Context
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.GroupDto

@@ -1,9 +1,9 @@
 package com.melrarix.app.feature.chats
 
 /**
- * File-private; reordering these entries changes their ordinals and the order returned by entries.
+ * Reordering these entries changes their ordinals and the order returned by entries.
  */
-private enum class CreateMenuRoute {
+internal enum class CreateMenuRoute {
     Root,
     ContactMenu,
     ContactSearch,

@@ -13,7 +13,7 @@ internal class HistoryClearedHandler(private val viewModel: ChatsViewModel) {
                 chats = viewModel.sortChats(
                     state.chats.map { chat ->
                         if (chat.id != event.groupId) return@map chat
-                        chat.copy(unreadCount = 0, lastMessage = null)
+                        chat.copy(unread = 0, lastMessage = null)
                     },
                 ),
             )

@@ -9,9 +9,9 @@ internal class InvalidationHandler(private val viewModel: ChatsViewModel) {
         when (kind) {
             SocketRequestInvalidationKind.LOGIN_REQUESTS,
             SocketRequestInvalidationKind.PHONE_REQUESTS,
-            -> viewModel.refresh(showLoading = false)
+            -> viewModel.refresh(userInitiated = false)
 
-            SocketRequestInvalidationKind.GROUP_INVITES -> viewModel.syncGroupRequests(showLoading = false)
+            SocketRequestInvalidationKind.GROUP_INVITES -> viewModel.syncGroupRequests(forceErrorIntoUi = false)
         }
     }
     }

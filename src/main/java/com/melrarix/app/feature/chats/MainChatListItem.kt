@@ -6,7 +6,7 @@ import com.melrarix.app.core.whisper.WhisperRoomSummary
 /**
  * Sealed, so a when over list rows must handle both group and whisper-room items.
  */
-private sealed interface MainChatListItem {
+internal sealed interface MainChatListItem {
     data class GroupItem(
         val chat: GroupDto,
         val ui: GroupRowUiModel

@@ -18,7 +18,7 @@ internal class MessageDeletedHandler(private val viewModel: ChatsViewModel) {
                         // Only deleting the shown last message changes the summary; other
                         // deletions keep it.
                         if (lastMessage.id != event.messageId) return@map chat
-                        chat.copy(lastMessage = lastMessage.copy(text = "Message deleted"))
+                        chat.copy(lastMessage = lastMessage.copy(content = "Message deleted"))
                     },
                 ),
             )

@@ -18,7 +18,7 @@ internal class MessageReadHandler(private val viewModel: ChatsViewModel) {
                         // The current user reading clears the unread count, whatever message ids
                         // arrive.
                         if (event.userId == viewModel.currentUser.id) {
-                            return@map chat.copy(unreadCount = 0)
+                            return@map chat.copy(unread = 0)
                         }
 
                         val lastMessage = chat.lastMessage

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.melrarix.app.core.model.PhoneContactRequestDto
 
 @Composable
-private fun LazyItemScope.PhoneRequestItemContent(
+internal fun LazyItemScope.PhoneRequestItemContent(
     index: Int,
     items: List<PhoneContactRequestDto>,
     pendingAcceptRequestId: MutableIntState,

@@ -20,7 +20,7 @@ private suspend fun ChatsViewModel.removeChatRemote(
             // Undo the optimistic removal by restoring the earlier list in state and cache, then
             // show the error.
             pendingRemovedChatIds.remove(chat.id)
-            _uiState.update { it.copy(chats = sortChats(previousChats), error = ApiErrorParser.toMessage(error)) }
+            _uiState.update { it.copy(chats = sortChats(previousChats), errorMessage = ApiErrorParser.toMessage(error)) }
                 persistChatSummaries(previousChats)
             }
 }

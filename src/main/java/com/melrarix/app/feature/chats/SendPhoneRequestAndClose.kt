@@ -1,5 +1,7 @@
 package com.melrarix.app.feature.chats
 
+import com.melrarix.app.feature.chats.ChatsTabScreenContent.sendPhoneRequest
+import com.melrarix.app.feature.chats.ChatsTabScreenContent.closeCreateMenu
 import android.content.Context
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.GroupDto
@@ -29,7 +31,7 @@ internal suspend fun sendPhoneRequestAndClose(
 ) {
     // Passes no initial message, so the request is sent without one.
     sendPhoneRequest(
-        token = tokenNormalized,
+        tokenNormalized = tokenNormalized,
         container = container,
         onRefresh = onRefresh,
         onOpenChat = onOpenChat,

@@ -1,5 +1,6 @@
 package com.melrarix.app.feature.chats
 
+import com.melrarix.app.feature.chats.ChatsTabScreenContent.createGroup
 import android.content.Context
 
 import androidx.compose.runtime.MutableState
@@ -44,6 +45,6 @@ internal suspend fun submitNewGroup(
         newChannelCommentsEnabled = newChannelCommentsEnabled,
         context = context,
         showCreateGroupDialog = showCreateGroupDialog,
-        mode = "GROUP",
+        targetKind = "GROUP",
     )
 }

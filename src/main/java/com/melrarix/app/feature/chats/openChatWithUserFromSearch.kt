@@ -9,7 +9,7 @@ import com.melrarix.app.core.model.GroupDto
 import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.core.network.ApiErrorParser
 
-suspend fun openChatWithUserFromSearch(
+internal suspend fun openChatWithUserFromSearch(
     user: UserDto,
     container: AppContainer,
     state: ChatsUiState,

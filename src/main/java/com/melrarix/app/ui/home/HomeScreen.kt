@@ -34,6 +34,7 @@ import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.feature.auth.ProfileSetupScreen
 import com.melrarix.app.feature.chats.ChatsL10n
+import com.melrarix.app.feature.chats.ChatsTabScreen
 import com.melrarix.app.ui.MelrarixSystemStatusBar
 import com.melrarix.app.ui.profile.ProfileL10n
 
@@ -45,7 +46,8 @@ private const val TAB_PROFILE = 4
 
 /**
  * Signed-in shell: first-run profile setup until the profile has a name and username (J10), then
- * the five tabs. The tabs' own screens are not built yet, so each tab shows a placeholder; the
+ * the five tabs. The chats tab is ChatsTabScreen; the other tabs' screens are not built yet, so each
+ * shows a placeholder; the
  * profile tab carries refresh and log out (J11).
  */
 @Composable
@@ -117,7 +119,9 @@ fun HomeScreen(
                 .testTag("home_tab_content_$selectedTab"),
             contentAlignment = Alignment.Center,
         ) {
-            Column(
+            if (selectedTab == TAB_CHATS) {
+                ChatsTabScreen(appContainer = appContainer, currentUser = currentUser)
+            } else Column(
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {

@@ -3,7 +3,7 @@ package com.melrarix.app.ui.home
 /**
  * A when expression over this type must handle all three entries.
  */
-private enum class RequestOverlayMode {
+internal enum class RequestOverlayMode {
     CODE,
     NICKNAME,
     GROUP,

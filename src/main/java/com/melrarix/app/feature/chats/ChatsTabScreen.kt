@@ -1,0 +1,412 @@
+package com.melrarix.app.feature.chats
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.ArrowBack
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.model.GroupDto
+import com.melrarix.app.core.model.UserDto
+import com.melrarix.app.ui.home.RequestOverlayMode
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * The chats tab: requests, the create menu, folders and the chat list with whisper rooms mixed in
+ * (J12-J21). Opening a chat shows a plain placeholder until the conversation screen exists.
+ */
+@Composable
+fun ChatsTabScreen(
+    appContainer: AppContainer,
+    currentUser: UserDto,
+    modifier: Modifier = Modifier,
+) {
+    val viewModel: ChatsViewModel = viewModel(
+        key = "chats_${currentUser.id}",
+        factory = ChatsViewModel.factory(appContainer, currentUser),
+    )
+    val state by viewModel.uiState.collectAsState()
+    val rooms by appContainer.whisperRoomStore.roomsFlow.collectAsState()
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+
+    var openedChat by remember { mutableStateOf<GroupDto?>(null) }
+    var requestOverlay by remember { mutableStateOf<RequestOverlayMode?>(null) }
+    var chatToRemove by remember { mutableStateOf<GroupDto?>(null) }
+    var folders by remember { mutableStateOf(ChatsFoldersUiStateStore.restore(currentUser.id)) }
+    var isEditMode by remember { mutableStateOf(false) }
+    var selectedChatIds by remember { mutableStateOf(emptySet<Int>()) }
+
+    val callbacks = ChatsTabCallbacks(
+        onRefresh = { viewModel.refresh() },
+        onOpenChat = { chat -> viewModel.setActiveChat(chat.id); openedChat = chat },
+        onOpenAnonRoom = { },
+        onRefreshCodeRequests = viewModel::refreshPhoneRequests,
+        onRefreshNicknameRequests = viewModel::refreshLoginRequests,
+        onRefreshGroupRequests = viewModel::refreshGroupRequests,
+        onAcceptCodeRequest = viewModel::acceptPhoneRequest,
+        onDeclineCodeRequest = viewModel::declinePhoneRequest,
+        onPromoteNicknameRequestToMain = { chat -> viewModel.updateDmTrustState(chat.id, DM_TRUST_TRUSTED) },
+        onAcceptGroupRequest = viewModel::acceptGroupInvite,
+        onDeclineGroupRequest = viewModel::declineGroupInvite,
+        onCreateWhisperRemote = viewModel::createWhisperRemote,
+        onTogglePinned = viewModel::togglePinned,
+        onToggleMuted = viewModel::toggleMuted,
+        onRemoveChat = { chat, action -> viewModel.removeChat(chat, action) },
+        onToggleWhisperPinned = { room -> appContainer.whisperRoomStore.togglePinned(room.id) },
+        onRemoveWhisperRoom = { room -> appContainer.whisperRoomStore.removeRoom(room.id) },
+        onInviteCodeHandled = { },
+        onContactInviteCodeHandled = { },
+        onConnectionSettingsSaved = { },
+        onFullScreenRouteChanged = { },
+    )
+
+    // Create-menu state, handed as holders to the create-flow pieces.
+    val showCreateMenu = remember { mutableStateOf(false) }
+    val createMenuRoute = remember { mutableStateOf(CreateMenuRoute.Root) }
+    val createMenuSearchQuery = remember { mutableStateOf("") }
+    val createMenuSearchScope = remember { mutableStateOf(NewMessageComposerSearchScope.Contacts) }
+    val createMenuRemoteResults = remember { mutableStateOf(emptyList<NewMessageComposerRemoteResult>()) }
+    val createMenuRemoteLoading = remember { mutableStateOf(false) }
+    val newGroupName = remember { mutableStateOf("") }
+    val newGroupUsername = remember { mutableStateOf("") }
+    val newChannelName = remember { mutableStateOf("") }
+    val newChannelUsername = remember { mutableStateOf("") }
+    val newChannelVisibility = remember { mutableStateOf(ChannelVisibilityOption.Public) }
+    val newChannelCommentsEnabled = remember { mutableStateOf(true) }
+    val isCreatingGroup = remember { mutableStateOf(false) }
+    val isCreatingChannel = remember { mutableStateOf(false) }
+    val showCreateGroupDialog = remember { mutableStateOf(false) }
+    val showCreateChannelScreen = remember { mutableStateOf(false) }
+    val tokenInput = remember { mutableStateOf("") }
+    val tokenRequestMessage = remember { mutableStateOf("") }
+    val showTokenDialog = remember { mutableStateOf(false) }
+    val showAttachMessagePrompt = remember { mutableStateOf(false) }
+    val showRequestMessageDialog = remember { mutableStateOf(false) }
+    var searchResults by remember { mutableStateOf(emptyList<UserDto>()) }
+
+    openedChat?.let { chat ->
+        Column(modifier = modifier.fillMaxSize().testTag("chat_placeholder_${chat.id}")) {
+            IconButton(onClick = { viewModel.setActiveChat(null); openedChat = null }, modifier = Modifier.testTag("chat_placeholder_back")) {
+                Icon(Icons.Rounded.ArrowBack, contentDescription = ChatsL10n.close())
+            }
+            Text(chat.chatDisplayTitle(), style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(16.dp))
+            // A chat opened through this user's nickname asks whether the user knows the contact (J16).
+            if (isUntrustedByLogin(chat)) {
+                TextButton(
+                    onClick = {
+                        viewModel.updateDmTrustState(chat.id, DM_TRUST_TRUSTED_BY_LOGIN)
+                        openedChat = chat.copy(dmTrustState = DM_TRUST_TRUSTED_BY_LOGIN)
+                    },
+                    modifier = Modifier.testTag("chat_trust"),
+                ) { Text(ChatsL10n.trustPromptAction()) }
+            }
+        }
+        return
+    }
+
+    requestOverlay?.let { mode ->
+        val pendingAccept = remember { mutableIntStateOf(0) }
+        LaunchedEffect(pendingAccept.intValue) {
+            val id = pendingAccept.intValue
+            if (id == 0) return@LaunchedEffect
+            when (mode) {
+                RequestOverlayMode.CODE -> state.phoneRequests.firstOrNull { it.id == id }?.let(callbacks.onAcceptCodeRequest)
+                RequestOverlayMode.NICKNAME -> state.loginRequests.firstOrNull { it.id == id }?.let(callbacks.onPromoteNicknameRequestToMain)
+                RequestOverlayMode.GROUP -> state.groupRequests.firstOrNull { it.id == id }?.let(callbacks.onAcceptGroupRequest)
+            }
+            pendingAccept.intValue = 0
+        }
+        Column(modifier = modifier.fillMaxSize().testTag("requests_${mode.name}")) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = { requestOverlay = null }, modifier = Modifier.testTag("requests_back")) {
+                    Icon(Icons.Rounded.ArrowBack, contentDescription = ChatsL10n.close())
+                }
+                Text(
+                    when (mode) {
+                        RequestOverlayMode.CODE -> ChatsL10n.codeRequests()
+                        RequestOverlayMode.NICKNAME -> ChatsL10n.nicknameRequests()
+                        RequestOverlayMode.GROUP -> ChatsL10n.groupRequests()
+                    },
+                    style = MaterialTheme.typography.titleLarge,
+                )
+            }
+            LazyColumn(modifier = Modifier.fillMaxSize()) {
+                when (mode) {
+                    RequestOverlayMode.CODE -> items(state.phoneRequests.size) { index ->
+                        PhoneRequestItemContent(index, state.phoneRequests, pendingAccept) { callbacks.onDeclineCodeRequest(it.id) }
+                    }
+                    RequestOverlayMode.NICKNAME -> {
+                        val content = NicknameRequestsItemContent(state.loginRequests, callbacks.onOpenChat, pendingAccept)
+                        items(state.loginRequests.size) { index -> content(this, index, currentComposer, 0) }
+                    }
+                    RequestOverlayMode.GROUP -> {
+                        val content = GroupRequestsItemContent(state.groupRequests, callbacks.onDeclineGroupRequest, pendingAccept)
+                        items(state.groupRequests.size) { index -> content(this, index, currentComposer, 0) }
+                    }
+                }
+            }
+        }
+        return
+    }
+
+    val items = mainChatListItems(
+        chats = filterChatsByFolder(state.chats, folders.selectedFolder),
+        rooms = if (folders.selectedFolder == ChatsFolderFilter.All) rooms else emptyList(),
+        currentUserId = currentUser.id,
+    )
+    Column(modifier = modifier.fillMaxSize().testTag("chats_tab")) {
+        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
+            Text(ChatsL10n.screenTitle(), style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f).padding(8.dp))
+            if (isEditMode) {
+                TextButton(onClick = {
+                    state.chats.filter { it.id in selectedChatIds }.forEach { callbacks.onRemoveChat(it, "delete") }
+                    selectedChatIds = emptySet()
+                    isEditMode = false
+                }, modifier = Modifier.testTag("chats_delete_selected")) { Text(ChatsL10n.actionDelete()) }
+                TextButton(onClick = { isEditMode = false; selectedChatIds = emptySet() }) { Text(ChatsL10n.editDone()) }
+            }
+            TextButton(
+                onClick = {
+                    folders = folders.copy(visible = !folders.visible)
+                    ChatsFoldersUiStateStore.save(currentUser.id, folders)
+                },
+                modifier = Modifier.testTag("chats_folders_toggle"),
+            ) { Text(folders.selectedFolder.name) }
+            Box {
+                IconButton(onClick = { showCreateMenu.value = true }, modifier = Modifier.testTag("chats_create")) {
+                    Icon(Icons.Rounded.Add, contentDescription = ChatsL10n.actionCreate())
+                }
+                DropdownMenu(
+                    expanded = showCreateMenu.value && createMenuRoute.value == CreateMenuRoute.Root,
+                    onDismissRequest = { showCreateMenu.value = false },
+                ) {
+                    listOf(
+                        CreateMenuRoute.ContactSearch to ChatsL10n.searchNewChatTitle(),
+                        CreateMenuRoute.ContactToken to ChatsL10n.addContactByToken(),
+                        CreateMenuRoute.CreateGroup to ChatsL10n.createGroup(),
+                        CreateMenuRoute.CreateChannel to ChatsL10n.createChannel(),
+                    ).forEach { (route, label) ->
+                        DropdownMenuItem(
+                            text = { Text(label) },
+                            onClick = { createMenuRoute.value = route },
+                            modifier = Modifier.testTag("create_menu_${route.name}"),
+                        )
+                    }
+                }
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp), modifier = Modifier.padding(horizontal = 8.dp)) {
+            TextButton(onClick = { requestOverlay = RequestOverlayMode.CODE }, modifier = Modifier.testTag("chats_requests_CODE")) {
+                Text("${ChatsL10n.codeRequests()} ${state.phoneRequests.size}")
+            }
+            TextButton(onClick = { requestOverlay = RequestOverlayMode.NICKNAME }, modifier = Modifier.testTag("chats_requests_NICKNAME")) {
+                Text("${ChatsL10n.nicknameRequests()} ${state.loginRequests.size}")
+            }
+            TextButton(onClick = { requestOverlay = RequestOverlayMode.GROUP }, modifier = Modifier.testTag("chats_requests_GROUP")) {
+                Text("${ChatsL10n.groupRequests()} ${state.groupRequests.size}")
+            }
+        }
+        if (folders.visible) {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.padding(horizontal = 8.dp)) {
+                ChatsFolderFilter.entries.forEach { folder ->
+                    FilterChip(
+                        selected = folders.selectedFolder == folder,
+                        onClick = {
+                            folders = folders.copy(selectedFolder = folder)
+                            ChatsFoldersUiStateStore.save(currentUser.id, folders)
+                        },
+                        label = { Text(folder.name) },
+                        modifier = Modifier.testTag("chats_folder_${folder.name}"),
+                    )
+                }
+            }
+        }
+        state.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 16.dp).testTag("chats_error")) }
+        if (items.isEmpty() && !state.isLoading) {
+            Column(modifier = Modifier.fillMaxWidth().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                Text(ChatsL10n.noChatsTitle(), style = MaterialTheme.typography.titleMedium)
+                Text(ChatsL10n.emptySubtitle(), color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        }
+        val rowContent = ChatListItemContent(
+            items = items,
+            currentUserId = currentUser.id,
+            isEditMode = isEditMode,
+            selectedChatIds = selectedChatIds,
+            onToggleSelection = { id -> selectedChatIds = if (id in selectedChatIds) selectedChatIds - id else selectedChatIds + id },
+            onOpenChat = callbacks.onOpenChat,
+            onOpenAnonRoom = callbacks.onOpenAnonRoom,
+            onCreateWhisperRemote = callbacks.onCreateWhisperRemote,
+            onTogglePinned = callbacks.onTogglePinned,
+            onToggleMuted = callbacks.onToggleMuted,
+            onRequestRemoveChat = { chatToRemove = it },
+            onToggleWhisperPinned = callbacks.onToggleWhisperPinned,
+            onRemoveWhisperRoom = callbacks.onRemoveWhisperRoom,
+            onBeginSelection = { id -> isEditMode = true; selectedChatIds = setOf(id) },
+            pageItems = items,
+        )
+        LazyColumn(modifier = Modifier.fillMaxSize().testTag("chats_list")) {
+            items(
+                count = items.size,
+                key = ChatListItemKey({ _, item ->
+                    when (item) {
+                        is MainChatListItem.GroupItem -> "g${item.chat.id}"
+                        is MainChatListItem.WhisperItem -> "w${item.room.id}"
+                    }
+                }, items),
+                contentType = ChatListItemContentType(items),
+            ) { index -> rowContent(this, index) }
+        }
+    }
+
+    chatToRemove?.let { chat ->
+        AlertDialog(
+            onDismissRequest = { chatToRemove = null },
+            title = { Text(if (chat.isDm == true) ChatsL10n.deleteDmTitle() else ChatsL10n.actionDeleteAndLeave()) },
+            confirmButton = {
+                TextButton(onClick = { chatToRemove = null; callbacks.onRemoveChat(chat, "delete") }, modifier = Modifier.testTag("chat_remove_confirm")) {
+                    Text(ChatsL10n.actionDelete())
+                }
+            },
+            dismissButton = { TextButton(onClick = { chatToRemove = null }) { Text(ChatsL10n.cancel()) } },
+        )
+    }
+
+    if (showCreateMenu.value && createMenuRoute.value != CreateMenuRoute.Root) {
+        val close = {
+            ChatsTabScreenContent.closeCreateMenu(
+                showCreateMenu, createMenuRoute, createMenuSearchQuery, createMenuSearchScope, createMenuRemoteResults, createMenuRemoteLoading,
+            )
+        }
+        val route = createMenuRoute.value
+        AlertDialog(
+            onDismissRequest = close,
+            title = {
+                Text(
+                    when (route) {
+                        CreateMenuRoute.ContactSearch -> ChatsL10n.searchNewChatTitle()
+                        CreateMenuRoute.ContactToken -> ChatsL10n.contactByTokenTitle()
+                        CreateMenuRoute.CreateChannel -> ChatsL10n.newChannelTitle()
+                        else -> ChatsL10n.newGroupTitle()
+                    }
+                )
+            },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    when (route) {
+                        CreateMenuRoute.ContactSearch -> {
+                            CreateFlowField(createMenuSearchQuery, ChatsL10n.searchPromptNameOrUsername(), "contact_search_query")
+                            LaunchedEffect(createMenuSearchQuery.value) {
+                                val query = createMenuSearchQuery.value.trim()
+                                if (query.isBlank()) { searchResults = emptyList(); return@LaunchedEffect }
+                                delay(250)
+                                searchResults = runCatching { appContainer.api.searchUsers(query, limit = 20).users }.getOrDefault(emptyList())
+                            }
+                            val results = searchResults
+                            val rows = ContactSearchComposerPageItem(results) { user ->
+                                scope.launch {
+                                    openChatWithUserFromSearch(
+                                        user, appContainer, state, callbacks.onRefresh, callbacks.onOpenChat, showCreateMenu, createMenuRoute,
+                                        createMenuSearchQuery, createMenuSearchScope, createMenuRemoteResults, createMenuRemoteLoading, context,
+                                    )
+                                }
+                            }
+                            LazyColumn(modifier = Modifier.heightIn(max = 320.dp)) {
+                                items(results.size) { index -> with(rows) { Content(index) } }
+                            }
+                        }
+                        CreateMenuRoute.ContactToken -> {
+                            CreateFlowField(tokenInput, ChatsL10n.addContactByToken(), "contact_token_input")
+                        }
+                        CreateMenuRoute.CreateChannel -> {
+                            CreateFlowField(newChannelName, ChatsL10n.fieldName(), "new_channel_name")
+                            CreateFlowField(newChannelUsername, ChatsL10n.groupFieldUsername(), "new_channel_username")
+                            Row {
+                                ChannelVisibilityOption.entries.forEach { option ->
+                                    FilterChip(
+                                        selected = newChannelVisibility.value == option,
+                                        onClick = { newChannelVisibility.value = option },
+                                        label = { Text(option.name) },
+                                    )
+                                }
+                            }
+                        }
+                        else -> {
+                            CreateFlowField(newGroupName, ChatsL10n.fieldName(), "new_group_name")
+                            CreateFlowField(newGroupUsername, ChatsL10n.groupFieldUsername(), "new_group_username")
+                        }
+                    }
+                }
+            },
+            confirmButton = {
+                if (route != CreateMenuRoute.ContactSearch) {
+                    TextButton(
+                        onClick = {
+                            scope.launch {
+                                when (route) {
+                                    CreateMenuRoute.ContactToken -> sendPhoneRequestAndClose(
+                                        tokenInput.value.trim(), appContainer, callbacks.onRefresh, callbacks.onOpenChat, tokenInput,
+                                        tokenRequestMessage, showTokenDialog, showAttachMessagePrompt, showRequestMessageDialog, state, context,
+                                        showCreateMenu, createMenuRoute, createMenuSearchQuery, createMenuSearchScope, createMenuRemoteResults,
+                                        createMenuRemoteLoading,
+                                    )
+                                    CreateMenuRoute.CreateChannel -> createChannelAndClose(
+                                        newChannelVisibility, newChannelCommentsEnabled, appContainer, callbacks.onRefresh, callbacks.onOpenChat,
+                                        newChannelName, newGroupName, newGroupUsername, newChannelUsername, isCreatingChannel, isCreatingGroup,
+                                        showCreateChannelScreen, context, showCreateGroupDialog, showCreateMenu, createMenuRoute,
+                                        createMenuSearchQuery, createMenuSearchScope, createMenuRemoteResults, createMenuRemoteLoading,
+                                    )
+                                    else -> createGroupAndClose(
+                                        appContainer, callbacks.onRefresh, callbacks.onOpenChat, newChannelName, newGroupName, newGroupUsername,
+                                        newChannelUsername, isCreatingChannel, isCreatingGroup, showCreateChannelScreen, newChannelVisibility,
+                                        newChannelCommentsEnabled, context, showCreateGroupDialog, showCreateMenu, createMenuRoute,
+                                        createMenuSearchQuery, createMenuSearchScope, createMenuRemoteResults, createMenuRemoteLoading,
+                                    )
+                                }
+                            }
+                        },
+                        enabled = !isCreatingGroup.value && !isCreatingChannel.value,
+                        modifier = Modifier.testTag("create_flow_submit"),
+                    ) { Text(if (route == CreateMenuRoute.ContactToken) ChatsL10n.actionSend() else ChatsL10n.actionCreate()) }
+                }
+            },
+            dismissButton = { TextButton(onClick = close) { Text(ChatsL10n.cancel()) } },
+        )
+    }
+}

@@ -1,0 +1,163 @@
+package com.melrarix.app.feature.chats
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.model.CreateGroupRequest
+import com.melrarix.app.core.model.CreatePhoneContactRequest
+import com.melrarix.app.core.model.GroupDto
+import com.melrarix.app.core.model.OpenDirectChatRequest
+import com.melrarix.app.core.model.UserDto
+import com.melrarix.app.core.network.ApiErrorParser
+
+/**
+ * The chats tab's create-flow work that its sheet pieces call (createGroupAndClose,
+ * sendPhoneRequestAndClose, openChatWithUserFromSearch, ...): the server call, then the sheet
+ * state they hand over.
+ */
+internal object ChatsTabScreenContent {
+    /** Opens the DM with a user: the one already in the list, else the one the server opens. */
+    suspend fun openChatWithUser(
+        container: AppContainer,
+        state: ChatsUiState,
+        onRefresh: () -> Unit,
+        onOpenChat: (GroupDto) -> Unit,
+        user: UserDto,
+    ) {
+        state.chats.firstOrNull { it.isDm == true && it.peer?.id == user.id }?.let {
+            onOpenChat(it)
+            return
+        }
+        val response = container.api.openDirectChat(OpenDirectChatRequest(peerId = user.id))
+        val chat = response.group ?: GroupDto(
+            id = response.chatId ?: response.id ?: error(ChatsL10n.openChatFailed()),
+            name = user.profile?.name,
+            isDm = true,
+        )
+        onRefresh()
+        onOpenChat(chat)
+    }
+
+    /** Closes the create menu and resets its route, search query, scope and results. */
+    fun closeCreateMenu(
+        showCreateMenu: MutableState<Boolean>,
+        createMenuRoute: MutableState<CreateMenuRoute>,
+        createMenuSearchQuery: MutableState<String>,
+        createMenuSearchScope: MutableState<NewMessageComposerSearchScope>,
+        createMenuRemoteResults: MutableState<List<NewMessageComposerRemoteResult>>,
+        createMenuRemoteLoading: MutableState<Boolean>,
+    ) {
+        showCreateMenu.value = false
+        createMenuRoute.value = CreateMenuRoute.Root
+        createMenuSearchQuery.value = ""
+        createMenuSearchScope.value = NewMessageComposerSearchScope.Contacts
+        createMenuRemoteResults.value = emptyList()
+        createMenuRemoteLoading.value = false
+    }
+
+    /** Posted to the main thread: the create-flow work may resume on a network thread. */
+    fun showToast(context: Context, text: String) {
+        Handler(Looper.getMainLooper()).post { Toast.makeText(context, text, Toast.LENGTH_SHORT).show() }
+    }
+
+    /**
+     * Creates a group (targetKind "GROUP") or a channel ("CHANNEL") from the sheet's fields; on
+     * success clears them, closes the sheet and opens the new chat. A blank name sends nothing.
+     */
+    suspend fun createGroup(
+        container: AppContainer,
+        onRefresh: () -> Unit,
+        onOpenChat: (GroupDto) -> Unit,
+        newChannelName: MutableState<String>,
+        newGroupName: MutableState<String>,
+        newGroupUsername: MutableState<String>,
+        newChannelUsername: MutableState<String>,
+        isCreatingChannel: MutableState<Boolean>,
+        isCreatingGroup: MutableState<Boolean>,
+        showCreateChannelScreen: MutableState<Boolean>,
+        newChannelVisibility: MutableState<ChannelVisibilityOption>,
+        newChannelCommentsEnabled: MutableState<Boolean>,
+        context: Context,
+        showCreateGroupDialog: MutableState<Boolean>,
+        targetKind: String,
+        channelVisibility: String? = null,
+        channelCommentsEnabled: Boolean? = null,
+    ) {
+        val isChannel = targetKind == "CHANNEL"
+        val name = (if (isChannel) newChannelName else newGroupName).value.trim()
+        if (name.isBlank()) return
+        val username = (if (isChannel) newChannelUsername else newGroupUsername).value.trim().ifBlank { null }
+        val busy = if (isChannel) isCreatingChannel else isCreatingGroup
+        busy.value = true
+        try {
+            val response = container.api.createGroup(
+                CreateGroupRequest(
+                    name = name,
+                    username = username,
+                    type = targetKind.lowercase(),
+                    visibility = channelVisibility,
+                    commentsEnabled = channelCommentsEnabled,
+                )
+            )
+            if (isChannel) {
+                newChannelName.value = ""
+                newChannelUsername.value = ""
+                newChannelVisibility.value = ChannelVisibilityOption.Public
+                newChannelCommentsEnabled.value = true
+                showCreateChannelScreen.value = false
+            } else {
+                newGroupName.value = ""
+                newGroupUsername.value = ""
+                showCreateGroupDialog.value = false
+            }
+            showToast(context, if (isChannel) ChatsL10n.channelCreated() else ChatsL10n.groupCreated())
+            onRefresh()
+            onOpenChat(response.group)
+        } catch (error: Exception) {
+            showToast(context, ApiErrorParser.toMessage(error))
+        } finally {
+            busy.value = false
+        }
+    }
+
+    /**
+     * Sends a contact request to the owner of a code, with an optional first message; clears the
+     * token dialogs when it went through. A chat the server opens at once is opened.
+     */
+    suspend fun sendPhoneRequest(
+        tokenNormalized: String,
+        container: AppContainer,
+        onRefresh: () -> Unit,
+        onOpenChat: (GroupDto) -> Unit,
+        tokenInput: MutableState<String>,
+        tokenRequestMessage: MutableState<String>,
+        showTokenDialog: MutableState<Boolean>,
+        showAttachMessagePrompt: MutableState<Boolean>,
+        showRequestMessageDialog: MutableState<Boolean>,
+        state: ChatsUiState,
+        context: Context,
+        initialMessage: String?,
+    ) {
+        try {
+            val response = container.api.createPhoneContactRequest(
+                CreatePhoneContactRequest(
+                    handshakeCode = tokenNormalized,
+                    message = initialMessage?.trim()?.ifBlank { null },
+                )
+            )
+            tokenInput.value = ""
+            tokenRequestMessage.value = ""
+            showTokenDialog.value = false
+            showAttachMessagePrompt.value = false
+            showRequestMessageDialog.value = false
+            showToast(context, ChatsL10n.requestSent())
+            onRefresh()
+            response.groupId?.let { id -> onOpenChat(state.chats.firstOrNull { it.id == id } ?: GroupDto(id = id, isDm = true)) }
+        } catch (error: Exception) {
+            showToast(context, ApiErrorParser.toMessage(error).ifBlank { ChatsL10n.sendFailed() })
+        }
+    }
+}

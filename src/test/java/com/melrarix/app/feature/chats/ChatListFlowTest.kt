@@ -1,0 +1,245 @@
+package com.melrarix.app.feature.chats
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.JsonObject
+import com.melrarix.app.MainActivity
+import com.melrarix.app.core.AppContainer
+import com.melrarix.app.testing.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The chats tab from MainActivity against the stand-in server (J12-J19): Anna is signed in on the
+ * app; Bob and Carol act through the server as other clients.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatListFlowTest {
+    private val server = StandInServer()
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private lateinit var anna: String
+    private lateinit var bob: String
+    private val appSetup = object : ExternalResource() {
+        override fun before() {
+            AppContainer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            server.pointAppAt(context)
+            context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit()
+                .putString("device_id", DEVICE).commit()
+            anna = account("anna", "Anna", DEVICE)
+            bob = account("bob", "Bob")
+        }
+    }
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
+
+    @Test
+    fun j12_pinnedFirstThenNewestAndRealtimeUnread() {
+        val older = group(anna, "Older")
+        val pinned = group(anna, "Pinned")
+        server.post("/api/groups/$older/messages", mapOf("content" to "hi"), anna)
+        server.post("/api/groups/$pinned/pin", mapOf("pinned" to true), anna)
+        val dm = contact(from = anna, to = bob)
+        launch {
+            awaitTag("chat_row_$older")
+            assertTrue(top("chat_row_$pinned") < top("chat_row_$older"))
+            server.post("/api/groups/$dm/messages", mapOf("content" to "ping"), bob)
+            awaitTag("chat_row_${dm}_unread")
+            // The newest message moves the DM above the older group, below the pinned one.
+            assertTrue(top("chat_row_$dm") < top("chat_row_$older"))
+            assertTrue(top("chat_row_$pinned") < top("chat_row_$dm"))
+        }
+    }
+
+    @Test
+    fun j12_foldersShowOnlyTheirKind() {
+        val team = group(anna, "Team")
+        val news = server.post("/api/groups/create", mapOf("name" to "News", "type" to "channel"), anna).id()
+        launch {
+            awaitTag("chat_row_$team")
+            compose.onNodeWithTag("chats_folders_toggle").performClick()
+            compose.onNodeWithTag("chats_folder_Channels").performClick()
+            compose.waitUntil(5_000) { compose.onAllNodesWithTag("chat_row_$team").fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithTag("chat_row_$news").assertExists()
+            // The folder choice outlives the screen (per user, in memory): leave All for the next test.
+            compose.onNodeWithTag("chats_folder_All").performClick()
+        }
+    }
+
+    @Test
+    fun j13_pinAndMuteFromTheRowMenu() {
+        val team = group(anna, "Team")
+        launch {
+            rowMenu("chat_row_$team", "chat_menu_pin")
+            awaitTag("chat_row_${team}_pinned")
+            rowMenu("chat_row_$team", "chat_menu_mute")
+            awaitTag("chat_row_${team}_muted")
+            compose.waitUntil(5_000) { myGroup(anna, team)?.get("mutedAt")?.isJsonNull == false }
+            assertTrue(!myGroup(anna, team)!!.get("pinnedAt").isJsonNull)
+        }
+    }
+
+    @Test
+    fun j14_deleteADmAndLeaveAGroup() {
+        val dm = contact(from = anna, to = bob)
+        val bobs = group(bob, "Bob's")
+        server.post("/api/groups/$bobs/invite", mapOf("username" to "anna"), bob)
+        server.post("/api/groups/invites/${incomingInvite(anna)}/accept", token = anna)
+        launch {
+            rowMenu("chat_row_$dm", "chat_menu_delete")
+            compose.onNodeWithTag("chat_remove_confirm").performClick()
+            rowMenu("chat_row_$bobs", "chat_menu_delete")
+            compose.onNodeWithTag("chat_remove_confirm").performClick()
+            compose.waitUntil(5_000) { groups(anna).isEmpty() }
+            // Leaving keeps Bob's group for Bob; deleting the DM removes it for both.
+            assertEquals(listOf(bobs), groups(bob).map { it.id() })
+        }
+    }
+
+    @Test
+    fun j15_acceptACodeRequestAndAGroupInvite() {
+        val code = server.post("/api/auth/handshake-code", token = anna).get("code").asString
+        server.post("/api/phone-requests", mapOf("handshakeCode" to code, "message" to "It's Bob"), bob)
+        val bobs = group(bob, "Bob's")
+        server.post("/api/groups/$bobs/invite", mapOf("username" to "anna"), bob)
+        launch {
+            compose.onNodeWithTag("chats_requests_CODE").performClick()
+            awaitTag("phone_request_accept_${phoneRequestId(code)}")
+            compose.onNodeWithTag("phone_request_accept_${phoneRequestId(code)}").performClick()
+            compose.waitUntil(5_000) { groups(anna).any { it.get("isDm").asBoolean } }
+            compose.onNodeWithTag("requests_back").performClick()
+            compose.onNodeWithTag("chats_requests_GROUP").performClick()
+            val invite = incomingInvite(anna)
+            awaitTag("group_request_accept_$invite")
+            compose.onNodeWithTag("group_request_accept_$invite").performClick()
+            compose.onNodeWithTag("requests_back").performClick()
+            awaitTag("chat_row_$bobs")
+        }
+    }
+
+    @Test
+    fun j16_trustANicknameRequestThenAddItToMain() {
+        val dm = server.post("/api/chats/dm", mapOf("peerUsername" to "anna"), bob).get("chatId").asInt
+        launch {
+            compose.onNodeWithTag("chats_requests_NICKNAME").performClick()
+            awaitTag("nickname_request_$dm")
+            compose.onNodeWithTag("nickname_request_$dm").performClick()
+            compose.onNodeWithTag("chat_trust").performClick()
+            compose.onNodeWithTag("chat_placeholder_back").performClick()
+            awaitTag("nickname_request_promote_$dm")
+            compose.onNodeWithTag("nickname_request_promote_$dm").performClick()
+            compose.onNodeWithTag("requests_back").performClick()
+            awaitTag("chat_row_$dm")
+            assertEquals("TRUSTED", myGroup(anna, dm)!!.get("dmTrustState").asString)
+        }
+    }
+
+    @Test
+    fun j17_newChatSearchOpensTheDm() = launch {
+        createMenu("ContactSearch")
+        compose.onNodeWithTag("contact_search_query").performTextReplacement("bo")
+        val bobId = server.get("/api/auth/me", bob).getAsJsonObject("user").get("id").asInt
+        awaitTag("contact_search_$bobId")
+        compose.onNodeWithTag("contact_search_$bobId").performClick()
+        compose.waitUntil(5_000) { groups(anna).size == 1 }
+        val dm = groups(anna).single().id()
+        awaitTag("chat_placeholder_$dm")
+    }
+
+    @Test
+    fun j18_addAContactByCode() = launch {
+        val code = server.post("/api/auth/handshake-code", token = bob).get("code").asString
+        createMenu("ContactToken")
+        compose.onNodeWithTag("contact_token_input").performTextReplacement(code)
+        compose.onNodeWithTag("create_flow_submit").performClick()
+        compose.waitUntil(5_000) { server.get("/api/phone-requests", bob).getAsJsonArray("requests").size() == 1 }
+        assertEquals("anna", server.get("/api/phone-requests", bob).getAsJsonArray("requests")[0].asJsonObject.get("senderCode").asString)
+    }
+
+    @Test
+    fun j19_createAGroupAndAChannel() = launch {
+        createMenu("CreateGroup")
+        compose.onNodeWithTag("new_group_name").performTextReplacement("Team")
+        compose.onNodeWithTag("create_flow_submit").performClick()
+        compose.waitUntil(5_000) { groups(anna).size == 1 }
+        awaitTag("chat_placeholder_${groups(anna).single().id()}")
+        compose.onNodeWithTag("chat_placeholder_back").performClick()
+        createMenu("CreateChannel")
+        compose.onNodeWithTag("new_channel_name").performTextReplacement("News")
+        compose.onNodeWithTag("create_flow_submit").performClick()
+        compose.waitUntil(5_000) { groups(anna).any { it.get("type").asString == "channel" } }
+    }
+
+    private fun launch(body: () -> Unit) {
+        context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit()
+            .putString("auth_token", anna).commit()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            awaitTag("chats_tab")
+            body()
+        }
+    }
+
+    private fun account(username: String, name: String, device: String = "other-device"): String =
+        server.createAccount("$username@example.com", "secret-1", deviceId = device).also {
+            server.put("/api/auth/profile", mapOf("name" to name, "username" to username), it)
+        }
+
+    private fun group(token: String, name: String): Int = server.post("/api/groups/create", mapOf("name" to name), token).id()
+
+    /** A trusted DM made the ordinary way: [from] sends a code request and [to] accepts it. */
+    private fun contact(from: String, to: String): Int {
+        val code = server.post("/api/auth/handshake-code", token = to).get("code").asString
+        server.post("/api/phone-requests", mapOf("handshakeCode" to code), from)
+        val request = server.get("/api/phone-requests", to).getAsJsonArray("requests")[0].asJsonObject.get("id").asInt
+        return server.post("/api/phone-requests/$request/accept", token = to).get("groupId").asInt
+    }
+
+    private fun phoneRequestId(@Suppress("UNUSED_PARAMETER") code: String): Int =
+        server.get("/api/phone-requests", anna).getAsJsonArray("requests")[0].asJsonObject.get("id").asInt
+
+    private fun incomingInvite(token: String): Int =
+        server.get("/api/groups/invites/incoming", token).getAsJsonArray("requests")[0].asJsonObject.get("id").asInt
+
+    private fun groups(token: String): List<JsonObject> =
+        server.get("/api/groups/my", token).getAsJsonArray("groups").map { it.asJsonObject }
+
+    private fun myGroup(token: String, id: Int): JsonObject? = groups(token).firstOrNull { it.id() == id }
+
+    private fun JsonObject.id(): Int = (getAsJsonObject("group") ?: this).get("id").asInt
+
+    private fun rowMenu(row: String, item: String) {
+        awaitTag(row)
+        compose.onNodeWithTag(row).performTouchInput { longClick() }
+        awaitTag(item)
+        compose.onNodeWithTag(item).performClick()
+    }
+
+    private fun createMenu(route: String) {
+        compose.onNodeWithTag("chats_create").performClick()
+        awaitTag("create_menu_$route")
+        compose.onNodeWithTag("create_menu_$route").performClick()
+    }
+
+    private fun top(tag: String): Float = compose.onNodeWithTag(tag).fetchSemanticsNode().boundsInRoot.top
+
+    private fun awaitTag(tag: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private companion object {
+        const val DEVICE = "robolectric-device"
+    }
+}
