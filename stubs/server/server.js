@@ -29,6 +29,20 @@
  *   - Username claim codes reserve a username (see POST /__dev/reserve-username); register or
  *     Google sign-in with a matching usernameClaimCode gives the new account that username.
  *
+ * Chat rules (the chats tab, J12-J19):
+ *   - Groups, channels and DMs share one record with per-member state: role, pinnedAt, mutedAt,
+ *     unread (a message from someone else adds one), dmTrustState, hidden. GET /api/groups/my
+ *     scope=all lists the member's chats; scope=loginRequests the DMs whose own trust state is
+ *     UNTRUSTED_BY_LOGIN or TRUSTED_BY_LOGIN (nickname requests).
+ *   - A DM opened through search (POST /api/chats/dm) is TRUSTED for the opener and starts as a
+ *     nickname request (UNTRUSTED_BY_LOGIN) for the peer. A code request (POST /api/phone-requests
+ *     with the peer's handshakeCode from POST /api/auth/handshake-code), once accepted, opens a DM
+ *     trusted on both sides. A targeted group invite (POST /api/groups/:id/invite {username}) shows
+ *     in the invitee's incoming invites until accepted or declined.
+ *   - Deleting a DM or an owned group removes it for everyone; leaving removes only the member.
+ *   - Events: message:new to every member's sockets; group:updated on trust changes and deletion;
+ *     requests:phone_changed / login_changed / group_invites_changed to the user whose list changed.
+ *
  * Test hooks (not part of the app's API, all under /__dev):
  *   GET  /__dev/outbox?email=a@b.c   mail "sent" to that address: {email, code, latest, messages}
  *                                    (code = newest code; latest = newest code per kind:
