@@ -827,6 +827,31 @@ route('POST', '/api/groups/invites/:inviteId/accept', ({ user, params }) => {
   if (!g.members.has(user.id)) addMember(g, user.id);
   return { ok: true, groupId: g.id, state: 'joined' };
 });
+// Joining: a group or channel found by @username or public id, or through an invite token.
+function publicGroupDto(g, userId) {
+  const owner = db.users.get(g.ownerId);
+  return { id: g.id, publicId: g.publicId, username: g.username, name: g.name, type: g.type, visibility: g.visibility,
+    createdAt: g.createdAt, membersCount: g.members.size, isMember: g.members.has(userId),
+    membershipState: g.members.has(userId) ? 'member' : 'none', owner: owner && { id: owner.id, username: owner.profile.username } };
+}
+const findPublicGroup = (key) => [...db.groups.values()].find((g) => g.type !== 'DM' && (g.username === String(key).toLowerCase() || g.publicId === key));
+route('GET', '/api/groups/public/:key', ({ user, params }) => publicGroupDto(findPublicGroup(params.key) || fail(404, 'not_found', 'Group not found'), user.id));
+route('POST', '/api/groups/:groupId/join', ({ user, params }) => {
+  const g = db.groups.get(Number(params.groupId));
+  if (!g || g.type === 'DM') fail(404, 'not_found', 'Group not found');
+  if (!g.members.has(user.id)) addMember(g, user.id);
+  return { ok: true, state: 'joined' };
+});
+const inviteByToken = (token) => [...db.groupInvites.values()].find((i) => i.token === token && db.groups.has(i.groupId)) || fail(404, 'invite_not_found', 'Invite not found');
+route('GET', '/api/groups/invites/:token/preview', ({ user, params }) => {
+  const i = inviteByToken(params.token);
+  return { ok: true, invite: { id: i.id, token: i.token, createdAt: i.createdAt, targeted: !!i.inviteeId }, group: publicGroupDto(db.groups.get(i.groupId), user.id) };
+});
+route('POST', '/api/groups/invites/:token/join', ({ user, params }) => {
+  const g = db.groups.get(inviteByToken(params.token).groupId);
+  if (!g.members.has(user.id)) addMember(g, user.id);
+  return { ok: true, groupId: g.id, state: 'joined' };
+});
 route('POST', '/api/groups/invites/:inviteId/decline', ({ user, params }) => { takeInvite(user, params.inviteId); return { ok: true, state: 'declined' }; });
 
 // ---------------------------------------------------------------------------------------------

@@ -41,6 +41,8 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.GroupDto
+import com.melrarix.app.core.model.PublicGroupDto
+import com.melrarix.app.core.model.PublicProfileCommunityDto
 import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.ui.home.RequestOverlayMode
 import kotlinx.coroutines.delay
@@ -48,7 +50,7 @@ import kotlinx.coroutines.launch
 
 /**
  * The chats tab: requests, the create menu, folders and the chat list with whisper rooms mixed in
- * (J12-J21). Opening a chat shows a plain placeholder until the conversation screen exists.
+ * (J12-J20). Opening a chat shows a plain placeholder until the conversation screen exists.
  */
 @Composable
 fun ChatsTabScreen(
@@ -119,6 +121,21 @@ fun ChatsTabScreen(
     val showAttachMessagePrompt = remember { mutableStateOf(false) }
     val showRequestMessageDialog = remember { mutableStateOf(false) }
     var searchResults by remember { mutableStateOf(emptyList<UserDto>()) }
+    // Joining a group by @username or invite token (J20).
+    val groupByUsernameInput = remember { mutableStateOf("") }
+    val isResolvingGroupByUsername = remember { mutableStateOf(false) }
+    val showJoinGroupByUsernameSheet = remember { mutableStateOf(false) }
+    val groupInviteTokenInput = remember { mutableStateOf("") }
+    val showJoinGroupByTokenSheet = remember { mutableStateOf(false) }
+    val isResolvingInvitePreview = remember { mutableStateOf(false) }
+    val groupJoinGroup = remember { mutableStateOf<PublicGroupDto?>(null) }
+    val groupJoinInviteCode = remember { mutableStateOf("") }
+    val groupJoinPendingApproval = remember { mutableStateOf(false) }
+    val groupJoinIsJoining = remember { mutableStateOf(false) }
+    val showGroupJoinPreview = remember { mutableStateOf(false) }
+    val channelJoinInviteCode = remember { mutableStateOf("") }
+    val channelJoinCommunity = remember { mutableStateOf<PublicProfileCommunityDto?>(null) }
+    val showChannelJoinPreview = remember { mutableStateOf(false) }
 
     openedChat?.let { chat ->
         Column(modifier = modifier.fillMaxSize().testTag("chat_placeholder_${chat.id}")) {
@@ -221,6 +238,8 @@ fun ChatsTabScreen(
                         CreateMenuRoute.ContactToken to ChatsL10n.addContactByToken(),
                         CreateMenuRoute.CreateGroup to ChatsL10n.createGroup(),
                         CreateMenuRoute.CreateChannel to ChatsL10n.createChannel(),
+                        CreateMenuRoute.JoinGroupUsername to ChatsL10n.joinGroupByUsername(),
+                        CreateMenuRoute.JoinGroupToken to ChatsL10n.joinGroupByToken(),
                     ).forEach { (route, label) ->
                         DropdownMenuItem(
                             text = { Text(label) },
@@ -323,6 +342,8 @@ fun ChatsTabScreen(
                         CreateMenuRoute.ContactSearch -> ChatsL10n.searchNewChatTitle()
                         CreateMenuRoute.ContactToken -> ChatsL10n.contactByTokenTitle()
                         CreateMenuRoute.CreateChannel -> ChatsL10n.newChannelTitle()
+                        CreateMenuRoute.JoinGroupUsername -> ChatsL10n.joinGroupByUsernameTitle()
+                        CreateMenuRoute.JoinGroupToken -> ChatsL10n.joinGroupByTokenTitle()
                         else -> ChatsL10n.newGroupTitle()
                     }
                 )
@@ -354,6 +375,10 @@ fun ChatsTabScreen(
                         CreateMenuRoute.ContactToken -> {
                             CreateFlowField(tokenInput, ChatsL10n.addContactByToken(), "contact_token_input")
                         }
+                        CreateMenuRoute.JoinGroupUsername ->
+                            CreateFlowField(groupByUsernameInput, ChatsL10n.groupUsernamePlaceholder(), "join_group_username")
+                        CreateMenuRoute.JoinGroupToken ->
+                            CreateFlowField(groupInviteTokenInput, ChatsL10n.groupInviteTokenPlaceholder(), "join_group_token")
                         CreateMenuRoute.CreateChannel -> {
                             CreateFlowField(newChannelName, ChatsL10n.fieldName(), "new_channel_name")
                             CreateFlowField(newChannelUsername, ChatsL10n.groupFieldUsername(), "new_channel_username")
@@ -386,6 +411,22 @@ fun ChatsTabScreen(
                                         showCreateMenu, createMenuRoute, createMenuSearchQuery, createMenuSearchScope, createMenuRemoteResults,
                                         createMenuRemoteLoading,
                                     )
+                                    CreateMenuRoute.JoinGroupUsername -> {
+                                        groupByUsernameJoin(
+                                            appContainer, isResolvingGroupByUsername, groupByUsernameInput, context, groupJoinInviteCode,
+                                            groupJoinGroup, groupJoinPendingApproval, showJoinGroupByUsernameSheet, showGroupJoinPreview,
+                                        )
+                                        if (showGroupJoinPreview.value) close()
+                                    }
+                                    CreateMenuRoute.JoinGroupToken -> {
+                                        groupInviteTokenJoin(
+                                            groupInviteTokenInput, showJoinGroupByTokenSheet, appContainer, callbacks.onInviteCodeHandled,
+                                            callbacks.onRefresh, callbacks.onOpenChat, isResolvingInvitePreview, channelJoinInviteCode,
+                                            groupJoinInviteCode, channelJoinCommunity, showChannelJoinPreview, groupJoinGroup,
+                                            showGroupJoinPreview, context,
+                                        )
+                                        if (showGroupJoinPreview.value) close()
+                                    }
                                     CreateMenuRoute.CreateChannel -> createChannelAndClose(
                                         newChannelVisibility, newChannelCommentsEnabled, appContainer, callbacks.onRefresh, callbacks.onOpenChat,
                                         newChannelName, newGroupName, newGroupUsername, newChannelUsername, isCreatingChannel, isCreatingGroup,
@@ -407,6 +448,36 @@ fun ChatsTabScreen(
                 }
             },
             dismissButton = { TextButton(onClick = close) { Text(ChatsL10n.cancel()) } },
+        )
+    }
+
+    groupJoinGroup.value?.takeIf { showGroupJoinPreview.value }?.let { group ->
+        AlertDialog(
+            onDismissRequest = { showGroupJoinPreview.value = false; groupJoinGroup.value = null },
+            title = { Text(group.name ?: ChatsL10n.groupJoinPreviewFallback()) },
+            text = {
+                Text(
+                    if (groupJoinPendingApproval.value) ChatsL10n.groupJoinPreviewPendingMessage()
+                    else listOfNotNull(group.username?.let { "@$it" }, group.membersCount?.toString()).joinToString(" · "),
+                )
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        scope.launch {
+                            ChatsTabScreenContent.joinResolvedGroup(
+                                appContainer, groupJoinGroup, groupJoinIsJoining, groupJoinInviteCode, groupJoinPendingApproval,
+                                callbacks.onRefresh, callbacks.onOpenChat, showGroupJoinPreview, context,
+                            )
+                        }
+                    },
+                    enabled = !groupJoinIsJoining.value && !groupJoinPendingApproval.value,
+                    modifier = Modifier.testTag("group_join_preview_join"),
+                ) { Text(ChatsL10n.groupJoinPreviewJoin()) }
+            },
+            dismissButton = {
+                TextButton(onClick = { showGroupJoinPreview.value = false; groupJoinGroup.value = null }) { Text(ChatsL10n.close()) }
+            },
         )
     }
 }

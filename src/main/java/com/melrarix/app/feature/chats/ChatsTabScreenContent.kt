@@ -10,8 +10,11 @@ import com.melrarix.app.core.model.CreateGroupRequest
 import com.melrarix.app.core.model.CreatePhoneContactRequest
 import com.melrarix.app.core.model.GroupDto
 import com.melrarix.app.core.model.OpenDirectChatRequest
+import com.melrarix.app.core.model.PublicGroupDto
+import com.melrarix.app.core.model.PublicProfileCommunityDto
 import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.core.network.ApiErrorParser
+import retrofit2.HttpException
 
 /**
  * The chats tab's create-flow work that its sheet pieces call (createGroupAndClose,
@@ -159,5 +162,146 @@ internal object ChatsTabScreenContent {
         } catch (error: Exception) {
             showToast(context, ApiErrorParser.toMessage(error).ifBlank { ChatsL10n.sendFailed() })
         }
+    }
+
+    /**
+     * Looks a group up by its @username and shows its join preview; an unknown name says so.
+     */
+    suspend fun resolveGroupByUsername(
+        container: AppContainer,
+        isResolvingGroupByUsername: MutableState<Boolean>,
+        groupByUsernameInput: MutableState<String>,
+        context: Context,
+        groupJoinInviteCode: MutableState<String>,
+        groupJoinGroup: MutableState<PublicGroupDto?>,
+        groupJoinPendingApproval: MutableState<Boolean>,
+        showJoinGroupByUsernameSheet: MutableState<Boolean>,
+        showGroupJoinPreview: MutableState<Boolean>,
+    ) {
+        val username = groupByUsernameInput.value.trim().removePrefix("@")
+        if (username.isBlank()) return
+        isResolvingGroupByUsername.value = true
+        try {
+            val group = container.api.publicGroup(username)
+            groupJoinGroup.value = group
+            groupJoinInviteCode.value = ""
+            groupJoinPendingApproval.value = group.membershipState.equals("pending", ignoreCase = true)
+            showJoinGroupByUsernameSheet.value = false
+            showGroupJoinPreview.value = true
+        } catch (error: Exception) {
+            val notFound = (error as? HttpException)?.code() == 404
+            showToast(context, if (notFound) ChatsL10n.groupByUsernameNotFound() else ChatsL10n.groupByUsernameFailed())
+        } finally {
+            isResolvingGroupByUsername.value = false
+        }
+    }
+
+    /**
+     * Resolves an invite token (or a link ending in one) to its group and shows the join preview;
+     * joining then goes through the token.
+     */
+    suspend fun joinGroupByInviteToken(
+        groupInviteTokenInput: MutableState<String>,
+        showJoinGroupByTokenSheet: MutableState<Boolean>,
+        container: AppContainer,
+        onInviteCodeHandled: (String) -> Unit,
+        onRefresh: () -> Unit,
+        onOpenChat: (GroupDto) -> Unit,
+        isResolvingInvitePreview: MutableState<Boolean>,
+        channelJoinInviteCode: MutableState<String>,
+        groupJoinInviteCode: MutableState<String>,
+        channelJoinCommunity: MutableState<PublicProfileCommunityDto?>,
+        showChannelJoinPreview: MutableState<Boolean>,
+        groupJoinGroup: MutableState<PublicGroupDto?>,
+        showGroupJoinPreview: MutableState<Boolean>,
+        context: Context,
+    ) {
+        val token = groupInviteTokenInput.value.trim().substringAfterLast('/')
+        if (token.isBlank()) return
+        isResolvingInvitePreview.value = true
+        try {
+            val preview = container.api.invitePreview(token).group
+            groupJoinGroup.value = PublicGroupDto(
+                id = preview.id,
+                publicId = preview.publicId,
+                username = preview.username,
+                name = preview.name,
+                description = preview.description,
+                type = preview.type,
+                visibility = preview.visibility,
+                membersCount = preview.membersCount,
+                isMember = preview.isMember,
+                membershipState = preview.membershipState,
+            )
+            groupJoinInviteCode.value = token
+            groupInviteTokenInput.value = ""
+            showJoinGroupByTokenSheet.value = false
+            showGroupJoinPreview.value = true
+            onInviteCodeHandled(token)
+        } catch (error: Exception) {
+            showToast(context, ChatsL10n.groupByTokenFailed())
+        } finally {
+            isResolvingInvitePreview.value = false
+        }
+    }
+
+    /**
+     * Joins the previewed group, through the invite token when there is one; a group that asks
+     * for approval leaves the request pending.
+     */
+    suspend fun joinResolvedGroup(
+        container: AppContainer,
+        groupJoinGroup: MutableState<PublicGroupDto?>,
+        groupJoinIsJoining: MutableState<Boolean>,
+        groupJoinInviteCode: MutableState<String>,
+        groupJoinPendingApproval: MutableState<Boolean>,
+        onRefresh: () -> Unit,
+        onOpenChat: (GroupDto) -> Unit,
+        showGroupJoinPreview: MutableState<Boolean>,
+        context: Context,
+    ) {
+        val group = groupJoinGroup.value ?: return
+        groupJoinIsJoining.value = true
+        try {
+            val code = groupJoinInviteCode.value.trim()
+            val (groupId, state) = if (code.isNotBlank()) {
+                container.api.joinByInvite(code).let { (it.groupId ?: group.id) to it.state }
+            } else {
+                group.id to container.api.joinChannel(group.id).state
+            }
+            if (state.equals("pending", ignoreCase = true)) {
+                groupJoinPendingApproval.value = true
+                showToast(context, ChatsL10n.groupJoinRequestSent())
+            } else {
+                openJoinedGroup(
+                    container, onRefresh, onOpenChat, showGroupJoinPreview, groupJoinGroup, groupJoinPendingApproval,
+                    groupJoinInviteCode, groupId, group,
+                )
+            }
+        } catch (error: Exception) {
+            showToast(context, ApiErrorParser.toMessage(error).ifBlank { ChatsL10n.groupJoinPreviewJoinFailed() })
+        } finally {
+            groupJoinIsJoining.value = false
+        }
+    }
+
+    /** Closes the join preview and opens the joined group. */
+    fun openJoinedGroup(
+        container: AppContainer,
+        onRefresh: () -> Unit,
+        onOpenChat: (GroupDto) -> Unit,
+        showGroupJoinPreview: MutableState<Boolean>,
+        groupJoinGroup: MutableState<PublicGroupDto?>,
+        groupJoinPendingApproval: MutableState<Boolean>,
+        groupJoinInviteCode: MutableState<String>,
+        groupId: Int,
+        group: PublicGroupDto,
+    ) {
+        showGroupJoinPreview.value = false
+        groupJoinGroup.value = null
+        groupJoinPendingApproval.value = false
+        groupJoinInviteCode.value = ""
+        onRefresh()
+        onOpenChat(GroupDto(id = groupId, publicId = group.publicId, username = group.username, name = group.name, type = group.type))
     }
 }

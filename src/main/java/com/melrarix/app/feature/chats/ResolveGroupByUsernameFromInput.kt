@@ -1,5 +1,6 @@
 package com.melrarix.app.feature.chats
 
+import com.melrarix.app.feature.chats.ChatsTabScreenContent.resolveGroupByUsername
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.melrarix.app.core.AppContainer

@@ -1,5 +1,7 @@
 package com.melrarix.app.feature.chats
 
+import com.melrarix.app.feature.chats.ChatsTabScreenContent.joinResolvedGroup
+
 /**
  * Forwards every argument unchanged and in the same order to joinResolvedGroup. Unlike the channel
  * variant, it takes no plan id, and context comes last.
@@ -8,7 +10,7 @@ private suspend fun groupJoinResolved(
     container: com.melrarix.app.core.AppContainer,
     groupJoinGroup: androidx.compose.runtime.MutableState<com.melrarix.app.core.model.PublicGroupDto?>,
     groupJoinIsJoining: androidx.compose.runtime.MutableState<Boolean>,
-    groupJoinInviteCode: androidx.compose.runtime.MutableState<String?>,
+    groupJoinInviteCode: androidx.compose.runtime.MutableState<String>,
     groupJoinPendingApproval: androidx.compose.runtime.MutableState<Boolean>,
     onRefresh: () -> Unit,
     onOpenChat: (com.melrarix.app.core.model.GroupDto) -> Unit,

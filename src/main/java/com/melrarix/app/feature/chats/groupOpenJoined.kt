@@ -1,5 +1,7 @@
 package com.melrarix.app.feature.chats
 
+import com.melrarix.app.feature.chats.ChatsTabScreenContent.openJoinedGroup
+
 /**
  * Passes group.id and group as separate trailing arguments. Both come from one object, so the id
  * always matches the group.
@@ -12,5 +14,5 @@ private suspend fun groupOpenJoined(
     showGroupJoinPreview: androidx.compose.runtime.MutableState<Boolean>,
     groupJoinGroup: androidx.compose.runtime.MutableState<com.melrarix.app.core.model.PublicGroupDto?>,
     groupJoinPendingApproval: androidx.compose.runtime.MutableState<Boolean>,
-    groupJoinInviteCode: androidx.compose.runtime.MutableState<String?>
+    groupJoinInviteCode: androidx.compose.runtime.MutableState<String>
 ) { openJoinedGroup(container, onRefresh, onOpenChat, showGroupJoinPreview, groupJoinGroup, groupJoinPendingApproval, groupJoinInviteCode, group.id, group) }

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The chats tab from MainActivity against the stand-in server (J12-J19): Anna is signed in on the
+ * The chats tab from MainActivity against the stand-in server (J12-J20): Anna is signed in on the
  * app; Bob and Carol act through the server as other clients.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -182,6 +182,29 @@ class ChatListFlowTest {
         compose.onNodeWithTag("new_channel_name").performTextReplacement("News")
         compose.onNodeWithTag("create_flow_submit").performClick()
         compose.waitUntil(5_000) { groups(anna).any { it.get("type").asString == "channel" } }
+    }
+
+    @Test
+    fun j20_joinAGroupByUsernameAndByInviteToken() {
+        val club = server.post("/api/groups/create", mapOf("name" to "Club", "username" to "club"), bob).id()
+        val quiet = group(bob, "Quiet")
+        val token = server.post("/api/groups/$quiet/invite", token = bob).get("inviteToken").asString
+        launch {
+            createMenu("JoinGroupUsername")
+            compose.onNodeWithTag("join_group_username").performTextReplacement("@club")
+            compose.onNodeWithTag("create_flow_submit").performClick()
+            awaitTag("group_join_preview_join")
+            compose.onNodeWithTag("group_join_preview_join").performClick()
+            awaitTag("chat_placeholder_$club")
+            compose.onNodeWithTag("chat_placeholder_back").performClick()
+            createMenu("JoinGroupToken")
+            compose.onNodeWithTag("join_group_token").performTextReplacement("https://melrarix.example/join/$token")
+            compose.onNodeWithTag("create_flow_submit").performClick()
+            awaitTag("group_join_preview_join")
+            compose.onNodeWithTag("group_join_preview_join").performClick()
+            awaitTag("chat_placeholder_$quiet")
+            assertEquals(setOf(club, quiet), groups(anna).map { it.id() }.toSet())
+        }
     }
 
     private fun launch(body: () -> Unit) {
