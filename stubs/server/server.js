@@ -29,7 +29,7 @@
  *   - Username claim codes reserve a username (see POST /__dev/reserve-username); register or
  *     Google sign-in with a matching usernameClaimCode gives the new account that username.
  *
- * Chat rules (the chats tab, J12-J19):
+ * Chat rules (the chats tab, J12-J24):
  *   - Groups, channels and DMs share one record with per-member state: role, pinnedAt, mutedAt,
  *     unread (a message from someone else adds one), dmTrustState, hidden. GET /api/groups/my
  *     scope=all lists the member's chats; scope=loginRequests the DMs whose own trust state is
@@ -40,6 +40,10 @@
  *     trusted on both sides. A targeted group invite (POST /api/groups/:id/invite {username}) shows
  *     in the invitee's incoming invites until accepted or declined.
  *   - Deleting a DM or an owned group removes it for everyone; leaving removes only the member.
+ *   - Joining: GET /api/groups/public/:usernameOrPublicId, POST /api/groups/:id/join, and an
+ *     invite token's preview and join (/api/groups/invites/:token/preview|join).
+ *   - Contact invite links (ONE_TIME or REUSABLE with maxUses): create, list, revoke; preview and
+ *     redeem open a DM trusted on both sides with the link's owner.
  *   - Events: message:new to every member's sockets; group:updated on trust changes and deletion;
  *     requests:phone_changed / login_changed / group_invites_changed to the user whose list changed.
  *
@@ -90,6 +94,7 @@ function resetDb() {
     phoneRequests: new Map(),    // id -> {id, fromId, toId, message, createdAt}
     groupInvites: new Map(),     // id -> {id, groupId, inviterId, inviteeId, token, createdAt}
     handshakeCodes: new Map(),   // code -> userId
+    contactInvites: new Map(),   // id -> {id, code, ownerId, type, maxUses, usesCount, redeemedBy: Set, createdAt, revokedAt}
     outbox: [],                  // {id, to, kind, code, subject, createdAt}
   };
 }
@@ -804,7 +809,7 @@ route('POST', '/api/groups/:groupId/invite', ({ user, params, body }) => {
   const g = memberGroup(user, params.groupId);
   const invitee = body.username ? findUserByUsername(body.username) : null;
   if (body.username && !invitee) fail(404, 'not_found', 'User not found');
-  const inv = { id: db.nextId++, groupId: g.id, inviterId: user.id, inviteeId: invitee?.id || null, token: randomToken().slice(0, 16), createdAt: now() };
+  const inv = { id: db.nextId++, groupId: g.id, inviterId: user.id, inviteeId: invitee?.id || null, token: randomToken().slice(0, 12), createdAt: now() };
   db.groupInvites.set(inv.id, inv);
   if (invitee) emitToUser(invitee.id, 'requests:group_invites_changed', {});
   return { ok: true, inviteId: inv.id, inviteToken: inv.token, targeted: !!invitee, groupId: g.id };
@@ -827,6 +832,45 @@ route('POST', '/api/groups/invites/:inviteId/accept', ({ user, params }) => {
   if (!g.members.has(user.id)) addMember(g, user.id);
   return { ok: true, groupId: g.id, state: 'joined' };
 });
+// Contact invite links: a user's link opens a trusted DM with whoever redeems it. Codes are matched
+// ignoring case.
+const linkCode = (raw) => String(raw || '').toLowerCase();
+function contactInviteDto(l) {
+  return { id: l.id, code: l.code, url: `${BASE_URL}/c-invite/${l.code}`, type: l.type, maxUses: l.maxUses, usesCount: l.usesCount,
+    remainingUses: Math.max(0, l.maxUses - l.usesCount), createdAt: l.createdAt, revokedAt: l.revokedAt };
+}
+function liveContactInvite(code) {
+  const l = [...db.contactInvites.values()].find((x) => x.code === linkCode(code));
+  if (!l || l.revokedAt || l.usesCount >= l.maxUses) fail(404, 'invite_not_found', 'Invite not found');
+  return l;
+}
+route('GET', '/api/contact-invites', ({ user }) => ({ ok: true, links: [...db.contactInvites.values()].filter((l) => l.ownerId === user.id).map(contactInviteDto) }));
+route('POST', '/api/contact-invites', ({ user, body }) => {
+  const type = body.type === 'REUSABLE' ? 'REUSABLE' : 'ONE_TIME';
+  const l = { id: db.nextId++, code: randomToken().slice(0, 10), ownerId: user.id, type, maxUses: type === 'ONE_TIME' ? 1 : Number(body.maxUses) || 10,
+    usesCount: 0, redeemedBy: new Set(), createdAt: now(), revokedAt: null };
+  db.contactInvites.set(l.id, l);
+  return { ok: true, link: contactInviteDto(l) };
+});
+route('POST', '/api/contact-invites/:inviteId/revoke', ({ user, params }) => {
+  const l = db.contactInvites.get(Number(params.inviteId));
+  if (!l || l.ownerId !== user.id) fail(404, 'not_found', 'Invite not found');
+  l.revokedAt = now();
+  return { ok: true, link: contactInviteDto(l) };
+});
+route('GET', '/api/contact-invites/:code/preview', ({ params }) => {
+  const l = liveContactInvite(params.code), owner = db.users.get(l.ownerId);
+  return { ok: true, invite: contactInviteDto(l), inviter: { id: owner.id, publicId: owner.publicId, name: owner.profile.name, username: owner.profile.username } };
+});
+route('POST', '/api/contact-invites/:code/redeem', ({ user, params }) => {
+  const l = liveContactInvite(params.code);
+  if (l.ownerId === user.id) fail(400, 'own_invite', 'This is your own invite');
+  const again = l.redeemedBy.has(user.id);
+  if (!again) { l.redeemedBy.add(user.id); l.usesCount += 1; }
+  const g = openDm(l.ownerId, user.id);
+  return { ok: true, chatId: g.id, alreadyRedeemed: again, approved: true };
+});
+
 // Joining: a group or channel found by @username or public id, or through an invite token.
 function publicGroupDto(g, userId) {
   const owner = db.users.get(g.ownerId);
@@ -842,7 +886,7 @@ route('POST', '/api/groups/:groupId/join', ({ user, params }) => {
   if (!g.members.has(user.id)) addMember(g, user.id);
   return { ok: true, state: 'joined' };
 });
-const inviteByToken = (token) => [...db.groupInvites.values()].find((i) => i.token === token && db.groups.has(i.groupId)) || fail(404, 'invite_not_found', 'Invite not found');
+const inviteByToken = (token) => [...db.groupInvites.values()].find((i) => i.token === linkCode(token) && db.groups.has(i.groupId)) || fail(404, 'invite_not_found', 'Invite not found');
 route('GET', '/api/groups/invites/:token/preview', ({ user, params }) => {
   const i = inviteByToken(params.token);
   return { ok: true, invite: { id: i.id, token: i.token, createdAt: i.createdAt, targeted: !!i.inviteeId }, group: publicGroupDto(db.groups.get(i.groupId), user.id) };

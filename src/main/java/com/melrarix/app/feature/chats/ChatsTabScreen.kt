@@ -40,17 +40,20 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.model.ContactInviteLinkDto
+import com.melrarix.app.core.model.ContactInvitePreviewResponseDto
 import com.melrarix.app.core.model.GroupDto
 import com.melrarix.app.core.model.PublicGroupDto
 import com.melrarix.app.core.model.PublicProfileCommunityDto
 import com.melrarix.app.core.model.UserDto
+import com.melrarix.app.core.network.ApiErrorParser
 import com.melrarix.app.ui.home.RequestOverlayMode
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
  * The chats tab: requests, the create menu, folders and the chat list with whisper rooms mixed in
- * (J12-J20). Opening a chat shows a plain placeholder until the conversation screen exists.
+ * (J12-J20, J22-J24). Opening a chat shows a plain placeholder until the conversation screen exists.
  */
 @Composable
 fun ChatsTabScreen(
@@ -92,8 +95,8 @@ fun ChatsTabScreen(
         onRemoveChat = { chat, action -> viewModel.removeChat(chat, action) },
         onToggleWhisperPinned = { room -> appContainer.whisperRoomStore.togglePinned(room.id) },
         onRemoveWhisperRoom = { room -> appContainer.whisperRoomStore.removeRoom(room.id) },
-        onInviteCodeHandled = { },
-        onContactInviteCodeHandled = { },
+        onInviteCodeHandled = { code -> appContainer.inviteLinkDeepLinkStore.consume(code) },
+        onContactInviteCodeHandled = { code -> appContainer.contactInviteDeepLinkStore.consume(code) },
         onConnectionSettingsSaved = { },
         onFullScreenRouteChanged = { },
     )
@@ -136,6 +139,51 @@ fun ChatsTabScreen(
     val channelJoinInviteCode = remember { mutableStateOf("") }
     val channelJoinCommunity = remember { mutableStateOf<PublicProfileCommunityDto?>(null) }
     val showChannelJoinPreview = remember { mutableStateOf(false) }
+    // Contact invites: the links this user hands out (J22) and one opened from a link (J23).
+    val showContactInviteLinks = remember { mutableStateOf(false) }
+    val contactInviteLinks = remember { mutableStateOf(emptyList<ContactInviteLinkDto>()) }
+    val contactInviteSaving = remember { mutableStateOf(false) }
+    val contactInviteType = remember { mutableStateOf("ONE_TIME") }
+    val contactInviteUsesInput = remember { mutableStateOf("") }
+    val contactInvitePreview = remember { mutableStateOf<ContactInvitePreviewResponseDto?>(null) }
+    val contactInvitePreviewCode = remember { mutableStateOf<String?>(null) }
+    val isRedeemingContactInvite = remember { mutableStateOf(false) }
+    val showContactInvitePreview = remember { mutableStateOf(false) }
+
+    // Links opened from outside (MainActivity hands them to the deep-link stores): a contact
+    // invite shows its preview; a group invite or a public channel link shows the join preview (J23, J24).
+    val pendingContactInvite by appContainer.contactInviteDeepLinkStore.pendingCode.collectAsState()
+    val pendingGroupInvite by appContainer.inviteLinkDeepLinkStore.pendingCode.collectAsState()
+    val pendingChannelSlug by appContainer.publicChannelLinkDeepLinkStore.pendingSlug.collectAsState()
+    LaunchedEffect(pendingContactInvite) {
+        val code = pendingContactInvite ?: return@LaunchedEffect
+        runCatching { appContainer.api.contactInvitePreview(code) }
+            .onSuccess {
+                contactInvitePreview.value = it
+                contactInvitePreviewCode.value = code
+                showContactInvitePreview.value = true
+            }
+            .onFailure { ChatsTabScreenContent.showToast(context, ApiErrorParser.toMessage(it)) }
+        callbacks.onContactInviteCodeHandled(code)
+    }
+    LaunchedEffect(pendingGroupInvite) {
+        val code = pendingGroupInvite ?: return@LaunchedEffect
+        groupInviteTokenInput.value = code
+        groupInviteTokenJoin(
+            groupInviteTokenInput, showJoinGroupByTokenSheet, appContainer, callbacks.onInviteCodeHandled, callbacks.onRefresh,
+            callbacks.onOpenChat, isResolvingInvitePreview, channelJoinInviteCode, groupJoinInviteCode, channelJoinCommunity,
+            showChannelJoinPreview, groupJoinGroup, showGroupJoinPreview, context,
+        )
+    }
+    LaunchedEffect(pendingChannelSlug) {
+        val slug = pendingChannelSlug ?: return@LaunchedEffect
+        groupByUsernameInput.value = slug
+        groupByUsernameJoin(
+            appContainer, isResolvingGroupByUsername, groupByUsernameInput, context, groupJoinInviteCode, groupJoinGroup,
+            groupJoinPendingApproval, showJoinGroupByUsernameSheet, showGroupJoinPreview,
+        )
+        appContainer.publicChannelLinkDeepLinkStore.consume(slug)
+    }
 
     openedChat?.let { chat ->
         Column(modifier = modifier.fillMaxSize().testTag("chat_placeholder_${chat.id}")) {
@@ -202,6 +250,45 @@ fun ChatsTabScreen(
         return
     }
 
+    if (showContactInviteLinks.value) {
+        LaunchedEffect(Unit) {
+            runCatching { appContainer.api.contactInviteLinks().links }.onSuccess { contactInviteLinks.value = it.filter { link -> link.revokedAt == null } }
+        }
+        val notice: (String) -> Unit = { ChatsTabScreenContent.showToast(context, it) }
+        val links = contactInviteLinks.value
+        Column(modifier = modifier.fillMaxSize().testTag("contact_invites")) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = { showContactInviteLinks.value = false }, modifier = Modifier.testTag("contact_invites_back")) {
+                    Icon(Icons.Rounded.ArrowBack, contentDescription = ChatsL10n.close())
+                }
+                Text(ChatsL10n.addContact(), style = MaterialTheme.typography.titleLarge)
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(horizontal = 16.dp)) {
+                listOf("ONE_TIME", "REUSABLE").forEach { type ->
+                    FilterChip(selected = contactInviteType.value == type, onClick = { contactInviteType.value = type }, label = { Text(type) })
+                }
+                TextButton(
+                    onClick = CreateLinkAction(scope, notice, contactInviteType, contactInviteUsesInput, contactInviteSaving, appContainer, contactInviteLinks),
+                    enabled = !contactInviteSaving.value,
+                    modifier = Modifier.testTag("contact_invite_create"),
+                ) { Text(ChatsL10n.actionCreate()) }
+            }
+            if (contactInviteType.value == "REUSABLE") {
+                Box(modifier = Modifier.padding(horizontal = 16.dp)) { CreateFlowField(contactInviteUsesInput, "maxUses", "contact_invite_uses") }
+            }
+            LazyColumn(modifier = Modifier.fillMaxSize()) {
+                items(
+                    count = links.size,
+                    key = ContactInviteLinkKey({ it.id }, links),
+                    contentType = ContactInviteLinkContentType({ it.type }, links),
+                ) { index ->
+                    contactInviteLinkItem(index, links, context, notice, scope, appContainer, contactInviteSaving, contactInviteLinks)
+                }
+            }
+        }
+        return
+    }
+
     val items = mainChatListItems(
         chats = filterChatsByFolder(state.chats, folders.selectedFolder),
         rooms = if (folders.selectedFolder == ChatsFolderFilter.All) rooms else emptyList(),
@@ -236,6 +323,7 @@ fun ChatsTabScreen(
                     listOf(
                         CreateMenuRoute.ContactSearch to ChatsL10n.searchNewChatTitle(),
                         CreateMenuRoute.ContactToken to ChatsL10n.addContactByToken(),
+                        CreateMenuRoute.ContactMenu to ChatsL10n.addContact(),
                         CreateMenuRoute.CreateGroup to ChatsL10n.createGroup(),
                         CreateMenuRoute.CreateChannel to ChatsL10n.createChannel(),
                         CreateMenuRoute.JoinGroupUsername to ChatsL10n.joinGroupByUsername(),
@@ -243,7 +331,14 @@ fun ChatsTabScreen(
                     ).forEach { (route, label) ->
                         DropdownMenuItem(
                             text = { Text(label) },
-                            onClick = { createMenuRoute.value = route },
+                            onClick = {
+                                if (route == CreateMenuRoute.ContactMenu) {
+                                    showCreateMenu.value = false
+                                    showContactInviteLinks.value = true
+                                } else {
+                                    createMenuRoute.value = route
+                                }
+                            },
                             modifier = Modifier.testTag("create_menu_${route.name}"),
                         )
                     }
@@ -477,6 +572,31 @@ fun ChatsTabScreen(
             },
             dismissButton = {
                 TextButton(onClick = { showGroupJoinPreview.value = false; groupJoinGroup.value = null }) { Text(ChatsL10n.close()) }
+            },
+        )
+    }
+
+    contactInvitePreview.value?.takeIf { showContactInvitePreview.value }?.let { preview ->
+        AlertDialog(
+            onDismissRequest = { showContactInvitePreview.value = false; contactInvitePreview.value = null },
+            title = { Text(preview.inviter.name ?: preview.inviter.username ?: ChatsL10n.fallbackNoName()) },
+            text = { preview.inviter.username?.let { Text("@$it") } },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        scope.launch {
+                            redeemContactInviteAction(
+                                appContainer, callbacks.onRefresh, callbacks.onOpenChat, contactInvitePreview, contactInvitePreviewCode,
+                                isRedeemingContactInvite, context, showContactInvitePreview,
+                            )
+                        }
+                    },
+                    enabled = !isRedeemingContactInvite.value,
+                    modifier = Modifier.testTag("contact_invite_redeem"),
+                ) { Text(ChatsL10n.actionCreateChat()) }
+            },
+            dismissButton = {
+                TextButton(onClick = { showContactInvitePreview.value = false; contactInvitePreview.value = null }) { Text(ChatsL10n.cancel()) }
             },
         )
     }

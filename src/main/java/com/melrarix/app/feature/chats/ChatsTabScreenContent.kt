@@ -1,19 +1,29 @@
 package com.melrarix.app.feature.chats
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.CreateGroupRequest
+import com.melrarix.app.core.model.ContactInviteLinkCreateRequestDto
+import com.melrarix.app.core.model.ContactInviteLinkDto
+import com.melrarix.app.core.model.ContactInvitePreviewResponseDto
 import com.melrarix.app.core.model.CreatePhoneContactRequest
 import com.melrarix.app.core.model.GroupDto
+import com.melrarix.app.core.model.GroupPeerDto
 import com.melrarix.app.core.model.OpenDirectChatRequest
 import com.melrarix.app.core.model.PublicGroupDto
 import com.melrarix.app.core.model.PublicProfileCommunityDto
 import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.core.network.ApiErrorParser
+import com.melrarix.app.ui.profile.ProfileL10n
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import retrofit2.HttpException
 
 /**
@@ -303,5 +313,104 @@ internal object ChatsTabScreenContent {
         groupJoinInviteCode.value = ""
         onRefresh()
         onOpenChat(GroupDto(id = groupId, publicId = group.publicId, username = group.username, name = group.name, type = group.type))
+    }
+
+    /**
+     * Redeems the previewed contact invite and opens the chat with its owner (J23).
+     */
+    suspend fun redeemContactInvite(
+        container: AppContainer,
+        onRefresh: () -> Unit,
+        onOpenChat: (GroupDto) -> Unit,
+        contactInvitePreview: MutableState<ContactInvitePreviewResponseDto?>,
+        contactInvitePreviewCode: MutableState<String?>,
+        isRedeemingContactInvite: MutableState<Boolean>,
+        context: Context,
+        showContactInvitePreview: MutableState<Boolean>,
+    ) {
+        val code = contactInvitePreviewCode.value ?: return
+        val preview = contactInvitePreview.value ?: return
+        isRedeemingContactInvite.value = true
+        try {
+            val response = container.api.redeemContactInvite(code)
+            resolveContactInviteChat(
+                container, response.chatId, preview, onRefresh, onOpenChat, showContactInvitePreview,
+                contactInvitePreview, contactInvitePreviewCode,
+            )
+        } catch (error: Exception) {
+            showToast(context, ApiErrorParser.toMessage(error).ifBlank { ChatsL10n.openChatFailed() })
+        } finally {
+            isRedeemingContactInvite.value = false
+        }
+    }
+
+    /** The DM with an invite's owner as far as the preview tells it, until the list has it. */
+    fun createContactInviteFallbackDm(chatId: Int, preview: ContactInvitePreviewResponseDto): GroupDto = GroupDto(
+        id = chatId,
+        name = preview.inviter.name ?: preview.inviter.username,
+        isDm = true,
+        peer = GroupPeerDto(id = preview.inviter.id ?: 0, publicId = preview.inviter.publicId, username = preview.inviter.username),
+    )
+
+    /** Copies a contact invite link (its url, else its code) to the clipboard. */
+    fun copyLink(context: Context, onShowNotice: (String) -> Unit, link: ContactInviteLinkDto) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText("invite", link.url ?: link.code))
+        onShowNotice(ProfileL10n.linkCopied())
+    }
+
+    /** Hands a contact invite link to the system share sheet. */
+    fun shareLink(context: Context, link: ContactInviteLinkDto) {
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link.url ?: link.code)
+        context.startActivity(Intent.createChooser(send, ProfileL10n.shareProfile()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
+    /**
+     * Creates a contact invite link of the chosen type; a reusable one takes its number of uses
+     * from the input (blank: the server's default).
+     */
+    fun createLink(
+        scope: CoroutineScope,
+        onShowNotice: (String) -> Unit,
+        selectedType: MutableState<String>,
+        reusableUsesInput: MutableState<String>,
+        isSaving: MutableState<Boolean>,
+        container: AppContainer,
+        links: MutableState<List<ContactInviteLinkDto>>,
+    ) {
+        scope.launch {
+            isSaving.value = true
+            try {
+                val maxUses = if (selectedType.value == "ONE_TIME") null else reusableUsesInput.value.trim().toIntOrNull()
+                val link = container.api.createContactInviteLink(ContactInviteLinkCreateRequestDto(type = selectedType.value, maxUses = maxUses)).link
+                links.value = listOf(link) + links.value
+            } catch (error: Exception) {
+                onShowNotice(ApiErrorParser.toMessage(error))
+            } finally {
+                isSaving.value = false
+            }
+        }
+    }
+
+    /** Revokes a contact invite link; it leaves the list. */
+    fun deleteLink(
+        scope: CoroutineScope,
+        isSaving: MutableState<Boolean>,
+        container: AppContainer,
+        onShowNotice: (String) -> Unit,
+        links: MutableState<List<ContactInviteLinkDto>>,
+        link: ContactInviteLinkDto,
+    ) {
+        scope.launch {
+            isSaving.value = true
+            try {
+                container.api.revokeContactInviteLink(link.id)
+                links.value = links.value.filterNot { it.id == link.id }
+            } catch (error: Exception) {
+                onShowNotice(ApiErrorParser.toMessage(error))
+            } finally {
+                isSaving.value = false
+            }
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.melrarix.app.feature.chats
 
+import com.melrarix.app.feature.chats.ChatsTabScreenContent.copyLink
+
 import android.content.Context
 import com.melrarix.app.core.model.ContactInviteLinkDto
 

@@ -1,5 +1,7 @@
 package com.melrarix.app.feature.chats
 
+import com.melrarix.app.feature.chats.ChatsTabScreenContent.redeemContactInvite
+
 import android.content.Context
 
 import androidx.compose.runtime.MutableState

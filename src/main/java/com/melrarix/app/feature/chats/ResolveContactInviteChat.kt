@@ -1,5 +1,7 @@
 package com.melrarix.app.feature.chats
 
+import com.melrarix.app.feature.chats.ChatsTabScreenContent.createContactInviteFallbackDm
+
 import androidx.compose.runtime.MutableState
 
 import com.melrarix.app.core.AppContainer

@@ -1,6 +1,8 @@
 package com.melrarix.app.feature.chats
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -24,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The chats tab from MainActivity against the stand-in server (J12-J20): Anna is signed in on the
+ * The chats tab from MainActivity against the stand-in server (J12-J20, J22, J24): Anna is signed in on the
  * app; Bob and Carol act through the server as other clients.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -207,10 +209,35 @@ class ChatListFlowTest {
         }
     }
 
-    private fun launch(body: () -> Unit) {
+    @Test
+    fun j22_createAndRevokeAContactInviteLink() = launch {
+        createMenu("ContactMenu")
+        awaitTag("contact_invite_create")
+        compose.onNodeWithTag("contact_invite_create").performClick()
+        compose.waitUntil(5_000) { contactInvites(anna).size() == 1 }
+        val id = contactInvites(anna)[0].asJsonObject.get("id").asInt
+        awaitTag("contact_invite_revoke_$id")
+        compose.onNodeWithTag("contact_invite_revoke_$id").performClick()
+        compose.waitUntil(5_000) { !contactInvites(anna)[0].asJsonObject.get("revokedAt").isJsonNull }
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("contact_invite_$id").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun j24_publicChannelLinkOpensTheJoinPreview() {
+        val news = server.post("/api/groups/create", mapOf("name" to "News", "username" to "news", "type" to "channel"), bob).id()
+        launch("https://melrarix.app/c/news") {
+            awaitTag("group_join_preview_join")
+            compose.onNodeWithTag("group_join_preview_join").performClick()
+            awaitTag("chat_placeholder_$news")
+        }
+    }
+
+    /** Starts MainActivity signed in as Anna, opened with [link] when given (as a tapped link would). */
+    private fun launch(link: String? = null, body: () -> Unit) {
         context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit()
             .putString("auth_token", anna).commit()
-        ActivityScenario.launch(MainActivity::class.java).use {
+        val intent = Intent(context, MainActivity::class.java).apply { link?.let { data = Uri.parse(it) } }
+        ActivityScenario.launch<MainActivity>(intent).use {
             awaitTag("chats_tab")
             body()
         }
@@ -236,6 +263,8 @@ class ChatListFlowTest {
 
     private fun incomingInvite(token: String): Int =
         server.get("/api/groups/invites/incoming", token).getAsJsonArray("requests")[0].asJsonObject.get("id").asInt
+
+    private fun contactInvites(token: String) = server.get("/api/contact-invites", token).getAsJsonArray("links")
 
     private fun groups(token: String): List<JsonObject> =
         server.get("/api/groups/my", token).getAsJsonArray("groups").map { it.asJsonObject }
