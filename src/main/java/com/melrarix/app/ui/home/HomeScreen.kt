@@ -36,6 +36,7 @@ import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.feature.auth.ProfileSetupScreen
 import com.melrarix.app.feature.chats.ChatsL10n
+import com.melrarix.app.feature.chats.ChatsTabScreen
 import com.melrarix.app.ui.MelrarixSystemStatusBar
 import com.melrarix.app.ui.notifications.NotificationsTabScreen
 import com.melrarix.app.ui.profile.ProfileTabScreen
@@ -50,7 +51,8 @@ private const val TAB_PROFILE = 4
 
 /**
  * Signed-in shell: first-run profile setup until the profile has a name and username (J10), then
- * the five tabs. The tabs' own screens are not built yet, so each tab shows a placeholder; the
+ * the five tabs. The chats tab is ChatsTabScreen; the other tabs' screens are not built yet, so each
+ * shows a placeholder; the
  * profile tab carries refresh and log out (J11).
  */
 @Composable
@@ -134,8 +136,10 @@ fun HomeScreen(
                 .testTag("home_tab_content_$selectedTab"),
             contentAlignment = Alignment.Center,
         ) {
-            // Chats are not loaded here yet, so a chat or system row gets the "not found" notice.
-            if (selectedTab == TAB_NOTIFICATIONS) {
+            if (selectedTab == TAB_CHATS) {
+                ChatsTabScreen(appContainer = appContainer, currentUser = currentUser)
+            } else if (selectedTab == TAB_NOTIFICATIONS) {
+                // Chats are not loaded here yet, so a chat or system row gets the "not found" notice.
                 NotificationsTabScreen(container = appContainer, availableChats = emptyList(), onOpenChat = {})
             } else if (selectedTab == TAB_PROFILE) {
                 ProfileTabScreen(container = appContainer, currentUser = currentUser, onRefreshUser = onRefreshUser, onLogout = onLogout)
