@@ -2,6 +2,7 @@ package com.melrarix.app
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -125,7 +127,7 @@ class StartAuthFlowTest {
         val token = server.createAccount(EMAIL, PASSWORD, deviceId = DEVICE)
         server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), token)
         compose.onNodeWithTag("auth_email").performTextReplacement(EMAIL)
-        compose.onNodeWithTag("auth_forgot_password").performClick()
+        compose.onNodeWithTag("auth_forgot_password").tap()
         compose.onNodeWithTag("reset_submit").performClick()
         awaitTag("reset_code")
         compose.onNodeWithTag("reset_code").performTextReplacement(server.mailedCode(EMAIL, "password_reset")!!)
@@ -162,8 +164,11 @@ class StartAuthFlowTest {
         awaitTag("auth_email")
         compose.onNodeWithTag("auth_email").performTextReplacement(email)
         compose.onNodeWithTag("auth_password").performTextReplacement(password)
-        compose.onNodeWithTag("auth_submit").performClick()
+        compose.onNodeWithTag("auth_submit").tap()
     }
+
+    /** The auth and setup screens scroll: on Robolectric's small screen a lower button is out of view until scrolled to. */
+    private fun SemanticsNodeInteraction.tap() = performScrollTo().performClick()
 
     private fun enterCode(code: String) {
         compose.onNodeWithTag("auth_challenge_code").performTextReplacement(code)
@@ -173,7 +178,7 @@ class StartAuthFlowTest {
     private fun enterProfileName(name: String) {
         // The name is the first of the setup screen's three fields.
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(name)
-        compose.onNodeWithText("Продолжить").performClick()
+        compose.onNodeWithText("Продолжить").tap()
     }
 
     private fun totp(): String = server.get("/__dev/totp?email=$EMAIL").get("code").asString

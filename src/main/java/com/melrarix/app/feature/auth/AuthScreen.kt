@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import com.melrarix.app.R
 import com.melrarix.app.core.model.AuthChallenge
 import com.melrarix.app.core.model.AuthChallengeType
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -245,7 +246,9 @@ fun AuthScreen(
                         } else if (resetNewPassword.value != resetRepeatPassword.value) {
                             onShowUiError("Пароли не совпадают.")
                         } else {
-                            scope.launch {
+                            // Main explicitly: after the request it clears focus and hides the keyboard,
+                            // which a UI test's unconfined effect dispatcher would do on OkHttp's thread.
+                            scope.launch(Dispatchers.Main) {
                                 runPasswordResetConfirm(
                                     onPasswordResetConfirm = onConfirmPasswordReset,
                                     focusManager = focusManager,
