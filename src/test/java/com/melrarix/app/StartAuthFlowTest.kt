@@ -1,8 +1,12 @@
 package com.melrarix.app
 
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -15,6 +19,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.session.ContactInviteDeepLinkStore
+import com.melrarix.app.core.session.InviteLinkDeepLinkStore
 import com.melrarix.app.core.session.StartupConnectionMode
 import com.melrarix.app.testing.StandInServer
 import org.junit.Assert.assertEquals
@@ -23,10 +29,11 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The start chain from MainActivity against the stand-in server (J1, J3, J5-J11). Each test
+ * The start chain from MainActivity against the stand-in server (J1, J3-J11). Each test
  * points the app at the server through its reserve entry setting, then starts MainActivity.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -65,9 +72,31 @@ class StartAuthFlowTest {
     }
 
     @Test
-    fun j5_wrongPasswordShowsTheServerErrorThenTheRightOneSignsIn() = launchWith {
+    fun j4_deepLinksReachTheirStoresOnLaunchAndInTheRunningActivity() {
+        val container = AppContainer.from(context)
+        fun link(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+        fun open(uri: String) = Robolectric.buildActivity(MainActivity::class.java, link(uri)).setup()
+        // A code is normalized by extractCode and again by submit; as the patterns stand, only a
+        // short code stays within the length limit after both.
+        open("melrarix://contact-invite/Ab1").close()
+        val contactCode = ContactInviteDeepLinkStore.normalize(ContactInviteDeepLinkStore.normalize("Ab1"))!!
+        assertEquals(contactCode, container.contactInviteDeepLinkStore.pendingCode.value)
+        // The contact-invite extractor passes on this links.example path, so the invite store takes it.
+        open("https://links.example/invite/Xy3").close()
+        assertEquals(InviteLinkDeepLinkStore.normalize(InviteLinkDeepLinkStore.normalize("Xy3"))!!, container.inviteLinkDeepLinkStore.pendingCode.value)
+        open("melrarix://c/News").use { running ->
+            assertEquals("news", container.publicChannelLinkDeepLinkStore.pendingSlug.value)
+            running.newIntent(link("https://melrarix.app/c/My%20Channel!!"))
+            assertEquals("my-channel", container.publicChannelLinkDeepLinkStore.pendingSlug.value)
+        }
+    }
+
+    @Test
+    fun j5_emptyThenWrongPasswordShowErrorsThenTheRightOneSignsIn() = launchWith {
         val token = server.createAccount(EMAIL, PASSWORD, deviceId = DEVICE)
         server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), token)
+        fillLogin(EMAIL, "")
+        awaitText("Укажи email и пароль.")
         fillLogin(EMAIL, "wrong-password")
         awaitText("Wrong email or password.")
         fillLogin(EMAIL, PASSWORD)
@@ -93,10 +122,20 @@ class StartAuthFlowTest {
     }
 
     @Test
-    fun j7_googleSignInCreatesTheAccount() = launchWith {
+    fun j7_j10_googleSignInCreatesTheAccountWhoseSetupRefusesATakenUsername() = launchWith {
+        val token = server.createAccount(EMAIL, PASSWORD)
+        server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), token)
         compose.onNodeWithTag("auth_email").performTextReplacement("g.user@example.com")
         compose.onNodeWithTag("auth_google").performClick()
         awaitText("Заполните профиль")
+        // Name, username, claim code: "anna" belongs to the other account.
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("G")
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("anna")
+        awaitText("Ник занят, попробуйте другой")
+        compose.onNodeWithText("Продолжить").assertIsNotEnabled()
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("g.user")
+        awaitText("Ник свободен")
+        compose.onNodeWithText("Продолжить").assertIsEnabled()
     }
 
     @Test
@@ -132,6 +171,9 @@ class StartAuthFlowTest {
         awaitTag("reset_code")
         compose.onNodeWithTag("reset_code").performTextReplacement(server.mailedCode(EMAIL, "password_reset")!!)
         compose.onNodeWithTag("reset_new_password").performTextReplacement("new-secret-1")
+        compose.onNodeWithTag("reset_repeat_password").performTextReplacement("new-secret-2")
+        compose.onNodeWithTag("reset_submit").performClick()
+        awaitText("Пароли не совпадают.")
         compose.onNodeWithTag("reset_repeat_password").performTextReplacement("new-secret-1")
         compose.onNodeWithTag("reset_submit").performClick()
         awaitText("Пароль обновлён. Теперь можно войти с новым паролем.")
