@@ -778,7 +778,7 @@ function groupDto(g, userId) {
   const last = g.lastMessage;
   return {
     id: g.id, publicId: g.publicId, username: g.username, type: g.type, visibility: g.visibility,
-    commentsEnabled: g.commentsEnabled, isDm, role: m.role, joinedAt: m.joinedAt, unread: m.unread,
+    commentsEnabled: g.commentsEnabled, description: g.description || null, isDm, role: m.role, joinedAt: m.joinedAt, unread: m.unread,
     name: isDm ? (peer?.profile.name || peer?.profile.username || null) : g.name,
     peer: peer ? { id: peer.id, publicId: peer.publicId, username: peer.profile.username } : null,
     dmTrustState: m.dmTrustState, peerDmTrustState: peerId ? g.members.get(peerId)?.dmTrustState : null,
@@ -1005,7 +1005,7 @@ route('POST', '/api/groups/:groupId/join', ({ user, params }) => {
   if (!g.members.has(user.id)) addMember(g, user.id);
   return { ok: true, state: 'joined' };
 });
-const inviteByToken = (token) => [...db.groupInvites.values()].find((i) => i.token === linkCode(token) && db.groups.has(i.groupId)) || fail(404, 'invite_not_found', 'Invite not found');
+const inviteByToken = (token) => [...db.groupInvites.values()].find((i) => i.token === linkCode(token) && !i.revokedAt && db.groups.has(i.groupId)) || fail(404, 'invite_not_found', 'Invite not found');
 route('GET', '/api/groups/invites/:token/preview', ({ user, params }) => {
   const i = inviteByToken(params.token);
   return { ok: true, invite: { id: i.id, token: i.token, createdAt: i.createdAt, targeted: !!i.inviteeId }, group: publicGroupDto(db.groups.get(i.groupId), user.id) };
@@ -1016,6 +1016,109 @@ route('POST', '/api/groups/invites/:token/join', ({ user, params }) => {
   return { ok: true, groupId: g.id, state: 'joined' };
 });
 route('POST', '/api/groups/invites/:inviteId/decline', ({ user, params }) => { takeInvite(user, params.inviteId); return { ok: true, state: 'declined' }; });
+
+// ---------------------------------------------------------------------------------------------
+// Group and channel administration (J38-J40): settings, members and roles, join requests,
+// blacklist, permissions and invite links. Only the owner and admins pass adminGroup(). Invite
+// links live in db.groupInvites (token = code), so the invite-token join above honours them.
+// ---------------------------------------------------------------------------------------------
+
+function adminGroup(user, id) {
+  const g = memberGroup(user, id);
+  if (!['owner', 'admin'].includes(g.members.get(user.id).role)) fail(403, 'forbidden', 'Only admins can do this');
+  return g;
+}
+function memberDto(userId, m = {}) {
+  const u = db.users.get(userId);
+  return { id: userId, email: u?.email, name: u?.profile.name, username: u?.profile.username, avatar: u?.profile.avatar || null, role: m.role || null, joinedAt: m.joinedAt || null };
+}
+const listOf = (map) => [...(map || new Map())].map(([id, m]) => memberDto(id, m));
+function emitGroupUpdated(g) {
+  for (const id of g.members.keys()) emitToUser(id, 'group:updated', { groupId: g.id, group: groupDto(g, id) });
+}
+const GROUP_SETTINGS = ['name', 'description', 'avatar', 'visibility', 'showChannelInProfile', 'showChannelUnderVideo', 'commentsEnabled', 'contentProtectionEnabled', 'isPaid', 'paidGraceDays'];
+route('PUT', '/api/groups/:groupId/update', ({ user, params, body }) => {
+  const g = adminGroup(user, params.groupId);
+  if (body.username != null) {
+    const username = String(body.username).trim().replace(/^@/, '').toLowerCase() || null;
+    if (username && [...db.groups.values()].some((o) => o !== g && o.username === username)) fail(409, 'username_taken', 'Username is taken');
+    g.username = username;
+  }
+  for (const k of GROUP_SETTINGS) if (body[k] != null) g[k] = k === 'visibility' ? String(body[k]).toUpperCase() : body[k];
+  emitGroupUpdated(g);
+  return { group: groupDto(g, user.id) };
+});
+route('GET', '/api/groups/:groupId/members', ({ user, params }) => ({ members: listOf(memberGroup(user, params.groupId).members) }));
+route('GET', '/api/groups/:groupId/subscribers', ({ user, params }) => ({ all: listOf(adminGroup(user, params.groupId).members), trial: [], grace: [] }));
+route('POST', '/api/groups/:groupId/admins', ({ user, params, body }) => {
+  const g = adminGroup(user, params.groupId);
+  const promotedUserIds = (body.userIds || []).map(Number).filter((id) => g.members.get(id)?.role === 'member');
+  for (const id of promotedUserIds) g.members.get(id).role = 'admin';
+  emitGroupUpdated(g);
+  return { ok: true, promotedUserIds };
+});
+route('GET', '/api/groups/:groupId/requests', ({ user, params }) => ({ pending: listOf(adminGroup(user, params.groupId).pending) }));
+route('POST', '/api/groups/:groupId/approve', ({ user, params, body }) => {
+  const g = adminGroup(user, params.groupId);
+  const id = Number(body.userId);
+  if (!g.pending?.delete(id)) fail(404, 'not_found', 'No such join request');
+  addMember(g, id);
+  emitToUser(id, 'group:updated', { groupId: g.id, group: groupDto(g, id) });
+  return { ok: true };
+});
+route('GET', '/api/groups/:groupId/blacklist', ({ user, params }) => ({ members: listOf(adminGroup(user, params.groupId).banned) }));
+route('POST', '/api/groups/:groupId/unban', ({ user, params, body }) => {
+  if (!adminGroup(user, params.groupId).banned?.delete(Number(body.userId))) fail(404, 'not_found', 'Not in the blacklist');
+  return { ok: true };
+});
+const ADMIN_PERMISSIONS = { adminCanDeleteMessages: true, adminCanMuteUsers: true, adminCanBlockUsers: true, adminCanRemoveUsers: true };
+route('GET', '/api/groups/:groupId/admin-permissions', ({ user, params }) => {
+  const g = adminGroup(user, params.groupId);
+  return { groupId: g.id, ...ADMIN_PERMISSIONS, ...g.adminPermissions, isOwner: g.ownerId === user.id };
+});
+route('PUT', '/api/groups/:groupId/admin-permissions', ({ user, params, body }) => {
+  const g = adminGroup(user, params.groupId);
+  if (g.ownerId !== user.id) fail(403, 'forbidden', 'Only the owner can change admin rights');
+  g.adminPermissions = Object.fromEntries(Object.keys(ADMIN_PERMISSIONS).map((k) => [k, body[k] ?? true]));
+  return { groupId: g.id, ...g.adminPermissions, isOwner: true };
+});
+route('GET', '/api/groups/:groupId/permissions', ({ user, params }) => ({ ...memberGroup(user, params.groupId).permissions }));
+route('PUT', '/api/groups/:groupId/permissions', ({ user, params, body }) => {
+  const g = adminGroup(user, params.groupId);
+  g.permissions = { ...body };
+  return { ...g.permissions };
+});
+function inviteLinkDto(i) {
+  return { id: i.id, groupId: i.groupId, type: 'LINK', code: i.token, label: i.label, url: `${BASE_URL}/join/${i.token}`, usesCount: i.usesCount || 0, createdAt: i.createdAt, revokedAt: i.revokedAt || null };
+}
+const groupLinks = (g) => [...db.groupInvites.values()].filter((i) => i.groupId === g.id && i.isLink);
+function takeLink(user, params) {
+  const g = adminGroup(user, params.groupId);
+  return groupLinks(g).find((i) => i.id === Number(params.inviteId)) || fail(404, 'not_found', 'Invite link not found');
+}
+function linkToken(code, except) {
+  const token = code ? linkCode(String(code).trim()) : crypto.randomBytes(8).toString('hex');
+  if ([...db.groupInvites.values()].some((i) => i !== except && i.token === token)) fail(409, 'code_taken', 'This code is taken');
+  return token;
+}
+route('GET', '/api/groups/:groupId/invite-links', ({ user, params }) => ({ ok: true, links: groupLinks(adminGroup(user, params.groupId)).reverse().map(inviteLinkDto) }));
+route('POST', '/api/groups/:groupId/invite-links', ({ user, params, body }) => {
+  const g = adminGroup(user, params.groupId);
+  const i = { id: db.nextId++, groupId: g.id, inviterId: user.id, inviteeId: null, token: linkToken(body.code), label: body.label || null, isLink: true, usesCount: 0, createdAt: now(), revokedAt: null };
+  db.groupInvites.set(i.id, i);
+  return { ok: true, link: inviteLinkDto(i) };
+});
+route('PATCH', '/api/groups/:groupId/invite-links/:inviteId', ({ user, params, body }) => {
+  const i = takeLink(user, params);
+  if (body.code != null) i.token = linkToken(body.code, i);
+  if (body.label !== undefined) i.label = body.label;
+  return { ok: true, link: inviteLinkDto(i) };
+});
+route('POST', '/api/groups/:groupId/invite-links/:inviteId/revoke', ({ user, params }) => {
+  const i = takeLink(user, params);
+  i.revokedAt = i.revokedAt || now();
+  return { ok: true, link: inviteLinkDto(i) };
+});
 
 // ---------------------------------------------------------------------------------------------
 // Anon / whisper rooms (WhisperBufferedTransport, createUltraAnonRoom). A room is known by id and

@@ -3,7 +3,7 @@ package com.melrarix.app.feature.chats
 /**
  * Private to this file; ordinals follow declaration order starting at Root.
  */
-private enum class ChannelAdminRoute {
+internal enum class ChannelAdminRoute {
     Root,
     Type,
     Discussion,

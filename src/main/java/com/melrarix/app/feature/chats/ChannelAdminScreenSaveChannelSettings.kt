@@ -11,7 +11,7 @@ import com.melrarix.app.core.network.ApiErrorParser
 /**
  * On any failure, channel and profile state stay as they were. Only the notice changes.
  */
-private suspend fun saveChannelSettings(
+internal suspend fun saveChannelSettings(
     container: AppContainer,
     name: String,
     username: String,

@@ -71,6 +71,7 @@ fun ChatsTabScreen(
     val scope = rememberCoroutineScope()
 
     var openedChat by remember { mutableStateOf<GroupDto?>(null) }
+    var adminChat by remember { mutableStateOf<GroupDto?>(null) }
     var requestOverlay by remember { mutableStateOf<RequestOverlayMode?>(null) }
     var chatToRemove by remember { mutableStateOf<GroupDto?>(null) }
     var folders by remember { mutableStateOf(ChatsFoldersUiStateStore.restore(currentUser.id)) }
@@ -185,6 +186,20 @@ fun ChatsTabScreen(
         appContainer.publicChannelLinkDeepLinkStore.consume(slug)
     }
 
+    adminChat?.let { chat ->
+        // Groups and discussion chats get the group admin screen; everything else is a channel (as ChannelAdminOverlay).
+        val close = { adminChat = null }
+        if (chat.type?.uppercase() == "GROUP" || chat.type?.uppercase() == "DISCUSSION") {
+            GroupAdminScreen(appContainer, chat, onBack = close, onDeleteChannel = { adminChat = null; openedChat = null; viewModel.refresh() }, modifier = modifier.fillMaxSize())
+        } else {
+            ChannelAdminScreen(
+                appContainer, chat, onBack = close, onOpenDiscussionChat = { }, onRequestChatsRefresh = { viewModel.refresh() },
+                onGroupUpdated = { }, onDeleteChannel = { adminChat = null; openedChat = null; viewModel.refresh() }, modifier = modifier.fillMaxSize(),
+            )
+        }
+        return
+    }
+
     openedChat?.let { chat ->
         Column(modifier = modifier.fillMaxSize().testTag("chat_placeholder_${chat.id}")) {
             IconButton(onClick = { viewModel.setActiveChat(null); openedChat = null }, modifier = Modifier.testTag("chat_placeholder_back")) {
@@ -200,6 +215,12 @@ fun ChatsTabScreen(
                     },
                     modifier = Modifier.testTag("chat_trust"),
                 ) { Text(ChatsL10n.trustPromptAction()) }
+            }
+            // Owners and admins of a group or channel reach its administration (J38-J40).
+            if (chat.isDm != true && (chat.role == "owner" || chat.role == "admin")) {
+                TextButton(onClick = { adminChat = chat }, modifier = Modifier.testTag("chat_admin")) {
+                    Text(ChatsL10n.choose("Управление", "Manage"))
+                }
             }
         }
         return

@@ -3,7 +3,7 @@ package com.melrarix.app.feature.chats
 /**
  * File-private; inserting or moving entries shifts the ordinal of every entry after it.
  */
-private enum class GroupAdminRoute {
+internal enum class GroupAdminRoute {
     Root,
     Type,
     Permissions,

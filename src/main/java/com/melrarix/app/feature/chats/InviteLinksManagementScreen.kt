@@ -481,7 +481,7 @@ private fun InviteLinkEditorDialog(
     val code = rememberSaveable(state.inviteId) { mutableStateOf(state.initialCode) }
     val label = rememberSaveable(state.inviteId) { mutableStateOf(state.initialLabel) }
     MelrarixAlertDialog(
-        onDismissRequest = onDismiss,
+        onDismiss = onDismiss,
         confirmButton = {
             TextButton(onClick = { onSave(state, code.value, label.value) }, enabled = !isSaving) {
                 Text(ChatsL10n.choose("Сохранить", "Save"))

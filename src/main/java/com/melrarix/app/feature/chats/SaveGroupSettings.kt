@@ -23,3 +23,29 @@ suspend fun saveGroupSettings(container: AppContainer, name: String, username: S
   // On failure the local state is left unchanged and only the notice is set.
   result.exceptionOrNull()?.also { error -> localNotice.value = ApiErrorParser.toMessage(error) }
 }
+
+internal suspend fun saveGroupSettings(
+    isSaving: MutableState<Boolean>,
+    container: AppContainer,
+    group: GroupDto,
+    isPublic: MutableState<Boolean>,
+    onSaved: (GroupDto) -> Unit,
+    onShowNotice: (String) -> Unit,
+) {
+    isSaving.value = true
+    runCatching {
+        // Only visibility is sent, read from isPublic at call time.
+        container.api.updateGroup(
+            groupId = group.id,
+            body = UpdateGroupRequest(
+                visibility = if (isPublic.value) "PUBLIC" else "PRIVATE",
+            ),
+        ).group
+    }.onSuccess { updated ->
+        onSaved(updated)
+        onShowNotice(ChatsL10n.choose("Настройки группы сохранены.", "Group settings saved."))
+    }.onFailure { throwable ->
+        onShowNotice(ApiErrorParser.toMessage(throwable))
+    }
+    isSaving.value = false
+}

@@ -1,0 +1,169 @@
+package com.melrarix.app.feature.chats
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.model.GroupDto
+import com.melrarix.app.core.model.GroupMemberDto
+import com.melrarix.app.core.model.GroupProfileDto
+import com.melrarix.app.core.model.UpdateGroupRequest
+import kotlinx.coroutines.launch
+
+/**
+ * Administration of a channel (J39): settings and visibility, invite links, subscribers and join
+ * requests, admins and blacklist, one ChannelAdminRoute at a time, plus deleting the channel.
+ */
+@Composable
+fun ChannelAdminScreen(
+    container: AppContainer,
+    channel: GroupDto,
+    onBack: () -> Unit,
+    onOpenDiscussionChat: (GroupDto) -> Unit,
+    onRequestChatsRefresh: () -> Unit,
+    onGroupUpdated: (GroupDto) -> Unit,
+    onDeleteChannel: (Int) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val scope = rememberCoroutineScope()
+    val route = remember(channel.id) { mutableStateOf(ChannelAdminRoute.Root) }
+    val channelState = remember(channel.id) { mutableStateOf(channel) }
+    val channelProfile = remember(channel.id) { mutableStateOf<GroupProfileDto?>(null) }
+    val localNotice = remember(channel.id) { mutableStateOf<String?>(null) }
+    val onShowNotice: (String) -> Unit = { localNotice.value = it }
+    val name = remember(channel.id) { mutableStateOf(channel.name.orEmpty()) }
+    val username = remember(channel.id) { mutableStateOf(channel.username.orEmpty()) }
+    val description = remember(channel.id) { mutableStateOf(channel.description.orEmpty()) }
+    val isSaving = remember(channel.id) { mutableStateOf(false) }
+    val isLoading = remember(channel.id) { mutableStateOf(false) }
+    val isPublic = remember(channel.id) { mutableStateOf(!channel.visibility.equals("PRIVATE", ignoreCase = true)) }
+    val showInProfile = remember(channel.id) { mutableStateOf(channel.showChannelInProfile == true) }
+    val showUnderVideo = remember(channel.id) { mutableStateOf(channel.showChannelUnderVideo == true) }
+    val commentsEnabled = remember(channel.id) { mutableStateOf(channel.commentsEnabled == true) }
+    val contentProtectionEnabled = remember(channel.id) { mutableStateOf(channel.contentProtectionEnabled == true) }
+    val subscribers = remember(channel.id) { mutableStateOf<List<GroupMemberDto>>(emptyList()) }
+    val trial = remember(channel.id) { mutableStateOf<List<GroupMemberDto>>(emptyList()) }
+    val grace = remember(channel.id) { mutableStateOf<List<GroupMemberDto>>(emptyList()) }
+    val pending = remember(channel.id) { mutableStateOf<List<GroupMemberDto>>(emptyList()) }
+    val blacklist = remember(channel.id) { mutableStateOf<List<GroupMemberDto>>(emptyList()) }
+    val isDeleting = remember(channel.id) { mutableStateOf(false) }
+    val deleteNotice = remember(channel.id) { mutableStateOf("") }
+    val current = channelState.value
+
+    if (route.value == ChannelAdminRoute.Invites) {
+        InviteLinksManagementScreen(container, current, isChannel = true, onBack = { route.value = ChannelAdminRoute.Root }, onShowNotice = onShowNotice, modifier = modifier)
+        return
+    }
+    LaunchedEffect(route.value) {
+        when (route.value) {
+            ChannelAdminRoute.Subscribers, ChannelAdminRoute.Admins ->
+                refresh(container, current, onShowNotice, isLoading, subscribers, trial, grace, pending)
+            ChannelAdminRoute.Blacklist -> refreshGroupBlacklist(container, current, onShowNotice, isLoading, blacklist)
+            else -> Unit
+        }
+    }
+    Column(modifier = modifier.testTag("channel_admin")) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(
+                onClick = { if (route.value == ChannelAdminRoute.Root) onBack() else route.value = ChannelAdminRoute.Root },
+                modifier = Modifier.testTag("channel_admin_back"),
+                content = backIcon,
+            )
+            Text(current.name.orEmpty(), style = GroupAdminTextStyles.detailTitle)
+        }
+        (localNotice.value ?: deleteNotice.value.takeIf { it.isNotEmpty() })?.let {
+            Text(it, modifier = Modifier.padding(horizontal = 16.dp).testTag("channel_admin_notice"))
+        }
+        LazyColumn(modifier = Modifier.weight(1f).testTag("channel_admin_list")) {
+            when (route.value) {
+                ChannelAdminRoute.Root -> item {
+                    Column(modifier = Modifier.padding(horizontal = 16.dp)) {
+                        GroupAdminField(name, ChatsL10n.choose("Название", "Name"), "channel_admin_name")
+                        GroupAdminField(username, "@username", "channel_admin_username")
+                        GroupAdminField(description, ChatsL10n.choose("Описание", "Description"), "channel_admin_description")
+                        TextButton(
+                            onClick = { scope.launch { saveChannelSettings(container, name.value, username.value, description.value, channelState, onGroupUpdated, channelProfile, localNotice) } },
+                            modifier = Modifier.testTag("channel_admin_save"),
+                        ) { Text(ChatsL10n.choose("Сохранить", "Save")) }
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text(ChatsL10n.choose("Публичный канал", "Public channel"), modifier = Modifier.weight(1f))
+                            Switch(
+                                checked = isPublic.value,
+                                enabled = !isSaving.value,
+                                onCheckedChange = { checked ->
+                                    val option = if (checked) ChannelVisibilityOption.Public else ChannelVisibilityOption.Private
+                                    scope.launch {
+                                        saveChannelType(
+                                            container, current, UpdateGroupRequest(visibility = option.apiValue),
+                                            { channelState.value = it; onGroupUpdated(it) }, onRequestChatsRefresh, onShowNotice,
+                                            isSaving, showInProfile, showUnderVideo, commentsEnabled, contentProtectionEnabled, isPublic,
+                                        )
+                                    }
+                                },
+                                modifier = Modifier.testTag("channel_admin_public"),
+                            )
+                        }
+                    }
+                    GroupAdminNavRow(ChatsL10n.choose("Ссылки-приглашения", "Invite links"), "channel_admin_invites") { route.value = ChannelAdminRoute.Invites }
+                    GroupAdminNavRow(ChatsL10n.choose("Подписчики", "Subscribers"), "channel_admin_subscribers") { route.value = ChannelAdminRoute.Subscribers }
+                    GroupAdminNavRow(ChatsL10n.choose("Администраторы", "Administrators"), "channel_admin_admins") { route.value = ChannelAdminRoute.Admins }
+                    GroupAdminNavRow(ChatsL10n.choose("Чёрный список", "Blacklist"), "channel_admin_blacklist") { route.value = ChannelAdminRoute.Blacklist }
+                    TextButton(
+                        onClick = { scope.launch { deleteChannelAdminChannel(container, ChannelDeleteDiscussionAction.Detach, isDeleting, channelState, deleteNotice, onDeleteChannel) } },
+                        enabled = !isDeleting.value,
+                        modifier = Modifier.testTag("channel_admin_delete"),
+                        content = deleteButtonText,
+                    )
+                }
+                else -> {
+                    // Subscribers shows join requests (approve) then subscribers; Admins offers every
+                    // plain subscriber for promotion; Blacklist offers unban.
+                    val rows: List<Pair<GroupMemberDto, String?>> = when (route.value) {
+                        ChannelAdminRoute.Subscribers -> pending.value.map { it to ChatsL10n.choose("Принять", "Approve") } + subscribers.value.map { it to null }
+                        ChannelAdminRoute.Admins -> subscribers.value.map { it to ChatsL10n.choose("Сделать админом", "Make admin").takeIf { _ -> it.role == "member" } }
+                        else -> blacklist.value.map { it to ChatsL10n.choose("Разблокировать", "Unban") }
+                    }
+                    items(rows, key = { it.first.id }) { (member, label) ->
+                        Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Column(modifier = Modifier.weight(1f)) {
+                                Text(member.name ?: member.username.orEmpty(), style = GroupAdminTextStyles.detailSubtitle)
+                                member.role?.let { Text(it, style = GroupAdminTextStyles.metaLabel) }
+                            }
+                            if (label != null) TextButton(
+                                onClick = {
+                                    scope.launch {
+                                        when (route.value) {
+                                            ChannelAdminRoute.Subscribers -> approveSubscriber(container, current, member, onShowNotice, isLoading, subscribers, trial, grace, pending)
+                                            ChannelAdminRoute.Admins -> promoteChannelAdmins(isSaving, container, current, mutableStateOf(setOf(member.id)), {
+                                                scope.launch { refresh(container, current, onShowNotice, isLoading, subscribers, trial, grace, pending) }
+                                            }, onShowNotice)
+                                            else -> unbanChannelMember(container, current, member, onShowNotice, isLoading, blacklist, ::refreshGroupBlacklist)
+                                        }
+                                    }
+                                },
+                                enabled = !isSaving.value,
+                                modifier = Modifier.testTag("channel_admin_action_${member.id}"),
+                            ) { Text(label, style = GroupAdminTextStyles.trailing) }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,204 @@
+package com.melrarix.app.feature.chats
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.model.GroupAdminPermissionsDto
+import com.melrarix.app.core.model.GroupDto
+import com.melrarix.app.core.model.GroupMemberDto
+import com.melrarix.app.core.model.GroupProfileDto
+import com.melrarix.app.core.network.ApiErrorParser
+import com.melrarix.app.ui.dialogs.MelrarixAlertDialog
+import kotlinx.coroutines.launch
+
+/**
+ * Administration of a group or discussion chat (J38): settings, visibility, invite links, admins,
+ * join requests, members and blacklist, one GroupAdminRoute at a time, plus deleting the group.
+ */
+@Composable
+fun GroupAdminScreen(
+    container: AppContainer,
+    chat: GroupDto,
+    onBack: () -> Unit,
+    onDeleteChannel: (Int) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val scope = rememberCoroutineScope()
+    val route = remember(chat.id) { mutableStateOf(GroupAdminRoute.Root) }
+    val groupState = remember(chat.id) { mutableStateOf(chat) }
+    val groupProfile = remember(chat.id) { mutableStateOf<GroupProfileDto?>(null) }
+    val localNotice = remember(chat.id) { mutableStateOf("") }
+    val onShowNotice: (String) -> Unit = { localNotice.value = it }
+    val name = remember(chat.id) { mutableStateOf(chat.name.orEmpty()) }
+    val username = remember(chat.id) { mutableStateOf(chat.username.orEmpty()) }
+    val description = remember(chat.id) { mutableStateOf(chat.description.orEmpty()) }
+    val isPublic = remember(chat.id) { mutableStateOf(chat.visibility.equals("PUBLIC", ignoreCase = true)) }
+    val isSaving = remember(chat.id) { mutableStateOf(false) }
+    val isLoading = remember(chat.id) { mutableStateOf(false) }
+    val members = remember(chat.id) { mutableStateOf<List<GroupMemberDto>>(emptyList()) }
+    val permissions = remember(chat.id) { mutableStateOf<GroupAdminPermissionsDto?>(null) }
+    val showDelete = remember(chat.id) { mutableStateOf(false) }
+    val group = groupState.value
+
+    if (route.value == GroupAdminRoute.Invites) {
+        InviteLinksManagementScreen(container, group, isChannel = false, onBack = { route.value = GroupAdminRoute.Root }, onShowNotice = onShowNotice, modifier = modifier)
+        return
+    }
+    // Each list route loads its own members when it opens.
+    LaunchedEffect(route.value) {
+        when (route.value) {
+            GroupAdminRoute.Admins -> reloadGroupAdmins(container, group, onShowNotice, isLoading, members, permissions)
+            GroupAdminRoute.Requests -> refreshRequests(container, group, onShowNotice, isLoading, members)
+            GroupAdminRoute.Members -> loadGroupMembers(container, group, onShowNotice, members)
+            GroupAdminRoute.Blacklist -> refreshGroupBlacklist(container, group, onShowNotice, isLoading, members)
+            else -> Unit
+        }
+    }
+    Column(modifier = modifier.testTag("group_admin")) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(
+                onClick = { if (route.value == GroupAdminRoute.Root) onBack() else route.value = GroupAdminRoute.Root },
+                modifier = Modifier.testTag("group_admin_back"),
+                content = backIcon,
+            )
+            Text(group.name.orEmpty(), style = GroupAdminTextStyles.detailTitle)
+        }
+        if (localNotice.value.isNotEmpty()) {
+            Text(localNotice.value, modifier = Modifier.padding(horizontal = 16.dp).testTag("group_admin_notice"))
+        }
+        LazyColumn(modifier = Modifier.weight(1f).testTag("group_admin_list")) {
+            when (route.value) {
+                GroupAdminRoute.Root -> {
+                    if (group.type.equals("DISCUSSION", ignoreCase = true)) item(content = groupNoteItem)
+                    item(content = groupSectionTitleItem)
+                    item {
+                        Column(modifier = Modifier.padding(horizontal = 16.dp)) {
+                            GroupAdminField(name, ChatsL10n.choose("Название", "Name"), "group_admin_name")
+                            GroupAdminField(username, "@username", "group_admin_username")
+                            GroupAdminField(description, ChatsL10n.choose("Описание", "Description"), "group_admin_description")
+                            TextButton(
+                                onClick = { scope.launch { saveGroupSettings(container, name.value, username.value, description.value, groupState, groupProfile, localNotice) } },
+                                modifier = Modifier.testTag("group_admin_save"),
+                            ) { Text(ChatsL10n.choose("Сохранить", "Save")) }
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                Text(ChatsL10n.choose("Публичная группа", "Public group"), modifier = Modifier.weight(1f))
+                                Switch(
+                                    checked = isPublic.value,
+                                    enabled = !isSaving.value,
+                                    onCheckedChange = { checked ->
+                                        isPublic.value = checked
+                                        scope.launch { saveGroupSettings(isSaving, container, group, isPublic, { groupState.value = it }, onShowNotice) }
+                                    },
+                                    modifier = Modifier.testTag("group_admin_public"),
+                                )
+                            }
+                        }
+                    }
+                    item(content = membersSectionTitleItem)
+                    item {
+                        GroupAdminNavRow(ChatsL10n.choose("Ссылки-приглашения", "Invite links"), "group_admin_invites") { route.value = GroupAdminRoute.Invites }
+                        GroupAdminNavRow(ChatsL10n.choose("Администраторы", "Administrators"), "group_admin_admins") { route.value = GroupAdminRoute.Admins }
+                        GroupAdminNavRow(ChatsL10n.choose("Заявки", "Join requests"), "group_admin_requests") { route.value = GroupAdminRoute.Requests }
+                        GroupAdminNavRow(ChatsL10n.choose("Участники", "Members"), "group_admin_members") { route.value = GroupAdminRoute.Members }
+                        GroupAdminNavRow(ChatsL10n.choose("Чёрный список", "Blacklist"), "group_admin_blacklist") { route.value = GroupAdminRoute.Blacklist }
+                    }
+                    item(content = dangerZoneTitleItem)
+                    item {
+                        TextButton(onClick = { showDelete.value = true }, modifier = Modifier.testTag("group_admin_delete"), content = deleteButtonText)
+                    }
+                }
+                else -> items(members.value, key = { it.id }) { member ->
+                    Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Column(modifier = Modifier.weight(1f)) {
+                            Text(member.name ?: member.username.orEmpty(), style = GroupAdminTextStyles.detailSubtitle)
+                            member.role?.let { Text(it, style = GroupAdminTextStyles.metaLabel) }
+                        }
+                        val action: Pair<String, suspend () -> Unit>? = when (route.value) {
+                            GroupAdminRoute.Requests -> ChatsL10n.choose("Принять", "Approve") to suspend {
+                                approveGroupMember(container, group, member, onShowNotice, isLoading, members)
+                            }
+                            GroupAdminRoute.Blacklist -> ChatsL10n.choose("Разблокировать", "Unban") to suspend {
+                                unbanBlacklistMember(container, group, member, onShowNotice, isLoading, members)
+                            }
+                            GroupAdminRoute.Members -> if (member.role == "member") ChatsL10n.choose("Сделать админом", "Make admin") to suspend {
+                                promoteAdminPicks(isSaving, container, group, mutableStateOf(setOf(member.id)), {
+                                    scope.launch { loadGroupMembers(container, group, onShowNotice, members) }
+                                }, onShowNotice)
+                            } else null
+                            else -> null
+                        }
+                        action?.let { (label, run) ->
+                            TextButton(onClick = { scope.launch { run() } }, enabled = !isSaving.value, modifier = Modifier.testTag("group_admin_action_${member.id}")) {
+                                Text(label, style = GroupAdminTextStyles.trailing)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+    if (showDelete.value) {
+        MelrarixAlertDialog(
+            onDismiss = { showDelete.value = false },
+            title = deleteGroupQuestionText,
+            text = deleteWarningText,
+            confirmButton = {
+                TextButton(onClick = {
+                    scope.launch {
+                        runCatching { container.api.deleteGroup(group.id) }
+                            .onSuccess { showDelete.value = false; onDeleteChannel(group.id) }
+                            .onFailure { e -> onShowNotice(ApiErrorParser.toMessage(e)) }
+                    }
+                }, modifier = Modifier.testTag("group_admin_delete_confirm"), content = deleteButtonText)
+            },
+            dismissButton = { TextButton(onClick = { showDelete.value = false }, content = cancelButtonText) },
+        )
+    }
+}
+
+private suspend fun loadGroupMembers(container: AppContainer, group: GroupDto, onShowNotice: (String) -> Unit, members: MutableState<List<GroupMemberDto>>) {
+    runCatching { members.value = container.api.groupMembers(group.id).members }
+        .onFailure { e -> onShowNotice(ApiErrorParser.toMessage(e)) }
+}
+
+@Composable
+internal fun GroupAdminField(state: MutableState<String>, label: String, tag: String) {
+    OutlinedTextField(
+        value = state.value,
+        onValueChange = { state.value = it },
+        label = { Text(label) },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth().testTag(tag),
+    )
+}
+
+@Composable
+internal fun GroupAdminNavRow(title: String, tag: String, onClick: () -> Unit) {
+    Text(
+        text = title,
+        style = GroupAdminTextStyles.trailing,
+        color = MaterialTheme.colorScheme.onSurface,
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 14.dp).testTag(tag),
+    )
+}

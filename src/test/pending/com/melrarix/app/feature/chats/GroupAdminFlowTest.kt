@@ -1,0 +1,134 @@
+package com.melrarix.app.feature.chats
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.JsonObject
+import com.melrarix.app.MainActivity
+import com.melrarix.app.core.AppContainer
+import com.melrarix.app.testing.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Group and channel administration from MainActivity against the stand-in server (J38-J40): Anna owns the chat
+ * and is signed in on the app; Bob joins through the server. Admin opens from the chat placeholder's Manage entry.
+ */
+@RunWith(RobolectricTestRunner::class)
+class GroupAdminFlowTest {
+    private val server = StandInServer()
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private lateinit var anna: String
+    private lateinit var bob: String
+    private val appSetup = object : ExternalResource() {
+        override fun before() {
+            AppContainer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            server.pointAppAt(context)
+            context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit()
+                .putString("device_id", "robolectric-device").commit()
+            anna = account("anna", "Anna", "robolectric-device")
+            bob = account("bob", "Bob")
+        }
+    }
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
+
+    @Test
+    fun j38_groupSettingsSaveAndMemberPromotedToAdmin() {
+        val id = chat("Team", "group")
+        server.post("/api/groups/$id/join", token = bob)
+        val bobId = server.get("/api/auth/me", bob).getAsJsonObject("user").get("id").asInt
+        openAdmin(id, "group_admin")
+        compose.onNodeWithTag("group_admin_name").performTextReplacement("Core team")
+        tap("group_admin_save")
+        awaitText("Group settings saved.")
+        tap("group_admin_members")
+        tap("group_admin_action_$bobId")
+        compose.waitUntil(5_000) { member(id, bobId).get("role").asString == "admin" }
+        assertEquals("Core team", myGroup(id).get("name").asString)
+    }
+
+    @Test
+    fun j39_channelSettingsSaveAndGoPrivate() {
+        val id = chat("News", "channel")
+        openAdmin(id, "channel_admin")
+        compose.onNodeWithTag("channel_admin_description").performTextReplacement("Daily news")
+        tap("channel_admin_save")
+        awaitText("Channel settings saved.")
+        tap("channel_admin_public")
+        awaitText("Channel type settings saved.")
+        assertEquals("Daily news", myGroup(id).get("description").asString)
+        assertEquals("PRIVATE", myGroup(id).get("visibility").asString)
+    }
+
+    @Test
+    fun j40_inviteLinkCreatedJoinsThenRevokedStopsJoining() {
+        val id = chat("Team", "group")
+        openAdmin(id, "group_admin")
+        tap("group_admin_invites")
+        awaitText("New invite link")
+        compose.onNodeWithText("New invite link").performClick()
+        compose.onNodeWithText("Save").performClick()
+        awaitText("0 joins")
+        val code = server.get("/api/groups/$id/invite-links", anna).getAsJsonArray("links")[0].asJsonObject.get("code").asString
+        server.post("/api/groups/invites/$code/join", token = bob)
+        compose.onNodeWithText("Revoke").performClick()
+        awaitText("Revoked")
+        // A revoked link no longer lets anyone in.
+        val carol = account("carol", "Carol")
+        val refused = runCatching { server.post("/api/groups/invites/$code/join", token = carol) }.exceptionOrNull()
+        assertTrue(refused?.message.orEmpty().contains("-> 404"))
+    }
+
+    private fun openAdmin(id: Int, screen: String) {
+        context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit().putString("auth_token", anna).commit()
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java))
+        awaitTag("chat_row_$id")
+        tap("chat_row_$id", scroll = false)
+        tap("chat_admin", scroll = false)
+        awaitTag(screen)
+    }
+
+    private fun tap(tag: String, scroll: Boolean = true) {
+        if (!scroll) awaitTag(tag)
+        if (scroll) compose.onNodeWithTag(tag.substringBefore("_admin_") + "_admin_list").performScrollToNode(hasTestTag(tag))
+        compose.onNodeWithTag(tag).performClick()
+    }
+
+    private fun account(username: String, name: String, device: String = "other-device"): String =
+        server.createAccount("$username@example.com", "secret-1", deviceId = device).also {
+            server.put("/api/auth/profile", mapOf("name" to name, "username" to username), it)
+        }
+
+    private fun chat(name: String, type: String): Int =
+        server.post("/api/groups/create", mapOf("name" to name, "type" to type), anna).getAsJsonObject("group").get("id").asInt
+
+    private fun myGroup(id: Int): JsonObject =
+        server.get("/api/groups/my", anna).getAsJsonArray("groups").map { it.asJsonObject }.first { it.get("id").asInt == id }
+
+    private fun member(id: Int, userId: Int): JsonObject =
+        server.get("/api/groups/$id/members", anna).getAsJsonArray("members").map { it.asJsonObject }.first { it.get("id").asInt == userId }
+
+    private fun awaitText(text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun awaitTag(tag: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+}
