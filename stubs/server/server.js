@@ -54,6 +54,7 @@
  *   GET  /__dev/totp?email=a@b.c     the current 2FA code of that account {code, secret}
  *   POST /__dev/reserve-username     {username, claimCode?} -> {username, claimCode}
  *   POST /__dev/notify               {email, title, createdAt?} -> a SYSTEM notification for that account
+ *   POST /__dev/web-login            {userAgent?} -> {qrValue}: a browser's sign-in QR for the app to approve
  *   POST /__dev/reset                drops all state
  *
  * Layout: store + helpers, then route tables by area (auth, profile, whisper, ...); a new route is
@@ -100,6 +101,9 @@ function resetDb() {
     contactInvites: new Map(),   // id -> {id, code, ownerId, type, maxUses, usesCount, redeemedBy: Set, createdAt, revokedAt}
     outbox: [],                  // {id, to, kind, code, subject, createdAt}
     follows: new Set(),          // "followerId>followeeId"
+    blocks: new Set(),           // "blockerId>blockedId"
+    webLogins: new Map(),        // QR value -> {qrValue, userAgent, expiresAt}, see POST /__dev/web-login
+    reports: [],                 // {id, reporterId, userId, type, reason, comment, createdAt}
     nextNotificationId: 1,
     notifications: [],           // {id, userId, category, title, subtitle, createdAt, readAt, actorId, ...NotificationItemDto fields}
   };
@@ -704,6 +708,105 @@ route('GET', '/api/profile/public/:usernameOrId', ({ params }) => {
   const { needsOnboarding, ...profile } = profileDto(u);
   return { profile, community: null };
 });
+
+// ---------------------------------------------------------------------------------------------
+// Profile 2: public profile actions (block, report), account security, privacy, hearts wallet
+// ---------------------------------------------------------------------------------------------
+
+// Blocking also ends the blocker's follow of that user.
+function blockState(user, params, block) {
+  const target = targetUser(params);
+  const key = `${user.id}>${target.id}`;
+  if (block === true) { db.blocks.add(key); db.follows.delete(key); }
+  if (block === false) db.blocks.delete(key);
+  return { ok: true, blocked: db.blocks.has(key) };
+}
+route('POST', '/api/users/:id/block', ({ user, params }) => blockState(user, { userId: params.id }, true));
+route('GET', '/api/users/:id/block', ({ user, params }) => blockState(user, { userId: params.id }));
+route('DELETE', '/api/users/:id/block', ({ user, params }) => blockState(user, { userId: params.id }, false));
+route('POST', '/api/users/:id/report', ({ user, params, body }) => {
+  const target = targetUser({ userId: params.id });
+  db.reports.push({ id: db.reports.length + 1, reporterId: user.id, userId: target.id, type: body.type, reason: body.reason ?? null, comment: body.comment ?? null, createdAt: now() });
+  return {};
+});
+
+// Email change: a code mailed to the new address; the same PUT confirms when the body carries a code.
+function takeAccountCode(user, key, code) {
+  const pending = user[key];
+  if (!pending || pending.expiresAt < Date.now()) fail(400, 'code_expired', 'Request a new code.');
+  if (++pending.attempts > MAX_CODE_ATTEMPTS || !sameSecret(pending.code, String(code || '').trim())) fail(400, 'invalid_code', 'Wrong code.');
+  user[key] = null;
+  return pending;
+}
+route('PUT', '/api/auth/email', ({ user, body }) => {
+  if (body.code != null) {
+    const pending = takeAccountCode(user, 'emailChange', body.code);
+    if (findUserByEmail(pending.email)) fail(409, 'email_taken', 'This email is already in use.');
+    user.email = pending.email;
+    user.emailVerified = true;
+    return { email: user.email };
+  }
+  const email = normEmail(body.email);
+  if (!/^[^@\s]+@[^@\s]+\.[^@\s]+$/.test(email)) fail(400, 'invalid_email', 'Enter a valid email.');
+  if (findUserByEmail(email)) fail(409, 'email_taken', 'This email is already in use.');
+  user.emailChange = { email, code: randomCode(), attempts: 0, expiresAt: Date.now() + CODE_TTL_MS };
+  sendMail(email, 'email_change', user.emailChange.code);
+  return { pendingEmail: email, sent: true, ttlMinutes: CODE_TTL_MS / 60000 };
+});
+
+// Password change: a code mailed to the account's address, then the new password with it.
+route('POST', '/api/auth/password/change/request', ({ user }) => {
+  user.passwordChange = { code: randomCode(), attempts: 0, expiresAt: Date.now() + CODE_TTL_MS };
+  sendMail(user.email, 'password_change', user.passwordChange.code);
+  return { sent: true, ttlMinutes: CODE_TTL_MS / 60000 };
+});
+route('POST', '/api/auth/password/change/confirm', ({ user, body }) => {
+  if (String(body.newPassword || '').length < 6) fail(400, 'weak_password', 'The password needs at least 6 characters.');
+  takeAccountCode(user, 'passwordChange', body.code);
+  user.passwordHash = hashPassword(body.newPassword);
+  return { message: 'Password changed.' };
+});
+
+// Web sign-in: a browser shows a QR (here from POST /__dev/web-login); the app approves it, which opens
+// a web session; sessions end when revoked or after inactivityDays without use.
+const WEB_POLICY_DAYS = [1, 3, 7, 30];
+function webSessions(user) {
+  user.webPolicyDays = user.webPolicyDays || 3;
+  const limit = Date.now() - user.webPolicyDays * 86400000;
+  return {
+    inactivityDays: user.webPolicyDays,
+    optionsDays: WEB_POLICY_DAYS,
+    sessions: [...(user.webSessions || new Map()).values()].filter((w) => !w.revokedAt && Date.parse(w.lastSeenAt) >= limit),
+  };
+}
+route('GET', '/api/auth/web/sessions', ({ user }) => webSessions(user));
+route('PUT', '/api/auth/web/sessions/policy', ({ user, body }) => {
+  if (!WEB_POLICY_DAYS.includes(body.inactivityDays)) fail(400, 'invalid_policy', 'Unsupported timeout.');
+  user.webPolicyDays = body.inactivityDays;
+  const { sessions, ...policy } = webSessions(user);
+  return policy;
+});
+route('POST', '/api/auth/web/sessions/:deviceId/revoke', ({ user, params }) => {
+  const w = user.webSessions && user.webSessions.get(params.deviceId);
+  if (!w || w.revokedAt) fail(404, 'not_found', 'Web session not found.');
+  w.revokedAt = w.endedAt = now();
+  w.isActive = false;
+  return {};
+});
+route('POST', '/api/auth/web/approve', ({ user, body }) => {
+  const login = db.webLogins.get(String(body.qrValue || '').trim());
+  if (!login || login.expiresAt < Date.now()) fail(400, 'invalid_qr', 'This QR code is not valid any more.');
+  db.webLogins.delete(login.qrValue);
+  user.webSessions = user.webSessions || new Map();
+  const deviceId = `web-${crypto.randomBytes(6).toString('hex')}`;
+  user.webSessions.set(deviceId, { deviceId, createdAt: now(), lastSeenAt: now(), lastUserAgent: login.userAgent, isActive: true });
+  return {};
+});
+route('POST', '/__dev/web-login', ({ body }) => {
+  const qrValue = `melrarix-web:${randomToken()}`;
+  db.webLogins.set(qrValue, { qrValue, userAgent: body.userAgent || 'Browser', expiresAt: Date.now() + CODE_TTL_MS });
+  return { qrValue };
+}, { auth: false });
 
 // ---------------------------------------------------------------------------------------------
 // Test hooks (/__dev)

@@ -6,7 +6,7 @@ import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.WebBrowserSessionDto
 import com.melrarix.app.core.model.WebSessionApproveRequestDto
 
-private suspend fun approveWebSession(
+internal suspend fun approveWebSession(
     isApproving: MutableState<Boolean>,
     container: AppContainer,
     payload: String,

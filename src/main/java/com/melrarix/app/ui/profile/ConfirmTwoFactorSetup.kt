@@ -5,7 +5,7 @@ import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.TwoFactorCodeRequest
 import com.melrarix.app.core.model.UserDto
 
-private suspend fun confirmTwoFactorSetup(
+internal suspend fun confirmTwoFactorSetup(
   isLoading: MutableState<Boolean>,
   container: AppContainer,
   setupCode: MutableState<String>,

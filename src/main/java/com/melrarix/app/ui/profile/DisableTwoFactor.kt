@@ -5,7 +5,7 @@ import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.TwoFactorCodeRequest
 import com.melrarix.app.core.model.UserDto
 
-private suspend fun disableTwoFactor(
+internal suspend fun disableTwoFactor(
   isLoading: MutableState<Boolean>,
   container: AppContainer,
   disableCode: MutableState<String>,

@@ -3,7 +3,7 @@ package com.melrarix.app.ui.profile
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.UpdateEmailRequest
 
-private suspend fun requestEmailChange(
+internal suspend fun requestEmailChange(
     isWorking: androidx.compose.runtime.MutableState<Boolean>,
     errorText: androidx.compose.runtime.MutableState<String?>,
     successText: androidx.compose.runtime.MutableState<String?>,

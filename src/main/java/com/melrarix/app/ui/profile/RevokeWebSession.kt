@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.WebBrowserSessionDto
 
-private suspend fun revokeWebSession(
+internal suspend fun revokeWebSession(
     revokeTarget: MutableState<WebBrowserSessionDto?>,
     container: AppContainer,
     isLoading: MutableState<Boolean>,

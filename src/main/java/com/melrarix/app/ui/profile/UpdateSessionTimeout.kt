@@ -6,7 +6,7 @@ import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.UpdateWebSessionPolicyRequestDto
 import com.melrarix.app.core.model.WebBrowserSessionDto
 
-private suspend fun updateSessionTimeout(
+internal suspend fun updateSessionTimeout(
     isUpdatingPolicy: MutableState<Boolean>,
     container: AppContainer,
     days: Int,
