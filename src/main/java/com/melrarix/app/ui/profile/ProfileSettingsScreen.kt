@@ -13,6 +13,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.rounded.Delete
 import androidx.compose.material.icons.rounded.Devices
+import androidx.compose.material.icons.rounded.Email
+import androidx.compose.material.icons.rounded.Lock
+import androidx.compose.material.icons.rounded.Public
+import androidx.compose.material.icons.rounded.Security
 import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
@@ -34,6 +38,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.DeviceSessionDto
+import com.melrarix.app.core.model.UserDto
 import kotlinx.coroutines.launch
 
 /** The settings screens reachable from the root list; the rest of the enum are their sub-screens. */
@@ -54,6 +59,8 @@ private val rootDestinations = listOf(
 @Composable
 internal fun ProfileSettingsScreen(
     container: AppContainer,
+    user: UserDto,
+    onUserUpdated: (UserDto) -> Unit,
     onBack: () -> Unit,
     onLogout: () -> Unit,
     onShowNotice: (String) -> Unit,
@@ -86,10 +93,18 @@ internal fun ProfileSettingsScreen(
                     SettingsRow(SettingsRowModel(Icons.Rounded.Settings, MaterialTheme.colorScheme.primary, target.title(), "", onClick = { open(target) }), target.name)
                 }
                 ProfileSettingsDestination.AccountSecurity -> {
+                    SettingsRow(SettingsRowModel(Icons.Rounded.Email, Color(0xFF3B82F6), ProfileSettingsL10n.email(), user.email.orEmpty(), onClick = { open(ProfileSettingsDestination.AccountEmail) }), "AccountEmail")
+                    SettingsRow(SettingsRowModel(Icons.Rounded.Lock, Color(0xFF6366F1), ProfileSettingsL10n.changePassword(), ProfileSettingsL10n.changePasswordHint(), onClick = { open(ProfileSettingsDestination.AccountPasswordChange) }), "AccountPasswordChange")
+                    SettingsRow(SettingsRowModel(Icons.Rounded.Security, Color(0xFF22C55E), ProfileSettingsL10n.twoFactor(), "", onClick = { open(ProfileSettingsDestination.AccountTwoFactor) }), "AccountTwoFactor")
+                    SettingsRow(SettingsRowModel(Icons.Rounded.Public, Color(0xFFF59E0B), ProfileSettingsDestination.AccountWebSessions.title(), "", onClick = { open(ProfileSettingsDestination.AccountWebSessions) }), "AccountWebSessions")
                     SettingsRow(SettingsRowModel(Icons.Rounded.Devices, Color(0xFF3B82F6), ProfileSettingsL10n.activeSessions(), ProfileSettingsL10n.activeSessionsHint(), onClick = { open(ProfileSettingsDestination.AccountSessions) }), "AccountSessions")
                     SettingsRow(SettingsRowModel(Icons.Rounded.Delete, MaterialTheme.colorScheme.error, ProfileSettingsL10n.deleteAccount(), ProfileSettingsL10n.deleteAccountHint(), destructive = true, onClick = { open(ProfileSettingsDestination.AccountDelete) }), "AccountDelete")
                 }
                 ProfileSettingsDestination.AccountSessions -> AccountSessionsContent(container, onShowNotice)
+                ProfileSettingsDestination.AccountEmail -> AccountEmailContent(container, user, onUserUpdated)
+                ProfileSettingsDestination.AccountPasswordChange -> AccountPasswordContent(container)
+                ProfileSettingsDestination.AccountTwoFactor -> AccountTwoFactorContent(container, user, onUserUpdated)
+                ProfileSettingsDestination.AccountWebSessions -> AccountWebSessionsContent(container, onShowNotice)
                 ProfileSettingsDestination.AccountDelete -> AccountDeleteContent(container, onLogout, onShowNotice)
                 ProfileSettingsDestination.Privacy ->
                     SettingsRow(SettingsRowModel(Icons.Rounded.Settings, Color(0xFF3B82F6), ProfileSettingsDestination.PrivacyPaidMessages.title(), "", onClick = { open(ProfileSettingsDestination.PrivacyPaidMessages) }), "PrivacyPaidMessages")

@@ -1,0 +1,107 @@
+package com.melrarix.app.ui.profile
+
+import android.content.Context
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.melrarix.app.MainActivity
+import com.melrarix.app.core.AppContainer
+import com.melrarix.app.testing.StandInServer
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Public profile and account security from MainActivity against the stand-in server (J72, J73). */
+@RunWith(RobolectricTestRunner::class)
+class ProfileAccountFlowsTest {
+    private val server = StandInServer()
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val compose = createEmptyComposeRule()
+    private lateinit var token: String
+    private var bobId = 0
+    private val appSetup = object : ExternalResource() {
+        override fun before() {
+            AppContainer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            server.pointAppAt(context)
+            token = server.createAccount(EMAIL, "secret-1", deviceId = DEVICE)
+            val annaId = server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), token)
+                .getAsJsonObject("user").get("id").asInt
+            val bob = server.createAccount("bob@example.com", "secret-1")
+            bobId = server.put("/api/auth/profile", mapOf("name" to "Bob", "username" to "bob", "bio" to "Bob's bio"), bob)
+                .getAsJsonObject("user").get("id").asInt
+            server.post("/api/users/$annaId/follow", token = bob)
+            context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit()
+                .putString("device_id", DEVICE).putString("auth_token", token).commit()
+        }
+    }
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
+
+    @Test
+    fun j72_followerRowOpensThePublicProfileWhereFollowAndMessageWork() = openTab {
+        compose.onNodeWithTag("profile_followers").performClick()
+        await("follow_user_$bobId")
+        compose.onNodeWithTag("follow_user_$bobId").performClick()
+        await("public_profile_$bobId")
+        compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("public_profile_name").assertTextEquals("Bob") }.isSuccess }
+        compose.onNodeWithTag("public_profile_follow").performScrollTo().performClick()
+        compose.waitUntil(15_000) { server.get("/api/users/$bobId/stats", token).get("isFollowing").asBoolean }
+        compose.onNodeWithTag("public_profile_message").performScrollTo().performClick()
+        compose.waitUntil(15_000) { server.get("/api/groups/my", token).toString().contains("\"isDm\":true") }
+    }
+
+    @Test
+    fun j73_emailChangeWithTheMailedCodeAndWebSignInApproval() = openSettings {
+        open("AccountSecurity")
+        open("AccountEmail")
+        compose.onNodeWithTag("account_email_input").performTextReplacement("anna.new@example.com")
+        compose.onNodeWithTag("account_email_send").performClick()
+        await("account_email_code")
+        compose.onNodeWithTag("account_email_code").performTextInput(server.mailedCode("anna.new@example.com", "email_change")!!)
+        compose.onNodeWithTag("account_email_confirm").performClick()
+        compose.waitUntil(15_000) { server.get("/api/auth/me", token).getAsJsonObject("user").get("email").asString == "anna.new@example.com" }
+        compose.onNodeWithTag("settings_back").performClick()
+        open("AccountWebSessions")
+        compose.onNodeWithTag("account_web_enter_code").performClick()
+        compose.onNodeWithTag("account_web_code").performTextInput(server.post("/__dev/web-login").get("qrValue").asString)
+        compose.onNodeWithTag("account_web_approve").performClick()
+        compose.waitUntil(15_000) { server.get("/api/auth/web/sessions", token).getAsJsonArray("sessions").size() == 1 }
+    }
+
+    private fun openTab(body: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
+        await("home_tab_4")
+        compose.onNodeWithTag("home_tab_4").performClick()
+        await("profile_tab")
+        body()
+    }
+
+    private fun openSettings(body: () -> Unit) = openTab {
+        compose.onNodeWithTag("profile_settings").performClick()
+        await("settings_Root")
+        body()
+    }
+
+    private fun open(destination: String) {
+        await("settings_item_$destination")
+        compose.onNodeWithTag("settings_item_$destination").performScrollTo().performClick()
+        await("settings_$destination")
+    }
+
+    private fun await(tag: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private companion object {
+        const val DEVICE = "robolectric-device"
+        const val EMAIL = "anna@example.com"
+    }
+}
