@@ -802,6 +802,14 @@ route('POST', '/api/auth/web/approve', ({ user, body }) => {
   user.webSessions.set(deviceId, { deviceId, createdAt: now(), lastSeenAt: now(), lastUserAgent: login.userAgent, isActive: true });
   return {};
 });
+// TargetFeed consent: the terms and the two personalization opt-outs, per account.
+const feedConsent = (user) => user.feedConsent || { termsAccepted: false, feedPersonalizationDisabled: false, adsPersonalizationDisabled: false };
+route('GET', '/api/profile/feed-consent', ({ user }) => feedConsent(user));
+route('PUT', '/api/profile/feed-consent', ({ user, body }) => {
+  user.feedConsent = { termsAccepted: !!body.termsAccepted, feedPersonalizationDisabled: !!body.feedPersonalizationDisabled, adsPersonalizationDisabled: !!body.adsPersonalizationDisabled };
+  return feedConsent(user);
+});
+
 route('POST', '/__dev/web-login', ({ body }) => {
   const qrValue = `melrarix-web:${randomToken()}`;
   db.webLogins.set(qrValue, { qrValue, userAgent: body.userAgent || 'Browser', expiresAt: Date.now() + CODE_TTL_MS });

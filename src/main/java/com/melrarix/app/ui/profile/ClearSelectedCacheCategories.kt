@@ -2,7 +2,7 @@ package com.melrarix.app.ui.profile
 
 import android.content.Context
 
-private suspend fun clearSelectedCacheCategories(
+internal suspend fun clearSelectedCacheCategories(
     context: Context,
     isClearing: androidx.compose.runtime.MutableState<Boolean>,
     selectedCacheCategoryIds: androidx.compose.runtime.MutableState<Set<String>>,

@@ -2,7 +2,7 @@ package com.melrarix.app.ui.profile
 
 import android.content.Context
 
-private suspend fun clearStorageCacheCompletely(
+internal suspend fun clearStorageCacheCompletely(
     context: Context,
     isClearing: androidx.compose.runtime.MutableState<Boolean>,
     onShowNotice: (String) -> Unit,

@@ -111,6 +111,10 @@ internal fun ProfileSettingsScreen(
                 ProfileSettingsDestination.PrivacyPaidMessages -> PaidPublicMessagesSettingsContent(onShowNotice = onShowNotice)
                 ProfileSettingsDestination.Notifications -> NotificationToggles(container)
                 ProfileSettingsDestination.Appearance -> AppearanceToggles(container)
+                ProfileSettingsDestination.StorageData -> StorageDataContent({ open(ProfileSettingsDestination.StorageUsage) }, onShowNotice)
+                ProfileSettingsDestination.StorageUsage -> StorageUsageContent(onShowNotice)
+                ProfileSettingsDestination.TargetFeed -> TargetFeedConsentContent(container, onShowNotice)
+                ProfileSettingsDestination.WhisperSecurity -> WhisperLocalDataContent(container, onShowNotice)
                 else -> Text(ProfileSettingsL10n.placeholderLater(), modifier = Modifier.padding(16.dp))
             }
         }

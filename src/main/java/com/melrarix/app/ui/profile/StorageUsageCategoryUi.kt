@@ -4,13 +4,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * sizeLabel is already text, so this type holds no raw size.
+ * size is already text, so this type holds no raw size.
  */
 internal data class StorageUsageCategoryUi(
     val id: String,
     val icon: ImageVector,
-    val tint: Color,
+    val iconColor: Color,
     val title: String,
     val subtitle: String,
-    val sizeLabel: String,
+    val size: String,
 )

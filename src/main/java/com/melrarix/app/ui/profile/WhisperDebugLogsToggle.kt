@@ -5,7 +5,7 @@ import com.melrarix.app.core.settings.AppSettingsStore
 /**
  * Adapts updateChatDebugLogsEnabled to a plain (Boolean) -> Unit callback.
  */
-private class WhisperDebugLogsToggle(
+internal class WhisperDebugLogsToggle(
     private val receiver: AppSettingsStore
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

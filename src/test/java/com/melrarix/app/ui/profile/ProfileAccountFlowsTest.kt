@@ -21,7 +21,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Public profile and account security from MainActivity against the stand-in server (J72, J73). */
+/** Public profile and account security from MainActivity against the stand-in server (J72, J73, J76). */
 @RunWith(RobolectricTestRunner::class)
 class ProfileAccountFlowsTest {
     private val server = StandInServer()
@@ -76,6 +76,19 @@ class ProfileAccountFlowsTest {
         compose.onNodeWithTag("account_web_code").performTextInput(server.post("/__dev/web-login").get("qrValue").asString)
         compose.onNodeWithTag("account_web_approve").performClick()
         compose.waitUntil(15_000) { server.get("/api/auth/web/sessions", token).getAsJsonArray("sessions").size() == 1 }
+    }
+
+    @Test
+    fun j76_targetFeedConsentReachesTheServerAndClearingTheCacheEmptiesIt() = openSettings {
+        val leftover = java.io.File(context.cacheDir, "leftover.bin").apply { writeBytes(ByteArray(4096)) }
+        open("TargetFeed")
+        compose.onNodeWithTag("target_feed_consent_primary").performClick()
+        compose.waitUntil(15_000) { server.get("/api/profile/feed-consent", token).get("termsAccepted").asBoolean }
+        compose.waitUntil(5_000) { AppContainer.from(context).appSettingsStore.feedTermsAccepted }
+        compose.onNodeWithTag("settings_back").performClick()
+        open("StorageData")
+        compose.onNodeWithTag("storage_clear_cache").performScrollTo().performClick()
+        compose.waitUntil(15_000) { !leftover.exists() }
     }
 
     private fun openTab(body: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
