@@ -173,7 +173,7 @@ function userDto(u) {
     email: u.email,
     phoneNumber: null,
     handshakeCode: null,
-    ironCircleEnabled: false,
+    ironCircleEnabled: !!u.ironCircleEnabled,
     autoAcceptHandshakeRequests: false,
     twoFactorEnabled: u.twoFactorEnabled,
     emailVerified: u.emailVerified,
@@ -802,6 +802,12 @@ route('POST', '/api/auth/web/approve', ({ user, body }) => {
   user.webSessions.set(deviceId, { deviceId, createdAt: now(), lastSeenAt: now(), lastUserAgent: login.userAgent, isActive: true });
   return {};
 });
+// IronCircle: the account's switch for mutual-only requests.
+route('PUT', '/api/auth/iron-circle', ({ user, body }) => {
+  user.ironCircleEnabled = !!body.enabled;
+  return { ironCircleEnabled: user.ironCircleEnabled };
+});
+
 // TargetFeed consent: the terms and the two personalization opt-outs, per account.
 const feedConsent = (user) => user.feedConsent || { termsAccepted: false, feedPersonalizationDisabled: false, adsPersonalizationDisabled: false };
 route('GET', '/api/profile/feed-consent', ({ user }) => feedConsent(user));

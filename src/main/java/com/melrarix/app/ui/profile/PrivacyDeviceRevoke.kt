@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.DeviceSessionDto
 
-private suspend fun privacyDeviceRevoke(
+internal suspend fun privacyDeviceRevoke(
     container: AppContainer,
     device: DeviceSessionDto,
     devicesLoading: MutableState<Boolean>,
@@ -14,7 +14,7 @@ private suspend fun privacyDeviceRevoke(
     runCatching { container.api.revokeDevice(device.deviceId) }
     // The list is refetched rather than dropping the device locally, so it reflects whatever the
     // revoke actually did.
-    privacySettingsContentLoadDevices(
+    reloadDevices(
         devicesLoading,
         container,
         devices,

@@ -3,7 +3,7 @@ package com.melrarix.app.ui.profile
 import androidx.compose.runtime.MutableState
 import com.melrarix.app.core.AppContainer
 
-private suspend fun privacySelfRevoke(
+internal suspend fun privacySelfRevoke(
     onLogout: () -> Unit,
     isSelfRevoking: MutableState<Boolean>,
     container: AppContainer,

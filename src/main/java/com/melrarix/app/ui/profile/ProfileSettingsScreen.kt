@@ -106,8 +106,10 @@ internal fun ProfileSettingsScreen(
                 ProfileSettingsDestination.AccountTwoFactor -> AccountTwoFactorContent(container, user, onUserUpdated)
                 ProfileSettingsDestination.AccountWebSessions -> AccountWebSessionsContent(container, onShowNotice)
                 ProfileSettingsDestination.AccountDelete -> AccountDeleteContent(container, onLogout, onShowNotice)
-                ProfileSettingsDestination.Privacy ->
+                ProfileSettingsDestination.Privacy -> {
+                    PrivacySettingsContent(container, user, onUserUpdated, onLogout)
                     SettingsRow(SettingsRowModel(Icons.Rounded.Settings, Color(0xFF3B82F6), ProfileSettingsDestination.PrivacyPaidMessages.title(), "", onClick = { open(ProfileSettingsDestination.PrivacyPaidMessages) }), "PrivacyPaidMessages")
+                }
                 ProfileSettingsDestination.PrivacyPaidMessages -> PaidPublicMessagesSettingsContent(onShowNotice = onShowNotice)
                 ProfileSettingsDestination.Notifications -> NotificationToggles(container)
                 ProfileSettingsDestination.Appearance -> AppearanceToggles(container)

@@ -14,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.melrarix.app.MainActivity
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.testing.StandInServer
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -21,7 +22,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Public profile and account security from MainActivity against the stand-in server (J72, J73, J76). */
+/** Public profile and account security from MainActivity against the stand-in server (J72, J73, J74, J76). */
 @RunWith(RobolectricTestRunner::class)
 class ProfileAccountFlowsTest {
     private val server = StandInServer()
@@ -76,6 +77,16 @@ class ProfileAccountFlowsTest {
         compose.onNodeWithTag("account_web_code").performTextInput(server.post("/__dev/web-login").get("qrValue").asString)
         compose.onNodeWithTag("account_web_approve").performClick()
         compose.waitUntil(15_000) { server.get("/api/auth/web/sessions", token).getAsJsonArray("sessions").size() == 1 }
+    }
+
+    @Test
+    fun j74_ironCircleSwitchIsSavedAndSigningThisDeviceOutEndsTheSession() = openSettings {
+        open("Privacy")
+        compose.onNodeWithTag("privacy_iron_circle").performClick()
+        compose.waitUntil(15_000) { server.get("/api/auth/me", token).getAsJsonObject("user").get("ironCircleEnabled").asBoolean }
+        compose.onNodeWithTag("privacy_self_revoke").performScrollTo().performClick()
+        await("auth_email")
+        assertTrue(runCatching { server.get("/api/auth/devices", token) }.isFailure)
     }
 
     @Test
