@@ -55,6 +55,7 @@
  *   POST /__dev/reserve-username     {username, claimCode?} -> {username, claimCode}
  *   POST /__dev/notify               {email, title, createdAt?} -> a SYSTEM notification for that account
  *   POST /__dev/web-login            {userAgent?} -> {qrValue}: a browser's sign-in QR for the app to approve
+ *   POST /__dev/credit               {email, amount} -> {balance}: adds hearts to that account's wallet
  *   POST /__dev/reset                drops all state
  *
  * Layout: store + helpers, then route tables by area (auth, profile, whisper, ...); a new route is
@@ -816,6 +817,27 @@ route('PUT', '/api/profile/feed-consent', ({ user, body }) => {
   return feedConsent(user);
 });
 
+// Hearts wallet: a balance per account; a transfer names the recipient by id, public id or username.
+route('GET', '/api/wallet', ({ user }) => ({ balance: user.hearts || 0, restrictedBonusBalance: 0, appAccountToken: null }));
+route('POST', '/api/wallet/transfer', ({ user, body }) => {
+  const to = body.recipientId != null ? db.users.get(Number(body.recipientId))
+    : body.recipientPublicId ? [...db.users.values()].find((u) => u.publicId === body.recipientPublicId)
+      : findUserByUsername(String(body.recipientUsername || '').trim().toLowerCase());
+  if (!to) fail(404, 'not_found', 'Recipient not found.');
+  if (to.id === user.id) fail(400, 'same_recipient', 'Cannot gift yourself.');
+  const amount = Number(body.amount);
+  if (!Number.isInteger(amount) || amount <= 0) fail(400, 'invalid_amount', 'Invalid amount.');
+  if ((user.hearts || 0) < amount) fail(400, 'insufficient', 'Insufficient hearts.');
+  user.hearts = (user.hearts || 0) - amount;
+  to.hearts = (to.hearts || 0) + amount;
+  return { balance: user.hearts, transferredAmount: amount, requestedAmount: amount };
+});
+route('POST', '/__dev/credit', ({ body }) => {
+  const user = findUserByEmail(body.email);
+  if (!user) fail(404, 'not_found', 'No such account.');
+  user.hearts = (user.hearts || 0) + Number(body.amount || 0);
+  return { balance: user.hearts };
+}, { auth: false });
 route('POST', '/__dev/web-login', ({ body }) => {
   const qrValue = `melrarix-web:${randomToken()}`;
   db.webLogins.set(qrValue, { qrValue, userAgent: body.userAgent || 'Browser', expiresAt: Date.now() + CODE_TTL_MS });

@@ -25,9 +25,9 @@ internal suspend fun sendHeartsSettings(
     runCatching {
         container.api.transferWalletHearts(
             WalletTransferRequestDto(
-                toUserId = recipientId,
-                toPublicId = recipientPublicId,
-                toUsername = recipientUsername,
+                recipientId = recipientId,
+                recipientPublicId = recipientPublicId,
+                recipientUsername = recipientUsername,
                 amount = amount
             )
         )

@@ -78,7 +78,7 @@ internal fun AccountHintRow(text: String) = Text(text, modifier = Modifier.paddi
 internal fun AccountNote(text: String) = Text(text, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp), style = MaterialTheme.typography.bodySmall)
 
 @Composable
-private fun AccountField(state: MutableState<String>, label: String, tag: String, secret: Boolean = false) {
+internal fun AccountField(state: MutableState<String>, label: String, tag: String, secret: Boolean = false) {
     OutlinedTextField(
         value = state.value, onValueChange = { state.value = it }, label = { Text(label) }, singleLine = true,
         visualTransformation = if (secret) PasswordVisualTransformation() else androidx.compose.ui.text.input.VisualTransformation.None,

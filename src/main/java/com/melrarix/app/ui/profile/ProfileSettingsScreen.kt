@@ -113,6 +113,9 @@ internal fun ProfileSettingsScreen(
                 ProfileSettingsDestination.PrivacyPaidMessages -> PaidPublicMessagesSettingsContent(onShowNotice = onShowNotice)
                 ProfileSettingsDestination.Notifications -> NotificationToggles(container)
                 ProfileSettingsDestination.Appearance -> AppearanceToggles(container)
+                ProfileSettingsDestination.Hearts ->
+                    SettingsRow(SettingsRowModel(Icons.Rounded.Settings, Color(0xFFEC4899), ProfileSettingsDestination.HeartsSend.title(), "", onClick = { open(ProfileSettingsDestination.HeartsSend) }), "HeartsSend")
+                ProfileSettingsDestination.HeartsSend -> HeartsSendContent(container, onShowNotice)
                 ProfileSettingsDestination.StorageData -> StorageDataContent({ open(ProfileSettingsDestination.StorageUsage) }, onShowNotice)
                 ProfileSettingsDestination.StorageUsage -> StorageUsageContent(onShowNotice)
                 ProfileSettingsDestination.TargetFeed -> TargetFeedConsentContent(container, onShowNotice)

@@ -22,7 +22,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Public profile and account security from MainActivity against the stand-in server (J72, J73, J74, J76). */
+/** Public profile and account security from MainActivity against the stand-in server (J67, J72, J73, J74, J76). */
 @RunWith(RobolectricTestRunner::class)
 class ProfileAccountFlowsTest {
     private val server = StandInServer()
@@ -30,6 +30,7 @@ class ProfileAccountFlowsTest {
     private val compose = createEmptyComposeRule()
     private lateinit var token: String
     private var bobId = 0
+    private lateinit var bobToken: String
     private val appSetup = object : ExternalResource() {
         override fun before() {
             AppContainer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
@@ -37,7 +38,7 @@ class ProfileAccountFlowsTest {
             token = server.createAccount(EMAIL, "secret-1", deviceId = DEVICE)
             val annaId = server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), token)
                 .getAsJsonObject("user").get("id").asInt
-            val bob = server.createAccount("bob@example.com", "secret-1")
+            val bob = server.createAccount("bob@example.com", "secret-1").also { bobToken = it }
             bobId = server.put("/api/auth/profile", mapOf("name" to "Bob", "username" to "bob", "bio" to "Bob's bio"), bob)
                 .getAsJsonObject("user").get("id").asInt
             server.post("/api/users/$annaId/follow", token = bob)
@@ -47,6 +48,17 @@ class ProfileAccountFlowsTest {
     }
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
+
+    @Test
+    fun j67_sendHeartsMovesThemToTheRecipient() = openSettings {
+        server.post("/__dev/credit", mapOf("email" to EMAIL, "amount" to 10))
+        open("Hearts")
+        open("HeartsSend")
+        compose.onNodeWithTag("hearts_send_recipient").performTextInput("bob")
+        compose.onNodeWithTag("hearts_send_amount").performTextReplacement("3")
+        compose.onNodeWithTag("hearts_send").performClick()
+        compose.waitUntil(15_000) { server.get("/api/wallet", bobToken).get("balance").asInt == 3 }
+    }
 
     @Test
     fun j72_followerRowOpensThePublicProfileWhereFollowAndMessageWork() = openTab {
