@@ -54,6 +54,8 @@
  *   GET  /__dev/totp?email=a@b.c     the current 2FA code of that account {code, secret}
  *   POST /__dev/reserve-username     {username, claimCode?} -> {username, claimCode}
  *   POST /__dev/notify               {email, title, createdAt?} -> a SYSTEM notification for that account
+ *   POST /__dev/media                {email, caption} -> a published feed video of that account
+ *   GET  /__dev/feed                 what the feed recorded: {views, reports, mediaIds}
  *   POST /__dev/reset                drops all state
  *
  * Layout: store + helpers, then route tables by area (auth, profile, whisper, ...); a new route is
@@ -704,6 +706,81 @@ route('GET', '/api/profile/public/:usernameOrId', ({ params }) => {
   const { needsOnboarding, ...profile } = profileDto(u);
   return { profile, community: null };
 });
+
+// ---------------------------------------------------------------------------------------------
+// Feed (area H): videos, likes, reposts, views, reports, hidden authors, comments
+// ---------------------------------------------------------------------------------------------
+
+// Lives on db so /__dev/reset drops it with the rest.
+const feedDb = () => (db.feed ??= { nextId: 1, media: new Map(), likes: new Set(), reposts: new Set(), views: [], reports: [], hidden: new Set(), comments: [] });
+function mediaOr404(id) {
+  const m = feedDb().media.get(Number(id));
+  if (!m) fail(404, 'not_found', 'Media not found.');
+  return m;
+}
+function mediaDto(m, viewer) {
+  const f = feedDb(), owner = db.users.get(m.ownerId);
+  const count = (set) => [...set].filter((k) => k.endsWith(`>${m.id}`)).length;
+  return {
+    id: m.id, caption: m.caption, durationMs: 5000, state: 'PUBLISHED', createdAt: m.createdAt,
+    owner: { id: m.ownerId, username: owner?.profile.username ?? null, name: owner?.profile.name ?? null, avatar: null },
+    media: { resolutions: [{ key: `v${m.id}`, url: `${BASE_URL}/media/v${m.id}.mp4`, resolution: 720 }], thumbnails: [] },
+    stats: { likesCount: count(f.likes), commentsCount: f.comments.filter((c) => c.mediaId === m.id).length, viewsCount: f.views.filter((v) => v.mediaId === m.id).length, repostsCount: count(f.reposts) },
+    userActions: { liked: f.likes.has(`${viewer.id}>${m.id}`), reposted: f.reposts.has(`${viewer.id}>${m.id}`) },
+  };
+}
+// Newest first, cursor = last item of the previous page; authors the caller hid are left out.
+route('GET', '/api/media/feed', ({ user, query }) => {
+  const f = feedDb();
+  const all = [...f.media.values()].filter((m) => !f.hidden.has(`${user.id}>${m.ownerId}`)).sort((a, b) => b.id - a.id);
+  const start = query.cursorId ? all.findIndex((m) => m.id < Number(query.cursorId)) : 0;
+  const page = start < 0 ? [] : all.slice(start, start + 10);
+  const last = page[page.length - 1];
+  return { items: page.map((m) => mediaDto(m, user)), nextCursor: page.length === 10 && all.indexOf(last) < all.length - 1 ? { cursorId: last.id, cursorCreatedAt: last.createdAt } : null };
+});
+function toggle(set, user, params) {
+  const key = `${user.id}>${mediaOr404(params.mediaId).id}`;
+  return set.delete(key) ? false : !!set.add(key);
+}
+route('POST', '/api/media/:mediaId/like', ({ user, params }) => {
+  const liked = toggle(feedDb().likes, user, params);
+  return { liked, created: liked, removed: liked ? 0 : 1 };
+});
+route('POST', '/api/media/:mediaId/repost', ({ user, params }) => {
+  const reposted = toggle(feedDb().reposts, user, params);
+  return { reposted, media: mediaDto(mediaOr404(params.mediaId), user) };
+});
+route('POST', '/api/media/:mediaId/view', ({ user, params, body }) => {
+  feedDb().views.push({ mediaId: mediaOr404(params.mediaId).id, userId: user.id, ...body });
+  return { ok: true };
+});
+route('POST', '/api/media/:mediaId/report', ({ user, params, body }) => {
+  feedDb().reports.push({ mediaId: mediaOr404(params.mediaId).id, userId: user.id, type: body.type, comment: body.comment ?? null });
+  return { ok: true };
+});
+route('POST', '/api/users/:userId/hide-content', ({ user, params }) => {
+  feedDb().hidden.add(`${user.id}>${targetUser(params).id}`);
+  return { ok: true };
+});
+route('DELETE', '/api/media/:mediaId', ({ user, params }) => {
+  const m = mediaOr404(params.mediaId);
+  if (m.ownerId !== user.id) fail(403, 'forbidden', 'Only the owner can delete this video.');
+  feedDb().media.delete(m.id);
+  return { ok: true };
+});
+// The video bytes: a stand-in body, enough for a player to fetch.
+route('GET', '/media/:file', () => ({ ok: true }), { auth: false });
+
+// A published video of that account: {email, caption} -> MediaItemDto.
+route('POST', '/__dev/media', ({ body }) => {
+  const owner = findUserByEmail(body.email);
+  if (!owner) fail(404, 'not_found', 'No account with this email.');
+  const f = feedDb(), m = { id: f.nextId++, ownerId: owner.id, caption: String(body.caption || ''), createdAt: now() };
+  f.media.set(m.id, m);
+  return mediaDto(m, owner);
+}, { auth: false });
+// What the feed routes recorded: views, reports, ids of stored media.
+route('GET', '/__dev/feed', () => ({ views: feedDb().views, reports: feedDb().reports, mediaIds: [...feedDb().media.keys()] }), { auth: false });
 
 // ---------------------------------------------------------------------------------------------
 // Test hooks (/__dev)

@@ -11,13 +11,13 @@ import com.melrarix.app.core.model.UserDto
  * Holds the feed's shared Compose states, so anything loadFeed writes to them shows up in the
  * screen that owns them.
  */
-private class FeedLoadAction(
+internal class FeedLoadAction(
     private val isLoading: MutableState<Boolean>,
     private val isLoadingMore: MutableState<Boolean>,
     private val nextCursor: MutableState<FeedCursorDto?>,
     private val container: AppContainer,
     private val items: MutableState<List<ProfileMediaItemDto>>,
-    private val errorMessage: MutableState<String>,
+    private val errorMessage: MutableState<String?>,
     private val currentUser: UserDto?,
     private val hydratedOwnerIds: MutableState<Set<Int>>,
     private val followedOwnerIds: MutableState<Set<Int>>,

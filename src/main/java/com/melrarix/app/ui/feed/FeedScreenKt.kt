@@ -1,9 +1,65 @@
 package com.melrarix.app.ui.feed
 
+import android.content.Intent
+import android.widget.Toast
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.pager.VerticalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Favorite
+import androidx.compose.material.icons.rounded.FavoriteBorder
+import androidx.compose.material.icons.rounded.MoreVert
+import androidx.compose.material.icons.rounded.Repeat
+import androidx.compose.material.icons.rounded.Share
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.dp
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.model.FeedCursorDto
+import com.melrarix.app.core.model.ProfileMediaItemDto
+import com.melrarix.app.core.model.ProfileMediaStatsDto
+import com.melrarix.app.core.model.ProfileMediaUserActionsDto
+import com.melrarix.app.core.model.UserDto
+import com.melrarix.app.core.network.ApiErrorParser
 import com.melrarix.app.core.network.LogMediaViewRequestDto
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -54,5 +110,228 @@ private suspend fun logMediaViewInBackground(
 private fun CoroutineScope.runBlockSuspending(block: suspend () -> Unit) {
     launch {
         block()
+    }
+}
+
+/**
+ * The Feed tab: For You shows the whole feed, Following only the videos of owners the user
+ * follows (J57); one video a page in a vertical pager, each page that comes into view is logged as
+ * a view. The side column likes, reposts and shares (J58); its menu reports another user's video,
+ * then offers to hide that author (J60), or deletes one's own (J61).
+ */
+@Composable
+fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier = Modifier) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val isLoading = remember { mutableStateOf(false) }
+    val isLoadingMore = remember { mutableStateOf(false) }
+    val nextCursor = remember { mutableStateOf<FeedCursorDto?>(null) }
+    val items = remember { mutableStateOf<List<ProfileMediaItemDto>>(emptyList()) }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
+    val hydratedOwnerIds = remember { mutableStateOf<Set<Int>>(emptySet()) }
+    val followedOwnerIds = remember { mutableStateOf<Set<Int>>(emptySet()) }
+    val fullscreenItem = remember { mutableStateOf<ProfileMediaItemDto?>(null) }
+    val commentsTargetId = remember { mutableStateOf<Int?>(null) }
+    val menuTargetId = remember { mutableStateOf<Int?>(null) }
+    val deleteTargetId = remember { mutableStateOf<Int?>(null) }
+    val hideAfterReportOwnerId = remember { mutableStateOf<Int?>(null) }
+    val likeBurstCenter = remember { mutableStateOf(Offset.Zero) }
+    val likeBurstTrigger = remember { mutableIntStateOf(0) }
+    val likeBurstAlpha = remember { Animatable(0f) }
+    val likeBurstScale = remember { Animatable(1f) }
+    val userPausedPlayback = remember { mutableStateOf(false) }
+    val sessionId = remember { UUID.randomUUID().toString() }
+    var tab by rememberSaveable { mutableStateOf(FeedTab.ForYou) }
+    val showError: (String) -> Unit = { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
+    val refresh: () -> Unit = {
+        scope.launch {
+            refreshFeed(isLoading, isLoadingMore, nextCursor, container, items, errorMessage, currentUser, hydratedOwnerIds, followedOwnerIds, context)
+        }
+    }
+    val loadMore = FeedLoadAction(isLoading, isLoadingMore, nextCursor, container, items, errorMessage, currentUser, hydratedOwnerIds, followedOwnerIds, context)
+    LaunchedEffect(Unit) { refresh() }
+
+    val shown = if (tab == FeedTab.ForYou) items.value else items.value.filter { it.owner.id in followedOwnerIds.value }
+    val pagerState = rememberPagerState { shown.size }
+    val currentId = shown.getOrNull(pagerState.currentPage)?.id
+    LaunchedEffect(currentId) {
+        currentId ?: return@LaunchedEffect
+        // Logged in the screen's scope, so paging on before the call returns doesn't cancel it.
+        scope.runBlockSuspending { logMediaViewInBackground(container, currentId, sessionId) }
+        // Two videos before the end the next page is fetched.
+        if (pagerState.currentPage >= shown.size - 2) loadMore()
+    }
+    LaunchedEffect(likeBurstTrigger.intValue) {
+        if (likeBurstTrigger.intValue == 0) return@LaunchedEffect
+        likeBurstScale.snapTo(0.6f)
+        doubleTapLikeBurstAnimations(likeBurstAlpha, likeBurstScale)
+    }
+
+    Column(modifier.fillMaxSize().background(Color.Black).testTag("feed_screen")) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
+            listOf(FeedTab.Following to FeedL10n.following(), FeedTab.ForYou to FeedL10n.forYou()).forEach { (value, label) ->
+                Text(
+                    text = label,
+                    color = if (tab == value) Color.White else Color.White.copy(alpha = 0.6f),
+                    style = MaterialTheme.typography.titleMedium,
+                    modifier = Modifier.clickable { tab = value }.padding(12.dp).testTag("feed_tab_${value.name}"),
+                )
+            }
+        }
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            val error = errorMessage.value
+            if (shown.isEmpty() && isLoading.value) {
+                CircularProgressIndicator(Modifier.align(Alignment.Center))
+            } else if (shown.isEmpty() && error != null) {
+                Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
+                    Text(error, color = Color.White)
+                    Box(
+                        Modifier.background(MaterialTheme.colorScheme.primary, MaterialTheme.shapes.large)
+                            .clickable { refresh() }.testTag("feed_retry"),
+                    ) { ComposableSingletonsFeedScreenKt.lambdaNeg1836182009() }
+                }
+            } else if (shown.isEmpty()) {
+                Text(
+                    text = if (tab == FeedTab.Following) FeedL10n.followingEmpty() else FeedL10n.emptyTitle(),
+                    color = Color.White,
+                    modifier = Modifier.align(Alignment.Center).testTag("feed_empty"),
+                )
+            } else VerticalPager(state = pagerState, key = { shown[it].id }) { page ->
+                val item = shown[page]
+                val isCurrentPage = page == pagerState.currentPage
+                val liked = item.userActions?.liked == true
+                val reposted = item.userActions?.reposted == true
+                val handler = DetailTapGestureHandler(
+                    isCurrentPage, item, container, likeBurstCenter, likeBurstTrigger, {}, items, context, scope, null, userPausedPlayback,
+                )
+                Box(Modifier.fillMaxSize().testTag("feed_item_${item.id}").pointerInput(item, isCurrentPage) { with(handler) { invoke() } }) {
+                    Column(Modifier.align(Alignment.BottomStart).padding(16.dp).fillMaxWidth(0.75f)) {
+                        Text("@${item.owner.username.orEmpty()}", color = Color.White, style = MaterialTheme.typography.titleSmall)
+                        Text(item.caption.orEmpty(), color = Color.White, modifier = Modifier.testTag("feed_caption_${item.id}"))
+                    }
+                    Column(
+                        Modifier.align(Alignment.BottomEnd).padding(8.dp),
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        IconButton(
+                            onClick = {
+                                toggleLike(listOf(item), item.id, { it.firstOrNull()?.let { changed -> publishItem({}, items, changed) } }, showError, { block -> scope.launch { block() } }, container)
+                            },
+                            modifier = Modifier.testTag("feed_like_${item.id}"),
+                        ) {
+                            Icon(if (liked) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder, null, tint = if (liked) Color(0xFFFF3B5C) else Color.White)
+                        }
+                        Text("${item.stats?.likesCount ?: 0}", color = Color.White, modifier = Modifier.testTag("feed_likes_${item.id}"))
+                        IconButton(
+                            onClick = {
+                                scope.launch {
+                                    runCatching { container.api.repostMedia(item.id) }
+                                        .onSuccess { response ->
+                                            val now = response.reposted ?: !reposted
+                                            val stats = item.stats ?: ProfileMediaStatsDto()
+                                            val delta = if (now == reposted) 0 else if (now) 1 else -1
+                                            publishItem({}, items, response.media ?: item.copy(
+                                                userActions = (item.userActions ?: ProfileMediaUserActionsDto()).copy(reposted = now),
+                                                stats = stats.copy(repostsCount = (stats.repostsCount + delta).coerceAtLeast(0)),
+                                            ))
+                                        }
+                                        .onFailure { showError(ApiErrorParser.toMessage(it)) }
+                                }
+                            },
+                            modifier = Modifier.testTag("feed_repost_${item.id}"),
+                        ) {
+                            Icon(Icons.Rounded.Repeat, null, tint = if (reposted) Color(0xFF22C55E) else Color.White)
+                        }
+                        Text("${item.stats?.repostsCount ?: 0}", color = Color.White, modifier = Modifier.testTag("feed_reposts_${item.id}"))
+                        IconButton(
+                            onClick = {
+                                val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+                                    .putExtra(Intent.EXTRA_TEXT, item.bestFeedPlayableUrl())
+                                context.startActivity(Intent.createChooser(send, FeedL10n.share()))
+                            },
+                            modifier = Modifier.testTag("feed_share_${item.id}"),
+                        ) { Icon(Icons.Rounded.Share, FeedL10n.share(), tint = Color.White) }
+                        Box {
+                            IconButton(onClick = { menuTargetId.value = item.id }, modifier = Modifier.testTag("feed_more_${item.id}")) {
+                                Icon(Icons.Rounded.MoreVert, FeedL10n.actionSheetTitle(), tint = Color.White)
+                            }
+                            DropdownMenu(expanded = menuTargetId.value == item.id, onDismissRequest = { menuTargetId.value = null }) {
+                                if (item.owner.id == currentUser.id) {
+                                    DropdownMenuItem(
+                                        text = { Text(FeedL10n.deleteVideo()) },
+                                        onClick = { menuTargetId.value = null; deleteTargetId.value = item.id },
+                                        modifier = Modifier.testTag("feed_menu_delete"),
+                                    )
+                                } else {
+                                    DropdownMenuItem(
+                                        text = { Text(FeedL10n.report()) },
+                                        onClick = {
+                                            menuTargetId.value = null
+                                            scope.launch { reportMediaAction(container, item, currentUser, context, hideAfterReportOwnerId) }
+                                        },
+                                        modifier = Modifier.testTag("feed_menu_report"),
+                                    )
+                                }
+                            }
+                        }
+                    }
+                    if (isCurrentPage) {
+                        Icon(
+                            Icons.Rounded.Favorite,
+                            null,
+                            tint = Color(0xFFFF3B5C),
+                            modifier = Modifier
+                                .offset { IntOffset(likeBurstCenter.value.x.toInt() - 48.dp.roundToPx(), likeBurstCenter.value.y.toInt() - 48.dp.roundToPx()) }
+                                .size(96.dp)
+                                .scale(likeBurstScale.value)
+                                .graphicsLayer { alpha = likeBurstAlpha.value },
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    val hideOwnerId = hideAfterReportOwnerId.value
+    if (hideOwnerId != null) {
+        AlertDialog(
+            onDismissRequest = { hideAfterReportOwnerId.value = null },
+            title = ComposableSingletonsFeedScreenKt.lambda1517605562,
+            text = ComposableSingletonsFeedScreenKt.lambdaNeg2143062725,
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        hideAfterReportOwnerId.value = null
+                        scope.launch { hideAuthorAction(container, hideOwnerId, context, items, fullscreenItem, commentsTargetId, menuTargetId) }
+                    },
+                    modifier = Modifier.testTag("feed_hide_author"),
+                    content = ComposableSingletonsFeedScreenKt.lambdaNeg686312269,
+                )
+            },
+            dismissButton = {
+                TextButton(onClick = { hideAfterReportOwnerId.value = null }, content = ComposableSingletonsFeedScreenKt.lambda582285749)
+            },
+        )
+    }
+    val deleteId = deleteTargetId.value
+    if (deleteId != null) {
+        AlertDialog(
+            onDismissRequest = { deleteTargetId.value = null },
+            title = ComposableSingletonsFeedScreenKt.lambdaNeg1861951007,
+            text = ComposableSingletonsFeedScreenKt.lambdaNeg910119168,
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        deleteTargetId.value = null
+                        scope.launch { deleteMediaAction(container, deleteId, items, fullscreenItem, commentsTargetId, menuTargetId, context) }
+                    },
+                    modifier = Modifier.testTag("feed_delete_confirm"),
+                    content = ComposableSingletonsFeedScreenKt.lambdaNeg1024875896,
+                )
+            },
+            dismissButton = {
+                TextButton(onClick = { deleteTargetId.value = null }, content = ComposableSingletonsFeedScreenKt.lambda878787782)
+            },
+        )
     }
 }

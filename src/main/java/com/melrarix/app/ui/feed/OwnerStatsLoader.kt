@@ -3,7 +3,7 @@ package com.melrarix.app.ui.feed
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.UserStatsResponse
 
-private class OwnerStatsLoader(
+internal class OwnerStatsLoader(
     private val ownerId: Int,
     private val container: AppContainer
 ) {

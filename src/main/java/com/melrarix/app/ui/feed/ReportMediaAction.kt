@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.ProfileMediaItemDto
 import com.melrarix.app.core.model.ReportMediaRequest
+import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.core.network.ApiErrorParser
 
 internal class ReportMediaAction(
@@ -37,5 +38,34 @@ internal class ReportMediaAction(
         }.onFailure { error ->
             Toast.makeText(context, ApiErrorParser.toMessage(error), Toast.LENGTH_SHORT).show()
         }
+    }
+}
+
+/**
+ * Reports always go out with reason "other" and no comment. After success, another user's item
+ * only stores its owner id in hideAfterReportOwnerId, while reporting one's own item shows a
+ * confirmation toast.
+ */
+suspend fun reportMediaAction(
+    container: AppContainer,
+    target: ProfileMediaItemDto,
+    currentUser: UserDto,
+    context: Context,
+    hideAfterReportOwnerId: MutableState<Int?>
+) {
+    val id = target.id
+    runCatching {
+        container.api.reportMedia(
+            mediaId = id,
+            body = ReportMediaRequest(type = "other", comment = null)
+        )
+    }.onSuccess {
+        if (target.owner.id != currentUser.id) {
+            hideAfterReportOwnerId.value = target.owner.id
+        } else {
+            Toast.makeText(context, FeedL10n.reportSentMessage(), Toast.LENGTH_SHORT).show()
+        }
+    }.onFailure {
+        Toast.makeText(context, ApiErrorParser.toMessage(it), Toast.LENGTH_SHORT).show()
     }
 }

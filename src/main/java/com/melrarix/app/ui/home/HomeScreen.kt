@@ -38,6 +38,7 @@ import com.melrarix.app.feature.auth.ProfileSetupScreen
 import com.melrarix.app.feature.chats.ChatsL10n
 import com.melrarix.app.feature.chats.ChatsTabScreen
 import com.melrarix.app.ui.MelrarixSystemStatusBar
+import com.melrarix.app.ui.feed.FeedScreen
 import com.melrarix.app.ui.notifications.NotificationsTabScreen
 import com.melrarix.app.ui.profile.ProfileTabScreen
 import com.melrarix.app.ui.whisper.WhisperConversationScreen
@@ -143,11 +144,8 @@ fun HomeScreen(
                 NotificationsTabScreen(container = appContainer, availableChats = emptyList(), onOpenChat = {})
             } else if (selectedTab == TAB_PROFILE) {
                 ProfileTabScreen(container = appContainer, currentUser = currentUser, onRefreshUser = onRefreshUser, onLogout = onLogout)
-            } else Column(
-                horizontalAlignment = Alignment.CenterHorizontally,
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                Text(text = tabs[selectedTab].label, style = MaterialTheme.typography.titleLarge)
+            } else if (selectedTab == TAB_FEED) {
+                FeedScreen(container = appContainer, currentUser = currentUser)
             }
         }
     }
