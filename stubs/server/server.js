@@ -768,6 +768,33 @@ route('DELETE', '/api/media/:mediaId', ({ user, params }) => {
   feedDb().media.delete(m.id);
   return { ok: true };
 });
+function commentDto(c) {
+  const u = db.users.get(c.userId);
+  return { id: c.id, mediaId: c.mediaId, text: c.text, user: { id: c.userId, username: u?.profile.username ?? null, avatar: null },
+    likesCount: 0, liked: false, parentId: c.parentId, threadRootId: c.rootId ?? c.id, createdAt: c.createdAt,
+    repliesCount: feedDb().comments.filter((r) => r.rootId === c.id).length };
+}
+// Newest first, 20 a page; top-level comments unless parentId names a thread root, whose replies (at any depth) come back.
+route('GET', '/api/media/:mediaId/comments', ({ params, query }) => {
+  const mediaId = mediaOr404(params.mediaId).id, parentId = query.parentId ? Number(query.parentId) : null;
+  const all = feedDb().comments.filter((c) => c.mediaId === mediaId && (c.rootId ?? null) === parentId).sort((a, b) => b.id - a.id);
+  const page = all.filter((c) => !query.cursorId || c.id < Number(query.cursorId)).slice(0, 20);
+  const last = page[page.length - 1];
+  return { items: page.map(commentDto), nextCursor: last && last !== all[all.length - 1] ? { cursorId: last.id, cursorCreatedAt: last.createdAt } : null };
+});
+route('POST', '/api/media/:mediaId/comments', ({ user, params, body }) => {
+  const f = feedDb(), text = String(body.text || '').trim();
+  if (!text) fail(400, 'text_required', 'Comment text is required.');
+  const parent = body.parentId != null ? f.comments.find((x) => x.id === Number(body.parentId)) : null;
+  const c = { id: f.nextId++, mediaId: mediaOr404(params.mediaId).id, userId: user.id, text, parentId: parent?.id ?? null, rootId: parent ? (parent.rootId ?? parent.id) : null, createdAt: now() };
+  f.comments.push(c);
+  return { id: c.id, pendingReview: false };
+});
+route('GET', '/api/media/comments/:commentId', ({ params }) => {
+  const c = feedDb().comments.find((x) => x.id === Number(params.commentId));
+  if (!c) fail(404, 'not_found', 'Comment not found.');
+  return { comment: commentDto(c) };
+});
 // The video bytes: a stand-in body, enough for a player to fetch.
 route('GET', '/media/:file', () => ({ ok: true }), { auth: false });
 

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.pager.VerticalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.ChatBubble
 import androidx.compose.material.icons.rounded.Favorite
 import androidx.compose.material.icons.rounded.FavoriteBorder
 import androidx.compose.material.icons.rounded.MoreVert
@@ -63,6 +64,7 @@ import com.melrarix.app.core.network.ApiErrorParser
 import com.melrarix.app.core.network.LogMediaViewRequestDto
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -116,13 +118,14 @@ private fun CoroutineScope.runBlockSuspending(block: suspend () -> Unit) {
 /**
  * The Feed tab: For You shows the whole feed, Following only the videos of owners the user
  * follows (J57); one video a page in a vertical pager, each page that comes into view is logged as
- * a view. The side column likes, reposts and shares (J58); its menu reports another user's video,
+ * a view. The side column likes, reposts and shares (J58), opens the comments (J59); its menu reports another user's video,
  * then offers to hide that author (J60), or deletes one's own (J61).
  */
 @Composable
 fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier = Modifier) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // The actions toast and write state once their network call returns: back on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val isLoading = remember { mutableStateOf(false) }
     val isLoadingMore = remember { mutableStateOf(false) }
     val nextCursor = remember { mutableStateOf<FeedCursorDto?>(null) }
@@ -243,6 +246,10 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
                             Icon(Icons.Rounded.Repeat, null, tint = if (reposted) Color(0xFF22C55E) else Color.White)
                         }
                         Text("${item.stats?.repostsCount ?: 0}", color = Color.White, modifier = Modifier.testTag("feed_reposts_${item.id}"))
+                        IconButton(onClick = { commentsTargetId.value = item.id }, modifier = Modifier.testTag("feed_comments_${item.id}")) {
+                            Icon(Icons.Rounded.ChatBubble, FeedL10n.commentsTitle(), tint = Color.White)
+                        }
+                        Text("${item.stats?.commentsCount ?: 0}", color = Color.White, modifier = Modifier.testTag("feed_comments_count_${item.id}"))
                         IconButton(
                             onClick = {
                                 val send = Intent(Intent.ACTION_SEND).setType("text/plain")
@@ -292,6 +299,19 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
         }
     }
 
+    val commentsItem = items.value.find { it.id == commentsTargetId.value }
+    if (commentsItem != null) {
+        FeedCommentsSheet(
+            container = container,
+            mediaId = commentsItem.id,
+            commentsCount = commentsItem.stats?.commentsCount ?: 0,
+            onCommentCountChanged = { count ->
+                val current = items.value.find { it.id == commentsItem.id } ?: return@FeedCommentsSheet
+                publishItem({}, items, current.copy(stats = (current.stats ?: ProfileMediaStatsDto()).copy(commentsCount = count)))
+            },
+            onDismiss = { commentsTargetId.value = null },
+        )
+    }
     val hideOwnerId = hideAfterReportOwnerId.value
     if (hideOwnerId != null) {
         AlertDialog(

@@ -10,7 +10,7 @@ import com.melrarix.app.core.model.MediaCommentDto
  * Wrapper that always calls loadComments with the final flag fixed to false. Callers never choose
  * between this load and a follow-on one.
  */
-private suspend fun loadCommentsPage(
+internal suspend fun loadCommentsPage(
     isLoading: MutableState<Boolean>,
     isLoadingMore: MutableState<Boolean>,
     nextCursor: MutableState<CommentCursorDto?>,

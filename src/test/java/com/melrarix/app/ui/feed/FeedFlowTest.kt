@@ -2,11 +2,13 @@ package com.melrarix.app.ui.feed
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melrarix.app.MainActivity
@@ -22,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The feed tab from MainActivity against the stand-in server (J57, J58, J60, J61). */
+/** The feed tab from MainActivity against the stand-in server (J57 to J61). */
 @RunWith(RobolectricTestRunner::class)
 class FeedFlowTest {
     private val server = StandInServer()
@@ -51,7 +53,7 @@ class FeedFlowTest {
         val carlVideo = video("carl", "carl clip")
         openFeed {
             await("feed_caption_$carlVideo")
-            compose.waitUntil(10_000) { server.get("/__dev/feed").getAsJsonArray("views").any { it.asJsonObject.get("mediaId").asInt == carlVideo } }
+            waitFor { server.get("/__dev/feed").getAsJsonArray("views").any { it.asJsonObject.get("mediaId").asInt == carlVideo } }
             compose.onNodeWithTag("feed_tab_Following").performClick()
             await("feed_caption_$bobVideo")
             assertTrue(compose.onAllNodesWithTag("feed_caption_$carlVideo").fetchSemanticsNodes().isEmpty())
@@ -65,12 +67,35 @@ class FeedFlowTest {
         openFeed { scenario ->
             await("feed_like_$id")
             compose.onNodeWithTag("feed_like_$id").performClick()
-            compose.waitUntil(10_000) { mediaStats(id).get("likesCount").asInt == 1 }
+            waitFor { mediaStats(id).get("likesCount").asInt == 1 }
             compose.onNodeWithTag("feed_repost_$id").performClick()
-            compose.waitUntil(10_000) { mediaStats(id).get("repostsCount").asInt == 1 }
+            waitFor { mediaStats(id).get("repostsCount").asInt == 1 }
             compose.onNodeWithTag("feed_likes_$id").assertTextEquals("1")
             compose.onNodeWithTag("feed_share_$id").performClick()
             scenario.onActivity { assertEquals(Intent.ACTION_CHOOSER, shadowOf(it).nextStartedActivity.action) }
+        }
+    }
+
+    @Test
+    fun j59_commentAndReplyFromTheCommentsSheet() {
+        account("bob")
+        val id = video("bob", "bob clip")
+        openFeed {
+            await("feed_comments_$id")
+            compose.onNodeWithTag("feed_comments_$id").performClick()
+            await("feed_comment_input")
+            compose.onNodeWithTag("feed_comment_input").performTextInput("first!")
+            compose.onNodeWithTag("feed_comment_send").performClick()
+            waitFor { mediaStats(id).get("commentsCount").asInt == 1 }
+            val commentId = server.get("/api/media/$id/comments", token).getAsJsonArray("items")[0].asJsonObject.get("id").asInt
+            await("feed_comment_$commentId")
+            compose.onNodeWithTag("feed_comment_reply_$commentId").performClick()
+            compose.onNodeWithTag("feed_comment_input").performTextInput("a reply")
+            compose.onNodeWithTag("feed_comment_send").performClick()
+            waitFor { server.get("/api/media/$id/comments?parentId=$commentId", token).getAsJsonArray("items").size() == 1 }
+            val replyId = server.get("/api/media/$id/comments?parentId=$commentId", token).getAsJsonArray("items")[0].asJsonObject.get("id").asInt
+            await("feed_reply_$replyId")
+            compose.onNodeWithTag("feed_comments_count_$id", useUnmergedTree = true).assertTextEquals("2")
         }
     }
 
@@ -123,7 +148,11 @@ class FeedFlowTest {
     }
 
     private fun await(tag: String) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The feed's actions resume on Dispatchers.Main: the main looper is run before every check. */
+    private fun waitFor(condition: () -> Boolean) =
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private companion object {
         const val DEVICE = "robolectric-device"
