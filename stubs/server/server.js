@@ -56,6 +56,8 @@
  *   POST /__dev/notify               {email, title, createdAt?} -> a SYSTEM notification for that account
  *   POST /__dev/web-login            {userAgent?} -> {qrValue}: a browser's sign-in QR for the app to approve
  *   POST /__dev/credit               {email, amount} -> {balance}: adds hearts to that account's wallet
+ *   POST /__dev/media                {email, caption} -> a published feed video of that account
+ *   GET  /__dev/feed                 what the feed recorded: {views, reports, mediaIds}
  *   POST /__dev/reset                drops all state
  *
  * Layout: store + helpers, then route tables by area (auth, profile, whisper, ...); a new route is
@@ -843,6 +845,108 @@ route('POST', '/__dev/web-login', ({ body }) => {
   db.webLogins.set(qrValue, { qrValue, userAgent: body.userAgent || 'Browser', expiresAt: Date.now() + CODE_TTL_MS });
   return { qrValue };
 }, { auth: false });
+
+// ---------------------------------------------------------------------------------------------
+// Feed (area H): videos, likes, reposts, views, reports, hidden authors, comments
+// ---------------------------------------------------------------------------------------------
+
+// Lives on db so /__dev/reset drops it with the rest.
+const feedDb = () => (db.feed ??= { nextId: 1, media: new Map(), likes: new Set(), reposts: new Set(), views: [], reports: [], hidden: new Set(), comments: [] });
+function mediaOr404(id) {
+  const m = feedDb().media.get(Number(id));
+  if (!m) fail(404, 'not_found', 'Media not found.');
+  return m;
+}
+function mediaDto(m, viewer) {
+  const f = feedDb(), owner = db.users.get(m.ownerId);
+  const count = (set) => [...set].filter((k) => k.endsWith(`>${m.id}`)).length;
+  return {
+    id: m.id, caption: m.caption, durationMs: 5000, state: 'PUBLISHED', createdAt: m.createdAt,
+    owner: { id: m.ownerId, username: owner?.profile.username ?? null, name: owner?.profile.name ?? null, avatar: null },
+    media: { resolutions: [{ key: `v${m.id}`, url: `${BASE_URL}/media/v${m.id}.mp4`, resolution: 720 }], thumbnails: [] },
+    stats: { likesCount: count(f.likes), commentsCount: f.comments.filter((c) => c.mediaId === m.id).length, viewsCount: f.views.filter((v) => v.mediaId === m.id).length, repostsCount: count(f.reposts) },
+    userActions: { liked: f.likes.has(`${viewer.id}>${m.id}`), reposted: f.reposts.has(`${viewer.id}>${m.id}`) },
+  };
+}
+// Newest first, cursor = last item of the previous page; authors the caller hid are left out.
+route('GET', '/api/media/feed', ({ user, query }) => {
+  const f = feedDb();
+  const all = [...f.media.values()].filter((m) => !f.hidden.has(`${user.id}>${m.ownerId}`)).sort((a, b) => b.id - a.id);
+  const start = query.cursorId ? all.findIndex((m) => m.id < Number(query.cursorId)) : 0;
+  const page = start < 0 ? [] : all.slice(start, start + 10);
+  const last = page[page.length - 1];
+  return { items: page.map((m) => mediaDto(m, user)), nextCursor: page.length === 10 && all.indexOf(last) < all.length - 1 ? { cursorId: last.id, cursorCreatedAt: last.createdAt } : null };
+});
+function toggle(set, user, params) {
+  const key = `${user.id}>${mediaOr404(params.mediaId).id}`;
+  return set.delete(key) ? false : !!set.add(key);
+}
+route('POST', '/api/media/:mediaId/like', ({ user, params }) => {
+  const liked = toggle(feedDb().likes, user, params);
+  return { liked, created: liked, removed: liked ? 0 : 1 };
+});
+route('POST', '/api/media/:mediaId/repost', ({ user, params }) => {
+  const reposted = toggle(feedDb().reposts, user, params);
+  return { reposted, media: mediaDto(mediaOr404(params.mediaId), user) };
+});
+route('POST', '/api/media/:mediaId/view', ({ user, params, body }) => {
+  feedDb().views.push({ mediaId: mediaOr404(params.mediaId).id, userId: user.id, ...body });
+  return { ok: true };
+});
+route('POST', '/api/media/:mediaId/report', ({ user, params, body }) => {
+  feedDb().reports.push({ mediaId: mediaOr404(params.mediaId).id, userId: user.id, type: body.type, comment: body.comment ?? null });
+  return { ok: true };
+});
+route('POST', '/api/users/:userId/hide-content', ({ user, params }) => {
+  feedDb().hidden.add(`${user.id}>${targetUser(params).id}`);
+  return { ok: true };
+});
+route('DELETE', '/api/media/:mediaId', ({ user, params }) => {
+  const m = mediaOr404(params.mediaId);
+  if (m.ownerId !== user.id) fail(403, 'forbidden', 'Only the owner can delete this video.');
+  feedDb().media.delete(m.id);
+  return { ok: true };
+});
+function commentDto(c) {
+  const u = db.users.get(c.userId);
+  return { id: c.id, mediaId: c.mediaId, text: c.text, user: { id: c.userId, username: u?.profile.username ?? null, avatar: null },
+    likesCount: 0, liked: false, parentId: c.parentId, threadRootId: c.rootId ?? c.id, createdAt: c.createdAt,
+    repliesCount: feedDb().comments.filter((r) => r.rootId === c.id).length };
+}
+// Newest first, 20 a page; top-level comments unless parentId names a thread root, whose replies (at any depth) come back.
+route('GET', '/api/media/:mediaId/comments', ({ params, query }) => {
+  const mediaId = mediaOr404(params.mediaId).id, parentId = query.parentId ? Number(query.parentId) : null;
+  const all = feedDb().comments.filter((c) => c.mediaId === mediaId && (c.rootId ?? null) === parentId).sort((a, b) => b.id - a.id);
+  const page = all.filter((c) => !query.cursorId || c.id < Number(query.cursorId)).slice(0, 20);
+  const last = page[page.length - 1];
+  return { items: page.map(commentDto), nextCursor: last && last !== all[all.length - 1] ? { cursorId: last.id, cursorCreatedAt: last.createdAt } : null };
+});
+route('POST', '/api/media/:mediaId/comments', ({ user, params, body }) => {
+  const f = feedDb(), text = String(body.text || '').trim();
+  if (!text) fail(400, 'text_required', 'Comment text is required.');
+  const parent = body.parentId != null ? f.comments.find((x) => x.id === Number(body.parentId)) : null;
+  const c = { id: f.nextId++, mediaId: mediaOr404(params.mediaId).id, userId: user.id, text, parentId: parent?.id ?? null, rootId: parent ? (parent.rootId ?? parent.id) : null, createdAt: now() };
+  f.comments.push(c);
+  return { id: c.id, pendingReview: false };
+});
+route('GET', '/api/media/comments/:commentId', ({ params }) => {
+  const c = feedDb().comments.find((x) => x.id === Number(params.commentId));
+  if (!c) fail(404, 'not_found', 'Comment not found.');
+  return { comment: commentDto(c) };
+});
+// The video bytes: a stand-in body, enough for a player to fetch.
+route('GET', '/media/:file', () => ({ ok: true }), { auth: false });
+
+// A published video of that account: {email, caption} -> MediaItemDto.
+route('POST', '/__dev/media', ({ body }) => {
+  const owner = findUserByEmail(body.email);
+  if (!owner) fail(404, 'not_found', 'No account with this email.');
+  const f = feedDb(), m = { id: f.nextId++, ownerId: owner.id, caption: String(body.caption || ''), createdAt: now() };
+  f.media.set(m.id, m);
+  return mediaDto(m, owner);
+}, { auth: false });
+// What the feed routes recorded: views, reports, ids of stored media.
+route('GET', '/__dev/feed', () => ({ views: feedDb().views, reports: feedDb().reports, mediaIds: [...feedDb().media.keys()] }), { auth: false });
 
 // ---------------------------------------------------------------------------------------------
 // Test hooks (/__dev)

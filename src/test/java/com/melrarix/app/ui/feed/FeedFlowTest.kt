@@ -1,0 +1,161 @@
+package com.melrarix.app.ui.feed
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.melrarix.app.MainActivity
+import com.melrarix.app.core.AppContainer
+import com.melrarix.app.testing.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The feed tab from MainActivity against the stand-in server (J57 to J61). */
+@RunWith(RobolectricTestRunner::class)
+class FeedFlowTest {
+    private val server = StandInServer()
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val compose = createEmptyComposeRule()
+    private lateinit var token: String
+    private val appSetup = object : ExternalResource() {
+        override fun before() {
+            AppContainer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            server.pointAppAt(context)
+            token = server.createAccount(EMAIL, "secret-1", deviceId = DEVICE)
+            server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), token)
+            context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit()
+                .putString("device_id", DEVICE).putString("auth_token", token).commit()
+        }
+    }
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
+
+    @Test
+    fun j57_forYouShowsTheFeedAndLogsTheViewFollowingOnlyFollowedAuthors() {
+        val bobId = account("bob")
+        account("carl")
+        server.post("/api/users/$bobId/follow", token = token)
+        val bobVideo = video("bob", "bob clip")
+        val carlVideo = video("carl", "carl clip")
+        openFeed {
+            await("feed_caption_$carlVideo")
+            waitFor { server.get("/__dev/feed").getAsJsonArray("views").any { it.asJsonObject.get("mediaId").asInt == carlVideo } }
+            compose.onNodeWithTag("feed_tab_Following").performClick()
+            await("feed_caption_$bobVideo")
+            assertTrue(compose.onAllNodesWithTag("feed_caption_$carlVideo").fetchSemanticsNodes().isEmpty())
+        }
+    }
+
+    @Test
+    fun j58_likeAndRepostCountOnTheServerAndShareOpensTheChooser() {
+        account("bob")
+        val id = video("bob", "bob clip")
+        openFeed { scenario ->
+            await("feed_like_$id")
+            compose.onNodeWithTag("feed_like_$id").performClick()
+            waitFor { mediaStats(id).get("likesCount").asInt == 1 }
+            compose.onNodeWithTag("feed_repost_$id").performClick()
+            waitFor { mediaStats(id).get("repostsCount").asInt == 1 }
+            compose.onNodeWithTag("feed_likes_$id").assertTextEquals("1")
+            compose.onNodeWithTag("feed_share_$id").performClick()
+            scenario.onActivity { assertEquals(Intent.ACTION_CHOOSER, shadowOf(it).nextStartedActivity.action) }
+        }
+    }
+
+    @Test
+    fun j59_commentAndReplyFromTheCommentsSheet() {
+        account("bob")
+        val id = video("bob", "bob clip")
+        openFeed {
+            await("feed_comments_$id")
+            compose.onNodeWithTag("feed_comments_$id").performClick()
+            await("feed_comment_input")
+            compose.onNodeWithTag("feed_comment_input").performTextInput("first!")
+            compose.onNodeWithTag("feed_comment_send").performClick()
+            waitFor { mediaStats(id).get("commentsCount").asInt == 1 }
+            val commentId = server.get("/api/media/$id/comments", token).getAsJsonArray("items")[0].asJsonObject.get("id").asInt
+            await("feed_comment_$commentId")
+            compose.onNodeWithTag("feed_comment_reply_$commentId").performClick()
+            compose.onNodeWithTag("feed_comment_input").performTextInput("a reply")
+            compose.onNodeWithTag("feed_comment_send").performClick()
+            waitFor { server.get("/api/media/$id/comments?parentId=$commentId", token).getAsJsonArray("items").size() == 1 }
+            val replyId = server.get("/api/media/$id/comments?parentId=$commentId", token).getAsJsonArray("items")[0].asJsonObject.get("id").asInt
+            await("feed_reply_$replyId")
+            compose.onNodeWithTag("feed_comments_count_$id", useUnmergedTree = true).assertTextEquals("2")
+        }
+    }
+
+    @Test
+    fun j60_reportingAVideoOffersToHideItsAuthorWhoseVideosThenLeaveTheFeed() {
+        account("bob")
+        val id = video("bob", "bob clip")
+        openFeed {
+            await("feed_more_$id")
+            compose.onNodeWithTag("feed_more_$id").performClick()
+            compose.onNodeWithTag("feed_menu_report").performClick()
+            await("feed_hide_author")
+            compose.onNodeWithTag("feed_hide_author").performClick()
+            await("feed_empty")
+            assertEquals(1, server.get("/__dev/feed").getAsJsonArray("reports").size())
+            assertTrue(server.get("/api/media/feed", token).getAsJsonArray("items").isEmpty)
+        }
+    }
+
+    @Test
+    fun j61_deletingOwnVideoRemovesItFromFeedAndServer() {
+        val id = video("anna", "my clip")
+        openFeed {
+            await("feed_more_$id")
+            compose.onNodeWithTag("feed_more_$id").performClick()
+            compose.onNodeWithTag("feed_menu_delete").performClick()
+            await("feed_delete_confirm")
+            compose.onNodeWithTag("feed_delete_confirm").performClick()
+            await("feed_empty")
+            assertTrue(server.get("/__dev/feed").getAsJsonArray("mediaIds").isEmpty)
+        }
+    }
+
+    private fun account(name: String): Int {
+        val other = server.createAccount("$name@example.com", "secret-1")
+        return server.put("/api/auth/profile", mapOf("name" to name, "username" to name), other)
+            .getAsJsonObject("user").get("id").asInt
+    }
+
+    private fun video(name: String, caption: String): Int =
+        server.post("/__dev/media", mapOf("email" to "$name@example.com", "caption" to caption)).get("id").asInt
+
+    private fun mediaStats(id: Int) = server.get("/api/media/feed", token).getAsJsonArray("items")
+        .map { it.asJsonObject }.first { it.get("id").asInt == id }.getAsJsonObject("stats")
+
+    private fun openFeed(body: (ActivityScenario<MainActivity>) -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
+        await("home_tab_2")
+        compose.onNodeWithTag("home_tab_2").performClick()
+        body(it)
+    }
+
+    private fun await(tag: String) =
+        waitFor { compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The feed's actions resume on Dispatchers.Main: the main looper is run before every check. */
+    private fun waitFor(condition: () -> Boolean) =
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    private companion object {
+        const val DEVICE = "robolectric-device"
+        const val EMAIL = "anna@example.com"
+    }
+}
