@@ -799,15 +799,13 @@ function openDm(a, b, peerTrust = 'TRUSTED') {
   addMember(g, b, 'owner', { dmTrustState: peerTrust });
   return g;
 }
-function postMessage(g, senderId, content) {
-  const m = { id: db.nextId++, groupId: g.id, senderId, content: String(content || ''), createdAt: now() };
+function postMessage(g, senderId, content, { replyToId = null, clientMessageId = null } = {}) {
+  const m = { id: db.nextId++, groupId: g.id, senderId, content: String(content || ''), createdAt: now(), replyToId, clientMessageId };
   db.messages.push(m);
   g.lastMessage = m;
   for (const [id, mem] of g.members) if (id !== senderId) { mem.unread += 1; mem.hidden = false; }
-  const sender = db.users.get(senderId);
-  const dto = { id: m.id, groupId: g.id, content: m.content, createdAt: m.createdAt, sender: { id: senderId, email: sender?.email, Profile: sender && profileDto(sender) } };
-  for (const id of g.members.keys()) emitToUser(id, 'message:new', dto);
-  return dto;
+  for (const id of g.members.keys()) emitToUser(id, 'message:new', messageDto(m, id));
+  return messageDto(m, senderId);
 }
 function removeMember(g, userId) {
   g.members.delete(userId);
@@ -839,7 +837,7 @@ route('POST', '/api/groups/create', ({ user, body }) => {
   addMember(g, user.id, 'owner');
   return { group: groupDto(g, user.id) };
 });
-route('POST', '/api/groups/:groupId/messages', ({ user, params, body }) => ({ data: postMessage(memberGroup(user, params.groupId), user.id, body.content) }));
+route('POST', '/api/groups/:groupId/messages', ({ user, params, body }) => ({ data: postMessage(memberGroup(user, params.groupId), user.id, body.content, body) }));
 route('POST', '/api/groups/:groupId/pin', ({ user, params, body }) => {
   const m = memberGroup(user, params.groupId).members.get(user.id);
   m.pinnedAt = body.pinned ? now() : null;
@@ -1088,6 +1086,105 @@ route('POST', '/api/anon/rooms/:roomId/messages/ack', (ctx) => {
 // The presigned URLs: the unguessable key is the grant.
 route('PUT', '/anon-blobs/:key', ({ params, raw }) => { db.anonBlobs.set(params.key, raw); return {}; }, anonOpen);
 route('GET', '/anon-blobs/:key', ({ params }) => db.anonBlobs.get(params.key) || fail(404, 'not_found', 'No such blob'), anonOpen);
+
+// ---------------------------------------------------------------------------------------------
+// Conversation: history paging, edit, delete, hide, read receipts, reactions, peer status
+// (ChatConversationViewModel). Messages keep per-user state: readBy, hiddenFor, reactions
+// (emoji -> user ids); the DTO is computed for the user who sees it.
+// ---------------------------------------------------------------------------------------------
+
+function senderDto(userId) {
+  const u = db.users.get(userId);
+  return { id: userId, email: u?.email, Profile: u && profileDto(u) };
+}
+/** ChatMessageDto as viewerId sees it: isRead is theirs, readCount counts readers other than the sender. */
+function messageDto(m, viewerId) {
+  const reply = m.replyToId && db.messages.find((r) => r.id === m.replyToId);
+  const reactions = [...(m.reactions || new Map())].filter(([, ids]) => ids.size > 0)
+    .map(([emoji, ids]) => ({ emoji, count: ids.size, me: ids.has(viewerId) }));
+  return {
+    id: m.id, clientMessageId: m.clientMessageId || null, groupId: m.groupId, chatId: m.groupId,
+    content: m.content, createdAt: m.createdAt, updatedAt: m.updatedAt || null,
+    sender: senderDto(m.senderId),
+    replyTo: reply ? { id: reply.id, content: reply.content, sender: senderDto(reply.senderId) } : null,
+    readCount: [...(m.readBy || [])].filter((id) => id !== m.senderId).length,
+    isRead: m.senderId === viewerId || !!m.readBy?.has(viewerId),
+    reactions: reactions.length ? reactions : null,
+  };
+}
+function groupMessage(user, groupId, messageId) {
+  const g = memberGroup(user, groupId);
+  const m = db.messages.find((x) => x.id === Number(messageId) && x.groupId === g.id);
+  if (!m || m.hiddenFor?.has(user.id)) fail(404, 'not_found', 'Message not found');
+  return { g, m };
+}
+const emitUpdated = (g, m) => { for (const id of g.members.keys()) emitToUser(id, 'message:updated', { message: messageDto(m, id) }); };
+
+// Oldest first. No cursor or beforeId: the newest `limit` before it; afterId: the first `limit` after it.
+route('GET', '/api/groups/:groupId/messages', ({ user, params, query }) => {
+  const g = memberGroup(user, params.groupId);
+  const all = db.messages.filter((m) => m.groupId === g.id && !m.hiddenFor?.has(user.id)).sort((a, b) => a.id - b.id);
+  const limit = Number(query.limit) || 50;
+  let page;
+  if (query.afterId) page = all.filter((m) => m.id > Number(query.afterId)).slice(0, limit);
+  else page = all.filter((m) => !query.beforeId || m.id < Number(query.beforeId)).slice(-limit);
+  const first = page[0]?.id; const last = page[page.length - 1]?.id;
+  return {
+    messages: page.map((m) => messageDto(m, user.id)), total: all.length,
+    hasMoreBefore: first != null && all.some((m) => m.id < first),
+    hasMoreAfter: last != null && all.some((m) => m.id > last),
+  };
+});
+route('PUT', '/api/messages/:messageId', ({ user, params, body }) => {
+  const found = db.messages.find((x) => x.id === Number(params.messageId));
+  if (!found) fail(404, 'not_found', 'Message not found');
+  const { g, m } = groupMessage(user, found.groupId, found.id);
+  if (m.senderId !== user.id) fail(403, 'forbidden', 'Only the sender can edit');
+  m.content = String(body.content || ''); m.updatedAt = now();
+  emitUpdated(g, m);
+  return { data: messageDto(m, user.id) };
+});
+// Delete for everyone: the sender, or the group's owner or admin.
+route('DELETE', '/api/groups/:groupId/messages/:messageId', ({ user, params }) => {
+  const { g, m } = groupMessage(user, params.groupId, params.messageId);
+  if (m.senderId !== user.id && !['owner', 'admin'].includes(g.members.get(user.id).role)) fail(403, 'forbidden', 'Not allowed');
+  db.messages.splice(db.messages.indexOf(m), 1);
+  if (g.lastMessage === m) g.lastMessage = db.messages.filter((x) => x.groupId === g.id).pop() || null;
+  for (const id of g.members.keys()) emitToUser(id, 'message:deleted', { groupId: g.id, messageId: m.id });
+  return { ok: true, messageId: m.id };
+});
+route('POST', '/api/groups/:groupId/messages/:messageId/hide', ({ user, params }) => {
+  const { m } = groupMessage(user, params.groupId, params.messageId);
+  (m.hiddenFor ||= new Set()).add(user.id);
+  return { ok: true };
+});
+// Marks others' messages read by the caller; the members hear message:read with the ids newly read.
+route('POST', '/api/groups/:groupId/messages/read', ({ user, params, body }) => {
+  const g = memberGroup(user, params.groupId);
+  const ids = new Set((body.messageIds || []).map(Number));
+  const marked = db.messages.filter((m) => m.groupId === g.id && ids.has(m.id) && m.senderId !== user.id);
+  const fresh = marked.filter((m) => !m.readBy?.has(user.id));
+  for (const m of fresh) (m.readBy ||= new Set()).add(user.id);
+  g.members.get(user.id).unread = db.messages.filter((m) => m.groupId === g.id && m.senderId !== user.id && !m.readBy?.has(user.id)).length;
+  if (fresh.length) for (const id of g.members.keys()) emitToUser(id, 'message:read', { groupId: g.id, userId: user.id, messageIds: fresh.map((m) => m.id) });
+  return { ok: true, messageIds: marked.map((m) => m.id) };
+});
+// Toggles the caller's reaction with that emoji; the members hear message:updated.
+route('POST', '/api/groups/:groupId/messages/:messageId/reaction', ({ user, params, body }) => {
+  const { g, m } = groupMessage(user, params.groupId, params.messageId);
+  const emoji = String(body.emoji || '');
+  if (!emoji) fail(400, 'invalid_emoji', 'Emoji required');
+  const reactions = (m.reactions ||= new Map());
+  const ids = reactions.get(emoji) || new Set();
+  const toggledOff = ids.delete(user.id) || (ids.add(user.id), false);
+  if (ids.size) reactions.set(emoji, ids); else reactions.delete(emoji);
+  emitUpdated(g, m);
+  return { ok: true, toggledOff, data: messageDto(m, user.id) };
+});
+route('GET', '/api/users/:userId/status', ({ params }) => {
+  const u = userOf(Number(params.userId));
+  return { userId: u.id, isOnline: online.has(u.id), lastSeenAt: null, canShowStatus: true };
+});
 
 // ---------------------------------------------------------------------------------------------
 // HTTP server + socket.io

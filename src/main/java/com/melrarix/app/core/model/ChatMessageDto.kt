@@ -16,6 +16,7 @@ data class ChatMessageDto(
     val updatedAt: String? = null,
     val readCount: Int? = null,
     val readByMe: Boolean? = null,
+    val isRead: Boolean? = null,
     val kind: String? = null,
     val sender: ChatMessageSenderDto,
     val replyTo: ChatMessageReferenceDto? = null,

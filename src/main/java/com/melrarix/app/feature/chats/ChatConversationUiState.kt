@@ -23,4 +23,6 @@ data class ChatConversationUiState(
     val typingUserIds: Set<Int> = emptySet(),
     val isRealtimeConnected: Boolean = false,
     val peerPresence: UserPresenceDto? = null,
+    val shouldReloadPeerPresence: Boolean = false,
+    val relationshipsPeerInfo: Set<Int> = emptySet(),
 )

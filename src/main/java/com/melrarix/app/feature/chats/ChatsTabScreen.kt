@@ -53,7 +53,7 @@ import kotlinx.coroutines.launch
 
 /**
  * The chats tab: requests, the create menu, folders and the chat list with whisper rooms mixed in
- * (J12-J20, J22-J24). Opening a chat shows a plain placeholder until the conversation screen exists.
+ * (J12-J20, J22-J24). Opening a chat shows the conversation (ChatConversationScreen, J25-J26).
  */
 @Composable
 fun ChatsTabScreen(
@@ -201,6 +201,7 @@ fun ChatsTabScreen(
                     modifier = Modifier.testTag("chat_trust"),
                 ) { Text(ChatsL10n.trustPromptAction()) }
             }
+            ChatConversationScreen(appContainer, chat, currentUser.id, Modifier.weight(1f))
         }
         return
     }

@@ -15,7 +15,7 @@ internal fun ChatConversationViewModel.handlePresenceEvent(event: SocketPresence
         state.copy(
             peerPresence = UserPresenceDto(
                 userId = event.userId,
-                online = event.isOnline,
+                isOnline = event.isOnline,
                 lastSeenAt = event.lastSeenAt,
                 canShowStatus = state.peerPresence?.canShowStatus,
             ),

@@ -1,0 +1,168 @@
+package com.melrarix.app.feature.chats
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.JsonObject
+import com.melrarix.app.MainActivity
+import com.melrarix.app.core.AppContainer
+import com.melrarix.app.testing.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The open chat from MainActivity against the stand-in server (J25 text messaging, J26 reactions): Anna is
+ * signed in on the app, Bob acts through the server in their DM.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ConversationFlowTest {
+    private val server = StandInServer()
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private lateinit var anna: String
+    private lateinit var bob: String
+    private var dm = 0
+    private val appSetup = object : ExternalResource() {
+        override fun before() {
+            AppContainer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            server.pointAppAt(context)
+            context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit()
+                .putString("device_id", DEVICE).commit()
+            anna = account("anna", "Anna", DEVICE)
+            bob = account("bob", "Bob")
+            val code = server.post("/api/auth/handshake-code", token = bob).get("code").asString
+            server.post("/api/phone-requests", mapOf("handshakeCode" to code), anna)
+            val request = server.get("/api/phone-requests", bob).getAsJsonArray("requests")[0].asJsonObject.get("id").asInt
+            dm = server.post("/api/phone-requests/$request/accept", token = bob).get("groupId").asInt
+        }
+    }
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
+
+    @Test
+    fun j25_olderPageLoadsAtTheTopAndMergesInOrder() {
+        (1..55).forEach { bobSays("m$it") }
+        openChat {
+            awaitTag("message_${history(bob).last().id()}")
+            // The first page holds the newest 50; reaching the top fetches m1..m5 before them.
+            compose.onNodeWithTag("chat_messages").performScrollToIndex(0)
+            compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("chat_messages").performScrollToNode(hasText("m1")) }.isSuccess }
+            val ids = history(bob).map { it.id() }
+            assertTrue(top("message_${ids[0]}") < top("message_${ids[1]}"))
+            compose.onNodeWithTag("chat_messages").performScrollToNode(hasText("m6"))
+            assertTrue(top("message_${ids[4]}") < top("message_${ids[5]}"))
+        }
+    }
+
+    @Test
+    fun j25_replyThenEditThenDeleteForEveryone() {
+        val hello = bobSays("hello")
+        openChat {
+            messageMenu(hello, "message_action_reply")
+            compose.onNodeWithTag("chat_input").performTextReplacement("hi bob")
+            compose.onNodeWithTag("chat_send").performClick()
+            compose.waitUntil(10_000) { history(bob).any { it.get("content").asString == "hi bob" } }
+            val mine = history(bob).last()
+            assertEquals(hello, mine.getAsJsonObject("replyTo").id())
+            messageMenu(mine.id(), "message_action_edit")
+            compose.onNodeWithTag("chat_input").performTextReplacement("hi Bob!")
+            compose.onNodeWithTag("chat_send").performClick()
+            compose.waitUntil(10_000) { history(bob).last().get("content").asString == "hi Bob!" }
+            messageMenu(mine.id(), "message_action_delete")
+            compose.waitUntil(10_000) { history(bob).none { it.id() == mine.id() } }
+        }
+    }
+
+    @Test
+    fun j25_readReceiptsBothWays() {
+        val ping = bobSays("ping")
+        openChat {
+            // Opening marks Bob's message read; Bob sees one reader.
+            compose.waitUntil(10_000) { history(bob).single { it.id() == ping }.get("readCount").asInt == 1 }
+            compose.onNodeWithTag("chat_input").performTextReplacement("pong")
+            compose.onNodeWithTag("chat_send").performClick()
+            compose.waitUntil(10_000) { history(bob).size == 2 }
+            val pong = history(bob).last().id()
+            awaitTag("message_meta_$pong")
+            server.post("/api/groups/$dm/messages/read", mapOf("messageIds" to listOf(pong)), bob)
+            compose.waitUntil(10_000) { metaText(pong) == ChatScreenL10n.metaSeen() }
+        }
+    }
+
+    @Test
+    fun j26_reactionsToggleJoinAndReplace() {
+        val hi = bobSays("hi")
+        openChat {
+            messageMenu(hi, "message_react_\uD83D\uDC4D")
+            awaitTag("reaction_${hi}_\uD83D\uDC4D_1")
+            // Bob's reaction arrives over the socket; Anna's second pick replaces hers.
+            server.post("/api/groups/$dm/messages/$hi/reaction", mapOf("emoji" to "\uD83D\uDC4D"), bob)
+            awaitTag("reaction_${hi}_\uD83D\uDC4D_2")
+            messageMenu(hi, "message_react_\u2764\uFE0F")
+            awaitTag("reaction_${hi}_\u2764\uFE0F_1")
+            awaitTag("reaction_${hi}_\uD83D\uDC4D_1")
+            val reactions = history(bob).single().getAsJsonArray("reactions").map { it.asJsonObject.get("emoji").asString }.toSet()
+            assertEquals(setOf("\uD83D\uDC4D", "\u2764\uFE0F"), reactions)
+        }
+    }
+
+    private fun openChat(body: () -> Unit) {
+        context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit()
+            .putString("auth_token", anna).commit()
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use {
+            awaitTag("chat_row_$dm")
+            compose.onNodeWithTag("chat_row_$dm").performClick()
+            awaitTag("chat_messages")
+            body()
+        }
+    }
+
+    private fun account(username: String, name: String, device: String = "other-device"): String =
+        server.createAccount("$username@example.com", "secret-1", deviceId = device).also {
+            server.put("/api/auth/profile", mapOf("name" to name, "username" to username), it)
+        }
+
+    private fun bobSays(text: String): Int = server.post("/api/groups/$dm/messages", mapOf("content" to text), bob).getAsJsonObject("data").id()
+
+    private fun history(token: String): List<JsonObject> =
+        server.get("/api/groups/$dm/messages?limit=100", token).getAsJsonArray("messages").map { it.asJsonObject }
+
+    private fun JsonObject.id(): Int = get("id").asInt
+
+    private fun messageMenu(id: Int, item: String) {
+        awaitTag("message_$id")
+        compose.onNodeWithTag("message_$id").performTouchInput { longClick() }
+        awaitTag(item)
+        compose.onNodeWithTag(item).performClick()
+    }
+
+    private fun metaText(id: Int): String? =
+        compose.onAllNodesWithTag("message_meta_$id", useUnmergedTree = true).fetchSemanticsNodes().firstOrNull()
+            ?.config?.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString { it.text }
+
+    private fun top(tag: String): Float = compose.onNodeWithTag(tag).fetchSemanticsNode().boundsInRoot.top
+
+    private fun awaitTag(tag: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private companion object {
+        const val DEVICE = "robolectric-device"
+    }
+}
