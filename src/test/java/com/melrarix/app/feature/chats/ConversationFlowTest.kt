@@ -2,6 +2,7 @@ package com.melrarix.app.feature.chats
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -102,7 +103,10 @@ class ConversationFlowTest {
             val pong = history(bob).last().id()
             awaitTag("message_meta_$pong")
             server.post("/api/groups/$dm/messages/read", mapOf("messageIds" to listOf(pong)), bob)
-            compose.waitUntil(10_000) { metaText(pong) == ChatScreenL10n.metaSeen() }
+            compose.waitUntil(10_000) {
+                compose.onAllNodes(hasTestTag("message_meta_$pong") and hasText(ChatScreenL10n.metaSeen()), useUnmergedTree = true)
+                    .fetchSemanticsNodes().isNotEmpty()
+            }
         }
     }
 
@@ -152,10 +156,6 @@ class ConversationFlowTest {
         awaitTag(item)
         compose.onNodeWithTag(item).performClick()
     }
-
-    private fun metaText(id: Int): String? =
-        compose.onAllNodesWithTag("message_meta_$id", useUnmergedTree = true).fetchSemanticsNodes().firstOrNull()
-            ?.config?.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString { it.text }
 
     private fun top(tag: String): Float = compose.onNodeWithTag(tag).fetchSemanticsNode().boundsInRoot.top
 
