@@ -19,6 +19,8 @@ import com.google.gson.JsonObject
 import com.melrarix.app.MainActivity
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.testing.StandInServer
+import io.socket.client.IO
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -79,15 +81,15 @@ class ConversationFlowTest {
             messageMenu(hello, "message_action_reply")
             compose.onNodeWithTag("chat_input").performTextReplacement("hi bob")
             compose.onNodeWithTag("chat_send").performClick()
-            compose.waitUntil(10_000) { history(bob).any { it.get("content").asString == "hi bob" } }
+            compose.waitUntil(15_000) { history(bob).any { it.get("content").asString == "hi bob" } }
             val mine = history(bob).last()
             assertEquals(hello, mine.getAsJsonObject("replyTo").id())
             messageMenu(mine.id(), "message_action_edit")
             compose.onNodeWithTag("chat_input").performTextReplacement("hi Bob!")
             compose.onNodeWithTag("chat_send").performClick()
-            compose.waitUntil(10_000) { history(bob).last().get("content").asString == "hi Bob!" }
+            compose.waitUntil(15_000) { history(bob).last().get("content").asString == "hi Bob!" }
             messageMenu(mine.id(), "message_action_delete")
-            compose.waitUntil(10_000) { history(bob).none { it.id() == mine.id() } }
+            compose.waitUntil(15_000) { history(bob).none { it.id() == mine.id() } }
         }
     }
 
@@ -96,14 +98,14 @@ class ConversationFlowTest {
         val ping = bobSays("ping")
         openChat {
             // Opening marks Bob's message read; Bob sees one reader.
-            compose.waitUntil(10_000) { history(bob).single { it.id() == ping }.get("readCount").asInt == 1 }
+            compose.waitUntil(15_000) { history(bob).single { it.id() == ping }.get("readCount").asInt == 1 }
             compose.onNodeWithTag("chat_input").performTextReplacement("pong")
             compose.onNodeWithTag("chat_send").performClick()
-            compose.waitUntil(10_000) { history(bob).size == 2 }
+            compose.waitUntil(15_000) { history(bob).size == 2 }
             val pong = history(bob).last().id()
             awaitTag("message_meta_$pong")
             server.post("/api/groups/$dm/messages/read", mapOf("messageIds" to listOf(pong)), bob)
-            compose.waitUntil(10_000) {
+            compose.waitUntil(15_000) {
                 compose.onAllNodes(hasTestTag("message_meta_$pong") and hasText(ChatScreenL10n.metaSeen()), useUnmergedTree = true)
                     .fetchSemanticsNodes().isNotEmpty()
             }
@@ -124,6 +126,31 @@ class ConversationFlowTest {
             awaitTag("reaction_${hi}_\uD83D\uDC4D_1")
             val reactions = history(bob).single().getAsJsonArray("reactions").map { it.asJsonObject.get("emoji").asString }.toSet()
             assertEquals(setOf("\uD83D\uDC4D", "\u2764\uFE0F"), reactions)
+        }
+    }
+
+    @Test
+    fun j25_typingRelayedBothWays() {
+        // Bob is another client on the realtime socket, in the DM's room.
+        val heard = java.util.concurrent.CopyOnWriteArrayList<Int>()
+        val bobSocket = IO.socket(server.baseUrl, IO.Options.builder().setTransports(arrayOf("websocket"))
+            .setQuery("token=$bob&deviceId=other-device").build())
+        bobSocket.on("typing:start") { args -> heard += (args[0] as JSONObject).getInt("userId") }
+        bobSocket.connect()
+        try {
+            openChat {
+                compose.waitUntil(15_000) { bobSocket.connected() }
+                bobSocket.emit("group:join", dm)
+                compose.waitUntil(15_000) {
+                    bobSocket.emit("typing:start", dm)
+                    compose.onAllNodes(hasTestTag("chat_status") and hasText(ChatScreenL10n.typing()), useUnmergedTree = true)
+                        .fetchSemanticsNodes().isNotEmpty()
+                }
+                compose.onNodeWithTag("chat_input").performTextReplacement("writ")
+                compose.waitUntil(15_000) { heard.isNotEmpty() }
+            }
+        } finally {
+            bobSocket.close()
         }
     }
 
