@@ -102,6 +102,7 @@ function resetDb() {
     follows: new Set(),          // "followerId>followeeId"
     nextNotificationId: 1,
     notifications: [],           // {id, userId, category, title, subtitle, createdAt, readAt, actorId, ...NotificationItemDto fields}
+    calls: new Map(),            // callId -> KSMP call, see POST /api/calls
   };
 }
 resetDb();
@@ -703,6 +704,51 @@ route('GET', '/api/profile/public/:usernameOrId', ({ params }) => {
   if (!u) fail(404, 'not_found', 'User not found.');
   const { needsOnboarding, ...profile } = profileDto(u);
   return { profile, community: null };
+});
+
+// ---------------------------------------------------------------------------------------------
+// KSMP calls (KSMPCallCoordinator): start, e2e accept/status, end; each step reaches the peer as call:*
+// ---------------------------------------------------------------------------------------------
+
+// db.calls: callId -> {callId, groupId, kind, roomId, roomSecret, e2eVersion, callerPubKey, calleePubKey, callerId, calleeId, signalRoute, expiresAt, status}
+const callOf = (user, callId) => {
+  const c = db.calls.get(callId);
+  if (!c || (c.callerId !== user.id && c.calleeId !== user.id)) fail(404, 'call_not_found', 'Call not found');
+  return c;
+};
+const callPayload = ({ calleePubKey, status, ...c }) => c;
+// A call rings the group's other member. With e2e v1 and a caller key both sides derive the room
+// secret (the payload carries none); otherwise the server hands one out.
+route('POST', '/api/calls', ({ user, body }) => {
+  const g = memberGroup(user, body.groupId);
+  const calleeId = [...g.members.keys()].find((id) => id !== user.id) || fail(400, 'no_peer', 'Nobody to call');
+  const e2e = body.e2eVersion === 1 && !!body.callerPubKey;
+  const c = {
+    callId: crypto.randomUUID(), groupId: g.id, kind: body.kind || 'VOICE', roomId: crypto.randomBytes(16).toString('hex'),
+    roomSecret: e2e ? '' : randomToken(), e2eVersion: e2e ? 1 : null, callerPubKey: e2e ? body.callerPubKey : null,
+    callerId: user.id, calleeId, signalRoute: body.signalRoute || null, expiresAt: new Date(Date.now() + 60000).toISOString(),
+    calleePubKey: null, status: 'ringing',
+  };
+  db.calls.set(c.callId, c);
+  emitToUser(calleeId, 'call:incoming', callPayload(c));
+  return callPayload(c);
+});
+route('POST', '/api/calls/e2e/accept', ({ user, body }) => {
+  const c = callOf(user, body.callId);
+  if (c.calleeId !== user.id || c.status !== 'ringing') fail(409, 'call_not_ringing', 'Call is not ringing');
+  Object.assign(c, { calleePubKey: body.calleePubKey, status: 'accepted' });
+  emitToUser(c.callerId, 'call:e2e', { callId: c.callId, calleePubKey: c.calleePubKey });
+  return { ok: true };
+});
+route('GET', '/api/calls/:callId/e2e/status', ({ user, params }) => {
+  const c = callOf(user, params.callId);
+  return { callId: c.callId, ready: !!c.calleePubKey, calleePubKey: c.calleePubKey, status: c.status };
+});
+route('POST', '/api/calls/:callId/end', ({ user, params, body }) => {
+  const c = callOf(user, params.callId);
+  c.status = 'ended';
+  emitToUser(user.id === c.callerId ? c.calleeId : c.callerId, 'call:end', { callId: c.callId, by: user.id, reason: body.reason || null });
+  return { ok: true };
 });
 
 // ---------------------------------------------------------------------------------------------

@@ -21,6 +21,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -37,6 +38,7 @@ import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.feature.auth.ProfileSetupScreen
 import com.melrarix.app.feature.chats.ChatsL10n
 import com.melrarix.app.feature.chats.ChatsTabScreen
+import com.melrarix.app.ui.calls.KSMPCallSessionOverlay
 import com.melrarix.app.ui.MelrarixSystemStatusBar
 import com.melrarix.app.ui.notifications.NotificationsTabScreen
 import com.melrarix.app.ui.profile.ProfileTabScreen
@@ -79,6 +81,9 @@ fun HomeScreen(
     val whisperRooms = appContainer.whisperRoomStore.roomsFlow.collectAsState()
     val openedAnonRoomId = rememberSaveable { mutableStateOf<String?>(null) }
     WhisperRoomCollectorsHost(appContainer, whisperRooms, openedAnonRoomId)
+    // The voice runtime follows the coordinator's session: it starts, answers and stops with it (J43).
+    val callSession = appContainer.ksmpCallCoordinator.activeSession.collectAsState()
+    LaunchedEffect(callSession.value) { appContainer.ksmpVoiceCallRuntime.syncSession(currentUser.id, callSession.value) }
     val tabs = listOf(
         HomeTabBarItem(index = TAB_WHISPER, label = ChatsL10n.tabWhisper(), icon = Icons.Rounded.Lock),
         HomeTabBarItem(index = TAB_CHATS, label = ChatsL10n.tabChats(), icon = Icons.Rounded.ChatBubble),
@@ -151,4 +156,6 @@ fun HomeScreen(
             }
         }
     }
+    // Drawn after the scaffold, so it covers the home screen while a call session exists.
+    callSession.value?.let { KSMPCallSessionOverlay(it, appContainer.ksmpCallCoordinator, appContainer.ksmpVoiceCallRuntime) }
 }

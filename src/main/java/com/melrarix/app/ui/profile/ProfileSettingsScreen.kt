@@ -33,6 +33,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.melrarix.app.core.AppContainer
+import com.melrarix.app.ui.calls.WhisperGlobalCallSettingsSheet
 import com.melrarix.app.core.model.DeviceSessionDto
 import kotlinx.coroutines.launch
 
@@ -96,6 +97,8 @@ internal fun ProfileSettingsScreen(
                 ProfileSettingsDestination.PrivacyPaidMessages -> PaidPublicMessagesSettingsContent(onShowNotice = onShowNotice)
                 ProfileSettingsDestination.Notifications -> NotificationToggles(container)
                 ProfileSettingsDestination.Appearance -> AppearanceToggles(container)
+                // The call settings sheet (J46) covers this destination; closing it steps back.
+                ProfileSettingsDestination.WhisperSecurity -> WhisperGlobalCallSettingsSheet(container.whisperCallSettingsStore, container.callHeartsBillingStore, onDismiss = goBack)
                 else -> Text(ProfileSettingsL10n.placeholderLater(), modifier = Modifier.padding(16.dp))
             }
         }
