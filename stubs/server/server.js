@@ -169,9 +169,9 @@ function userDto(u) {
     publicId: u.publicId,
     email: u.email,
     phoneNumber: null,
-    handshakeCode: null,
+    handshakeCode: [...db.handshakeCodes].find(([, id]) => id === u.id)?.[0] || null,
     ironCircleEnabled: false,
-    autoAcceptHandshakeRequests: false,
+    autoAcceptHandshakeRequests: !!u.autoAcceptHandshakeRequests,
     twoFactorEnabled: u.twoFactorEnabled,
     emailVerified: u.emailVerified,
     hasAppleSignIn: false,
@@ -707,6 +707,15 @@ route('GET', '/api/profile/public/:usernameOrId', ({ params }) => {
 });
 
 // ---------------------------------------------------------------------------------------------
+// FindMe: auto-accept of contact requests by code (the code itself is under contact requests)
+// ---------------------------------------------------------------------------------------------
+
+route('PUT', '/api/auth/handshake-auto-accept', ({ user, body }) => {
+  user.autoAcceptHandshakeRequests = body.enabled === true;
+  return { autoAcceptHandshakeRequests: user.autoAcceptHandshakeRequests };
+});
+
+// ---------------------------------------------------------------------------------------------
 // KSMP calls (KSMPCallCoordinator): start, e2e accept/status, end; each step reaches the peer as call:*
 // ---------------------------------------------------------------------------------------------
 
@@ -948,6 +957,8 @@ const phoneRequestDto = (r) => {
 route('POST', '/api/phone-requests', ({ user, body }) => {
   const toId = db.handshakeCodes.get(String(body.handshakeCode || '').trim());
   if (!toId || toId === user.id) fail(404, 'code_not_found', 'No user has this code');
+  // A recipient who auto-accepts gets the chat at once (FindMe, J54).
+  if (db.users.get(toId).autoAcceptHandshakeRequests) return { ok: true, groupId: openDm(user.id, toId).id, chatMode: 'STANDARD' };
   const r = { id: db.nextId++, fromId: user.id, toId, message: body.message || null, createdAt: now() };
   db.phoneRequests.set(r.id, r);
   emitToUser(toId, 'requests:phone_changed', {});

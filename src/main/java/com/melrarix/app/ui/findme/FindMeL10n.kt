@@ -19,7 +19,7 @@ object FindMeL10n {
      * longer codes such as "rue". Every other language, including an empty one, falls back to
      * English.
      */
-    fun choose(ru: String, en: String, locale: Locale): String = if (locale.language.lowercase(Locale.US).startsWith("ru")) ru else en
+    fun choose(ru: String, en: String, locale: Locale = Locale()): String = if (locale.language.lowercase(Locale.US).startsWith("ru")) ru else en
 
     /**
      * The text is the same in both languages but still goes through choose, so every entry keeps

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Stops the nearby service when the effect leaves composition or its keys change.
  */
-private class NearbyServiceStopper(private val nearbyService: ProfileNearbyService) : DisposableEffectResult {
+internal class NearbyServiceStopper(private val nearbyService: ProfileNearbyService) : DisposableEffectResult {
     override fun dispose() {
         nearbyService.stop()
     }

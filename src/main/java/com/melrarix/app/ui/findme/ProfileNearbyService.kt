@@ -170,8 +170,8 @@ class ProfileNearbyService(context: Context) {
     }
 
     private fun handleDiscovery(targetUserId: Int, rssi: Int) {
-        // Skips this device's own advertisement and results without a signal reading.
-        if (targetUserId == ownUserId || rssi == ScanResult.RSSI_UNAVAILABLE) return
+        // Skips this device's own advertisement and results without a signal reading (127: the framework has no named constant for it).
+        if (targetUserId == ownUserId || rssi == 127) return
         _lastRssi.value = rssi
 
         // A strong reading cancels any pending clear and makes this peer the nearby one, replacing

@@ -9,7 +9,7 @@ import com.melrarix.app.core.model.UserDto
  * Forwards every argument unchanged to ensureHandshakeCode, so all behaviour, including error
  * handling, lives there.
  */
-private suspend fun runEnsureHandshakeCode(
+internal suspend fun runEnsureHandshakeCode(
     container: AppContainer,
     handshakeCode: MutableState<String>,
     isGeneratingCode: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.camera.view.LifecycleCameraController
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-private class ScannerControllerDisposable(
+internal class ScannerControllerDisposable(
     scope: DisposableEffectScope,
     private val controller: LifecycleCameraController,
 ) : DisposableEffectResult {

@@ -5,7 +5,7 @@ import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.CreatePhoneContactRequest
 import com.melrarix.app.core.network.ApiErrorParser
 
-private suspend fun submitPhoneContactCode(
+internal suspend fun submitPhoneContactCode(
     container: AppContainer,
     code: String,
     onCloudChatCreated: (() -> Unit)?,
@@ -18,7 +18,7 @@ private suspend fun submitPhoneContactCode(
     isSendingRequest.value = true
     try {
         val response = container.api.createPhoneContactRequest(
-            CreatePhoneContactRequest(phoneCode = code)
+            CreatePhoneContactRequest(handshakeCode = code)
         )
         // The callback fires only when the response carries a group; a plain sent request does not
         // trigger it.

@@ -7,7 +7,7 @@ import com.melrarix.app.core.model.UpdateHandshakeAutoAcceptRequest
 import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.core.network.ApiErrorParser
 
-private suspend fun updateAutoAccept(
+internal suspend fun updateAutoAccept(
     container: AppContainer,
     next: Boolean,
     isUpdatingAutoAccept: MutableState<Boolean>,

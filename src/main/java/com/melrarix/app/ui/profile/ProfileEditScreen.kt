@@ -774,7 +774,7 @@ private fun resolveProfileEditImageUrl(raw: String?): String? {
     }
 }
 
-private fun buildProfileEditCopyLink(user: UserDto): String {
+internal fun buildProfileEditCopyLink(user: UserDto): String {
     val username = user.profile?.username?.takeIf { it.isNotBlank() } ?: "user${user.id}"
     return "https://profile-link.example/$username"
 }

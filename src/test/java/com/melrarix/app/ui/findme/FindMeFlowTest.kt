@@ -1,0 +1,121 @@
+package com.melrarix.app.ui.findme
+
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.melrarix.app.MainActivity
+import com.melrarix.app.core.AppContainer
+import com.melrarix.app.testing.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** FindMe from the profile tab against the stand-in server (J51-J55). Bob acts over REST. */
+@RunWith(RobolectricTestRunner::class)
+class FindMeFlowTest {
+    private val server = StandInServer()
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val compose = createEmptyComposeRule()
+    private lateinit var token: String
+    private lateinit var bobToken: String
+    private lateinit var bobCode: String
+    private val appSetup = object : ExternalResource() {
+        override fun before() {
+            AppContainer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            server.pointAppAt(context)
+            token = server.createAccount("anna@example.com", "secret-1", deviceId = DEVICE)
+            server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), token)
+            bobToken = server.createAccount("bob@example.com", "secret-1")
+            server.put("/api/auth/profile", mapOf("name" to "Bob", "username" to "bob"), bobToken)
+            bobCode = server.post("/api/auth/handshake-code", token = bobToken).get("code").asString
+            context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit()
+                .putString("device_id", DEVICE).putString("auth_token", token).commit()
+        }
+    }
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
+
+    @Test
+    fun j51_ownProfileLinkIsShownAndCopied() = findMe {
+        compose.onNodeWithTag("findme_copy_link").performScrollTo().performClick()
+        val clip = (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text
+        assertEquals("https://profile-link.example/anna", clip.toString())
+    }
+
+    @Test
+    fun j52_scannedCodeSendsAContactRequest() = findMe {
+        compose.onNodeWithTag("findme_mode_Token").performClick()
+        compose.onNodeWithTag("findme_scan").performScrollTo().performClick()
+        compose.onNodeWithTag("findme_scanner_input").performTextInput(bobCode)
+        compose.onNodeWithTag("findme_scanner_done").performClick()
+        compose.onNodeWithTag("findme_send").performScrollTo().performClick()
+        await("findme_notice")
+        compose.onNodeWithTag("findme_notice").assertTextEquals(FindMeL10n.requestSent())
+        assertEquals(1, server.get("/api/phone-requests", bobToken).getAsJsonArray("requests").size())
+    }
+
+    @Test
+    fun j53_nearbyDiscoveryRunsAndFindsNoPeerUnderRobolectric() = findMe {
+        await("findme_nearby")
+        val text = compose.onNodeWithTag("findme_nearby").fetchSemanticsNode().config.getOrNull(SemanticsProperties.Text)?.joinToString()
+        assertFalse(text.orEmpty().startsWith("Nearby: #"))
+    }
+
+    @Test
+    fun j54_ownCodeIsShownAndAutoAcceptIsSaved() = findMe {
+        compose.onNodeWithTag("findme_mode_Token").performClick()
+        compose.waitUntil(15_000) { !server.get("/api/auth/handshake-code", token).get("code").isJsonNull }
+        val code = server.get("/api/auth/handshake-code", token).get("code").asString
+        compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("findme_code").assertTextEquals(code) }.isSuccess }
+        compose.onNodeWithTag("findme_auto_accept").performScrollTo().performClick()
+        compose.waitUntil(15_000) { server.get("/api/auth/me", token).getAsJsonObject("user").get("autoAcceptHandshakeRequests").asBoolean }
+        // Bob reaching Anna by her code now gets the chat at once.
+        val reply = server.post("/api/phone-requests", mapOf("handshakeCode" to code), bobToken)
+        assertFalse(reply.get("groupId").isJsonNull)
+    }
+
+    @Test
+    fun j55_chatFromSomeonesCodeIsCreatedWhenTheyAutoAccept() = findMe {
+        server.put("/api/auth/handshake-auto-accept", mapOf("enabled" to true), bobToken)
+        compose.onNodeWithTag("findme_mode_Token").performClick()
+        compose.onNodeWithTag("findme_code_input").performScrollTo()
+            .performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(bobCode)) }
+        compose.onNodeWithTag("findme_send").performScrollTo().performClick()
+        await("findme_notice")
+        compose.onNodeWithTag("findme_notice").assertTextEquals(FindMeL10n.chatCreated())
+    }
+
+    private fun findMe(body: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
+        await("home_tab_4")
+        compose.onNodeWithTag("home_tab_4").performClick()
+        await("profile_findme")
+        compose.onNodeWithTag("profile_findme").performScrollTo().performClick()
+        await("findme_screen")
+        body()
+    }
+
+    private fun await(tag: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private companion object {
+        const val DEVICE = "robolectric-device"
+    }
+}
