@@ -3,7 +3,7 @@ package com.melrarix.app.ui.findme
 import androidx.compose.runtime.MutableState
 import com.melrarix.app.core.AppContainer
 
-private suspend fun createWhisperExchangeChat(
+internal suspend fun createWhisperExchangeChat(
     localSeed: String,
     peerSeed: String,
     container: AppContainer,

@@ -18,6 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melrarix.app.MainActivity
 import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.model.AnonRoomDeliveryMode
 import com.melrarix.app.testing.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +29,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** FindMe from the profile tab against the stand-in server (J51-J55). Bob acts over REST. */
+/** FindMe from the profile tab against the stand-in server (J51-J56). Bob acts over REST. */
 @RunWith(RobolectricTestRunner::class)
 class FindMeFlowTest {
     private val server = StandInServer()
@@ -75,8 +76,7 @@ class FindMeFlowTest {
     @Test
     fun j53_nearbyDiscoveryRunsAndFindsNoPeerUnderRobolectric() = findMe {
         await("findme_nearby")
-        val text = compose.onNodeWithTag("findme_nearby").fetchSemanticsNode().config.getOrNull(SemanticsProperties.Text)?.joinToString()
-        assertFalse(text.orEmpty().startsWith("Nearby: #"))
+        assertFalse(textOf("findme_nearby").startsWith("Nearby: #"))
     }
 
     @Test
@@ -102,6 +102,26 @@ class FindMeFlowTest {
         await("findme_notice")
         compose.onNodeWithTag("findme_notice").assertTextEquals(FindMeL10n.chatCreated())
     }
+
+    @Test
+    fun j56_whisperChatByQrPairingTakesZeroStoreIfThePeerAskedForIt() = findMe {
+        compose.onNodeWithTag("findme_mode_Token").performClick()
+        compose.onNodeWithTag("findme_whisper").performScrollTo().performClick()
+        val annaSeed = textOf("findme_whisper_payload").split(':')[1]
+        compose.onNodeWithTag("findme_whisper_scan").performClick()
+        compose.onNodeWithTag("findme_scanner_input").performTextInput("whisper-pair:bob-seed:ZERO_STORE")
+        compose.onNodeWithTag("findme_scanner_done").performClick()
+        await("findme_whisper_pair_code")
+        // Bob's side derives the same room, so both screens show the same code.
+        assertEquals(deriveWhisperExchangeRoom("bob-seed", annaSeed)!!.second.take(6).uppercase(), textOf("findme_whisper_pair_code"))
+        compose.onNodeWithTag("findme_whisper_confirm").performClick()
+        await("findme_notice")
+        val room = AppContainer.from(context).whisperRoomStore.rooms().single()
+        assertEquals(AnonRoomDeliveryMode.ONLINE_ONLY, room.deliveryMode)
+    }
+
+    private fun textOf(tag: String) =
+        compose.onNodeWithTag(tag).fetchSemanticsNode().config.getOrNull(SemanticsProperties.Text)?.joinToString().orEmpty()
 
     private fun findMe(body: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
         await("home_tab_4")
