@@ -170,7 +170,7 @@ class ProfileNearbyService(context: Context) {
     }
 
     private fun handleDiscovery(targetUserId: Int, rssi: Int) {
-        // Skips this device's own advertisement and results without a signal reading (127: the framework has no named constant for it).
+        // Skips this device's own advertisement and results without a signal reading.
         if (targetUserId == ownUserId || rssi == 127) return
         _lastRssi.value = rssi
 
