@@ -109,6 +109,7 @@ function resetDb() {
     reports: [],                 // {id, reporterId, userId, type, reason, comment, createdAt}
     nextNotificationId: 1,
     notifications: [],           // {id, userId, category, title, subtitle, createdAt, readAt, actorId, ...NotificationItemDto fields}
+    calls: new Map(),            // callId -> KSMP call, see POST /api/calls
   };
 }
 resetDb();
@@ -175,9 +176,9 @@ function userDto(u) {
     publicId: u.publicId,
     email: u.email,
     phoneNumber: null,
-    handshakeCode: null,
+    handshakeCode: [...db.handshakeCodes].find(([, id]) => id === u.id)?.[0] || null,
     ironCircleEnabled: !!u.ironCircleEnabled,
-    autoAcceptHandshakeRequests: false,
+    autoAcceptHandshakeRequests: !!u.autoAcceptHandshakeRequests,
     twoFactorEnabled: u.twoFactorEnabled,
     emailVerified: u.emailVerified,
     hasAppleSignIn: false,
@@ -949,6 +950,60 @@ route('POST', '/__dev/media', ({ body }) => {
 route('GET', '/__dev/feed', () => ({ views: feedDb().views, reports: feedDb().reports, mediaIds: [...feedDb().media.keys()] }), { auth: false });
 
 // ---------------------------------------------------------------------------------------------
+// FindMe: auto-accept of contact requests by code (the code itself is under contact requests)
+// ---------------------------------------------------------------------------------------------
+
+route('PUT', '/api/auth/handshake-auto-accept', ({ user, body }) => {
+  user.autoAcceptHandshakeRequests = body.enabled === true;
+  return { autoAcceptHandshakeRequests: user.autoAcceptHandshakeRequests };
+});
+
+// ---------------------------------------------------------------------------------------------
+// KSMP calls (KSMPCallCoordinator): start, e2e accept/status, end; each step reaches the peer as call:*
+// ---------------------------------------------------------------------------------------------
+
+// db.calls: callId -> {callId, groupId, kind, roomId, roomSecret, e2eVersion, callerPubKey, calleePubKey, callerId, calleeId, signalRoute, expiresAt, status}
+const callOf = (user, callId) => {
+  const c = db.calls.get(callId);
+  if (!c || (c.callerId !== user.id && c.calleeId !== user.id)) fail(404, 'call_not_found', 'Call not found');
+  return c;
+};
+const callPayload = ({ calleePubKey, status, ...c }) => c;
+// A call rings the group's other member. With e2e v1 and a caller key both sides derive the room
+// secret (the payload carries none); otherwise the server hands one out.
+route('POST', '/api/calls', ({ user, body }) => {
+  const g = memberGroup(user, body.groupId);
+  const calleeId = [...g.members.keys()].find((id) => id !== user.id) || fail(400, 'no_peer', 'Nobody to call');
+  const e2e = body.e2eVersion === 1 && !!body.callerPubKey;
+  const c = {
+    callId: crypto.randomUUID(), groupId: g.id, kind: body.kind || 'VOICE', roomId: crypto.randomBytes(16).toString('hex'),
+    roomSecret: e2e ? '' : randomToken(), e2eVersion: e2e ? 1 : null, callerPubKey: e2e ? body.callerPubKey : null,
+    callerId: user.id, calleeId, signalRoute: body.signalRoute || null, expiresAt: new Date(Date.now() + 60000).toISOString(),
+    calleePubKey: null, status: 'ringing',
+  };
+  db.calls.set(c.callId, c);
+  emitToUser(calleeId, 'call:incoming', callPayload(c));
+  return callPayload(c);
+});
+route('POST', '/api/calls/e2e/accept', ({ user, body }) => {
+  const c = callOf(user, body.callId);
+  if (c.calleeId !== user.id || c.status !== 'ringing') fail(409, 'call_not_ringing', 'Call is not ringing');
+  Object.assign(c, { calleePubKey: body.calleePubKey, status: 'accepted' });
+  emitToUser(c.callerId, 'call:e2e', { callId: c.callId, calleePubKey: c.calleePubKey });
+  return { ok: true };
+});
+route('GET', '/api/calls/:callId/e2e/status', ({ user, params }) => {
+  const c = callOf(user, params.callId);
+  return { callId: c.callId, ready: !!c.calleePubKey, calleePubKey: c.calleePubKey, status: c.status };
+});
+route('POST', '/api/calls/:callId/end', ({ user, params, body }) => {
+  const c = callOf(user, params.callId);
+  c.status = 'ended';
+  emitToUser(user.id === c.callerId ? c.calleeId : c.callerId, 'call:end', { callId: c.callId, by: user.id, reason: body.reason || null });
+  return { ok: true };
+});
+
+// ---------------------------------------------------------------------------------------------
 // Test hooks (/__dev)
 // ---------------------------------------------------------------------------------------------
 
@@ -1143,6 +1198,8 @@ const phoneRequestDto = (r) => {
 route('POST', '/api/phone-requests', ({ user, body }) => {
   const toId = db.handshakeCodes.get(String(body.handshakeCode || '').trim());
   if (!toId || toId === user.id) fail(404, 'code_not_found', 'No user has this code');
+  // A recipient who auto-accepts gets the chat at once (FindMe, J54).
+  if (db.users.get(toId).autoAcceptHandshakeRequests) return { ok: true, groupId: openDm(user.id, toId).id, chatMode: 'STANDARD' };
   const r = { id: db.nextId++, fromId: user.id, toId, message: body.message || null, createdAt: now() };
   db.phoneRequests.set(r.id, r);
   emitToUser(toId, 'requests:phone_changed', {});

@@ -28,15 +28,18 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.melrarix.app.core.AppContainer
+import com.melrarix.app.ui.calls.WhisperGlobalCallSettingsSheet
 import com.melrarix.app.core.model.DeviceSessionDto
 import com.melrarix.app.core.model.UserDto
 import kotlinx.coroutines.launch
@@ -119,7 +122,15 @@ internal fun ProfileSettingsScreen(
                 ProfileSettingsDestination.StorageData -> StorageDataContent({ open(ProfileSettingsDestination.StorageUsage) }, onShowNotice)
                 ProfileSettingsDestination.StorageUsage -> StorageUsageContent(onShowNotice)
                 ProfileSettingsDestination.TargetFeed -> TargetFeedConsentContent(container, onShowNotice)
-                ProfileSettingsDestination.WhisperSecurity -> WhisperLocalDataContent(container, onShowNotice)
+                ProfileSettingsDestination.WhisperSecurity -> {
+                    WhisperLocalDataContent(container, onShowNotice)
+                    // The global call settings (J46) open as their sheet over this screen.
+                    var callSettingsOpen by remember { mutableStateOf(false) }
+                    SettingsRow(SettingsRowModel(Icons.Rounded.Settings, Color(0xFF8B5CF6), t("Глобальные настройки звонков", "Global call settings"), "", onClick = { callSettingsOpen = true }), "WhisperCallSettings")
+                    if (callSettingsOpen) {
+                        WhisperGlobalCallSettingsSheet(container.whisperCallSettingsStore, container.callHeartsBillingStore, onDismiss = { callSettingsOpen = false })
+                    }
+                }
                 else -> Text(ProfileSettingsL10n.placeholderLater(), modifier = Modifier.padding(16.dp))
             }
         }
