@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 /**
  * Group and channel administration from MainActivity against the stand-in server (J38-J40): Anna owns the chat
  * and is signed in on the app; Bob joins through the server. Admin opens from the chat placeholder's Manage entry.
+ * The app speaks Russian (ChatsL10n.appLocale), so the texts awaited are the Russian ones.
  */
 @RunWith(RobolectricTestRunner::class)
 class GroupAdminFlowTest {
@@ -36,6 +37,7 @@ class GroupAdminFlowTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private lateinit var anna: String
     private lateinit var bob: String
+    private lateinit var scenario: ActivityScenario<MainActivity>
     private val appSetup = object : ExternalResource() {
         override fun before() {
             AppContainer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
@@ -44,6 +46,10 @@ class GroupAdminFlowTest {
                 .putString("device_id", "robolectric-device").commit()
             anna = account("anna", "Anna", "robolectric-device")
             bob = account("bob", "Bob")
+        }
+
+        override fun after() {
+            if (::scenario.isInitialized) scenario.close()
         }
     }
     private val compose = createEmptyComposeRule()
@@ -58,8 +64,9 @@ class GroupAdminFlowTest {
         openAdmin(id, "group_admin")
         compose.onNodeWithTag("group_admin_name").performTextReplacement("Core team")
         tap("group_admin_save")
-        awaitText("Group settings saved.")
+        awaitText("Настройки группы сохранены.")
         tap("group_admin_members")
+        awaitTag("group_admin_action_$bobId") // the member list loads after the route opens
         tap("group_admin_action_$bobId")
         compose.waitUntil(5_000) { member(id, bobId).get("role").asString == "admin" }
         assertEquals("Core team", myGroup(id).get("name").asString)
@@ -71,9 +78,9 @@ class GroupAdminFlowTest {
         openAdmin(id, "channel_admin")
         compose.onNodeWithTag("channel_admin_description").performTextReplacement("Daily news")
         tap("channel_admin_save")
-        awaitText("Channel settings saved.")
+        awaitText("Настройки канала сохранены.")
         tap("channel_admin_public")
-        awaitText("Channel type settings saved.")
+        awaitText("Настройки типа канала сохранены.")
         assertEquals("Daily news", myGroup(id).get("description").asString)
         assertEquals("PRIVATE", myGroup(id).get("visibility").asString)
     }
@@ -83,14 +90,14 @@ class GroupAdminFlowTest {
         val id = chat("Team", "group")
         openAdmin(id, "group_admin")
         tap("group_admin_invites")
-        awaitText("New invite link")
-        compose.onNodeWithText("New invite link").performClick()
-        compose.onNodeWithText("Save").performClick()
-        awaitText("0 joins")
+        awaitText("Новая ссылка-приглашение")
+        compose.onNodeWithText("Новая ссылка-приглашение").performClick()
+        compose.onNodeWithText("Сохранить").performClick()
+        awaitText("0 переходов")
         val code = server.get("/api/groups/$id/invite-links", anna).getAsJsonArray("links")[0].asJsonObject.get("code").asString
         server.post("/api/groups/invites/$code/join", token = bob)
-        compose.onNodeWithText("Revoke").performClick()
-        awaitText("Revoked")
+        compose.onNodeWithText("Отозвать").performClick()
+        awaitText("Отозвана")
         // A revoked link no longer lets anyone in.
         val carol = account("carol", "Carol")
         val refused = runCatching { server.post("/api/groups/invites/$code/join", token = carol) }.exceptionOrNull()
@@ -99,7 +106,7 @@ class GroupAdminFlowTest {
 
     private fun openAdmin(id: Int, screen: String) {
         context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit().putString("auth_token", anna).commit()
-        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java))
+        scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java))
         awaitTag("chat_row_$id")
         tap("chat_row_$id", scroll = false)
         tap("chat_admin", scroll = false)
