@@ -253,12 +253,14 @@ class ChatConversationViewModel(
         if (unreadIds.isEmpty()) return
         readSyncInFlight = true
         viewModelScope.launch {
-            runCatching {
+            val synced = runCatching {
                 val response = api.markGroupMessagesRead(groupId, MarkMessagesReadRequest(unreadIds))
                 val ids = response.messageIds.takeIf { it.isNotEmpty() } ?: unreadIds
                 _uiState.update { state -> state.copy(messages = state.messages.map { if (it.id in ids) it.copy(isRead = true) else it }) }
-            }
+            }.isSuccess
             readSyncInFlight = false
+            // Messages that arrived while this call was out were turned away above: take them now.
+            if (synced) syncReadIfNeeded()
         }
     }
 

@@ -1,8 +1,6 @@
 package com.melrarix.app.ui.home
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -11,13 +9,11 @@ import androidx.compose.material.icons.rounded.Lock
 import androidx.compose.material.icons.rounded.Notifications
 import androidx.compose.material.icons.rounded.Person
 import androidx.compose.material.icons.rounded.PlayCircle
-import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -32,7 +28,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.unit.dp
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.feature.auth.ProfileSetupScreen
@@ -54,9 +49,8 @@ private const val TAB_PROFILE = 4
 
 /**
  * Signed-in shell: first-run profile setup until the profile has a name and username (J10), then
- * the five tabs. The chats tab is ChatsTabScreen; the other tabs' screens are not built yet, so each
- * shows a placeholder; the
- * profile tab carries refresh and log out (J11).
+ * the five tabs (Whisper, Chats, Feed, Notifications, Profile; the profile tab carries refresh and
+ * log out, J11), the whisper rooms' background collectors and the call overlay.
  */
 @Composable
 fun HomeScreen(
@@ -126,15 +120,6 @@ fun HomeScreen(
             }
         },
     ) { padding ->
-        if (selectedTab == TAB_WHISPER) {
-            val openedRoom = whisperRooms.value.find { it.id == openedAnonRoomId.value }
-            if (openedRoom != null) {
-                WhisperConversationScreen(appContainer, openedRoom, currentUser.id, onBack = { openedAnonRoomId.value = null }, modifier = Modifier.padding(padding))
-            } else {
-                WhisperRoomsTabScreen(appContainer.whisperRoomStore, onOpenRoom = { openedAnonRoomId.value = it.id }, onOpenProfile = { selectedTab = TAB_PROFILE }, modifier = Modifier.padding(padding))
-            }
-            return@Scaffold
-        }
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -142,15 +127,20 @@ fun HomeScreen(
                 .testTag("home_tab_content_$selectedTab"),
             contentAlignment = Alignment.Center,
         ) {
-            if (selectedTab == TAB_CHATS) {
-                ChatsTabScreen(appContainer = appContainer, currentUser = currentUser)
-            } else if (selectedTab == TAB_NOTIFICATIONS) {
+            when (selectedTab) {
+                TAB_WHISPER -> {
+                    val openedRoom = whisperRooms.value.find { it.id == openedAnonRoomId.value }
+                    if (openedRoom != null) {
+                        WhisperConversationScreen(appContainer, openedRoom, currentUser.id, onBack = { openedAnonRoomId.value = null })
+                    } else {
+                        WhisperRoomsTabScreen(appContainer.whisperRoomStore, onOpenRoom = { openedAnonRoomId.value = it.id }, onOpenProfile = { selectedTab = TAB_PROFILE })
+                    }
+                }
+                TAB_CHATS -> ChatsTabScreen(appContainer = appContainer, currentUser = currentUser)
+                TAB_FEED -> FeedScreen(container = appContainer, currentUser = currentUser)
                 // Chats are not loaded here yet, so a chat or system row gets the "not found" notice.
-                NotificationsTabScreen(container = appContainer, availableChats = emptyList(), onOpenChat = {})
-            } else if (selectedTab == TAB_PROFILE) {
-                ProfileTabScreen(container = appContainer, currentUser = currentUser, onRefreshUser = onRefreshUser, onLogout = onLogout)
-            } else if (selectedTab == TAB_FEED) {
-                FeedScreen(container = appContainer, currentUser = currentUser)
+                TAB_NOTIFICATIONS -> NotificationsTabScreen(container = appContainer, availableChats = emptyList(), onOpenChat = {})
+                TAB_PROFILE -> ProfileTabScreen(container = appContainer, currentUser = currentUser, onRefreshUser = onRefreshUser, onLogout = onLogout)
             }
         }
     }
