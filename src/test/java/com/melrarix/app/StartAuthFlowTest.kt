@@ -191,9 +191,6 @@ class StartAuthFlowTest {
             server.put("/api/auth/profile", mapOf("name" to "Anna K"), token)
             compose.onNodeWithTag("home_refresh_user").performClick()
             awaitText("Anna K")
-            // The session's own refresh answers after the profile screen's; a logout before that
-            // answer would be undone by it, so the test waits for the session to hold the new name.
-            compose.waitUntil(15_000) { AppContainer.from(context).sessionStore.cachedUser?.profile?.name == "Anna K" }
             compose.onNodeWithTag("home_logout").performClick()
             awaitTag("auth_email")
         }

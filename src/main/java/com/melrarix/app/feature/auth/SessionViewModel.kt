@@ -183,6 +183,9 @@ class SessionViewModel(
         viewModelScope.launch {
             runCatching {
                 val response = api.me()
+                // A logout while the request was out wins: without it, this answer would bring
+                // the user back.
+                if (sessionStore.token.isNullOrBlank()) return@launch
                 // Refreshing the cache lets the next restore show this user before the network
                 // answers.
                 sessionStore.cachedUser = response.user
