@@ -43,9 +43,6 @@ class StartAuthFlowTest {
     private val prefs get() = context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE)
     private val appSetup = object : ExternalResource() {
         override fun before() {
-            // AppContainer is a process singleton: drop the one an earlier test built on its own
-            // Application, so this test's container reads this test's prefs.
-            AppContainer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
             server.pointAppAt(context)
             prefs.edit().putString("device_id", DEVICE).commit()
         }

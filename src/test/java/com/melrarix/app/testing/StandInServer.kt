@@ -1,6 +1,7 @@
 package com.melrarix.app.testing
 
 import android.content.Context
+import com.melrarix.app.core.AppContainer
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.io.File
@@ -53,12 +54,30 @@ class StandInServer : ExternalResource() {
         process?.waitFor(5, TimeUnit.SECONDS)
     }
 
-    /** Turns the reserve entry on with this server's address, as the reserve settings screen saves it. */
+    /**
+     * Turns the reserve entry on with this server's address, as the reserve settings screen saves it.
+     * AppContainer is a process singleton: the one an earlier test built on its own Application is
+     * dropped, so the next container reads these prefs.
+     */
     fun pointAppAt(context: Context) {
+        AppContainer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit()
             .putBoolean("reserve_entry_enabled", true)
             .putString("reserve_base_url", baseUrl)
             .commit()
+    }
+
+    /**
+     * Points the app here and signs it in as a verified account with a set-up profile (Anna, anna),
+     * made from [deviceId], as a stored session; returns its token.
+     */
+    fun signInApp(context: Context, email: String, deviceId: String): String {
+        pointAppAt(context)
+        val token = createAccount(email, "secret-1", deviceId = deviceId)
+        put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), token)
+        context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit()
+            .putString("device_id", deviceId).putString("auth_token", token).commit()
+        return token
     }
 
     fun get(path: String, token: String? = null): JsonObject =

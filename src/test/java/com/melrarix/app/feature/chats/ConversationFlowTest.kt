@@ -17,7 +17,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import com.melrarix.app.MainActivity
-import com.melrarix.app.core.AppContainer
 import com.melrarix.app.testing.StandInServer
 import io.socket.client.IO
 import org.json.JSONObject
@@ -43,7 +42,6 @@ class ConversationFlowTest {
     private var dm = 0
     private val appSetup = object : ExternalResource() {
         override fun before() {
-            AppContainer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
             server.pointAppAt(context)
             context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit()
                 .putString("device_id", DEVICE).commit()

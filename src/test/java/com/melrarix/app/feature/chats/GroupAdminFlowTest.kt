@@ -15,7 +15,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import com.melrarix.app.MainActivity
-import com.melrarix.app.core.AppContainer
 import com.melrarix.app.testing.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,7 +39,6 @@ class GroupAdminFlowTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
     private val appSetup = object : ExternalResource() {
         override fun before() {
-            AppContainer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
             server.pointAppAt(context)
             context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit()
                 .putString("device_id", "robolectric-device").commit()

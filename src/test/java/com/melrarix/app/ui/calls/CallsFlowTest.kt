@@ -33,7 +33,6 @@ class CallsFlowTest {
     private var dmId = 0
     private val appSetup = object : ExternalResource() {
         override fun before() {
-            AppContainer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
             server.pointAppAt(context)
             token = server.createAccount("anna@example.com", "secret-1", deviceId = DEVICE)
             val annaId = server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), token)

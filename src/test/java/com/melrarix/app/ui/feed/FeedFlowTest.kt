@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melrarix.app.MainActivity
-import com.melrarix.app.core.AppContainer
 import com.melrarix.app.testing.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,12 +32,7 @@ class FeedFlowTest {
     private lateinit var token: String
     private val appSetup = object : ExternalResource() {
         override fun before() {
-            AppContainer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-            server.pointAppAt(context)
-            token = server.createAccount(EMAIL, "secret-1", deviceId = DEVICE)
-            server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), token)
-            context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit()
-                .putString("device_id", DEVICE).putString("auth_token", token).commit()
+            token = server.signInApp(context, EMAIL, DEVICE)
         }
     }
 

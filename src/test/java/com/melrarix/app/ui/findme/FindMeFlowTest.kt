@@ -40,7 +40,6 @@ class FindMeFlowTest {
     private lateinit var bobCode: String
     private val appSetup = object : ExternalResource() {
         override fun before() {
-            AppContainer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
             server.pointAppAt(context)
             token = server.createAccount("anna@example.com", "secret-1", deviceId = DEVICE)
             server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), token)

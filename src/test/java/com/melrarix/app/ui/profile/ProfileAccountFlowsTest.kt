@@ -33,7 +33,6 @@ class ProfileAccountFlowsTest {
     private lateinit var bobToken: String
     private val appSetup = object : ExternalResource() {
         override fun before() {
-            AppContainer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
             server.pointAppAt(context)
             token = server.createAccount(EMAIL, "secret-1", deviceId = DEVICE)
             val annaId = server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), token)

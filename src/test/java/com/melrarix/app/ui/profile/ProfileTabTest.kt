@@ -15,7 +15,6 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melrarix.app.MainActivity
-import com.melrarix.app.core.AppContainer
 import com.melrarix.app.testing.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -36,7 +35,6 @@ class ProfileTabTest {
     private lateinit var bobToken: String
     private val appSetup = object : ExternalResource() {
         override fun before() {
-            AppContainer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
             server.pointAppAt(context)
             token = server.createAccount(EMAIL, "secret-1", deviceId = DEVICE)
             val annaId = server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), token)

@@ -44,12 +44,7 @@ class WhisperRoomsFlowTest {
     private val container get() = AppContainer.from(context)
     private val appSetup = object : ExternalResource() {
         override fun before() {
-            AppContainer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-            server.pointAppAt(context)
-            val token = server.createAccount("anna@example.com", "secret-1", deviceId = DEVICE)
-            server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), token)
-            context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit()
-                .putString("device_id", DEVICE).putString("auth_token", token).commit()
+            server.signInApp(context, "anna@example.com", DEVICE)
         }
     }
     private val compose = createEmptyComposeRule()
