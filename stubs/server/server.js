@@ -62,14 +62,15 @@
  *
  * Layout: store + helpers, then route tables by area (auth, profile, whisper, ...); a new route is
  * one route(METHOD, '/api/path/:param', handler) line plus its handler. Realtime (socket.io) and the
- * reserved place for plain WebSocket endpoints come last.
+ * plain WebSocket endpoints come last: the reserve tunnel /tunnel/v1 (the app's tunnel modes carry
+ * its REST calls and realtime streams over it, to these same routes and namespaces).
  */
 'use strict';
 
 const http = require('node:http');
 const crypto = require('node:crypto');
 const { Server: SocketIoServer } = require('socket.io');
-const { WebSocketServer } = require('ws');
+const { WebSocketServer, WebSocket } = require('ws');
 
 const HOST = '127.0.0.1';
 const PORT = Number(process.env.PORT || 8787);
@@ -1714,13 +1715,192 @@ const emitAnonMessage = (roomId, message) => anon.to(`anon:${roomId}`).emit('ano
 //   - call binary relay at /call-relay/v1 (CallBinaryRelayClient; url and query roomId, callId, exp,
 //     deviceId, sig from anon:callRelayToken; verify sig as callRelayToken() signs it, then forward
 //     binary frames to the other peer of the same roomId|callId). Turn CALL_RELAY_ENABLED on then.
-//   - reserve tunnel at /tunnel/v1 (ReserveTunnelSessionManager), only in the tunnel modes.
 // Add each as a path -> handler entry; the upgrade dispatch below already routes to them.
 const wss = new WebSocketServer({ noServer: true });
 const wsEndpoints = {
   // '/call-relay/v1': (ws, req) => { ... },
-  // '/tunnel/v1': (ws, req) => { ... },
+  '/tunnel/v1': (ws) => tunnelSession(ws),
 };
+
+// --- Reserve tunnel /tunnel/v1 (ReserveTunnelSessionManager, the app's tunnel modes) -------------
+// One WebSocket carries many streams, as JSON frames {type, streamId, channel?, payload?}:
+//   hello {authToken, deviceId} -> hello_ack {sessionId, heartbeatSec, authenticated, features};
+//   ping -> pong; stream_open -> stream_opened (or stream_error {code}); stream_data both ways;
+//   stream_close -> stream_closed, and stream_closed {reason} when this side ends a stream.
+// Channels: probe (op ping -> op pong); http_request_v1 (op request -> op response, sent to this
+// server's own HTTP routes); primary_realtime_v1 and anon_realtime_v1 (a socket.io connection to
+// this server's own "/" and "/anon" namespaces: its events go out as stream_data, ops come in as
+// emits). The call relay is not offered through it (features false), as it is not offered directly.
+function tunnelSession(ws) {
+  let authToken = '';
+  let deviceId = '';
+  const streams = new Map(); // streamId -> { channel, op(payload), close() }
+  const send = (msg) => { if (ws.readyState === WebSocket.OPEN) ws.send(JSON.stringify(msg)); };
+  const streamData = (streamId, payload) => { if (streams.has(streamId)) send({ type: 'stream_data', streamId, payload }); };
+  const endStream = (streamId, type, reason) => {
+    const stream = streams.get(streamId);
+    if (!stream) return;
+    streams.delete(streamId);
+    stream.close();
+    send(type === 'stream_error' ? { type, streamId, code: reason } : { type, streamId, reason });
+  };
+  const opened = (streamId) => {
+    const stream = streams.get(streamId);
+    if (!stream) return;
+    stream.opened = true;
+    send({ type: 'stream_opened', streamId });
+  };
+
+  const openers = {
+    probe: (id) => {
+      opened(id);
+      return { op: (p) => { if (p.op === 'ping') streamData(id, { op: 'pong', ts: p.ts ?? null }); }, close() {} };
+    },
+    http_request_v1: (id) => ({
+      op: (p) => {
+        if (p.op !== 'request') return;
+        forwardTunnelHttp(p).then(
+          (answer) => streamData(id, { op: 'response', ...answer }),
+          (err) => streamData(id, { op: 'error', code: err.code || 'upstream_failed' }),
+        );
+      },
+      close() {},
+    }),
+    primary_realtime_v1: (id) => {
+      if (!db.sessions.has(authToken)) { setImmediate(() => endStream(id, 'stream_error', 'unauthorized')); return { op() {}, close() {} }; }
+      const link = socketIoLink('/', { token: authToken, deviceId }, {
+        onOpen: () => opened(id),
+        onEvent: (event, data) => streamData(id, { op: 'event', event, data: data ?? null }),
+        onClosed: (reason) => endStream(id, 'stream_closed', reason),
+      });
+      // group_join {groupId} is the socket's group:join groupId, and so on for each op.
+      return { op: ({ op, ...rest }) => link.emit(String(op).replace('_', ':'), rest), close: () => link.close() };
+    },
+    anon_realtime_v1: (id, payload) => {
+      const link = socketIoLink('/anon', { deviceId }, {
+        onOpen: () => { opened(id); link.emit('anon:join', { roomId: payload?.roomId, secret: payload?.secret }); },
+        onEvent: (event, data) => {
+          if (event === 'anon:error') return endStream(id, 'stream_error', data?.code || 'anon_error');
+          streamData(id, { op: event.replace(/^anon:/, ''), data: data ?? null });
+        },
+        onClosed: (reason) => endStream(id, 'stream_closed', reason),
+      });
+      // op relay {data} is the socket's anon:relay data.
+      return { op: (p) => link.emit(`anon:${p.op}`, p.data), close: () => link.close() };
+    },
+  };
+
+  ws.on('message', (raw, isBinary) => {
+    if (isBinary) return; // binary frames are call media, which this tunnel does not carry
+    let msg;
+    try { msg = JSON.parse(raw.toString('utf8')); } catch { return; }
+    const streamId = Number(msg.streamId);
+    switch (msg.type) {
+      case 'hello':
+        authToken = String(msg.authToken || '').trim();
+        deviceId = String(msg.deviceId || '');
+        return send({
+          type: 'hello_ack',
+          sessionId: crypto.randomUUID(),
+          heartbeatSec: 25,
+          authenticated: db.sessions.has(authToken),
+          features: { multiplexV1: true, httpRequestV1: true, primaryRealtimeV1: true, anonRealtimeV1: true, callRelayControl: false, callRelayMediaV1: false },
+        });
+      case 'ping':
+        return send({ type: 'pong', sessionId: msg.sessionId ?? null, ts: msg.ts ?? null });
+      case 'stream_open': {
+        const open = openers[msg.channel];
+        if (!open) return send({ type: 'stream_error', streamId, code: 'unknown_channel' });
+        // The app repeats stream_open for a stream it is still waiting on; the stream stays as it is.
+        const existing = streams.get(streamId);
+        if (existing) return existing.channel === msg.channel ? existing.opened && send({ type: 'stream_opened', streamId }) : send({ type: 'stream_error', streamId, code: 'stream_exists' });
+        streams.set(streamId, { channel: msg.channel, op() {}, close() {} });
+        streams.set(streamId, { channel: msg.channel, ...open(streamId, msg.payload) });
+        return;
+      }
+      case 'stream_data':
+        if (msg.payload && typeof msg.payload === 'object') streams.get(streamId)?.op(msg.payload);
+        return;
+      case 'stream_close':
+        return endStream(streamId, 'stream_closed', msg.reason || 'closed');
+    }
+  });
+  ws.on('close', () => { for (const stream of streams.values()) stream.close(); streams.clear(); });
+}
+
+/**
+ * One tunneled request to this server's own routes. The app sends the request's own headers only,
+ * without Content-Type (OkHttp sets that later): a body with none is the API's JSON.
+ */
+function forwardTunnelHttp(p) {
+  return new Promise((resolve, reject) => {
+    const path = String(p.path || '');
+    if (!path.startsWith('/')) return reject(Object.assign(new Error('bad path'), { code: 'bad_request' }));
+    const body = p.bodyBase64 ? Buffer.from(String(p.bodyBase64), 'base64') : null;
+    const headers = {};
+    for (const [k, v] of Object.entries(p.headers || {})) headers[k.toLowerCase()] = String(v);
+    for (const k of ['host', 'connection', 'content-length', 'transfer-encoding']) delete headers[k];
+    if (body) {
+      headers['content-type'] ||= 'application/json';
+      headers['content-length'] = String(body.length);
+    }
+    const req = http.request({ host: HOST, port: PORT, method: String(p.method || 'GET'), path, headers }, (res) => {
+      const chunks = [];
+      res.on('data', (c) => chunks.push(c));
+      res.on('end', () => resolve({
+        status: res.statusCode,
+        headers: Object.fromEntries(Object.entries(res.headers)
+          .filter(([k]) => !['connection', 'keep-alive', 'transfer-encoding'].includes(k))
+          .map(([k, v]) => [k, Array.isArray(v) ? v.join(', ') : String(v)])),
+        bodyBase64: Buffer.concat(chunks).toString('base64'),
+      }));
+    });
+    req.on('error', reject);
+    req.end(body || undefined);
+  });
+}
+
+/**
+ * A socket.io client of this server's own namespace [nsp], spoken over ws (Engine.IO 4 text
+ * frames): "0" open -> "40<nsp>" connect, "2" ping -> "3", "42<nsp>[event, data]" events,
+ * "44<nsp>" a refused connect. Emits made before the namespace connects wait for it.
+ */
+function socketIoLink(nsp, query, { onOpen, onEvent, onClosed }) {
+  const prefix = nsp === '/' ? '' : `${nsp},`;
+  const url = `ws://${HOST}:${PORT}/socket.io/?${new URLSearchParams({ EIO: '4', transport: 'websocket', ...query })}`;
+  const up = new WebSocket(url);
+  const waiting = [];
+  let connected = false;
+  let reason = 'upstream_closed';
+  up.on('message', (raw, isBinary) => {
+    if (isBinary) return;
+    const frame = raw.toString('utf8');
+    if (frame === '2') return up.send('3');
+    if (frame.startsWith('0')) return up.send(`40${prefix}`);
+    if (!frame.startsWith(`4`) || frame.slice(2, 2 + prefix.length) !== prefix) return;
+    const kind = frame[1];
+    const rest = frame.slice(2 + prefix.length).replace(/^\d+/, '');
+    if (kind === '0') {
+      connected = true;
+      waiting.splice(0).forEach((f) => up.send(f));
+      onOpen?.();
+    } else if (kind === '4' || kind === '1') {
+      reason = kind === '4' ? 'unauthorized' : 'server_disconnect';
+      up.close();
+    } else if (kind === '2') {
+      try { const [event, data] = JSON.parse(rest); onEvent(event, data); } catch { /* not an event */ }
+    }
+  });
+  up.on('close', () => onClosed(reason));
+  up.on('error', () => { reason = 'upstream_failed'; });
+  return {
+    emit: (event, data) => {
+      const frame = `42${prefix}${JSON.stringify(data === undefined ? [event] : [event, data])}`;
+      if (connected) up.send(frame); else waiting.push(frame);
+    },
+    close: () => { reason = 'closed'; up.close(); },
+  };
+}
 server.on('upgrade', (req, socket, head) => {
   const { pathname } = new URL(req.url, BASE_URL);
   if (pathname.startsWith('/socket.io')) return; // socket.io's own upgrade handler takes it

@@ -23,7 +23,10 @@ import com.melrarix.app.core.session.ContactInviteDeepLinkStore
 import com.melrarix.app.core.session.InviteLinkDeepLinkStore
 import com.melrarix.app.core.session.StartupConnectionMode
 import com.melrarix.app.testing.StandInServer
+import com.melrarix.app.ui.connection.ConnectionModeL10n
+import com.melrarix.app.ui.connection.ReserveConnectionVerificationState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -57,6 +60,37 @@ class StartAuthFlowTest {
         compose.onNodeWithTag("connection_mode_RESERVE").performClick()
         awaitTag("auth_email")
         assertEquals(StartupConnectionMode.RESERVE, AppContainer.from(context).sessionStore.currentStartupConnectionMode)
+    }
+
+    /**
+     * J2: the reserve settings saved with the enhanced tunnel; in that mode the API host is not this
+     * server, so sign-in, the chat list and a new message's unread mark all come over /tunnel/v1.
+     */
+    @Test
+    fun j2_tunnelModeSignsInAndLoadsTheChatListThroughTheTunnel() = launchWith({ it.putBoolean("ask_connection_mode_on_launch", true) }) {
+        val anna = server.createAccount(EMAIL, PASSWORD, deviceId = DEVICE)
+        server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), anna)
+        val bob = server.createAccount("bob@example.com", PASSWORD)
+        server.put("/api/auth/profile", mapOf("name" to "Bob", "username" to "bob"), bob)
+        val team = server.post("/api/groups/create", mapOf("name" to "Team"), bob).let { (it.getAsJsonObject("group") ?: it).get("id").asInt }
+        server.post("/api/groups/$team/invite", mapOf("username" to "anna"), bob)
+        val invite = server.get("/api/groups/invites/incoming", anna).getAsJsonArray("requests")[0].asJsonObject.get("id").asInt
+        server.post("/api/groups/invites/$invite/accept", token = anna)
+
+        compose.onNodeWithTag("connection_reserve_settings").performClick()
+        awaitText(ConnectionModeL10n.statusTitle(ReserveConnectionVerificationState.Verified))
+        compose.onNodeWithTag("reserve_enhanced_switch").performScrollTo().performClick()
+        compose.onNodeWithTag("reserve_transport_ENHANCED").performScrollTo().performClick()
+        compose.onNodeWithTag("reserve_settings_save").performScrollTo().performClick()
+        compose.onNodeWithTag("connection_mode_RESERVE_TUNNEL").performScrollTo().performClick()
+        fillLogin(EMAIL, PASSWORD)
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("chat_row_$team", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        val store = AppContainer.from(context).sessionStore
+        assertEquals(StartupConnectionMode.RESERVE_TUNNEL, store.currentStartupConnectionMode)
+        assertNotEquals(server.baseUrl, store.effectiveApiBaseUrl())
+        // The unread mark comes from message:new on the tunnel's realtime stream.
+        server.post("/api/groups/$team/messages", mapOf("content" to "ping"), bob)
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("chat_row_${team}_unread", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

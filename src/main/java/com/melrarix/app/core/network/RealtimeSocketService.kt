@@ -472,13 +472,13 @@ class RealtimeSocketService(
         URLEncoder.encode(value, Charsets.UTF_8.name())
 
     /**
-     * The raw value is parsed through toString(). For a JSONObject that is its JSON text. A parse
-     * error gives null and is not thrown.
+     * A JSONObject (socket) or a Map (tunnel) is parsed as its JSON text. A parse error gives null
+     * and is not thrown.
      */
     private fun decodeMessage(raw: Any?): ChatMessageDto? {
-        if (raw == null) return null
+        val json = rawJsonString(raw) ?: return null
         return runCatching {
-            gson.fromJson(raw.toString(), ChatMessageDto::class.java)
+            gson.fromJson(json, ChatMessageDto::class.java)
         }.getOrNull()
     }
 

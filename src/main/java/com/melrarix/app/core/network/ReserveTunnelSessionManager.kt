@@ -786,6 +786,7 @@ class ReserveTunnelSessionManager(
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             handleSocketClosed(
                 reason = "failed:" + (t.message ?: ""),
+                closedSocket = webSocket,
                 expectedUrl = expectedUrl,
                 expectedToken = expectedToken
             )
@@ -794,6 +795,7 @@ class ReserveTunnelSessionManager(
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             handleSocketClosed(
                 reason = reason.ifBlank { "closed:$code" },
+                closedSocket = webSocket,
                 expectedUrl = expectedUrl,
                 expectedToken = expectedToken
             )
@@ -1134,11 +1136,11 @@ class ReserveTunnelSessionManager(
         }
     }
 
-    private fun handleSocketClosed(reason: String, expectedUrl: String, expectedToken: String?) {
+    private fun handleSocketClosed(reason: String, closedSocket: WebSocket, expectedUrl: String, expectedToken: String?) {
         val snapshot = synchronized(lock) {
             // A close from a socket that ensureConnected has already replaced is ignored, so it
-            // cannot tear down the newer connection.
-            if (socketUrl != expectedUrl || socketToken != expectedToken) {
+            // cannot tear down the newer connection, even one to the same url with the same token.
+            if (socketUrl != expectedUrl || socketToken != expectedToken || (socket != null && socket !== closedSocket)) {
                 return
             }
             socket = null
