@@ -41,7 +41,9 @@
  *     in the invitee's incoming invites until accepted or declined.
  *   - Deleting a DM or an owned group removes it for everyone; leaving removes only the member.
  *   - Joining: GET /api/groups/public/:usernameOrPublicId, POST /api/groups/:id/join, and an
- *     invite token's preview and join (/api/groups/invites/:token/preview|join).
+ *     invite token's preview and join (/api/groups/invites/:token/preview|join). A plain join to a
+ *     PRIVATE group is a join request (state pending) until an admin approves it; a banned user
+ *     is refused (403) until unbanned. An owner hands the group over with POST /promote.
  *   - Contact invite links (ONE_TIME or REUSABLE with maxUses): create, list, revoke; preview and
  *     redeem open a DM trusted on both sides with the link's owner.
  *   - Events: message:new to every member's sockets; group:updated on trust changes and deletion;
@@ -1247,7 +1249,7 @@ function takeInvite(user, id) {
 }
 route('POST', '/api/groups/invites/:inviteId/accept', ({ user, params }) => {
   const g = db.groups.get(takeInvite(user, params.inviteId).groupId) || fail(404, 'not_found', 'Group not found');
-  if (!g.members.has(user.id)) addMember(g, user.id);
+  if (!g.members.has(user.id)) { refuseBanned(g, user); g.pending?.delete(user.id); addMember(g, user.id); }
   return { ok: true, groupId: g.id, state: 'joined' };
 });
 // Contact invite links: a user's link opens a trusted DM with whoever redeems it. Codes are matched
@@ -1294,14 +1296,23 @@ function publicGroupDto(g, userId) {
   const owner = db.users.get(g.ownerId);
   return { id: g.id, publicId: g.publicId, username: g.username, name: g.name, type: g.type, visibility: g.visibility,
     createdAt: g.createdAt, membersCount: g.members.size, isMember: g.members.has(userId),
-    membershipState: g.members.has(userId) ? 'member' : 'none', owner: owner && { id: owner.id, username: owner.profile.username } };
+    membershipState: g.members.has(userId) ? 'member' : g.pending?.has(userId) ? 'pending' : 'none', owner: owner && { id: owner.id, username: owner.profile.username } };
 }
 const findPublicGroup = (key) => [...db.groups.values()].find((g) => g.type !== 'DM' && (g.username === String(key).toLowerCase() || g.publicId === key));
 route('GET', '/api/groups/public/:key', ({ user, params }) => publicGroupDto(findPublicGroup(params.key) || fail(404, 'not_found', 'Group not found'), user.id));
+// A banned user is refused everywhere; a private group takes a plain join as a request for its
+// admins (approve below), while an invite lets the user in at once.
+function refuseBanned(g, user) { if (g.banned?.has(user.id)) fail(403, 'banned', 'You are banned from this chat'); }
 route('POST', '/api/groups/:groupId/join', ({ user, params }) => {
   const g = db.groups.get(Number(params.groupId));
   if (!g || g.type === 'DM') fail(404, 'not_found', 'Group not found');
-  if (!g.members.has(user.id)) addMember(g, user.id);
+  if (g.members.has(user.id)) return { ok: true, state: 'joined' };
+  refuseBanned(g, user);
+  if (g.visibility === 'PRIVATE') {
+    (g.pending ||= new Map()).set(user.id, { role: null, joinedAt: now() });
+    return { ok: true, state: 'pending' };
+  }
+  addMember(g, user.id);
   return { ok: true, state: 'joined' };
 });
 const inviteByToken = (token) => [...db.groupInvites.values()].find((i) => i.token === linkCode(token) && !i.revokedAt && db.groups.has(i.groupId)) || fail(404, 'invite_not_found', 'Invite not found');
@@ -1311,7 +1322,7 @@ route('GET', '/api/groups/invites/:token/preview', ({ user, params }) => {
 });
 route('POST', '/api/groups/invites/:token/join', ({ user, params }) => {
   const g = db.groups.get(inviteByToken(params.token).groupId);
-  if (!g.members.has(user.id)) addMember(g, user.id);
+  if (!g.members.has(user.id)) { refuseBanned(g, user); g.pending?.delete(user.id); addMember(g, user.id); }
   return { ok: true, groupId: g.id, state: 'joined' };
 });
 route('POST', '/api/groups/invites/:inviteId/decline', ({ user, params }) => { takeInvite(user, params.inviteId); return { ok: true, state: 'declined' }; });
@@ -1348,6 +1359,23 @@ route('PUT', '/api/groups/:groupId/update', ({ user, params, body }) => {
   return { group: groupDto(g, user.id) };
 });
 route('GET', '/api/groups/:groupId/members', ({ user, params }) => ({ members: listOf(memberGroup(user, params.groupId).members) }));
+// Hands the group to another member before its owner leaves: profileId "<groupId>:<userId>" names
+// the member, "<groupId>:ANY" picks an admin first, else the longest-standing member; excludeMe
+// never picks the caller.
+route('POST', '/api/groups/:groupId/promote', ({ user, query, params }) => {
+  const g = memberGroup(user, params.groupId);
+  if (g.ownerId !== user.id) fail(403, 'forbidden', 'Only the owner can hand the group over');
+  const wanted = String(query.profileId || '').split(':')[1];
+  const others = [...g.members].filter(([id]) => !(query.excludeMe === 'true' && id === user.id) && id !== g.ownerId);
+  const [nextId] = wanted && wanted !== 'ANY'
+    ? others.find(([id]) => id === Number(wanted)) || fail(404, 'not_found', 'Not a member')
+    : others.find(([, m]) => m.role === 'admin') || others[0] || fail(409, 'no_members', 'There is no one to hand the group to');
+  g.members.get(g.ownerId).role = 'admin';
+  g.members.get(nextId).role = 'owner';
+  g.ownerId = nextId;
+  emitGroupUpdated(g);
+  return {};
+});
 route('GET', '/api/groups/:groupId/subscribers', ({ user, params }) => ({ all: listOf(adminGroup(user, params.groupId).members), trial: [], grace: [] }));
 route('POST', '/api/groups/:groupId/admins', ({ user, params, body }) => {
   const g = adminGroup(user, params.groupId);
@@ -1366,6 +1394,20 @@ route('POST', '/api/groups/:groupId/approve', ({ user, params, body }) => {
   return { ok: true };
 });
 route('GET', '/api/groups/:groupId/blacklist', ({ user, params }) => ({ members: listOf(adminGroup(user, params.groupId).banned) }));
+// The app lists and lifts bans; a ban itself comes from another client of the API. It removes the
+// user (never the owner) from the members and requests. Admins need the owner's adminCanBlockUsers.
+route('POST', '/api/groups/:groupId/ban', ({ user, params, body }) => {
+  const g = adminGroup(user, params.groupId);
+  const id = Number(body.userId);
+  userOf(id);
+  if (id === g.ownerId || id === user.id) fail(400, 'bad_request', 'This member cannot be banned');
+  if (g.ownerId !== user.id && g.adminPermissions?.adminCanBlockUsers === false) fail(403, 'forbidden', 'Admins cannot ban here');
+  const wasMember = g.members.delete(id);
+  g.pending?.delete(id);
+  (g.banned ||= new Map()).set(id, { role: null, joinedAt: now() });
+  if (wasMember) emitToUser(id, 'group:updated', { groupId: g.id, group: { id: g.id, deleted: true } });
+  return { ok: true };
+});
 route('POST', '/api/groups/:groupId/unban', ({ user, params, body }) => {
   if (!adminGroup(user, params.groupId).banned?.delete(Number(body.userId))) fail(404, 'not_found', 'Not in the blacklist');
   return { ok: true };

@@ -2,6 +2,7 @@ package com.melrarix.app.feature.chats
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -24,6 +25,8 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Group and channel administration from MainActivity against the stand-in server (J38-J40): Anna owns the chat
@@ -96,10 +99,49 @@ class GroupAdminFlowTest {
         server.post("/api/groups/invites/$code/join", token = bob)
         compose.onNodeWithText("Отозвать").performClick()
         awaitText("Отозвана")
-        // A revoked link no longer lets anyone in.
-        val carol = account("carol", "Carol")
-        val refused = runCatching { server.post("/api/groups/invites/$code/join", token = carol) }.exceptionOrNull()
-        assertTrue(refused?.message.orEmpty().contains("-> 404"))
+        // The revoked link no longer opens in the app: joining by it shows the failure.
+        scenario.close()
+        scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java))
+        awaitTag("chats_create")
+        compose.onNodeWithTag("chats_create").performClick()
+        awaitTag("create_menu_JoinGroupToken")
+        compose.onNodeWithTag("create_menu_JoinGroupToken").performClick()
+        compose.onNodeWithTag("join_group_token").performTextReplacement(code)
+        compose.onNodeWithTag("create_flow_submit").performClick()
+        compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle() // runs the toast the failure posts
+            ShadowToast.getTextOfLatestToast() == ChatsL10n.groupByTokenFailed()
+        }
+    }
+
+    /** J38, J20: Bob's join to a private group waits as a request until Anna approves it in the app. */
+    @Test
+    fun j38_joinRequestToAPrivateGroupApproved() {
+        val id = chat("Team", "group", visibility = "PRIVATE")
+        assertEquals("pending", server.post("/api/groups/$id/join", token = bob).get("state").asString)
+        val bobId = userId(bob)
+        openAdmin(id, "group_admin")
+        tap("group_admin_requests")
+        awaitTag("group_admin_action_$bobId")
+        tap("group_admin_action_$bobId")
+        compose.waitUntil(5_000) { runCatching { member(id, bobId) }.isSuccess }
+        assertEquals("member", member(id, bobId).get("role").asString)
+    }
+
+    /** J38: a ban refuses Bob's join until Anna lifts it from the group's blacklist in the app. */
+    @Test
+    fun j38_banRefusesTheJoinUntilLiftedFromTheBlacklist() {
+        val id = chat("Team", "group")
+        val bobId = userId(bob)
+        server.post("/api/groups/$id/ban", mapOf("userId" to bobId), anna)
+        val refused = runCatching { server.post("/api/groups/$id/join", token = bob) }.exceptionOrNull()
+        assertTrue(refused?.message.orEmpty().contains("-> 403"))
+        openAdmin(id, "group_admin")
+        tap("group_admin_blacklist")
+        awaitTag("group_admin_action_$bobId")
+        tap("group_admin_action_$bobId")
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("group_admin_action_$bobId", useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+        assertEquals("joined", server.post("/api/groups/$id/join", token = bob).get("state").asString)
     }
 
     private fun openAdmin(id: Int, screen: String) {
@@ -122,8 +164,10 @@ class GroupAdminFlowTest {
             server.put("/api/auth/profile", mapOf("name" to name, "username" to username), it)
         }
 
-    private fun chat(name: String, type: String): Int =
-        server.post("/api/groups/create", mapOf("name" to name, "type" to type), anna).getAsJsonObject("group").get("id").asInt
+    private fun chat(name: String, type: String, visibility: String? = null): Int =
+        server.post("/api/groups/create", mapOf("name" to name, "type" to type, "visibility" to visibility), anna).getAsJsonObject("group").get("id").asInt
+
+    private fun userId(token: String): Int = server.get("/api/auth/me", token).getAsJsonObject("user").get("id").asInt
 
     private fun myGroup(id: Int): JsonObject =
         server.get("/api/groups/my", anna).getAsJsonArray("groups").map { it.asJsonObject }.first { it.get("id").asInt == id }
