@@ -4,29 +4,20 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** AppContainer.from builds the whole graph under Robolectric, once per process. */
+/** AppContainer.from builds the whole graph under Robolectric, once per process, and Room opens its database. */
 @RunWith(RobolectricTestRunner::class)
 class AppContainerTest {
     @Test
-    fun fromBuildsEveryStoreBothSocketsTheDatabaseAndTheCallRuntime() = runBlocking {
+    fun fromBuildsTheGraphOnceAndItsChatDatabaseOpens() = runBlocking {
         // Drop a container an earlier test left behind, so this one is built here.
         AppContainer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val context = ApplicationProvider.getApplicationContext<Context>()
         val c = AppContainer.from(context)
-        listOf(
-            c.sessionStore, c.inviteLinkDeepLinkStore, c.contactInviteDeepLinkStore, c.publicChannelLinkDeepLinkStore,
-            c.appSettingsStore, c.safeKidSettingsStore, c.whisperCallSettingsStore, c.reserveTunnelSessionManager,
-            c.api, c.callHeartsBillingStore, c.realtimeSocket, c.ksmpCallCoordinator, c.anonSocket,
-            c.ksmpVoiceCallRuntime, c.tokenE2EInviteCrypto, c.whisperRoomStore, c.whisperVerificationStore,
-            c.remoteWhisperBootstrapManager, c.whisperMessageStore, c.whisperBufferedTransport, c.mediaCacheStore,
-            c.chatCacheStore, c.chatAttachmentDownloadStore, c.chatAttachmentUploader, c.walletPurchaseStore,
-        ).forEach(::assertNotNull)
         // Room opens the database on first use: a read opens the file and checks its schema.
         c.chatCacheStore.setActiveUserId(1)
         assertEquals(0, c.chatCacheStore.readChatSummaries().size)

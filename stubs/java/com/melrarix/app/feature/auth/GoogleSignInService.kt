@@ -1,11 +1,9 @@
+// Stand-in for Google sign-in (Google Identity Services: not served by any registry here, and a
+// service no test machine has). There is no Google account: it "signs in" the account whose email
+// the user typed and yields the idToken "stub-google:<email>", which the stand-in server
+// (stubs/server) accepts for api/auth/oauth/google. Nothing reaches Google.
 package com.melrarix.app.feature.auth
 
-/**
- * Stand-in for Google sign-in (Google Identity Services, not served by any Maven registry here and
- * a service no test machine has): there is no Google account. It "signs in" the account whose email
- * the user typed and yields the idToken "stub-google:<email>", which the stand-in server
- * (stubs/server) accepts for api/auth/oauth/google. Nothing reaches Google.
- */
 object GoogleSignInService {
     /** The idToken for the chosen account, or null when no account was chosen (blank email). */
     fun requestIdToken(accountEmail: String): String? =

@@ -43,7 +43,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Sign-in screen (J5-J9): log in or register with email, Google sign-in, password reset, and the
+ * Sign-in screen: log in or register with email, Google sign-in, password reset, and the
  * email / 2FA / new-device code a sign-in may ask for. All work happens in SessionViewModel; this
  * screen only collects input and shows uiState's info and error.
  */

@@ -27,7 +27,7 @@ import com.melrarix.app.core.model.UpdateGroupRequest
 import kotlinx.coroutines.launch
 
 /**
- * Administration of a channel (J39): settings and visibility, invite links, subscribers and join
+ * Administration of a channel: settings and visibility, invite links, subscribers and join
  * requests, admins and blacklist, one ChannelAdminRoute at a time, plus deleting the channel.
  */
 @Composable

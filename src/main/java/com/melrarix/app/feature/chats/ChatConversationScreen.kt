@@ -37,7 +37,7 @@ import com.melrarix.app.core.model.ChatMessageDto
 import com.melrarix.app.core.model.GroupDto
 
 /**
- * The open chat (J25, J26): status line (typing / online), the message list (older pages load when
+ * The open chat: status line (typing / online), the message list (older pages load when
  * the top is reached), a long-press menu per message (reply, edit, copy, delete, reactions) and
  * the composer.
  */

@@ -52,8 +52,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * The chats tab: requests, the create menu, folders and the chat list with whisper rooms mixed in
- * (J12-J20, J22-J24). Opening a chat shows the conversation (ChatConversationScreen, J25-J26).
+ * The chats tab: requests, the create menu, folders and the chat list with whisper rooms mixed in.
+ * Opening a chat shows the conversation (ChatConversationScreen).
  */
 @Composable
 fun ChatsTabScreen(
@@ -102,7 +102,7 @@ fun ChatsTabScreen(
         onFullScreenRouteChanged = { },
     )
 
-    // Create-menu state, handed as holders to the create-flow pieces.
+    // Create-menu state, handed as holders to the create-flow functions.
     val showCreateMenu = remember { mutableStateOf(false) }
     val createMenuRoute = remember { mutableStateOf(CreateMenuRoute.Root) }
     val createMenuSearchQuery = remember { mutableStateOf("") }
@@ -125,7 +125,7 @@ fun ChatsTabScreen(
     val showAttachMessagePrompt = remember { mutableStateOf(false) }
     val showRequestMessageDialog = remember { mutableStateOf(false) }
     var searchResults by remember { mutableStateOf(emptyList<UserDto>()) }
-    // Joining a group by @username or invite token (J20).
+    // Joining a group by @username or invite token.
     val groupByUsernameInput = remember { mutableStateOf("") }
     val isResolvingGroupByUsername = remember { mutableStateOf(false) }
     val showJoinGroupByUsernameSheet = remember { mutableStateOf(false) }
@@ -140,7 +140,7 @@ fun ChatsTabScreen(
     val channelJoinInviteCode = remember { mutableStateOf("") }
     val channelJoinCommunity = remember { mutableStateOf<PublicProfileCommunityDto?>(null) }
     val showChannelJoinPreview = remember { mutableStateOf(false) }
-    // Contact invites: the links this user hands out (J22) and one opened from a link (J23).
+    // Contact invites: the links this user hands out and one opened from a link.
     val showContactInviteLinks = remember { mutableStateOf(false) }
     val contactInviteLinks = remember { mutableStateOf(emptyList<ContactInviteLinkDto>()) }
     val contactInviteSaving = remember { mutableStateOf(false) }
@@ -152,7 +152,7 @@ fun ChatsTabScreen(
     val showContactInvitePreview = remember { mutableStateOf(false) }
 
     // Links opened from outside (MainActivity hands them to the deep-link stores): a contact
-    // invite shows its preview; a group invite or a public channel link shows the join preview (J23, J24).
+    // invite shows its preview; a group invite or a public channel link shows the join preview.
     val pendingContactInvite by appContainer.contactInviteDeepLinkStore.pendingCode.collectAsState()
     val pendingGroupInvite by appContainer.inviteLinkDeepLinkStore.pendingCode.collectAsState()
     val pendingChannelSlug by appContainer.publicChannelLinkDeepLinkStore.pendingSlug.collectAsState()
@@ -206,7 +206,7 @@ fun ChatsTabScreen(
                 Icon(Icons.Rounded.ArrowBack, contentDescription = ChatsL10n.close())
             }
             Text(chat.chatDisplayTitle(), style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(16.dp))
-            // A chat opened through this user's nickname asks whether the user knows the contact (J16).
+            // A chat opened through this user's nickname asks whether the user knows the contact.
             if (isUntrustedByLogin(chat)) {
                 TextButton(
                     onClick = {
@@ -216,7 +216,7 @@ fun ChatsTabScreen(
                     modifier = Modifier.testTag("chat_trust"),
                 ) { Text(ChatsL10n.trustPromptAction()) }
             }
-            // Owners and admins of a group or channel reach its administration (J38-J40).
+            // Owners and admins of a group or channel reach its administration.
             if (chat.isDm != true && (chat.role == "owner" || chat.role == "admin")) {
                 TextButton(onClick = { adminChat = chat }, modifier = Modifier.testTag("chat_admin")) {
                     Text(ChatsL10n.choose("Управление", "Manage"))

@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 import retrofit2.HttpException
 
 /**
- * The chats tab's create-flow work that its sheet pieces call (createGroupAndClose,
+ * The chats tab's create-flow work that its sheets call (createGroupAndClose,
  * sendPhoneRequestAndClose, openChatWithUserFromSearch, ...): the server call, then the sheet
  * state they hand over.
  */
@@ -316,7 +316,7 @@ internal object ChatsTabScreenContent {
     }
 
     /**
-     * Redeems the previewed contact invite and opens the chat with its owner (J23).
+     * Redeems the previewed contact invite and opens the chat with its owner.
      */
     suspend fun redeemContactInvite(
         container: AppContainer,

@@ -33,7 +33,7 @@ import com.melrarix.app.ui.dialogs.MelrarixAlertDialog
 import kotlinx.coroutines.launch
 
 /**
- * Administration of a group or discussion chat (J38): settings, visibility, invite links, admins,
+ * Administration of a group or discussion chat: settings, visibility, invite links, admins,
  * join requests, members and blacklist, one GroupAdminRoute at a time, plus deleting the group.
  */
 @Composable

@@ -29,7 +29,7 @@ import com.melrarix.app.core.calls.KSMPVoiceCallRuntime
 import com.melrarix.app.core.calls.KSMPVoiceRuntimePhase
 
 /**
- * The full-screen call surface over the home scaffold while the coordinator holds a session (J43):
+ * The full-screen call surface over the home scaffold while the coordinator holds a session:
  * answer or decline an incoming call, hang up, mute, speaker and the verification code sheet.
  * Ending goes through the coordinator (so the server and the peer learn of it) and the runtime
  * (so the media side signals the peer and stops).

@@ -26,7 +26,7 @@ import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.session.StartupConnectionMode
 
 /**
- * First-launch picker (J1): one card per channel on offer. The reserve entry settings (J2) open
+ * First-launch picker: one card per channel on offer. The reserve entry settings open
  * from here, so a reserve address can be set or changed before any channel is chosen.
  */
 @Composable

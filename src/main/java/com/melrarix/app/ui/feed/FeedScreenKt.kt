@@ -117,9 +117,9 @@ private fun CoroutineScope.runBlockSuspending(block: suspend () -> Unit) {
 
 /**
  * The Feed tab: For You shows the whole feed, Following only the videos of owners the user
- * follows (J57); one video a page in a vertical pager, each page that comes into view is logged as
- * a view. The side column likes, reposts and shares (J58), opens the comments (J59); its menu reports another user's video,
- * then offers to hide that author (J60), or deletes one's own (J61).
+ * follows; one video a page in a vertical pager, each page that comes into view is logged as
+ * a view. The side column likes, reposts and shares, opens the comments; its menu reports another user's video,
+ * then offers to hide that author, or deletes one's own.
  */
 @Composable
 fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier = Modifier) {

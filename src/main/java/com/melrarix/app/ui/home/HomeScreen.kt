@@ -48,9 +48,9 @@ private const val TAB_NOTIFICATIONS = 3
 private const val TAB_PROFILE = 4
 
 /**
- * Signed-in shell: first-run profile setup until the profile has a name and username (J10), then
+ * Signed-in shell: first-run profile setup until the profile has a name and username, then
  * the five tabs (Whisper, Chats, Feed, Notifications, Profile; the profile tab carries refresh and
- * log out, J11), the whisper rooms' background collectors and the call overlay.
+ * log out), the whisper rooms' background collectors and the call overlay.
  */
 @Composable
 fun HomeScreen(
@@ -76,7 +76,7 @@ fun HomeScreen(
     val whisperRooms = appContainer.whisperRoomStore.roomsFlow.collectAsState()
     val openedAnonRoomId = rememberSaveable { mutableStateOf<String?>(null) }
     WhisperRoomCollectorsHost(appContainer, whisperRooms, openedAnonRoomId)
-    // The voice runtime follows the coordinator's session: it starts, answers and stops with it (J43).
+    // The voice runtime follows the coordinator's session: it starts, answers and stops with it.
     val callSession = appContainer.ksmpCallCoordinator.activeSession.collectAsState()
     LaunchedEffect(callSession.value) { appContainer.ksmpVoiceCallRuntime.syncSession(currentUser.id, callSession.value) }
     val tabs = listOf(

@@ -3,7 +3,7 @@ package com.melrarix.app.ui.notifications
 import com.melrarix.app.feature.chats.ChatsL10n
 
 /**
- * Internal, so the tab's pieces in this package use these strings. Each choose call takes the Russian
+ * Internal, so the tab's screens in this package use these strings. Each choose call takes the Russian
  * text first and the English text second.
  */
 internal object NotificationsL10n {

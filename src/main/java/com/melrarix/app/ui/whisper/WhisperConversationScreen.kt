@@ -27,7 +27,7 @@ import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.whisper.WhisperRoomSummary
 
 /**
- * A whisper room's live conversation (J50): title with the SAS code once the peer's hello is
+ * A whisper room's live conversation: title with the SAS code once the peer's hello is
  * verified, the messages (WhisperItemKey / WhisperItemContentType / WhisperItemContent), and a
  * composer. The view model is keyed by room, as the anon route keys its own.
  */

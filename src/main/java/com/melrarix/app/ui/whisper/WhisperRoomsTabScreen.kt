@@ -26,7 +26,7 @@ import com.melrarix.app.core.whisper.WhisperRoomStore
 import com.melrarix.app.core.whisper.WhisperRoomSummary
 
 /**
- * The Whisper tab (J49): the notice card, then the rooms from the room store (pinned first, then
+ * The Whisper tab: the notice card, then the rooms from the room store (pinned first, then
  * newest), each with its preview, time and unread count. Rooms are made elsewhere (FindMe token,
  * remote bootstrap from a chat), so an empty list points to the profile.
  */

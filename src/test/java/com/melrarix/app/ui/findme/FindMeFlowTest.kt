@@ -1,5 +1,6 @@
 package com.melrarix.app.ui.findme
 
+import android.bluetooth.BluetoothAdapter
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
@@ -28,6 +29,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** FindMe from the profile tab against the stand-in server (J51-J56). Bob acts over REST. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,9 +75,19 @@ class FindMeFlowTest {
     }
 
     @Test
-    fun j53_nearbyDiscoveryRunsAndFindsNoPeerUnderRobolectric() = findMe {
-        await("findme_nearby")
-        assertFalse(textOf("findme_nearby").startsWith("Nearby: #"))
+    fun j53_nearbySaysWhenBluetoothIsOffAndScansForPeersWhenOn() {
+        findMe {
+            await("findme_nearby")
+            assertEquals("Bluetooth недоступен", textOf("findme_nearby"))
+        }
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        adapter.enable()
+        findMe {
+            await("findme_nearby")
+            compose.waitUntil(5_000) { shadowOf(adapter.bluetoothLeScanner).scanCallbacks.size == 1 }
+        }
+        // Leaving the section stops the scan.
+        assertEquals(0, shadowOf(adapter.bluetoothLeScanner).scanCallbacks.size)
     }
 
     @Test

@@ -69,7 +69,11 @@ class ProfileAccountFlowsTest {
         compose.onNodeWithTag("public_profile_follow").performScrollTo().performClick()
         compose.waitUntil(15_000) { server.get("/api/users/$bobId/stats", token).get("isFollowing").asBoolean }
         compose.onNodeWithTag("public_profile_message").performScrollTo().performClick()
-        compose.waitUntil(15_000) { server.get("/api/groups/my", token).toString().contains("\"isDm\":true") }
+        compose.waitUntil(15_000) { server.get("/api/groups/my", token).getAsJsonArray("groups").size() == 1 }
+        // The profile shows the DM it opened, under Bob's name.
+        val dm = server.get("/api/groups/my", token).getAsJsonArray("groups")[0].asJsonObject.get("id").asInt
+        await("public_profile_opened_chat_$dm")
+        compose.onNodeWithTag("public_profile_opened_chat_$dm", useUnmergedTree = true).assertTextEquals("Bob")
     }
 
     @Test
