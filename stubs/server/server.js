@@ -669,7 +669,7 @@ route('DELETE', '/api/users/:userId/follow', ({ user, params }) => {
 // Counts seen by the caller: isFollowing is whether the caller follows that user.
 route('GET', '/api/users/:userId/stats', ({ user, params }) => {
   const target = targetUser(params);
-  return { followers: followCount(1, target.id), following: followCount(0, target.id), likes: 0, reposts: 0, isFollowing: db.follows.has(`${user.id}>${target.id}`) };
+  return { followers: followCount(1, target.id), following: followCount(0, target.id), likes: likesOnVideosOf(target.id), reposts: [...feedDb().reposts].filter((k) => k.startsWith(`${target.id}>`)).length, isFollowing: db.follows.has(`${user.id}>${target.id}`) };
 });
 
 // Followers / following of a user, filtered by q over name and username; isFollowing is the caller's.
@@ -683,12 +683,18 @@ function followList(user, params, query, pick) {
 route('GET', '/api/users/:userId/followers', ({ user, params, query }) => followList(user, params, query, 0));
 route('GET', '/api/users/:userId/following', ({ user, params, query }) => followList(user, params, query, 1));
 
-// The profile's media lists: this server stores no media, so they are empty, with the follow counts.
-route('GET', '/api/media/user/:userId', ({ params }) => {
+// The profile's media lists come from the feed's videos: a user's own (newest first, with the follow
+// counts and the likes on them) and the ones the caller liked.
+const videosOf = (userId) => [...feedDb().media.values()].filter((m) => m.ownerId === userId).sort((a, b) => b.id - a.id);
+const likesOnVideosOf = (userId) => { const ids = new Set(videosOf(userId).map((m) => m.id)); return [...feedDb().likes].filter((k) => ids.has(Number(k.split('>')[1]))).length; };
+route('GET', '/api/media/user/:userId', ({ user, params }) => {
   const target = targetUser(params);
-  return { items: [], followers: followCount(1, target.id), following: followCount(0, target.id), likes: 0, processingCount: 0 };
+  return { items: videosOf(target.id).map((m) => mediaDto(m, user)), followers: followCount(1, target.id), following: followCount(0, target.id), likes: likesOnVideosOf(target.id), processingCount: 0 };
 });
-route('GET', '/api/media/liked', () => ({ items: [] }));
+route('GET', '/api/media/liked', ({ user }) => {
+  const f = feedDb();
+  return { items: [...f.likes].filter((k) => k.startsWith(`${user.id}>`)).map((k) => f.media.get(Number(k.split('>')[1]))).filter(Boolean).map((m) => mediaDto(m, user)) };
+});
 route('GET', '/api/sounds/favorites', () => ({ items: [] }));
 
 // Account security: signed-in devices (revoking one ends its sessions) and account deletion.

@@ -13,7 +13,7 @@ import com.melrarix.app.core.model.UserStatsResponse
  * Full refresh: unlike refreshProfileAction, it asks for both own and liked media (refreshLiked =
  * true).
  */
-private suspend fun refreshProfileForced(
+internal suspend fun refreshProfileForced(
     container: AppContainer,
     onUserRefreshed: () -> Unit,
     isRefreshing: MutableState<Boolean>,

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -51,10 +52,15 @@ class ProfileTabTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
 
     @Test
-    fun j69_ownProfileShowsTheServerCountsAndItsContentTabs() = openTab {
-        compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("profile_followers_count", useUnmergedTree = true).assertTextEquals("1") }.isSuccess }
-        compose.onNodeWithTag("profile_content_Likes").performClick()
-        await("profile_content_empty")
+    fun j69_ownProfileShowsTheServerCountsAndItsContentTabs() {
+        val video = server.post("/__dev/media", mapOf("email" to "bob@example.com", "caption" to "Sunset")).get("id").asInt
+        server.post("/api/media/$video/like", token = token)
+        openTab {
+            compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("profile_followers_count", useUnmergedTree = true).assertTextEquals("1") }.isSuccess }
+            await("profile_content_empty") // Anna has no videos of her own
+            compose.onNodeWithTag("profile_content_Likes").performClick()
+            compose.waitUntil(15_000) { compose.onAllNodesWithText("Sunset").fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 
     @Test
