@@ -201,8 +201,8 @@ fun ChatsTabScreen(
     }
 
     openedChat?.let { chat ->
-        Column(modifier = modifier.fillMaxSize().testTag("chat_placeholder_${chat.id}")) {
-            IconButton(onClick = { viewModel.setActiveChat(null); openedChat = null }, modifier = Modifier.testTag("chat_placeholder_back")) {
+        Column(modifier = modifier.fillMaxSize().testTag("chat_screen_${chat.id}")) {
+            IconButton(onClick = { viewModel.setActiveChat(null); openedChat = null }, modifier = Modifier.testTag("chat_screen_back")) {
                 Icon(Icons.Rounded.ArrowBack, contentDescription = ChatsL10n.close())
             }
             Text(chat.chatDisplayTitle(), style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(16.dp))

@@ -139,7 +139,7 @@ class ChatListFlowTest {
             awaitTag("nickname_request_$dm")
             compose.onNodeWithTag("nickname_request_$dm").performClick()
             compose.onNodeWithTag("chat_trust").performClick()
-            compose.onNodeWithTag("chat_placeholder_back").performClick()
+            compose.onNodeWithTag("chat_screen_back").performClick()
             awaitTag("nickname_request_promote_$dm")
             compose.onNodeWithTag("nickname_request_promote_$dm").performClick()
             compose.onNodeWithTag("requests_back").performClick()
@@ -157,7 +157,7 @@ class ChatListFlowTest {
         compose.onNodeWithTag("contact_search_$bobId").performClick()
         compose.waitUntil(5_000) { groups(anna).size == 1 }
         val dm = groups(anna).single().id()
-        awaitTag("chat_placeholder_$dm")
+        awaitTag("chat_screen_$dm")
     }
 
     @Test
@@ -176,8 +176,8 @@ class ChatListFlowTest {
         compose.onNodeWithTag("new_group_name").performTextReplacement("Team")
         compose.onNodeWithTag("create_flow_submit").performClick()
         compose.waitUntil(5_000) { groups(anna).size == 1 }
-        awaitTag("chat_placeholder_${groups(anna).single().id()}")
-        compose.onNodeWithTag("chat_placeholder_back").performClick()
+        awaitTag("chat_screen_${groups(anna).single().id()}")
+        compose.onNodeWithTag("chat_screen_back").performClick()
         createMenu("CreateChannel")
         compose.onNodeWithTag("new_channel_name").performTextReplacement("News")
         compose.onNodeWithTag("create_flow_submit").performClick()
@@ -195,14 +195,14 @@ class ChatListFlowTest {
             compose.onNodeWithTag("create_flow_submit").performClick()
             awaitTag("group_join_preview_join")
             compose.onNodeWithTag("group_join_preview_join").performClick()
-            awaitTag("chat_placeholder_$club")
-            compose.onNodeWithTag("chat_placeholder_back").performClick()
+            awaitTag("chat_screen_$club")
+            compose.onNodeWithTag("chat_screen_back").performClick()
             createMenu("JoinGroupToken")
             compose.onNodeWithTag("join_group_token").performTextReplacement("https://melrarix.example/join/$token")
             compose.onNodeWithTag("create_flow_submit").performClick()
             awaitTag("group_join_preview_join")
             compose.onNodeWithTag("group_join_preview_join").performClick()
-            awaitTag("chat_placeholder_$quiet")
+            awaitTag("chat_screen_$quiet")
             assertEquals(setOf(club, quiet), groups(anna).map { it.id() }.toSet())
         }
     }
@@ -226,7 +226,7 @@ class ChatListFlowTest {
         launch("https://melrarix.app/c/news") {
             awaitTag("group_join_preview_join")
             compose.onNodeWithTag("group_join_preview_join").performClick()
-            awaitTag("chat_placeholder_$news")
+            awaitTag("chat_screen_$news")
         }
     }
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * Group and channel administration from MainActivity against the stand-in server (J38-J40): Anna owns the chat
- * and is signed in on the app; Bob joins through the server. Admin opens from the chat placeholder's Manage entry.
+ * and is signed in on the app; Bob joins through the server. Admin opens from the open chat's Manage entry.
  * The app speaks Russian (ChatsL10n.appLocale), so the texts awaited are the Russian ones.
  */
 @RunWith(RobolectricTestRunner::class)
