@@ -56,8 +56,8 @@ private val rootDestinations = listOf(
 
 /**
  * Settings host: a stack of destination names over ProfileSettingsDestination, Root at the bottom.
- * Rows open screens through openDestination; back pops, and leaves the host from Root. Screens whose
- * pieces are not built yet show the port-status notice.
+ * Rows open screens through openDestination; back pops, and leaves the host from Root. Any other
+ * destination shows a notice in place of its screen.
  */
 @Composable
 internal fun ProfileSettingsScreen(
