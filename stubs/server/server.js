@@ -1873,6 +1873,7 @@ function tunnelSession(ws) {
         return endStream(streamId, 'stream_closed', msg.reason || 'closed');
     }
   });
+  ws.on('error', () => {}); // a broken connection ends in 'close' below
   ws.on('close', () => { for (const stream of streams.values()) stream.close(); streams.clear(); });
 }
 
