@@ -1862,8 +1862,10 @@ function tunnelSession(ws) {
         // The app repeats stream_open for a stream it is still waiting on; the stream stays as it is.
         const existing = streams.get(streamId);
         if (existing) return existing.channel === msg.channel ? existing.opened && send({ type: 'stream_opened', streamId }) : send({ type: 'stream_error', streamId, code: 'stream_exists' });
-        streams.set(streamId, { channel: msg.channel, op() {}, close() {} });
-        streams.set(streamId, { channel: msg.channel, ...open(streamId, msg.payload) });
+        // Registered before its opener runs, which may answer stream_opened at once (probe).
+        const stream = { channel: msg.channel, opened: false, op() {}, close() {} };
+        streams.set(streamId, stream);
+        Object.assign(stream, open(streamId, msg.payload));
         return;
       }
       case 'stream_data':
