@@ -2,7 +2,7 @@ package com.melrarix.app.feature.chats
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class AudioPlaybackDisposable(private val audioPlaybackController: ChatAudioPlaybackController) : DisposableEffectResult {
+internal class AudioPlaybackDisposable(private val audioPlaybackController: ChatAudioPlaybackController) : DisposableEffectResult {
     /**
      * This runs when the effect leaves composition or its keys change.
      */

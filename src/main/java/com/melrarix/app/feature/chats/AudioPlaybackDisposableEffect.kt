@@ -2,7 +2,7 @@ package com.melrarix.app.feature.chats
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class AudioPlaybackDisposableEffect(
+internal class AudioPlaybackDisposableEffect(
     private val audioPlaybackController: ChatAudioPlaybackController,
 ) : DisposableEffectResult {
     /**

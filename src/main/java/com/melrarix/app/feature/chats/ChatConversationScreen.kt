@@ -1,17 +1,38 @@
 package com.melrarix.app.feature.chats
 
 import androidx.compose.foundation.ExperimentalFoundationApi
-import androidx.compose.foundation.combinedClickable
-import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.ime
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.offset
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.KeyboardArrowDown
+import androidx.compose.material3.Icon
+import androidx.compose.material3.SmallFloatingActionButton
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.material3.AssistChip
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
@@ -37,7 +58,7 @@ import com.melrarix.app.core.model.ChatMessageDto
 import com.melrarix.app.core.model.GroupDto
 
 /**
- * The open chat (J25, J26): status line (typing / online), the message list (older pages load when
+ * The open chat: status line (typing / online), the message list (older pages load when
  * the top is reached), a long-press menu per message (reply, edit, copy, delete, reactions) and
  * the composer.
  */
@@ -48,6 +69,9 @@ fun ChatConversationScreen(
     chat: GroupDto,
     currentUserId: Int,
     modifier: Modifier = Modifier,
+    onOpenSenderProfile: (String) -> Unit = {},
+    onOpenComments: ((ChatMessageDto) -> Unit)? = null,
+    onOpenChat: (String) -> Unit = {},
 ) {
     val viewModel: ChatConversationViewModel = viewModel(
         key = "chat_conversation_${chat.id}",
@@ -56,16 +80,49 @@ fun ChatConversationScreen(
     val state by viewModel.uiState.collectAsState()
     val listState = rememberLazyListState()
     val clipboard = LocalClipboardManager.current
-    val actionMessage = remember { mutableStateOf<ChatMessageDto?>(null) }
+    val context = LocalContext.current
+    val density = LocalDensity.current
+    val focusManager = LocalFocusManager.current
+    val keyboardController = LocalSoftwareKeyboardController.current
+    val scope = rememberCoroutineScope()
     val quickReactions = listOf("\uD83D\uDC4D", "\u2764\uFE0F", "\uD83D\uDE02")
+    val audioPlaybackController = remember { ChatAudioPlaybackController(context) }
+    DisposableEffect(audioPlaybackController) { onDispose { AudioPlaybackDisposable(audioPlaybackController).dispose() } }
+    val actionMessage = remember { mutableStateOf<ChatMessageDto?>(null) }
+    val actionMessageFrame = remember { mutableStateOf<IntRect?>(null) }
+    val jumpBackTarget = remember { mutableStateOf<ChatJumpBackTarget?>(null) }
+    val autoScrollToLatestAllowed = remember { mutableStateOf(true) }
+    val messageFrames = remember { mutableStateMapOf<String, MessageFrameMetrics>() }
+    val chatViewportHeightPx = remember { mutableIntStateOf(0) }
+    val listTopInRootPx = remember { mutableIntStateOf(0) }
+    val composerTopInRootPx = remember { mutableIntStateOf(0) }
+    val jumpHighlightedMessageId = remember { mutableIntStateOf(0) }
+    val openedAttachment = remember { mutableStateOf<OpenedAttachment?>(null) }
+    val expandedVideoNoteKey = remember { mutableStateOf<String?>(null) }
+    val viewedVideoNoteKeys = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val visibleMessageKeys = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val hiddenSourceAttachmentId = remember { mutableStateOf<Int?>(null) }
+    val lastImeDismissAtMs = remember { mutableLongStateOf(0L) }
+    val imeBottomPadding = WindowInsets.ime.getBottom(density).toFloat()
+    val collapsedBottomInsetPx = WindowInsets.navigationBars.getBottom(density).toFloat()
+    val notice = remember { mutableStateOf<String?>(null) }
+    val listMessages = state.messages
 
-    // Follows the newest message as it arrives.
-    LaunchedEffect(state.messages.lastOrNull()?.id) {
-        if (state.messages.isNotEmpty()) listState.scrollToItem(state.messages.lastIndex)
+    // Follows the newest message as it arrives, unless a jump took the list elsewhere.
+    LaunchedEffect(listMessages.lastOrNull()?.id) {
+        if (listMessages.isNotEmpty() && autoScrollToLatestAllowed.value) listState.scrollToItem(listMessages.lastIndex)
     }
     LaunchedEffect(listState) {
         snapshotFlow { listState.firstVisibleItemIndex == 0 && listState.layoutInfo.totalItemsCount > 0 }
             .collect { atTop -> if (atTop) viewModel.loadOlder() }
+    }
+    LaunchedEffect(listState, imeBottomPadding) {
+        snapshotFlow { listState.isScrollInProgress }
+            .collect(ChatImeDismissCollector(imeBottomPadding, focusManager, keyboardController, lastImeDismissAtMs))
+    }
+    LaunchedEffect(listState, listMessages) {
+        snapshotFlow { listState.layoutInfo.visibleItemsInfo.mapNotNull { it.key as? String }.toSet() }
+            .collect { visibleMessageKeys.value = it }
     }
 
     Column(modifier = modifier.fillMaxWidth()) {
@@ -77,43 +134,82 @@ fun ChatConversationScreen(
         }
         status?.let { Text(it, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 16.dp).testTag("chat_status")) }
         if (state.isLoadingOlder) Text(ChatScreenL10n.loadingOlder(), modifier = Modifier.padding(horizontal = 16.dp))
-        if (state.messages.isEmpty() && !state.isLoading) {
+        if (listMessages.isEmpty() && !state.isLoading) {
             Text(ChatScreenL10n.noMessagesTitle(), modifier = Modifier.padding(16.dp))
         }
-        LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth().testTag("chat_messages")) {
-            items(state.messages, key = { it.clientMessageId ?: "server-${it.id}" }) { message ->
-                val mine = message.sender.id == currentUserId
-                Box(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)) {
-                    Column(
-                        modifier = Modifier
-                            .align(if (mine) Alignment.CenterEnd else Alignment.CenterStart)
-                            .testTag("message_${message.id}")
-                            .combinedClickable(onClick = {}, onLongClick = { actionMessage.value = message }),
-                    ) {
-                        if (!mine) Text(message.sender.profile?.name ?: message.sender.profile?.username.orEmpty(), style = MaterialTheme.typography.labelSmall)
-                        message.replyTo?.let { Text(ChatScreenL10n.replyTo(it.content), style = MaterialTheme.typography.labelSmall) }
-                        Text(message.content)
-                        if (mine) {
-                            val meta = when {
-                                message.id <= 0 -> ChatScreenL10n.metaSending()
-                                (message.readCount ?: 0) > 0 -> ChatScreenL10n.metaSeen()
-                                else -> ChatScreenL10n.metaSent()
-                            }
-                            Text(meta, style = MaterialTheme.typography.labelSmall, modifier = Modifier.testTag("message_meta_${message.id}"))
-                        }
-                        message.reactions?.takeIf { it.isNotEmpty() }?.let { reactions ->
-                            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                                reactions.forEach { reaction ->
-                                    AssistChip(
-                                        onClick = { ReactionToggleAction(viewModel::toggleReaction, message)(reaction.emoji) },
-                                        label = { Text("${reaction.emoji} ${reaction.count}") },
-                                        modifier = Modifier.testTag("reaction_${message.id}_${reaction.emoji}_${reaction.count}"),
-                                    )
-                                }
-                            }
-                        }
+        val listItem = MessageListItemContent(
+            items = listMessages,
+            latestMessageKey = listMessages.lastOrNull()?.let(::messageListKey),
+            expandedVideoNoteMessageKey = expandedVideoNoteKey.value?.let { key ->
+                listMessages.firstOrNull { message -> message.attachments.orEmpty().any { videoNoteMessageKey(message, it) == key } }?.let(::messageListKey)
+            },
+            state = state,
+            useGroupConversationChrome = chat.isDm != true && !isChannelRootChat(chat),
+            chat = chat,
+            darkTheme = isSystemInDarkTheme(),
+            chatStyle = appContainer.appSettingsStore.profileStyle,
+            renderChannelPostsAsPeer = isChannelRootChat(chat),
+            currentUserId = currentUserId,
+            audioPlaybackController = audioPlaybackController,
+            attachmentDownloadStore = appContainer.chatAttachmentDownloadStore,
+            forceHideSenderLabels = false,
+            onOpenSenderProfile = onOpenSenderProfile,
+            onOpenComments = onOpenComments,
+            onOpenChat = onOpenChat,
+            onShowNotice = { notice.value = it },
+            onToggleReaction = { publicId, emoji -> listMessages.firstOrNull { it.publicId == publicId }?.let { viewModel.toggleReaction(it, emoji) } },
+            actionMessage = actionMessage,
+            actionMessageFrame = actionMessageFrame,
+            jumpBackTarget = jumpBackTarget,
+            listState = listState,
+            autoScrollToLatestAllowed = autoScrollToLatestAllowed,
+            scope = scope,
+            messageFrames = messageFrames,
+            chatViewportHeightPx = chatViewportHeightPx,
+            showComposer = true,
+            composerTopInRootPx = composerTopInRootPx,
+            density = density,
+            collapsedBottomInsetPx = collapsedBottomInsetPx,
+            jumpHighlightedMessageId = jumpHighlightedMessageId,
+            onReply = viewModel::beginReply,
+            openedAttachment = openedAttachment,
+            expandedVideoNoteKey = expandedVideoNoteKey,
+            viewedVideoNoteKeys = viewedVideoNoteKeys,
+            videoNoteAutoplayEnabled = true,
+            visibleVideoNoteMessageKeys = visibleMessageKeys,
+            hiddenSourceAttachmentId = hiddenSourceAttachmentId,
+            visibleMessageKeys = visibleMessageKeys,
+        )
+        Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
+            LazyColumn(
+                state = listState,
+                modifier = Modifier
+                    .fillMaxSize()
+                    .testTag("chat_messages")
+                    .onGloballyPositioned { coordinates ->
+                        chatViewportHeightPx.intValue = coordinates.size.height
+                        listTopInRootPx.intValue = coordinates.positionInRoot().y.toInt()
                     }
-                    DropdownMenu(expanded = actionMessage.value?.id == message.id, onDismissRequest = { actionMessage.value = null }) {
+                    .pointerInput(imeBottomPadding) {
+                        awaitEachGesture { dismissImeOnTap(imeBottomPadding, focusManager, keyboardController, lastImeDismissAtMs) }
+                    },
+            ) {
+                items(count = listMessages.size, key = { index -> ChatMessageListKeySelector(listMessages[index]) }) { index -> listItem(this, index) }
+            }
+            if (jumpBackTarget.value != null || !autoScrollToLatestAllowed.value) {
+                SmallFloatingActionButton(
+                    onClick = ScrollBubbleAction(
+                        state, scope, jumpBackTarget, autoScrollToLatestAllowed, listState, messageFrames, chatViewportHeightPx,
+                        true, density, collapsedBottomInsetPx, composerTopInRootPx, jumpHighlightedMessageId,
+                    ),
+                    modifier = Modifier.align(Alignment.BottomEnd).padding(12.dp).testTag("chat_scroll_bubble"),
+                ) { Icon(Icons.Rounded.KeyboardArrowDown, contentDescription = null) }
+            }
+            actionMessage.value?.let { message ->
+                val mine = message.sender.id == currentUserId
+                val anchorY = ((actionMessageFrame.value?.bottom ?: 0) - listTopInRootPx.intValue).coerceAtLeast(0)
+                Box(modifier = Modifier.offset { IntOffset(0, anchorY) }) {
+                    DropdownMenu(expanded = true, onDismissRequest = { actionMessage.value = null }) {
                         Row {
                             quickReactions.forEach { emoji ->
                                 TextButton(
@@ -136,6 +232,7 @@ fun ChatConversationScreen(
                 }
             }
         }
+        notice.value?.let { Text(it, modifier = Modifier.padding(horizontal = 16.dp).testTag("chat_notice")) }
         state.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 16.dp).testTag("chat_error")) }
         state.replyToMessage?.let { target ->
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(horizontal = 12.dp)) {
@@ -149,7 +246,10 @@ fun ChatConversationScreen(
                 TextButton(onClick = viewModel::cancelEdit) { Text(ChatScreenL10n.cancelEdit()) }
             }
         }
-        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(8.dp)) {
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            modifier = Modifier.padding(8.dp).onGloballyPositioned { composerTopInRootPx.intValue = it.positionInRoot().y.toInt() },
+        ) {
             OutlinedTextField(
                 value = state.draftMessage,
                 onValueChange = viewModel::updateDraft,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatExpandedVideoNoteCollector(
+internal class ChatExpandedVideoNoteCollector(
     private val state: ChatConversationUiState,
     private val listState: LazyListState,
     private val currentExpandedKey: String?,
@@ -15,7 +15,7 @@ private class ChatExpandedVideoNoteCollector(
         // Returns when no loaded message still holds the expanded video note.
         val expandedMessage = state.messages.firstOrNull { message ->
             message.attachments.orEmpty().any { attachment ->
-                attachment.isVideoNoteAttachment && videoNoteMessageKey(message, attachment) == currentExpandedKey
+                isVideoNoteAttachment(attachment) && videoNoteMessageKey(message, attachment) == currentExpandedKey
             }
         } ?: return
         if (value.contains(messageListKey(expandedMessage))) return

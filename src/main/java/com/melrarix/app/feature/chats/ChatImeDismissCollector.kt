@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatImeDismissCollector(
+internal class ChatImeDismissCollector(
     private val imeBottomPadding: Float,
     private val focusManager: FocusManager,
     private val keyboardController: SoftwareKeyboardController?,
@@ -21,7 +21,7 @@ private class ChatImeDismissCollector(
                 imeBottomPadding = imeBottomPadding,
                 focusManager = focusManager,
                 keyboardController = keyboardController,
-                lastImeDismissAtMsState = lastImeDismissAtMsState,
+                lastImeDismissAtMs = lastImeDismissAtMsState,
             )
         }
     }

@@ -66,8 +66,8 @@ fun ChatInlineVideoAttachment(
         val vw = 960f
         val ar = effectiveAspect
         when {
-            ar != null -> computeChatMediaPreviewSizePx(vw, ar, isVertical = false)
-            else -> computeChatMediaPreviewSizePx(vw, 0.5625f, isVertical = false)
+            ar != null -> computeChatMediaPreviewSizePx(vw, ar, useBlurredWideCanvas = false)
+            else -> computeChatMediaPreviewSizePx(vw, 0.5625f, useBlurredWideCanvas = false)
         }
     }
     // Keyed on stablePx, so a new aspect from onVideoSizeChanged rebuilds the poster request at
@@ -121,7 +121,7 @@ fun ChatInlineVideoAttachment(
                     }.takeIf { f -> f.isFinite() && f > 0.01f }
                     if (displayAspect != null) {
                         declaredAspect.value = displayAspect
-                        applyInlineVideoFillTransform(surface, displayAspect, surface.width, surface.height)
+                        applyInlineVideoFillTransform(surface, displayAspect, surface.width.toFloat(), surface.height.toFloat())
                     }
                 }
             }
@@ -175,7 +175,7 @@ fun ChatInlineVideoAttachment(
                 modifier = Modifier.fillMaxSize(),
                 update = { tv ->
                     tv.alpha = if (playerReady.value) 1f else 0f
-                    applyInlineVideoFillTransform(tv, declaredAspect.value, tv.width, tv.height)
+                    applyInlineVideoFillTransform(tv, declaredAspect.value, tv.width.toFloat(), tv.height.toFloat())
                 },
             )
         }

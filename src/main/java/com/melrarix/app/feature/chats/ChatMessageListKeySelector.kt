@@ -5,6 +5,6 @@ import com.melrarix.app.core.model.ChatMessageDto
 /**
  * A single shared function object that delegates every key to messageListKey.
  */
-private object ChatMessageListKeySelector : (ChatMessageDto) -> String {
+internal object ChatMessageListKeySelector : (ChatMessageDto) -> String {
   override fun invoke(message: ChatMessageDto): String = messageListKey(message)
 }

@@ -555,7 +555,7 @@ private fun VideoNoteProgressRing(
     }
 }
 
-private fun isPointNearVideoNoteRing(
+internal fun isPointNearVideoNoteRing(
     point: Offset,
     size: Size,
     insetPx: Float,
@@ -574,7 +574,7 @@ private fun isPointNearVideoNoteRing(
     return abs(distance - radius) <= slackPx
 }
 
-private fun progressForVideoNoteRing(
+internal fun progressForVideoNoteRing(
     point: Offset,
     size: Size,
     insetPx: Float,

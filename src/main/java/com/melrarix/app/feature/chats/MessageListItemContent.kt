@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
-private class MessageListItemContent(
+internal class MessageListItemContent(
     private val items: List<ChatMessageDto>,
     private val latestMessageKey: String?,
     private val expandedVideoNoteMessageKey: String?,
@@ -38,7 +38,7 @@ private class MessageListItemContent(
     private val onToggleReaction: (String, String) -> Unit,
     private val actionMessage: MutableState<ChatMessageDto?>,
     private val actionMessageFrame: MutableState<IntRect?>,
-    private val jumpBackTarget: MutableState<JumpBackTarget?>,
+    private val jumpBackTarget: MutableState<ChatJumpBackTarget?>,
     private val listState: LazyListState,
     private val autoScrollToLatestAllowed: MutableState<Boolean>,
     private val scope: CoroutineScope,

@@ -4,7 +4,6 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.unit.Density
 import kotlinx.coroutines.CoroutineScope
 
@@ -19,7 +18,7 @@ internal class ScrollBubbleAction(
     private val jumpBackTarget: MutableState<ChatJumpBackTarget?>,
     private val autoScrollToLatestAllowed: MutableState<Boolean>,
     private val listState: LazyListState,
-    private val messageFrames: SnapshotStateMap<String, Rect>,
+    private val messageFrames: SnapshotStateMap<String, MessageFrameMetrics>,
     private val chatViewportHeightPx: MutableIntState,
     private val showComposer: Boolean,
     private val density: androidx.compose.ui.unit.Density,
