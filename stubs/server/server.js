@@ -110,6 +110,8 @@ function resetDb() {
     nextNotificationId: 1,
     notifications: [],           // {id, userId, category, title, subtitle, createdAt, readAt, actorId, ...NotificationItemDto fields}
     calls: new Map(),            // callId -> KSMP call, see POST /api/calls
+    uploads: new Map(),          // storage key -> {key, ownerId, fileName, mimeType, fileSize, sourceHash, bytes}, see /api/uploads/presign
+    nextAttachmentId: 1,
   };
 }
 resetDb();
@@ -935,8 +937,8 @@ route('GET', '/api/media/comments/:commentId', ({ params }) => {
   if (!c) fail(404, 'not_found', 'Comment not found.');
   return { comment: commentDto(c) };
 });
-// The video bytes: a stand-in body, enough for a player to fetch.
-route('GET', '/media/:file', () => ({ ok: true }), { auth: false });
+// An uploaded file's bytes (chat attachments); a feed video has a stand-in body, enough for a player to fetch.
+route('GET', '/media/:file', ({ params }) => db.uploads.get(params.file)?.bytes || { ok: true }, { auth: false });
 
 // A published video of that account: {email, caption} -> MediaItemDto.
 route('POST', '/__dev/media', ({ body }) => {
@@ -1097,8 +1099,9 @@ function openDm(a, b, peerTrust = 'TRUSTED') {
   addMember(g, b, 'owner', { dmTrustState: peerTrust });
   return g;
 }
-function postMessage(g, senderId, content, { replyToId = null, clientMessageId = null } = {}) {
-  const m = { id: db.nextId++, groupId: g.id, senderId, content: String(content || ''), createdAt: now(), replyToId, clientMessageId };
+function postMessage(g, senderId, content, { replyToId = null, clientMessageId = null, attachments = null } = {}) {
+  const files = (attachments || []).map((a) => messageAttachment(senderId, a));
+  const m = { id: db.nextId++, groupId: g.id, senderId, content: String(content || ''), createdAt: now(), replyToId, clientMessageId, attachments: files };
   db.messages.push(m);
   g.lastMessage = m;
   for (const [id, mem] of g.members) if (id !== senderId) { mem.unread += 1; mem.hidden = false; }
@@ -1491,6 +1494,45 @@ route('PUT', '/anon-blobs/:key', ({ params, raw }) => { db.anonBlobs.set(params.
 route('GET', '/anon-blobs/:key', ({ params }) => db.anonBlobs.get(params.key) || fail(404, 'not_found', 'No such blob'), anonOpen);
 
 // ---------------------------------------------------------------------------------------------
+// Chat attachments (ChatAttachmentUploader): presign, PUT the bytes to the presigned URL, then send
+// the message with the storage key; GET /media/:key serves the same bytes. A presign for bytes
+// already uploaded (same sourceHash) answers reuse. Empty files and files over 50 MB are refused.
+// ---------------------------------------------------------------------------------------------
+
+const MAX_UPLOAD_BYTES = 50 * 1024 * 1024;
+route('POST', '/api/uploads/presign', ({ user, body }) => {
+  const fileName = String(body.filename || '').trim();
+  const fileSize = Number(body.fileSize);
+  if (!fileName || !body.mimeType) fail(400, 'invalid_file', 'File name and type are required.');
+  if (!(fileSize > 0)) fail(400, 'empty_file', 'The file is empty.');
+  if (fileSize > MAX_UPLOAD_BYTES) fail(413, 'file_too_large', 'The file is larger than 50 MB.');
+  const same = body.sourceHash && [...db.uploads.values()].find((u) => u.bytes && u.sourceHash === body.sourceHash);
+  if (same) return { fileUrl: `${BASE_URL}/media/${same.key}`, key: same.key, reuse: true };
+  const safe = fileName.replace(/[^\w.-]+/g, '_').slice(-80);
+  const key = `${String(body.folder || 'chat').replace(/\W+/g, '')}-${crypto.randomBytes(12).toString('hex')}-${safe}`;
+  db.uploads.set(key, { key, ownerId: user.id, fileName, mimeType: String(body.mimeType), fileSize, sourceHash: body.sourceHash || null, bytes: null });
+  return { uploadUrl: `${BASE_URL}/uploads/${key}`, fileUrl: `${BASE_URL}/media/${key}`, key, reuse: false };
+});
+// The presigned URL: the unguessable key is the grant; the bytes must match the presigned size.
+route('PUT', '/uploads/:key', ({ params, raw }) => {
+  const upload = db.uploads.get(params.key) || fail(404, 'not_found', 'No such upload');
+  if (raw.length !== upload.fileSize) fail(400, 'size_mismatch', 'The uploaded size differs from the presigned one.');
+  upload.bytes = raw;
+  return {};
+}, { auth: false });
+/** A message attachment from the send body: it must name a storage key whose bytes were uploaded. */
+function messageAttachment(senderId, a) {
+  const upload = db.uploads.get(String(a.storageKey || ''));
+  if (!upload || !upload.bytes) fail(400, 'attachment_not_uploaded', 'The attachment was not uploaded.');
+  return {
+    id: db.nextAttachmentId++, type: String(a.type || 'FILE').toUpperCase(), url: `${BASE_URL}/media/${upload.key}`, storageKey: upload.key,
+    fileName: a.fileName || upload.fileName, fileSize: upload.bytes.length, mimeType: a.mimeType || upload.mimeType,
+    width: a.width ?? null, height: a.height ?? null, durationSec: a.durationSec ?? null, waveform: a.waveform ?? null,
+    thumbnailUrl: a.thumbnailUrl ?? null, encodeProfile: a.encodeProfile ?? null,
+  };
+}
+
+// ---------------------------------------------------------------------------------------------
 // Conversation: history paging, edit, delete, hide, read receipts, reactions, peer status
 // (ChatConversationViewModel). Messages keep per-user state: readBy, hiddenFor, reactions
 // (emoji -> user ids); the DTO is computed for the user who sees it.
@@ -1513,6 +1555,7 @@ function messageDto(m, viewerId) {
     readCount: [...(m.readBy || [])].filter((id) => id !== m.senderId).length,
     isRead: m.senderId === viewerId || !!m.readBy?.has(viewerId),
     reactions: reactions.length ? reactions : null,
+    attachments: m.attachments?.length ? m.attachments : null,
   };
 }
 function groupMessage(user, groupId, messageId) {

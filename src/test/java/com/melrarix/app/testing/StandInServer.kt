@@ -83,6 +83,13 @@ class StandInServer : ExternalResource() {
     fun get(path: String, token: String? = null): JsonObject =
         call(Request.Builder().url(baseUrl + path).get().apply { if (token != null) header("Authorization", "Bearer $token") }.build())
 
+    /** The raw body of a GET on an absolute URL this server handed out (uploaded file bytes). */
+    fun bytes(url: String, token: String? = null): ByteArray =
+        http.newCall(Request.Builder().url(url).apply { if (token != null) header("Authorization", "Bearer $token") }.build()).execute().use { response ->
+            check(response.isSuccessful) { "GET $url -> ${response.code}" }
+            response.body!!.bytes()
+        }
+
     /** A call as another client would make it; [deviceId] is the X-Device-Id the app sends. */
     fun post(path: String, body: Any = emptyMap<String, Any>(), token: String? = null, deviceId: String? = null): JsonObject =
         send("POST", path, body, token, deviceId)

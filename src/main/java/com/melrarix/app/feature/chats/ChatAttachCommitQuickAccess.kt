@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles the state for committing the gallery selection so it can be passed as a plain () -> Unit
  * callback.
  */
-private class ChatAttachCommitQuickAccess(
+internal class ChatAttachCommitQuickAccess(
     private val selectedGalleryUris: MutableState<Set<String>>,
     private val onAttachUris: (List<Uri>, Boolean) -> Unit,
     private val replaceExisting: Boolean,

@@ -3,13 +3,13 @@ package com.melrarix.app.feature.chats
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-private class ChatAttachGalleryItemContent(
+internal class ChatAttachGalleryItemContent(
     private val items: List<Any?>,
     private val selectedUris: Set<String>,
     private val onToggleSelection: (ChatAttachHubMediaItem) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Unchecked cast: an element that is not a ChatAttachHubMediaItem throws
         // ClassCastException here.
         val item = items[index] as ChatAttachHubMediaItem

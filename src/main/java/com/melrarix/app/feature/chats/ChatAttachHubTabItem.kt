@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * As a data class, equality and hashCode cover tab, title and icon together.
  */
-private data class ChatAttachHubTabItem(
+internal data class ChatAttachHubTabItem(
     val tab: ChatAttachHubTab,
     val title: String,
     val icon: ImageVector,

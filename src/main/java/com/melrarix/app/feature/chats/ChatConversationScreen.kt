@@ -9,7 +9,12 @@ import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.offset
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.AttachFile
+import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.KeyboardArrowDown
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.InputChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.SmallFloatingActionButton
 import androidx.compose.runtime.DisposableEffect
@@ -106,6 +111,7 @@ fun ChatConversationScreen(
     val imeBottomPadding = WindowInsets.ime.getBottom(density).toFloat()
     val collapsedBottomInsetPx = WindowInsets.navigationBars.getBottom(density).toFloat()
     val notice = remember { mutableStateOf<String?>(null) }
+    val showAttachHub = remember { mutableStateOf(false) }
     val listMessages = state.messages
 
     // Follows the newest message as it arrives, unless a jump took the list elsewhere.
@@ -246,19 +252,43 @@ fun ChatConversationScreen(
                 TextButton(onClick = viewModel::cancelEdit) { Text(ChatScreenL10n.cancelEdit()) }
             }
         }
+        if (state.pendingAttachments.isNotEmpty()) {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.padding(horizontal = 12.dp)) {
+                state.pendingAttachments.forEachIndexed { index, attachment ->
+                    InputChip(
+                        selected = false,
+                        onClick = { viewModel.removePendingAttachment(attachment) },
+                        label = { Text(attachment.displayName) },
+                        trailingIcon = { Icon(Icons.Rounded.Close, contentDescription = ChatsL10n.close()) },
+                        modifier = Modifier.testTag("pending_attachment_$index"),
+                    )
+                }
+            }
+        }
+        if (state.isPreparingAttachment) Text(ChatScreenL10n.loadingOlder(), modifier = Modifier.padding(horizontal = 16.dp).testTag("chat_uploading"))
         Row(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier.padding(8.dp).onGloballyPositioned { composerTopInRootPx.intValue = it.positionInRoot().y.toInt() },
         ) {
+            IconButton(onClick = { showAttachHub.value = true }, enabled = state.editingMessage == null, modifier = Modifier.testTag("chat_attach")) {
+                Icon(Icons.Rounded.AttachFile, contentDescription = ChatScreenL10n.attachMedia())
+            }
             OutlinedTextField(
                 value = state.draftMessage,
                 onValueChange = viewModel::updateDraft,
                 placeholder = { Text(ChatScreenL10n.inputPlaceholder()) },
                 modifier = Modifier.weight(1f).testTag("chat_input"),
             )
-            TextButton(onClick = viewModel::sendMessage, enabled = state.draftMessage.isNotBlank(), modifier = Modifier.testTag("chat_send")) {
+            TextButton(onClick = viewModel::sendMessage, enabled = state.draftMessage.isNotBlank() || state.pendingAttachments.isNotEmpty(), modifier = Modifier.testTag("chat_send")) {
                 Text(ChatScreenL10n.send())
             }
         }
+    }
+    if (showAttachHub.value) {
+        ChatAttachHubSheet(
+            replaceExisting = false,
+            onAttachUris = { uris, replace -> viewModel.addPendingAttachments(uris.map { describePendingAttachment(context, it) }, replace) },
+            onDismiss = { showAttachHub.value = false },
+        )
     }
 }

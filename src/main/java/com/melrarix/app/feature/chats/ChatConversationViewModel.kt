@@ -1,5 +1,6 @@
 package com.melrarix.app.feature.chats
 
+import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.melrarix.app.core.cache.ChatCacheStore
@@ -10,11 +11,13 @@ import com.melrarix.app.core.model.ChatMessageSenderDto
 import com.melrarix.app.core.model.GroupDto
 import com.melrarix.app.core.model.MarkMessagesReadRequest
 import com.melrarix.app.core.model.MessageReactionDto
+import com.melrarix.app.core.model.PendingChatAttachment
 import com.melrarix.app.core.model.SendGroupMessageRequest
 import com.melrarix.app.core.model.UpdateMessageRequest
 import com.melrarix.app.core.network.ApiErrorParser
 import com.melrarix.app.core.network.MelrarixApiService
 import com.melrarix.app.core.network.RealtimeSocketService
+import java.io.File
 import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -128,13 +131,49 @@ class ChatConversationViewModel(
         _uiState.update { it.copy(errorMessage = null) }
     }
 
-    /** Sends the draft, or saves it as an edit while a message is being edited. */
+    /** Adds picked files to the composer, or puts them in place of the ones there. */
+    fun addPendingAttachments(attachments: List<PendingChatAttachment>, replaceExisting: Boolean) {
+        _uiState.update { state ->
+            state.copy(pendingAttachments = if (replaceExisting) attachments else state.pendingAttachments + attachments, errorMessage = null)
+        }
+    }
+
+    fun removePendingAttachment(attachment: PendingChatAttachment) {
+        _uiState.update { state -> state.copy(pendingAttachments = state.pendingAttachments - attachment) }
+    }
+
+    /** Sends a recorded voice message at once, with the current reply target. */
+    fun sendVoice(draft: RecordedVoiceDraft) {
+        val voice = PendingChatAttachment(
+            uri = Uri.fromFile(draft.file),
+            displayName = draft.file.name,
+            mimeType = "audio/mp4",
+            type = "VOICE",
+            fileSize = draft.file.length(),
+            durationSec = draft.durationSec,
+            deleteAfterUpload = true,
+        )
+        send("", listOf(voice))
+    }
+
+    /** Sends the draft with the pending attachments, or saves it as an edit while a message is being edited. */
     fun sendMessage() {
         val state = _uiState.value
         val content = state.draftMessage.trim()
-        if (content.isBlank() || state.isSending) return
+        if (state.isSending) return
+        state.editingMessage?.let { if (content.isNotBlank()) editMessage(it, content); return }
+        if (content.isBlank() && state.pendingAttachments.isEmpty()) return
+        send(content, state.pendingAttachments)
+    }
+
+    /**
+     * Attachments are uploaded first (ChatAttachmentUploader), then the message goes out with them;
+     * on failure the draft, the reply target and the attachments come back with the error.
+     */
+    private fun send(content: String, attachments: List<PendingChatAttachment>) {
+        val state = _uiState.value
+        if (state.isSending) return
         socket.typingStop(groupId)
-        state.editingMessage?.let { editMessage(it, content); return }
         val replyTarget = state.replyToMessage
         val clientMessageId = UUID.randomUUID().toString()
         // Shown at once under a temporary negative id until the server's copy replaces it.
@@ -147,25 +186,42 @@ class ChatConversationViewModel(
             sender = ChatMessageSenderDto(currentUserId),
             replyTo = replyTarget?.let { ChatMessageReferenceDto(it.id, it.content, it.sender) },
         )
+        val draftBefore = state.draftMessage
+        val pendingBefore = state.pendingAttachments
         _uiState.update {
-            it.copy(isSending = true, messages = sortMessages(it.messages + pending), draftMessage = "", replyToMessage = null, errorMessage = null)
+            it.copy(
+                isSending = true,
+                isPreparingAttachment = attachments.isNotEmpty(),
+                messages = sortMessages(it.messages + pending),
+                draftMessage = if (content.isBlank()) it.draftMessage else "",
+                pendingAttachments = if (attachments === pendingBefore) emptyList() else it.pendingAttachments,
+                replyToMessage = null,
+                errorMessage = null,
+            )
         }
         viewModelScope.launch {
             runCatching {
-                api.sendGroupMessage(groupId, SendGroupMessageRequest(content, replyTarget?.id?.takeIf { it > 0 }, null, clientMessageId))
+                val uploaded = attachments.map { attachment ->
+                    attachmentUploader.upload(attachment.uri, attachment.type, attachment.durationSec).also {
+                        if (attachment.deleteAfterUpload) attachment.uri.path?.let { path -> File(path).delete() }
+                    }
+                }
+                api.sendGroupMessage(groupId, SendGroupMessageRequest(content, replyTarget?.id?.takeIf { it > 0 }, uploaded.takeIf { it.isNotEmpty() }, clientMessageId))
             }.onSuccess { response ->
                 _uiState.update { current ->
                     // The realtime copy may have arrived first: then the pending entry is just dropped.
                     val others = current.messages.filterNot { it.id == pending.id || matchesMessageIdentity(it, response.data) }
-                    current.copy(isSending = false, messages = sortMessages(others + response.data))
+                    current.copy(isSending = false, isPreparingAttachment = false, messages = sortMessages(others + response.data))
                 }
                 persistMessages(_uiState.value.messages)
             }.onFailure { error ->
                 _uiState.update { current ->
                     current.copy(
                         isSending = false,
+                        isPreparingAttachment = false,
                         messages = current.messages.filterNot { it.id == pending.id },
-                        draftMessage = content,
+                        draftMessage = draftBefore,
+                        pendingAttachments = pendingBefore,
                         replyToMessage = replyTarget,
                         errorMessage = ApiErrorParser.toMessage(error),
                     )

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Passes all four arguments, in the same order, to loadGalleryQuickAccess and returns its result.
  */
-private suspend fun loadGalleryAfterPermission(
+internal suspend fun loadGalleryAfterPermission(
     galleryQuickAccessGranted: MutableState<Boolean>,
     isLoadingGallery: MutableState<Boolean>,
     context: Context,

@@ -1,0 +1,138 @@
+package com.melrarix.app.feature.chats
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.JsonObject
+import com.melrarix.app.MainActivity
+import com.melrarix.app.testing.StandInServer
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The open chat's media from MainActivity against the stand-in server (J27 attachments, J28 voice
+ * messages, J29 playback, J30 downloads, J32 content protection): Anna is signed in on the app, Bob
+ * acts through the server in their DM.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ConversationMediaFlowTest {
+    private val server = StandInServer()
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private lateinit var anna: String
+    private lateinit var bob: String
+    private var dm = 0
+    private val appSetup = object : ExternalResource() {
+        override fun before() {
+            anna = server.signInApp(context, "anna@example.com", DEVICE)
+            bob = server.createAccount("bob@example.com", "secret-1")
+            server.put("/api/auth/profile", mapOf("name" to "Bob", "username" to "bob"), bob)
+            val code = server.post("/api/auth/handshake-code", token = bob).get("code").asString
+            server.post("/api/phone-requests", mapOf("handshakeCode" to code), anna)
+            val request = server.get("/api/phone-requests", bob).getAsJsonArray("requests")[0].asJsonObject.get("id").asInt
+            dm = server.post("/api/phone-requests/$request/accept", token = bob).get("groupId").asInt
+        }
+    }
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
+
+    @Test
+    fun j27_pictureAndFileFromTheAttachHubReachBobWithTheirBytes() {
+        val photo = file("photo.png", ByteArray(300) { (it * 7).toByte() })
+        val notes = file("notes.txt", "shopping list".toByteArray())
+        openChat { activity ->
+            pick(activity, "attach_choose_photo", photo)
+            awaitTag("pending_attachment_0")
+            compose.onNodeWithTag("chat_attach").performClick()
+            awaitTag("attach_tab_file")
+            compose.onNodeWithTag("attach_tab_file").performClick()
+            pick(activity, "attach_choose_file", notes, openHub = false)
+            awaitTag("pending_attachment_1")
+            compose.onNodeWithTag("chat_send").performClick()
+            awaitMain { history(bob).isNotEmpty() }
+            val attachments = history(bob).single().getAsJsonArray("attachments").map { it.asJsonObject }
+            assertEquals(listOf("photo.png", "notes.txt"), attachments.map { it.get("fileName").asString })
+            assertEquals(listOf("IMAGE", "FILE"), attachments.map { it.get("type").asString })
+            assertArrayEquals(photo.readBytes(), server.bytes(attachments[0].get("url").asString, bob))
+            assertArrayEquals(notes.readBytes(), server.bytes(attachments[1].get("url").asString, bob))
+        }
+    }
+
+    @Test
+    fun j27_anUploadTheServerRefusesShowsItsNotice() {
+        val empty = file("empty.txt", ByteArray(0))
+        openChat { activity ->
+            compose.onNodeWithTag("chat_attach").performClick()
+            awaitTag("attach_tab_file")
+            compose.onNodeWithTag("attach_tab_file").performClick()
+            pick(activity, "attach_choose_file", empty, openHub = false)
+            awaitTag("pending_attachment_0")
+            compose.onNodeWithTag("chat_send").performClick()
+            compose.waitUntil(15_000) {
+                compose.onAllNodes(hasTestTag("chat_error") and hasText("The file is empty."), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+            }
+            // The attachment stays in the composer to retry or remove; nothing reached Bob.
+            awaitTag("pending_attachment_0")
+            assertEquals(0, history(bob).size)
+        }
+    }
+
+    private fun openChat(body: (Activity) -> Unit) {
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use { scenario ->
+            awaitTag("chat_row_$dm")
+            compose.onNodeWithTag("chat_row_$dm").performClick()
+            awaitTag("chat_messages")
+            lateinit var activity: Activity
+            scenario.onActivity { activity = it }
+            body(activity)
+        }
+    }
+
+    /** Taps [button] in the attach hub and answers the system picker it opens with [file]. */
+    private fun pick(activity: Activity, button: String, file: File, openHub: Boolean = true) {
+        if (openHub) {
+            compose.onNodeWithTag("chat_attach").performClick()
+            awaitTag(button)
+        }
+        compose.onNodeWithTag(button).performClick()
+        compose.waitForIdle()
+        val shadow = shadowOf(activity)
+        val request = shadow.nextStartedActivityForResult
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        compose.waitForIdle()
+    }
+
+    private fun file(name: String, bytes: ByteArray): File = File(context.cacheDir, name).apply { writeBytes(bytes) }
+
+    private fun history(token: String): List<JsonObject> =
+        server.get("/api/groups/$dm/messages?limit=100", token).getAsJsonArray("messages").map { it.asJsonObject }
+
+    /** Waits while letting the main looper run what the app's coroutines posted there. */
+    private fun awaitMain(condition: () -> Boolean) =
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    private fun awaitTag(tag: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private companion object {
+        const val DEVICE = "robolectric-device"
+    }
+}
