@@ -279,6 +279,13 @@ fun ChatConversationScreen(
                 placeholder = { Text(ChatScreenL10n.inputPlaceholder()) },
                 modifier = Modifier.weight(1f).testTag("chat_input"),
             )
+            if (state.editingMessage == null) {
+                ChatVoiceRecordButton(
+                    enabled = !state.isSending,
+                    onShowNotice = { notice.value = it },
+                    onSendVoiceMessage = { file, seconds -> viewModel.sendVoice(RecordedVoiceDraft(file, seconds, seconds * 1000L)) },
+                )
+            }
             TextButton(onClick = viewModel::sendMessage, enabled = state.draftMessage.isNotBlank() || state.pendingAttachments.isNotEmpty(), modifier = Modifier.testTag("chat_send")) {
                 Text(ChatScreenL10n.send())
             }

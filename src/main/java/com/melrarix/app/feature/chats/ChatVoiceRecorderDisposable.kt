@@ -2,7 +2,7 @@ package com.melrarix.app.feature.chats
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ChatVoiceRecorderDisposable(
+internal class ChatVoiceRecorderDisposable(
     private val voiceRecorder: ChatVoiceRecorder,
 ) : DisposableEffectResult {
     /**

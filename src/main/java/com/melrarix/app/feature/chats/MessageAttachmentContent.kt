@@ -77,7 +77,7 @@ internal fun MessageAttachmentContent(
                     onClick = { audioPlaybackController.toggle(localUri ?: remoteUrl, attachment.durationSec ?: 0) },
                     modifier = Modifier.testTag("voice_play_${attachment.id}"),
                 ) {
-                    Icon(if (playing) Icons.Rounded.Pause else Icons.Rounded.PlayArrow, contentDescription = ChatScreenL10n.voiceAttached())
+                    Icon(if (playing) Icons.Rounded.Pause else Icons.Rounded.PlayArrow, contentDescription = if (playing) ChatsL10n.choose("Пауза", "Pause") else ChatScreenL10n.voiceAttached())
                 }
                 val seconds = if (audioPlaybackController.activeUrl == (localUri ?: remoteUrl)) {
                     (audioPlaybackController.currentPositionMs / 1000L).toInt()

@@ -1,6 +1,6 @@
 package com.melrarix.app.feature.chats
 
-private enum class VoiceDragIntent {
+internal enum class VoiceDragIntent {
     /**
      * Starting value, held until a drag resolves to Left or Up.
      */

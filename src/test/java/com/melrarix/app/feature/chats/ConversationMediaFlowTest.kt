@@ -1,24 +1,31 @@
 package com.melrarix.app.feature.chats
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
+import android.media.MediaRecorder
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import com.melrarix.app.MainActivity
 import com.melrarix.app.testing.StandInServer
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -26,6 +33,11 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 
 /**
  * The open chat's media from MainActivity against the stand-in server (J27 attachments, J28 voice
@@ -95,6 +107,33 @@ class ConversationMediaFlowTest {
         }
     }
 
+    @Test
+    @Config(shadows = [Microphone::class])
+    fun j28_voiceMessageRecordedSentAndPlayed() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2_000, 0) }
+        openChat {
+            // Held for two seconds, then released: the recording goes out as a voice message.
+            compose.onNodeWithTag("chat_voice").performTouchInput { down(center) }
+            compose.mainClock.advanceTimeBy(300)
+            awaitTag("voice_recording")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            compose.onNodeWithTag("chat_voice").performTouchInput { up() }
+            awaitMain { history(bob).isNotEmpty() }
+            val voice = history(bob).single().getAsJsonArray("attachments").single().asJsonObject
+            assertEquals("VOICE", voice.get("type").asString)
+            assertTrue(voice.get("durationSec").asInt >= 2)
+            assertArrayEquals(Microphone.RECORDED, server.bytes(voice.get("url").asString, bob))
+            // Anna plays it back from the list.
+            val play = "voice_play_${voice.get("id").asInt}"
+            awaitTag(play)
+            compose.onNodeWithTag(play).performClick()
+            awaitMain {
+                compose.onAllNodes(hasContentDescription(ChatsL10n.choose("Пауза", "Pause")), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+            }
+        }
+    }
+
     private fun openChat(body: (Activity) -> Unit) {
         ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use { scenario ->
             awaitTag("chat_row_$dm")
@@ -134,5 +173,19 @@ class ConversationMediaFlowTest {
 
     private companion object {
         const val DEVICE = "robolectric-device"
+    }
+
+    /** The microphone: what Robolectric's MediaRecorder records is these bytes, written when it stops. */
+    @Implements(MediaRecorder::class)
+    class Microphone : ShadowMediaRecorder() {
+        @Implementation
+        override fun stop() {
+            super.stop()
+            File(outputPath).writeBytes(RECORDED)
+        }
+
+        companion object {
+            val RECORDED = ByteArray(512) { (it % 251).toByte() }
+        }
     }
 }
