@@ -83,6 +83,13 @@ class StandInServer : ExternalResource() {
     fun get(path: String, token: String? = null): JsonObject =
         call(Request.Builder().url(baseUrl + path).get().apply { if (token != null) header("Authorization", "Bearer $token") }.build())
 
+    /** Uploads [bytes] as [token]'s client would (presign, PUT) and returns the attachment to send with a message. */
+    fun upload(token: String, fileName: String, mimeType: String, type: String, bytes: ByteArray): Map<String, Any> {
+        val presign = post("/api/uploads/presign", mapOf("filename" to fileName, "mimeType" to mimeType, "fileSize" to bytes.size), token)
+        http.newCall(Request.Builder().url(presign.get("uploadUrl").asString).put(bytes.toRequestBody(mimeType.toMediaType())).build()).execute().close()
+        return mapOf("type" to type, "url" to presign.get("fileUrl").asString, "storageKey" to presign.get("key").asString, "fileName" to fileName, "mimeType" to mimeType)
+    }
+
     /** The raw body of a GET on an absolute URL this server handed out (uploaded file bytes). */
     fun bytes(url: String, token: String? = null): ByteArray =
         http.newCall(Request.Builder().url(url).apply { if (token != null) header("Authorization", "Bearer $token") }.build()).execute().use { response ->

@@ -5,7 +5,7 @@ import com.melrarix.app.core.model.MessageAttachmentDto
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatAutoDownloadCollector(
+internal class ChatAutoDownloadCollector(
     private val state: ChatConversationUiState,
     private val autoDownloadAttachmentsByMessageKey: Map<String, List<MessageAttachmentDto>>,
     private val attachmentDownloadStore: ChatAttachmentDownloadStore,

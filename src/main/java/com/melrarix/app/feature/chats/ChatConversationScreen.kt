@@ -112,6 +112,9 @@ fun ChatConversationScreen(
     val collapsedBottomInsetPx = WindowInsets.navigationBars.getBottom(density).toFloat()
     val notice = remember { mutableStateOf<String?>(null) }
     val showAttachHub = remember { mutableStateOf(false) }
+    val downloadStore = appContainer.chatAttachmentDownloadStore
+    val openedAttachmentState = remember { mutableStateOf<OpenedAttachmentState?>(null) }
+    val openAttachment = remember { OpenAttachmentAction(openedAttachmentState) }
     val listMessages = state.messages
 
     // Follows the newest message as it arrives, unless a jump took the list elsewhere.
@@ -129,6 +132,17 @@ fun ChatConversationScreen(
     LaunchedEffect(listState, listMessages) {
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.mapNotNull { it.key as? String }.toSet() }
             .collect { visibleMessageKeys.value = it }
+    }
+    // Attachments near what is on screen download by themselves as the auto-download setting allows.
+    LaunchedEffect(listState, state) {
+        val byKey = state.messages.filter { !it.attachments.isNullOrEmpty() }.associate { messageListKey(it) to it.attachments.orEmpty() }
+        snapshotFlow { listState.layoutInfo.visibleItemsInfo.let { (it.firstOrNull()?.index ?: -1) to (it.lastOrNull()?.index ?: -1) } }
+            .collect(ChatAutoDownloadCollector(state, byKey, downloadStore))
+    }
+    // A video note scrolled out of view collapses.
+    LaunchedEffect(listState, state, expandedVideoNoteKey.value) {
+        snapshotFlow { visibleMessageKeys.value }
+            .collect(ChatExpandedVideoNoteCollector(state, listState, expandedVideoNoteKey.value, expandedVideoNoteKey))
     }
 
     Column(modifier = modifier.fillMaxWidth()) {
@@ -289,6 +303,29 @@ fun ChatConversationScreen(
             TextButton(onClick = viewModel::sendMessage, enabled = state.draftMessage.isNotBlank() || state.pendingAttachments.isNotEmpty(), modifier = Modifier.testTag("chat_send")) {
                 Text(ChatScreenL10n.send())
             }
+        }
+    }
+    // A tapped picture or video opens in the viewer; a file opens once downloaded, else downloads.
+    LaunchedEffect(openedAttachment.value) {
+        val opened = openedAttachment.value ?: return@LaunchedEffect
+        openedAttachment.value = null
+        val message = viewModel.uiState.value.messages.firstOrNull { it.id == opened.messageId } ?: return@LaunchedEffect
+        val attachment = message.attachments.orEmpty().firstOrNull { it.id.toLong() == opened.attachmentId } ?: return@LaunchedEffect
+        val localUri = opened.downloadId ?: downloadStore.localUriFor(attachment)
+        when {
+            isVisualAttachment(attachment) -> openAttachment(message, attachment, null, false)
+            localUri == null -> downloadStore.ensureDownloaded(attachment)
+            !openDownloadedAttachment(context, attachment, localUri) -> notice.value = ChatScreenL10n.openFile()
+        }
+    }
+    openedAttachmentState.value?.let { opened ->
+        val viewerState = remember(opened) { buildChatMediaViewerState(opened.message, opened.attachment, currentUserId, downloadStore::localUriFor) }
+        if (viewerState != null) {
+            ChatFullscreenMediaViewerDialog(
+                state = viewerState,
+                onSourceHiddenChange = { hidden -> hiddenSourceAttachmentId.value = if (hidden) opened.attachment.id else null },
+                onDismiss = { openedAttachmentState.value = null },
+            )
         }
     }
     if (showAttachHub.value) {

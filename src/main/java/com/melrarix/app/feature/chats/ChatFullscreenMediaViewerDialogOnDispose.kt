@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun DisposableEffectScope.chatFullscreenMediaViewerDialogOnDispose(
+internal fun DisposableEffectScope.chatFullscreenMediaViewerDialogOnDispose(
     scope: CoroutineScope,
     onSourceHiddenChange: (Boolean) -> Unit,
 ): DisposableEffectResult =

@@ -3,7 +3,7 @@ package com.melrarix.app.feature.chats
 import androidx.compose.runtime.MutableState
 import androidx.media3.common.Player
 
-private fun chatFullscreenVideoPageListener(
+internal fun chatFullscreenVideoPageListener(
     isPlaying: MutableState<Boolean>,
     showPoster: MutableState<Boolean>,
     videoContentReady: MutableState<Boolean>,

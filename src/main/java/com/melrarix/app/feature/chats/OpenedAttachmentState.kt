@@ -7,7 +7,7 @@ import com.melrarix.app.core.model.MessageAttachmentDto
 /**
  * Private to this file; sourceFrame stays null unless a caller passes one.
  */
-private data class OpenedAttachmentState(
+internal data class OpenedAttachmentState(
     val message: ChatMessageDto,
     val attachment: MessageAttachmentDto,
     val sourceFrame: Rect? = null,

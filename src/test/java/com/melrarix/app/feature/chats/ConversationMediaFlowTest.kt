@@ -4,10 +4,13 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.media.MediaRecorder
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -15,11 +18,14 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import com.melrarix.app.MainActivity
+import com.melrarix.app.core.settings.AppMediaAutoDownloadOption
+import com.melrarix.app.core.settings.AppSettingsStore
 import com.melrarix.app.testing.StandInServer
 import java.io.File
 import java.time.Duration
@@ -38,6 +44,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The open chat's media from MainActivity against the stand-in server (J27 attachments, J28 voice
@@ -134,6 +141,54 @@ class ConversationMediaFlowTest {
         }
     }
 
+    @Test
+    fun j29_aPictureOpensInTheMediaViewer() {
+        val first = server.upload(bob, "a.png", "image/png", "IMAGE", ByteArray(64) { 1 })
+        val second = server.upload(bob, "b.png", "image/png", "IMAGE", ByteArray(64) { 2 })
+        bobSends(first, second)
+        val pictures = history(bob).single().getAsJsonArray("attachments").map { it.asJsonObject.get("id").asInt }
+        openChat {
+            awaitTag("attachment_${pictures[1]}")
+            compose.onNodeWithTag("attachment_${pictures[1]}").performClick()
+            awaitTag("media_viewer")
+            compose.onNodeWithTag("media_viewer_position", useUnmergedTree = true).assertTextEquals("2 / 2")
+            compose.onNodeWithTag("media_viewer_close").performClick()
+            compose.waitUntil(15_000) { compose.onAllNodesWithTag("media_viewer").fetchSemanticsNodes().isEmpty() }
+        }
+    }
+
+    @Test
+    fun j30_photosAutoDownloadAndAFileDownloadsToItsFileThenOpens() {
+        // The device is on Wi-Fi, where auto-download takes pictures only.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+        AppSettingsStore(context).updateMediaAutoDownloadWifi(AppMediaAutoDownloadOption.PHOTOS_ONLY)
+        val photoBytes = ByteArray(100) { 3 }
+        val fileBytes = "quarterly report".toByteArray()
+        bobSends(server.upload(bob, "p.png", "image/png", "IMAGE", photoBytes), server.upload(bob, "report.txt", "text/plain", "FILE", fileBytes))
+        val file = history(bob).single().getAsJsonArray("attachments")[1].asJsonObject.get("id").asInt
+        openChat { activity ->
+            awaitMain { downloaded().any { it.contentEquals(photoBytes) } }
+            assertTrue(downloaded().none { it.contentEquals(fileBytes) })
+            // The file row sits under the picture: brought into view first.
+            compose.onNodeWithTag("attachment_action_$file").performScrollTo().performClick()
+            awaitMain { downloaded().any { it.contentEquals(fileBytes) } }
+            awaitMain {
+                compose.onAllNodes(hasTestTag("attachment_action_$file") and hasText(ChatScreenL10n.openFile())).fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onNodeWithTag("attachment_action_$file").performScrollTo().performClick()
+            awaitMain { shadowOf(activity).peekNextStartedActivity() != null }
+            val chooser = shadowOf(activity).nextStartedActivity
+            val view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertEquals("text/plain", view.type)
+            // The viewer gets the downloaded file through the app's FileProvider.
+            val shared = view.data!!
+            assertEquals(listOf("chat_downloads"), shared.pathSegments.dropLast(1))
+            assertArrayEquals(fileBytes, File(File(context.filesDir, "chat-attachment-downloads"), shared.lastPathSegment!!).readBytes())
+        }
+    }
+
     private fun openChat(body: (Activity) -> Unit) {
         ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use { scenario ->
             awaitTag("chat_row_$dm")
@@ -158,6 +213,14 @@ class ConversationMediaFlowTest {
         shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         compose.waitForIdle()
     }
+
+    private fun bobSends(vararg attachments: Map<String, Any>) {
+        server.post("/api/groups/$dm/messages", mapOf("content" to "", "attachments" to attachments.toList()), bob)
+    }
+
+    /** The bytes of every attachment the app has downloaded. */
+    private fun downloaded(): List<ByteArray> =
+        File(context.filesDir, "chat-attachment-downloads").listFiles().orEmpty().filter { it.isFile }.map { it.readBytes() }
 
     private fun file(name: String, bytes: ByteArray): File = File(context.cacheDir, name).apply { writeBytes(bytes) }
 
