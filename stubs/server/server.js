@@ -1085,6 +1085,9 @@ function groupDto(g, userId) {
     pinnedAt: m.pinnedAt, mutedAt: m.mutedAt,
     lastMessage: last && { id: last.id, content: last.content, createdAt: last.createdAt, senderId: last.senderId },
     lastMessageAt: last?.createdAt || null, lastMessagePreview: last?.content || null,
+    // A DM's protection is each side's own; a group's or channel's is the group's setting.
+    contentProtectionEnabled: isDm ? !!m.contentProtectionEnabled : !!g.contentProtectionEnabled,
+    peerContentProtectionEnabled: isDm ? !!g.members.get(peerId)?.contentProtectionEnabled : null,
   };
 }
 function dmBetween(a, b) {
@@ -1348,6 +1351,15 @@ route('PUT', '/api/groups/:groupId/update', ({ user, params, body }) => {
   for (const k of GROUP_SETTINGS) if (body[k] != null) g[k] = k === 'visibility' ? String(body[k]).toUpperCase() : body[k];
   emitGroupUpdated(g);
   return { group: groupDto(g, user.id) };
+});
+// Copy and screenshot protection: in a DM each side sets its own; in a group or channel an admin sets it for all.
+route('POST', '/api/groups/:groupId/content-protection', ({ user, params, body }) => {
+  const g = memberGroup(user, params.groupId);
+  const enabled = body.enabled === true;
+  if (g.type === 'DM') g.members.get(user.id).contentProtectionEnabled = enabled;
+  else adminGroup(user, params.groupId).contentProtectionEnabled = enabled;
+  emitGroupUpdated(g);
+  return { ok: true, groupId: g.id, userId: user.id, scope: g.type === 'DM' ? 'self' : 'group', contentProtectionEnabled: enabled };
 });
 route('GET', '/api/groups/:groupId/members', ({ user, params }) => ({ members: listOf(memberGroup(user, params.groupId).members) }));
 route('GET', '/api/groups/:groupId/subscribers', ({ user, params }) => ({ all: listOf(adminGroup(user, params.groupId).members), trial: [], grace: [] }));

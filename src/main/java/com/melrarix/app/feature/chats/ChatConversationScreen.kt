@@ -152,7 +152,11 @@ fun ChatConversationScreen(
             state.peerPresence?.isOnline == true -> ChatScreenL10n.online()
             else -> null
         }
-        status?.let { Text(it, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 16.dp).testTag("chat_status")) }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            status?.let { Text(it, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f).padding(horizontal = 16.dp).testTag("chat_status")) }
+                ?: Box(modifier = Modifier.weight(1f))
+            ChatContentProtectionControl(appContainer, chat, notice)
+        }
         if (state.isLoadingOlder) Text(ChatScreenL10n.loadingOlder(), modifier = Modifier.padding(horizontal = 16.dp))
         if (listMessages.isEmpty() && !state.isLoading) {
             Text(ChatScreenL10n.noMessagesTitle(), modifier = Modifier.padding(16.dp))

@@ -6,7 +6,7 @@ import com.melrarix.app.core.model.GroupDto
 import com.melrarix.app.core.model.UpdateGroupContentProtectionRequest
 import com.melrarix.app.core.network.ApiErrorParser
 
-private suspend fun contentProtectionUpdateAction(
+internal suspend fun contentProtectionUpdateAction(
     dmContentProtectionEnabled: MutableState<Boolean>,
     container: AppContainer,
     activeChat: GroupDto,

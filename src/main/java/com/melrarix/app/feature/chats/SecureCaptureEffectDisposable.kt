@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Only an enabled effect clears FLAG_SECURE; a null activity or window is skipped.
  */
-private class SecureCaptureEffectDisposable(
+internal class SecureCaptureEffectDisposable(
     private val enabled: Boolean,
     private val activity: Activity?
 ) : DisposableEffectResult {

@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.WindowManager
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -186,6 +187,21 @@ class ConversationMediaFlowTest {
             val shared = view.data!!
             assertEquals(listOf("chat_downloads"), shared.pathSegments.dropLast(1))
             assertArrayEquals(fileBytes, File(File(context.filesDir, "chat-attachment-downloads"), shared.lastPathSegment!!).readBytes())
+        }
+    }
+
+    @Test
+    fun j32_aProtectedChatKeepsTheWindowSecureWhileOpen() {
+        server.post("/api/groups/$dm/content-protection", mapOf("enabled" to true), bob)
+        openChat { activity ->
+            val secure = { activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
+            assertTrue(secure())
+            // Anna adds her own protection: Bob sees it, Anna is told both sides have it on.
+            compose.onNodeWithTag("chat_content_protection").performClick()
+            awaitMain { server.get("/api/groups/my", bob).getAsJsonArray("groups").single().asJsonObject.get("peerContentProtectionEnabled").asBoolean }
+            awaitMain { compose.onAllNodes(hasContentDescription(ContentProtectionIndicatorState.Both.message)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag("chat_placeholder_back").performClick()
+            awaitMain { !secure() }
         }
     }
 
