@@ -150,7 +150,7 @@ class ConversationMediaFlowTest {
         val pictures = history(bob).single().getAsJsonArray("attachments").map { it.asJsonObject.get("id").asInt }
         openChat {
             awaitTag("attachment_${pictures[1]}")
-            compose.onNodeWithTag("attachment_${pictures[1]}").performClick()
+            compose.onNodeWithTag("attachment_${pictures[1]}").performScrollTo().performClick()
             awaitTag("media_viewer")
             compose.onNodeWithTag("media_viewer_position", useUnmergedTree = true).assertTextEquals("2 / 2")
             compose.onNodeWithTag("media_viewer_close").performClick()
