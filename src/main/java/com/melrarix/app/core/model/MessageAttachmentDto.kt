@@ -18,4 +18,6 @@ data class MessageAttachmentDto(
     val durationSec: Int? = null,
     val waveform: List<Int>? = null,
     val encodeProfile: String? = null,
+    // Set on the app side to the downloaded copy; the server never sends it.
+    val localUri: String? = null,
 )

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * As a data class, two palettes with identical colors compare equal.
  */
-private data class AttachmentsPalette(
+internal data class AttachmentsPalette(
     val background: Color,
     val card: Color,
     val cardAlt: Color,

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Dp
 
 import com.melrarix.app.core.model.ChannelGiftItemDto
 
-private class ChannelGiftsGridItemContent(
+internal class ChannelGiftsGridItemContent(
     private val items: List<ChannelGiftItemDto>,
     private val cellSize: Dp,
     private val onOpenGift: (ChannelGiftItemDto) -> Unit,

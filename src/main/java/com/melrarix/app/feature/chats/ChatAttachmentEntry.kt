@@ -6,7 +6,7 @@ import com.melrarix.app.core.model.MessageAttachmentDto
 /**
  * As a data class, equality compares message, attachment and isMine together.
  */
-private data class ChatAttachmentEntry(
+internal data class ChatAttachmentEntry(
     val message: ChatMessageDto,
     val attachment: MessageAttachmentDto,
     val isMine: Boolean,

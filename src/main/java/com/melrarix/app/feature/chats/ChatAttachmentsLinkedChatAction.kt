@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Equality includes onClick, so a fresh lambda makes otherwise identical actions unequal.
  */
-internal data class ChatAttachmentsLinkedChatAction(
+data class ChatAttachmentsLinkedChatAction(
     val eyebrow: String? = null,
     val title: String,
     val subtitle: String? = null,

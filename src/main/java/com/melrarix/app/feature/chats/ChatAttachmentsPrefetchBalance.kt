@@ -5,6 +5,6 @@ import com.melrarix.app.core.calls.CallHeartsBillingStore
 /**
  * Whether anything is fetched is left to the store.
  */
-private suspend fun chatAttachmentsPrefetchBalance(store: CallHeartsBillingStore) {
+internal suspend fun chatAttachmentsPrefetchBalance(store: CallHeartsBillingStore) {
         store.prefetchBalanceIfPossible()
     }

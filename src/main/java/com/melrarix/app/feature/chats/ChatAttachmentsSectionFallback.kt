@@ -2,7 +2,7 @@ package com.melrarix.app.feature.chats
 
 import androidx.compose.runtime.MutableState
 
-private fun chatAttachmentsSectionFallback(
+internal fun chatAttachmentsSectionFallback(
         availableSections: List<ChatAttachmentsSection>,
         section: MutableState<ChatAttachmentsSection>,
     ) {

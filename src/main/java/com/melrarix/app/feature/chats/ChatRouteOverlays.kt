@@ -102,6 +102,10 @@ fun ChatAttachmentsOverlay(
     secondaryLinkedAction: ChatAttachmentsLinkedChatAction? = null,
     onOpenThread: (() -> Unit)? = null,
     onOpenMembers: (() -> Unit)? = null,
+    isBlocked: Boolean? = null,
+    onToggleBlock: (() -> Unit)? = null,
+    onReport: (() -> Unit)? = null,
+    onLeave: (() -> Unit)? = null,
     onBack: () -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -124,7 +128,7 @@ fun ChatAttachmentsOverlay(
                 modifier = Modifier.fillMaxSize()
             ) {
                 ChatAttachmentsScreen(
-                    chat = chat,
+                    group = chat,
                     chatId = chatId,
                     messages = messages,
                     onBack = onBack,
@@ -147,6 +151,10 @@ fun ChatAttachmentsOverlay(
                     secondaryLinkedAction = secondaryLinkedAction,
                     onOpenThread = onOpenThread,
                     onOpenMembers = onOpenMembers,
+                    isBlocked = isBlocked,
+                    onToggleBlock = onToggleBlock,
+                    onReport = onReport,
+                    onLeave = onLeave,
                     modifier = Modifier.fillMaxSize()
                 )
             }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Tint and localized message for each protection case. Each message is chosen once, when the enum
  * is initialized, so a later language change is not reflected.
  */
-private enum class ContentProtectionIndicatorState(
+internal enum class ContentProtectionIndicatorState(
     val tint: Color,
     val message: String
 ) {

@@ -41,7 +41,7 @@ internal class MediaAttachmentsGridItem(
     private val palette: AttachmentsPalette,
     private val onOpen: (ChatAttachmentEntry) -> Unit,
     private val sessionStore: SessionStore,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,
@@ -71,8 +71,7 @@ internal class MediaAttachmentsGridItem(
             // Loads the thumbnail when present, otherwise the full URL, resolved through the
             // session store. The preview stays blurred until a local copy exists.
             AsyncImage(
-                model = (entry.attachment.thumbnailUrl ?: entry.attachment.url)
-                    .resolveMelrarixMediaUrl(sessionStore),
+                model = resolveMelrarixMediaUrl(entry.attachment.thumbnailUrl ?: entry.attachment.url, sessionStore),
                 contentDescription = null,
                 modifier = Modifier
                     .fillMaxSize()
@@ -122,7 +121,7 @@ internal class MediaAttachmentsGridItem(
             }
             // Declared last so the timestamp draws above the blur, overlay and video layers.
             Text(
-                text = entry.message.createdAt.formatMessageTimestamp(),
+                text = ChatsL10n.formatChatTimestamp(entry.message.createdAt).orEmpty(),
                 modifier = Modifier
                     .align(Alignment.BottomStart)
                     .padding(horizontal = 8.dp, vertical = 6.dp),

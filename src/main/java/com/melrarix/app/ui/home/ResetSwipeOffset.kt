@@ -7,6 +7,6 @@ import androidx.compose.animation.core.tween
 /**
  * Animates back to zero over 220 ms and suspends until finished or interrupted.
  */
-private suspend fun resetSwipeOffset(offsetX: Animatable<Float, AnimationVector1D>) {
+internal suspend fun resetSwipeOffset(offsetX: Animatable<Float, AnimationVector1D>) {
     offsetX.animateTo(0f, animationSpec = tween(220))
 }

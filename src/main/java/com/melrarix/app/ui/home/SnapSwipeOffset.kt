@@ -6,7 +6,7 @@ import androidx.compose.animation.core.AnimationVector1D
 /**
  * Jumps straight to next without animating, cancelling any animation running on offsetX.
  */
-private suspend fun snapSwipeOffset(
+internal suspend fun snapSwipeOffset(
     offsetX: Animatable<Float, AnimationVector1D>,
     next: Float,
 ) {
