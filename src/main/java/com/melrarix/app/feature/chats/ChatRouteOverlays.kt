@@ -36,7 +36,8 @@ fun ChatPublicProfileOverlay(
     onDismiss: () -> Unit,
     onToggleFollow: (Boolean) -> Unit,
     onShowNotice: (String) -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    onOpenChat: ((GroupDto) -> Unit)? = null,
 ) {
     // Enters from one full width to the right over 320 ms and leaves the same way in 260 ms, with
     // 180 ms fades. Both overlays use the same specs so they move alike.
@@ -67,7 +68,8 @@ fun ChatPublicProfileOverlay(
                 onDismiss = onDismiss,
                 onToggleFollow = onToggleFollow,
                 onShowNotice = onShowNotice,
-                tab = tab
+                tab = tab,
+                onOpenChat = onOpenChat,
             )
         }
     }

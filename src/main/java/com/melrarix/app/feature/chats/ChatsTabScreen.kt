@@ -1,5 +1,7 @@
 package com.melrarix.app.feature.chats
 
+import androidx.compose.animation.core.MutableTransitionState
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -23,6 +25,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -44,10 +47,15 @@ import com.melrarix.app.core.model.ContactInviteLinkDto
 import com.melrarix.app.core.model.ContactInvitePreviewResponseDto
 import com.melrarix.app.core.model.GroupDto
 import com.melrarix.app.core.model.PublicGroupDto
+import com.melrarix.app.core.model.ProfileMediaItemDto
 import com.melrarix.app.core.model.PublicProfileCommunityDto
+import com.melrarix.app.core.model.PublicProfileDto
+import com.melrarix.app.core.model.UserStatsResponse
+import com.melrarix.app.core.model.mergeFollowingState
 import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.core.network.ApiErrorParser
 import com.melrarix.app.ui.home.RequestOverlayMode
+import com.melrarix.app.ui.home.SwipeBackChatContainer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -190,7 +198,10 @@ fun ChatsTabScreen(
         // Groups and discussion chats get the group admin screen; everything else is a channel (as ChannelAdminOverlay).
         val close = { adminChat = null }
         if (chat.type?.uppercase() == "GROUP" || chat.type?.uppercase() == "DISCUSSION") {
-            GroupAdminScreen(appContainer, chat, onBack = close, onDeleteChannel = { adminChat = null; openedChat = null; viewModel.refresh() }, modifier = modifier.fillMaxSize())
+            GroupAdminScreen(
+                appContainer, chat, onBack = close, onDeleteChannel = { adminChat = null; openedChat = null; viewModel.refresh() }, modifier = modifier.fillMaxSize(),
+                onOpenChat = { dm -> adminChat = null; viewModel.refresh(); callbacks.onOpenChat(dm) },
+            )
         } else {
             ChannelAdminScreen(
                 appContainer, chat, onBack = close, onOpenDiscussionChat = { }, onRequestChatsRefresh = { viewModel.refresh() },
@@ -201,11 +212,62 @@ fun ChatsTabScreen(
     }
 
     openedChat?.let { chat ->
-        Column(modifier = modifier.fillMaxSize().testTag("chat_placeholder_${chat.id}")) {
-            IconButton(onClick = { viewModel.setActiveChat(null); openedChat = null }, modifier = Modifier.testTag("chat_placeholder_back")) {
-                Icon(Icons.Rounded.ArrowBack, contentDescription = ChatsL10n.close())
+        val closeChat = { viewModel.setActiveChat(null); openedChat = null }
+        // Chat info (J33) and the peer's or a member's public profile (J34) open over the chat.
+        val conversation: ChatConversationViewModel = viewModel(
+            key = "chat_conversation_${chat.id}",
+            factory = ChatConversationViewModelFactory(appContainer, chat, currentUser.id),
+        )
+        val conversationState by conversation.uiState.collectAsState()
+        val showAttachments = remember(chat.id) { mutableStateOf(false) }
+        val attachmentsVisibility = remember(chat.id) { MutableTransitionState(false) }
+        val attachmentsShown = showAttachments.value
+        SideEffect { attachmentsVisibility.targetState = attachmentsShown }
+        val attachmentsBlocked = remember(chat.id) { mutableStateOf<Boolean?>(null) }
+        val localNotice = remember(chat.id) { mutableStateOf("") }
+        val profileData = remember(chat.id) { mutableStateOf<PublicProfileDto?>(null) }
+        val profileStats = remember(chat.id) { mutableStateOf<UserStatsResponse?>(null) }
+        val profileMedia = remember(chat.id) { mutableStateOf(emptyList<ProfileMediaItemDto>()) }
+        val profileCommunity = remember(chat.id) { mutableStateOf<PublicProfileCommunityDto?>(null) }
+        val profileOpen = remember(chat.id) { mutableStateOf(false) }
+        val profileLoading = remember(chat.id) { mutableStateOf(false) }
+        val profileMediaError = remember(chat.id) { mutableStateOf<String?>(null) }
+        val profileMediaLoading = remember(chat.id) { mutableStateOf(false) }
+        val peer = chat.peer.takeIf { chat.isDm == true }
+        LaunchedEffect(chat.id) {
+            peer?.let { attachmentsBlocked.value = runCatching { appContainer.api.getUserBlockStatus(it.id).blocked }.getOrNull() }
+        }
+        LaunchedEffect(localNotice.value) {
+            localNotice.value.takeIf(String::isNotEmpty)?.let { ChatsTabScreenContent.showToast(context, it) }
+            localNotice.value = ""
+        }
+        Box(modifier = modifier.fillMaxSize()) {
+        SwipeBackChatContainer(onBack = closeChat, modifier = Modifier.fillMaxSize()) {
+        Column(modifier = Modifier.fillMaxSize().testTag("chat_placeholder_${chat.id}")) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = closeChat, modifier = Modifier.testTag("chat_placeholder_back")) {
+                    Icon(Icons.Rounded.ArrowBack, contentDescription = ChatsL10n.close())
+                }
+                Text(
+                    chat.chatDisplayTitle(),
+                    style = MaterialTheme.typography.titleLarge,
+                    modifier = Modifier.weight(1f).clickable { showAttachments.value = true }.padding(16.dp).testTag("chat_title"),
+                )
+                if (peer != null) {
+                    TextButton(
+                        onClick = {
+                            scope.launch {
+                                loadPeerPublicProfile(
+                                    chat, appContainer, profileData, profileStats, profileMedia, profileCommunity, profileOpen,
+                                    profileLoading, profileMediaError, profileMediaLoading,
+                                )
+                            }
+                        },
+                        enabled = !profileLoading.value,
+                        modifier = Modifier.testTag("chat_peer_profile"),
+                    ) { Text(ChatsL10n.choose("Профиль", "Profile")) }
+                }
             }
-            Text(chat.chatDisplayTitle(), style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(16.dp))
             // A chat opened through this user's nickname asks whether the user knows the contact (J16).
             if (isUntrustedByLogin(chat)) {
                 TextButton(
@@ -223,6 +285,57 @@ fun ChatsTabScreen(
                 }
             }
             ChatConversationScreen(appContainer, chat, currentUser.id, Modifier.weight(1f))
+        }
+        }
+        ChatAttachmentsOverlay(
+            visibilityState = attachmentsVisibility,
+            showContent = true,
+            chat = chat,
+            chatId = chat.id,
+            messages = conversationState.messages,
+            isLoading = conversationState.isLoading,
+            // The list's own mute keeps the row and the chat info in step.
+            isMuted = !(state.chats.firstOrNull { it.id == chat.id } ?: chat).mutedAt.isNullOrBlank(),
+            onToggleMute = { callbacks.onToggleMuted(state.chats.firstOrNull { it.id == chat.id } ?: chat) },
+            onOpenMedia = null,
+            onStartCall = null,
+            onJoinCall = null,
+            canStartCall = false,
+            canJoinCall = false,
+            onOpenFiles = null,
+            onOpenLinks = null,
+            onOpenVoice = null,
+            onOpenPhotos = null,
+            onOpenStarred = null,
+            isBlocked = attachmentsBlocked.value,
+            onToggleBlock = peer?.let { { scope.launch { toggleUserBlock(attachmentsBlocked, appContainer, it.id, localNotice) } } },
+            onReport = peer?.let { { scope.launch { reportUser(appContainer, it.id, localNotice) } } },
+            onLeave = if (chat.isDm == true) null else {
+                {
+                    scope.launch {
+                        leaveGroup(appContainer, chat, { closeChat(); viewModel.refresh() }, showAttachments, localNotice)
+                    }
+                }
+            },
+            onBack = { showAttachments.value = false },
+        )
+        ChatPublicProfileOverlay(
+            container = appContainer,
+            visible = profileOpen.value,
+            userId = peer?.id ?: 0,
+            profile = profileData.value,
+            community = profileCommunity.value,
+            stats = profileStats.value,
+            mediaItems = profileMedia.value,
+            isOwnProfile = false,
+            username = peer?.username,
+            isFollowing = profileStats.value?.isFollowing == true,
+            tab = 0,
+            onDismiss = { profileOpen.value = false },
+            onToggleFollow = { following -> profileStats.value = mergeFollowingState(profileStats.value ?: UserStatsResponse(), following) },
+            onShowNotice = { localNotice.value = it },
+            onOpenChat = { dm -> profileOpen.value = false; viewModel.refresh(); callbacks.onOpenChat(dm) },
+        )
         }
         return
     }

@@ -27,6 +27,11 @@ import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.GroupAdminPermissionsDto
 import com.melrarix.app.core.model.GroupDto
 import com.melrarix.app.core.model.GroupMemberDto
+import com.melrarix.app.core.model.ProfileMediaItemDto
+import com.melrarix.app.core.model.PublicProfileCommunityDto
+import com.melrarix.app.core.model.PublicProfileDto
+import com.melrarix.app.core.model.UserStatsResponse
+import com.melrarix.app.core.model.mergeFollowingState
 import com.melrarix.app.core.model.GroupProfileDto
 import com.melrarix.app.core.network.ApiErrorParser
 import com.melrarix.app.ui.dialogs.MelrarixAlertDialog
@@ -43,6 +48,7 @@ fun GroupAdminScreen(
     onBack: () -> Unit,
     onDeleteChannel: (Int) -> Unit,
     modifier: Modifier = Modifier,
+    onOpenChat: ((GroupDto) -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
     val route = remember(chat.id) { mutableStateOf(GroupAdminRoute.Root) }
@@ -60,6 +66,15 @@ fun GroupAdminScreen(
     val permissions = remember(chat.id) { mutableStateOf<GroupAdminPermissionsDto?>(null) }
     val showDelete = remember(chat.id) { mutableStateOf(false) }
     val group = groupState.value
+    // A member's public profile opens over the lists (J34).
+    val profileUserId = remember(chat.id) { mutableStateOf<Int?>(null) }
+    val profileMediaLoading = remember(chat.id) { mutableStateOf(false) }
+    val profileMediaError = remember(chat.id) { mutableStateOf<String?>(null) }
+    val profileData = remember(chat.id) { mutableStateOf<PublicProfileDto?>(null) }
+    val profileOpen = remember(chat.id) { mutableStateOf(false) }
+    val profileCommunity = remember(chat.id) { mutableStateOf<PublicProfileCommunityDto?>(null) }
+    val profileStats = remember(chat.id) { mutableStateOf<UserStatsResponse?>(null) }
+    val profileMedia = remember(chat.id) { mutableStateOf(emptyList<ProfileMediaItemDto>()) }
 
     if (route.value == GroupAdminRoute.Invites) {
         InviteLinksManagementScreen(container, group, isChannel = false, onBack = { route.value = GroupAdminRoute.Root }, onShowNotice = onShowNotice, modifier = modifier)
@@ -130,7 +145,16 @@ fun GroupAdminScreen(
                 }
                 else -> items(members.value, key = { it.id }) { member ->
                     Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Column(modifier = Modifier.weight(1f)) {
+                        Column(
+                            modifier = Modifier.weight(1f).clickable {
+                                scope.launch {
+                                    openMemberProfile(
+                                        container, profileUserId, profileMediaLoading, profileMediaError, profileData, profileOpen,
+                                        profileCommunity, profileStats, profileMedia, member,
+                                    )
+                                }
+                            }.testTag("group_admin_member_${member.id}"),
+                        ) {
                             Text(member.name ?: member.username.orEmpty(), style = GroupAdminTextStyles.detailSubtitle)
                             member.role?.let { Text(it, style = GroupAdminTextStyles.metaLabel) }
                         }
@@ -173,6 +197,25 @@ fun GroupAdminScreen(
                 }, modifier = Modifier.testTag("group_admin_delete_confirm"), content = deleteButtonText)
             },
             dismissButton = { TextButton(onClick = { showDelete.value = false }, content = cancelButtonText) },
+        )
+    }
+    profileUserId.value?.let { userId ->
+        ChatPublicProfileOverlay(
+            container = container,
+            visible = profileOpen.value,
+            userId = userId,
+            profile = profileData.value,
+            community = profileCommunity.value,
+            stats = profileStats.value,
+            mediaItems = profileMedia.value,
+            isOwnProfile = userId == container.sessionStore.cachedUser?.id,
+            username = profileData.value?.username,
+            isFollowing = profileStats.value?.isFollowing == true,
+            tab = 0,
+            onDismiss = { profileOpen.value = false },
+            onToggleFollow = { following -> profileStats.value = mergeFollowingState(profileStats.value ?: UserStatsResponse(), following) },
+            onShowNotice = onShowNotice,
+            onOpenChat = onOpenChat,
         )
     }
 }

@@ -16,12 +16,12 @@ import com.melrarix.app.core.model.UserStatsResponse
 private suspend fun openMemberProfileFirst(
     member: GroupMemberDto,
     container: AppContainer,
-    openedPublicProfileUserId: MutableState<Int>,
+    openedPublicProfileUserId: MutableState<Int?>,
     publicProfileMediaLoading: MutableState<Boolean>,
-    publicProfileMediaError: MutableState<String>,
-    publicProfileData: MutableState<PublicProfileDto>,
+    publicProfileMediaError: MutableState<String?>,
+    publicProfileData: MutableState<PublicProfileDto?>,
     publicProfileOpen: MutableState<Boolean>,
-    publicProfileCommunity: MutableState<PublicProfileCommunityDto>,
+    publicProfileCommunity: MutableState<PublicProfileCommunityDto?>,
     publicProfileStats: MutableState<UserStatsResponse?>,
     publicProfileMedia: MutableState<List<ProfileMediaItemDto>>,
 ) = openMemberProfile(

@@ -27,8 +27,7 @@ internal suspend fun togglePublicProfileFollow(
         // The server's reply, not targetFollowing, decides the stored state. With no stats loaded
         // yet, it is merged into an empty UserStatsResponse.
         publicProfileStats.value =
-            (publicProfileStats.value ?: UserStatsResponse())
-                .mergeFollowingState(confirmedFollowing)
+            mergeFollowingState(publicProfileStats.value ?: UserStatsResponse(), confirmedFollowing)
 
         // Refreshed stats are applied only when they agree with the confirmed follow state.
         runCatching { container.api.userStats(targetId) }.onSuccess { refreshed ->
