@@ -705,12 +705,16 @@ route('DELETE', '/api/auth/me', ({ user }) => {
   return { ok: true };
 });
 
-route('GET', '/api/profile/public/:usernameOrId', ({ params }) => {
+route('GET', '/api/profile/public/:usernameOrId', ({ user, params }) => {
   const key = params.usernameOrId;
   const u = /^\d+$/.test(key) ? db.users.get(Number(key)) : findUserByUsername(key);
   if (!u) fail(404, 'not_found', 'User not found.');
   const { needsOnboarding, ...profile } = profileDto(u);
-  return { profile, community: null };
+  // The community is the channel its owner chose to show in the profile (J21 finds it by the owner's username).
+  const ch = [...db.groups.values()].find((g) => g.type === 'channel' && g.ownerId === u.id && g.showChannelInProfile === true);
+  const community = ch ? { id: ch.id, name: ch.name, description: ch.description || null, avatar: ch.avatar || null, visibility: ch.visibility,
+    createdAt: ch.createdAt, membersCount: ch.members.size, isMember: !!(user && ch.members.has(user.id)), owner: { name: u.profile.name, username: u.profile.username } } : null;
+  return { profile, community };
 });
 
 // ---------------------------------------------------------------------------------------------
@@ -1300,8 +1304,45 @@ route('GET', '/api/groups/public/:key', ({ user, params }) => publicGroupDto(fin
 route('POST', '/api/groups/:groupId/join', ({ user, params }) => {
   const g = db.groups.get(Number(params.groupId));
   if (!g || g.type === 'DM') fail(404, 'not_found', 'Group not found');
+  if (g.isPaid && !g.members.has(user.id)) fail(402, 'subscription_required', 'A subscription is required to join.');
   if (!g.members.has(user.id)) addMember(g, user.id);
   return { ok: true, state: 'joined' };
+});
+
+// Paid channels (J21): the owner's plans in hearts; subscribing pays the owner from the wallet
+// and lets the subscriber in. A repeated idempotency key answers the first payment again.
+const planDto = (p) => ({ id: p.id, title: p.title || null, priceStars: p.priceStars, periodDays: p.periodDays ?? null, isLifetime: !!p.isLifetime, isActive: p.isActive !== false, sortOrder: p.sortOrder || 0 });
+const subscriptionOf = (g, userId) => (g.subscriptions || new Map()).get(userId) || null;
+route('GET', '/api/groups/:groupId/plans', ({ user, params }) => {
+  const g = db.groups.get(Number(params.groupId));
+  if (!g || g.type === 'DM') fail(404, 'not_found', 'Group not found');
+  return { groupId: g.id, isPaid: !!g.isPaid, paidGraceDays: g.paidGraceDays || 0, trialDays: g.trialDays ?? null, showPaidBadge: g.showPaidBadge ?? null,
+    isOwner: g.ownerId === user.id, plans: (g.plans || []).filter((p) => p.isActive !== false).map(planDto), subscription: subscriptionOf(g, user.id) };
+});
+route('PUT', '/api/groups/:groupId/plans', ({ user, params, body }) => {
+  const g = adminGroup(user, params.groupId);
+  g.plans = (body.plans || []).map((p) => ({ ...p, id: p.id || db.nextId++ }));
+  for (const k of ['isPaid', 'paidGraceDays', 'trialDays', 'showPaidBadge']) if (body[k] != null) g[k] = body[k];
+  return { ok: true, plans: g.plans.map(planDto) };
+});
+route('POST', '/api/groups/:groupId/subscribe', ({ user, params, body }) => {
+  const g = db.groups.get(Number(params.groupId));
+  if (!g || g.type === 'DM') fail(404, 'not_found', 'Group not found');
+  g.payments = g.payments || new Map();
+  const done = g.payments.get(`${user.id}:${body.idempotencyKey}`);
+  if (done) return done;
+  const plan = (g.plans || []).find((p) => p.id === Number(body.planId) && p.isActive !== false) || fail(404, 'plan_not_found', 'Plan not found');
+  if ((user.hearts || 0) < plan.priceStars) fail(402, 'insufficient_hearts', 'Not enough hearts.');
+  user.hearts -= plan.priceStars;
+  const owner = db.users.get(g.ownerId);
+  if (owner) owner.hearts = (owner.hearts || 0) + plan.priceStars;
+  const end = plan.isLifetime ? null : new Date(Date.now() + (plan.periodDays || 30) * 86400000).toISOString();
+  const subscription = { id: db.nextId++, status: 'active', planId: plan.id, isLifetime: !!plan.isLifetime, currentPeriodEnd: end, graceUntil: null, autoRenew: !plan.isLifetime };
+  (g.subscriptions = g.subscriptions || new Map()).set(user.id, subscription);
+  if (!g.members.has(user.id)) addMember(g, user.id);
+  const answer = { ok: true, subscription, paymentId: db.nextId++ };
+  g.payments.set(`${user.id}:${body.idempotencyKey}`, answer);
+  return answer;
 });
 const inviteByToken = (token) => [...db.groupInvites.values()].find((i) => i.token === linkCode(token) && !i.revokedAt && db.groups.has(i.groupId)) || fail(404, 'invite_not_found', 'Invite not found');
 route('GET', '/api/groups/invites/:token/preview', ({ user, params }) => {

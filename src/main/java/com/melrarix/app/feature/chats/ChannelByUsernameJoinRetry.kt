@@ -18,7 +18,7 @@ internal suspend fun channelByUsernameJoinRetry(
     context: Context,
     channelJoinCommunity: MutableState<PublicProfileCommunityDto?>,
     channelJoinPlans: MutableState<ChannelPlansResponseDto?>,
-    channelJoinSelectedPlanId: MutableState<Int>,
+    channelJoinSelectedPlanId: MutableState<Int?>,
     channelJoinPendingApproval: MutableState<Boolean>,
     channelJoinInviteCode: MutableState<String>,
     showJoinChannelByUsernameSheet: MutableState<Boolean>,

@@ -43,6 +43,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.model.ChannelPlansResponseDto
 import com.melrarix.app.core.model.ContactInviteLinkDto
 import com.melrarix.app.core.model.ContactInvitePreviewResponseDto
 import com.melrarix.app.core.model.GroupDto
@@ -148,6 +149,14 @@ fun ChatsTabScreen(
     val channelJoinInviteCode = remember { mutableStateOf("") }
     val channelJoinCommunity = remember { mutableStateOf<PublicProfileCommunityDto?>(null) }
     val showChannelJoinPreview = remember { mutableStateOf(false) }
+    // Joining or subscribing to a channel found by its owner's @username (J21).
+    val channelByUsernameInput = remember { mutableStateOf("") }
+    val isResolvingChannelByUsername = remember { mutableStateOf(false) }
+    val showJoinChannelByUsernameSheet = remember { mutableStateOf(false) }
+    val channelJoinPlans = remember { mutableStateOf<ChannelPlansResponseDto?>(null) }
+    val channelJoinSelectedPlanId = remember { mutableStateOf<Int?>(null) }
+    val channelJoinPendingApproval = remember { mutableStateOf(false) }
+    val channelJoinIsJoining = remember { mutableStateOf(false) }
     // Contact invites: the links this user hands out (J22) and one opened from a link (J23).
     val showContactInviteLinks = remember { mutableStateOf(false) }
     val contactInviteLinks = remember { mutableStateOf(emptyList<ContactInviteLinkDto>()) }
@@ -462,6 +471,7 @@ fun ChatsTabScreen(
                         CreateMenuRoute.CreateGroup to ChatsL10n.createGroup(),
                         CreateMenuRoute.CreateChannel to ChatsL10n.createChannel(),
                         CreateMenuRoute.JoinGroupUsername to ChatsL10n.joinGroupByUsername(),
+                        CreateMenuRoute.JoinChannelUsername to ChatsL10n.joinChannelByUsername(),
                         CreateMenuRoute.JoinGroupToken to ChatsL10n.joinGroupByToken(),
                     ).forEach { (route, label) ->
                         DropdownMenuItem(
@@ -573,6 +583,7 @@ fun ChatsTabScreen(
                         CreateMenuRoute.ContactToken -> ChatsL10n.contactByTokenTitle()
                         CreateMenuRoute.CreateChannel -> ChatsL10n.newChannelTitle()
                         CreateMenuRoute.JoinGroupUsername -> ChatsL10n.joinGroupByUsernameTitle()
+                        CreateMenuRoute.JoinChannelUsername -> ChatsL10n.joinChannelByUsernameTitle()
                         CreateMenuRoute.JoinGroupToken -> ChatsL10n.joinGroupByTokenTitle()
                         else -> ChatsL10n.newGroupTitle()
                     }
@@ -607,6 +618,10 @@ fun ChatsTabScreen(
                         }
                         CreateMenuRoute.JoinGroupUsername ->
                             CreateFlowField(groupByUsernameInput, ChatsL10n.groupUsernamePlaceholder(), "join_group_username")
+                        CreateMenuRoute.JoinChannelUsername -> {
+                            Text(ChatsL10n.joinChannelByUsernameMessage())
+                            CreateFlowField(channelByUsernameInput, "@username", "join_channel_username")
+                        }
                         CreateMenuRoute.JoinGroupToken ->
                             CreateFlowField(groupInviteTokenInput, ChatsL10n.groupInviteTokenPlaceholder(), "join_group_token")
                         CreateMenuRoute.CreateChannel -> {
@@ -647,6 +662,14 @@ fun ChatsTabScreen(
                                             groupJoinGroup, groupJoinPendingApproval, showJoinGroupByUsernameSheet, showGroupJoinPreview,
                                         )
                                         if (showGroupJoinPreview.value) close()
+                                    }
+                                    CreateMenuRoute.JoinChannelUsername -> {
+                                        channelByUsernameJoin(
+                                            appContainer, isResolvingChannelByUsername, channelByUsernameInput, context, channelJoinCommunity,
+                                            channelJoinPlans, channelJoinSelectedPlanId, channelJoinPendingApproval, channelJoinInviteCode,
+                                            showJoinChannelByUsernameSheet, showChannelJoinPreview,
+                                        )
+                                        if (showChannelJoinPreview.value) close()
                                     }
                                     CreateMenuRoute.JoinGroupToken -> {
                                         groupInviteTokenJoin(
@@ -708,6 +731,59 @@ fun ChatsTabScreen(
             dismissButton = {
                 TextButton(onClick = { showGroupJoinPreview.value = false; groupJoinGroup.value = null }) { Text(ChatsL10n.close()) }
             },
+        )
+    }
+
+    channelJoinCommunity.value?.takeIf { showChannelJoinPreview.value }?.let { community ->
+        val closePreview = { showChannelJoinPreview.value = false; channelJoinCommunity.value = null }
+        val plans = channelJoinPlans.value
+        val paid = plans?.isPaid == true && plans.subscription == null && community.isMember != true
+        AlertDialog(
+            onDismissRequest = closePreview,
+            title = { Text(community.name ?: ChatsL10n.channelJoinPreviewFallback()) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    community.description?.let { Text(it) }
+                    community.membersCount?.let { Text(ChatsL10n.choose("Участников: $it", "Members: $it")) }
+                    if (channelJoinPendingApproval.value) Text(ChatsL10n.channelJoinPreviewPendingMessage())
+                    if (paid) {
+                        Text(ChatsL10n.channelJoinPreviewSelectPlan())
+                        plans?.plans?.forEach { plan ->
+                            FilterChip(
+                                selected = channelJoinSelectedPlanId.value == plan.id,
+                                onClick = { channelJoinSelectedPlanId.value = plan.id },
+                                label = { Text("${plan.title ?: ChannelPlanPeriod.from(plan).title()} · ${plan.priceStars} ❤") },
+                                modifier = Modifier.testTag("channel_join_plan_${plan.id}"),
+                            )
+                        }
+                    }
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        scope.launch {
+                            val planId = channelJoinSelectedPlanId.value
+                            if (paid && planId != null) {
+                                channelSubscribeResolved(
+                                    planId, appContainer, channelJoinCommunity, channelJoinIsJoining, channelJoinInviteCode, callbacks.onRefresh,
+                                    callbacks.onOpenChat, showChannelJoinPreview, channelJoinPlans, channelJoinSelectedPlanId,
+                                    channelJoinPendingApproval, context,
+                                )
+                            } else {
+                                joinResolvedChannelAction(
+                                    appContainer, channelJoinCommunity, channelJoinIsJoining, channelJoinInviteCode, channelJoinPendingApproval,
+                                    callbacks.onRefresh, callbacks.onOpenChat, showChannelJoinPreview, channelJoinPlans, channelJoinSelectedPlanId,
+                                    context,
+                                )
+                            }
+                        }
+                    },
+                    enabled = !channelJoinIsJoining.value && !channelJoinPendingApproval.value,
+                    modifier = Modifier.testTag("channel_join_preview_join"),
+                ) { Text(ChatsL10n.channelJoinPreviewJoin()) }
+            },
+            dismissButton = { TextButton(onClick = closePreview) { Text(ChatsL10n.close()) } },
         )
     }
 

@@ -14,5 +14,5 @@ private suspend fun channelOpenJoined(
     channelJoinPlans: androidx.compose.runtime.MutableState<com.melrarix.app.core.model.ChannelPlansResponseDto?>,
     channelJoinSelectedPlanId: androidx.compose.runtime.MutableState<Int?>,
     channelJoinPendingApproval: androidx.compose.runtime.MutableState<Boolean>,
-    channelJoinInviteCode: androidx.compose.runtime.MutableState<String?>
+    channelJoinInviteCode: androidx.compose.runtime.MutableState<String>
 ) { openJoinedChannel(container, onRefresh, onOpenChat, showChannelJoinPreview, channelJoinCommunity, channelJoinPlans, channelJoinSelectedPlanId, channelJoinPendingApproval, channelJoinInviteCode, community.id, community) }

@@ -5,12 +5,12 @@ package com.melrarix.app.feature.chats
  * argument keeps its order, so only that one position must be kept aligned if either signature
  * changes.
  */
-private suspend fun channelSubscribeResolved(
+internal suspend fun channelSubscribeResolved(
     planId: Int,
     container: com.melrarix.app.core.AppContainer,
     channelJoinCommunity: androidx.compose.runtime.MutableState<com.melrarix.app.core.model.PublicProfileCommunityDto?>,
     channelJoinIsJoining: androidx.compose.runtime.MutableState<Boolean>,
-    channelJoinInviteCode: androidx.compose.runtime.MutableState<String?>,
+    channelJoinInviteCode: androidx.compose.runtime.MutableState<String>,
     onRefresh: () -> Unit,
     onOpenChat: (com.melrarix.app.core.model.GroupDto) -> Unit,
     showChannelJoinPreview: androidx.compose.runtime.MutableState<Boolean>,
