@@ -1344,6 +1344,31 @@ route('POST', '/api/groups/:groupId/subscribe', ({ user, params, body }) => {
   g.payments.set(`${user.id}:${body.idempotencyKey}`, answer);
   return answer;
 });
+// Channel gifts (J36): hearts sent to a channel go to its owner; the channel lists them newest first.
+route('GET', '/api/groups/:groupId/gifts', ({ user, params, query }) => {
+  const g = memberGroup(user, params.groupId);
+  const gifts = g.gifts || [];
+  const items = gifts.slice().reverse().slice(0, Number(query.limit) || 30).map((x) => {
+    const u = db.users.get(x.senderId);
+    return { id: x.id, amount: x.amount, createdAt: x.createdAt, isAnonymous: x.isAnonymous,
+      sender: x.isAnonymous ? { id: 0 } : { id: u.id, name: u.profile.name || null, username: u.profile.username || null, avatar: u.profile.avatar || null } };
+  });
+  return { total: gifts.length, count: gifts.length, items };
+});
+route('POST', '/api/groups/:groupId/gifts', ({ user, params, body }) => {
+  const g = db.groups.get(Number(params.groupId));
+  if (!g || g.type !== 'channel') fail(404, 'not_found', 'Channel not found');
+  const amount = Number(body.amount);
+  if (!Number.isInteger(amount) || amount <= 0) fail(400, 'invalid_amount', 'Invalid amount.');
+  if (g.ownerId === user.id) fail(400, 'same_recipient', 'Cannot gift yourself.');
+  if ((user.hearts || 0) < amount) fail(400, 'insufficient', 'Insufficient hearts.');
+  user.hearts -= amount;
+  const owner = db.users.get(g.ownerId);
+  if (owner) owner.hearts = (owner.hearts || 0) + amount;
+  const gift = { id: db.nextId++, senderId: user.id, amount, isAnonymous: !!body.isAnonymous, createdAt: now() };
+  (g.gifts = g.gifts || []).push(gift);
+  return { balance: user.hearts, giftId: gift.id };
+});
 const inviteByToken = (token) => [...db.groupInvites.values()].find((i) => i.token === linkCode(token) && !i.revokedAt && db.groups.has(i.groupId)) || fail(404, 'invite_not_found', 'Invite not found');
 route('GET', '/api/groups/invites/:token/preview', ({ user, params }) => {
   const i = inviteByToken(params.token);

@@ -38,6 +38,11 @@ import com.melrarix.app.core.model.ChannelGiftItemDto
 import com.melrarix.app.core.model.ChatMessageDto
 import com.melrarix.app.core.model.GroupDto
 import com.melrarix.app.core.model.MessageAttachmentDto
+import com.melrarix.app.core.model.ProfileMediaItemDto
+import com.melrarix.app.core.model.PublicProfileCommunityDto
+import com.melrarix.app.core.model.PublicProfileDto
+import com.melrarix.app.core.model.UserStatsResponse
+import com.melrarix.app.core.model.mergeFollowingState
 import kotlinx.coroutines.launch
 
 /**
@@ -103,7 +108,16 @@ fun ChatAttachmentsScreen(
     val channelGiftsCount = remember(chatId) { mutableStateOf(0) }
     val hasLoadedChannelGifts = remember(chatId) { mutableStateOf(false) }
     val isLoadingChannelGifts = remember(chatId) { mutableStateOf(false) }
+    val selectedGift = remember(chatId) { mutableStateOf<ChannelGiftItemDto?>(null) }
     val giftProfileUserId = remember(chatId) { mutableStateOf<Int?>(null) }
+    val giftProfile = remember(chatId) { mutableStateOf<PublicProfileDto?>(null) }
+    val giftProfileCommunity = remember(chatId) { mutableStateOf<PublicProfileCommunityDto?>(null) }
+    val giftProfileStats = remember(chatId) { mutableStateOf<UserStatsResponse?>(null) }
+    val giftProfileMedia = remember(chatId) { mutableStateOf(emptyList<ProfileMediaItemDto>()) }
+    val giftProfileMediaLoading = remember(chatId) { mutableStateOf(false) }
+    val giftProfileMediaError = remember(chatId) { mutableStateOf("") }
+    val giftProfileFollowLoading = remember(chatId) { mutableStateOf(false) }
+    val giftProfileOpen = remember(chatId) { mutableStateOf(false) }
     val localNotice = remember { mutableStateOf("") }
     BackHandler(onBack = onBack)
     @Composable
@@ -279,7 +293,12 @@ fun ChatAttachmentsScreen(
             }
             ChatAttachmentsSection.Gifts -> {
                 val gifts = ChannelGiftsGridItemContent(channelGifts.value, 112.dp) { gift ->
-                    if (!gift.isAnonymous && gift.sender.id != 0) giftProfileUserId.value = gift.sender.id
+                    scope.launch {
+                        openSelectedGiftSenderProfile(
+                            gift, container, selectedGift, giftProfileUserId, giftProfile, giftProfileCommunity, giftProfileStats,
+                            giftProfileMedia, giftProfileMediaLoading, giftProfileMediaError, giftProfileFollowLoading, giftProfileOpen, localNotice,
+                        )
+                    }
                 }
                 LazyVerticalGrid(columns = GridCells.Fixed(3), modifier = Modifier.fillMaxSize()) {
                     items(channelGifts.value.size) { index -> with(gifts) { Content(index) } }
@@ -323,18 +342,18 @@ fun ChatAttachmentsScreen(
     giftProfileUserId.value?.let { userId ->
         ChatPublicProfileOverlay(
             container = container,
-            visible = true,
+            visible = giftProfileOpen.value,
             userId = userId,
-            profile = null,
-            community = null,
-            stats = null,
-            mediaItems = emptyList(),
+            profile = giftProfile.value,
+            community = giftProfileCommunity.value,
+            stats = giftProfileStats.value,
+            mediaItems = giftProfileMedia.value,
             isOwnProfile = userId == currentUserId,
-            username = null,
-            isFollowing = false,
+            username = selectedGift.value?.sender?.username,
+            isFollowing = giftProfileStats.value?.isFollowing == true,
             tab = 0,
-            onDismiss = { giftProfileUserId.value = null },
-            onToggleFollow = { },
+            onDismiss = { giftProfileOpen.value = false },
+            onToggleFollow = { following -> giftProfileStats.value = mergeFollowingState(giftProfileStats.value ?: UserStatsResponse(), following) },
             onShowNotice = { localNotice.value = it },
         )
     }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
@@ -95,6 +96,26 @@ class ChatInfoFlowTest {
             // The Message button leads into the new direct chat with Bob.
             compose.waitUntil(15_000) { dmWith(bobId) != null }
             awaitTag("chat_placeholder_${dmWith(bobId)}")
+        }
+    }
+
+    @Test
+    fun j36_aChannelsGiftsShowInItsInfoAndOpenTheSender() {
+        val news = server.post("/api/groups/create", mapOf("name" to "News", "type" to "channel"), bob).getAsJsonObject("group").get("id").asInt
+        server.post("/api/groups/$news/join", token = anna)
+        val carol = account("carol", "Carol")
+        server.post("/__dev/credit", mapOf("email" to "carol@example.com", "amount" to 20))
+        val gift = server.post("/api/groups/$news/gifts", mapOf("amount" to 5), carol).get("giftId").asInt
+        val carolId = server.get("/api/auth/me", carol).getAsJsonObject("user").get("id").asInt
+        launch {
+            openChat(news)
+            compose.onNodeWithTag("chat_title").performClick()
+            awaitTag("chat_info_section_Gifts")
+            compose.onNodeWithTag("chat_info_section_Gifts").performClick()
+            awaitTag("channel_gift_$gift")
+            compose.onNodeWithText("❤ 5").assertExists()
+            compose.onNodeWithTag("channel_gift_$gift").performClick()
+            awaitTag("public_profile_$carolId")
         }
     }
 
