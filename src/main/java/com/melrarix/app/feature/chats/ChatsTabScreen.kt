@@ -275,8 +275,13 @@ fun ChatsTabScreen(
                         enabled = !profileLoading.value,
                         modifier = Modifier.testTag("chat_peer_profile"),
                     ) { Text(ChatsL10n.choose("Профиль", "Profile")) }
+                    // The DM moves on into an end-to-end whisper room (J37).
+                    TextButton(onClick = { callbacks.onCreateWhisperRemote(chat) }, modifier = Modifier.testTag("chat_whisper")) {
+                        Text(ChatsL10n.tabWhisper())
+                    }
                 }
             }
+            state.errorMessage?.let { Text(it, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 16.dp).testTag("chat_notice")) }
             // A chat opened through this user's nickname asks whether the user knows the contact (J16).
             if (isUntrustedByLogin(chat)) {
                 TextButton(

@@ -15,6 +15,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import com.melrarix.app.MainActivity
+import com.melrarix.app.core.whisper.RemoteWhisperBootstrapManager
 import com.melrarix.app.testing.StandInServer
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -116,6 +117,25 @@ class ChatInfoFlowTest {
             compose.onNodeWithText("❤ 5").assertExists()
             compose.onNodeWithTag("channel_gift_$gift").performClick()
             awaitTag("public_profile_$carolId")
+        }
+    }
+
+    @Test
+    fun j37_aDmIsUpgradedToWhisperFromTheChat() {
+        val code = server.post("/api/auth/handshake-code", token = bob).get("code").asString
+        server.post("/api/phone-requests", mapOf("handshakeCode" to code), anna)
+        val request = server.get("/api/phone-requests", bob).getAsJsonArray("requests")[0].asJsonObject.get("id").asInt
+        val dm = server.post("/api/phone-requests/$request/accept", token = bob).get("groupId").asInt
+        launch {
+            openChat(dm)
+            compose.onNodeWithTag("chat_whisper").performClick()
+            // The invite goes to Bob as a whisper signal in the DM.
+            compose.waitUntil(15_000) {
+                compose.waitForIdle()
+                server.get("/api/groups/$dm/messages?limit=10", bob).getAsJsonArray("messages").map { it.asJsonObject }
+                    .any { it.getAsJsonObject("sender").get("id").asInt == annaId &&
+                        RemoteWhisperBootstrapManager.isSignalContent(it.get("content").asString) }
+            }
         }
     }
 
