@@ -55,6 +55,7 @@ import com.melrarix.app.core.model.UserStatsResponse
 import com.melrarix.app.core.model.mergeFollowingState
 import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.core.network.ApiErrorParser
+import com.melrarix.app.core.network.SocketGroupUpdatedEvent
 import com.melrarix.app.ui.home.RequestOverlayMode
 import com.melrarix.app.ui.home.SwipeBackChatContainer
 import kotlinx.coroutines.delay
@@ -212,9 +213,28 @@ fun ChatsTabScreen(
                 onOpenChat = { dm -> adminChat = null; viewModel.refresh(); callbacks.onOpenChat(dm) },
             )
         } else {
+            val discussionLoading = remember(chat.id) { mutableStateOf(false) }
+            val discussionNotice = remember(chat.id) { mutableStateOf("") }
+            LaunchedEffect(discussionNotice.value) {
+                discussionNotice.value.takeIf(String::isNotEmpty)?.let { ChatsTabScreenContent.showToast(context, it) }
+            }
             ChannelAdminScreen(
-                appContainer, chat, onBack = close, onOpenDiscussionChat = { }, onRequestChatsRefresh = { viewModel.refresh() },
-                onGroupUpdated = { }, onDeleteChannel = { adminChat = null; openedChat = null; viewModel.refresh() }, modifier = modifier.fillMaxSize(),
+                appContainer, chat, onBack = close,
+                onOpenDiscussionChat = { discussion ->
+                    scope.launch {
+                        openDiscussionChat(
+                            discussion.id, chat, appContainer, { viewModel.refresh() }, { adminChat = null; callbacks.onOpenChat(it) },
+                            discussionLoading, discussionNotice, mutableStateOf(false),
+                        )
+                    }
+                },
+                onRequestChatsRefresh = { viewModel.refresh() },
+                // An edit shows at once in the list and in the open chat.
+                onGroupUpdated = { updated ->
+                    viewModel.applyGroupUpdate(SocketGroupUpdatedEvent(updated.id, updated))
+                    if (openedChat?.id == updated.id) openedChat = updated
+                },
+                onDeleteChannel = { adminChat = null; openedChat = null; viewModel.refresh() }, modifier = modifier.fillMaxSize(),
             )
         }
         return
@@ -234,6 +254,7 @@ fun ChatsTabScreen(
         SideEffect { attachmentsVisibility.targetState = attachmentsShown }
         val attachmentsBlocked = remember(chat.id) { mutableStateOf<Boolean?>(null) }
         val localNotice = remember(chat.id) { mutableStateOf("") }
+        val linkedLoading = remember(chat.id) { mutableStateOf(false) }
         val profileData = remember(chat.id) { mutableStateOf<PublicProfileDto?>(null) }
         val profileStats = remember(chat.id) { mutableStateOf<UserStatsResponse?>(null) }
         val profileMedia = remember(chat.id) { mutableStateOf(emptyList<ProfileMediaItemDto>()) }
@@ -312,6 +333,17 @@ fun ChatsTabScreen(
             isMuted = !(state.chats.firstOrNull { it.id == chat.id } ?: chat).mutedAt.isNullOrBlank(),
             onToggleMute = { callbacks.onToggleMuted(state.chats.firstOrNull { it.id == chat.id } ?: chat) },
             onOpenMedia = null,
+            linkedAction = linkedChatAction(chat, linkedLoading.value) { discussionId ->
+                scope.launch {
+                    if (discussionId != null) {
+                        loadDiscussionLinkedChat(
+                            discussionId, chat, appContainer, { viewModel.refresh() }, callbacks.onOpenChat, linkedLoading, localNotice, showAttachments,
+                        )
+                    } else {
+                        loadChannelLinkedChat(chat, appContainer, { viewModel.refresh() }, callbacks.onOpenChat, linkedLoading, localNotice, showAttachments)
+                    }
+                }
+            },
             onStartCall = null,
             onJoinCall = null,
             canStartCall = false,

@@ -13,8 +13,8 @@ internal suspend fun loadChannelLinkedChat(
     localNoticeMessage: MutableState<String>,
     showAttachments: MutableState<Boolean>
 ) {
-    // A null discussionForId is sent as id 0 rather than skipping the call. The current chat's id
-    // is passed as discussionReturnId.
+    // A null discussionForId is sent as id 0 rather than skipping the call; the callee then opens
+    // nothing.
     openLinkedChatFromAttachments(
         container,
         activeChat,
@@ -26,7 +26,6 @@ internal suspend fun loadChannelLinkedChat(
         linkedChatId = activeChat.discussionForId ?: 0,
         linkedChatKind = "CHANNEL",
         linkedChatFallbackTitle = com.melrarix.app.feature.chats.ChatsL10n.choose("Канал", "Channel"),
-        successLabel = com.melrarix.app.feature.chats.ChatsL10n.channelJoinPreviewPendingMessage(),
-        discussionReturnId = activeChat.id
+        successLabel = com.melrarix.app.feature.chats.ChatsL10n.channelJoinPreviewPendingMessage()
     )
 }

@@ -15,8 +15,7 @@ internal suspend fun loadDiscussionLinkedChat(
     showAttachments: MutableState<Boolean>
 ) {
     // The fallback title and the success notice are each picked by ChatsL10n.choose from a Russian
-    // and an English string, so both strings must be edited together. The active chat's id is
-    // passed as missingReturnId.
+    // and an English string, so both strings must be edited together.
     openLinkedChatFromAttachments(
         container,
         activeChat,
@@ -31,7 +30,6 @@ internal suspend fun loadDiscussionLinkedChat(
         successLabel = com.melrarix.app.feature.chats.ChatsL10n.choose(
             "Запрос отправлен. Обсуждение появится в чатах после подтверждения администратором.",
             "The request has been sent. The discussion will appear in chats after an administrator approves it."
-        ),
-        missingReturnId = activeChat.id
+        )
     )
 }

@@ -5,7 +5,7 @@ import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.GroupDto
 
 /**
- * Fixes the linked chat type to "DISCUSSION" and passes the active chat's own id as sourceChatId;
+ * Fixes the linked chat type to "DISCUSSION" and passes the active chat along as the source;
  * loading, notices and navigation are delegated.
  */
 suspend fun openDiscussionChat(
@@ -15,7 +15,7 @@ suspend fun openDiscussionChat(
     onRequestChatsRefresh: () -> Unit,
     onOpenChat: (GroupDto) -> Unit,
     linkedChatActionLoading: MutableState<Boolean>,
-    localNoticeMessage: MutableState<String?>,
+    localNoticeMessage: MutableState<String>,
     showAttachments: MutableState<Boolean>
 ) {
     val discussionLabel = ChatsL10n.choose("Обсуждение", "Discussion")
@@ -33,9 +33,8 @@ suspend fun openDiscussionChat(
         localNoticeMessage = localNoticeMessage,
         showAttachments = showAttachments,
         linkedChatId = discussionId,
-        linkedChatType = "DISCUSSION",
-        linkedChatLabel = discussionLabel,
-        linkedChatPendingMessage = discussionPendingMessage,
-        sourceChatId = activeChat.id
+        linkedChatKind = "DISCUSSION",
+        linkedChatFallbackTitle = discussionLabel,
+        successLabel = discussionPendingMessage,
     )
 }

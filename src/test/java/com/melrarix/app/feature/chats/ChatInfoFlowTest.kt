@@ -2,7 +2,12 @@ package com.melrarix.app.feature.chats
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -136,6 +141,25 @@ class ChatInfoFlowTest {
                     .any { it.getAsJsonObject("sender").get("id").asInt == annaId &&
                         RemoteWhisperBootstrapManager.isSignalContent(it.get("content").asString) }
             }
+        }
+    }
+
+    @Test
+    fun aChannelRenamedInItsAdminIsFreshInTheOpenChatAndTheList() {
+        val news = server.post("/api/groups/create", mapOf("name" to "News", "type" to "channel"), anna).getAsJsonObject("group").get("id").asInt
+        launch {
+            openChat(news)
+            compose.onNodeWithTag("chat_admin").performClick()
+            awaitTag("channel_admin_name")
+            compose.onNodeWithTag("channel_admin_name").performTextReplacement("Daily")
+            compose.onNodeWithTag("channel_admin_save").performClick()
+            compose.waitUntil(15_000) { myGroup(news)?.get("name")?.asString == "Daily" }
+            compose.onNodeWithTag("channel_admin_back").performClick()
+            awaitTag("chat_title")
+            compose.onNodeWithTag("chat_title").assertTextEquals("Daily")
+            compose.onNodeWithTag("chat_placeholder_back").performClick()
+            awaitTag("chat_row_$news")
+            compose.onNodeWithTag("chat_row_$news").assert(hasText("Daily", substring = true) or hasAnyDescendant(hasText("Daily")))
         }
     }
 
