@@ -58,6 +58,7 @@ import com.melrarix.app.core.network.ApiErrorParser
 import com.melrarix.app.core.network.SocketGroupUpdatedEvent
 import com.melrarix.app.ui.home.RequestOverlayMode
 import com.melrarix.app.ui.home.SwipeBackChatContainer
+import com.melrarix.app.ui.whisper.WhisperConversationScreen
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -82,6 +83,7 @@ fun ChatsTabScreen(
 
     var openedChat by remember { mutableStateOf<GroupDto?>(null) }
     var adminChat by remember { mutableStateOf<GroupDto?>(null) }
+    var openedRoomId by remember { mutableStateOf<String?>(null) }
     var requestOverlay by remember { mutableStateOf<RequestOverlayMode?>(null) }
     var chatToRemove by remember { mutableStateOf<GroupDto?>(null) }
     var folders by remember { mutableStateOf(ChatsFoldersUiStateStore.restore(currentUser.id)) }
@@ -91,7 +93,7 @@ fun ChatsTabScreen(
     val callbacks = ChatsTabCallbacks(
         onRefresh = { viewModel.refresh() },
         onOpenChat = { chat -> viewModel.setActiveChat(chat.id); openedChat = chat },
-        onOpenAnonRoom = { },
+        onOpenAnonRoom = { room -> openedRoomId = room.id },
         onRefreshCodeRequests = viewModel::refreshPhoneRequests,
         onRefreshNicknameRequests = viewModel::refreshLoginRequests,
         onRefreshGroupRequests = viewModel::refreshGroupRequests,
@@ -236,6 +238,14 @@ fun ChatsTabScreen(
                 },
                 onDeleteChannel = { adminChat = null; openedChat = null; viewModel.refresh() }, modifier = modifier.fillMaxSize(),
             )
+        }
+        return
+    }
+
+    // A whisper row opens its room here, as the Whisper tab does.
+    rooms.firstOrNull { it.id == openedRoomId }?.let { room ->
+        SwipeBackChatContainer(onBack = { openedRoomId = null }, modifier = modifier.fillMaxSize()) {
+            WhisperConversationScreen(appContainer, room, currentUser.id, onBack = { openedRoomId = null }, modifier = Modifier.fillMaxSize())
         }
         return
     }

@@ -20,6 +20,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import com.melrarix.app.MainActivity
+import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.whisper.AnonRoomAuthToken
+import com.melrarix.app.core.whisper.WhisperRoomSummary
 import com.melrarix.app.core.whisper.RemoteWhisperBootstrapManager
 import com.melrarix.app.testing.StandInServer
 import org.junit.Assert.assertTrue
@@ -160,6 +163,20 @@ class ChatInfoFlowTest {
             compose.onNodeWithTag("chat_placeholder_back").performClick()
             awaitTag("chat_row_$news")
             compose.onNodeWithTag("chat_row_$news").assert(hasText("Daily", substring = true) or hasAnyDescendant(hasText("Daily")))
+        }
+    }
+
+    @Test
+    fun aWhisperRowInTheChatListOpensItsRoom() {
+        val room = WhisperRoomSummary(id = "room-1", secret = "s3cret", authToken = AnonRoomAuthToken.derive("room-1", "s3cret"), mySenderTag = "anna-tag")
+        launch {
+            awaitTag("chats_tab")
+            AppContainer.from(context).whisperRoomStore.saveOrUpdate(room)
+            awaitTag("whisper_row_room-1")
+            compose.onNodeWithTag("whisper_row_room-1").performClick()
+            awaitTag("whisper_conversation_room-1")
+            compose.onNodeWithTag("whisper_conversation_back").performClick()
+            awaitTag("chats_tab")
         }
     }
 
