@@ -1,5 +1,7 @@
 package com.melrarix.app.feature.chats
 
+import androidx.compose.animation.core.MutableTransitionState
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -23,6 +25,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -40,14 +43,22 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.model.ChannelPlansResponseDto
 import com.melrarix.app.core.model.ContactInviteLinkDto
 import com.melrarix.app.core.model.ContactInvitePreviewResponseDto
 import com.melrarix.app.core.model.GroupDto
 import com.melrarix.app.core.model.PublicGroupDto
+import com.melrarix.app.core.model.ProfileMediaItemDto
 import com.melrarix.app.core.model.PublicProfileCommunityDto
+import com.melrarix.app.core.model.PublicProfileDto
+import com.melrarix.app.core.model.UserStatsResponse
+import com.melrarix.app.core.model.mergeFollowingState
 import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.core.network.ApiErrorParser
+import com.melrarix.app.core.network.SocketGroupUpdatedEvent
 import com.melrarix.app.ui.home.RequestOverlayMode
+import com.melrarix.app.ui.home.SwipeBackChatContainer
+import com.melrarix.app.ui.whisper.WhisperConversationScreen
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -72,6 +83,7 @@ fun ChatsTabScreen(
 
     var openedChat by remember { mutableStateOf<GroupDto?>(null) }
     var adminChat by remember { mutableStateOf<GroupDto?>(null) }
+    var openedRoomId by remember { mutableStateOf<String?>(null) }
     var requestOverlay by remember { mutableStateOf<RequestOverlayMode?>(null) }
     var chatToRemove by remember { mutableStateOf<GroupDto?>(null) }
     var folders by remember { mutableStateOf(ChatsFoldersUiStateStore.restore(currentUser.id)) }
@@ -81,7 +93,7 @@ fun ChatsTabScreen(
     val callbacks = ChatsTabCallbacks(
         onRefresh = { viewModel.refresh() },
         onOpenChat = { chat -> viewModel.setActiveChat(chat.id); openedChat = chat },
-        onOpenAnonRoom = { },
+        onOpenAnonRoom = { room -> openedRoomId = room.id },
         onRefreshCodeRequests = viewModel::refreshPhoneRequests,
         onRefreshNicknameRequests = viewModel::refreshLoginRequests,
         onRefreshGroupRequests = viewModel::refreshGroupRequests,
@@ -140,7 +152,15 @@ fun ChatsTabScreen(
     val channelJoinInviteCode = remember { mutableStateOf("") }
     val channelJoinCommunity = remember { mutableStateOf<PublicProfileCommunityDto?>(null) }
     val showChannelJoinPreview = remember { mutableStateOf(false) }
-    // Contact invites: the links this user hands out and one opened from a link.
+    // Joining or subscribing to a channel found by its owner's @username (J21).
+    val channelByUsernameInput = remember { mutableStateOf("") }
+    val isResolvingChannelByUsername = remember { mutableStateOf(false) }
+    val showJoinChannelByUsernameSheet = remember { mutableStateOf(false) }
+    val channelJoinPlans = remember { mutableStateOf<ChannelPlansResponseDto?>(null) }
+    val channelJoinSelectedPlanId = remember { mutableStateOf<Int?>(null) }
+    val channelJoinPendingApproval = remember { mutableStateOf(false) }
+    val channelJoinIsJoining = remember { mutableStateOf(false) }
+    // Contact invites: the links this user hands out (J22) and one opened from a link (J23).
     val showContactInviteLinks = remember { mutableStateOf(false) }
     val contactInviteLinks = remember { mutableStateOf(emptyList<ContactInviteLinkDto>()) }
     val contactInviteSaving = remember { mutableStateOf(false) }
@@ -190,23 +210,110 @@ fun ChatsTabScreen(
         // Groups and discussion chats get the group admin screen; everything else is a channel (as ChannelAdminOverlay).
         val close = { adminChat = null }
         if (chat.type?.uppercase() == "GROUP" || chat.type?.uppercase() == "DISCUSSION") {
-            GroupAdminScreen(appContainer, chat, onBack = close, onDeleteChannel = { adminChat = null; openedChat = null; viewModel.refresh() }, modifier = modifier.fillMaxSize())
+            GroupAdminScreen(
+                appContainer, chat, onBack = close, onDeleteChannel = { adminChat = null; openedChat = null; viewModel.refresh() }, modifier = modifier.fillMaxSize(),
+                onOpenChat = { dm -> adminChat = null; viewModel.refresh(); callbacks.onOpenChat(dm) },
+            )
         } else {
+            val discussionLoading = remember(chat.id) { mutableStateOf(false) }
+            val discussionNotice = remember(chat.id) { mutableStateOf("") }
+            LaunchedEffect(discussionNotice.value) {
+                discussionNotice.value.takeIf(String::isNotEmpty)?.let { ChatsTabScreenContent.showToast(context, it) }
+            }
             ChannelAdminScreen(
-                appContainer, chat, onBack = close, onOpenDiscussionChat = { }, onRequestChatsRefresh = { viewModel.refresh() },
-                onGroupUpdated = { }, onDeleteChannel = { adminChat = null; openedChat = null; viewModel.refresh() }, modifier = modifier.fillMaxSize(),
+                appContainer, chat, onBack = close,
+                onOpenDiscussionChat = { discussion ->
+                    scope.launch {
+                        openDiscussionChat(
+                            discussion.id, chat, appContainer, { viewModel.refresh() }, { adminChat = null; callbacks.onOpenChat(it) },
+                            discussionLoading, discussionNotice, mutableStateOf(false),
+                        )
+                    }
+                },
+                onRequestChatsRefresh = { viewModel.refresh() },
+                // An edit shows at once in the list and in the open chat.
+                onGroupUpdated = { updated ->
+                    viewModel.applyGroupUpdate(SocketGroupUpdatedEvent(updated.id, updated))
+                    if (openedChat?.id == updated.id) openedChat = updated
+                },
+                onDeleteChannel = { adminChat = null; openedChat = null; viewModel.refresh() }, modifier = modifier.fillMaxSize(),
             )
         }
         return
     }
 
+    // A whisper row opens its room here, as the Whisper tab does.
+    rooms.firstOrNull { it.id == openedRoomId }?.let { room ->
+        SwipeBackChatContainer(onBack = { openedRoomId = null }, modifier = modifier.fillMaxSize()) {
+            WhisperConversationScreen(appContainer, room, currentUser.id, onBack = { openedRoomId = null }, modifier = Modifier.fillMaxSize())
+        }
+        return
+    }
+
     openedChat?.let { chat ->
-        Column(modifier = modifier.fillMaxSize().testTag("chat_screen_${chat.id}")) {
-            IconButton(onClick = { viewModel.setActiveChat(null); openedChat = null }, modifier = Modifier.testTag("chat_screen_back")) {
-                Icon(Icons.Rounded.ArrowBack, contentDescription = ChatsL10n.close())
+        val closeChat = { viewModel.setActiveChat(null); openedChat = null }
+        // Chat info (J33) and the peer's or a member's public profile (J34) open over the chat.
+        val conversation: ChatConversationViewModel = viewModel(
+            key = "chat_conversation_${chat.id}",
+            factory = ChatConversationViewModelFactory(appContainer, chat, currentUser.id),
+        )
+        val conversationState by conversation.uiState.collectAsState()
+        val showAttachments = remember(chat.id) { mutableStateOf(false) }
+        val attachmentsVisibility = remember(chat.id) { MutableTransitionState(false) }
+        val attachmentsShown = showAttachments.value
+        SideEffect { attachmentsVisibility.targetState = attachmentsShown }
+        val attachmentsBlocked = remember(chat.id) { mutableStateOf<Boolean?>(null) }
+        val localNotice = remember(chat.id) { mutableStateOf("") }
+        val linkedLoading = remember(chat.id) { mutableStateOf(false) }
+        val profileData = remember(chat.id) { mutableStateOf<PublicProfileDto?>(null) }
+        val profileStats = remember(chat.id) { mutableStateOf<UserStatsResponse?>(null) }
+        val profileMedia = remember(chat.id) { mutableStateOf(emptyList<ProfileMediaItemDto>()) }
+        val profileCommunity = remember(chat.id) { mutableStateOf<PublicProfileCommunityDto?>(null) }
+        val profileOpen = remember(chat.id) { mutableStateOf(false) }
+        val profileLoading = remember(chat.id) { mutableStateOf(false) }
+        val profileMediaError = remember(chat.id) { mutableStateOf<String?>(null) }
+        val profileMediaLoading = remember(chat.id) { mutableStateOf(false) }
+        val peer = chat.peer.takeIf { chat.isDm == true }
+        LaunchedEffect(chat.id) {
+            peer?.let { attachmentsBlocked.value = runCatching { appContainer.api.getUserBlockStatus(it.id).blocked }.getOrNull() }
+        }
+        LaunchedEffect(localNotice.value) {
+            localNotice.value.takeIf(String::isNotEmpty)?.let { ChatsTabScreenContent.showToast(context, it) }
+            localNotice.value = ""
+        }
+        Box(modifier = modifier.fillMaxSize()) {
+        SwipeBackChatContainer(onBack = closeChat, modifier = Modifier.fillMaxSize()) {
+        Column(modifier = Modifier.fillMaxSize().testTag("chat_screen_${chat.id}")) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = closeChat, modifier = Modifier.testTag("chat_screen_back")) {
+                    Icon(Icons.Rounded.ArrowBack, contentDescription = ChatsL10n.close())
+                }
+                Text(
+                    chat.chatDisplayTitle(),
+                    style = MaterialTheme.typography.titleLarge,
+                    modifier = Modifier.weight(1f).clickable { showAttachments.value = true }.padding(16.dp).testTag("chat_title"),
+                )
+                if (peer != null) {
+                    TextButton(
+                        onClick = {
+                            scope.launch {
+                                loadPeerPublicProfile(
+                                    chat, appContainer, profileData, profileStats, profileMedia, profileCommunity, profileOpen,
+                                    profileLoading, profileMediaError, profileMediaLoading,
+                                )
+                            }
+                        },
+                        enabled = !profileLoading.value,
+                        modifier = Modifier.testTag("chat_peer_profile"),
+                    ) { Text(ChatsL10n.choose("Профиль", "Profile")) }
+                    // The DM moves on into an end-to-end whisper room (J37).
+                    TextButton(onClick = { callbacks.onCreateWhisperRemote(chat) }, modifier = Modifier.testTag("chat_whisper")) {
+                        Text(ChatsL10n.tabWhisper())
+                    }
+                }
             }
-            Text(chat.chatDisplayTitle(), style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(16.dp))
-            // A chat opened through this user's nickname asks whether the user knows the contact.
+            state.errorMessage?.let { Text(it, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 16.dp).testTag("chat_notice")) }
+            // A chat opened through this user's nickname asks whether the user knows the contact (J16).
             if (isUntrustedByLogin(chat)) {
                 TextButton(
                     onClick = {
@@ -223,6 +330,68 @@ fun ChatsTabScreen(
                 }
             }
             ChatConversationScreen(appContainer, chat, currentUser.id, Modifier.weight(1f))
+        }
+        }
+        ChatAttachmentsOverlay(
+            visibilityState = attachmentsVisibility,
+            showContent = true,
+            chat = chat,
+            chatId = chat.id,
+            messages = conversationState.messages,
+            isLoading = conversationState.isLoading,
+            // The list's own mute keeps the row and the chat info in step.
+            isMuted = !(state.chats.firstOrNull { it.id == chat.id } ?: chat).mutedAt.isNullOrBlank(),
+            onToggleMute = { callbacks.onToggleMuted(state.chats.firstOrNull { it.id == chat.id } ?: chat) },
+            onOpenMedia = null,
+            linkedAction = linkedChatAction(chat, linkedLoading.value) { discussionId ->
+                scope.launch {
+                    if (discussionId != null) {
+                        loadDiscussionLinkedChat(
+                            discussionId, chat, appContainer, { viewModel.refresh() }, callbacks.onOpenChat, linkedLoading, localNotice, showAttachments,
+                        )
+                    } else {
+                        loadChannelLinkedChat(chat, appContainer, { viewModel.refresh() }, callbacks.onOpenChat, linkedLoading, localNotice, showAttachments)
+                    }
+                }
+            },
+            onStartCall = null,
+            onJoinCall = null,
+            canStartCall = false,
+            canJoinCall = false,
+            onOpenFiles = null,
+            onOpenLinks = null,
+            onOpenVoice = null,
+            onOpenPhotos = null,
+            onOpenStarred = null,
+            isBlocked = attachmentsBlocked.value,
+            onToggleBlock = peer?.let { { scope.launch { toggleUserBlock(attachmentsBlocked, appContainer, it.id, localNotice) } } },
+            onReport = peer?.let { { scope.launch { reportUser(appContainer, it.id, localNotice) } } },
+            onLeave = if (chat.isDm == true) null else {
+                {
+                    scope.launch {
+                        leaveGroup(appContainer, chat, { closeChat(); viewModel.refresh() }, showAttachments, localNotice)
+                    }
+                }
+            },
+            onBack = { showAttachments.value = false },
+        )
+        ChatPublicProfileOverlay(
+            container = appContainer,
+            visible = profileOpen.value,
+            userId = peer?.id ?: 0,
+            profile = profileData.value,
+            community = profileCommunity.value,
+            stats = profileStats.value,
+            mediaItems = profileMedia.value,
+            isOwnProfile = false,
+            username = peer?.username,
+            isFollowing = profileStats.value?.isFollowing == true,
+            tab = 0,
+            onDismiss = { profileOpen.value = false },
+            onToggleFollow = { following -> profileStats.value = mergeFollowingState(profileStats.value ?: UserStatsResponse(), following) },
+            onShowNotice = { localNotice.value = it },
+            onOpenChat = { dm -> profileOpen.value = false; viewModel.refresh(); callbacks.onOpenChat(dm) },
+        )
         }
         return
     }
@@ -349,6 +518,7 @@ fun ChatsTabScreen(
                         CreateMenuRoute.CreateGroup to ChatsL10n.createGroup(),
                         CreateMenuRoute.CreateChannel to ChatsL10n.createChannel(),
                         CreateMenuRoute.JoinGroupUsername to ChatsL10n.joinGroupByUsername(),
+                        CreateMenuRoute.JoinChannelUsername to ChatsL10n.joinChannelByUsername(),
                         CreateMenuRoute.JoinGroupToken to ChatsL10n.joinGroupByToken(),
                     ).forEach { (route, label) ->
                         DropdownMenuItem(
@@ -460,6 +630,7 @@ fun ChatsTabScreen(
                         CreateMenuRoute.ContactToken -> ChatsL10n.contactByTokenTitle()
                         CreateMenuRoute.CreateChannel -> ChatsL10n.newChannelTitle()
                         CreateMenuRoute.JoinGroupUsername -> ChatsL10n.joinGroupByUsernameTitle()
+                        CreateMenuRoute.JoinChannelUsername -> ChatsL10n.joinChannelByUsernameTitle()
                         CreateMenuRoute.JoinGroupToken -> ChatsL10n.joinGroupByTokenTitle()
                         else -> ChatsL10n.newGroupTitle()
                     }
@@ -494,6 +665,10 @@ fun ChatsTabScreen(
                         }
                         CreateMenuRoute.JoinGroupUsername ->
                             CreateFlowField(groupByUsernameInput, ChatsL10n.groupUsernamePlaceholder(), "join_group_username")
+                        CreateMenuRoute.JoinChannelUsername -> {
+                            Text(ChatsL10n.joinChannelByUsernameMessage())
+                            CreateFlowField(channelByUsernameInput, "@username", "join_channel_username")
+                        }
                         CreateMenuRoute.JoinGroupToken ->
                             CreateFlowField(groupInviteTokenInput, ChatsL10n.groupInviteTokenPlaceholder(), "join_group_token")
                         CreateMenuRoute.CreateChannel -> {
@@ -534,6 +709,14 @@ fun ChatsTabScreen(
                                             groupJoinGroup, groupJoinPendingApproval, showJoinGroupByUsernameSheet, showGroupJoinPreview,
                                         )
                                         if (showGroupJoinPreview.value) close()
+                                    }
+                                    CreateMenuRoute.JoinChannelUsername -> {
+                                        channelByUsernameJoin(
+                                            appContainer, isResolvingChannelByUsername, channelByUsernameInput, context, channelJoinCommunity,
+                                            channelJoinPlans, channelJoinSelectedPlanId, channelJoinPendingApproval, channelJoinInviteCode,
+                                            showJoinChannelByUsernameSheet, showChannelJoinPreview,
+                                        )
+                                        if (showChannelJoinPreview.value) close()
                                     }
                                     CreateMenuRoute.JoinGroupToken -> {
                                         groupInviteTokenJoin(
@@ -595,6 +778,59 @@ fun ChatsTabScreen(
             dismissButton = {
                 TextButton(onClick = { showGroupJoinPreview.value = false; groupJoinGroup.value = null }) { Text(ChatsL10n.close()) }
             },
+        )
+    }
+
+    channelJoinCommunity.value?.takeIf { showChannelJoinPreview.value }?.let { community ->
+        val closePreview = { showChannelJoinPreview.value = false; channelJoinCommunity.value = null }
+        val plans = channelJoinPlans.value
+        val paid = plans?.isPaid == true && plans.subscription == null && community.isMember != true
+        AlertDialog(
+            onDismissRequest = closePreview,
+            title = { Text(community.name ?: ChatsL10n.channelJoinPreviewFallback()) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    community.description?.let { Text(it) }
+                    community.membersCount?.let { Text(ChatsL10n.choose("Участников: $it", "Members: $it")) }
+                    if (channelJoinPendingApproval.value) Text(ChatsL10n.channelJoinPreviewPendingMessage())
+                    if (paid) {
+                        Text(ChatsL10n.channelJoinPreviewSelectPlan())
+                        plans?.plans?.forEach { plan ->
+                            FilterChip(
+                                selected = channelJoinSelectedPlanId.value == plan.id,
+                                onClick = { channelJoinSelectedPlanId.value = plan.id },
+                                label = { Text("${plan.title ?: ChannelPlanPeriod.from(plan).title()} · ${plan.priceStars} ❤") },
+                                modifier = Modifier.testTag("channel_join_plan_${plan.id}"),
+                            )
+                        }
+                    }
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        scope.launch {
+                            val planId = channelJoinSelectedPlanId.value
+                            if (paid && planId != null) {
+                                channelSubscribeResolved(
+                                    planId, appContainer, channelJoinCommunity, channelJoinIsJoining, channelJoinInviteCode, callbacks.onRefresh,
+                                    callbacks.onOpenChat, showChannelJoinPreview, channelJoinPlans, channelJoinSelectedPlanId,
+                                    channelJoinPendingApproval, context,
+                                )
+                            } else {
+                                joinResolvedChannelAction(
+                                    appContainer, channelJoinCommunity, channelJoinIsJoining, channelJoinInviteCode, channelJoinPendingApproval,
+                                    callbacks.onRefresh, callbacks.onOpenChat, showChannelJoinPreview, channelJoinPlans, channelJoinSelectedPlanId,
+                                    context,
+                                )
+                            }
+                        }
+                    },
+                    enabled = !channelJoinIsJoining.value && !channelJoinPendingApproval.value,
+                    modifier = Modifier.testTag("channel_join_preview_join"),
+                ) { Text(ChatsL10n.channelJoinPreviewJoin()) }
+            },
+            dismissButton = { TextButton(onClick = closePreview) { Text(ChatsL10n.close()) } },
         )
     }
 

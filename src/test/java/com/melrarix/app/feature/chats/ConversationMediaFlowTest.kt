@@ -200,7 +200,7 @@ class ConversationMediaFlowTest {
             compose.onNodeWithTag("chat_content_protection").performClick()
             awaitMain { server.get("/api/groups/my", bob).getAsJsonArray("groups").single().asJsonObject.get("peerContentProtectionEnabled").asBoolean }
             awaitMain { compose.onAllNodes(hasContentDescription(ContentProtectionIndicatorState.Both.message)).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithTag("chat_placeholder_back").performClick()
+            compose.onNodeWithTag("chat_screen_back").performClick()
             awaitMain { !secure() }
         }
     }
