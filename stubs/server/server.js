@@ -53,7 +53,7 @@
  *                                    email_verification, device_verification, password_reset)
  *   GET  /__dev/totp?email=a@b.c     the current 2FA code of that account {code, secret}
  *   POST /__dev/reserve-username     {username, claimCode?} -> {username, claimCode}
- *   POST /__dev/notify               {email, title, createdAt?} -> a SYSTEM notification for that account
+ *   POST /__dev/notify               {email, title, createdAt?, groupId?} -> a SYSTEM notification for that account
  *   POST /__dev/web-login            {userAgent?} -> {qrValue}: a browser's sign-in QR for the app to approve
  *   POST /__dev/credit               {email, amount} -> {balance}: adds hearts to that account's wallet
  *   POST /__dev/media                {email, caption} -> a published feed video of that account
@@ -680,10 +680,11 @@ function followList(user, params, query, pick) {
 route('GET', '/api/users/:userId/followers', ({ user, params, query }) => followList(user, params, query, 0));
 route('GET', '/api/users/:userId/following', ({ user, params, query }) => followList(user, params, query, 1));
 
-// The profile's media lists: this server stores no media, so they are empty, with the follow counts.
-route('GET', '/api/media/user/:userId', ({ params }) => {
+// The profile's media list: that user's published feed videos, newest first, with the follow counts.
+route('GET', '/api/media/user/:userId', ({ user, params }) => {
   const target = targetUser(params);
-  return { items: [], followers: followCount(1, target.id), following: followCount(0, target.id), likes: 0, processingCount: 0 };
+  const items = [...feedDb().media.values()].filter((m) => m.ownerId === target.id).sort((a, b) => b.id - a.id).map((m) => mediaDto(m, user));
+  return { items, followers: followCount(1, target.id), following: followCount(0, target.id), likes: items.reduce((n, m) => n + m.stats.likesCount, 0), processingCount: 0 };
 });
 route('GET', '/api/media/liked', () => ({ items: [] }));
 route('GET', '/api/sounds/favorites', () => ({ items: [] }));
@@ -884,6 +885,8 @@ function toggle(set, user, params) {
 }
 route('POST', '/api/media/:mediaId/like', ({ user, params }) => {
   const liked = toggle(feedDb().likes, user, params);
+  const m = mediaOr404(params.mediaId);
+  if (liked && m.ownerId !== user.id) notify(m.ownerId, 'LIKES', 'New like', { actor: user, entityType: 'media', entityId: m.id, ownerId: m.ownerId, routeKind: 'media' });
   return { liked, created: liked, removed: liked ? 0 : 1 };
 });
 route('POST', '/api/media/:mediaId/repost', ({ user, params }) => {
@@ -1032,11 +1035,15 @@ route('POST', '/__dev/reserve-username', ({ body }) => {
   return { username, claimCode };
 }, { auth: false });
 
-// A system notice from the service, at createdAt if given (tests age notices with it).
+// A system notice from the service, at createdAt if given (tests age notices with it); with
+// groupId it is about that chat (a new message there), isDm as the chat stands, if it still does.
 route('POST', '/__dev/notify', ({ body }) => {
   const user = findUserByEmail(body.email);
   if (!user) fail(404, 'not_found', 'No account with this email.');
-  return notificationDto(notify(user.id, 'SYSTEM', String(body.title || 'Notice'), { createdAt: body.createdAt || now() }));
+  const groupId = body.groupId != null ? Number(body.groupId) : null;
+  const chat = groupId != null ? db.groups.get(groupId) : null;
+  const about = groupId != null ? { groupId, isDm: chat ? chat.type === 'DM' : null } : {};
+  return notificationDto(notify(user.id, 'SYSTEM', String(body.title || 'Notice'), { createdAt: body.createdAt || now(), ...about }));
 }, { auth: false });
 
 route('POST', '/__dev/reset', () => {

@@ -53,13 +53,15 @@ import kotlinx.coroutines.launch
 
 /**
  * The chats tab: requests, the create menu, folders and the chat list with whisper rooms mixed in
- * (J12-J20, J22-J24). Opening a chat shows the conversation (ChatConversationScreen, J25-J26).
+ * (J12-J20, J22-J24). Opening a chat shows the conversation (ChatConversationScreen, J25-J26);
+ * [openChat] is a chat opened from elsewhere (a notification).
  */
 @Composable
 fun ChatsTabScreen(
     appContainer: AppContainer,
     currentUser: UserDto,
     modifier: Modifier = Modifier,
+    openChat: GroupDto? = null,
 ) {
     val viewModel: ChatsViewModel = viewModel(
         key = "chats_${currentUser.id}",
@@ -101,6 +103,7 @@ fun ChatsTabScreen(
         onConnectionSettingsSaved = { },
         onFullScreenRouteChanged = { },
     )
+    LaunchedEffect(openChat) { openChat?.let(callbacks.onOpenChat) }
 
     // Create-menu state, handed as holders to the create-flow pieces.
     val showCreateMenu = remember { mutableStateOf(false) }

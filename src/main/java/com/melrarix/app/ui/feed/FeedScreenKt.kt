@@ -119,10 +119,17 @@ private fun CoroutineScope.runBlockSuspending(block: suspend () -> Unit) {
  * The Feed tab: For You shows the whole feed, Following only the videos of owners the user
  * follows (J57); one video a page in a vertical pager, each page that comes into view is logged as
  * a view. The side column likes, reposts and shares (J58), opens the comments (J59); its menu reports another user's video,
- * then offers to hide that author (J60), or deletes one's own (J61).
+ * then offers to hide that author (J60), or deletes one's own (J61). [openItem], a video opened from
+ * elsewhere (a notification), leads the loaded feed, with its comments open when [openComments].
  */
 @Composable
-fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier = Modifier) {
+fun FeedScreen(
+    container: AppContainer,
+    currentUser: UserDto,
+    modifier: Modifier = Modifier,
+    openItem: ProfileMediaItemDto? = null,
+    openComments: Boolean = false,
+) {
     val context = LocalContext.current
     // The actions toast and write state once their network call returns: back on the main thread.
     val scope = rememberCoroutineScope { Dispatchers.Main }
@@ -152,10 +159,17 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
         }
     }
     val loadMore = FeedLoadAction(isLoading, isLoadingMore, nextCursor, container, items, errorMessage, currentUser, hydratedOwnerIds, followedOwnerIds, context)
-    LaunchedEffect(Unit) { refresh() }
 
     val shown = if (tab == FeedTab.ForYou) items.value else items.value.filter { it.owner.id in followedOwnerIds.value }
     val pagerState = rememberPagerState { shown.size }
+    LaunchedEffect(openItem) {
+        if (openItem == null) return@LaunchedEffect refresh()
+        refreshFeed(isLoading, isLoadingMore, nextCursor, container, items, errorMessage, currentUser, hydratedOwnerIds, followedOwnerIds, context)
+        items.value = listOf(openItem) + items.value.filterNot { it.id == openItem.id }
+        tab = FeedTab.ForYou
+        pagerState.scrollToPage(0)
+        if (openComments) commentsTargetId.value = openItem.id
+    }
     val currentId = shown.getOrNull(pagerState.currentPage)?.id
     LaunchedEffect(currentId) {
         currentId ?: return@LaunchedEffect

@@ -22,20 +22,25 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.model.GroupDto
 import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.feature.auth.ProfileSetupScreen
 import com.melrarix.app.feature.chats.ChatsL10n
 import com.melrarix.app.feature.chats.ChatsTabScreen
+import com.melrarix.app.feature.chats.ChatsViewModel
 import com.melrarix.app.ui.calls.KSMPCallSessionOverlay
 import com.melrarix.app.ui.MelrarixSystemStatusBar
 import com.melrarix.app.ui.feed.FeedScreen
+import com.melrarix.app.ui.notifications.NotificationMediaRoute
 import com.melrarix.app.ui.notifications.NotificationsTabScreen
 import com.melrarix.app.ui.profile.ProfileTabScreen
 import com.melrarix.app.ui.whisper.WhisperConversationScreen
@@ -79,6 +84,12 @@ fun HomeScreen(
     // The voice runtime follows the coordinator's session: it starts, answers and stops with it (J43).
     val callSession = appContainer.ksmpCallCoordinator.activeSession.collectAsState()
     LaunchedEffect(callSession.value) { appContainer.ksmpVoiceCallRuntime.syncSession(currentUser.id, callSession.value) }
+    // The Chats tab's own view model (same key, same instance): a notification opens one of its chats
+    // in the Chats tab, and a video notification opens that video in the feed.
+    val chatsViewModel: ChatsViewModel = viewModel(key = "chats_${currentUser.id}", factory = ChatsViewModel.factory(appContainer, currentUser))
+    val chatsState = chatsViewModel.uiState.collectAsState()
+    val chatToOpen = remember { mutableStateOf<GroupDto?>(null) }
+    val feedMediaToOpen = remember { mutableStateOf<NotificationMediaRoute?>(null) }
     val tabs = listOf(
         HomeTabBarItem(index = TAB_WHISPER, label = ChatsL10n.tabWhisper(), icon = Icons.Rounded.Lock),
         HomeTabBarItem(index = TAB_CHATS, label = ChatsL10n.tabChats(), icon = Icons.Rounded.ChatBubble),
@@ -105,7 +116,7 @@ fun HomeScreen(
                     val selectedColor = if (tab.useAccentWhenSelected) MaterialTheme.colorScheme.primary else chrome.content
                     NavigationBarItem(
                         selected = selectedTab == tab.index,
-                        onClick = { selectedTab = tab.index },
+                        onClick = { selectedTab = tab.index; chatToOpen.value = null; feedMediaToOpen.value = null },
                         icon = { Icon(imageVector = tab.icon, contentDescription = tab.label) },
                         label = { Text(tab.label) },
                         colors = NavigationBarItemDefaults.colors(
@@ -136,10 +147,14 @@ fun HomeScreen(
                         WhisperRoomsTabScreen(appContainer.whisperRoomStore, onOpenRoom = { openedAnonRoomId.value = it.id }, onOpenProfile = { selectedTab = TAB_PROFILE })
                     }
                 }
-                TAB_CHATS -> ChatsTabScreen(appContainer = appContainer, currentUser = currentUser)
-                TAB_FEED -> FeedScreen(container = appContainer, currentUser = currentUser)
-                // Chats are not loaded here yet, so a chat or system row gets the "not found" notice.
-                TAB_NOTIFICATIONS -> NotificationsTabScreen(container = appContainer, availableChats = emptyList(), onOpenChat = {})
+                TAB_CHATS -> ChatsTabScreen(appContainer = appContainer, currentUser = currentUser, openChat = chatToOpen.value)
+                TAB_FEED -> FeedScreen(container = appContainer, currentUser = currentUser, openItem = feedMediaToOpen.value?.item, openComments = feedMediaToOpen.value?.openComments == true)
+                TAB_NOTIFICATIONS -> NotificationsTabScreen(
+                    container = appContainer,
+                    availableChats = chatsState.value.chats,
+                    onOpenChat = { chatToOpen.value = it; selectedTab = TAB_CHATS },
+                    onOpenMedia = { feedMediaToOpen.value = it; selectedTab = TAB_FEED },
+                )
                 TAB_PROFILE -> ProfileTabScreen(container = appContainer, currentUser = currentUser, onRefreshUser = onRefreshUser, onLogout = onLogout)
             }
         }

@@ -2,7 +2,9 @@ package com.melrarix.app.ui.notifications
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -47,10 +49,54 @@ class NotificationsTabTest {
             compose.onNodeWithTag("notifications_category_SUBSCRIPTIONS").performClick()
             await("notification_1")
             compose.onNodeWithTag("notification_1").performClick()
-            await("notifications_profile_$bobId")
+            await("public_profile_$bobId")
             compose.waitUntil(10_000) { !server.get("/api/notifications", token).getAsJsonArray("items")[0].asJsonObject.get("readAt").isJsonNull }
-            compose.onNodeWithTag("notifications_profile_follow").performClick()
+            compose.onNodeWithTag("public_profile_follow").performClick()
             compose.waitUntil(10_000) { server.get("/api/users/$bobId/stats", token).get("isFollowing").asBoolean }
+        }
+    }
+
+    @Test
+    fun j66_messageNoticeOpensThatChatInTheChatsTab() {
+        val chatId = server.post("/api/groups/create", mapOf("name" to "Book club"), token).getAsJsonObject("group").get("id").asInt
+        server.post("/api/groups/$chatId/messages", mapOf("content" to "See you at six"), token)
+        server.post("/__dev/notify", mapOf("email" to EMAIL, "title" to "New message", "groupId" to chatId))
+        openTab {
+            await("notification_1")
+            compose.onNodeWithTag("notification_1").performClick()
+            await("home_tab_content_1")
+            await("chat_placeholder_$chatId")
+            compose.waitUntil(15_000) { compose.onAllNodesWithText("See you at six").fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
+    fun j66_likeNoticeOpensThatVideoInTheFeed() {
+        val bob = server.createAccount("bob@example.com", "secret-1")
+        server.put("/api/auth/profile", mapOf("name" to "Bob", "username" to "bob"), bob)
+        val mine = server.post("/__dev/media", mapOf("email" to EMAIL, "caption" to "Sunset")).get("id").asInt
+        // Bob's newer video leads the feed on its own.
+        val newer = server.post("/__dev/media", mapOf("email" to "bob@example.com", "caption" to "Harbour")).get("id").asInt
+        server.post("/api/media/$mine/like", token = bob)
+        openTab {
+            compose.onNodeWithTag("notifications_category_LIKES").performClick()
+            await("notification_1")
+            compose.onNodeWithTag("notification_1").performClick()
+            await("feed_item_$mine")
+            compose.onNodeWithTag("feed_caption_$mine").assertIsDisplayed()
+            assertTrue(compose.onAllNodesWithTag("feed_item_$newer").fetchSemanticsNodes().isEmpty())
+        }
+    }
+
+    /** openActivity: a system notice about a chat this user no longer has gets "system chat not found". */
+    @Test
+    fun noticeAboutAChatThatIsGoneShowsTheNotice() {
+        server.post("/__dev/notify", mapOf("email" to EMAIL, "title" to "New message", "groupId" to 999))
+        openTab {
+            await("notification_1")
+            compose.onNodeWithTag("notification_1").performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText(NotificationsL10n.systemChatMissing()).fetchSemanticsNodes().isNotEmpty() }
+            await("home_tab_content_3")
         }
     }
 
