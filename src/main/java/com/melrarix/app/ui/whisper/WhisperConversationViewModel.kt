@@ -53,7 +53,9 @@ class WhisperConversationViewModel(
     private var pollingJob: Job? = null
     private var relayJob: Job? = null
     private var socketStateJob: Job? = null
+    private var helloRetryJob: Job? = null
     private var didSendHello = false
+    private var lastHelloSentAtMs: Long = 0L
     private var didSendReady = false
     private var localRatchetKey = X25519PrivateKeyParameters(SecureRandom())
     private var rootKey: ByteArray? = null
@@ -228,6 +230,7 @@ class WhisperConversationViewModel(
                 if (connected) {
                     anonSocket.join(room.id, room.authToken)
                     sendHelloIfNeeded(room, force = true)
+                    scheduleHelloRetryIfNeeded(room)
                 } else {
                     _uiState.update { it.copy(isReady = false) }
                 }
@@ -298,9 +301,10 @@ class WhisperConversationViewModel(
                 payload.signalPreKeyBundle?.takeIf { it.isNotBlank() }?.let {
                     signalV2Session?.registerPeerBundle(it, payload.senderTag ?: "")
                 }
-                // Replies with our hello only if none has been sent yet, so two peers don't keep
-                // answering each other's hello.
-                sendHelloIfNeeded(room, force = !didSendHello)
+                // A peer that joined after our last hello never saw it, so every hello is answered
+                // with ours; the answer is a forced hello, at most one per SIGNAL_HELLO_RETRY_MS, so
+                // two peers don't keep answering each other's hello.
+                sendHelloIfNeeded(room, force = true)
                 sendReadyIfNeeded(room)
             }
             "ready" -> {
@@ -334,7 +338,9 @@ class WhisperConversationViewModel(
     }
 
     private fun sendHelloIfNeeded(room: WhisperRoomSummary, force: Boolean = false) {
+        val now = System.currentTimeMillis()
         if (!force && didSendHello) return
+        if (force && now - lastHelloSentAtMs < SIGNAL_HELLO_RETRY_MS) return
         val senderTag = room.mySenderTag ?: return
         val ratchetPublic = localRatchetKey.generatePublicKey().encoded
         val identityPair = WhisperSignalCrypto.signHello(appContext, currentUserId, ratchetPublic, room.id) ?: return
@@ -362,6 +368,22 @@ class WhisperConversationViewModel(
             payload = encrypted,
         ))
         didSendHello = true
+        lastHelloSentAtMs = now
+    }
+
+    /**
+     * Until the peer's hello gives a SAS code, our hello goes out again every SIGNAL_HELLO_RETRY_MS
+     * plus 400 ms (past the forced-hello limit), so a hello the peer missed while joining is answered.
+     */
+    private fun scheduleHelloRetryIfNeeded(room: WhisperRoomSummary) {
+        helloRetryJob?.cancel()
+        helloRetryJob = viewModelScope.launch {
+            while (true) {
+                delay(SIGNAL_HELLO_RETRY_MS + 400L)
+                if (_uiState.value.sasCode.isNotBlank()) break
+                sendHelloIfNeeded(room, force = true)
+            }
+        }
     }
 
     private fun sendReadyIfNeeded(room: WhisperRoomSummary) {
@@ -476,6 +498,7 @@ class WhisperConversationViewModel(
         pollingJob?.cancel()
         relayJob?.cancel()
         socketStateJob?.cancel()
+        helloRetryJob?.cancel()
         // Leaves the socket room so relays for it stop after the screen is gone.
         getRoom()?.let { anonSocket.leave(it.id) }
         super.onCleared()
@@ -483,6 +506,7 @@ class WhisperConversationViewModel(
 
     companion object {
         private const val MESSAGE_SCOPE = "whisper_live"
+        private const val SIGNAL_HELLO_RETRY_MS = 1_200L
 
         fun factory(
             container: AppContainer,

@@ -120,21 +120,20 @@ class WhisperRoomsFlowTest {
     }
 
     @Test
-    fun j50_liveWhisperTextReachesThePeerAfterBothHellos() = withRoom {
+    fun j50_peersJoiningAtDifferentTimesBothReachReadyWithTheSameSasThenTextFlows() = withRoom {
         val peerStore = peerStore()
         val peerSocket = peerSocket()
         val peer = WhisperConversationViewModel(
             context, PEER, ROOM, peerStore, WhisperMessageStore(context), WhisperBufferedTransport(context, container.api), peerSocket,
         )
+        // The peer is in the room and has said hello well before Anna opens it (past the 1.2 s
+        // limit on forced hellos, so the peer answers Anna's hello with its own).
         until(15_000) { peerSocket.isConnected.value }
+        Thread.sleep(1_500)
         compose.onNodeWithTag("home_tab_0").performClick()
         compose.onNodeWithTag("whisper_room_$ROOM").performClick()
-        // Anna's hello reaches the peer; the peer's first hello went out before Anna joined, so
-        // it says hello again on its next connection.
-        until(15_000) { peer.uiState.value.sasCode.isNotBlank() }
-        peerSocket.disconnect()
-        peerSocket.connect()
-        awaitTag("whisper_sas")
+        until(15_000) { peer.uiState.value.isReady && peer.uiState.value.sasCode.isNotBlank() }
+        awaitText("SAS ${peer.uiState.value.sasCode}")
         compose.onNodeWithTag("whisper_draft").performTextReplacement("live hello")
         compose.onNodeWithTag("whisper_send").performClick()
         until(15_000) { peer.uiState.value.messages.any { it.content == "live hello" } }
