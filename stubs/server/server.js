@@ -1200,11 +1200,25 @@ route('POST', '/api/auth/handshake-code', ({ user }) => {
 route('GET', '/api/auth/handshake-code', ({ user }) => ({ code: [...db.handshakeCodes].find(([, id]) => id === user.id)?.[0] || null }));
 const phoneRequestDto = (r) => {
   const from = db.users.get(r.fromId);
-  return { id: r.id, senderName: from?.profile.name, senderCode: from?.profile.username, message: r.message, createdAt: r.createdAt };
+  return { id: r.id, senderName: from?.profile.name, senderCode: from?.profile.username, message: r.message, createdAt: r.createdAt,
+    chatMode: r.chatMode || 'CLOUD', e2eInviteToken: r.e2eInviteToken || null };
 };
 route('POST', '/api/phone-requests', ({ user, body }) => {
   const toId = db.handshakeCodes.get(String(body.handshakeCode || '').trim());
   if (!toId || toId === user.id) fail(404, 'code_not_found', 'No user has this code');
+  // A protected (E2E) chat: without an invite the sender gets the code owner's bootstrap key to seal
+  // one to; with it, the request carries the invite (the server can't read it) and opens no DM.
+  if (body.chatMode === 'E2E') {
+    if (!body.e2eInviteToken) {
+      const key = db.bootstrapKeys.get(toId);
+      if (!key) fail(409, 'peer_key_missing', 'This user cannot receive protected chats yet');
+      return { ok: true, chatMode: 'E2E', peerBootstrapPublicKey: key.publicKey };
+    }
+    const r = { id: db.nextId++, fromId: user.id, toId, message: null, chatMode: 'E2E', e2eInviteToken: String(body.e2eInviteToken), createdAt: now() };
+    db.phoneRequests.set(r.id, r);
+    emitToUser(toId, 'requests:phone_changed', {});
+    return { ok: true, chatMode: 'E2E' };
+  }
   // A recipient who auto-accepts gets the chat at once (FindMe, J54).
   if (db.users.get(toId).autoAcceptHandshakeRequests) return { ok: true, groupId: openDm(user.id, toId).id, chatMode: 'STANDARD' };
   const r = { id: db.nextId++, fromId: user.id, toId, message: body.message || null, createdAt: now() };
@@ -1221,6 +1235,11 @@ function takePhoneRequest(user, id) {
 }
 route('POST', '/api/phone-requests/:requestId/accept', ({ user, params }) => {
   const r = takePhoneRequest(user, params.requestId);
+  // An E2E request opens the room from its invite on the recipient's device, with the sender's key for a reply.
+  if (r.chatMode === 'E2E') {
+    emitToUser(r.fromId, 'requests:phone_changed', {});
+    return { ok: true, chatMode: 'E2E', e2eInviteToken: r.e2eInviteToken, peerBootstrapPublicKey: db.bootstrapKeys.get(r.fromId)?.publicKey ?? null };
+  }
   const g = openDm(r.fromId, user.id);
   if (r.message) postMessage(g, r.fromId, r.message);
   emitToUser(r.fromId, 'requests:phone_changed', {});

@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.UserDto
 
-private suspend fun createProtectedChatFromPendingCode(
+internal suspend fun createProtectedChatFromPendingCode(
     container: AppContainer,
     pendingCode: String,
     modeChoice: WhisperCreateMode,
     isProcessingProtectedChat: MutableState<Boolean>,
-    currentUser: MutableState<UserDto>,
+    currentUser: MutableState<UserDto?>,
     noticeMessage: MutableState<String?>,
     manualCodeInput: MutableState<String>,
 ) {
@@ -18,7 +18,7 @@ private suspend fun createProtectedChatFromPendingCode(
         // Errors are not caught here; they reach the caller after finally clears the flag.
         createProtectedTokenChat(
             container,
-            currentUser.value.id,
+            checkNotNull(currentUser.value).id,
             pendingCode,
             null,
             modeChoice.deliveryMode

@@ -67,6 +67,7 @@ class FindMeFlowTest {
         compose.onNodeWithTag("findme_scanner_input").performTextInput(bobCode)
         compose.onNodeWithTag("findme_scanner_done").performClick()
         compose.onNodeWithTag("findme_send").performScrollTo().performClick()
+        compose.onNodeWithTag("findme_chat_type_cloud").performScrollTo().performClick()
         await("findme_notice")
         compose.onNodeWithTag("findme_notice").assertTextEquals(FindMeL10n.requestSent())
         assertEquals(1, server.get("/api/phone-requests", bobToken).getAsJsonArray("requests").size())
@@ -98,8 +99,32 @@ class FindMeFlowTest {
         compose.onNodeWithTag("findme_code_input").performScrollTo()
             .performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(bobCode)) }
         compose.onNodeWithTag("findme_send").performScrollTo().performClick()
+        compose.onNodeWithTag("findme_chat_type_cloud").performScrollTo().performClick()
         await("findme_notice")
         compose.onNodeWithTag("findme_notice").assertTextEquals(FindMeL10n.chatCreated())
+    }
+
+    @Test
+    fun j55_protectedChatFromSomeonesCodeSendsTheRoomSealedToTheirKey() = findMe {
+        val bobId = server.get("/api/auth/me", bobToken).getAsJsonObject("user").get("id").asInt
+        val crypto = AppContainer.from(context).tokenE2EInviteCrypto
+        server.put("/api/whisper/bootstrap-key", mapOf("publicKey" to crypto.ensureBootstrapPublicKey(bobId)), bobToken)
+        compose.onNodeWithTag("findme_mode_Token").performClick()
+        compose.onNodeWithTag("findme_code_input").performScrollTo()
+            .performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(bobCode)) }
+        compose.onNodeWithTag("findme_send").performScrollTo().performClick()
+        compose.onNodeWithTag("findme_chat_type_mode_ZERO_STORE").performScrollTo().performClick()
+        compose.onNodeWithTag("findme_chat_type_e2e").performScrollTo().performClick()
+        await("findme_notice")
+        compose.onNodeWithTag("findme_notice").assertTextEquals(FindMeL10n.e2eChatCreated())
+        // Bob's request carries the room sealed to his key; Anna holds the same room, protected.
+        val request = server.get("/api/phone-requests", bobToken).getAsJsonArray("requests").single().asJsonObject
+        assertEquals("E2E", request.get("chatMode").asString)
+        val invite = crypto.decrypt(request.get("e2eInviteToken").asString, bobId)
+        val room = AppContainer.from(context).whisperRoomStore.room(invite.rid)!!
+        assertEquals(invite.secret, room.secret)
+        assertEquals(AnonRoomDeliveryMode.ONLINE_ONLY, room.deliveryMode)
+        assertEquals(true, room.isProtected)
     }
 
     @Test
