@@ -36,7 +36,8 @@ fun ChatPublicProfileOverlay(
     onDismiss: () -> Unit,
     onToggleFollow: (Boolean) -> Unit,
     onShowNotice: (String) -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    onOpenChat: ((GroupDto) -> Unit)? = null,
 ) {
     // Enters from one full width to the right over 320 ms and leaves the same way in 260 ms, with
     // 180 ms fades. Both overlays use the same specs so they move alike.
@@ -67,7 +68,8 @@ fun ChatPublicProfileOverlay(
                 onDismiss = onDismiss,
                 onToggleFollow = onToggleFollow,
                 onShowNotice = onShowNotice,
-                tab = tab
+                tab = tab,
+                onOpenChat = onOpenChat,
             )
         }
     }
@@ -102,6 +104,10 @@ fun ChatAttachmentsOverlay(
     secondaryLinkedAction: ChatAttachmentsLinkedChatAction? = null,
     onOpenThread: (() -> Unit)? = null,
     onOpenMembers: (() -> Unit)? = null,
+    isBlocked: Boolean? = null,
+    onToggleBlock: (() -> Unit)? = null,
+    onReport: (() -> Unit)? = null,
+    onLeave: (() -> Unit)? = null,
     onBack: () -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -124,7 +130,7 @@ fun ChatAttachmentsOverlay(
                 modifier = Modifier.fillMaxSize()
             ) {
                 ChatAttachmentsScreen(
-                    chat = chat,
+                    group = chat,
                     chatId = chatId,
                     messages = messages,
                     onBack = onBack,
@@ -147,6 +153,10 @@ fun ChatAttachmentsOverlay(
                     secondaryLinkedAction = secondaryLinkedAction,
                     onOpenThread = onOpenThread,
                     onOpenMembers = onOpenMembers,
+                    isBlocked = isBlocked,
+                    onToggleBlock = onToggleBlock,
+                    onReport = onReport,
+                    onLeave = onLeave,
                     modifier = Modifier.fillMaxSize()
                 )
             }
