@@ -164,10 +164,11 @@ fun FeedScreen(
     val pagerState = rememberPagerState { shown.size }
     LaunchedEffect(openItem) {
         if (openItem == null) return@LaunchedEffect refresh()
+        // Shown at once; the pager keeps it in view by its key while the loaded feed lands around it.
+        items.value = listOf(openItem)
+        tab = FeedTab.ForYou
         refreshFeed(isLoading, isLoadingMore, nextCursor, container, items, errorMessage, currentUser, hydratedOwnerIds, followedOwnerIds, context)
         items.value = listOf(openItem) + items.value.filterNot { it.id == openItem.id }
-        tab = FeedTab.ForYou
-        pagerState.scrollToPage(0)
         if (openComments) commentsTargetId.value = openItem.id
     }
     val currentId = shown.getOrNull(pagerState.currentPage)?.id
