@@ -55,7 +55,7 @@
  *                                    email_verification, device_verification, password_reset)
  *   GET  /__dev/totp?email=a@b.c     the current 2FA code of that account {code, secret}
  *   POST /__dev/reserve-username     {username, claimCode?} -> {username, claimCode}
- *   POST /__dev/notify               {email, title, createdAt?} -> a SYSTEM notification for that account
+ *   POST /__dev/notify               {email, title, createdAt?, groupId?} -> a SYSTEM notification for that account
  *   POST /__dev/web-login            {userAgent?} -> {qrValue}: a browser's sign-in QR for the app to approve
  *   POST /__dev/credit               {email, amount} -> {balance}: adds hearts to that account's wallet
  *   POST /__dev/media                {email, caption} -> a published feed video of that account
@@ -899,6 +899,8 @@ function toggle(set, user, params) {
 }
 route('POST', '/api/media/:mediaId/like', ({ user, params }) => {
   const liked = toggle(feedDb().likes, user, params);
+  const m = mediaOr404(params.mediaId);
+  if (liked && m.ownerId !== user.id) notify(m.ownerId, 'LIKES', 'New like', { actor: user, entityType: 'media', entityId: m.id, ownerId: m.ownerId, routeKind: 'media' });
   return { liked, created: liked, removed: liked ? 0 : 1 };
 });
 route('POST', '/api/media/:mediaId/repost', ({ user, params }) => {
@@ -1047,11 +1049,15 @@ route('POST', '/__dev/reserve-username', ({ body }) => {
   return { username, claimCode };
 }, { auth: false });
 
-// A system notice from the service, at createdAt if given (tests age notices with it).
+// A system notice from the service, at createdAt if given (tests age notices with it); with
+// groupId it is about that chat (a new message there), isDm as the chat stands, if it still does.
 route('POST', '/__dev/notify', ({ body }) => {
   const user = findUserByEmail(body.email);
   if (!user) fail(404, 'not_found', 'No account with this email.');
-  return notificationDto(notify(user.id, 'SYSTEM', String(body.title || 'Notice'), { createdAt: body.createdAt || now() }));
+  const groupId = body.groupId != null ? Number(body.groupId) : null;
+  const chat = groupId != null ? db.groups.get(groupId) : null;
+  const about = groupId != null ? { groupId, isDm: chat ? chat.type === 'DM' : null } : {};
+  return notificationDto(notify(user.id, 'SYSTEM', String(body.title || 'Notice'), { createdAt: body.createdAt || now(), ...about }));
 }, { auth: false });
 
 route('POST', '/__dev/reset', () => {
@@ -1212,11 +1218,25 @@ route('POST', '/api/auth/handshake-code', ({ user }) => {
 route('GET', '/api/auth/handshake-code', ({ user }) => ({ code: [...db.handshakeCodes].find(([, id]) => id === user.id)?.[0] || null }));
 const phoneRequestDto = (r) => {
   const from = db.users.get(r.fromId);
-  return { id: r.id, senderName: from?.profile.name, senderCode: from?.profile.username, message: r.message, createdAt: r.createdAt };
+  return { id: r.id, senderName: from?.profile.name, senderCode: from?.profile.username, message: r.message, createdAt: r.createdAt,
+    chatMode: r.chatMode || 'CLOUD', e2eInviteToken: r.e2eInviteToken || null };
 };
 route('POST', '/api/phone-requests', ({ user, body }) => {
   const toId = db.handshakeCodes.get(String(body.handshakeCode || '').trim());
   if (!toId || toId === user.id) fail(404, 'code_not_found', 'No user has this code');
+  // A protected (E2E) chat: without an invite the sender gets the code owner's bootstrap key to seal
+  // one to; with it, the request carries the invite (the server can't read it) and opens no DM.
+  if (body.chatMode === 'E2E') {
+    if (!body.e2eInviteToken) {
+      const key = db.bootstrapKeys.get(toId);
+      if (!key) fail(409, 'peer_key_missing', 'This user cannot receive protected chats yet');
+      return { ok: true, chatMode: 'E2E', peerBootstrapPublicKey: key.publicKey };
+    }
+    const r = { id: db.nextId++, fromId: user.id, toId, message: null, chatMode: 'E2E', e2eInviteToken: String(body.e2eInviteToken), createdAt: now() };
+    db.phoneRequests.set(r.id, r);
+    emitToUser(toId, 'requests:phone_changed', {});
+    return { ok: true, chatMode: 'E2E' };
+  }
   // A recipient who auto-accepts gets the chat at once (FindMe, J54).
   if (db.users.get(toId).autoAcceptHandshakeRequests) return { ok: true, groupId: openDm(user.id, toId).id, chatMode: 'STANDARD' };
   const r = { id: db.nextId++, fromId: user.id, toId, message: body.message || null, createdAt: now() };
@@ -1233,6 +1253,11 @@ function takePhoneRequest(user, id) {
 }
 route('POST', '/api/phone-requests/:requestId/accept', ({ user, params }) => {
   const r = takePhoneRequest(user, params.requestId);
+  // An E2E request opens the room from its invite on the recipient's device, with the sender's key for a reply.
+  if (r.chatMode === 'E2E') {
+    emitToUser(r.fromId, 'requests:phone_changed', {});
+    return { ok: true, chatMode: 'E2E', e2eInviteToken: r.e2eInviteToken, peerBootstrapPublicKey: db.bootstrapKeys.get(r.fromId)?.publicKey ?? null };
+  }
   const g = openDm(r.fromId, user.id);
   if (r.message) postMessage(g, r.fromId, r.message);
   emitToUser(r.fromId, 'requests:phone_changed', {});
