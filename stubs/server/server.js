@@ -1654,9 +1654,9 @@ function disconnectSocketsOfToken(token) {
 
 // --- Namespace "/anon": whisper rooms (AnonSocketService), query deviceId, no account ----------
 // A room's secret is fixed by whoever names it first (here or over REST, see anonRoom).
-// Caps tell the client what this server relays: call media over socket.io yes; the binary WS
-// relay (wsBinaryV1/videoBinaryV1) only once it exists (CALL_RELAY_ENABLED).
-const CALL_RELAY_ENABLED = false;
+// Caps tell the client what this server relays: call media over socket.io and the binary WS relay
+// (wsBinaryV1/videoBinaryV1, /call-relay/v1 below).
+const CALL_RELAY_ENABLED = true;
 const anon = io.of('/anon');
 
 anon.on('connection', (socket) => {
@@ -1711,14 +1711,31 @@ const emitAnonMessage = (roomId, message) => anon.to(`anon:${roomId}`).emit('ano
 
 // --- Plain WebSocket endpoints (ws) ---------------------------------------------------------------
 // RESERVED, NOT IMPLEMENTED YET:
-//   - call binary relay at /call-relay/v1 (CallBinaryRelayClient; url and query roomId, callId, exp,
-//     deviceId, sig from anon:callRelayToken; verify sig as callRelayToken() signs it, then forward
-//     binary frames to the other peer of the same roomId|callId). Turn CALL_RELAY_ENABLED on then.
 //   - reserve tunnel at /tunnel/v1 (ReserveTunnelSessionManager), only in the tunnel modes.
 // Add each as a path -> handler entry; the upgrade dispatch below already routes to them.
 const wss = new WebSocketServer({ noServer: true });
+// Call binary relay (CallBinaryRelayClient): the query carries the grant of anon:callRelayToken;
+// a bad or expired signature is closed with 1008, otherwise each binary frame goes to the other
+// peers of the same roomId|callId.
+const relayPeers = new Map(); // "roomId|callId" -> Set of ws
+function callRelay(ws, req) {
+  const q = new URL(req.url, BASE_URL).searchParams;
+  const [roomId, callId, exp, deviceId, sig] = ['roomId', 'callId', 'exp', 'deviceId', 'sig'].map((k) => q.get(k) || '');
+  const want = crypto.createHmac('sha256', SERVER_SECRET).update(`${roomId}|${callId}|${exp}|${deviceId}`).digest();
+  const got = Buffer.from(sig, 'hex');
+  const valid = got.length === want.length && crypto.timingSafeEqual(got, want) && Number(exp) >= Date.now() / 1000;
+  if (!valid) return ws.close(1008, 'bad_signature');
+  const key = `${roomId}|${callId}`;
+  const peers = relayPeers.get(key) || new Set();
+  relayPeers.set(key, peers.add(ws));
+  ws.on('message', (data, isBinary) => {
+    if (!isBinary) return;
+    for (const peer of peers) if (peer !== ws && peer.readyState === peer.OPEN) peer.send(data, { binary: true });
+  });
+  ws.on('close', () => { peers.delete(ws); if (peers.size === 0) relayPeers.delete(key); });
+}
 const wsEndpoints = {
-  // '/call-relay/v1': (ws, req) => { ... },
+  '/call-relay/v1': callRelay,
   // '/tunnel/v1': (ws, req) => { ... },
 };
 server.on('upgrade', (req, socket, head) => {

@@ -206,6 +206,7 @@ fun ChatsTabScreen(
                 Icon(Icons.Rounded.ArrowBack, contentDescription = ChatsL10n.close())
             }
             Text(chat.chatDisplayTitle(), style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(16.dp))
+            ChatCallButtons(appContainer, chat)
             // A chat opened through this user's nickname asks whether the user knows the contact (J16).
             if (isUntrustedByLogin(chat)) {
                 TextButton(

@@ -6,7 +6,7 @@ import com.melrarix.app.core.calls.KSMPCallKind
 import com.melrarix.app.core.calls.StreamVoiceCallStartMode
 import com.melrarix.app.core.model.GroupDto
 
-private suspend fun videoCallStartAction(
+internal suspend fun videoCallStartAction(
     container: AppContainer,
     activeChat: GroupDto,
     route: CallRouteMode,

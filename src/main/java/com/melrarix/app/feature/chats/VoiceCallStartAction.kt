@@ -6,7 +6,7 @@ import com.melrarix.app.core.calls.KSMPCallKind
 import com.melrarix.app.core.calls.StreamVoiceCallStartMode
 import com.melrarix.app.core.model.GroupDto
 
-private suspend fun voiceCallStartAction(
+internal suspend fun voiceCallStartAction(
     container: AppContainer,
     activeChat: GroupDto,
     route: CallRouteMode,

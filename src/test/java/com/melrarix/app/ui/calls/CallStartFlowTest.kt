@@ -1,0 +1,150 @@
+package com.melrarix.app.ui.calls
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.melrarix.app.MainActivity
+import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.calls.CallBinaryRelayClient
+import com.melrarix.app.core.calls.KSMPCallKind
+import com.melrarix.app.core.calls.KSMPVoiceRuntimePhase
+import com.melrarix.app.feature.chats.ChatsL10n
+import com.melrarix.app.testing.AudioDevices
+import com.melrarix.app.testing.CallPeer
+import com.melrarix.app.testing.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * Calls started from the app against the stand-in server (J41, J42, J44): Anna on the app calls
+ * Bob, a second client in this process running the app's own call stack ([CallPeer]).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AudioDevices.Speaker::class])
+class CallStartFlowTest {
+    private val server = StandInServer()
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val compose = createEmptyComposeRule()
+    private lateinit var anna: String
+    private lateinit var bob: String
+    private var bobId = 0
+    private var dm = 0
+    private val appSetup = object : ExternalResource() {
+        override fun before() {
+            anna = server.signInApp(context, "anna@example.com", DEVICE)
+            bob = server.createAccount("bob@example.com", "secret-1")
+            bobId = server.put("/api/auth/profile", mapOf("name" to "Bob", "username" to "bob"), bob).getAsJsonObject("user").get("id").asInt
+            // A code request accepted opens a DM trusted on both sides.
+            val code = server.post("/api/auth/handshake-code", token = bob).get("code").asString
+            server.post("/api/phone-requests", mapOf("handshakeCode" to code), anna)
+            val request = server.get("/api/phone-requests", bob).getAsJsonArray("requests")[0].asJsonObject.get("id").asInt
+            dm = server.post("/api/phone-requests/$request/accept", token = bob).get("groupId").asInt
+            shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            AudioDevices.install()
+        }
+    }
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
+
+    @Test
+    fun j41_voiceCallFromTheDmHeaderCarriesVoiceBothWays() = withBob { peer ->
+        openChat(dm)
+        compose.onNodeWithTag("chat_call_voice").performClick()
+        val session = awaitIncoming(peer)
+        assertEquals(KSMPCallKind.VOICE, session.kind)
+        peer.runtime.requestAutoAnswer(session.callId)
+        val app = AppContainer.from(context).ksmpVoiceCallRuntime
+        settle(30_000) {
+            app.state.value.phase == KSMPVoiceRuntimePhase.ACTIVE && peer.runtime.state.value.phase == KSMPVoiceRuntimePhase.ACTIVE
+        }
+        // Both sides settled on the binary relay, and each speaker played the other's decoded voice.
+        assertEquals("wsBinaryV1", app.state.value.transportText)
+        settle(30_000) { AudioDevices.speakersWithVoice() == 2 }
+    }
+
+    @Test
+    fun aGroupIsNotCalledAndGetsTheNotice() {
+        val group = server.post("/api/groups/create", mapOf("name" to "Team"), anna).getAsJsonObject("group").get("id").asInt
+        withBob { peer -> groupCall(group, peer) }
+    }
+
+    private fun groupCall(group: Int, peer: CallPeer) {
+        openChat(group)
+        compose.onNodeWithTag("chat_call_voice").performClick()
+        await("chat_call_notice")
+        compose.onNodeWithTag("chat_call_notice").assertTextEquals(
+            ChatsL10n.choose("Звонки доступны только для доверенных чатов из основного списка.", "Calls are available only for trusted chats from the main list."),
+        )
+        assertNull(AppContainer.from(context).ksmpCallCoordinator.activeSession.value)
+        assertNull(peer.coordinator.activeSession.value)
+    }
+
+    @Test
+    fun theRelayRefusesAGrantItDidNotSign() {
+        val states = java.util.concurrent.LinkedBlockingQueue<CallBinaryRelayClient.ConnectionState>()
+        val client = CallBinaryRelayClient("room-1", "call-1", onBinary = {}, onStateChange = { states.add(it) })
+        val exp = System.currentTimeMillis() / 1000 + 600
+        client.connect("ws://127.0.0.1:${server.port}/call-relay/v1?roomId=room-1&callId=call-1&exp=$exp&deviceId=d&sig=${"ab".repeat(32)}", "direct", "direct")
+        val closed = generateSequence { states.poll(10, java.util.concurrent.TimeUnit.SECONDS) }
+            .first { it.phase != CallBinaryRelayClient.Phase.CONNECTING && it.phase != CallBinaryRelayClient.Phase.OPEN }
+        assertEquals(CallBinaryRelayClient.Phase.CLOSED to "bad_signature", closed.phase to closed.message)
+        assertEquals(false, client.send(byteArrayOf(1, 2, 3)))
+        client.disconnect()
+    }
+
+    private fun awaitIncoming(peer: CallPeer) = run {
+        settle(15_000) { peer.coordinator.activeSession.value?.isIncoming == true }
+        peer.coordinator.activeSession.value!!
+    }
+
+    private fun withBob(body: (CallPeer) -> Unit) {
+        val peer = CallPeer(context, server, bob, bobId, "bob-device")
+        try {
+            ActivityScenario.launch(MainActivity::class.java).use {
+                peer.start()
+                settle(15_000) { peer.realtime.isConnected.value && AppContainer.from(context).realtimeSocket.isConnected.value }
+                body(peer)
+            }
+        } finally {
+            peer.stop()
+        }
+    }
+
+    private fun openChat(id: Int) {
+        await("chat_row_$id")
+        compose.onNodeWithTag("chat_row_$id").performClick()
+        await("chat_call_voice")
+    }
+
+    /** Lets the main looper and the sockets' threads run until [condition] holds. */
+    private fun settle(timeoutMs: Long, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
+            Thread.sleep(50)
+            compose.waitForIdle()
+        }
+    }
+
+    private fun await(tag: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private companion object {
+        const val DEVICE = "robolectric-device"
+    }
+}
