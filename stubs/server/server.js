@@ -47,6 +47,10 @@
  *   - Events: message:new to every member's sockets; group:updated on trust changes and deletion;
  *     requests:phone_changed / login_changed / group_invites_changed to the user whose list changed.
  *
+ * Call rules: a call rings the other DM member (call:incoming); media goes over the /anon room the
+ * call names and the binary relay /call-relay/v1; billing meters each paying side by started
+ * minute from its wallet (POST /api/calls/:id/billing/*, sponsor request/respond as call:billing:*).
+ *
  * Test hooks (not part of the app's API, all under /__dev):
  *   GET  /__dev/outbox?email=a@b.c   mail "sent" to that address: {email, code, latest, messages}
  *                                    (code = newest code; latest = newest code per kind:
@@ -1000,6 +1004,68 @@ route('POST', '/api/calls/:callId/end', ({ user, params, body }) => {
   const c = callOf(user, params.callId);
   c.status = 'ended';
   emitToUser(user.id === c.callerId ? c.calleeId : c.callerId, 'call:end', { callId: c.callId, by: user.id, reason: body.reason || null });
+  return { ok: true };
+});
+
+// Call billing (CallHeartsBillingStore): each side that pays runs its own meter on the call, by
+// started minute: from start, rate hearts for every minute begun while running; pause and end stop
+// it. Hearts due leave the payer's wallet; what the wallet can't cover stays due and answers
+// INSUFFICIENT_BALANCE. A sponsor request asks the other side to pay instead (call:billing:*).
+// c.billing: userId -> {rate, audioRate, cryptoRate, isCheapest, runMs, since, charged, status}
+function meterOf(user, c) {
+  const m = (c.billing || {})[user.id];
+  if (!m) fail(409, 'billing_not_started', 'Billing has not started');
+  return m;
+}
+function settleMeter(user, c, m, status) {
+  const runMs = m.runMs + (m.since ? Date.now() - m.since : 0);
+  const due = m.rate * Math.max(1, Math.ceil(runMs / 60000));
+  const take = Math.min(user.hearts || 0, due - m.charged);
+  user.hearts = (user.hearts || 0) - take;
+  m.charged += take;
+  if (status) Object.assign(m, { status, runMs, since: status === 'running' ? m.since : null });
+  const ok = m.charged >= due;
+  return {
+    ok, code: ok ? null : 'INSUFFICIENT_BALANCE', message: ok ? null : 'Not enough hearts for this call.',
+    balance: user.hearts, chargedHearts: m.charged, dueHearts: due, requiredHearts: m.rate,
+    ratePerMinute: m.rate, audioRatePerMinute: m.audioRate, cryptoRatePerMinute: m.cryptoRate,
+    isCheapest: m.isCheapest, elapsedSec: Math.floor(runMs / 1000), callKind: c.kind,
+  };
+}
+route('POST', '/api/calls/:callId/billing/start', ({ user, params, body }) => {
+  const c = callOf(user, params.callId);
+  const rate = Math.max(0, Number(body.ratePerMinute) || 0);
+  c.billing = c.billing || {};
+  const m = c.billing[user.id] || { runMs: 0, charged: 0 };
+  Object.assign(m, {
+    rate, audioRate: Number(body.audioRatePerMinute) || 0, cryptoRate: Number(body.cryptoRatePerMinute) || 0,
+    isCheapest: !!body.isCheapest, since: Date.now(), status: 'running',
+  });
+  c.billing[user.id] = m;
+  return settleMeter(user, c, m);
+});
+route('POST', '/api/calls/:callId/billing/tick', ({ user, params }) => {
+  const c = callOf(user, params.callId);
+  return settleMeter(user, c, meterOf(user, c));
+});
+for (const [path, status] of [['pause', 'paused'], ['end', 'ended']]) {
+  route('POST', `/api/calls/:callId/billing/${path}`, ({ user, params }) => {
+    const c = callOf(user, params.callId);
+    return settleMeter(user, c, meterOf(user, c), status);
+  });
+}
+const callPeerOf = (user, c) => (user.id === c.callerId ? c.calleeId : c.callerId);
+route('POST', '/api/calls/:callId/billing/sponsor/request', ({ user, params }) => {
+  const c = callOf(user, params.callId);
+  c.sponsorRequestBy = user.id;
+  emitToUser(callPeerOf(user, c), 'call:billing:sponsor_request', { callId: c.callId, from: user.id, to: callPeerOf(user, c) });
+  return { ok: true };
+});
+route('POST', '/api/calls/:callId/billing/sponsor/respond', ({ user, params, body }) => {
+  const c = callOf(user, params.callId);
+  if (c.sponsorRequestBy !== callPeerOf(user, c)) fail(409, 'no_sponsor_request', 'Nobody asked you to pay for this call');
+  c.sponsorRequestBy = null;
+  emitToUser(callPeerOf(user, c), 'call:billing:sponsor_response', { callId: c.callId, from: user.id, to: callPeerOf(user, c), accept: !!body.accept });
   return { ok: true };
 });
 

@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.melrarix.app.core.calls.KSMPCallBillingMode
 import com.melrarix.app.core.calls.KSMPCallCoordinator
 import com.melrarix.app.core.calls.KSMPCallSession
 import com.melrarix.app.core.calls.KSMPVoiceCallRuntime
@@ -60,6 +61,22 @@ fun KSMPCallSessionOverlay(
             color = Color.White,
             modifier = Modifier.testTag("call_phase"),
         )
+        // The side that pays may ask the other to pay instead; the other side answers the request.
+        if (state.incomingSponsorRequested) {
+            Text(pick("Собеседник просит оплатить звонок", "Your peer asks you to pay for this call"), color = Color.White)
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                Button(onClick = runtime::acceptSponsorBilling, modifier = Modifier.testTag("call_sponsor_accept")) {
+                    Text(pick("Оплатить", "Pay"))
+                }
+                OutlinedButton(onClick = runtime::declineSponsorBilling, modifier = Modifier.testTag("call_sponsor_decline")) {
+                    Text(pick("Отказаться", "Refuse"), color = Color.White)
+                }
+            }
+        } else if (state.phase == KSMPVoiceRuntimePhase.ACTIVE && state.billingMode == KSMPCallBillingMode.PAYER) {
+            TextButton(onClick = runtime::requestSponsorBilling, modifier = Modifier.testTag("call_sponsor_request")) {
+                Text(pick("Попросить собеседника оплатить", "Ask your peer to pay"), color = Color.White)
+            }
+        }
         if (ringing) {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 Button(onClick = { runtime.requestAutoAnswer(session.callId) }, modifier = Modifier.testTag("call_answer")) {

@@ -13,12 +13,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.melrarix.app.MainActivity
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.calls.CallBinaryRelayClient
+import com.melrarix.app.core.calls.KSMPCallBillingMode
 import com.melrarix.app.core.calls.KSMPCallKind
 import com.melrarix.app.core.calls.KSMPVoiceRuntimePhase
 import com.melrarix.app.feature.chats.ChatsL10n
 import com.melrarix.app.testing.AudioDevices
 import com.melrarix.app.testing.CallPeer
 import com.melrarix.app.testing.StandInServer
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -75,6 +77,25 @@ class CallStartFlowTest {
         // Both sides settled on the binary relay, and each speaker played the other's decoded voice.
         assertEquals("wsBinaryV1", app.state.value.transportText)
         settle(30_000) { AudioDevices.speakersWithVoice() == 2 }
+    }
+
+    @Test
+    fun j44_sponsorRequestAcceptedMovesTheHeartsToTheSponsor() {
+        for (email in listOf("anna@example.com", "bob@example.com")) server.post("/__dev/credit", mapOf("email" to email, "amount" to 50))
+        withBob { peer ->
+            // Bob calls Anna and pays; Anna answers on the overlay.
+            peer.coordinator.startOutgoing(runBlocking { peer.api.myGroups() }.groups.first { it.id == dm }, KSMPCallKind.VOICE)
+            settleOn("call_answer")
+            compose.onNodeWithTag("call_answer").performClick()
+            settle(30_000) { peer.runtime.state.value.phase == KSMPVoiceRuntimePhase.ACTIVE && wallet(bob) < 50 }
+            peer.runtime.requestSponsorBilling()
+            settleOn("call_sponsor_accept")
+            compose.onNodeWithTag("call_sponsor_accept").performClick()
+            settle(15_000) { peer.runtime.state.value.billingMode == KSMPCallBillingMode.FREE }
+            // Anna's meter charged its first minute; Bob's stopped where it was.
+            assertEquals(49, wallet(anna))
+            assertEquals(49, wallet(bob))
+        }
     }
 
     @Test
@@ -140,6 +161,10 @@ class CallStartFlowTest {
             compose.waitForIdle()
         }
     }
+
+    private fun wallet(token: String) = server.get("/api/wallet", token).get("balance").asInt
+
+    private fun settleOn(tag: String) = settle(15_000) { compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun await(tag: String) =
         compose.waitUntil(15_000) { compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
