@@ -5,6 +5,7 @@ import android.content.ContextWrapper
 import android.content.SharedPreferences
 import com.melrarix.app.core.calls.CallHeartsBillingStore
 import com.melrarix.app.core.calls.KSMPCallCoordinator
+import com.melrarix.app.core.calls.KSMPCallKind
 import com.melrarix.app.core.calls.KSMPVoiceCallRuntime
 import com.melrarix.app.core.network.AnonSocketService
 import com.melrarix.app.core.network.NetworkModule
@@ -12,6 +13,8 @@ import com.melrarix.app.core.network.RealtimeSocketService
 import com.melrarix.app.core.network.ReserveTunnelSessionManager
 import com.melrarix.app.core.session.SessionStore
 import com.melrarix.app.core.settings.WhisperCallSettingsStore
+import com.melrarix.app.core.whisper.WhisperRoomSummary
+import com.melrarix.app.core.whisper.WhisperSignalCrypto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -48,6 +51,24 @@ class CallPeer(context: Context, server: StandInServer, token: String, val userI
         realtime.connect()
         anonSocket.connect()
         scope.launch { coordinator.activeSession.collect { runtime.syncSession(userId, it) } }
+    }
+
+    /**
+     * Joins a whisper room and answers the first call invited in it, handing the invite to the
+     * coordinator and runtime as home's RelaySignalCollector does for the app.
+     */
+    fun answerWhisperCalls(room: WhisperRoomSummary) {
+        anonSocket.join(room.id, room.authToken)
+        scope.launch {
+            anonSocket.relayEvents.collect { envelope ->
+                if (envelope.roomId != room.id || coordinator.activeSession.value != null) return@collect
+                val signal = WhisperSignalCrypto.decryptPayload(envelope.payload ?: return@collect, WhisperSignalCrypto.deriveSignalKey(room.secret))
+                val callId = signal?.callId?.takeIf { signal.kind == "voiceInvite" } ?: return@collect
+                runtime.primeIncomingWhisperOffer(callId, signal, KSMPCallKind.VOICE)
+                runtime.requestAutoAnswer(callId)
+                coordinator.receiveWhisperIncoming(room, callId, KSMPCallKind.VOICE)
+            }
+        }
     }
 
     fun stop() {

@@ -2,6 +2,7 @@ package com.melrarix.app.ui.home
 
 import androidx.compose.runtime.State
 import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.calls.KSMPCallKind
 import com.melrarix.app.core.calls.StreamVoiceCallStartMode
 import com.melrarix.app.core.network.AnonRelayEnvelope
 import com.melrarix.app.core.whisper.WhisperRoomSummary
@@ -29,12 +30,13 @@ internal class RelaySignalCollector(
         } else {
             StreamVoiceCallStartMode.AUTOMATIC
         }
-        when (signal.kind) {
-            "voiceInvite" -> {
-            }
-            "videoInvite" -> {
-            }
-            else -> Unit
+        val kind = when (signal.kind) {
+            "voiceInvite" -> KSMPCallKind.VOICE
+            "videoInvite" -> KSMPCallKind.VIDEO
+            else -> return
         }
+        // The offer is primed first, so the runtime applies it when the ringing session starts.
+        container.ksmpVoiceCallRuntime.primeIncomingWhisperOffer(callId, signal, kind)
+        container.ksmpCallCoordinator.receiveWhisperIncoming(room, callId, kind, mode)
     }
 }

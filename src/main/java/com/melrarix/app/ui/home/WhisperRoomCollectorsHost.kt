@@ -11,7 +11,8 @@ import kotlinx.coroutines.launch
 /**
  * Home's background work for whisper rooms: the anon socket joins every listed room (joins are
  * reference-counted, so an open conversation's own join is unaffected), and AnonChatMessageCollector
- * / AnonRelayEnvelopeCollector update previews and unread counts of the rooms not open on screen.
+ * / AnonRelayEnvelopeCollector update previews and unread counts of the rooms not open on screen,
+ * and RelaySignalCollector rings for a call invited in any of them.
  */
 @Composable
 internal fun WhisperRoomCollectorsHost(
@@ -31,5 +32,7 @@ internal fun WhisperRoomCollectorsHost(
         launch {
             container.anonSocket.relayEvents.collect(AnonRelayEnvelopeCollector(this, container, whisperRooms, openedAnonRoomId))
         }
+        // A call invite in any listed room rings through the call overlay.
+        launch { container.anonSocket.relayEvents.collect(RelaySignalCollector(container, whisperRooms)) }
     }
 }

@@ -3,6 +3,7 @@ package com.melrarix.app.ui.calls
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -15,11 +16,16 @@ import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.calls.CallBinaryRelayClient
 import com.melrarix.app.core.calls.KSMPCallBillingMode
 import com.melrarix.app.core.calls.KSMPCallKind
+import com.melrarix.app.core.calls.KSMPCallSource
+import com.melrarix.app.core.model.CreateUltraAnonRoomRequest
+import com.melrarix.app.core.whisper.AnonRoomAuthToken
+import com.melrarix.app.core.whisper.WhisperRoomSummary
 import com.melrarix.app.core.calls.KSMPVoiceRuntimePhase
 import com.melrarix.app.feature.chats.ChatsL10n
 import com.melrarix.app.testing.AudioDevices
 import com.melrarix.app.testing.CallPeer
 import com.melrarix.app.testing.StandInServer
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -99,6 +105,26 @@ class CallStartFlowTest {
     }
 
     @Test
+    fun j45_whisperRoomCallStartedFromTheRoomConnects() = withBob { peer ->
+        val authToken = AnonRoomAuthToken.derive(ROOM, SECRET)
+        val room = WhisperRoomSummary(id = ROOM, secret = SECRET, authToken = authToken, mySenderTag = "anna-tag")
+        val app = AppContainer.from(context)
+        runBlocking { app.api.createUltraAnonRoom(CreateUltraAnonRoomRequest(roomId = ROOM, authToken = authToken)) }
+        app.whisperRoomStore.saveOrUpdate(room)
+        peer.answerWhisperCalls(room.copy(mySenderTag = "bob-tag"))
+        compose.onNodeWithTag("home_tab_0").performClick()
+        settleOn("whisper_room_$ROOM")
+        compose.onNodeWithTag("whisper_room_$ROOM").performClick()
+        settleOn("whisper_call_voice")
+        compose.onNodeWithTag("whisper_call_voice").performClick()
+        settle(30_000) {
+            app.ksmpVoiceCallRuntime.state.value.phase == KSMPVoiceRuntimePhase.ACTIVE && peer.runtime.state.value.phase == KSMPVoiceRuntimePhase.ACTIVE
+        }
+        assertEquals(KSMPCallSource.WHISPER_ANON, app.ksmpCallCoordinator.activeSession.value?.source)
+        settle(30_000) { AudioDevices.speakersWithVoice() == 2 }
+    }
+
+    @Test
     fun aGroupIsNotCalledAndGetsTheNotice() {
         val group = server.post("/api/groups/create", mapOf("name" to "Team"), anna).getAsJsonObject("group").get("id").asInt
         withBob { peer -> groupCall(group, peer) }
@@ -152,12 +178,16 @@ class CallStartFlowTest {
         await("chat_call_voice")
     }
 
-    /** Lets the main looper and the sockets' threads run until [condition] holds. */
+    /**
+     * Runs the main looper in step with real time (the runtimes' retry timers are delays on it)
+     * while the sockets' threads work, until [condition] holds.
+     */
     private fun settle(timeoutMs: Long, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
             Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             compose.waitForIdle()
         }
     }
@@ -171,5 +201,7 @@ class CallStartFlowTest {
 
     private companion object {
         const val DEVICE = "robolectric-device"
+        const val ROOM = "5b7f3c2e-2222-4c2a-9d3e-000000000045"
+        const val SECRET = "whisper-call-room-secret"
     }
 }
