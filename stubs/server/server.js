@@ -49,6 +49,10 @@
  *   - Events: message:new to every member's sockets; group:updated on trust changes and deletion;
  *     requests:phone_changed / login_changed / group_invites_changed to the user whose list changed.
  *
+ * Call rules: a call rings the other DM member (call:incoming); media goes over the /anon room the
+ * call names and the binary relay /call-relay/v1; billing meters each paying side by started
+ * minute from its wallet (POST /api/calls/:id/billing/*, sponsor request/respond as call:billing:*).
+ *
  * Test hooks (not part of the app's API, all under /__dev):
  *   GET  /__dev/outbox?email=a@b.c   mail "sent" to that address: {email, code, latest, messages}
  *                                    (code = newest code; latest = newest code per kind:
@@ -1020,6 +1024,68 @@ route('POST', '/api/calls/:callId/end', ({ user, params, body }) => {
   return { ok: true };
 });
 
+// Call billing (CallHeartsBillingStore): each side that pays runs its own meter on the call, by
+// started minute: from start, rate hearts for every minute begun while running; pause and end stop
+// it. Hearts due leave the payer's wallet; what the wallet can't cover stays due and answers
+// INSUFFICIENT_BALANCE. A sponsor request asks the other side to pay instead (call:billing:*).
+// c.billing: userId -> {rate, audioRate, cryptoRate, isCheapest, runMs, since, charged, status}
+function meterOf(user, c) {
+  const m = (c.billing || {})[user.id];
+  if (!m) fail(409, 'billing_not_started', 'Billing has not started');
+  return m;
+}
+function settleMeter(user, c, m, status) {
+  const runMs = m.runMs + (m.since ? Date.now() - m.since : 0);
+  const due = m.rate * Math.max(1, Math.ceil(runMs / 60000));
+  const take = Math.min(user.hearts || 0, due - m.charged);
+  user.hearts = (user.hearts || 0) - take;
+  m.charged += take;
+  if (status) Object.assign(m, { status, runMs, since: status === 'running' ? m.since : null });
+  const ok = m.charged >= due;
+  return {
+    ok, code: ok ? null : 'INSUFFICIENT_BALANCE', message: ok ? null : 'Not enough hearts for this call.',
+    balance: user.hearts, chargedHearts: m.charged, dueHearts: due, requiredHearts: m.rate,
+    ratePerMinute: m.rate, audioRatePerMinute: m.audioRate, cryptoRatePerMinute: m.cryptoRate,
+    isCheapest: m.isCheapest, elapsedSec: Math.floor(runMs / 1000), callKind: c.kind,
+  };
+}
+route('POST', '/api/calls/:callId/billing/start', ({ user, params, body }) => {
+  const c = callOf(user, params.callId);
+  const rate = Math.max(0, Number(body.ratePerMinute) || 0);
+  c.billing = c.billing || {};
+  const m = c.billing[user.id] || { runMs: 0, charged: 0 };
+  Object.assign(m, {
+    rate, audioRate: Number(body.audioRatePerMinute) || 0, cryptoRate: Number(body.cryptoRatePerMinute) || 0,
+    isCheapest: !!body.isCheapest, since: Date.now(), status: 'running',
+  });
+  c.billing[user.id] = m;
+  return settleMeter(user, c, m);
+});
+route('POST', '/api/calls/:callId/billing/tick', ({ user, params }) => {
+  const c = callOf(user, params.callId);
+  return settleMeter(user, c, meterOf(user, c));
+});
+for (const [path, status] of [['pause', 'paused'], ['end', 'ended']]) {
+  route('POST', `/api/calls/:callId/billing/${path}`, ({ user, params }) => {
+    const c = callOf(user, params.callId);
+    return settleMeter(user, c, meterOf(user, c), status);
+  });
+}
+const callPeerOf = (user, c) => (user.id === c.callerId ? c.calleeId : c.callerId);
+route('POST', '/api/calls/:callId/billing/sponsor/request', ({ user, params }) => {
+  const c = callOf(user, params.callId);
+  c.sponsorRequestBy = user.id;
+  emitToUser(callPeerOf(user, c), 'call:billing:sponsor_request', { callId: c.callId, from: user.id, to: callPeerOf(user, c) });
+  return { ok: true };
+});
+route('POST', '/api/calls/:callId/billing/sponsor/respond', ({ user, params, body }) => {
+  const c = callOf(user, params.callId);
+  if (c.sponsorRequestBy !== callPeerOf(user, c)) fail(409, 'no_sponsor_request', 'Nobody asked you to pay for this call');
+  c.sponsorRequestBy = null;
+  emitToUser(callPeerOf(user, c), 'call:billing:sponsor_response', { callId: c.callId, from: user.id, to: callPeerOf(user, c), accept: !!body.accept });
+  return { ok: true };
+});
+
 // ---------------------------------------------------------------------------------------------
 // Test hooks (/__dev)
 // ---------------------------------------------------------------------------------------------
@@ -1849,9 +1915,9 @@ function disconnectSocketsOfToken(token) {
 
 // --- Namespace "/anon": whisper rooms (AnonSocketService), query deviceId, no account ----------
 // A room's secret is fixed by whoever names it first (here or over REST, see anonRoom).
-// Caps tell the client what this server relays: call media over socket.io yes; the binary WS
-// relay (wsBinaryV1/videoBinaryV1) only once it exists (CALL_RELAY_ENABLED).
-const CALL_RELAY_ENABLED = false;
+// Caps tell the client what this server relays: call media over socket.io and the binary WS relay
+// (wsBinaryV1/videoBinaryV1, /call-relay/v1 below).
+const CALL_RELAY_ENABLED = true;
 const anon = io.of('/anon');
 
 anon.on('connection', (socket) => {
@@ -1905,14 +1971,29 @@ function callRelayToken(roomId, callId, deviceId) {
 const emitAnonMessage = (roomId, message) => anon.to(`anon:${roomId}`).emit('anon:message', message);
 
 // --- Plain WebSocket endpoints (ws) ---------------------------------------------------------------
-// RESERVED, NOT IMPLEMENTED YET:
-//   - call binary relay at /call-relay/v1 (CallBinaryRelayClient; url and query roomId, callId, exp,
-//     deviceId, sig from anon:callRelayToken; verify sig as callRelayToken() signs it, then forward
-//     binary frames to the other peer of the same roomId|callId). Turn CALL_RELAY_ENABLED on then.
-// Add each as a path -> handler entry; the upgrade dispatch below already routes to them.
 const wss = new WebSocketServer({ noServer: true });
+// Call binary relay (CallBinaryRelayClient): the query carries the grant of anon:callRelayToken;
+// a bad or expired signature is closed with 1008, otherwise each binary frame goes to the other
+// peers of the same roomId|callId.
+const relayPeers = new Map(); // "roomId|callId" -> Set of ws
+function callRelay(ws, req) {
+  const q = new URL(req.url, BASE_URL).searchParams;
+  const [roomId, callId, exp, deviceId, sig] = ['roomId', 'callId', 'exp', 'deviceId', 'sig'].map((k) => q.get(k) || '');
+  const want = crypto.createHmac('sha256', SERVER_SECRET).update(`${roomId}|${callId}|${exp}|${deviceId}`).digest();
+  const got = Buffer.from(sig, 'hex');
+  const valid = got.length === want.length && crypto.timingSafeEqual(got, want) && Number(exp) >= Date.now() / 1000;
+  if (!valid) return ws.close(1008, 'bad_signature');
+  const key = `${roomId}|${callId}`;
+  const peers = relayPeers.get(key) || new Set();
+  relayPeers.set(key, peers.add(ws));
+  ws.on('message', (data, isBinary) => {
+    if (!isBinary) return;
+    for (const peer of peers) if (peer !== ws && peer.readyState === peer.OPEN) peer.send(data, { binary: true });
+  });
+  ws.on('close', () => { peers.delete(ws); if (peers.size === 0) relayPeers.delete(key); });
+}
 const wsEndpoints = {
-  // '/call-relay/v1': (ws, req) => { ... },
+  '/call-relay/v1': callRelay,
   '/tunnel/v1': (ws) => tunnelSession(ws),
 };
 

@@ -314,6 +314,7 @@ fun ChatsTabScreen(
                         Text(ChatsL10n.tabWhisper())
                     }
                 }
+                ChatCallButtons(appContainer, chat)
             }
             state.errorMessage?.let { Text(it, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 16.dp).testTag("chat_notice")) }
             // A chat opened through this user's nickname asks whether the user knows the contact (J16).
