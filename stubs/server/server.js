@@ -56,8 +56,8 @@
  *   POST /__dev/notify               {email, title, createdAt?} -> a SYSTEM notification for that account
  *   POST /__dev/web-login            {userAgent?} -> {qrValue}: a browser's sign-in QR for the app to approve
  *   POST /__dev/credit               {email, amount} -> {balance}: adds hearts to that account's wallet
- *   POST /__dev/media                {email, caption} -> a published feed video of that account
- *   GET  /__dev/feed                 what the feed recorded: {views, reports, mediaIds}
+ *   POST /__dev/media                {email, caption, bytes?, durationMs?, soundId?} -> a published feed video of that account
+ *   GET  /__dev/feed                 what the feed recorded: {views, reports, mediaIds, byteRequests, donations}
  *   POST /__dev/reset                drops all state
  *
  * Layout: store + helpers, then route tables by area (auth, profile, whisper, ...); a new route is
@@ -271,8 +271,9 @@ async function handle(req, res) {
     if (match.auth && !user) fail(401, 'unauthorized', 'Not signed in');
     if (session) touchDevice(user, session.deviceId);
     // A handler may set ctx.status (default 200) and returns the JSON body.
-    const ctx = { req, url, params, query: Object.fromEntries(url.searchParams), body: body || {}, raw, session, user, device: deviceFromRequest(req), status: 200 };
+    const ctx = { req, res, url, params, query: Object.fromEntries(url.searchParams), body: body || {}, raw, session, user, device: deviceFromRequest(req), status: 200 };
     const result = await match.handler(ctx);
+    if (res.headersSent) return; // the handler wrote its own reply (byte ranges)
     // A Buffer is a blob download (presigned URLs), sent as is.
     if (Buffer.isBuffer(result)) return res.writeHead(ctx.status, { 'Content-Type': 'application/octet-stream', 'Cache-Control': 'no-store' }).end(result);
     sendJson(res, ctx.status, result);
@@ -666,7 +667,7 @@ route('DELETE', '/api/users/:userId/follow', ({ user, params }) => {
 // Counts seen by the caller: isFollowing is whether the caller follows that user.
 route('GET', '/api/users/:userId/stats', ({ user, params }) => {
   const target = targetUser(params);
-  return { followers: followCount(1, target.id), following: followCount(0, target.id), likes: 0, reposts: 0, isFollowing: db.follows.has(`${user.id}>${target.id}`) };
+  return { followers: followCount(1, target.id), following: followCount(0, target.id), likes: ownerCount(feedDb().likes, target.id), reposts: ownerCount(feedDb().reposts, target.id), isFollowing: db.follows.has(`${user.id}>${target.id}`) };
 });
 
 // Followers / following of a user, filtered by q over name and username; isFollowing is the caller's.
@@ -680,13 +681,16 @@ function followList(user, params, query, pick) {
 route('GET', '/api/users/:userId/followers', ({ user, params, query }) => followList(user, params, query, 0));
 route('GET', '/api/users/:userId/following', ({ user, params, query }) => followList(user, params, query, 1));
 
-// The profile's media lists: this server stores no media, so they are empty, with the follow counts.
-route('GET', '/api/media/user/:userId', ({ params }) => {
-  const target = targetUser(params);
-  return { items: [], followers: followCount(1, target.id), following: followCount(0, target.id), likes: 0, processingCount: 0 };
+// The profile's media lists: a user's videos shown in the profile (newest first) with the follow
+// counts and the likes their videos got; the caller's liked videos; the caller's favourite sounds.
+route('GET', '/api/media/user/:userId', ({ user, params }) => {
+  const target = targetUser(params), own = [...feedDb().media.values()].filter((m) => m.ownerId === target.id);
+  const shown = own.filter((m) => m.state === 'PUBLISHED' && (m.showInProfile !== false || target.id === user.id)).sort((a, b) => b.id - a.id);
+  return { items: shown.map((m) => mediaDto(m, user)), followers: followCount(1, target.id), following: followCount(0, target.id),
+    likes: ownerCount(feedDb().likes, target.id), processingCount: own.filter((m) => m.state !== 'PUBLISHED').length };
 });
-route('GET', '/api/media/liked', () => ({ items: [] }));
-route('GET', '/api/sounds/favorites', () => ({ items: [] }));
+route('GET', '/api/media/liked', ({ user }) => ({ items: [...feedDb().media.values()].filter((m) => feedDb().likes.has(`${user.id}>${m.id}`)).sort((a, b) => b.id - a.id).map((m) => mediaDto(m, user)) }));
+route('GET', '/api/sounds/favorites', ({ user }) => ({ items: [...feedDb().sounds.values()].filter((x) => feedDb().favoriteSounds.has(`${user.id}>${x.id}`)).map((x) => soundDto(x, user)) }));
 
 // Account security: signed-in devices (revoking one ends its sessions) and account deletion.
 route('GET', '/api/auth/devices', ({ user, session }) => ({
@@ -831,8 +835,15 @@ route('POST', '/api/wallet/transfer', ({ user, body }) => {
   const amount = Number(body.amount);
   if (!Number.isInteger(amount) || amount <= 0) fail(400, 'invalid_amount', 'Invalid amount.');
   if ((user.hearts || 0) < amount) fail(400, 'insufficient', 'Insufficient hearts.');
+  const media = body.mediaId != null ? mediaOr404(body.mediaId) : null;
   user.hearts = (user.hearts || 0) - amount;
   to.hearts = (to.hearts || 0) + amount;
+  // A donation to a video is recorded on it and tells its owner.
+  if (media) {
+    const m = media;
+    feedDb().donations.push({ mediaId: m.id, fromId: user.id, toId: to.id, amount, context: body.donationContext ?? null, createdAt: now() });
+    notify(to.id, 'DONATIONS', 'Donation', { actor: user, entityType: 'media', entityId: m.id, donationHearts: amount });
+  }
   return { balance: user.hearts, transferredAmount: amount, requestedAmount: amount };
 });
 route('POST', '/__dev/credit', ({ body }) => {
@@ -852,7 +863,31 @@ route('POST', '/__dev/web-login', ({ body }) => {
 // ---------------------------------------------------------------------------------------------
 
 // Lives on db so /__dev/reset drops it with the rest.
-const feedDb = () => (db.feed ??= { nextId: 1, media: new Map(), likes: new Set(), reposts: new Set(), views: [], reports: [], hidden: new Set(), comments: [] });
+const feedDb = () => (db.feed ??= { nextId: 1, media: new Map(), likes: new Set(), reposts: new Set(), views: [], reports: [], hidden: new Set(), comments: [],
+  commentLikes: new Set(), byteRequests: [], sounds: new Map(), favoriteSounds: new Set(), donations: [] });
+// Likes (or reposts) that the videos of one owner got.
+const ownerCount = (set, ownerId) => [...set].filter((k) => feedDb().media.get(Number(k.split('>')[1]))?.ownerId === ownerId).length;
+/** A video record; each video brings its own original sound, which other videos may reuse. */
+function newMedia(ownerId, { caption = '', durationMs = null, bytes = null, mimeType = 'video/mp4', state = 'PUBLISHED', soundId = null } = {}) {
+  const f = feedDb(), owner = db.users.get(ownerId);
+  const m = { id: f.nextId++, ownerId, caption, durationMs, bytes, mimeType, state, createdAt: now(), audience: 'everyone', showInProfile: true, allowLikes: true, allowComments: true, allowReposts: true };
+  if (soundId != null && f.sounds.has(Number(soundId))) m.soundId = Number(soundId);
+  else {
+    const sound = { id: f.nextId++, title: `${FEED_SOUND_TITLE} - ${owner?.profile.username ?? ownerId}`, ownerId, sourceMediaId: m.id, durationMs };
+    f.sounds.set(sound.id, sound);
+    m.soundId = sound.id;
+  }
+  f.media.set(m.id, m);
+  return m;
+}
+const FEED_SOUND_TITLE = 'original sound';
+function soundDto(x, viewer) {
+  const owner = db.users.get(x.ownerId), f = feedDb();
+  return { id: x.id, title: x.title, durationMs: x.durationMs, url: `${BASE_URL}/media/v${x.sourceMediaId}.mp4`,
+    owner: { id: x.ownerId, username: owner?.profile.username ?? null, name: owner?.profile.name ?? null, avatar: null }, sourceMediaId: x.sourceMediaId,
+    postsCount: [...f.media.values()].filter((m) => m.soundId === x.id && m.state === 'PUBLISHED').length,
+    isFavorite: f.favoriteSounds.has(`${viewer.id}>${x.id}`), isOriginal: true };
+}
 function mediaOr404(id) {
   const m = feedDb().media.get(Number(id));
   if (!m) fail(404, 'not_found', 'Media not found.');
@@ -862,17 +897,19 @@ function mediaDto(m, viewer) {
   const f = feedDb(), owner = db.users.get(m.ownerId);
   const count = (set) => [...set].filter((k) => k.endsWith(`>${m.id}`)).length;
   return {
-    id: m.id, caption: m.caption, durationMs: 5000, state: 'PUBLISHED', createdAt: m.createdAt,
+    id: m.id, caption: m.caption, durationMs: m.durationMs, state: m.state, createdAt: m.createdAt,
     owner: { id: m.ownerId, username: owner?.profile.username ?? null, name: owner?.profile.name ?? null, avatar: null },
     media: { resolutions: [{ key: `v${m.id}`, url: `${BASE_URL}/media/v${m.id}.mp4`, resolution: 720 }], thumbnails: [] },
     stats: { likesCount: count(f.likes), commentsCount: f.comments.filter((c) => c.mediaId === m.id).length, viewsCount: f.views.filter((v) => v.mediaId === m.id).length, repostsCount: count(f.reposts) },
     userActions: { liked: f.likes.has(`${viewer.id}>${m.id}`), reposted: f.reposts.has(`${viewer.id}>${m.id}`) },
+    permissions: { audience: m.audience, showInProfile: m.showInProfile, allowLikes: m.allowLikes, allowComments: m.allowComments, allowReposts: m.allowReposts },
+    sound: f.sounds.has(m.soundId) ? soundDto(f.sounds.get(m.soundId), viewer) : null,
   };
 }
 // Newest first, cursor = last item of the previous page; authors the caller hid are left out.
 route('GET', '/api/media/feed', ({ user, query }) => {
   const f = feedDb();
-  const all = [...f.media.values()].filter((m) => !f.hidden.has(`${user.id}>${m.ownerId}`)).sort((a, b) => b.id - a.id);
+  const all = [...f.media.values()].filter((m) => m.state === 'PUBLISHED' && !f.hidden.has(`${user.id}>${m.ownerId}`)).sort((a, b) => b.id - a.id);
   const start = query.cursorId ? all.findIndex((m) => m.id < Number(query.cursorId)) : 0;
   const page = start < 0 ? [] : all.slice(start, start + 10);
   const last = page[page.length - 1];
@@ -908,19 +945,19 @@ route('DELETE', '/api/media/:mediaId', ({ user, params }) => {
   feedDb().media.delete(m.id);
   return { ok: true };
 });
-function commentDto(c) {
-  const u = db.users.get(c.userId);
+function commentDto(c, viewer) {
+  const u = db.users.get(c.userId), likes = [...feedDb().commentLikes].filter((k) => k.endsWith(`>${c.id}`));
   return { id: c.id, mediaId: c.mediaId, text: c.text, user: { id: c.userId, username: u?.profile.username ?? null, avatar: null },
-    likesCount: 0, liked: false, parentId: c.parentId, threadRootId: c.rootId ?? c.id, createdAt: c.createdAt,
+    likesCount: likes.length, liked: likes.includes(`${viewer.id}>${c.id}`), parentId: c.parentId, threadRootId: c.rootId ?? c.id, createdAt: c.createdAt,
     repliesCount: feedDb().comments.filter((r) => r.rootId === c.id).length };
 }
 // Newest first, 20 a page; top-level comments unless parentId names a thread root, whose replies (at any depth) come back.
-route('GET', '/api/media/:mediaId/comments', ({ params, query }) => {
+route('GET', '/api/media/:mediaId/comments', ({ user, params, query }) => {
   const mediaId = mediaOr404(params.mediaId).id, parentId = query.parentId ? Number(query.parentId) : null;
   const all = feedDb().comments.filter((c) => c.mediaId === mediaId && (c.rootId ?? null) === parentId).sort((a, b) => b.id - a.id);
   const page = all.filter((c) => !query.cursorId || c.id < Number(query.cursorId)).slice(0, 20);
   const last = page[page.length - 1];
-  return { items: page.map(commentDto), nextCursor: last && last !== all[all.length - 1] ? { cursorId: last.id, cursorCreatedAt: last.createdAt } : null };
+  return { items: page.map((c) => commentDto(c, user)), nextCursor: last && last !== all[all.length - 1] ? { cursorId: last.id, cursorCreatedAt: last.createdAt } : null };
 });
 route('POST', '/api/media/:mediaId/comments', ({ user, params, body }) => {
   const f = feedDb(), text = String(body.text || '').trim();
@@ -930,24 +967,123 @@ route('POST', '/api/media/:mediaId/comments', ({ user, params, body }) => {
   f.comments.push(c);
   return { id: c.id, pendingReview: false };
 });
-route('GET', '/api/media/comments/:commentId', ({ params }) => {
-  const c = feedDb().comments.find((x) => x.id === Number(params.commentId));
+function commentOr404(id) {
+  const c = feedDb().comments.find((x) => x.id === Number(id));
   if (!c) fail(404, 'not_found', 'Comment not found.');
-  return { comment: commentDto(c) };
-});
-// The video bytes: a stand-in body, enough for a player to fetch.
-route('GET', '/media/:file', () => ({ ok: true }), { auth: false });
+  return c;
+}
+route('GET', '/api/media/comments/:commentId', ({ user, params }) => ({ comment: commentDto(commentOr404(params.commentId), user) }));
+route('POST', '/api/media/comments/:commentId/like', ({ user, params }) => { feedDb().commentLikes.add(`${user.id}>${commentOr404(params.commentId).id}`); return { ok: true }; });
+route('DELETE', '/api/media/comments/:commentId/like', ({ user, params }) => { feedDb().commentLikes.delete(`${user.id}>${commentOr404(params.commentId).id}`); return { ok: true }; });
+// A video's bytes as uploaded, with the single byte ranges a player asks for (206 + Content-Range).
+route('GET', '/media/:file', ({ params, req, res }) => {
+  const m = feedDb().media.get(Number((/^v(\d+)\.mp4$/.exec(params.file) || [])[1]));
+  if (!m || !m.bytes) fail(404, 'not_found', 'No such video.');
+  feedDb().byteRequests.push({ mediaId: m.id, range: req.headers.range ?? null });
+  const size = m.bytes.length, r = /^bytes=(\d*)-(\d*)$/.exec(req.headers.range || '');
+  let start = 0, end = size - 1;
+  if (r) {
+    start = r[1] === '' ? Math.max(0, size - Number(r[2])) : Number(r[1]);
+    end = r[1] !== '' && r[2] !== '' ? Math.min(Number(r[2]), size - 1) : size - 1;
+    if (start >= size || start > end) {
+      res.writeHead(416, { 'Content-Range': `bytes */${size}`, 'Cache-Control': 'no-store' }).end();
+      return;
+    }
+  }
+  res.writeHead(r ? 206 : 200, { 'Content-Type': m.mimeType, 'Accept-Ranges': 'bytes', 'Content-Length': end - start + 1, 'Cache-Control': 'no-store',
+    ...(r ? { 'Content-Range': `bytes ${start}-${end}/${size}` } : {}) });
+  res.end(m.bytes.subarray(start, end + 1));
+}, { auth: false });
 
-// A published video of that account: {email, caption} -> MediaItemDto.
+// Search and the Top list: videos whose caption or author matches, newest first; Top ranks by likes.
+function mediaPage(list, query, user, size = 20) {
+  const start = query.cursorId ? list.findIndex((m) => m.id === Number(query.cursorId)) + 1 : 0;
+  const page = list.slice(start, start + (Number(query.limit) || size)), last = page[page.length - 1];
+  return { items: page.map((m) => mediaDto(m, user)), nextCursor: last && last !== list[list.length - 1] ? { cursorId: last.id, cursorCreatedAt: last.createdAt } : null };
+}
+const visibleMedia = (user) => [...feedDb().media.values()].filter((m) => m.state === 'PUBLISHED' && !feedDb().hidden.has(`${user.id}>${m.ownerId}`));
+route('GET', '/api/media/search', ({ user, query }) => {
+  const q = String(query.query || '').trim().toLowerCase().replace(/^@/, '');
+  const found = q ? visibleMedia(user).filter((m) => [m.caption, db.users.get(m.ownerId)?.profile.username].some((v) => v && v.toLowerCase().includes(q))) : [];
+  return mediaPage(found.sort((a, b) => b.id - a.id), query, user);
+});
+route('GET', '/api/media/explore', ({ user, query }) => {
+  const likes = (m) => [...feedDb().likes].filter((k) => k.endsWith(`>${m.id}`)).length;
+  return mediaPage(visibleMedia(user).sort((a, b) => likes(b) - likes(a) || b.id - a.id), query, user);
+});
+
+// Sounds: a sound and the published videos that use it (its own video first marked as the original).
+function soundOr404(id) {
+  const x = feedDb().sounds.get(Number(id));
+  if (!x) fail(404, 'not_found', 'Sound not found.');
+  return x;
+}
+route('GET', '/api/sounds/:soundId', ({ user, params }) => ({ sound: soundDto(soundOr404(params.soundId), user) }));
+route('GET', '/api/sounds/:soundId/media', ({ user, params }) => {
+  const x = soundOr404(params.soundId);
+  const items = visibleMedia(user).filter((m) => m.soundId === x.id).sort((a, b) => b.id - a.id);
+  return { items: items.map((m) => mediaDto(m, user)), originalMediaId: feedDb().media.has(x.sourceMediaId) ? x.sourceMediaId : null };
+});
+route('POST', '/api/sounds/:soundId/favorite', ({ user, params }) => { feedDb().favoriteSounds.add(`${user.id}>${soundOr404(params.soundId).id}`); return { ok: true }; });
+route('DELETE', '/api/sounds/:soundId/favorite', ({ user, params }) => { feedDb().favoriteSounds.delete(`${user.id}>${soundOr404(params.soundId).id}`); return { ok: true }; });
+
+// Publishing: the file goes up as multipart (POST /api/media), then publish makes it a feed video
+// with its settings; PATCH settings edits them later (owner only).
+function parseMultipart(raw, contentType) {
+  const boundary = /boundary=(?:"([^"]+)"|([^;]+))/i.exec(contentType || '');
+  if (!boundary) fail(400, 'bad_multipart', 'Expected multipart/form-data.');
+  const sep = Buffer.from(`--${boundary[1] || boundary[2]}`), parts = {};
+  let pos = raw.indexOf(sep);
+  while (pos >= 0) {
+    const next = raw.indexOf(sep, pos + sep.length);
+    if (next < 0) break;
+    const part = raw.subarray(pos + sep.length + 2, next - 2), headEnd = part.indexOf('\r\n\r\n');
+    const head = part.subarray(0, headEnd).toString('utf8'), name = /name="([^"]*)"/i.exec(head)?.[1];
+    if (name) parts[name] = { data: part.subarray(headEnd + 4), filename: /filename="([^"]*)"/i.exec(head)?.[1] ?? null, type: /content-type:\s*([^\r\n]+)/i.exec(head)?.[1] ?? null };
+    pos = next;
+  }
+  return parts;
+}
+route('POST', '/api/media', ({ user, req, raw }) => {
+  const parts = parseMultipart(raw, req.headers['content-type']);
+  const file = Object.values(parts).find((p) => p.filename != null);
+  if (!file || !file.data.length) fail(400, 'file_required', 'A video file is required.');
+  const text = (k) => parts[k]?.data.toString('utf8');
+  const m = newMedia(user.id, { caption: text('caption') ?? '', durationMs: Number(text('durationMs')) || null, bytes: Buffer.from(file.data), mimeType: file.type || 'video/mp4', state: 'UPLOADED' });
+  return { mediaId: m.id, storageKey: `v${m.id}.mp4`, mimeType: m.mimeType, size: m.bytes.length };
+});
+const AUDIENCES = ['everyone', 'followers', 'friends', 'private'];
+function applyMediaSettings(m, body) {
+  if (body.audience != null && !AUDIENCES.includes(body.audience)) fail(400, 'invalid_audience', 'Unknown audience.');
+  if (body.caption != null) m.caption = String(body.caption);
+  for (const k of ['audience', 'showInProfile', 'allowLikes', 'allowComments', 'allowReposts']) if (body[k] != null) m[k] = body[k];
+}
+function ownMedia(user, params) {
+  const m = mediaOr404(params.mediaId);
+  if (m.ownerId !== user.id) fail(403, 'forbidden', 'Only the owner can change this video.');
+  return m;
+}
+route('POST', '/api/media/:mediaId/publish', ({ user, params, body }) => {
+  const m = ownMedia(user, params);
+  applyMediaSettings(m, body);
+  m.state = 'PUBLISHED';
+  return { media: mediaDto(m, user) };
+});
+route('PATCH', '/api/media/:mediaId/settings', ({ user, params, body }) => {
+  const m = ownMedia(user, params);
+  applyMediaSettings(m, body);
+  return { media: mediaDto(m, user) };
+});
+
+// A published video of that account: {email, caption, bytes? (base64), durationMs?} -> MediaItemDto.
 route('POST', '/__dev/media', ({ body }) => {
   const owner = findUserByEmail(body.email);
   if (!owner) fail(404, 'not_found', 'No account with this email.');
-  const f = feedDb(), m = { id: f.nextId++, ownerId: owner.id, caption: String(body.caption || ''), createdAt: now() };
-  f.media.set(m.id, m);
+  const m = newMedia(owner.id, { caption: String(body.caption || ''), durationMs: body.durationMs ?? null, bytes: body.bytes ? Buffer.from(body.bytes, 'base64') : null, soundId: body.soundId ?? null });
   return mediaDto(m, owner);
 }, { auth: false });
 // What the feed routes recorded: views, reports, ids of stored media.
-route('GET', '/__dev/feed', () => ({ views: feedDb().views, reports: feedDb().reports, mediaIds: [...feedDb().media.keys()] }), { auth: false });
+route('GET', '/__dev/feed', () => ({ views: feedDb().views, reports: feedDb().reports, mediaIds: [...feedDb().media.keys()], byteRequests: feedDb().byteRequests, donations: feedDb().donations }), { auth: false });
 
 // ---------------------------------------------------------------------------------------------
 // FindMe: auto-accept of contact requests by code (the code itself is under contact requests)

@@ -18,7 +18,7 @@ internal class CommentItemContent(
     private val repliesByRoot: SnapshotStateMap<Int, List<MediaCommentDto>>,
     private val expandedReplies: SnapshotStateMap<Int, Boolean>,
     private val replyLoading: SnapshotStateMap<Int, Boolean>,
-    private val replyCursors: SnapshotStateMap<Int, String?>,
+    private val replyCursors: SnapshotStateMap<Int, com.melrarix.app.core.model.CommentCursorDto?>,
     private val comments: androidx.compose.runtime.MutableState<List<MediaCommentDto>>,
     private val coroutineScope: CoroutineScope,
     private val container: com.melrarix.app.core.AppContainer,
@@ -26,12 +26,12 @@ internal class CommentItemContent(
     private val mediaId: Int,
     private val highlightedCommentId: androidx.compose.runtime.MutableState<Int?>,
     private val replyTarget: androidx.compose.runtime.MutableState<MediaCommentDto?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
   /**
    * Called once per list index; index must be below items.size or items[index] throws.
    */
   @Composable
-  override fun invoke(itemScope: LazyItemScope, index: Int) {
+  fun invoke(itemScope: LazyItemScope, index: Int) {
     val comment = items[index]
     // Per-root state is keyed by comment.id; a missing entry reads as no replies, collapsed and
     // not loading. Replies count as having more only while a non-null cursor is stored.
@@ -72,6 +72,9 @@ internal class CommentItemContent(
           }
         },
         onCancelReply = remember { { replyTarget.value = null } },
+        onLikeReply = remember(comments, coroutineScope, container, context, comment) {
+          ReplyLikeToggler(comment, repliesByRoot, coroutineScope, comments, container, context)
+        },
     )
   }
 }

@@ -5,7 +5,16 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.Send
 import androidx.compose.material3.Icon
@@ -59,6 +68,18 @@ internal fun FeedCommentsSheet(
     val totalCount = remember { mutableStateOf(commentsCount) }
     val repliesByRoot = remember { mutableStateMapOf<Int, List<MediaCommentDto>>() }
     val expandedReplies = remember { mutableStateMapOf<Int, Boolean>() }
+    val replyLoading = remember { mutableStateMapOf<Int, Boolean>() }
+    val replyCursors = remember { mutableStateMapOf<Int, CommentCursorDto?>() }
+    val highlightedCommentId = remember { mutableStateOf<Int?>(null) }
+    val focusManager = LocalFocusManager.current
+    val keyboardController = LocalSoftwareKeyboardController.current
+    val imeBottomPadding = WindowInsets.ime.getBottom(LocalDensity.current).toFloat()
+    val lastImeDismissAtMs = remember { mutableLongStateOf(0L) }
+    val listState = rememberLazyListState()
+    // Scrolling the list puts the keyboard away, as a tap on it does.
+    LaunchedEffect(listState, imeBottomPadding) {
+        snapshotFlow { listState.isScrollInProgress }.collect(ImeDismissCollector(imeBottomPadding, focusManager, keyboardController, lastImeDismissAtMs))
+    }
     val dismiss = remember(sheetState) { DismissSheetAction(scope, sheetState, onDismiss) }
     LaunchedEffect(mediaId) { loadCommentsPage(isLoading, isLoadingMore, nextCursor, container, mediaId, comments, context) }
 
@@ -68,25 +89,18 @@ internal fun FeedCommentsSheet(
                 Text("${FeedL10n.commentsTitle()} ${totalCount.value}", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
                 IconButton(onClick = dismiss, content = lambda_2126031128)
             }
-            LazyColumn(Modifier.weight(1f, fill = false)) {
+            LazyColumn(
+                Modifier.weight(1f, fill = false).pointerInput(imeBottomPadding) {
+                    dismissImeOnTap(imeBottomPadding, focusManager, keyboardController, lastImeDismissAtMs)
+                },
+                state = listState,
+            ) {
                 if (comments.value.isEmpty() && !isLoading.value) item { Text(FeedL10n.commentsEmpty()) }
-                items(comments.value.size, key = CommentItemsKey({ it.id }, comments.value)) { index ->
-                    val comment = comments.value[index]
-                    Column(Modifier.padding(vertical = 6.dp).testTag("feed_comment_${comment.id}")) {
-                        Text("@${comment.user.username.orEmpty()}", style = MaterialTheme.typography.labelMedium)
-                        Text(comment.text)
-                        if (expandedReplies[comment.id] == true) {
-                            repliesByRoot[comment.id].orEmpty().forEach { reply ->
-                                Text("@${reply.user.username.orEmpty()} ${reply.text}", modifier = Modifier.padding(start = 16.dp).testTag("feed_reply_${reply.id}"))
-                            }
-                        }
-                        Text(
-                            FeedL10n.commentsReply(),
-                            style = MaterialTheme.typography.labelSmall,
-                            modifier = Modifier.clickable(onClick = SetReplyTargetAction(comment, replyTarget)).testTag("feed_comment_reply_${comment.id}"),
-                        )
-                    }
-                }
+                val itemContent = CommentItemContent(
+                    comments.value, repliesByRoot, expandedReplies, replyLoading, replyCursors, comments, scope, container, context, mediaId,
+                    highlightedCommentId, replyTarget,
+                )
+                items(comments.value.size, key = CommentItemsKey({ it.id }, comments.value)) { index -> itemContent.invoke(this, index) }
                 if (nextCursor.value != null) item {
                     TextButton(
                         onClick = { scope.launch { loadComments(isLoading, isLoadingMore, nextCursor, container, mediaId, comments, context, true) } },

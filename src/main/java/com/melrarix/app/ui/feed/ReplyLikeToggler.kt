@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Keeps the thread's root comment so a callback that receives only the reply can still pass
  * comment.id along with the reply being toggled.
  */
-private class ReplyLikeToggler(
+internal class ReplyLikeToggler(
     private val comment: MediaCommentDto,
     private val repliesByRoot: SnapshotStateMap<Int, List<MediaCommentDto>>,
     private val scope: CoroutineScope,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Callback object that starts a reply load for one comment. Being a () -> Unit, it can be passed
  * wherever a no-argument handler is expected.
  */
-private class ReplyLoadLauncher(
+internal class ReplyLoadLauncher(
     private val scope: CoroutineScope,
     private val comment: MediaCommentDto,
     private val replyLoading: SnapshotStateMap<Int, Boolean>,

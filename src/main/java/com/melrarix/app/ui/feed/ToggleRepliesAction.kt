@@ -14,7 +14,7 @@ internal class ToggleRepliesAction(
     private val scope: CoroutineScope,
     private val repliesByRoot: SnapshotStateMap<Int, List<MediaCommentDto>>,
     private val replyLoading: SnapshotStateMap<Int, Boolean>,
-    private val replyCursors: SnapshotStateMap<Int, CommentCursorDto>,
+    private val replyCursors: SnapshotStateMap<Int, CommentCursorDto?>,
     private val container: AppContainer,
     private val mediaId: Int,
     private val context: Context,

@@ -94,6 +94,26 @@ class FeedFlowTest {
     }
 
     @Test
+    fun j59_repliesLoadOnDemandAndAReplyIsLiked() {
+        val bob = server.createAccount("bob@example.com", "secret-1")
+        server.put("/api/auth/profile", mapOf("name" to "bob", "username" to "bob"), bob)
+        val id = video("bob", "bob clip")
+        val rootId = server.post("/api/media/$id/comments", mapOf("text" to "root"), bob).get("id").asInt
+        val replyId = server.post("/api/media/$id/comments", mapOf("text" to "answer", "parentId" to rootId), bob).get("id").asInt
+        openFeed {
+            await("feed_comments_$id")
+            compose.onNodeWithTag("feed_comments_$id").performClick()
+            await("feed_comment_replies_$rootId")
+            assertTrue(compose.onAllNodesWithTag("feed_reply_$replyId").fetchSemanticsNodes().isEmpty())
+            compose.onNodeWithTag("feed_comment_replies_$rootId").performClick()
+            await("feed_reply_like_$replyId")
+            compose.onNodeWithTag("feed_reply_like_$replyId").performClick()
+            waitFor { server.get("/api/media/comments/$replyId", token).getAsJsonObject("comment").get("liked").asBoolean }
+            compose.onNodeWithTag("feed_reply_like_${replyId}_count", useUnmergedTree = true).assertTextEquals("1")
+        }
+    }
+
+    @Test
     fun j60_reportingAVideoOffersToHideItsAuthorWhoseVideosThenLeaveTheFeed() {
         account("bob")
         val id = video("bob", "bob clip")
