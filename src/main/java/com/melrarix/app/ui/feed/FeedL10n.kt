@@ -300,4 +300,25 @@ object FeedL10n {
      * reworded without changing the sound title.
      */
     fun soundOwnerMineLabel(locale: Locale = locale()) = choose("Ваш звук", "Your sound", locale)
+    fun donate(locale: Locale = locale()) = choose("Поддержать", "Donate", locale)
+    fun donateConfirmTitle(amount: Int, locale: Locale = locale()) = choose(
+        "Отправить автору $amount ♥?",
+        "Send $amount ♥ to the author?",
+        locale
+    )
+    fun donateSent(amount: Int, balance: String, locale: Locale = locale()) = choose(
+        "Отправлено $amount ♥. Баланс: $balance",
+        "Sent $amount ♥. Balance: $balance",
+        locale
+    )
+    fun donateNotEnough(locale: Locale = locale()) = choose(
+        "Недостаточно сердечек для доната.",
+        "Not enough hearts to donate.",
+        locale
+    )
+    fun donateOwnVideo(locale: Locale = locale()) = choose(
+        "Нельзя отправлять сердечки самому себе.",
+        "You cannot send hearts to yourself.",
+        locale
+    )
 }

@@ -231,7 +231,7 @@ private fun FeedVideoCard(
 }
 
 @Composable
-private fun DonateHeartButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
+internal fun DonateHeartButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
     val scope = rememberCoroutineScope()
     val scale = remember { Animatable(1f) }
     val rotation = remember { Animatable(0f) }

@@ -137,6 +137,7 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
     val commentsTargetId = remember { mutableStateOf<Int?>(null) }
     val menuTargetId = remember { mutableStateOf<Int?>(null) }
     val deleteTargetId = remember { mutableStateOf<Int?>(null) }
+    val donateTargetId = remember { mutableStateOf<Int?>(null) }
     val hideAfterReportOwnerId = remember { mutableStateOf<Int?>(null) }
     val likeBurstCenter = remember { mutableStateOf(Offset.Zero) }
     val likeBurstTrigger = remember { mutableIntStateOf(0) }
@@ -258,6 +259,15 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
                             },
                             modifier = Modifier.testTag("feed_share_${item.id}"),
                         ) { Icon(Icons.Rounded.Share, FeedL10n.share(), tint = Color.White) }
+                        // The golden heart sends the default donation, after a confirmation when the hearts
+                        // settings ask for one.
+                        DonateHeartButton(
+                            onClick = {
+                                if (container.appSettingsStore.heartsFeedConfirmDonation) donateTargetId.value = item.id
+                                else scope.launch { donateToVideo(container, item, container.appSettingsStore.heartsFeedDefaultDonationAmount, context) }
+                            },
+                            modifier = Modifier.padding(vertical = 4.dp).size(44.dp).testTag("feed_donate_${item.id}"),
+                        )
                         Box {
                             IconButton(onClick = { menuTargetId.value = item.id }, modifier = Modifier.testTag("feed_more_${item.id}")) {
                                 Icon(Icons.Rounded.MoreVert, FeedL10n.actionSheetTitle(), tint = Color.White)
@@ -330,6 +340,26 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
             },
             dismissButton = {
                 TextButton(onClick = { hideAfterReportOwnerId.value = null }, content = ComposableSingletonsFeedScreenKt.lambda582285749)
+            },
+        )
+    }
+    val donateItem = items.value.find { it.id == donateTargetId.value }
+    if (donateItem != null) {
+        val amount = container.appSettingsStore.heartsFeedDefaultDonationAmount
+        AlertDialog(
+            onDismissRequest = { donateTargetId.value = null },
+            title = { Text(FeedL10n.donateConfirmTitle(amount)) },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        donateTargetId.value = null
+                        scope.launch { donateToVideo(container, donateItem, amount, context) }
+                    },
+                    modifier = Modifier.testTag("feed_donate_confirm"),
+                ) { Text(FeedL10n.donate()) }
+            },
+            dismissButton = {
+                TextButton(onClick = { donateTargetId.value = null }, content = ComposableSingletonsFeedScreenKt.lambda878787782)
             },
         )
     }

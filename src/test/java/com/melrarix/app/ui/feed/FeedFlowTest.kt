@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melrarix.app.MainActivity
+import com.melrarix.app.core.settings.AppSettingsStore
 import com.melrarix.app.testing.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,6 +23,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The feed tab from MainActivity against the stand-in server (J57 to J61). */
 @RunWith(RobolectricTestRunner::class)
@@ -140,6 +142,36 @@ class FeedFlowTest {
             compose.onNodeWithTag("feed_delete_confirm").performClick()
             await("feed_empty")
             assertTrue(server.get("/__dev/feed").getAsJsonArray("mediaIds").isEmpty)
+        }
+    }
+
+    @Test
+    fun j65_theGoldenHeartSendsTheDefaultDonationToTheAuthor() {
+        val bobId = account("bob")
+        val id = video("bob", "bob clip")
+        server.post("/__dev/credit", mapOf("email" to EMAIL, "amount" to 10))
+        AppSettingsStore(context).updateHeartsFeedDefaultDonationAmount(3)
+        openFeed {
+            await("feed_donate_$id")
+            compose.onNodeWithTag("feed_donate_$id").performClick()
+            waitFor { server.get("/__dev/feed").getAsJsonArray("donations").size() == 1 }
+            val donation = server.get("/__dev/feed").getAsJsonArray("donations")[0].asJsonObject
+            assertEquals(listOf(id, bobId, 3), listOf(donation.get("mediaId").asInt, donation.get("toId").asInt, donation.get("amount").asInt))
+            assertEquals(7, server.get("/api/wallet", token).get("balance").asInt)
+        }
+    }
+
+    @Test
+    fun j65_aDonationAboveTheBalanceShowsTheNoticeAndMovesNothing() {
+        account("bob")
+        val id = video("bob", "bob clip")
+        server.post("/__dev/credit", mapOf("email" to EMAIL, "amount" to 2))
+        AppSettingsStore(context).updateHeartsFeedDefaultDonationAmount(5)
+        openFeed {
+            await("feed_donate_$id")
+            compose.onNodeWithTag("feed_donate_$id").performClick()
+            waitFor { ShadowToast.getTextOfLatestToast() == FeedL10n.donateNotEnough() }
+            assertEquals(2, server.get("/api/wallet", token).get("balance").asInt)
         }
     }
 
