@@ -21,6 +21,7 @@ import androidx.compose.material.icons.rounded.Favorite
 import androidx.compose.material.icons.rounded.FavoriteBorder
 import androidx.compose.material.icons.rounded.MoreVert
 import androidx.compose.material.icons.rounded.Repeat
+import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
@@ -62,6 +63,7 @@ import com.melrarix.app.core.model.ProfileMediaUserActionsDto
 import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.core.network.ApiErrorParser
 import com.melrarix.app.core.network.LogMediaViewRequestDto
+import com.melrarix.app.ui.profile.PublicProfileScreen
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -138,6 +140,9 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
     val menuTargetId = remember { mutableStateOf<Int?>(null) }
     val deleteTargetId = remember { mutableStateOf<Int?>(null) }
     val donateTargetId = remember { mutableStateOf<Int?>(null) }
+    val searchOpen = rememberSaveable { mutableStateOf(false) }
+    val publicProfileUserId = remember { mutableStateOf<Int?>(null) }
+    val openedFromSearchId = remember { mutableStateOf<Int?>(null) }
     val hideAfterReportOwnerId = remember { mutableStateOf<Int?>(null) }
     val likeBurstCenter = remember { mutableStateOf(Offset.Zero) }
     val likeBurstTrigger = remember { mutableIntStateOf(0) }
@@ -165,6 +170,11 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
         // Two videos before the end the next page is fetched.
         if (pagerState.currentPage >= shown.size - 2) loadMore()
     }
+    // A video opened from search leads the For You list; the pager goes to it.
+    LaunchedEffect(openedFromSearchId.value) {
+        val index = shown.indexOfFirst { it.id == openedFromSearchId.value }
+        if (index >= 0) pagerState.scrollToPage(index)
+    }
     LaunchedEffect(likeBurstTrigger.intValue) {
         if (likeBurstTrigger.intValue == 0) return@LaunchedEffect
         likeBurstScale.snapTo(0.6f)
@@ -172,14 +182,19 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
     }
 
     Column(modifier.fillMaxSize().background(Color.Black).testTag("feed_screen")) {
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
-            listOf(FeedTab.Following to FeedL10n.following(), FeedTab.ForYou to FeedL10n.forYou()).forEach { (value, label) ->
-                Text(
-                    text = label,
-                    color = if (tab == value) Color.White else Color.White.copy(alpha = 0.6f),
-                    style = MaterialTheme.typography.titleMedium,
-                    modifier = Modifier.clickable { tab = value }.padding(12.dp).testTag("feed_tab_${value.name}"),
-                )
+        Box(Modifier.fillMaxWidth()) {
+            Row(Modifier.align(Alignment.Center), horizontalArrangement = Arrangement.Center) {
+                listOf(FeedTab.Following to FeedL10n.following(), FeedTab.ForYou to FeedL10n.forYou()).forEach { (value, label) ->
+                    Text(
+                        text = label,
+                        color = if (tab == value) Color.White else Color.White.copy(alpha = 0.6f),
+                        style = MaterialTheme.typography.titleMedium,
+                        modifier = Modifier.clickable { tab = value }.padding(12.dp).testTag("feed_tab_${value.name}"),
+                    )
+                }
+            }
+            IconButton(onClick = { searchOpen.value = true }, modifier = Modifier.align(Alignment.CenterEnd).testTag("feed_search_open")) {
+                Icon(Icons.Rounded.Search, FeedL10n.search(), tint = Color.White)
             }
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -309,6 +324,31 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
         }
     }
 
+    if (searchOpen.value) {
+        FeedSearchScreen(
+            container = container,
+            currentUser = currentUser,
+            onBack = { searchOpen.value = false },
+            onOpenMedia = { media ->
+                searchOpen.value = false
+                tab = FeedTab.ForYou
+                items.value = listOf(media) + items.value.filterNot { it.id == media.id }
+                openedFromSearchId.value = media.id
+            },
+            onOpenProfile = { publicProfileUserId.value = it.user.id },
+            onFollowStateChanged = { userId, following ->
+                followedOwnerIds.value = if (following) followedOwnerIds.value + userId else followedOwnerIds.value - userId
+            },
+        )
+    }
+    publicProfileUserId.value?.let { userId ->
+        PublicProfileScreen(
+            container, userId, null, null, null, emptyList(), userId == currentUser.id, null, userId in followedOwnerIds.value,
+            { publicProfileUserId.value = null },
+            { following -> followedOwnerIds.value = if (following) followedOwnerIds.value + userId else followedOwnerIds.value - userId },
+            showError, 0,
+        )
+    }
     val commentsItem = items.value.find { it.id == commentsTargetId.value }
     if (commentsItem != null) {
         FeedCommentsSheet(

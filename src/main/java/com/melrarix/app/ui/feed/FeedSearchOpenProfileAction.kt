@@ -1,7 +1,7 @@
 package com.melrarix.app.ui.feed
 
 // Extracted from inline lambda
-class FeedSearchOpenProfileAction(private val onOpenProfile: (FeedSearchUserResult) -> Unit, private val item: FeedSearchUserResult) : () -> Unit {
+internal class FeedSearchOpenProfileAction(private val onOpenProfile: (FeedSearchUserResult) -> Unit, private val item: FeedSearchUserResult) : () -> Unit {
     /**
      * Binds one result so tapping a row opens that user's profile.
      */

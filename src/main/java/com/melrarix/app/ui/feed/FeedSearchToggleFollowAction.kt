@@ -1,7 +1,7 @@
 package com.melrarix.app.ui.feed
 
 // Extracted from inline lambda
-class FeedSearchToggleFollowAction(private val onToggleFollow: (FeedSearchUserResult) -> Unit, private val item: FeedSearchUserResult) : () -> Unit {
+internal class FeedSearchToggleFollowAction(private val onToggleFollow: (FeedSearchUserResult) -> Unit, private val item: FeedSearchUserResult) : () -> Unit {
     /**
      * Binds one result so each row's follow button toggles that user.
      */

@@ -6,5 +6,5 @@ import com.melrarix.app.core.model.UserDto
 /**
  * Pairs the user id with its stats, or null when the request fails.
  */
-private suspend fun fetchUserStats(user: UserDto, container: AppContainer) =
+internal suspend fun fetchUserStats(user: UserDto, container: AppContainer) =
     user.id to runCatching { container.api.userStats(user.id) }.getOrNull()

@@ -7,9 +7,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class FeedSearchUsersTabItemContent(private val items: List<FeedSearchUserResult>, private val currentUserId: Int, private val onToggleFollow: (FeedSearchUserResult) -> Unit, private val onOpenProfile: (FeedSearchUserResult) -> Unit) : @Composable LazyItemScope.(Int) -> Unit {
+internal class FeedSearchUsersTabItemContent(private val items: List<FeedSearchUserResult>, private val currentUserId: Int, private val onToggleFollow: (FeedSearchUserResult) -> Unit, private val onOpenProfile: (FeedSearchUserResult) -> Unit) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

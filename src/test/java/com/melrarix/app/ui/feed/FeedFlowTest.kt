@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -146,6 +147,27 @@ class FeedFlowTest {
     }
 
     @Test
+    fun j62_searchFindsAUserAndAVideoAndFollowsTheUser() {
+        val bobId = account("bob")
+        val id = video("bob", "sunset over the sea")
+        val other = video("bob", "breakfast")
+        openFeed {
+            await("feed_search_open")
+            compose.onNodeWithTag("feed_search_open").performClick()
+            compose.onNodeWithTag("feed_search_input").performTextInput("sunset")
+            // Before the query the Top list holds both videos; the search keeps only the match.
+            waitFor { shown("feed_search_video_$id") && !shown("feed_search_video_$other") }
+            compose.onNodeWithTag("feed_search_input").performTextClearance()
+            compose.onNodeWithTag("feed_search_input").performTextInput("bob")
+            await("feed_search_user_$bobId")
+            compose.onNodeWithTag("feed_search_follow_$bobId").performClick()
+            waitFor { server.get("/api/users/$bobId/stats", token).get("isFollowing").asBoolean }
+            compose.onNodeWithTag("feed_search_video_$id").performClick()
+            await("feed_caption_$id")
+        }
+    }
+
+    @Test
     fun j65_theGoldenHeartSendsTheDefaultDonationToTheAuthor() {
         val bobId = account("bob")
         val id = video("bob", "bob clip")
@@ -193,8 +215,9 @@ class FeedFlowTest {
         body(it)
     }
 
-    private fun await(tag: String) =
-        waitFor { compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun await(tag: String) = waitFor { shown(tag) }
+
+    private fun shown(tag: String) = compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     /** The feed's actions resume on Dispatchers.Main: the main looper is run before every check. */
     private fun waitFor(condition: () -> Boolean) =
