@@ -869,18 +869,18 @@ const feedDb = () => (db.feed ??= { nextId: 1, media: new Map(), likes: new Set(
 const ownerCount = (set, ownerId) => [...set].filter((k) => feedDb().media.get(Number(k.split('>')[1]))?.ownerId === ownerId).length;
 /** A video record; each video brings its own original sound, which other videos may reuse. */
 function newMedia(ownerId, { caption = '', durationMs = null, bytes = null, mimeType = 'video/mp4', state = 'PUBLISHED', soundId = null } = {}) {
-  const f = feedDb(), owner = db.users.get(ownerId);
+  const f = feedDb();
   const m = { id: f.nextId++, ownerId, caption, durationMs, bytes, mimeType, state, createdAt: now(), audience: 'everyone', showInProfile: true, allowLikes: true, allowComments: true, allowReposts: true };
   if (soundId != null && f.sounds.has(Number(soundId))) m.soundId = Number(soundId);
   else {
-    const sound = { id: f.nextId++, title: `${FEED_SOUND_TITLE} - ${owner?.profile.username ?? ownerId}`, ownerId, sourceMediaId: m.id, durationMs };
+    // An original sound has no title of its own: the app names it after its author.
+    const sound = { id: f.nextId++, title: null, ownerId, sourceMediaId: m.id, durationMs };
     f.sounds.set(sound.id, sound);
     m.soundId = sound.id;
   }
   f.media.set(m.id, m);
   return m;
 }
-const FEED_SOUND_TITLE = 'original sound';
 function soundDto(x, viewer) {
   const owner = db.users.get(x.ownerId), f = feedDb();
   return { id: x.id, title: x.title, durationMs: x.durationMs, url: `${BASE_URL}/media/v${x.sourceMediaId}.mp4`,

@@ -143,6 +143,7 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
     val searchOpen = rememberSaveable { mutableStateOf(false) }
     val publicProfileUserId = remember { mutableStateOf<Int?>(null) }
     val openedFromSearchId = remember { mutableStateOf<Int?>(null) }
+    val soundPageId = rememberSaveable { mutableStateOf<Int?>(null) }
     val hideAfterReportOwnerId = remember { mutableStateOf<Int?>(null) }
     val likeBurstCenter = remember { mutableStateOf(Offset.Zero) }
     val likeBurstTrigger = remember { mutableIntStateOf(0) }
@@ -170,7 +171,14 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
         // Two videos before the end the next page is fetched.
         if (pagerState.currentPage >= shown.size - 2) loadMore()
     }
-    // A video opened from search leads the For You list; the pager goes to it.
+    // A video opened from search or a sound page leads the For You list; the pager goes to it.
+    val openInFeed: (ProfileMediaItemDto) -> Unit = { media ->
+        searchOpen.value = false
+        soundPageId.value = null
+        tab = FeedTab.ForYou
+        items.value = listOf(media) + items.value.filterNot { it.id == media.id }
+        openedFromSearchId.value = media.id
+    }
     LaunchedEffect(openedFromSearchId.value) {
         val index = shown.indexOfFirst { it.id == openedFromSearchId.value }
         if (index >= 0) pagerState.scrollToPage(index)
@@ -227,6 +235,14 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
                     Column(Modifier.align(Alignment.BottomStart).padding(16.dp).fillMaxWidth(0.75f)) {
                         Text("@${item.owner.username.orEmpty()}", color = Color.White, style = MaterialTheme.typography.titleSmall)
                         Text(item.caption.orEmpty(), color = Color.White, modifier = Modifier.testTag("feed_caption_${item.id}"))
+                        item.sound?.let { sound ->
+                            Text(
+                                "\u266B ${sound.title ?: FeedL10n.soundTitle()} · @${sound.owner?.username ?: FeedL10n.soundOwnerFallback()}",
+                                color = Color.White,
+                                style = MaterialTheme.typography.labelMedium,
+                                modifier = Modifier.clickable { soundPageId.value = sound.id }.padding(vertical = 6.dp).testTag("feed_sound_${item.id}"),
+                            )
+                        }
                     }
                     Column(
                         Modifier.align(Alignment.BottomEnd).padding(8.dp),
@@ -324,17 +340,15 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
         }
     }
 
+    soundPageId.value?.let { soundId ->
+        FeedSoundScreen(container, currentUser, soundId, onBack = { soundPageId.value = null }, onOpenMedia = openInFeed)
+    }
     if (searchOpen.value) {
         FeedSearchScreen(
             container = container,
             currentUser = currentUser,
             onBack = { searchOpen.value = false },
-            onOpenMedia = { media ->
-                searchOpen.value = false
-                tab = FeedTab.ForYou
-                items.value = listOf(media) + items.value.filterNot { it.id == media.id }
-                openedFromSearchId.value = media.id
-            },
+            onOpenMedia = openInFeed,
             onOpenProfile = { publicProfileUserId.value = it.user.id },
             onFollowStateChanged = { userId, following ->
                 followedOwnerIds.value = if (following) followedOwnerIds.value + userId else followedOwnerIds.value - userId

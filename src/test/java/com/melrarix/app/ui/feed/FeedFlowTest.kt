@@ -168,6 +168,25 @@ class FeedFlowTest {
     }
 
     @Test
+    fun j63_theSoundPageListsTheVideosThatUseTheSoundWithTheOriginalMarked() {
+        account("bob")
+        account("carl")
+        val original = video("bob", "bob original")
+        val soundId = server.get("/api/media/feed", token).getAsJsonArray("items")[0].asJsonObject.getAsJsonObject("sound").get("id").asInt
+        val unrelated = video("carl", "other")
+        val reuse = server.post("/__dev/media", mapOf("email" to "carl@example.com", "caption" to "carl dance", "soundId" to soundId)).get("id").asInt
+        openFeed {
+            await("feed_sound_$reuse")
+            compose.onNodeWithTag("feed_sound_$reuse").performClick()
+            await("feed_sound_tile_$original")
+            await("feed_sound_tile_$reuse")
+            await("feed_sound_original_$original")
+            assertTrue(!shown("feed_sound_tile_$unrelated") && !shown("feed_sound_original_$reuse"))
+            compose.onNodeWithTag("feed_sound_posts").assertTextEquals(FeedL10n.soundPosts(2))
+        }
+    }
+
+    @Test
     fun j65_theGoldenHeartSendsTheDefaultDonationToTheAuthor() {
         val bobId = account("bob")
         val id = video("bob", "bob clip")
