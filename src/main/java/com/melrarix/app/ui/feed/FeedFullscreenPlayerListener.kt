@@ -15,7 +15,7 @@ import com.melrarix.app.core.model.ProfileMediaItemDto
  * change. The logged flags live there too, so each one-time log fires again only if the owner
  * resets its flag.
  */
-private class FeedFullscreenPlayerListener(
+internal class FeedFullscreenPlayerListener(
     private val currentItem: ProfileMediaItemDto,
     private val detailOpenedAtMs: Long,
     playerReadyState: MutableState<Boolean>,

@@ -1,6 +1,7 @@
 package com.melrarix.app.ui.feed
 
 import android.content.Intent
+import android.view.TextureView
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -21,6 +22,7 @@ import androidx.compose.material.icons.rounded.Favorite
 import androidx.compose.material.icons.rounded.FavoriteBorder
 import androidx.compose.material.icons.rounded.MoreVert
 import androidx.compose.material.icons.rounded.Repeat
+import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material3.AlertDialog
@@ -36,6 +38,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -52,6 +55,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
@@ -150,6 +154,8 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
     val likeBurstAlpha = remember { Animatable(0f) }
     val likeBurstScale = remember { Animatable(1f) }
     val userPausedPlayback = remember { mutableStateOf(false) }
+    val playerPlaying = remember { mutableStateOf(false) }
+    val knownVideoAspectRatios = remember { mutableStateMapOf<Int, Float>() }
     val sessionId = remember { UUID.randomUUID().toString() }
     var tab by rememberSaveable { mutableStateOf(FeedTab.ForYou) }
     val showError: (String) -> Unit = { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
@@ -166,6 +172,8 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
     val currentId = shown.getOrNull(pagerState.currentPage)?.id
     LaunchedEffect(currentId) {
         currentId ?: return@LaunchedEffect
+        // A pause belongs to the video it was made on; the next page plays.
+        userPausedPlayback.value = false
         // Logged in the screen's scope, so paging on before the call returns doesn't cancel it.
         scope.runBlockSuspending { logMediaViewInBackground(container, currentId, sessionId) }
         // Two videos before the end the next page is fetched.
@@ -228,10 +236,27 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
                 val isCurrentPage = page == pagerState.currentPage
                 val liked = item.userActions?.liked == true
                 val reposted = item.userActions?.reposted == true
-                val handler = DetailTapGestureHandler(
-                    isCurrentPage, item, container, likeBurstCenter, likeBurstTrigger, {}, items, context, scope, null, userPausedPlayback,
+                val textureView = remember(item.id) { mutableStateOf<TextureView?>(null) }
+                val overlayOpen = searchOpen.value || soundPageId.value != null || publicProfileUserId.value != null || commentsTargetId.value != null
+                val exoPlayer = rememberFeedPagePlayer(
+                    container, item, isCurrentPage, isCurrentPage && !overlayOpen, userPausedPlayback, textureView, playerPlaying, knownVideoAspectRatios,
                 )
-                Box(Modifier.fillMaxSize().testTag("feed_item_${item.id}").pointerInput(item, isCurrentPage) { with(handler) { invoke() } }) {
+                val handler = DetailTapGestureHandler(
+                    isCurrentPage, item, container, likeBurstCenter, likeBurstTrigger, {}, items, context, scope, exoPlayer, userPausedPlayback,
+                )
+                Box(Modifier.fillMaxSize().testTag("feed_item_${item.id}").pointerInput(item, isCurrentPage, exoPlayer) { with(handler) { invoke() } }) {
+                    if (isCurrentPage) {
+                        AndroidView(factory = { TextureView(it).also { view -> textureView.value = view } }, modifier = Modifier.fillMaxSize())
+                        if (playerPlaying.value) Box(Modifier.testTag("feed_playing_${item.id}"))
+                        if (userPausedPlayback.value) {
+                            Icon(
+                                Icons.Rounded.PlayArrow,
+                                null,
+                                tint = Color.White.copy(alpha = 0.8f),
+                                modifier = Modifier.align(Alignment.Center).size(72.dp).testTag("feed_paused_${item.id}"),
+                            )
+                        }
+                    }
                     Column(Modifier.align(Alignment.BottomStart).padding(16.dp).fillMaxWidth(0.75f)) {
                         Text("@${item.owner.username.orEmpty()}", color = Color.White, style = MaterialTheme.typography.titleSmall)
                         Text(item.caption.orEmpty(), color = Color.White, modifier = Modifier.testTag("feed_caption_${item.id}"))

@@ -15,6 +15,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.melrarix.app.MainActivity
 import com.melrarix.app.core.settings.AppSettingsStore
 import com.melrarix.app.testing.StandInServer
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.nio.ByteBuffer
+import java.time.Duration
+import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -54,6 +59,20 @@ class FeedFlowTest {
             compose.onNodeWithTag("feed_tab_Following").performClick()
             await("feed_caption_$bobVideo")
             assertTrue(compose.onAllNodesWithTag("feed_caption_$carlVideo").fetchSemanticsNodes().isEmpty())
+        }
+    }
+
+    @Test
+    fun j57_theCurrentPagePlaysItsUploadedBytesAndATapPausesIt() {
+        account("bob")
+        val clip = Base64.getEncoder().encodeToString(emptyClip())
+        val id = server.post("/__dev/media", mapOf("email" to "bob@example.com", "caption" to "clip", "bytes" to clip)).get("id").asInt
+        openFeed {
+            // The player's clock is Robolectric's: it moves on only while the test lets time pass.
+            waitFor(Duration.ofMillis(20)) { shown("feed_playing_$id") }
+            assertTrue(server.get("/__dev/feed").getAsJsonArray("byteRequests").any { it.asJsonObject.get("mediaId").asInt == id })
+            compose.onNodeWithTag("feed_item_$id").performClick()
+            waitFor(Duration.ofMillis(20)) { shown("feed_paused_$id") && !shown("feed_playing_$id") }
         }
     }
 
@@ -238,9 +257,22 @@ class FeedFlowTest {
 
     private fun shown(tag: String) = compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** The feed's actions resume on Dispatchers.Main: the main looper is run before every check. */
-    private fun waitFor(condition: () -> Boolean) =
-        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    /** The feed's actions resume on Dispatchers.Main: the main looper is run (for step) before every check. */
+    private fun waitFor(step: Duration = Duration.ZERO, condition: () -> Boolean) =
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(step); condition() }
+
+    /** An MP4 as a camera with no sensor records it: the file type and a movie header, no tracks. */
+    private fun emptyClip(): ByteArray {
+        val out = ByteArrayOutputStream()
+        val data = DataOutputStream(out)
+        data.writeInt(20); data.writeBytes("ftypisom"); data.writeInt(512); data.writeBytes("isom")
+        data.writeInt(108); data.writeBytes("mvhd"); data.writeInt(0); data.writeInt(0); data.writeInt(0)
+        data.writeInt(1000); data.writeInt(2000); data.writeInt(0x00010000); data.writeShort(0x0100); data.write(ByteArray(10))
+        intArrayOf(0x00010000, 0, 0, 0, 0x00010000, 0, 0, 0, 0x40000000).forEach(data::writeInt)
+        data.write(ByteArray(24)); data.writeInt(1)
+        val mvhd = out.toByteArray().copyOfRange(20, out.size())
+        return out.toByteArray().copyOfRange(0, 20) + ByteBuffer.allocate(8).putInt(8 + mvhd.size).put("moov".toByteArray()).array() + mvhd
+    }
 
     private companion object {
         const val DEVICE = "robolectric-device"
