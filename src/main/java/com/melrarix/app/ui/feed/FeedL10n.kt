@@ -301,6 +301,17 @@ object FeedL10n {
      */
     fun soundOwnerMineLabel(locale: Locale = locale()) = choose("Ваш звук", "Your sound", locale)
     fun donate(locale: Locale = locale()) = choose("Поддержать", "Donate", locale)
+    fun record(locale: Locale = locale()) = choose("Снять видео", "Record a video", locale)
+    fun recordStart(locale: Locale = locale()) = choose("Начать запись", "Start recording", locale)
+    fun recordStop(locale: Locale = locale()) = choose("Остановить", "Stop", locale)
+    fun recordFailed(locale: Locale = locale()) = choose("Запись не сохранилась", "The recording was not saved", locale)
+    fun publish(locale: Locale = locale()) = choose("Опубликовать", "Publish", locale)
+    fun publishCaption(locale: Locale = locale()) = choose("Подпись", "Caption", locale)
+    fun publishProgress(percent: Int, locale: Locale = locale()) = choose(
+        "Публикация… $percent%",
+        "Publishing… $percent%",
+        locale
+    )
     fun donateConfirmTitle(amount: Int, locale: Locale = locale()) = choose(
         "Отправить автору $amount ♥?",
         "Send $amount ♥ to the author?",

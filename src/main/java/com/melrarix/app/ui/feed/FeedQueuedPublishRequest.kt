@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 /**
  * Queued draft with its publish settings; coverBitmap may be null.
  */
-data class FeedQueuedPublishRequest(
+internal data class FeedQueuedPublishRequest(
     val draft: FeedVideoDraft,
     val coverBitmap: Bitmap?,
     val caption: String,

@@ -25,6 +25,7 @@ import androidx.compose.material.icons.rounded.Repeat
 import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material.icons.rounded.Share
+import androidx.compose.material.icons.rounded.Videocam
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
@@ -36,6 +37,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -148,6 +151,8 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
     val publicProfileUserId = remember { mutableStateOf<Int?>(null) }
     val openedFromSearchId = remember { mutableStateOf<Int?>(null) }
     val soundPageId = rememberSaveable { mutableStateOf<Int?>(null) }
+    val recordOpen = rememberSaveable { mutableStateOf(false) }
+    val publishJobs = FeedPublishProgressStore.jobs.collectAsState()
     val hideAfterReportOwnerId = remember { mutableStateOf<Int?>(null) }
     val likeBurstCenter = remember { mutableStateOf(Offset.Zero) }
     val likeBurstTrigger = remember { mutableIntStateOf(0) }
@@ -187,6 +192,12 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
         items.value = listOf(media) + items.value.filterNot { it.id == media.id }
         openedFromSearchId.value = media.id
     }
+    val latestOpenInFeed = rememberUpdatedState(openInFeed)
+    // A published video leads the feed; a failed publish says why.
+    LaunchedEffect(Unit) {
+        launch { FeedPublishProgressStore.publishedEvents.collect { published -> latestOpenInFeed.value(published) } }
+        FeedPublishProgressStore.failureEvents.collect { showError(it) }
+    }
     LaunchedEffect(openedFromSearchId.value) {
         val index = shown.indexOfFirst { it.id == openedFromSearchId.value }
         if (index >= 0) pagerState.scrollToPage(index)
@@ -209,9 +220,20 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
                     )
                 }
             }
+            IconButton(onClick = { recordOpen.value = true }, modifier = Modifier.align(Alignment.CenterStart).testTag("feed_record_open")) {
+                Icon(Icons.Rounded.Videocam, FeedL10n.record(), tint = Color.White)
+            }
             IconButton(onClick = { searchOpen.value = true }, modifier = Modifier.align(Alignment.CenterEnd).testTag("feed_search_open")) {
                 Icon(Icons.Rounded.Search, FeedL10n.search(), tint = Color.White)
             }
+        }
+        publishJobs.value.firstOrNull { !it.isTerminal }?.let { job ->
+            Text(
+                FeedL10n.publishProgress(((job.progress ?: 0f) * 100).toInt()),
+                color = Color.White,
+                style = MaterialTheme.typography.labelMedium,
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp).testTag("feed_publish_progress"),
+            )
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             val error = errorMessage.value
@@ -237,7 +259,7 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
                 val liked = item.userActions?.liked == true
                 val reposted = item.userActions?.reposted == true
                 val textureView = remember(item.id) { mutableStateOf<TextureView?>(null) }
-                val overlayOpen = searchOpen.value || soundPageId.value != null || publicProfileUserId.value != null || commentsTargetId.value != null
+                val overlayOpen = searchOpen.value || recordOpen.value || soundPageId.value != null || publicProfileUserId.value != null || commentsTargetId.value != null
                 val exoPlayer = rememberFeedPagePlayer(
                     container, item, isCurrentPage, isCurrentPage && !overlayOpen, userPausedPlayback, textureView, playerPlaying, knownVideoAspectRatios,
                 )
@@ -365,6 +387,7 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
         }
     }
 
+    if (recordOpen.value) FeedRecordScreen(container, onDismiss = { recordOpen.value = false })
     soundPageId.value?.let { soundId ->
         FeedSoundScreen(container, currentUser, soundId, onBack = { soundPageId.value = null }, onOpenMedia = openInFeed)
     }

@@ -9,7 +9,7 @@ import okio.ForwardingSink
 import okio.buffer
 
 // Wraps a request body and reports the written fraction (0..1) while it is sent.
-private class ProgressRequestBody(
+internal class ProgressRequestBody(
     private val delegate: RequestBody,
     private val onProgress: (Float) -> Unit,
 ) : RequestBody() {

@@ -206,6 +206,27 @@ class FeedFlowTest {
     }
 
     @Test
+    fun j64_aRecordedVideoIsUploadedPublishedAndShownInTheFeedAndOnTheProfile() {
+        openFeed {
+            await("feed_record_open")
+            compose.onNodeWithTag("feed_record_open").performClick()
+            await("feed_record_toggle")
+            compose.onNodeWithTag("feed_record_toggle").performClick()
+            compose.onNodeWithTag("feed_record_toggle").performClick()
+            await("feed_publish_caption")
+            compose.onNodeWithTag("feed_publish_caption").performTextInput("my first clip")
+            compose.onNodeWithTag("feed_publish_submit").performClick()
+            waitFor { server.get("/api/media/feed", token).getAsJsonArray("items").size() == 1 }
+            val item = server.get("/api/media/feed", token).getAsJsonArray("items")[0].asJsonObject
+            assertEquals("my first clip", item.get("caption").asString)
+            val id = item.get("id").asInt
+            await("feed_caption_$id")
+            val me = server.get("/api/auth/me", token).getAsJsonObject("user").get("id").asInt
+            assertEquals(id, server.get("/api/media/user/$me", token).getAsJsonArray("items")[0].asJsonObject.get("id").asInt)
+        }
+    }
+
+    @Test
     fun j65_theGoldenHeartSendsTheDefaultDonationToTheAuthor() {
         val bobId = account("bob")
         val id = video("bob", "bob clip")
