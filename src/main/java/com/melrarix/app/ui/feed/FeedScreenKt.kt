@@ -147,6 +147,7 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
     val menuTargetId = remember { mutableStateOf<Int?>(null) }
     val deleteTargetId = remember { mutableStateOf<Int?>(null) }
     val donateTargetId = remember { mutableStateOf<Int?>(null) }
+    val manageTargetId = remember { mutableStateOf<Int?>(null) }
     val searchOpen = rememberSaveable { mutableStateOf(false) }
     val publicProfileUserId = remember { mutableStateOf<Int?>(null) }
     val openedFromSearchId = remember { mutableStateOf<Int?>(null) }
@@ -353,6 +354,11 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
                             DropdownMenu(expanded = menuTargetId.value == item.id, onDismissRequest = { menuTargetId.value = null }) {
                                 if (item.owner.id == currentUser.id) {
                                     DropdownMenuItem(
+                                        text = { Text(FeedL10n.manageVideo()) },
+                                        onClick = { menuTargetId.value = null; manageTargetId.value = item.id },
+                                        modifier = Modifier.testTag("feed_menu_manage"),
+                                    )
+                                    DropdownMenuItem(
                                         text = { Text(FeedL10n.deleteVideo()) },
                                         onClick = { menuTargetId.value = null; deleteTargetId.value = item.id },
                                         modifier = Modifier.testTag("feed_menu_delete"),
@@ -444,6 +450,12 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
                 TextButton(onClick = { hideAfterReportOwnerId.value = null }, content = ComposableSingletonsFeedScreenKt.lambda582285749)
             },
         )
+    }
+    items.value.find { it.id == manageTargetId.value }?.let { manageItem ->
+        FeedManageVideoSheet(container, manageItem, onSaved = { saved ->
+            manageTargetId.value = null
+            publishItem({}, items, saved)
+        }, onDismiss = { manageTargetId.value = null })
     }
     val donateItem = items.value.find { it.id == donateTargetId.value }
     if (donateItem != null) {

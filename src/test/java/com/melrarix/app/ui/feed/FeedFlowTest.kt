@@ -29,10 +29,12 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** The feed tab from MainActivity against the stand-in server (J57 to J61). */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen: the side column of a page fits
 class FeedFlowTest {
     private val server = StandInServer()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
@@ -162,6 +164,26 @@ class FeedFlowTest {
             compose.onNodeWithTag("feed_delete_confirm").performClick()
             await("feed_empty")
             assertTrue(server.get("/__dev/feed").getAsJsonArray("mediaIds").isEmpty)
+        }
+    }
+
+    @Test
+    fun j61_ownVideoSettingsSaveCaptionAndPermissions() {
+        val id = video("anna", "draft caption")
+        openFeed {
+            await("feed_more_$id")
+            compose.onNodeWithTag("feed_more_$id").performClick()
+            compose.onNodeWithTag("feed_menu_manage").performClick()
+            await("feed_manage_caption")
+            compose.onNodeWithTag("feed_manage_caption").performTextClearance()
+            compose.onNodeWithTag("feed_manage_caption").performTextInput("final caption")
+            compose.onNodeWithTag("feed_manage_comments").performClick()
+            compose.onNodeWithTag("feed_manage_save").performClick()
+            waitFor { shown("feed_caption_$id") && !shown("feed_manage_caption") }
+            compose.onNodeWithTag("feed_caption_$id").assertTextEquals("final caption")
+            val item = server.get("/api/media/feed", token).getAsJsonArray("items")[0].asJsonObject
+            assertEquals("final caption", item.get("caption").asString)
+            assertEquals(false, item.getAsJsonObject("permissions").get("allowComments").asBoolean)
         }
     }
 
