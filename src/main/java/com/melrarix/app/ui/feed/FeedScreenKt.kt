@@ -38,7 +38,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -193,11 +192,10 @@ fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier
         items.value = listOf(media) + items.value.filterNot { it.id == media.id }
         openedFromSearchId.value = media.id
     }
-    val latestOpenInFeed = rememberUpdatedState(openInFeed)
     // A published video leads the feed; a failed publish says why.
     LaunchedEffect(Unit) {
-        launch { FeedPublishProgressStore.publishedEvents.collect { published -> latestOpenInFeed.value(published) } }
-        FeedPublishProgressStore.failureEvents.collect { showError(it) }
+        launch { FeedPublishProgressStore.publishedEvents.collect(PrependItemCollector(items)) }
+        FeedPublishProgressStore.failureEvents.collect(ToastCollector(context))
     }
     LaunchedEffect(openedFromSearchId.value) {
         val index = shown.indexOfFirst { it.id == openedFromSearchId.value }

@@ -75,6 +75,8 @@ class FeedFlowTest {
             assertTrue(server.get("/__dev/feed").getAsJsonArray("byteRequests").any { it.asJsonObject.get("mediaId").asInt == id })
             compose.onNodeWithTag("feed_item_$id").performClick()
             waitFor(Duration.ofMillis(20)) { shown("feed_paused_$id") && !shown("feed_playing_$id") }
+            compose.onNodeWithTag("feed_item_$id").performClick()
+            waitFor(Duration.ofMillis(20)) { shown("feed_playing_$id") && !shown("feed_paused_$id") }
         }
     }
 
@@ -261,6 +263,23 @@ class FeedFlowTest {
             val donation = server.get("/__dev/feed").getAsJsonArray("donations")[0].asJsonObject
             assertEquals(listOf(id, bobId, 3), listOf(donation.get("mediaId").asInt, donation.get("toId").asInt, donation.get("amount").asInt))
             assertEquals(7, server.get("/api/wallet", token).get("balance").asInt)
+        }
+    }
+
+    @Test
+    fun j65_withConfirmationOnNothingIsSentUntilConfirmed() {
+        account("bob")
+        val id = video("bob", "bob clip")
+        server.post("/__dev/credit", mapOf("email" to EMAIL, "amount" to 5))
+        AppSettingsStore(context).updateHeartsFeedConfirmDonation(true)
+        openFeed {
+            await("feed_donate_$id")
+            compose.onNodeWithTag("feed_donate_$id").performClick()
+            await("feed_donate_confirm")
+            assertTrue(server.get("/__dev/feed").getAsJsonArray("donations").isEmpty)
+            compose.onNodeWithTag("feed_donate_confirm").performClick()
+            waitFor { server.get("/__dev/feed").getAsJsonArray("donations").size() == 1 }
+            assertEquals(4, server.get("/api/wallet", token).get("balance").asInt)
         }
     }
 
