@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -245,8 +246,9 @@ class FeedFlowTest {
             assertEquals("my first clip", item.get("caption").asString)
             val id = item.get("id").asInt
             await("feed_caption_$id")
-            val me = server.get("/api/auth/me", token).getAsJsonObject("user").get("id").asInt
-            assertEquals(id, server.get("/api/media/user/$me", token).getAsJsonArray("items")[0].asJsonObject.get("id").asInt)
+            compose.onNodeWithTag("home_tab_4").performClick()
+            await("profile_content_All")
+            waitFor { compose.onAllNodesWithText("my first clip").fetchSemanticsNodes().isNotEmpty() }
         }
     }
 
