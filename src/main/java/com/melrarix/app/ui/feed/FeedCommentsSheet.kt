@@ -43,7 +43,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * A video's comments (J59): newest first, a page at a time, with a field that posts a comment or,
+ * A video's comments: newest first, a page at a time, with a field that posts a comment or,
  * after Reply, an answer filed under its thread; the count goes back through onCommentCountChanged.
  */
 @Composable

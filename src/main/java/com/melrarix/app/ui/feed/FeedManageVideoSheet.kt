@@ -24,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Own video's settings (J61): caption, where it appears and what others may do with it, saved
+ * Own video's settings: caption, where it appears and what others may do with it, saved
  * through saveFeedManageVideoSettings; the audience stays as it was published.
  */
 @Composable

@@ -41,7 +41,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Recording and publishing a video (J64): the camera records into the capture cache, Stop opens
+ * Recording and publishing a video: the camera records into the capture cache, Stop opens
  * the recorded file as a draft, and the form sends it with a caption and the publish defaults to
  * FeedPublishProgressStore, which uploads it in the background.
  */

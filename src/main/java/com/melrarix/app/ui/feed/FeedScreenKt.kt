@@ -125,9 +125,10 @@ private fun CoroutineScope.runBlockSuspending(block: suspend () -> Unit) {
 
 /**
  * The Feed tab: For You shows the whole feed, Following only the videos of owners the user
- * follows (J57); one video a page in a vertical pager, each page that comes into view is logged as
- * a view. The side column likes, reposts and shares (J58), opens the comments (J59); its menu reports another user's video,
- * then offers to hide that author (J60), or deletes one's own (J61).
+ * follows; one video a page in a vertical pager, each page that comes into view is logged as
+ * a view. The side column likes, reposts, shares, donates hearts and opens the comments; its menu reports another user's video,
+ * then offers to hide that author, or manages or deletes one's own. A tap pauses and resumes the
+ * playing video; the top bar opens search and the recorder, a video's sound line its sound page.
  */
 @Composable
 fun FeedScreen(container: AppContainer, currentUser: UserDto, modifier: Modifier = Modifier) {

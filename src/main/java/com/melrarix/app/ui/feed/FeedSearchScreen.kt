@@ -31,7 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Feed search (J62): users and videos for the typed query (searched 300 ms after the last key),
+ * Feed search: users and videos for the typed query (searched 300 ms after the last key),
  * in three tabs. Top shows the first users and the videos, or before a query the explore list;
  * Users and Videos show all of their kind. Rows follow users and open profiles and videos.
  */

@@ -38,7 +38,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * A sound's page (J63): its title and author, a preview that plays and pauses, favourites, and the
+ * A sound's page: its title and author, a preview that plays and pauses, favourites, and the
  * grid of videos that use it, the original one marked. A tile opens its video.
  */
 @Composable
