@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -137,6 +138,27 @@ class FeedFlowTest {
             compose.onNodeWithTag("feed_reply_like_$replyId").performClick()
             waitFor { server.get("/api/media/comments/$replyId", token).getAsJsonObject("comment").get("liked").asBoolean }
             compose.onNodeWithTag("feed_reply_like_${replyId}_count", useUnmergedTree = true).assertTextEquals("1")
+        }
+    }
+
+    @Test
+    fun j59_repliesPastTheFirstPageLoadFromTheCursor() {
+        val bob = server.createAccount("bob@example.com", "secret-1")
+        server.put("/api/auth/profile", mapOf("name" to "bob", "username" to "bob"), bob)
+        val id = video("bob", "bob clip")
+        val rootId = server.post("/api/media/$id/comments", mapOf("text" to "root"), bob).get("id").asInt
+        val replies = (1..21).map { server.post("/api/media/$id/comments", mapOf("text" to "r$it", "parentId" to rootId), bob).get("id").asInt }
+        openFeed {
+            await("feed_comments_$id")
+            compose.onNodeWithTag("feed_comments_$id").performClick()
+            await("feed_comment_replies_$rootId")
+            compose.onNodeWithTag("feed_comment_replies_$rootId").performClick()
+            await("feed_comment_more_replies_$rootId")
+            // Newest first, 20 a page: the oldest reply comes with the second page.
+            assertTrue(shown("feed_reply_${replies.last()}") && !shown("feed_reply_${replies.first()}"))
+            compose.onNodeWithTag("feed_comment_more_replies_$rootId").performScrollTo().performClick()
+            await("feed_reply_${replies.first()}")
+            assertTrue(!shown("feed_comment_more_replies_$rootId"))
         }
     }
 
