@@ -300,4 +300,39 @@ object FeedL10n {
      * reworded without changing the sound title.
      */
     fun soundOwnerMineLabel(locale: Locale = locale()) = choose("Ваш звук", "Your sound", locale)
+    fun donate(locale: Locale = locale()) = choose("Поддержать", "Donate", locale)
+    fun record(locale: Locale = locale()) = choose("Снять видео", "Record a video", locale)
+    fun allowLikes(locale: Locale = locale()) = choose("Лайки", "Likes", locale)
+    fun allowComments(locale: Locale = locale()) = choose("Комментарии", "Comments", locale)
+    fun allowReposts(locale: Locale = locale()) = choose("Репосты", "Reposts", locale)
+    fun recordStart(locale: Locale = locale()) = choose("Начать запись", "Start recording", locale)
+    fun recordStop(locale: Locale = locale()) = choose("Остановить", "Stop", locale)
+    fun recordFailed(locale: Locale = locale()) = choose("Запись не сохранилась", "The recording was not saved", locale)
+    fun publish(locale: Locale = locale()) = choose("Опубликовать", "Publish", locale)
+    fun publishCaption(locale: Locale = locale()) = choose("Подпись", "Caption", locale)
+    fun publishProgress(percent: Int, locale: Locale = locale()) = choose(
+        "Публикация… $percent%",
+        "Publishing… $percent%",
+        locale
+    )
+    fun donateConfirmTitle(amount: Int, locale: Locale = locale()) = choose(
+        "Отправить автору $amount ♥?",
+        "Send $amount ♥ to the author?",
+        locale
+    )
+    fun donateSent(amount: Int, balance: String, locale: Locale = locale()) = choose(
+        "Отправлено $amount ♥. Баланс: $balance",
+        "Sent $amount ♥. Balance: $balance",
+        locale
+    )
+    fun donateNotEnough(locale: Locale = locale()) = choose(
+        "Недостаточно сердечек для доната.",
+        "Not enough hearts to donate.",
+        locale
+    )
+    fun donateOwnVideo(locale: Locale = locale()) = choose(
+        "Нельзя отправлять сердечки самому себе.",
+        "You cannot send hearts to yourself.",
+        locale
+    )
 }

@@ -1,6 +1,7 @@
 package com.melrarix.app.ui.feed
 
 import android.content.Intent
+import android.view.TextureView
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -21,7 +22,10 @@ import androidx.compose.material.icons.rounded.Favorite
 import androidx.compose.material.icons.rounded.FavoriteBorder
 import androidx.compose.material.icons.rounded.MoreVert
 import androidx.compose.material.icons.rounded.Repeat
+import androidx.compose.material.icons.rounded.PlayArrow
+import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material.icons.rounded.Share
+import androidx.compose.material.icons.rounded.Videocam
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
@@ -33,8 +37,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -51,6 +57,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
@@ -62,6 +69,7 @@ import com.melrarix.app.core.model.ProfileMediaUserActionsDto
 import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.core.network.ApiErrorParser
 import com.melrarix.app.core.network.LogMediaViewRequestDto
+import com.melrarix.app.ui.profile.PublicProfileScreen
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -117,10 +125,12 @@ private fun CoroutineScope.runBlockSuspending(block: suspend () -> Unit) {
 
 /**
  * The Feed tab: For You shows the whole feed, Following only the videos of owners the user
- * follows (J57); one video a page in a vertical pager, each page that comes into view is logged as
- * a view. The side column likes, reposts and shares (J58), opens the comments (J59); its menu reports another user's video,
- * then offers to hide that author (J60), or deletes one's own (J61). [openItem], a video opened from
- * elsewhere (a notification), leads the loaded feed, with its comments open when [openComments].
+ * follows; one video a page in a vertical pager, each page that comes into view is logged as
+ * a view. The side column likes, reposts, shares, donates hearts and opens the comments; its menu reports another user's video,
+ * then offers to hide that author, or manages or deletes one's own. A tap pauses and resumes the
+ * playing video; the top bar opens search and the recorder, a video's sound line its sound page.
+ * [openItem], a video opened from elsewhere (a notification), leads the loaded feed, with its
+ * comments open when [openComments].
  */
 @Composable
 fun FeedScreen(
@@ -144,12 +154,22 @@ fun FeedScreen(
     val commentsTargetId = remember { mutableStateOf<Int?>(null) }
     val menuTargetId = remember { mutableStateOf<Int?>(null) }
     val deleteTargetId = remember { mutableStateOf<Int?>(null) }
+    val donateTargetId = remember { mutableStateOf<Int?>(null) }
+    val manageTargetId = remember { mutableStateOf<Int?>(null) }
+    val searchOpen = rememberSaveable { mutableStateOf(false) }
+    val publicProfileUserId = remember { mutableStateOf<Int?>(null) }
+    val openedFromSearchId = remember { mutableStateOf<Int?>(null) }
+    val soundPageId = rememberSaveable { mutableStateOf<Int?>(null) }
+    val recordOpen = rememberSaveable { mutableStateOf(false) }
+    val publishJobs = FeedPublishProgressStore.jobs.collectAsState()
     val hideAfterReportOwnerId = remember { mutableStateOf<Int?>(null) }
     val likeBurstCenter = remember { mutableStateOf(Offset.Zero) }
     val likeBurstTrigger = remember { mutableIntStateOf(0) }
     val likeBurstAlpha = remember { Animatable(0f) }
     val likeBurstScale = remember { Animatable(1f) }
     val userPausedPlayback = remember { mutableStateOf(false) }
+    val playerPlaying = remember { mutableStateOf(false) }
+    val knownVideoAspectRatios = remember { mutableStateMapOf<Int, Float>() }
     val sessionId = remember { UUID.randomUUID().toString() }
     var tab by rememberSaveable { mutableStateOf(FeedTab.ForYou) }
     val showError: (String) -> Unit = { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
@@ -174,10 +194,29 @@ fun FeedScreen(
     val currentId = shown.getOrNull(pagerState.currentPage)?.id
     LaunchedEffect(currentId) {
         currentId ?: return@LaunchedEffect
+        // A pause belongs to the video it was made on; the next page plays.
+        userPausedPlayback.value = false
         // Logged in the screen's scope, so paging on before the call returns doesn't cancel it.
         scope.runBlockSuspending { logMediaViewInBackground(container, currentId, sessionId) }
         // Two videos before the end the next page is fetched.
         if (pagerState.currentPage >= shown.size - 2) loadMore()
+    }
+    // A video opened from search or a sound page leads the For You list; the pager goes to it.
+    val openInFeed: (ProfileMediaItemDto) -> Unit = { media ->
+        searchOpen.value = false
+        soundPageId.value = null
+        tab = FeedTab.ForYou
+        items.value = listOf(media) + items.value.filterNot { it.id == media.id }
+        openedFromSearchId.value = media.id
+    }
+    // A published video leads the feed; a failed publish says why.
+    LaunchedEffect(Unit) {
+        launch { FeedPublishProgressStore.publishedEvents.collect(PrependItemCollector(items)) }
+        FeedPublishProgressStore.failureEvents.collect(ToastCollector(context))
+    }
+    LaunchedEffect(openedFromSearchId.value) {
+        val index = shown.indexOfFirst { it.id == openedFromSearchId.value }
+        if (index >= 0) pagerState.scrollToPage(index)
     }
     LaunchedEffect(likeBurstTrigger.intValue) {
         if (likeBurstTrigger.intValue == 0) return@LaunchedEffect
@@ -186,15 +225,31 @@ fun FeedScreen(
     }
 
     Column(modifier.fillMaxSize().background(Color.Black).testTag("feed_screen")) {
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
-            listOf(FeedTab.Following to FeedL10n.following(), FeedTab.ForYou to FeedL10n.forYou()).forEach { (value, label) ->
-                Text(
-                    text = label,
-                    color = if (tab == value) Color.White else Color.White.copy(alpha = 0.6f),
-                    style = MaterialTheme.typography.titleMedium,
-                    modifier = Modifier.clickable { tab = value }.padding(12.dp).testTag("feed_tab_${value.name}"),
-                )
+        Box(Modifier.fillMaxWidth()) {
+            Row(Modifier.align(Alignment.Center), horizontalArrangement = Arrangement.Center) {
+                listOf(FeedTab.Following to FeedL10n.following(), FeedTab.ForYou to FeedL10n.forYou()).forEach { (value, label) ->
+                    Text(
+                        text = label,
+                        color = if (tab == value) Color.White else Color.White.copy(alpha = 0.6f),
+                        style = MaterialTheme.typography.titleMedium,
+                        modifier = Modifier.clickable { tab = value }.padding(12.dp).testTag("feed_tab_${value.name}"),
+                    )
+                }
             }
+            IconButton(onClick = { recordOpen.value = true }, modifier = Modifier.align(Alignment.CenterStart).testTag("feed_record_open")) {
+                Icon(Icons.Rounded.Videocam, FeedL10n.record(), tint = Color.White)
+            }
+            IconButton(onClick = { searchOpen.value = true }, modifier = Modifier.align(Alignment.CenterEnd).testTag("feed_search_open")) {
+                Icon(Icons.Rounded.Search, FeedL10n.search(), tint = Color.White)
+            }
+        }
+        publishJobs.value.firstOrNull { !it.isTerminal }?.let { job ->
+            Text(
+                FeedL10n.publishProgress(((job.progress ?: 0f) * 100).toInt()),
+                color = Color.White,
+                style = MaterialTheme.typography.labelMedium,
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp).testTag("feed_publish_progress"),
+            )
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             val error = errorMessage.value
@@ -219,13 +274,38 @@ fun FeedScreen(
                 val isCurrentPage = page == pagerState.currentPage
                 val liked = item.userActions?.liked == true
                 val reposted = item.userActions?.reposted == true
-                val handler = DetailTapGestureHandler(
-                    isCurrentPage, item, container, likeBurstCenter, likeBurstTrigger, {}, items, context, scope, null, userPausedPlayback,
+                val textureView = remember(item.id) { mutableStateOf<TextureView?>(null) }
+                val overlayOpen = searchOpen.value || recordOpen.value || soundPageId.value != null || publicProfileUserId.value != null || commentsTargetId.value != null
+                val exoPlayer = rememberFeedPagePlayer(
+                    container, item, isCurrentPage, isCurrentPage && !overlayOpen, userPausedPlayback, textureView, playerPlaying, knownVideoAspectRatios,
                 )
-                Box(Modifier.fillMaxSize().testTag("feed_item_${item.id}").pointerInput(item, isCurrentPage) { with(handler) { invoke() } }) {
+                val handler = DetailTapGestureHandler(
+                    isCurrentPage, item, container, likeBurstCenter, likeBurstTrigger, {}, items, context, scope, exoPlayer, userPausedPlayback,
+                )
+                Box(Modifier.fillMaxSize().testTag("feed_item_${item.id}").pointerInput(item, isCurrentPage, exoPlayer) { with(handler) { invoke() } }) {
+                    if (isCurrentPage) {
+                        AndroidView(factory = { TextureView(it).also { view -> textureView.value = view } }, modifier = Modifier.fillMaxSize())
+                        if (playerPlaying.value) Box(Modifier.testTag("feed_playing_${item.id}"))
+                        if (userPausedPlayback.value) {
+                            Icon(
+                                Icons.Rounded.PlayArrow,
+                                null,
+                                tint = Color.White.copy(alpha = 0.8f),
+                                modifier = Modifier.align(Alignment.Center).size(72.dp).testTag("feed_paused_${item.id}"),
+                            )
+                        }
+                    }
                     Column(Modifier.align(Alignment.BottomStart).padding(16.dp).fillMaxWidth(0.75f)) {
                         Text("@${item.owner.username.orEmpty()}", color = Color.White, style = MaterialTheme.typography.titleSmall)
                         Text(item.caption.orEmpty(), color = Color.White, modifier = Modifier.testTag("feed_caption_${item.id}"))
+                        item.sound?.let { sound ->
+                            Text(
+                                "\u266B ${sound.title ?: FeedL10n.soundTitle()} · @${sound.owner?.username ?: FeedL10n.soundOwnerFallback()}",
+                                color = Color.White,
+                                style = MaterialTheme.typography.labelMedium,
+                                modifier = Modifier.clickable { soundPageId.value = sound.id }.padding(vertical = 6.dp).testTag("feed_sound_${item.id}"),
+                            )
+                        }
                     }
                     Column(
                         Modifier.align(Alignment.BottomEnd).padding(8.dp),
@@ -273,12 +353,26 @@ fun FeedScreen(
                             },
                             modifier = Modifier.testTag("feed_share_${item.id}"),
                         ) { Icon(Icons.Rounded.Share, FeedL10n.share(), tint = Color.White) }
+                        // The golden heart sends the default donation, after a confirmation when the hearts
+                        // settings ask for one.
+                        DonateHeartButton(
+                            onClick = {
+                                if (container.appSettingsStore.heartsFeedConfirmDonation) donateTargetId.value = item.id
+                                else scope.launch { donateToVideo(container, item, container.appSettingsStore.heartsFeedDefaultDonationAmount, context) }
+                            },
+                            modifier = Modifier.padding(vertical = 4.dp).size(44.dp).testTag("feed_donate_${item.id}"),
+                        )
                         Box {
                             IconButton(onClick = { menuTargetId.value = item.id }, modifier = Modifier.testTag("feed_more_${item.id}")) {
                                 Icon(Icons.Rounded.MoreVert, FeedL10n.actionSheetTitle(), tint = Color.White)
                             }
                             DropdownMenu(expanded = menuTargetId.value == item.id, onDismissRequest = { menuTargetId.value = null }) {
                                 if (item.owner.id == currentUser.id) {
+                                    DropdownMenuItem(
+                                        text = { Text(FeedL10n.manageVideo()) },
+                                        onClick = { menuTargetId.value = null; manageTargetId.value = item.id },
+                                        modifier = Modifier.testTag("feed_menu_manage"),
+                                    )
                                     DropdownMenuItem(
                                         text = { Text(FeedL10n.deleteVideo()) },
                                         onClick = { menuTargetId.value = null; deleteTargetId.value = item.id },
@@ -314,6 +408,30 @@ fun FeedScreen(
         }
     }
 
+    if (recordOpen.value) FeedRecordScreen(container, onDismiss = { recordOpen.value = false })
+    soundPageId.value?.let { soundId ->
+        FeedSoundScreen(container, currentUser, soundId, onBack = { soundPageId.value = null }, onOpenMedia = openInFeed)
+    }
+    if (searchOpen.value) {
+        FeedSearchScreen(
+            container = container,
+            currentUser = currentUser,
+            onBack = { searchOpen.value = false },
+            onOpenMedia = openInFeed,
+            onOpenProfile = { publicProfileUserId.value = it.user.id },
+            onFollowStateChanged = { userId, following ->
+                followedOwnerIds.value = if (following) followedOwnerIds.value + userId else followedOwnerIds.value - userId
+            },
+        )
+    }
+    publicProfileUserId.value?.let { userId ->
+        PublicProfileScreen(
+            container, userId, null, null, null, emptyList(), userId == currentUser.id, null, userId in followedOwnerIds.value,
+            { publicProfileUserId.value = null },
+            { following -> followedOwnerIds.value = if (following) followedOwnerIds.value + userId else followedOwnerIds.value - userId },
+            showError, 0,
+        )
+    }
     val commentsItem = items.value.find { it.id == commentsTargetId.value }
     if (commentsItem != null) {
         FeedCommentsSheet(
@@ -345,6 +463,32 @@ fun FeedScreen(
             },
             dismissButton = {
                 TextButton(onClick = { hideAfterReportOwnerId.value = null }, content = ComposableSingletonsFeedScreenKt.lambda582285749)
+            },
+        )
+    }
+    items.value.find { it.id == manageTargetId.value }?.let { manageItem ->
+        FeedManageVideoSheet(container, manageItem, onSaved = { saved ->
+            manageTargetId.value = null
+            publishItem({}, items, saved)
+        }, onDismiss = { manageTargetId.value = null })
+    }
+    val donateItem = items.value.find { it.id == donateTargetId.value }
+    if (donateItem != null) {
+        val amount = container.appSettingsStore.heartsFeedDefaultDonationAmount
+        AlertDialog(
+            onDismissRequest = { donateTargetId.value = null },
+            title = { Text(FeedL10n.donateConfirmTitle(amount)) },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        donateTargetId.value = null
+                        scope.launch { donateToVideo(container, donateItem, amount, context) }
+                    },
+                    modifier = Modifier.testTag("feed_donate_confirm"),
+                ) { Text(FeedL10n.donate()) }
+            },
+            dismissButton = {
+                TextButton(onClick = { donateTargetId.value = null }, content = ComposableSingletonsFeedScreenKt.lambda878787782)
             },
         )
     }
