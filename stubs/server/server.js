@@ -821,7 +821,9 @@ route('PUT', '/api/profile/feed-consent', ({ user, body }) => {
 });
 
 // Hearts wallet: a balance per account; a transfer names the recipient by id, public id or username.
-route('GET', '/api/wallet', ({ user }) => ({ balance: user.hearts || 0, restrictedBonusBalance: 0, appAccountToken: null }));
+// The bonus part (restrictedBonus) stays in the balance but cannot be sent to others.
+// appAccountToken ties Play purchases to this account (BillingFlowParams obfuscatedAccountId).
+route('GET', '/api/wallet', ({ user }) => ({ balance: user.hearts || 0, restrictedBonusBalance: user.restrictedBonus || 0, appAccountToken: (user.appAccountToken ??= crypto.randomUUID()) }));
 route('POST', '/api/wallet/transfer', ({ user, body }) => {
   const to = body.recipientId != null ? db.users.get(Number(body.recipientId))
     : body.recipientPublicId ? [...db.users.values()].find((u) => u.publicId === body.recipientPublicId)
@@ -831,9 +833,156 @@ route('POST', '/api/wallet/transfer', ({ user, body }) => {
   const amount = Number(body.amount);
   if (!Number.isInteger(amount) || amount <= 0) fail(400, 'invalid_amount', 'Invalid amount.');
   if ((user.hearts || 0) < amount) fail(400, 'insufficient', 'Insufficient hearts.');
+  if ((user.hearts || 0) - (user.restrictedBonus || 0) < amount) fail(400, 'restricted_bonus', 'Restricted bonus hearts cannot be sent.');
   user.hearts = (user.hearts || 0) - amount;
   to.hearts = (to.hearts || 0) + amount;
+  walletTx(user, { source: 'transfer', type: 'transfer_out', title: 'Hearts sent', amount, isCredit: false, counterparty: to });
+  walletTx(to, { source: 'transfer', type: 'transfer_in', title: 'Hearts received', amount, isCredit: true, counterparty: user });
   return { balance: user.hearts, transferredAmount: amount, requestedAmount: amount };
+});
+// Wallet history: every credit and debit is written here by the route that moves the hearts.
+function walletTx(user, { counterparty = null, ...tx }) {
+  db.walletTxs ??= [];
+  const id = db.walletTxs.length + 1;
+  db.walletTxs.push({ id, publicId: `tx-${id}`, userId: user.id, createdAt: now(), subtitle: null, ...tx,
+    counterparty: counterparty && { id: counterparty.id, name: counterparty.profile.name, username: counterparty.profile.username, avatar: counterparty.profile.avatar } });
+}
+// Newest first; cursor = the last id of the previous page; filter incoming / outgoing / subscriptions.
+route('GET', '/api/wallet/transactions', ({ user, query }) => {
+  const keep = { incoming: (t) => t.isCredit, outgoing: (t) => !t.isCredit, subscriptions: (t) => t.source === 'subscription' }[query.filter] || (() => true);
+  const items = (db.walletTxs || []).filter((t) => t.userId === user.id && keep(t) && (!query.cursor || t.id < Number(query.cursor)))
+    .sort((a, b) => b.id - a.id).slice(0, Math.min(Number(query.limit) || 20, 100)).map(({ userId, ...t }) => t);
+  return { items };
+});
+// Early bonus: the first EARLY_BONUS_MAX_USER_ID accounts may claim it once; it is credited as restricted bonus hearts.
+const EARLY_BONUS_MAX_USER_ID = 1000, EARLY_BONUS_AMOUNT = 50;
+const earlyBonus = (user) => ({ eligible: user.id <= EARLY_BONUS_MAX_USER_ID, claimed: !!user.earlyBonusClaimedAt, amount: EARLY_BONUS_AMOUNT, maxUserId: EARLY_BONUS_MAX_USER_ID, claimedAt: user.earlyBonusClaimedAt || null });
+route('GET', '/api/wallet/early-bonus', ({ user }) => earlyBonus(user));
+route('POST', '/api/wallet/early-bonus/claim', ({ user }) => {
+  const status = earlyBonus(user);
+  if (!status.eligible) fail(403, 'not_eligible', 'This account is not eligible for the early bonus.');
+  if (status.claimed) fail(409, 'already_claimed', 'The early bonus was already claimed.');
+  user.earlyBonusClaimedAt = now();
+  user.hearts = (user.hearts || 0) + EARLY_BONUS_AMOUNT;
+  user.restrictedBonus = (user.restrictedBonus || 0) + EARLY_BONUS_AMOUNT;
+  walletTx(user, { source: 'bonus', type: 'early_bonus', title: 'Early bonus', amount: EARLY_BONUS_AMOUNT, isCredit: true });
+  return { balance: user.hearts, creditedAmount: EARLY_BONUS_AMOUNT, status: earlyBonus(user) };
+});
+// Paid channel subscriptions of the account (user.walletSubs); auto-renew is the only thing changed here.
+const walletSubOr404 = (user, id) => (user.walletSubs || []).find((s) => s.id === Number(id)) || fail(404, 'not_found', 'Subscription not found.');
+route('GET', '/api/wallet/subscriptions', ({ user }) => ({ items: user.walletSubs || [] }));
+route('GET', '/api/wallet/subscriptions/:id', ({ user, params }) => walletSubOr404(user, params.id));
+route('PATCH', '/api/wallet/subscriptions/:id/auto-renew', ({ user, params, body }) => {
+  const sub = walletSubOr404(user, params.id);
+  if (sub.isLifetime) fail(400, 'lifetime', 'A lifetime subscription does not renew.');
+  sub.autoRenew = body.autoRenew === true;
+  return sub;
+});
+// Hearts packs sold through Google Play. Verification would ask Play whether the token is a real,
+// unconsumed purchase; this server cannot reach Play, so it refuses every token (nothing is credited).
+const IAP_PRODUCTS = [{ productId: 'hearts_100', hearts: 100 }, { productId: 'hearts_500', hearts: 500 }, { productId: 'hearts_1200', hearts: 1200 }];
+route('GET', '/api/wallet/iap/products', () => ({ items: IAP_PRODUCTS }));
+route('POST', '/api/wallet/iap/verify', ({ body }) => {
+  if (!IAP_PRODUCTS.some((p) => p.productId === body.productId)) fail(400, 'unknown_product', 'Unknown product.');
+  fail(402, 'purchase_not_verified', 'The purchase could not be verified with Google Play.');
+});
+// SafeKid: the account's cloud copy of the device's SafeKid settings; writing null deletes it.
+route('GET', '/api/safekid/settings', ({ user }) => user.safeKid || { settings: null, updatedAt: null });
+route('PUT', '/api/safekid/settings', ({ user, body }) => {
+  user.safeKid = body.settings && typeof body.settings === 'object' ? { settings: body.settings, updatedAt: now() } : null;
+  return user.safeKid || { settings: null, updatedAt: null };
+});
+// Publish defaults for new videos; applyToExisting also rewrites the account's published videos.
+const PUBLISH_AUDIENCES = ['PUBLIC', 'FOLLOWERS', 'PRIVATE'];
+const publishSettings = (user) => user.publishSettings || { audience: 'PUBLIC', showInProfile: true, allowLikes: true, allowComments: true, allowReposts: true };
+route('GET', '/api/media/publish-settings', ({ user }) => ({ settings: publishSettings(user) }));
+route('PUT', '/api/media/publish-settings', ({ user, body }) => {
+  if (!PUBLISH_AUDIENCES.includes(body.audience)) fail(400, 'invalid_audience', 'Unknown audience.');
+  const next = { audience: body.audience };
+  for (const k of ['showInProfile', 'allowLikes', 'allowComments', 'allowReposts']) next[k] = body[k] !== false;
+  user.publishSettings = next;
+  let updatedCount = 0;
+  if (body.applyToExisting !== false) {
+    for (const m of feedDb().media.values()) if (m.ownerId === user.id) { m.settings = { ...next }; updatedCount++; }
+  }
+  return { settings: next, updatedCount };
+});
+// Referrals: every account has a standard code; Plus accounts may buy custom codes (one active at a
+// time). A code is applied once per account: both sides are credited at once and the inviter's
+// history lists the invitee.
+const REFERRAL_INVITE_REWARD = 50, REFERRAL_INVITEE_REWARD = 25;
+const customCodePrice = (code) => (code.length >= 5 ? 1000 : { 4: 2000, 3: 10000, 2: 25000, 1: 50000 }[code.length]);
+const allCustomCodes = () => [...db.users.values()].flatMap((u) => (u.customCodes || []).map((c) => ({ ...c, owner: u })));
+function referralOwner(code) {
+  const c = String(code || '').trim().toUpperCase();
+  const custom = allCustomCodes().find((x) => x.code === c && x.isActive);
+  if (custom) return custom.owner;
+  const std = findUserByReferral(c);
+  return std && !std.standardReferralDisabled ? std : null;
+}
+function referralSummary(user) {
+  const invitees = [...db.users.values()].filter((u) => u.referredBy === user.id);
+  const rewarded = invitees.filter((u) => u.referralApplied?.status === 'REWARDED');
+  const active = (user.customCodes || []).find((c) => c.isActive);
+  const inviter = user.referredBy != null ? db.users.get(user.referredBy) : null;
+  const plusActive = !!user.plusActive;
+  return {
+    code: user.referralCode, customCode: active?.code ?? null, standardDisabled: !!user.standardReferralDisabled,
+    customCodePrice: 1000, customCodes: user.customCodes || [], inviteReward: REFERRAL_INVITE_REWARD, inviteeReward: REFERRAL_INVITEE_REWARD,
+    plusRequired: true, plusActive, referralCodeOperational: true, canManageCustomCodes: plusActive, canApplyReferralCode: user.referredBy == null,
+    appliedReferralCode: user.referralApplied?.code ?? null, appliedReferralStatus: user.referralApplied?.status ?? null,
+    appliedReferralInviterId: inviter?.id ?? null, appliedReferralCreatedAt: user.referralApplied?.createdAt ?? null, appliedReferralRewardedAt: user.referralApplied?.rewardedAt ?? null,
+    stats: { invited: invitees.length, rewarded: rewarded.length, pending: invitees.length - rewarded.length, totalHearts: rewarded.length * REFERRAL_INVITE_REWARD },
+    history: invitees.map((u) => ({ name: u.profile.name || u.profile.username || u.email, status: u.referralApplied?.status || 'PENDING', amount: String(u.referralApplied?.status === 'REWARDED' ? REFERRAL_INVITE_REWARD : 0) })),
+  };
+}
+route('GET', '/api/referrals/me', ({ user }) => referralSummary(user));
+route('POST', '/api/referrals/apply', ({ user, body }) => {
+  if (user.referredBy != null) fail(409, 'already_applied', 'A referral code was already applied.');
+  const inviter = referralOwner(body.code);
+  if (!inviter) fail(404, 'invalid_referral_code', 'Referral code not found.');
+  if (inviter.id === user.id) fail(400, 'own_code', 'You cannot apply your own code.');
+  const at = now();
+  user.referredBy = inviter.id;
+  user.referralApplied = { code: String(body.code).trim().toUpperCase(), status: 'REWARDED', createdAt: at, rewardedAt: at };
+  inviter.hearts = (inviter.hearts || 0) + REFERRAL_INVITE_REWARD;
+  user.hearts = (user.hearts || 0) + REFERRAL_INVITEE_REWARD;
+  walletTx(inviter, { source: 'referral', type: 'referral_reward', title: 'Referral reward', amount: REFERRAL_INVITE_REWARD, isCredit: true, counterparty: user });
+  walletTx(user, { source: 'referral', type: 'referral_bonus', title: 'Referral bonus', amount: REFERRAL_INVITEE_REWARD, isCredit: true, counterparty: inviter });
+  return { ok: true, code: user.referralApplied.code, status: 'REWARDED', createdAt: at };
+});
+const customCodeProblem = (code) => (/^[A-Z0-9]{1,12}$/.test(code) ? null : 'Codes are 1-12 letters or digits.');
+route('POST', '/api/referrals/custom-code/check', ({ user, body }) => {
+  const code = String(body.code || '').trim().toUpperCase();
+  const problem = customCodeProblem(code);
+  if (problem) return { available: false, owned: false, reason: problem };
+  const owned = (user.customCodes || []).some((c) => c.code === code);
+  const taken = owned || !!findUserByReferral(code) || allCustomCodes().some((c) => c.code === code);
+  return { available: !taken, owned, reason: taken && !owned ? 'This code is taken.' : null };
+});
+route('POST', '/api/referrals/custom-code/purchase', ({ user, body }) => {
+  if (!user.plusActive) fail(403, 'plus_required', 'Custom codes need an active Plus subscription.');
+  const code = String(body.code || '').trim().toUpperCase();
+  const problem = customCodeProblem(code);
+  if (problem) fail(400, 'invalid_code', problem);
+  if (findUserByReferral(code) || allCustomCodes().some((c) => c.code === code)) fail(409, 'code_taken', 'This code is taken.');
+  const price = customCodePrice(code);
+  if ((user.hearts || 0) < price) fail(400, 'insufficient', 'Insufficient hearts.');
+  user.hearts -= price;
+  walletTx(user, { source: 'referral', type: 'custom_code', title: `Referral code ${code}`, amount: price, isCredit: false });
+  user.customCodes = (user.customCodes || []).map((c) => ({ ...c, isActive: false }));
+  user.customCodes.push({ id: (db.nextCustomCodeId = (db.nextCustomCodeId || 0) + 1), code, isActive: true, price, createdAt: now() });
+  return { code, balance: user.hearts, price, standardDisabled: !!user.standardReferralDisabled };
+});
+route('POST', '/api/referrals/custom-code/active', ({ user, body }) => {
+  const codes = user.customCodes || [];
+  if (!codes.some((c) => c.id === Number(body.id))) fail(404, 'not_found', 'Code not found.');
+  for (const c of codes) c.isActive = c.id === Number(body.id) ? body.active === true : body.active === true ? false : c.isActive;
+  return { customCodes: codes };
+});
+route('POST', '/api/referrals/custom-code/standard', ({ user, body }) => {
+  user.standardReferralDisabled = body.disabled === true;
+  return { standardDisabled: user.standardReferralDisabled };
 });
 route('POST', '/__dev/credit', ({ body }) => {
   const user = findUserByEmail(body.email);

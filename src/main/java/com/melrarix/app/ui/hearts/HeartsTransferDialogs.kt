@@ -20,7 +20,7 @@ import com.melrarix.app.R
  * With a null content description, accessibility services skip this icon. Any spoken label must
  * come from whatever wraps it.
  */
-private val firstDialogCloseIcon: @Composable () -> Unit = {
+internal val firstDialogCloseIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.Close,
         contentDescription = null,
@@ -30,7 +30,7 @@ private val firstDialogCloseIcon: @Composable () -> Unit = {
 }
 
 // Hearts coin image centered in its own box
-private val heartsCoinIcon: @Composable () -> Unit = {
+internal val heartsCoinIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
         // The fixed 24.dp size overrides the drawable's own size. The Box centres it when given
         // more room.

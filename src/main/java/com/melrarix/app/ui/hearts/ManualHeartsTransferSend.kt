@@ -6,6 +6,7 @@ import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.WalletSummaryDto
 import com.melrarix.app.core.model.WalletTransferRequestDto
 import com.melrarix.app.core.network.ApiErrorParser
+import com.melrarix.app.ui.profile.walletNumber
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 

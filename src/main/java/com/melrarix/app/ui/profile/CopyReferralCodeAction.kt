@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * A reusable click action that passes its captured values on to inviteFriendsSettingsCopyCode.
  * Values are fixed at construction. Only copied is shared mutable state.
  */
-private class CopyReferralCodeAction(
+internal class CopyReferralCodeAction(
     private val canUseReferralActions: Boolean,
     private val referralCode: String,
     private val context: Context,

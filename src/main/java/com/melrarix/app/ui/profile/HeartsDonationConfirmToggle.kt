@@ -5,7 +5,7 @@ import com.melrarix.app.core.settings.AppSettingsStore
 /**
  * Used as a (Boolean) -> Unit callback; every change is written straight to settings.
  */
-private class HeartsDonationConfirmToggle(
+internal class HeartsDonationConfirmToggle(
     private val settings: AppSettingsStore,
 ) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) {

@@ -13,12 +13,12 @@ import com.melrarix.app.core.model.WalletTransactionItemDto
  */
 internal suspend fun loadHeartsSettings(
     isLoading: MutableState<Boolean>,
-    errorText: MutableState<String?>,
+    errorText: MutableState<String>,
     container: AppContainer,
     summary: MutableState<WalletSummaryDto?>,
     earlyBonus: MutableState<WalletEarlyBonusStatusDto?>,
     recentTransactions: MutableState<List<WalletTransactionItemDto>>,
     subscriptions: MutableState<List<WalletSubscriptionItemDto>>
 ) {
-    refresh(isLoading, errorText, container, summary, earlyBonus, recentTransactions, subscriptions)
+    HeartsSettingsContent_refresh(isLoading, errorText, container, summary, earlyBonus, recentTransactions, subscriptions)
 }

@@ -5,7 +5,7 @@ import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.WalletSubscriptionAutoRenewRequestDto
 import com.melrarix.app.core.model.WalletSubscriptionItemDto
 
-private suspend fun heartsSubscriptionAutoRenewUpdateSelected(
+internal suspend fun heartsSubscriptionAutoRenewUpdateSelected(
     currentId: Int,
     container: AppContainer,
     newValue: Boolean,

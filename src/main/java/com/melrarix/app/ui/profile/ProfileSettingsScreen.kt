@@ -42,6 +42,7 @@ import com.melrarix.app.core.AppContainer
 import com.melrarix.app.ui.calls.WhisperGlobalCallSettingsSheet
 import com.melrarix.app.core.model.DeviceSessionDto
 import com.melrarix.app.core.model.UserDto
+import com.melrarix.app.core.model.WalletTransactionItemDto
 import kotlinx.coroutines.launch
 
 /** The settings screens reachable from the root list; the rest of the enum are their sub-screens. */
@@ -72,6 +73,8 @@ internal fun ProfileSettingsScreen(
     val navigationStack = remember { mutableStateOf(listOf(ProfileSettingsDestination.Root.name)) }
     val open = remember { OpenDestinationHandler2(navigatingForward, navigationStack) }
     val destination = ProfileSettingsDestination.valueOf(navigationStack.value.last())
+    // The transaction whose details HeartsTransactionDetail shows.
+    val selectedTransaction = remember { mutableStateOf<WalletTransactionItemDto?>(null) }
     val goBack = {
         if (navigationStack.value.size > 1) {
             navigatingForward.value = false
@@ -112,12 +115,20 @@ internal fun ProfileSettingsScreen(
                 ProfileSettingsDestination.Privacy -> {
                     PrivacySettingsContent(container, user, onUserUpdated, onLogout)
                     SettingsRow(SettingsRowModel(Icons.Rounded.Settings, Color(0xFF3B82F6), ProfileSettingsDestination.PrivacyPaidMessages.title(), "", onClick = { open(ProfileSettingsDestination.PrivacyPaidMessages) }), "PrivacyPaidMessages")
+                    SettingsRow(SettingsRowModel(Icons.Rounded.Public, Color(0xFF14B8A6), ProfileSettingsDestination.PrivacyMediaDefaults.title(), "", onClick = { open(ProfileSettingsDestination.PrivacyMediaDefaults) }), "PrivacyMediaDefaults")
                 }
+                ProfileSettingsDestination.PrivacyMediaDefaults -> PrivacyMediaDefaultsContent(container)
+                ProfileSettingsDestination.SafeKid -> SafeKidSettingsContent(container, onShowNotice)
+                ProfileSettingsDestination.InviteFriends -> InviteFriendsContent(container, open, onShowNotice)
+                ProfileSettingsDestination.InviteFriendsCustomCode -> InviteFriendsCustomCodeContent(container, onShowNotice)
                 ProfileSettingsDestination.PrivacyPaidMessages -> PaidPublicMessagesSettingsContent(onShowNotice = onShowNotice)
                 ProfileSettingsDestination.Notifications -> NotificationToggles(container)
                 ProfileSettingsDestination.Appearance -> AppearanceToggles(container)
-                ProfileSettingsDestination.Hearts ->
-                    SettingsRow(SettingsRowModel(Icons.Rounded.Settings, Color(0xFFEC4899), ProfileSettingsDestination.HeartsSend.title(), "", onClick = { open(ProfileSettingsDestination.HeartsSend) }), "HeartsSend")
+                ProfileSettingsDestination.Hearts -> HeartsSettingsContent(container, open, { selectedTransaction.value = it; open(ProfileSettingsDestination.HeartsTransactionDetail) }, onShowNotice)
+                ProfileSettingsDestination.HeartsTransactions -> HeartsTransactionsContent(container) { selectedTransaction.value = it; open(ProfileSettingsDestination.HeartsTransactionDetail) }
+                ProfileSettingsDestination.HeartsTransactionDetail -> HeartsTransactionDetailContent(selectedTransaction.value)
+                ProfileSettingsDestination.HeartsSubscriptions -> HeartsSubscriptionsContent(container)
+                ProfileSettingsDestination.HeartsDonationSettings -> HeartsDonationSettingsContent(container)
                 ProfileSettingsDestination.HeartsSend -> HeartsSendContent(container, onShowNotice)
                 ProfileSettingsDestination.StorageData -> StorageDataContent({ open(ProfileSettingsDestination.StorageUsage) }, onShowNotice)
                 ProfileSettingsDestination.StorageUsage -> StorageUsageContent(onShowNotice)
@@ -138,7 +149,7 @@ internal fun ProfileSettingsScreen(
 }
 
 @Composable
-private fun SettingsRow(row: SettingsRowModel, tag: String) {
+internal fun SettingsRow(row: SettingsRowModel, tag: String) {
     Row(
         modifier = Modifier.fillMaxWidth().clickable(enabled = row.onClick != null) { row.onClick?.invoke() }
             .padding(horizontal = 16.dp, vertical = 12.dp).testTag("settings_item_$tag"),
@@ -154,7 +165,7 @@ private fun SettingsRow(row: SettingsRowModel, tag: String) {
 }
 
 @Composable
-private fun ToggleRow(row: ToggleRowModel, tag: String) {
+internal fun ToggleRow(row: ToggleRowModel, tag: String) {
     Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(row.icon, contentDescription = null, tint = row.tint)
         Text(row.title, modifier = Modifier.weight(1f).padding(start = 12.dp))

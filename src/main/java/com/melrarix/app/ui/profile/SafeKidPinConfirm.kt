@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Returns a handler. Validation runs only when it is invoked, and it reads the pin fields' values
  * at that moment.
  */
-private fun safeKidPinConfirm(
+internal fun safeKidPinConfirm(
     flow: SafeKidPinFlow,
     onSuccess: (SafeKidPinFlow, String) -> Unit,
     hashPin: (String) -> String,

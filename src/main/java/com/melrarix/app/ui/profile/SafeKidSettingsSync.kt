@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.settings.SafeKidSettingsStore
 
-private suspend fun safeKidSettingsSync(
+internal suspend fun safeKidSettingsSync(
     enabled: Boolean,
     onShowNotice: (String) -> Unit,
     store: SafeKidSettingsStore,

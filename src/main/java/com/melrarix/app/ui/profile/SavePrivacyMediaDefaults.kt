@@ -30,11 +30,11 @@ internal suspend fun savePrivacyMediaDefaults(
     runCatching {
         container.api.updatePublishSettings(
             UpdatePublishSettingsRequest(
-                defaultAudience = normalizePublishAudienceForBackend(audience.value),
-                showInProfileDefault = showInProfile.value,
-                allowLikesDefault = allowLikes.value,
-                allowCommentsDefault = allowComments.value,
-                allowRepostsDefault = allowReposts.value,
+                audience = normalizePublishAudienceForBackend(audience.value),
+                showInProfile = showInProfile.value,
+                allowLikes = allowLikes.value,
+                allowComments = allowComments.value,
+                allowReposts = allowReposts.value,
                 applyToExisting = true
             )
         )

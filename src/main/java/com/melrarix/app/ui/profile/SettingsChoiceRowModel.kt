@@ -3,7 +3,7 @@ package com.melrarix.app.ui.profile
 /**
  * Only subtitle has a default (null). The other fields must be given.
  */
-private data class SettingsChoiceRowModel(
+internal data class SettingsChoiceRowModel(
     val title: String,
     val subtitle: String? = null,
     val selected: Boolean,

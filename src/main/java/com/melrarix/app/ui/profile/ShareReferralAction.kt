@@ -6,7 +6,7 @@ import android.content.Context
  * A reusable click action for sharing. canUseReferralActions, referralCode and inviteeReward are
  * captured once, so later changes are not seen.
  */
-private class ShareReferralAction(
+internal class ShareReferralAction(
     private val canUseReferralActions: Boolean,
     private val referralCode: String,
     private val inviteeReward: Int,

@@ -1,0 +1,170 @@
+package com.melrarix.app.ui.profile
+
+import android.content.Context
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.melrarix.app.MainActivity
+import com.melrarix.app.core.AppContainer
+import com.melrarix.app.testing.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Wallet, SafeKid, media defaults, referral and style settings from MainActivity against the stand-in server (J67, J68, J74, J75). */
+@RunWith(RobolectricTestRunner::class)
+class ProfileSettingsFlowsTest {
+    private val server = StandInServer()
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val compose = createEmptyComposeRule()
+    private lateinit var token: String
+    private lateinit var bobToken: String
+    private val appSetup = object : ExternalResource() {
+        override fun before() {
+            token = server.signInApp(context, EMAIL, DEVICE)
+            bobToken = server.createAccount("bob@example.com", "secret-1")
+            server.put("/api/auth/profile", mapOf("name" to "Bob", "username" to "bob"), bobToken)
+        }
+    }
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
+
+    @Test
+    fun j67_heartsSheetSendsToTheTypedUsername() = openSettings {
+        server.post("/__dev/credit", mapOf("email" to EMAIL, "amount" to 10))
+        open("Hearts")
+        compose.onNodeWithTag("settings_item_HeartsTransferSheet").performScrollTo().performClick()
+        await("hearts_sheet_username")
+        compose.onNodeWithTag("hearts_sheet_username").performTextInput("@bob")
+        compose.onNodeWithTag("hearts_sheet_amount").performTextReplacement("4")
+        compose.onNodeWithTag("hearts_sheet_send").performClick()
+        compose.waitUntil(15_000) { server.get("/api/wallet", bobToken).get("balance").asInt == 4 }
+        compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("hearts_balance").assertTextContains("6", substring = true) }.isSuccess }
+    }
+
+    @Test
+    fun j67_heartsSheetShowsTheRefusalWhenTheBalanceIsShort() = openSettings {
+        open("Hearts")
+        compose.onNodeWithTag("settings_item_HeartsTransferSheet").performScrollTo().performClick()
+        await("hearts_sheet_username")
+        compose.onNodeWithTag("hearts_sheet_username").performTextInput("bob")
+        compose.onNodeWithTag("hearts_sheet_send").performClick()
+        await("hearts_sheet_error")
+        assertEquals(0, server.get("/api/wallet", bobToken).get("balance").asInt)
+    }
+
+    @Test
+    fun j68_buyPageShowsTheBillingLibrarysAnswerAndCreditsNothing() = openSettings {
+        open("Hearts")
+        compose.onNodeWithTag("settings_item_HeartsBuy").performScrollTo().performClick()
+        await("hearts_paywall_error")
+        assertEquals(0, compose.onAllNodesWithTag("hearts_product_hearts_100").fetchSemanticsNodes().size)
+        assertEquals(0, server.get("/api/wallet", token).get("balance").asInt)
+    }
+
+    @Test
+    fun j75_earlyBonusIsCreditedOnceAndListedInTheHistory() = openSettings {
+        open("Hearts")
+        await("hearts_claim_bonus")
+        compose.onNodeWithTag("hearts_claim_bonus").performClick()
+        compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("hearts_balance").assertTextContains("50", substring = true) }.isSuccess }
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("hearts_claim_bonus").fetchSemanticsNodes().isEmpty() }
+        open("HeartsTransactions")
+        await("hearts_transaction_1")
+        // Bonus hearts stay in the account: sending them is refused.
+        val refused = runCatching { server.post("/api/wallet/transfer", mapOf("recipientUsername" to "bob", "amount" to 1), token) }
+        assertFalse(refused.isSuccess)
+    }
+
+    @Test
+    fun j74_safeKidPinMustBeRepeatedThenIsSetAndSyncedToTheAccount() = openSettings {
+        open("SafeKid")
+        compose.onNodeWithTag("safekid_enable").performClick()
+        compose.onNodeWithTag("safekid_pin").performTextInput("1234")
+        compose.onNodeWithTag("safekid_pin_repeat").performTextInput("1243")
+        compose.onNodeWithTag("safekid_pin_confirm").performClick()
+        await("safekid_error")
+        assertFalse(AppContainer.from(context).safeKidSettingsStore.settings.enabled)
+        compose.onNodeWithTag("safekid_pin_repeat").performTextReplacement("1234")
+        compose.onNodeWithTag("safekid_pin_confirm").performClick()
+        await("settings_toggle_safekid_blockMedia")
+        compose.onNodeWithTag("settings_toggle_safekid_cloud_sync").performScrollTo().performClick()
+        compose.waitUntil(15_000) {
+            val cloud = server.get("/api/safekid/settings", token).get("settings")
+            cloud.isJsonObject && cloud.asJsonObject.get("pinHash").asString == AppContainer.from(context).safeKidSettingsStore.hashPin("1234")
+        }
+    }
+
+    @Test
+    fun j74_mediaDefaultsAreSavedOnTheServer() = openSettings {
+        open("Privacy")
+        server.put("/api/media/publish-settings", mapOf("audience" to "PRIVATE", "allowLikes" to true, "showInProfile" to true, "allowComments" to true, "allowReposts" to true), token)
+        open("PrivacyMediaDefaults")
+        // The screen shows what the server holds before the change.
+        compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("media_defaults_audience_2").assertIsSelected() }.isSuccess }
+        compose.onNodeWithTag("media_defaults_audience_1").performScrollTo().performClick()
+        compose.onNodeWithTag("media_defaults_save").performScrollTo().performClick()
+        await("media_defaults_saved")
+        assertEquals("FOLLOWERS", server.get("/api/media/publish-settings", token).getAsJsonObject("settings").get("audience").asString)
+    }
+
+    @Test
+    fun j75_friendsReferralCodeIsAppliedAndRewardsBoth() = openSettings {
+        val bobCode = server.get("/api/referrals/me", bobToken).get("code").asString
+        open("InviteFriends")
+        await("invite_apply_input")
+        compose.onNodeWithTag("invite_apply_input").performScrollTo().performTextInput(bobCode)
+        compose.onNodeWithTag("invite_apply").performScrollTo().performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("invite_apply_input").fetchSemanticsNodes().isEmpty() }
+        assertEquals(bobCode, server.get("/api/referrals/me", token).get("appliedReferralCode").asString)
+        assertEquals(50, server.get("/api/wallet", bobToken).get("balance").asInt)
+    }
+
+    @Test
+    fun j75_unknownReferralCodeIsRefusedAndStaysInTheField() = openSettings {
+        open("InviteFriends")
+        await("invite_apply_input")
+        compose.onNodeWithTag("invite_apply_input").performScrollTo().performTextInput("NOSUCH1")
+        compose.onNodeWithTag("invite_apply").performScrollTo().performClick()
+        await("invite_error")
+        compose.onNodeWithTag("invite_apply_input").assertTextContains("NOSUCH1")
+        assertTrue(server.get("/api/referrals/me", token).get("appliedReferralCode").isJsonNull)
+    }
+
+    private fun openSettings(body: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
+        await("home_tab_4")
+        compose.onNodeWithTag("home_tab_4").performClick()
+        await("profile_settings")
+        compose.onNodeWithTag("profile_settings").performClick()
+        await("settings_Root")
+        body()
+    }
+
+    private fun open(destination: String) {
+        await("settings_item_$destination")
+        compose.onNodeWithTag("settings_item_$destination").performScrollTo().performClick()
+        await("settings_$destination")
+    }
+
+    private fun await(tag: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private companion object {
+        const val DEVICE = "robolectric-device"
+        const val EMAIL = "anna@example.com"
+    }
+}
