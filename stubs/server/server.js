@@ -56,6 +56,7 @@
  *   POST /__dev/notify               {email, title, createdAt?} -> a SYSTEM notification for that account
  *   POST /__dev/web-login            {userAgent?} -> {qrValue}: a browser's sign-in QR for the app to approve
  *   POST /__dev/credit               {email, amount} -> {balance}: adds hearts to that account's wallet
+ *   POST /__dev/plus                 {email, active?} -> {plusActive}: grants (or ends) Melrarix Plus
  *   POST /__dev/media                {email, caption} -> a published feed video of that account
  *   GET  /__dev/feed                 what the feed recorded: {views, reports, mediaIds}
  *   POST /__dev/reset                drops all state
@@ -989,6 +990,13 @@ route('POST', '/__dev/credit', ({ body }) => {
   if (!user) fail(404, 'not_found', 'No such account.');
   user.hearts = (user.hearts || 0) + Number(body.amount || 0);
   return { balance: user.hearts };
+}, { auth: false });
+// Plus is sold outside the app (nothing in the app buys it); tests grant it with this hook.
+route('POST', '/__dev/plus', ({ body }) => {
+  const user = findUserByEmail(body.email);
+  if (!user) fail(404, 'not_found', 'No such account.');
+  user.plusActive = body.active !== false;
+  return { plusActive: user.plusActive };
 }, { auth: false });
 route('POST', '/__dev/web-login', ({ body }) => {
   const qrValue = `melrarix-web:${randomToken()}`;

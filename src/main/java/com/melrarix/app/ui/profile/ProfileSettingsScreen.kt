@@ -75,6 +75,8 @@ internal fun ProfileSettingsScreen(
     val destination = ProfileSettingsDestination.valueOf(navigationStack.value.last())
     // The transaction whose details HeartsTransactionDetail shows.
     val selectedTransaction = remember { mutableStateOf<WalletTransactionItemDto?>(null) }
+    // The style element StyleOptionPicker offers options for.
+    val selectedStyleKey = remember { mutableStateOf<StylePickerKey?>(null) }
     val goBack = {
         if (navigationStack.value.size > 1) {
             navigatingForward.value = false
@@ -119,6 +121,10 @@ internal fun ProfileSettingsScreen(
                 }
                 ProfileSettingsDestination.PrivacyMediaDefaults -> PrivacyMediaDefaultsContent(container)
                 ProfileSettingsDestination.SafeKid -> SafeKidSettingsContent(container, onShowNotice)
+                ProfileSettingsDestination.Style -> StyleSettingsContent(open)
+                ProfileSettingsDestination.StyleProfile, ProfileSettingsDestination.StyleChat, ProfileSettingsDestination.StyleFindMe ->
+                    StyleSectionContent(container, destination, { selectedStyleKey.value = it; open(ProfileSettingsDestination.StyleOptionPicker) }, onUserUpdated, onShowNotice)
+                ProfileSettingsDestination.StyleOptionPicker -> StyleOptionPickerContent(container, selectedStyleKey.value)
                 ProfileSettingsDestination.InviteFriends -> InviteFriendsContent(container, open, onShowNotice)
                 ProfileSettingsDestination.InviteFriendsCustomCode -> InviteFriendsCustomCodeContent(container, onShowNotice)
                 ProfileSettingsDestination.PrivacyPaidMessages -> PaidPublicMessagesSettingsContent(onShowNotice = onShowNotice)

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * One selectable style option; swatch lists the colors it offers.
  */
-private data class StyleOptionUi(
+internal data class StyleOptionUi(
     val id: String,
     val title: String,
     val subtitle: String,

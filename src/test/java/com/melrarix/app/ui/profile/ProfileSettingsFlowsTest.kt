@@ -1,6 +1,7 @@
 package com.melrarix.app.ui.profile
 
 import android.content.Context
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -143,6 +144,45 @@ class ProfileSettingsFlowsTest {
         await("invite_error")
         compose.onNodeWithTag("invite_apply_input").assertTextContains("NOSUCH1")
         assertTrue(server.get("/api/referrals/me", token).get("appliedReferralCode").isJsonNull)
+    }
+
+    @Test
+    fun j75_styleChoiceIsSavedToTheAccountAndReadBackOnAFreshInstall() {
+        server.post("/__dev/plus", mapOf("email" to EMAIL))
+        openSettings {
+            open("Style")
+            open("StyleProfile")
+            compose.onNodeWithTag("settings_item_style_ProfileBackground").performScrollTo().performClick()
+            await("settings_StyleOptionPicker")
+            compose.onNodeWithTag("style_option_ocean").performScrollTo().performClick()
+            compose.onNodeWithTag("settings_back").performScrollTo().performClick()
+            await("settings_StyleProfile")
+            compose.waitUntil(15_000) { compose.onAllNodesWithTag("style_save").fetchSemanticsNodes().isNotEmpty() && runCatching { compose.onNodeWithTag("style_save").assertIsEnabled() }.isSuccess }
+            compose.onNodeWithTag("style_save").performScrollTo().performClick()
+            compose.waitUntil(15_000) {
+                server.get("/api/auth/me", token).getAsJsonObject("user").getAsJsonObject("profile").get("style").let { it.isJsonObject && it.asJsonObject.get("background").asString == "ocean" }
+            }
+        }
+        // A fresh install: no local style; the account's style is read back from the server.
+        server.pointAppAt(context)
+        context.getSharedPreferences("melrarix_android_settings", Context.MODE_PRIVATE).edit().clear().commit()
+        openSettings {
+            open("Style")
+            open("StyleProfile")
+            compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("settings_item_style_ProfileBackground").assertTextContains("Ocean", substring = true) }.isSuccess || runCatching { compose.onNodeWithTag("settings_item_style_ProfileBackground").assertTextContains("Океан", substring = true) }.isSuccess }
+        }
+    }
+
+    @Test
+    fun j75_withoutPlusAPreviewedStyleIsPutBackOnLeaving() = openSettings {
+        open("Style")
+        open("StyleChat")
+        compose.onNodeWithTag("settings_item_style_ChatBackground").performScrollTo().performClick()
+        await("settings_StyleOptionPicker")
+        compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("style_option_forest").performScrollTo().performClick() }.isSuccess }
+        assertEquals("forest", AppContainer.from(context).appSettingsStore.profileStyle.chatBackground)
+        compose.onNodeWithTag("settings_back").performScrollTo().performClick()
+        compose.waitUntil(15_000) { AppContainer.from(context).appSettingsStore.profileStyle.chatBackground == "base" }
     }
 
     private fun openSettings(body: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
