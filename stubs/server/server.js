@@ -57,7 +57,7 @@
  *   POST /__dev/web-login            {userAgent?} -> {qrValue}: a browser's sign-in QR for the app to approve
  *   POST /__dev/credit               {email, amount} -> {balance}: adds hearts to that account's wallet
  *   POST /__dev/plus                 {email, active?} -> {plusActive}: grants (or ends) Melrarix Plus
- *   POST /__dev/media                {email, caption} -> a published feed video of that account
+ *   POST /__dev/media                {email, caption, photo?} -> a published feed video (or photo) of that account
  *   GET  /__dev/feed                 what the feed recorded: {views, reports, mediaIds}
  *   POST /__dev/reset                drops all state
  *
@@ -681,13 +681,38 @@ function followList(user, params, query, pick) {
 route('GET', '/api/users/:userId/followers', ({ user, params, query }) => followList(user, params, query, 0));
 route('GET', '/api/users/:userId/following', ({ user, params, query }) => followList(user, params, query, 1));
 
-// The profile's media lists: this server stores no media, so they are empty, with the follow counts.
-route('GET', '/api/media/user/:userId', ({ params }) => {
-  const target = targetUser(params);
-  return { items: [], followers: followCount(1, target.id), following: followCount(0, target.id), likes: 0, processingCount: 0 };
+// The profile's media lists from the feed's store: a user's list holds the videos they published and
+// the ones they reposted (newest first); likes counts the likes their own videos received.
+route('GET', '/api/media/user/:userId', ({ user, params }) => {
+  const target = targetUser(params), f = feedDb();
+  const items = [...f.media.values()].filter((m) => m.ownerId === target.id || f.reposts.has(`${target.id}>${m.id}`)).sort((a, b) => b.id - a.id);
+  const likes = [...f.likes].filter((k) => f.media.get(Number(k.split('>')[1]))?.ownerId === target.id).length;
+  return { items: items.map((m) => mediaDto(m, user)), followers: followCount(1, target.id), following: followCount(0, target.id), likes, processingCount: 0 };
 });
-route('GET', '/api/media/liked', () => ({ items: [] }));
-route('GET', '/api/sounds/favorites', () => ({ items: [] }));
+route('GET', '/api/media/liked', ({ user }) => {
+  const f = feedDb();
+  return { items: [...f.media.values()].filter((m) => f.likes.has(`${user.id}>${m.id}`)).sort((a, b) => b.id - a.id).map((m) => mediaDto(m, user)) };
+});
+// Sounds: every video carries its own original sound (same id); favourites are kept per account.
+function soundDto(m, user) {
+  const owner = db.users.get(m.ownerId);
+  return { id: m.id, title: m.caption || `Original sound #${m.id}`, durationMs: 5000, url: `${BASE_URL}/media/v${m.id}.mp4`,
+    owner: { id: m.ownerId, username: owner?.profile.username ?? null, name: owner?.profile.name ?? null, avatar: owner?.profile.avatar ?? null },
+    sourceMediaId: m.id, postsCount: 1, isFavorite: feedDb().soundFavorites?.has(`${user.id}>${m.id}`) || false, isOriginal: true };
+}
+route('GET', '/api/sounds/favorites', ({ user }) => {
+  const f = feedDb();
+  return { items: [...(f.soundFavorites || [])].filter((k) => Number(k.split('>')[0]) === user.id).map((k) => f.media.get(Number(k.split('>')[1]))).filter(Boolean).map((m) => soundDto(m, user)) };
+});
+route('POST', '/api/sounds/:soundId/favorite', ({ user, params }) => {
+  const f = feedDb();
+  (f.soundFavorites ??= new Set()).add(`${user.id}>${mediaOr404(params.soundId).id}`);
+  return {};
+});
+route('DELETE', '/api/sounds/:soundId/favorite', ({ user, params }) => {
+  feedDb().soundFavorites?.delete(`${user.id}>${Number(params.soundId)}`);
+  return {};
+});
 
 // Account security: signed-in devices (revoking one ends its sessions) and account deletion.
 route('GET', '/api/auth/devices', ({ user, session }) => ({
@@ -1021,7 +1046,8 @@ function mediaDto(m, viewer) {
   return {
     id: m.id, caption: m.caption, durationMs: 5000, state: 'PUBLISHED', createdAt: m.createdAt,
     owner: { id: m.ownerId, username: owner?.profile.username ?? null, name: owner?.profile.name ?? null, avatar: null },
-    media: { resolutions: [{ key: `v${m.id}`, url: `${BASE_URL}/media/v${m.id}.mp4`, resolution: 720 }], thumbnails: [] },
+    // A photo post has a picture and no video resolutions.
+    media: m.photo ? { resolutions: [], thumbnails: [{ id: m.id, url: `${BASE_URL}/media/p${m.id}.jpg` }] } : { resolutions: [{ key: `v${m.id}`, url: `${BASE_URL}/media/v${m.id}.mp4`, resolution: 720 }], thumbnails: [] },
     stats: { likesCount: count(f.likes), commentsCount: f.comments.filter((c) => c.mediaId === m.id).length, viewsCount: f.views.filter((v) => v.mediaId === m.id).length, repostsCount: count(f.reposts) },
     userActions: { liked: f.likes.has(`${viewer.id}>${m.id}`), reposted: f.reposts.has(`${viewer.id}>${m.id}`) },
   };
@@ -1099,7 +1125,7 @@ route('GET', '/media/:file', () => ({ ok: true }), { auth: false });
 route('POST', '/__dev/media', ({ body }) => {
   const owner = findUserByEmail(body.email);
   if (!owner) fail(404, 'not_found', 'No account with this email.');
-  const f = feedDb(), m = { id: f.nextId++, ownerId: owner.id, caption: String(body.caption || ''), createdAt: now() };
+  const f = feedDb(), m = { id: f.nextId++, ownerId: owner.id, caption: String(body.caption || ''), createdAt: now(), photo: body.photo === true };
   f.media.set(m.id, m);
   return mediaDto(m, owner);
 }, { auth: false });

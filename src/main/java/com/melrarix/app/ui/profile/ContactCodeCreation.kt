@@ -7,7 +7,7 @@ import com.melrarix.app.core.model.UserDto
  * Stores the new code locally and passes an updated user copy upward; the loading flag is cleared
  * whether the request succeeds or fails.
  */
-private suspend fun createContactCode(
+internal suspend fun createContactCode(
     isLoading: androidx.compose.runtime.MutableState<Boolean>,
     container: AppContainer,
     onUserUpdated: (UserDto) -> Unit,

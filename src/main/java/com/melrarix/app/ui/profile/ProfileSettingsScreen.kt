@@ -45,20 +45,22 @@ import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.core.model.WalletTransactionItemDto
 import kotlinx.coroutines.launch
 
-/** The settings screens reachable from the root list; the rest of the enum are their sub-screens. */
+/**
+ * The settings screens reachable from the root list; the rest of the enum are their sub-screens.
+ * CreatorProgram, MelrarixLive and MelrarixRooms have titles but no screen, so they are not listed.
+ */
 private val rootDestinations = listOf(
     ProfileSettingsDestination.AccountSecurity, ProfileSettingsDestination.Privacy, ProfileSettingsDestination.SafeKid,
-    ProfileSettingsDestination.Hearts, ProfileSettingsDestination.CreatorProgram, ProfileSettingsDestination.Style,
+    ProfileSettingsDestination.Hearts, ProfileSettingsDestination.Style,
     ProfileSettingsDestination.InviteFriends, ProfileSettingsDestination.Subscription, ProfileSettingsDestination.Notifications,
     ProfileSettingsDestination.TargetFeed, ProfileSettingsDestination.Appearance, ProfileSettingsDestination.WhisperSecurity,
-    ProfileSettingsDestination.MelrarixLive, ProfileSettingsDestination.MelrarixRooms, ProfileSettingsDestination.StorageData,
+    ProfileSettingsDestination.StorageData,
     ProfileSettingsDestination.LanguageRegion, ProfileSettingsDestination.About,
 )
 
 /**
  * Settings host: a stack of destination names over ProfileSettingsDestination, Root at the bottom.
- * Rows open screens through openDestination; back pops, and leaves the host from Root. Screens whose
- * pieces are not built yet show the port-status notice.
+ * Rows open screens through openDestination; back pops, and leaves the host from Root.
  */
 @Composable
 internal fun ProfileSettingsScreen(
@@ -106,6 +108,7 @@ internal fun ProfileSettingsScreen(
                     SettingsRow(SettingsRowModel(Icons.Rounded.Security, Color(0xFF22C55E), ProfileSettingsL10n.twoFactor(), "", onClick = { open(ProfileSettingsDestination.AccountTwoFactor) }), "AccountTwoFactor")
                     SettingsRow(SettingsRowModel(Icons.Rounded.Public, Color(0xFFF59E0B), ProfileSettingsDestination.AccountWebSessions.title(), "", onClick = { open(ProfileSettingsDestination.AccountWebSessions) }), "AccountWebSessions")
                     SettingsRow(SettingsRowModel(Icons.Rounded.Devices, Color(0xFF3B82F6), ProfileSettingsL10n.activeSessions(), ProfileSettingsL10n.activeSessionsHint(), onClick = { open(ProfileSettingsDestination.AccountSessions) }), "AccountSessions")
+                    SettingsRow(SettingsRowModel(Icons.Rounded.Lock, Color(0xFF14B8A6), ProfileSettingsL10n.loginMethods(), "", onClick = { open(ProfileSettingsDestination.AccountLoginMethods) }), "AccountLoginMethods")
                     SettingsRow(SettingsRowModel(Icons.Rounded.Delete, MaterialTheme.colorScheme.error, ProfileSettingsL10n.deleteAccount(), ProfileSettingsL10n.deleteAccountHint(), destructive = true, onClick = { open(ProfileSettingsDestination.AccountDelete) }), "AccountDelete")
                 }
                 ProfileSettingsDestination.AccountSessions -> AccountSessionsContent(container, onShowNotice)
@@ -118,6 +121,7 @@ internal fun ProfileSettingsScreen(
                     PrivacySettingsContent(container, user, onUserUpdated, onLogout)
                     SettingsRow(SettingsRowModel(Icons.Rounded.Settings, Color(0xFF3B82F6), ProfileSettingsDestination.PrivacyPaidMessages.title(), "", onClick = { open(ProfileSettingsDestination.PrivacyPaidMessages) }), "PrivacyPaidMessages")
                     SettingsRow(SettingsRowModel(Icons.Rounded.Public, Color(0xFF14B8A6), ProfileSettingsDestination.PrivacyMediaDefaults.title(), "", onClick = { open(ProfileSettingsDestination.PrivacyMediaDefaults) }), "PrivacyMediaDefaults")
+                    SettingsRow(SettingsRowModel(Icons.Rounded.Lock, Color(0xFF6366F1), ProfileSettingsL10n.contactCode(), user.handshakeCode ?: ProfileSettingsL10n.notCreated(), onClick = { open(ProfileSettingsDestination.AccountContactCode) }), "AccountContactCode")
                 }
                 ProfileSettingsDestination.PrivacyMediaDefaults -> PrivacyMediaDefaultsContent(container)
                 ProfileSettingsDestination.SafeKid -> SafeKidSettingsContent(container, onShowNotice)
@@ -129,7 +133,17 @@ internal fun ProfileSettingsScreen(
                 ProfileSettingsDestination.InviteFriendsCustomCode -> InviteFriendsCustomCodeContent(container, onShowNotice)
                 ProfileSettingsDestination.PrivacyPaidMessages -> PaidPublicMessagesSettingsContent(onShowNotice = onShowNotice)
                 ProfileSettingsDestination.Notifications -> NotificationToggles(container)
-                ProfileSettingsDestination.Appearance -> AppearanceToggles(container)
+                ProfileSettingsDestination.Appearance -> {
+                    SettingsRow(SettingsRowModel(Icons.Rounded.Settings, MaterialTheme.colorScheme.primary, ProfileSettingsL10n.appearanceThemeTitle(), ProfileSettingsL10n.appearanceThemeSubtitle(), onClick = { open(ProfileSettingsDestination.AppearanceTheme) }), "AppearanceTheme")
+                    AppearanceToggles(container)
+                }
+                ProfileSettingsDestination.AppearanceTheme -> AppearanceThemeContent(container)
+                ProfileSettingsDestination.AccountContactCode -> AccountContactCodeContent(container, user, onUserUpdated, onShowNotice)
+                ProfileSettingsDestination.AccountLoginMethods -> AccountLoginMethodsContent(user)
+                ProfileSettingsDestination.LanguageRegion -> LanguageRegionContent()
+                ProfileSettingsDestination.About -> AboutContent()
+                ProfileSettingsDestination.Subscription -> SubscriptionContent(container)
+                ProfileSettingsDestination.TargetFeedTargeting -> TargetFeedTargetingContent(container, onShowNotice)
                 ProfileSettingsDestination.Hearts -> HeartsSettingsContent(container, open, { selectedTransaction.value = it; open(ProfileSettingsDestination.HeartsTransactionDetail) }, onShowNotice)
                 ProfileSettingsDestination.HeartsTransactions -> HeartsTransactionsContent(container) { selectedTransaction.value = it; open(ProfileSettingsDestination.HeartsTransactionDetail) }
                 ProfileSettingsDestination.HeartsTransactionDetail -> HeartsTransactionDetailContent(selectedTransaction.value)
@@ -138,7 +152,10 @@ internal fun ProfileSettingsScreen(
                 ProfileSettingsDestination.HeartsSend -> HeartsSendContent(container, onShowNotice)
                 ProfileSettingsDestination.StorageData -> StorageDataContent({ open(ProfileSettingsDestination.StorageUsage) }, onShowNotice)
                 ProfileSettingsDestination.StorageUsage -> StorageUsageContent(onShowNotice)
-                ProfileSettingsDestination.TargetFeed -> TargetFeedConsentContent(container, onShowNotice)
+                ProfileSettingsDestination.TargetFeed -> {
+                    TargetFeedConsentContent(container, onShowNotice)
+                    SettingsRow(SettingsRowModel(Icons.Rounded.Settings, Color(0xFFF59E0B), ProfileSettingsDestination.TargetFeedTargeting.title(), "", onClick = { open(ProfileSettingsDestination.TargetFeedTargeting) }), "TargetFeedTargeting")
+                }
                 ProfileSettingsDestination.WhisperSecurity -> {
                     WhisperLocalDataContent(container, onShowNotice)
                     // The global call settings (J46) open as their sheet over this screen.
@@ -148,7 +165,8 @@ internal fun ProfileSettingsScreen(
                         WhisperGlobalCallSettingsSheet(container.whisperCallSettingsStore, container.callHeartsBillingStore, onDismiss = { callSettingsOpen = false })
                     }
                 }
-                else -> Text(ProfileSettingsL10n.placeholderLater(), modifier = Modifier.padding(16.dp))
+                // Not in the menu: these have no screen.
+                ProfileSettingsDestination.CreatorProgram, ProfileSettingsDestination.MelrarixLive, ProfileSettingsDestination.MelrarixRooms -> Unit
             }
         }
     }

@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * The EULA opens only when the returned lambda is invoked.
  */
-private fun subscriptionAppleEulaAction(context: Context): () -> Unit = {
+internal fun subscriptionAppleEulaAction(context: Context): () -> Unit = {
     subscriptionSettingsOpenAppleEula(context)
 }

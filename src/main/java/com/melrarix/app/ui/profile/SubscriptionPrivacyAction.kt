@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * The privacy screen opens only when the returned lambda is invoked.
  */
-private fun subscriptionPrivacyAction(context: Context): () -> Unit = {
+internal fun subscriptionPrivacyAction(context: Context): () -> Unit = {
     subscriptionSettingsOpenPrivacy(context)
 }

@@ -1,6 +1,6 @@
 package com.melrarix.app.ui.profile
 
-private data class TargetFeedTargetingItem(
+internal data class TargetFeedTargetingItem(
     val type: String,
     val values: List<String>,
 ) {

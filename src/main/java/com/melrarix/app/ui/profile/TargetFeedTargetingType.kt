@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * rawValue equals each constant's own name; keep them matching when adding entries.
  */
-private enum class TargetFeedTargetingType(
+internal enum class TargetFeedTargetingType(
     val rawValue: String,
     val icon: ImageVector,
     val tint: Color,

@@ -1,7 +1,11 @@
 package com.melrarix.app.ui.profile
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -183,6 +187,45 @@ class ProfileSettingsFlowsTest {
         assertEquals("forest", AppContainer.from(context).appSettingsStore.profileStyle.chatBackground)
         compose.onNodeWithTag("settings_back").performScrollTo().performClick()
         compose.waitUntil(15_000) { AppContainer.from(context).appSettingsStore.profileStyle.chatBackground == "base" }
+    }
+
+    @Test
+    fun j69_repostsSavedAndPhotosTabsShowWhatTheServerHolds() {
+        val bobClip = server.post("/__dev/media", mapOf("email" to "bob@example.com", "caption" to "Bob's clip")).get("id").asInt
+        val annaClip = server.post("/__dev/media", mapOf("email" to EMAIL, "caption" to "Anna's clip")).get("id").asInt
+        val annaPhoto = server.post("/__dev/media", mapOf("email" to EMAIL, "caption" to "Anna's photo", "photo" to true)).get("id").asInt
+        server.post("/api/media/$bobClip/repost", token = token)
+        server.post("/api/sounds/$bobClip/favorite", token = token)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            await("home_tab_4")
+            compose.onNodeWithTag("home_tab_4").performClick()
+            await("profile_media_$annaClip")
+            assertEquals(0, compose.onAllNodesWithTag("profile_media_$bobClip").fetchSemanticsNodes().size)
+            compose.onNodeWithTag("profile_content_Reposts").performScrollTo().performClick()
+            await("profile_media_$bobClip")
+            compose.onNodeWithTag("profile_content_Photos").performScrollTo().performClick()
+            await("profile_media_$annaPhoto")
+            assertEquals(0, compose.onAllNodesWithTag("profile_media_$annaClip").fetchSemanticsNodes().size)
+            compose.onNodeWithTag("profile_content_Saved").performScrollTo().performClick()
+            await("profile_saved_sound_$bobClip")
+        }
+    }
+
+    @Test
+    fun everyMenuEntryOpensItsScreen() = openSettings {
+        val notice = ProfileSettingsL10n.placeholderLater()
+        val entries = compose.onAllNodes(hasTestTagPrefix("settings_item_")).fetchSemanticsNodes().map { it.config[SemanticsProperties.TestTag].removePrefix("settings_item_") }
+        assertTrue(entries.size >= 14)
+        entries.forEach { destination ->
+            open(destination)
+            assertEquals(0, compose.onAllNodesWithText(notice).fetchSemanticsNodes().size)
+            compose.onNodeWithTag("settings_back").performScrollTo().performClick()
+            await("settings_Root")
+        }
+    }
+
+    private fun hasTestTagPrefix(prefix: String) = SemanticsMatcher("test tag starts with $prefix") { node ->
+        node.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true
     }
 
     private fun openSettings(body: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
