@@ -585,6 +585,33 @@ function applyProfile(user, body) {
 
 route('PUT', '/api/auth/profile', ({ user, body }) => applyProfile(user, body));
 
+// Profile photo: a multipart upload whose "avatar" part is the JPEG; the server keeps the bytes and
+// the profile's avatar becomes the absolute URL that serves them back.
+function multipartFile(req, raw, name) {
+  const boundary = /boundary=(?:"([^"]+)"|([^;]+))/i.exec(req.headers['content-type'] || '');
+  if (!boundary) fail(400, 'bad_upload', 'Expected a multipart upload.');
+  const sep = Buffer.from(`--${boundary[1] || boundary[2]}`);
+  for (let at = raw.indexOf(sep); at >= 0;) {
+    const next = raw.indexOf(sep, at + sep.length);
+    if (next < 0) break;
+    const part = raw.subarray(at + sep.length + 2, next - 2);
+    const headerEnd = part.indexOf('\r\n\r\n');
+    if (headerEnd >= 0 && new RegExp(`name="${name}"`).test(part.subarray(0, headerEnd).toString('utf8'))) return part.subarray(headerEnd + 4);
+    at = next;
+  }
+  fail(400, 'bad_upload', `No "${name}" part in the upload.`);
+}
+route('POST', '/api/auth/avatar', ({ req, raw, user }) => {
+  const bytes = multipartFile(req, raw, 'avatar');
+  if (!bytes.length) fail(400, 'empty_avatar', 'The image is empty.');
+  db.avatars ??= new Map();
+  const file = `${user.id}-${crypto.randomBytes(4).toString('hex')}.jpg`;
+  db.avatars.set(file, Buffer.from(bytes));
+  user.profile.avatar = `${BASE_URL}/avatars/${file}`;
+  return { message: 'Avatar updated.', profile: profileDto(user), user: userDto(user) };
+});
+route('GET', '/avatars/:file', ({ params }) => db.avatars?.get(params.file) || fail(404, 'not_found', 'No such image.'), { auth: false });
+
 // MelrarixApiService.setupProfile: ProfileSetupScreen's first-run SetupProfileRequest{name, username, claimCode}.
 route('POST', '/api/auth/profile/setup', ({ user, body }) => {
   if (!body.name || !String(body.name).trim()) fail(400, 'invalid_name', 'Name is required.');

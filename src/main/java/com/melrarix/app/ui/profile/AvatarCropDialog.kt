@@ -426,7 +426,7 @@ private fun AvatarCropFooter(
                         MaterialTheme.colorScheme.surfaceVariant,
                         RoundedCornerShape(16.dp)
                     )
-            ) {}
+            ) { Text(ProfileEditL10n.cancel(), color = MaterialTheme.colorScheme.onSurfaceVariant) }
             Button(
                 onClick = { onSave?.invoke() },
                 modifier = Modifier
@@ -438,7 +438,7 @@ private fun AvatarCropFooter(
                     containerColor = MaterialTheme.colorScheme.primary,
                     contentColor = MaterialTheme.colorScheme.onPrimary
                 )
-            ) {}
+            ) { Text(ProfileEditL10n.save()) }
         }
         Spacer(modifier = Modifier.height(14.dp))
         TextButton(

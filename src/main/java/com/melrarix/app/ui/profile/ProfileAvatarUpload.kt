@@ -21,7 +21,7 @@ internal suspend fun uploadAvatar(
     // instead of throwing.
     runCatching {
         val jpeg = context.loadAvatarUploadJpeg(uri)
-        container.uploadProfileAvatar(jpeg)
+        uploadProfileAvatar(container, jpeg)
     }.onSuccess { updated ->
         profileUser.value = updated
         onSaved(updated)

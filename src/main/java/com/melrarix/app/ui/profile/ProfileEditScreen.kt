@@ -782,7 +782,7 @@ internal fun buildProfileEditCopyLink(user: UserDto): String {
 /**
  * Sends the bytes as multipart part "avatar", then returns the user as the server now has it.
  */
-private suspend fun uploadProfileAvatar(
+internal suspend fun uploadProfileAvatar(
     container: AppContainer,
     jpeg: ByteArray,
 ): UserDto {

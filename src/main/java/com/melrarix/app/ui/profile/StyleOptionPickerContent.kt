@@ -45,7 +45,8 @@ internal fun StyleOptionPickerContent(container: AppContainer, key: StylePickerK
             loadedPlus.value = true
         }
     }
-    DisposableEffect(canApplyChanges) { StyleOptionPickerDisposeEffect(canApplyChanges, store, entryStyle, loadedPlus) }
+    // Installed once the Plus status is known, with that status: leaving then reverts a preview without Plus.
+    if (loadedPlus.value) DisposableEffect(Unit) { StyleOptionPickerDisposeEffect(canApplyChanges, store, entryStyle, loadedPlus) }
     Text(StyleKeyAccess.spec(key).title, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(horizontal = 16.dp))
     val current = StyleKeyAccess.get(store.profileStyle, key)
     StyleKeyAccess.options(key).forEach { option ->

@@ -51,7 +51,8 @@ internal fun StyleSectionContent(
             loadedPlus.value = true
         }
     }
-    DisposableEffect(canApplyChanges) { StylePreviewDisposeEffect(canApplyChanges, store, entryStyle, loadedPlus) }
+    // Installed once the Plus status is known, with that status: leaving then reverts a preview without Plus.
+    if (loadedPlus.value) DisposableEffect(Unit) { StylePreviewDisposeEffect(canApplyChanges, store, entryStyle, loadedPlus) }
     val prefix = when (destination) {
         ProfileSettingsDestination.StyleChat -> "Chat"
         ProfileSettingsDestination.StyleFindMe -> "FindMe"

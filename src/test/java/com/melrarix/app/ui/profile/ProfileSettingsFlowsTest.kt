@@ -1,6 +1,13 @@
 package com.melrarix.app.ui.profile
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import org.robolectric.Shadows
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -208,6 +215,30 @@ class ProfileSettingsFlowsTest {
             assertEquals(0, compose.onAllNodesWithTag("profile_media_$annaClip").fetchSemanticsNodes().size)
             compose.onNodeWithTag("profile_content_Saved").performScrollTo().performClick()
             await("profile_saved_sound_$bobClip")
+        }
+    }
+
+    @Test
+    fun j70_croppedAvatarIsUploadedAndShownOnTheProfile() {
+        val picked = java.io.File(context.cacheDir, "picked.jpg")
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picked)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            await("home_tab_4")
+            compose.onNodeWithTag("home_tab_4").performClick()
+            await("profile_avatar")
+            compose.onNodeWithTag("profile_avatar").performClick()
+            compose.waitForIdle()
+            scenario.onActivity { activity ->
+                val shadow = Shadows.shadowOf(activity)
+                shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+            }
+            val save = hasText(ProfileEditL10n.save()) and hasClickAction()
+            compose.waitUntil(15_000) { runCatching { compose.onNode(save).assertIsEnabled() }.isSuccess }
+            compose.onNode(save).performClick()
+            compose.waitUntil(15_000) { !server.get("/api/auth/me", token).getAsJsonObject("user").getAsJsonObject("profile").get("avatar").isJsonNull }
+            val avatar = server.get("/api/auth/me", token).getAsJsonObject("user").getAsJsonObject("profile").get("avatar").asString
+            assertTrue(avatar.startsWith(server.baseUrl + "/avatars/"))
+            compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(avatar)).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 
