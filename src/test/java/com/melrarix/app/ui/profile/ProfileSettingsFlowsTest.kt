@@ -69,6 +69,29 @@ class ProfileSettingsFlowsTest {
     }
 
     @Test
+    fun j67_heartsSheetFromAPublicProfileSendsToThatUser() {
+        val annaId = server.get("/api/auth/me", token).getAsJsonObject("user").get("id").asInt
+        val bobId = server.get("/api/auth/me", bobToken).getAsJsonObject("user").get("id").asInt
+        server.post("/api/users/$annaId/follow", token = bobToken)
+        server.post("/__dev/credit", mapOf("email" to EMAIL, "amount" to 5))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            await("home_tab_4")
+            compose.onNodeWithTag("home_tab_4").performClick()
+            await("profile_followers")
+            compose.onNodeWithTag("profile_followers").performClick()
+            await("follow_user_$bobId")
+            compose.onNodeWithTag("follow_user_$bobId").performClick()
+            await("public_profile_hearts")
+            compose.onNodeWithTag("public_profile_hearts").performScrollTo().performClick()
+            await("hearts_sheet_amount")
+            assertEquals(0, compose.onAllNodesWithTag("hearts_sheet_username").fetchSemanticsNodes().size)
+            compose.onNodeWithTag("hearts_sheet_amount").performTextReplacement("2")
+            compose.onNodeWithTag("hearts_sheet_send").performClick()
+            compose.waitUntil(15_000) { server.get("/api/wallet", bobToken).get("balance").asInt == 2 }
+        }
+    }
+
+    @Test
     fun j67_heartsSheetShowsTheRefusalWhenTheBalanceIsShort() = openSettings {
         open("Hearts")
         compose.onNodeWithTag("settings_item_HeartsTransferSheet").performScrollTo().performClick()
