@@ -923,13 +923,53 @@ route('POST', '/api/wallet/early-bonus/claim', ({ user }) => {
 });
 // Paid channel subscriptions of the account (user.walletSubs); auto-renew is the only thing changed here.
 const walletSubOr404 = (user, id) => (user.walletSubs || []).find((s) => s.id === Number(id)) || fail(404, 'not_found', 'Subscription not found.');
-route('GET', '/api/wallet/subscriptions', ({ user }) => ({ items: user.walletSubs || [] }));
-route('GET', '/api/wallet/subscriptions/:id', ({ user, params }) => walletSubOr404(user, params.id));
+const walletSubDto = ({ idempotencyKey, paymentId, ...sub }) => sub;
+route('GET', '/api/wallet/subscriptions', ({ user }) => ({ items: (user.walletSubs || []).map(walletSubDto) }));
+route('GET', '/api/wallet/subscriptions/:id', ({ user, params }) => walletSubDto(walletSubOr404(user, params.id)));
 route('PATCH', '/api/wallet/subscriptions/:id/auto-renew', ({ user, params, body }) => {
   const sub = walletSubOr404(user, params.id);
   if (sub.isLifetime) fail(400, 'lifetime', 'A lifetime subscription does not renew.');
   sub.autoRenew = body.autoRenew === true;
-  return sub;
+  sub.nextChargeAt = sub.autoRenew ? sub.currentPeriodEnd : null;
+  return walletSubDto(sub);
+});
+// Paid channels: the owner sets plans; subscribing pays the plan's price in hearts to the owner, makes
+// the subscriber a member and writes the subscription the wallet lists (renewing unless lifetime).
+const channelOr404 = (id) => db.groups.get(Number(id)) || fail(404, 'not_found', 'Chat not found');
+route('GET', '/api/groups/:groupId/plans', ({ user, params }) => {
+  const g = channelOr404(params.groupId);
+  const sub = (user.walletSubs || []).find((x) => x.groupId === g.id);
+  return { groupId: g.id, isPaid: !!g.isPaid, paidGraceDays: g.paidGraceDays || 0, trialDays: g.trialDays ?? null, showPaidBadge: g.showPaidBadge ?? null,
+    isOwner: g.ownerId === user.id, plans: g.plans || [],
+    subscription: sub ? { id: sub.id, status: sub.status, planId: sub.planId, isLifetime: sub.isLifetime, currentPeriodEnd: sub.currentPeriodEnd, graceUntil: sub.graceUntil, autoRenew: sub.autoRenew } : null };
+});
+route('PUT', '/api/groups/:groupId/plans', ({ user, params, body }) => {
+  const g = adminGroup(user, params.groupId);
+  g.plans = (body.plans || []).map((p, i) => ({ id: p.id || (db.nextPlanId = (db.nextPlanId || 0) + 1), title: p.title ?? null, priceStars: Number(p.priceStars),
+    periodDays: p.isLifetime ? null : Number(p.periodDays) || 30, isLifetime: !!p.isLifetime, isActive: p.isActive !== false, sortOrder: p.sortOrder ?? i }));
+  for (const k of ['isPaid', 'paidGraceDays', 'trialDays', 'showPaidBadge']) if (body[k] !== undefined && body[k] !== null) g[k] = body[k];
+  return { ok: true, plans: g.plans };
+});
+route('POST', '/api/groups/:groupId/subscribe', ({ user, params, body }) => {
+  const g = channelOr404(params.groupId);
+  const known = (user.walletSubs || []).find((x) => x.idempotencyKey === body.idempotencyKey && body.idempotencyKey);
+  if (known) return { ok: true, subscription: { id: known.id, status: known.status, planId: known.planId, isLifetime: known.isLifetime, currentPeriodEnd: known.currentPeriodEnd, autoRenew: known.autoRenew }, paymentId: known.paymentId };
+  const plan = (g.plans || []).find((p) => p.id === Number(body.planId) && p.isActive) || fail(404, 'plan_not_found', 'Plan not found.');
+  if ((user.hearts || 0) < plan.priceStars) fail(400, 'insufficient', 'Insufficient hearts.');
+  const owner = db.users.get(g.ownerId);
+  user.hearts -= plan.priceStars;
+  if (owner) owner.hearts = (owner.hearts || 0) + plan.priceStars;
+  const periodEnd = plan.isLifetime ? null : new Date(Date.now() + plan.periodDays * 86400000).toISOString();
+  const sub = { id: (db.nextWalletSubId = (db.nextWalletSubId || 0) + 1), groupId: g.id, groupName: g.name, groupAvatar: g.avatar || null, groupType: g.type,
+    planId: plan.id, planTitle: plan.title, planPriceStars: plan.priceStars, planPeriodDays: plan.periodDays, planIsLifetime: plan.isLifetime,
+    status: 'ACTIVE', autoRenew: !plan.isLifetime, isLifetime: plan.isLifetime, currentPeriodEnd: periodEnd, trialEndsAt: null, graceUntil: null,
+    nextChargeAt: plan.isLifetime ? null : periodEnd, canceledAt: null, createdAt: now(), idempotencyKey: body.idempotencyKey || null };
+  (user.walletSubs ??= []).push(sub);
+  walletTx(user, { source: 'subscription', type: 'subscription_payment', title: g.name || 'Subscription', amount: plan.priceStars, isCredit: false, counterparty: owner, subscriptionId: sub.id, subscriptionGroupId: g.id, subscriptionPlanId: plan.id });
+  if (owner) walletTx(owner, { source: 'subscription', type: 'subscription_income', title: g.name || 'Subscription', amount: plan.priceStars, isCredit: true, counterparty: user, subscriptionId: sub.id, subscriptionGroupId: g.id, subscriptionPlanId: plan.id });
+  if (!g.members.has(user.id)) addMember(g, user.id);
+  sub.paymentId = db.walletTxs.length;
+  return { ok: true, subscription: { id: sub.id, status: sub.status, planId: sub.planId, isLifetime: sub.isLifetime, currentPeriodEnd: sub.currentPeriodEnd, autoRenew: sub.autoRenew }, paymentId: sub.paymentId };
 });
 // Hearts packs sold through Google Play. Verification would ask Play whether the token is a real,
 // unconsumed purchase; this server cannot reach Play, so it refuses every token (nothing is credited).

@@ -126,6 +126,22 @@ class ProfileSettingsFlowsTest {
     }
 
     @Test
+    fun j75_paidChannelSubscriptionIsListedAndItsAutoRenewTurnedOff() {
+        val channel = server.post("/api/groups/create", mapOf("name" to "Bob's club", "type" to "channel"), bobToken).getAsJsonObject("group").get("id").asInt
+        val planId = server.put("/api/groups/$channel/plans", mapOf("isPaid" to true, "plans" to listOf(mapOf("title" to "Month", "priceStars" to 3, "periodDays" to 30, "isLifetime" to false, "sortOrder" to 0))), bobToken)
+            .getAsJsonArray("plans")[0].asJsonObject.get("id").asInt
+        server.post("/__dev/credit", mapOf("email" to EMAIL, "amount" to 5))
+        val subId = server.post("/api/groups/$channel/subscribe", mapOf("planId" to planId, "idempotencyKey" to "k1"), token).getAsJsonObject("subscription").get("id").asInt
+        openSettings {
+            open("Hearts")
+            open("HeartsSubscriptions")
+            await("hearts_subscription_auto_renew_$subId")
+            compose.onNodeWithTag("hearts_subscription_auto_renew_$subId").performClick()
+            compose.waitUntil(15_000) { !server.get("/api/wallet/subscriptions/$subId", token).get("autoRenew").asBoolean }
+        }
+    }
+
+    @Test
     fun j74_safeKidPinMustBeRepeatedThenIsSetAndSyncedToTheAccount() = openSettings {
         open("SafeKid")
         compose.onNodeWithTag("safekid_enable").performClick()
