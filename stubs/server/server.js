@@ -979,6 +979,17 @@ route('POST', '/api/wallet/iap/verify', ({ body }) => {
   if (!IAP_PRODUCTS.some((p) => p.productId === body.productId)) fail(400, 'unknown_product', 'Unknown product.');
   fail(402, 'purchase_not_verified', 'The purchase could not be verified with Google Play.');
 });
+// Paid DMs by username: who may write first (everyone, or paying the price for the first or every message).
+const PUBLIC_DM_MODES = ['ALLOW_ALL', 'PAID_FIRST_MESSAGE', 'PAID_EVERY_MESSAGE'];
+const publicDmPolicy = (user) => user.publicDmPolicy || { mode: 'ALLOW_ALL', priceHearts: 0 };
+route('GET', '/api/users/public-dm-policy', ({ user }) => publicDmPolicy(user));
+route('PATCH', '/api/users/public-dm-policy', ({ user, body }) => {
+  if (!PUBLIC_DM_MODES.includes(body.mode)) fail(400, 'invalid_mode', 'Unknown mode.');
+  const price = Number(body.priceHearts);
+  if (body.mode !== 'ALLOW_ALL' && (!Number.isInteger(price) || price < 1 || price > 50000)) fail(400, 'invalid_price', 'The price must be 1 to 50000 hearts.');
+  user.publicDmPolicy = { mode: body.mode, priceHearts: body.mode === 'ALLOW_ALL' ? 0 : price };
+  return user.publicDmPolicy;
+});
 // SafeKid: the account's cloud copy of the device's SafeKid settings; writing null deletes it.
 route('GET', '/api/safekid/settings', ({ user }) => user.safeKid || { settings: null, updatedAt: null });
 route('PUT', '/api/safekid/settings', ({ user, body }) => {

@@ -161,6 +161,18 @@ class ProfileSettingsFlowsTest {
     }
 
     @Test
+    fun j74_paidFirstMessageIsSavedOnTheServer() = openSettings {
+        open("Privacy")
+        open("PrivacyPaidMessages")
+        val paidFirst = hasText(ProfileSettingsL10n.choose("Первое сообщение платное", "First message is paid")) and hasClickAction()
+        compose.waitUntil(15_000) { compose.onAllNodes(paidFirst).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(paidFirst).performScrollTo().performClick()
+        compose.onNode(hasText(ProfileSettingsL10n.choose("Сохранить", "Save")) and hasClickAction()).performScrollTo().performClick()
+        compose.waitUntil(15_000) { server.get("/api/users/public-dm-policy", token).get("mode").asString == "PAID_FIRST_MESSAGE" }
+        assertTrue(server.get("/api/users/public-dm-policy", token).get("priceHearts").asInt >= 1)
+    }
+
+    @Test
     fun j74_mediaDefaultsAreSavedOnTheServer() = openSettings {
         open("Privacy")
         server.put("/api/media/publish-settings", mapOf("audience" to "PRIVATE", "allowLikes" to true, "showInProfile" to true, "allowComments" to true, "allowReposts" to true), token)
