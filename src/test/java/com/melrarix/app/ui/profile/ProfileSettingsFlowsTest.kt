@@ -198,6 +198,25 @@ class ProfileSettingsFlowsTest {
     }
 
     @Test
+    fun j75_plusAccountBuysACustomCodeThatBecomesItsReferralCode() {
+        server.post("/__dev/plus", mapOf("email" to EMAIL))
+        server.post("/__dev/credit", mapOf("email" to EMAIL, "amount" to 1500))
+        openSettings {
+            open("InviteFriends")
+            open("InviteFriendsCustomCode")
+            await("custom_code_input")
+            compose.onNodeWithTag("custom_code_input").performScrollTo().performTextInput("ANNA5")
+            compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("custom_code_buy").performScrollTo().assertIsEnabled() }.isSuccess }
+            compose.onNodeWithTag("custom_code_buy").performClick()
+            compose.waitUntil(15_000) { server.get("/api/referrals/me", token).get("customCode").let { !it.isJsonNull && it.asString == "ANNA5" } }
+            // Five letters cost 1000 hearts.
+            assertEquals(500, server.get("/api/wallet", token).get("balance").asInt)
+            compose.onNodeWithTag("settings_back").performScrollTo().performClick()
+            compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("invite_code").assertTextContains("ANNA5") }.isSuccess }
+        }
+    }
+
+    @Test
     fun j75_unknownReferralCodeIsRefusedAndStaysInTheField() = openSettings {
         open("InviteFriends")
         await("invite_apply_input")
