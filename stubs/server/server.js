@@ -62,7 +62,8 @@
  *   POST /__dev/notify               {email, title, createdAt?, groupId?} -> a SYSTEM notification for that account
  *   POST /__dev/web-login            {userAgent?} -> {qrValue}: a browser's sign-in QR for the app to approve
  *   POST /__dev/credit               {email, amount} -> {balance}: adds hearts to that account's wallet
- *   POST /__dev/media                {email, caption, bytes?, durationMs?, soundId?} -> a published feed video of that account
+ *   POST /__dev/plus                 {email, active?} -> {plusActive}: grants (or ends) Melrarix Plus
+ *   POST /__dev/media                {email, caption, bytes?, durationMs?, soundId?, photo?} -> a published feed video (or photo) of that account
  *   GET  /__dev/feed                 what the feed recorded: {views, reports, mediaIds, byteRequests, donations}
  *   POST /__dev/reset                drops all state
  *
@@ -594,6 +595,33 @@ function applyProfile(user, body) {
 
 route('PUT', '/api/auth/profile', ({ user, body }) => applyProfile(user, body));
 
+// Profile photo: a multipart upload whose "avatar" part is the JPEG; the server keeps the bytes and
+// the profile's avatar becomes the absolute URL that serves them back.
+function multipartFile(req, raw, name) {
+  const boundary = /boundary=(?:"([^"]+)"|([^;]+))/i.exec(req.headers['content-type'] || '');
+  if (!boundary) fail(400, 'bad_upload', 'Expected a multipart upload.');
+  const sep = Buffer.from(`--${boundary[1] || boundary[2]}`);
+  for (let at = raw.indexOf(sep); at >= 0;) {
+    const next = raw.indexOf(sep, at + sep.length);
+    if (next < 0) break;
+    const part = raw.subarray(at + sep.length + 2, next - 2);
+    const headerEnd = part.indexOf('\r\n\r\n');
+    if (headerEnd >= 0 && new RegExp(`name="${name}"`).test(part.subarray(0, headerEnd).toString('utf8'))) return part.subarray(headerEnd + 4);
+    at = next;
+  }
+  fail(400, 'bad_upload', `No "${name}" part in the upload.`);
+}
+route('POST', '/api/auth/avatar', ({ req, raw, user }) => {
+  const bytes = multipartFile(req, raw, 'avatar');
+  if (!bytes.length) fail(400, 'empty_avatar', 'The image is empty.');
+  db.avatars ??= new Map();
+  const file = `${user.id}-${crypto.randomBytes(4).toString('hex')}.jpg`;
+  db.avatars.set(file, Buffer.from(bytes));
+  user.profile.avatar = `${BASE_URL}/avatars/${file}`;
+  return { message: 'Avatar updated.', profile: profileDto(user), user: userDto(user) };
+});
+route('GET', '/avatars/:file', ({ params }) => db.avatars?.get(params.file) || fail(404, 'not_found', 'No such image.'), { auth: false });
+
 // MelrarixApiService.setupProfile: ProfileSetupScreen's first-run SetupProfileRequest{name, username, claimCode}.
 route('POST', '/api/auth/profile/setup', ({ user, body }) => {
   if (!body.name || !String(body.name).trim()) fail(400, 'invalid_name', 'Name is required.');
@@ -838,7 +866,9 @@ route('PUT', '/api/profile/feed-consent', ({ user, body }) => {
 });
 
 // Hearts wallet: a balance per account; a transfer names the recipient by id, public id or username.
-route('GET', '/api/wallet', ({ user }) => ({ balance: user.hearts || 0, restrictedBonusBalance: 0, appAccountToken: null }));
+// The bonus part (restrictedBonus) stays in the balance but cannot be sent to others.
+// appAccountToken ties Play purchases to this account (BillingFlowParams obfuscatedAccountId).
+route('GET', '/api/wallet', ({ user }) => ({ balance: user.hearts || 0, restrictedBonusBalance: user.restrictedBonus || 0, appAccountToken: (user.appAccountToken ??= crypto.randomUUID()) }));
 route('POST', '/api/wallet/transfer', ({ user, body }) => {
   const to = body.recipientId != null ? db.users.get(Number(body.recipientId))
     : body.recipientPublicId ? [...db.users.values()].find((u) => u.publicId === body.recipientPublicId)
@@ -848,9 +878,12 @@ route('POST', '/api/wallet/transfer', ({ user, body }) => {
   const amount = Number(body.amount);
   if (!Number.isInteger(amount) || amount <= 0) fail(400, 'invalid_amount', 'Invalid amount.');
   if ((user.hearts || 0) < amount) fail(400, 'insufficient', 'Insufficient hearts.');
+  if ((user.hearts || 0) - (user.restrictedBonus || 0) < amount) fail(400, 'restricted_bonus', 'Restricted bonus hearts cannot be sent.');
   const media = body.mediaId != null ? mediaOr404(body.mediaId) : null;
   user.hearts = (user.hearts || 0) - amount;
   to.hearts = (to.hearts || 0) + amount;
+  walletTx(user, { source: 'transfer', type: 'transfer_out', title: 'Hearts sent', amount, isCredit: false, counterparty: to });
+  walletTx(to, { source: 'transfer', type: 'transfer_in', title: 'Hearts received', amount, isCredit: true, counterparty: user });
   // A donation to a video is recorded on it and tells its owner.
   if (media) {
     const m = media;
@@ -859,11 +892,213 @@ route('POST', '/api/wallet/transfer', ({ user, body }) => {
   }
   return { balance: user.hearts, transferredAmount: amount, requestedAmount: amount };
 });
+// Wallet history: every credit and debit is written here by the route that moves the hearts.
+function walletTx(user, { counterparty = null, ...tx }) {
+  db.walletTxs ??= [];
+  const id = db.walletTxs.length + 1;
+  db.walletTxs.push({ id, publicId: `tx-${id}`, userId: user.id, createdAt: now(), subtitle: null, ...tx,
+    counterparty: counterparty && { id: counterparty.id, name: counterparty.profile.name, username: counterparty.profile.username, avatar: counterparty.profile.avatar } });
+}
+// Newest first; cursor = the last id of the previous page; filter incoming / outgoing / subscriptions.
+route('GET', '/api/wallet/transactions', ({ user, query }) => {
+  const keep = { incoming: (t) => t.isCredit, outgoing: (t) => !t.isCredit, subscriptions: (t) => t.source === 'subscription' }[query.filter] || (() => true);
+  const items = (db.walletTxs || []).filter((t) => t.userId === user.id && keep(t) && (!query.cursor || t.id < Number(query.cursor)))
+    .sort((a, b) => b.id - a.id).slice(0, Math.min(Number(query.limit) || 20, 100)).map(({ userId, ...t }) => t);
+  return { items };
+});
+// Early bonus: the first EARLY_BONUS_MAX_USER_ID accounts may claim it once; it is credited as restricted bonus hearts.
+const EARLY_BONUS_MAX_USER_ID = 1000, EARLY_BONUS_AMOUNT = 50;
+const earlyBonus = (user) => ({ eligible: user.id <= EARLY_BONUS_MAX_USER_ID, claimed: !!user.earlyBonusClaimedAt, amount: EARLY_BONUS_AMOUNT, maxUserId: EARLY_BONUS_MAX_USER_ID, claimedAt: user.earlyBonusClaimedAt || null });
+route('GET', '/api/wallet/early-bonus', ({ user }) => earlyBonus(user));
+route('POST', '/api/wallet/early-bonus/claim', ({ user }) => {
+  const status = earlyBonus(user);
+  if (!status.eligible) fail(403, 'not_eligible', 'This account is not eligible for the early bonus.');
+  if (status.claimed) fail(409, 'already_claimed', 'The early bonus was already claimed.');
+  user.earlyBonusClaimedAt = now();
+  user.hearts = (user.hearts || 0) + EARLY_BONUS_AMOUNT;
+  user.restrictedBonus = (user.restrictedBonus || 0) + EARLY_BONUS_AMOUNT;
+  walletTx(user, { source: 'bonus', type: 'early_bonus', title: 'Early bonus', amount: EARLY_BONUS_AMOUNT, isCredit: true });
+  return { balance: user.hearts, creditedAmount: EARLY_BONUS_AMOUNT, status: earlyBonus(user) };
+});
+// Paid channel subscriptions of the account (user.walletSubs); auto-renew is the only thing changed here.
+const walletSubOr404 = (user, id) => (user.walletSubs || []).find((s) => s.id === Number(id)) || fail(404, 'not_found', 'Subscription not found.');
+const walletSubDto = ({ idempotencyKey, paymentId, ...sub }) => sub;
+route('GET', '/api/wallet/subscriptions', ({ user }) => ({ items: (user.walletSubs || []).map(walletSubDto) }));
+route('GET', '/api/wallet/subscriptions/:id', ({ user, params }) => walletSubDto(walletSubOr404(user, params.id)));
+route('PATCH', '/api/wallet/subscriptions/:id/auto-renew', ({ user, params, body }) => {
+  const sub = walletSubOr404(user, params.id);
+  if (sub.isLifetime) fail(400, 'lifetime', 'A lifetime subscription does not renew.');
+  sub.autoRenew = body.autoRenew === true;
+  sub.nextChargeAt = sub.autoRenew ? sub.currentPeriodEnd : null;
+  return walletSubDto(sub);
+});
+// Paid channels: the owner sets plans; subscribing pays the plan's price in hearts to the owner, makes
+// the subscriber a member and writes the subscription the wallet lists (renewing unless lifetime).
+const channelOr404 = (id) => db.groups.get(Number(id)) || fail(404, 'not_found', 'Chat not found');
+route('GET', '/api/groups/:groupId/plans', ({ user, params }) => {
+  const g = channelOr404(params.groupId);
+  const sub = (user.walletSubs || []).find((x) => x.groupId === g.id);
+  return { groupId: g.id, isPaid: !!g.isPaid, paidGraceDays: g.paidGraceDays || 0, trialDays: g.trialDays ?? null, showPaidBadge: g.showPaidBadge ?? null,
+    isOwner: g.ownerId === user.id, plans: g.plans || [],
+    subscription: sub ? { id: sub.id, status: sub.status, planId: sub.planId, isLifetime: sub.isLifetime, currentPeriodEnd: sub.currentPeriodEnd, graceUntil: sub.graceUntil, autoRenew: sub.autoRenew } : null };
+});
+route('PUT', '/api/groups/:groupId/plans', ({ user, params, body }) => {
+  const g = adminGroup(user, params.groupId);
+  g.plans = (body.plans || []).map((p, i) => ({ id: p.id || (db.nextPlanId = (db.nextPlanId || 0) + 1), title: p.title ?? null, priceStars: Number(p.priceStars),
+    periodDays: p.isLifetime ? null : Number(p.periodDays) || 30, isLifetime: !!p.isLifetime, isActive: p.isActive !== false, sortOrder: p.sortOrder ?? i }));
+  for (const k of ['isPaid', 'paidGraceDays', 'trialDays', 'showPaidBadge']) if (body[k] !== undefined && body[k] !== null) g[k] = body[k];
+  return { ok: true, plans: g.plans };
+});
+route('POST', '/api/groups/:groupId/subscribe', ({ user, params, body }) => {
+  const g = channelOr404(params.groupId);
+  const known = (user.walletSubs || []).find((x) => x.idempotencyKey === body.idempotencyKey && body.idempotencyKey);
+  if (known) return { ok: true, subscription: { id: known.id, status: known.status, planId: known.planId, isLifetime: known.isLifetime, currentPeriodEnd: known.currentPeriodEnd, autoRenew: known.autoRenew }, paymentId: known.paymentId };
+  const plan = (g.plans || []).find((p) => p.id === Number(body.planId) && p.isActive) || fail(404, 'plan_not_found', 'Plan not found.');
+  if ((user.hearts || 0) < plan.priceStars) fail(400, 'insufficient', 'Insufficient hearts.');
+  const owner = db.users.get(g.ownerId);
+  user.hearts -= plan.priceStars;
+  if (owner) owner.hearts = (owner.hearts || 0) + plan.priceStars;
+  const periodEnd = plan.isLifetime ? null : new Date(Date.now() + plan.periodDays * 86400000).toISOString();
+  const sub = { id: (db.nextWalletSubId = (db.nextWalletSubId || 0) + 1), groupId: g.id, groupName: g.name, groupAvatar: g.avatar || null, groupType: g.type,
+    planId: plan.id, planTitle: plan.title, planPriceStars: plan.priceStars, planPeriodDays: plan.periodDays, planIsLifetime: plan.isLifetime,
+    status: 'ACTIVE', autoRenew: !plan.isLifetime, isLifetime: plan.isLifetime, currentPeriodEnd: periodEnd, trialEndsAt: null, graceUntil: null,
+    nextChargeAt: plan.isLifetime ? null : periodEnd, canceledAt: null, createdAt: now(), idempotencyKey: body.idempotencyKey || null };
+  (user.walletSubs ??= []).push(sub);
+  walletTx(user, { source: 'subscription', type: 'subscription_payment', title: g.name || 'Subscription', amount: plan.priceStars, isCredit: false, counterparty: owner, subscriptionId: sub.id, subscriptionGroupId: g.id, subscriptionPlanId: plan.id });
+  if (owner) walletTx(owner, { source: 'subscription', type: 'subscription_income', title: g.name || 'Subscription', amount: plan.priceStars, isCredit: true, counterparty: user, subscriptionId: sub.id, subscriptionGroupId: g.id, subscriptionPlanId: plan.id });
+  if (!g.members.has(user.id)) addMember(g, user.id);
+  sub.paymentId = db.walletTxs.length;
+  return { ok: true, subscription: { id: sub.id, status: sub.status, planId: sub.planId, isLifetime: sub.isLifetime, currentPeriodEnd: sub.currentPeriodEnd, autoRenew: sub.autoRenew }, paymentId: sub.paymentId };
+});
+// Hearts packs sold through Google Play. Verification would ask Play whether the token is a real,
+// unconsumed purchase; this server cannot reach Play, so it refuses every token (nothing is credited).
+const IAP_PRODUCTS = [{ productId: 'hearts_100', hearts: 100 }, { productId: 'hearts_500', hearts: 500 }, { productId: 'hearts_1200', hearts: 1200 }];
+route('GET', '/api/wallet/iap/products', () => ({ items: IAP_PRODUCTS }));
+route('POST', '/api/wallet/iap/verify', ({ body }) => {
+  if (!IAP_PRODUCTS.some((p) => p.productId === body.productId)) fail(400, 'unknown_product', 'Unknown product.');
+  fail(402, 'purchase_not_verified', 'The purchase could not be verified with Google Play.');
+});
+// Paid DMs by username: who may write first (everyone, or paying the price for the first or every message).
+const PUBLIC_DM_MODES = ['ALLOW_ALL', 'PAID_FIRST_MESSAGE', 'PAID_EVERY_MESSAGE'];
+const publicDmPolicy = (user) => user.publicDmPolicy || { mode: 'ALLOW_ALL', priceHearts: 0 };
+route('GET', '/api/users/public-dm-policy', ({ user }) => publicDmPolicy(user));
+route('PATCH', '/api/users/public-dm-policy', ({ user, body }) => {
+  if (!PUBLIC_DM_MODES.includes(body.mode)) fail(400, 'invalid_mode', 'Unknown mode.');
+  const price = Number(body.priceHearts);
+  if (body.mode !== 'ALLOW_ALL' && (!Number.isInteger(price) || price < 1 || price > 50000)) fail(400, 'invalid_price', 'The price must be 1 to 50000 hearts.');
+  user.publicDmPolicy = { mode: body.mode, priceHearts: body.mode === 'ALLOW_ALL' ? 0 : price };
+  return user.publicDmPolicy;
+});
+// SafeKid: the account's cloud copy of the device's SafeKid settings; writing null deletes it.
+route('GET', '/api/safekid/settings', ({ user }) => user.safeKid || { settings: null, updatedAt: null });
+route('PUT', '/api/safekid/settings', ({ user, body }) => {
+  user.safeKid = body.settings && typeof body.settings === 'object' ? { settings: body.settings, updatedAt: now() } : null;
+  return user.safeKid || { settings: null, updatedAt: null };
+});
+// Publish defaults for new videos; applyToExisting also rewrites the account's published videos.
+const PUBLISH_AUDIENCES = ['PUBLIC', 'FOLLOWERS', 'PRIVATE'];
+const publishSettings = (user) => user.publishSettings || { audience: 'PUBLIC', showInProfile: true, allowLikes: true, allowComments: true, allowReposts: true };
+route('GET', '/api/media/publish-settings', ({ user }) => ({ settings: publishSettings(user) }));
+route('PUT', '/api/media/publish-settings', ({ user, body }) => {
+  if (!PUBLISH_AUDIENCES.includes(body.audience)) fail(400, 'invalid_audience', 'Unknown audience.');
+  const next = { audience: body.audience };
+  for (const k of ['showInProfile', 'allowLikes', 'allowComments', 'allowReposts']) next[k] = body[k] !== false;
+  user.publishSettings = next;
+  let updatedCount = 0;
+  if (body.applyToExisting !== false) {
+    for (const m of feedDb().media.values()) if (m.ownerId === user.id) { m.settings = { ...next }; updatedCount++; }
+  }
+  return { settings: next, updatedCount };
+});
+// Referrals: every account has a standard code; Plus accounts may buy custom codes (one active at a
+// time). A code is applied once per account: both sides are credited at once and the inviter's
+// history lists the invitee.
+const REFERRAL_INVITE_REWARD = 50, REFERRAL_INVITEE_REWARD = 25;
+const customCodePrice = (code) => (code.length >= 5 ? 1000 : { 4: 2000, 3: 10000, 2: 25000, 1: 50000 }[code.length]);
+const allCustomCodes = () => [...db.users.values()].flatMap((u) => (u.customCodes || []).map((c) => ({ ...c, owner: u })));
+function referralOwner(code) {
+  const c = String(code || '').trim().toUpperCase();
+  const custom = allCustomCodes().find((x) => x.code === c && x.isActive);
+  if (custom) return custom.owner;
+  const std = findUserByReferral(c);
+  return std && !std.standardReferralDisabled ? std : null;
+}
+function referralSummary(user) {
+  const invitees = [...db.users.values()].filter((u) => u.referredBy === user.id);
+  const rewarded = invitees.filter((u) => u.referralApplied?.status === 'REWARDED');
+  const active = (user.customCodes || []).find((c) => c.isActive);
+  const inviter = user.referredBy != null ? db.users.get(user.referredBy) : null;
+  const plusActive = !!user.plusActive;
+  return {
+    code: user.referralCode, customCode: active?.code ?? null, standardDisabled: !!user.standardReferralDisabled,
+    customCodePrice: 1000, customCodes: user.customCodes || [], inviteReward: REFERRAL_INVITE_REWARD, inviteeReward: REFERRAL_INVITEE_REWARD,
+    plusRequired: true, plusActive, referralCodeOperational: true, canManageCustomCodes: plusActive, canApplyReferralCode: user.referredBy == null,
+    appliedReferralCode: user.referralApplied?.code ?? null, appliedReferralStatus: user.referralApplied?.status ?? null,
+    appliedReferralInviterId: inviter?.id ?? null, appliedReferralCreatedAt: user.referralApplied?.createdAt ?? null, appliedReferralRewardedAt: user.referralApplied?.rewardedAt ?? null,
+    stats: { invited: invitees.length, rewarded: rewarded.length, pending: invitees.length - rewarded.length, totalHearts: rewarded.length * REFERRAL_INVITE_REWARD },
+    history: invitees.map((u) => ({ name: u.profile.name || u.profile.username || u.email, status: u.referralApplied?.status || 'PENDING', amount: String(u.referralApplied?.status === 'REWARDED' ? REFERRAL_INVITE_REWARD : 0) })),
+  };
+}
+route('GET', '/api/referrals/me', ({ user }) => referralSummary(user));
+route('POST', '/api/referrals/apply', ({ user, body }) => {
+  if (user.referredBy != null) fail(409, 'already_applied', 'A referral code was already applied.');
+  const inviter = referralOwner(body.code);
+  if (!inviter) fail(404, 'invalid_referral_code', 'Referral code not found.');
+  if (inviter.id === user.id) fail(400, 'own_code', 'You cannot apply your own code.');
+  const at = now();
+  user.referredBy = inviter.id;
+  user.referralApplied = { code: String(body.code).trim().toUpperCase(), status: 'REWARDED', createdAt: at, rewardedAt: at };
+  inviter.hearts = (inviter.hearts || 0) + REFERRAL_INVITE_REWARD;
+  user.hearts = (user.hearts || 0) + REFERRAL_INVITEE_REWARD;
+  walletTx(inviter, { source: 'referral', type: 'referral_reward', title: 'Referral reward', amount: REFERRAL_INVITE_REWARD, isCredit: true, counterparty: user });
+  walletTx(user, { source: 'referral', type: 'referral_bonus', title: 'Referral bonus', amount: REFERRAL_INVITEE_REWARD, isCredit: true, counterparty: inviter });
+  return { ok: true, code: user.referralApplied.code, status: 'REWARDED', createdAt: at };
+});
+const customCodeProblem = (code) => (/^[A-Z0-9]{1,12}$/.test(code) ? null : 'Codes are 1-12 letters or digits.');
+route('POST', '/api/referrals/custom-code/check', ({ user, body }) => {
+  const code = String(body.code || '').trim().toUpperCase();
+  const problem = customCodeProblem(code);
+  if (problem) return { available: false, owned: false, reason: problem };
+  const owned = (user.customCodes || []).some((c) => c.code === code);
+  const taken = owned || !!findUserByReferral(code) || allCustomCodes().some((c) => c.code === code);
+  return { available: !taken, owned, reason: taken && !owned ? 'This code is taken.' : null };
+});
+route('POST', '/api/referrals/custom-code/purchase', ({ user, body }) => {
+  if (!user.plusActive) fail(403, 'plus_required', 'Custom codes need an active Plus subscription.');
+  const code = String(body.code || '').trim().toUpperCase();
+  const problem = customCodeProblem(code);
+  if (problem) fail(400, 'invalid_code', problem);
+  if (findUserByReferral(code) || allCustomCodes().some((c) => c.code === code)) fail(409, 'code_taken', 'This code is taken.');
+  const price = customCodePrice(code);
+  if ((user.hearts || 0) < price) fail(400, 'insufficient', 'Insufficient hearts.');
+  user.hearts -= price;
+  walletTx(user, { source: 'referral', type: 'custom_code', title: `Referral code ${code}`, amount: price, isCredit: false });
+  user.customCodes = (user.customCodes || []).map((c) => ({ ...c, isActive: false }));
+  user.customCodes.push({ id: (db.nextCustomCodeId = (db.nextCustomCodeId || 0) + 1), code, isActive: true, price, createdAt: now() });
+  return { code, balance: user.hearts, price, standardDisabled: !!user.standardReferralDisabled };
+});
+route('POST', '/api/referrals/custom-code/active', ({ user, body }) => {
+  const codes = user.customCodes || [];
+  if (!codes.some((c) => c.id === Number(body.id))) fail(404, 'not_found', 'Code not found.');
+  for (const c of codes) c.isActive = c.id === Number(body.id) ? body.active === true : body.active === true ? false : c.isActive;
+  return { customCodes: codes };
+});
+route('POST', '/api/referrals/custom-code/standard', ({ user, body }) => {
+  user.standardReferralDisabled = body.disabled === true;
+  return { standardDisabled: user.standardReferralDisabled };
+});
 route('POST', '/__dev/credit', ({ body }) => {
   const user = findUserByEmail(body.email);
   if (!user) fail(404, 'not_found', 'No such account.');
   user.hearts = (user.hearts || 0) + Number(body.amount || 0);
   return { balance: user.hearts };
+}, { auth: false });
+// Plus is sold outside the app (nothing in the app buys it); tests grant it with this hook.
+route('POST', '/__dev/plus', ({ body }) => {
+  const user = findUserByEmail(body.email);
+  if (!user) fail(404, 'not_found', 'No such account.');
+  user.plusActive = body.active !== false;
+  return { plusActive: user.plusActive };
 }, { auth: false });
 route('POST', '/__dev/web-login', ({ body }) => {
   const qrValue = `melrarix-web:${randomToken()}`;
@@ -912,7 +1147,8 @@ function mediaDto(m, viewer) {
   return {
     id: m.id, caption: m.caption, durationMs: m.durationMs, state: m.state, createdAt: m.createdAt,
     owner: { id: m.ownerId, username: owner?.profile.username ?? null, name: owner?.profile.name ?? null, avatar: null },
-    media: { resolutions: [{ key: `v${m.id}`, url: `${BASE_URL}/media/v${m.id}.mp4`, resolution: 720 }], thumbnails: [] },
+    // A photo post has a picture and no video resolutions.
+    media: m.photo ? { resolutions: [], thumbnails: [{ id: m.id, url: `${BASE_URL}/media/p${m.id}.jpg` }] } : { resolutions: [{ key: `v${m.id}`, url: `${BASE_URL}/media/v${m.id}.mp4`, resolution: 720 }], thumbnails: [] },
     stats: { likesCount: count(f.likes), commentsCount: f.comments.filter((c) => c.mediaId === m.id).length, viewsCount: f.views.filter((v) => v.mediaId === m.id).length, repostsCount: count(f.reposts) },
     userActions: { liked: f.likes.has(`${viewer.id}>${m.id}`), reposted: f.reposts.has(`${viewer.id}>${m.id}`) },
     permissions: { audience: m.audience, showInProfile: m.showInProfile, allowLikes: m.allowLikes, allowComments: m.allowComments, allowReposts: m.allowReposts },
@@ -1092,11 +1328,12 @@ route('PATCH', '/api/media/:mediaId/settings', ({ user, params, body }) => {
   return { media: mediaDto(m, user) };
 });
 
-// A published video of that account: {email, caption, bytes? (base64), durationMs?} -> MediaItemDto.
+// A published video (or photo) of that account: {email, caption, bytes? (base64), durationMs?, photo?} -> MediaItemDto.
 route('POST', '/__dev/media', ({ body }) => {
   const owner = findUserByEmail(body.email);
   if (!owner) fail(404, 'not_found', 'No account with this email.');
   const m = newMedia(owner.id, { caption: String(body.caption || ''), durationMs: body.durationMs ?? null, bytes: body.bytes ? Buffer.from(body.bytes, 'base64') : null, soundId: body.soundId ?? null });
+  m.photo = body.photo === true;
   return mediaDto(m, owner);
 }, { auth: false });
 // What the feed routes recorded: views, reports, ids of stored media.
