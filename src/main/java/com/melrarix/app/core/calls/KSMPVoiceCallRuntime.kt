@@ -396,11 +396,11 @@ class KSMPVoiceCallRuntime(
         if (session.kind != KSMPCallKind.VIDEO || _state.value.phase != KSMPVoiceRuntimePhase.ACTIVE || !videoKeyReadyLocal) return
         // Key-ready is sent again with every frame until the remote side reports ready.
         if (!videoKeyReadyRemote) sendVideoKeyReady()
-        val encrypted = encryptVideoData(session.callId, encodedFrame) ?: return
         val frameId = nextVideoFrameId()
         // Chunks are capped at 24,576 bytes. Every chunk carries the same frameId and the total
-        // count, so the receiver can reassemble the frame.
-        val chunks = splitBinaryPayload(encrypted, 24_576)
+        // count, so the receiver can reassemble the frame. The receiver opens each chunk on its
+        // own, so each is sealed on its own (its IV and tag add 28 bytes).
+        val chunks = splitBinaryPayload(encodedFrame, 24_576 - 28).map { encryptVideoData(session.callId, it) ?: return }
         val mediaMeta = "video:h264:${width}x${height}+gcm"
         when (selectedTransport) {
             KSMPVoiceTransport.WS_BINARY_V1 -> {

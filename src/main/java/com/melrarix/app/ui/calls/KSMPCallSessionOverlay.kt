@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.melrarix.app.core.calls.KSMPCallBillingMode
 import com.melrarix.app.core.calls.KSMPCallCoordinator
+import com.melrarix.app.core.calls.KSMPCallKind
 import com.melrarix.app.core.calls.KSMPCallSession
 import com.melrarix.app.core.calls.KSMPVoiceCallRuntime
 import com.melrarix.app.core.calls.KSMPVoiceRuntimePhase
@@ -61,6 +62,9 @@ fun KSMPCallSessionOverlay(
             color = Color.White,
             modifier = Modifier.testTag("call_phase"),
         )
+        if (session.kind == KSMPCallKind.VIDEO && state.phase == KSMPVoiceRuntimePhase.ACTIVE) {
+            CallVideoPanes(runtime)
+        }
         // The side that pays may ask the other to pay instead; the other side answers the request.
         if (state.incomingSponsorRequested) {
             Text(pick("Собеседник просит оплатить звонок", "Your peer asks you to pay for this call"), color = Color.White)

@@ -3,7 +3,11 @@ package com.melrarix.app.ui.calls
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.graphics.SurfaceTexture
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.os.Looper
+import android.view.Surface
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -37,6 +41,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 
 /**
  * Calls started from the app against the stand-in server (J41, J42, J44): Anna on the app calls
@@ -83,6 +90,38 @@ class CallStartFlowTest {
         // Both sides settled on the binary relay, and each speaker played the other's decoded voice.
         assertEquals("wsBinaryV1", app.state.value.transportText)
         settle(30_000) { AudioDevices.speakersWithVoice() == 2 }
+    }
+
+    /**
+     * Robolectric's MediaCodec has no H.264 codec: its fake codec, registered here, passes each
+     * buffer through. The camera stand-in's frames go through it, the call crypto and the relay,
+     * and are assembled and handed to Bob's decoder; no picture is drawn.
+     */
+    @Test
+    fun j42_videoCallFromTheDmHeaderCarriesCameraFramesThroughTheRelay() {
+        val frameBytes = 320 * 240 * 3 / 2
+        val passThrough = ShadowMediaCodec.CodecConfig(frameBytes, frameBytes) { input, output -> output.put(input) }
+        for (encoder in listOf(true, false)) {
+            val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(encoder)
+                .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240))
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)).build()
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("fake.avc.$encoder").setIsEncoder(encoder).setCapabilities(caps).build())
+        }
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough)
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough)
+        withBob { peer ->
+            peer.runtime.bindRemoteVideoSurface(Surface(SurfaceTexture(0)))
+            openChat(dm)
+            compose.onNodeWithTag("chat_call_video").performClick()
+            val session = awaitIncoming(peer)
+            assertEquals(KSMPCallKind.VIDEO, session.kind)
+            peer.runtime.requestAutoAnswer(session.callId)
+            val app = AppContainer.from(context).ksmpVoiceCallRuntime
+            settle(30_000) { app.state.value.phase == KSMPVoiceRuntimePhase.ACTIVE && peer.runtime.state.value.phase == KSMPVoiceRuntimePhase.ACTIVE }
+            assertEquals("wsBinaryV1", app.state.value.transportText)
+            settle(30_000) { peer.runtime.state.value.remoteVideoReady }
+            assertEquals(320 to 240, peer.runtime.state.value.remoteVideoWidth to peer.runtime.state.value.remoteVideoHeight)
+        }
     }
 
     @Test
