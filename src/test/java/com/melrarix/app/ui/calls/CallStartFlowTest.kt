@@ -145,11 +145,8 @@ class CallStartFlowTest {
 
     @Test
     fun j45_whisperRoomCallStartedFromTheRoomConnects() = withBob { peer ->
-        val authToken = AnonRoomAuthToken.derive(ROOM, SECRET)
-        val room = WhisperRoomSummary(id = ROOM, secret = SECRET, authToken = authToken, mySenderTag = "anna-tag")
+        val room = whisperRoom()
         val app = AppContainer.from(context)
-        runBlocking { app.api.createUltraAnonRoom(CreateUltraAnonRoomRequest(roomId = ROOM, authToken = authToken)) }
-        app.whisperRoomStore.saveOrUpdate(room)
         peer.answerWhisperCalls(room.copy(mySenderTag = "bob-tag"))
         compose.onNodeWithTag("home_tab_0").performClick()
         settleOn("whisper_room_$ROOM")
@@ -164,13 +161,46 @@ class CallStartFlowTest {
     }
 
     @Test
-    fun aGroupIsNotCalledAndGetsTheNotice() {
-        val group = server.post("/api/groups/create", mapOf("name" to "Team"), anna).getAsJsonObject("group").get("id").asInt
-        withBob { peer -> groupCall(group, peer) }
+    fun j45_whisperCallFromThePeerRingsOnTheAppAndConnects() = withBob { peer ->
+        val room = whisperRoom()
+        val app = AppContainer.from(context)
+        peer.coordinator.startWhisperOutgoing(room.copy(mySenderTag = "bob-tag"), KSMPCallKind.VOICE)
+        settleOn("call_answer")
+        compose.onNodeWithTag("call_answer").performClick()
+        settle(30_000) {
+            app.ksmpVoiceCallRuntime.state.value.phase == KSMPVoiceRuntimePhase.ACTIVE && peer.runtime.state.value.phase == KSMPVoiceRuntimePhase.ACTIVE
+        }
+        assertEquals(KSMPCallSource.WHISPER_ANON, app.ksmpCallCoordinator.activeSession.value?.source)
     }
 
-    private fun groupCall(group: Int, peer: CallPeer) {
-        openChat(group)
+    /** A whisper room on the server and in Anna's list; home's collectors join it. */
+    private fun whisperRoom(): WhisperRoomSummary {
+        val authToken = AnonRoomAuthToken.derive(ROOM, SECRET)
+        val room = WhisperRoomSummary(id = ROOM, secret = SECRET, authToken = authToken, mySenderTag = "anna-tag")
+        val app = AppContainer.from(context)
+        runBlocking { app.api.createUltraAnonRoom(CreateUltraAnonRoomRequest(roomId = ROOM, authToken = authToken)) }
+        app.whisperRoomStore.saveOrUpdate(room)
+        settle(15_000) { app.anonSocket.isConnected.value }
+        return room
+    }
+
+    @Test
+    fun aGroupIsNotCalledAndGetsTheNotice() {
+        val group = server.post("/api/groups/create", mapOf("name" to "Team"), anna).getAsJsonObject("group").get("id").asInt
+        withBob { peer -> refusedCall(group, peer) }
+    }
+
+    /** Anna wrote to Carol by username: Carol still holds the DM as a nickname request. */
+    @Test
+    fun aDmThePeerHasNotAcceptedIsNotCalled() {
+        val carol = server.createAccount("carol@example.com", "secret-1")
+        val carolId = server.put("/api/auth/profile", mapOf("name" to "Carol", "username" to "carol"), carol).getAsJsonObject("user").get("id").asInt
+        val request = server.post("/api/chats/dm", mapOf("peerId" to carolId), anna).get("id").asInt
+        withBob { peer -> refusedCall(request, peer) }
+    }
+
+    private fun refusedCall(chat: Int, peer: CallPeer) {
+        openChat(chat)
         compose.onNodeWithTag("chat_call_voice").performClick()
         await("chat_call_notice")
         compose.onNodeWithTag("chat_call_notice").assertTextEquals(
