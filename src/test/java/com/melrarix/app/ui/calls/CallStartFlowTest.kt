@@ -3,7 +3,11 @@ package com.melrarix.app.ui.calls
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.graphics.SurfaceTexture
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.os.Looper
+import android.view.Surface
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -37,6 +41,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 
 /**
  * Calls started from the app against the stand-in server (J41, J42, J44): Anna on the app calls
@@ -85,6 +92,38 @@ class CallStartFlowTest {
         settle(30_000) { AudioDevices.speakersWithVoice() == 2 }
     }
 
+    /**
+     * Robolectric's MediaCodec has no H.264 codec: its fake codec, registered here, passes each
+     * buffer through. The camera stand-in's frames go through it, the call crypto and the relay,
+     * and are assembled and handed to Bob's decoder; no picture is drawn.
+     */
+    @Test
+    fun j42_videoCallFromTheDmHeaderCarriesCameraFramesThroughTheRelay() {
+        val frameBytes = 320 * 240 * 3 / 2
+        val passThrough = ShadowMediaCodec.CodecConfig(frameBytes, frameBytes) { input, output -> output.put(input) }
+        for (encoder in listOf(true, false)) {
+            val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(encoder)
+                .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240))
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)).build()
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("fake.avc.$encoder").setIsEncoder(encoder).setCapabilities(caps).build())
+        }
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough)
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough)
+        withBob { peer ->
+            peer.runtime.bindRemoteVideoSurface(Surface(SurfaceTexture(0)))
+            openChat(dm)
+            compose.onNodeWithTag("chat_call_video").performClick()
+            val session = awaitIncoming(peer)
+            assertEquals(KSMPCallKind.VIDEO, session.kind)
+            peer.runtime.requestAutoAnswer(session.callId)
+            val app = AppContainer.from(context).ksmpVoiceCallRuntime
+            settle(30_000) { app.state.value.phase == KSMPVoiceRuntimePhase.ACTIVE && peer.runtime.state.value.phase == KSMPVoiceRuntimePhase.ACTIVE }
+            assertEquals("wsBinaryV1", app.state.value.transportText)
+            settle(30_000) { peer.runtime.state.value.remoteVideoReady }
+            assertEquals(320 to 240, peer.runtime.state.value.remoteVideoWidth to peer.runtime.state.value.remoteVideoHeight)
+        }
+    }
+
     @Test
     fun j44_sponsorRequestAcceptedMovesTheHeartsToTheSponsor() {
         for (email in listOf("anna@example.com", "bob@example.com")) server.post("/__dev/credit", mapOf("email" to email, "amount" to 50))
@@ -106,11 +145,8 @@ class CallStartFlowTest {
 
     @Test
     fun j45_whisperRoomCallStartedFromTheRoomConnects() = withBob { peer ->
-        val authToken = AnonRoomAuthToken.derive(ROOM, SECRET)
-        val room = WhisperRoomSummary(id = ROOM, secret = SECRET, authToken = authToken, mySenderTag = "anna-tag")
+        val room = whisperRoom()
         val app = AppContainer.from(context)
-        runBlocking { app.api.createUltraAnonRoom(CreateUltraAnonRoomRequest(roomId = ROOM, authToken = authToken)) }
-        app.whisperRoomStore.saveOrUpdate(room)
         peer.answerWhisperCalls(room.copy(mySenderTag = "bob-tag"))
         compose.onNodeWithTag("home_tab_0").performClick()
         settleOn("whisper_room_$ROOM")
@@ -125,13 +161,46 @@ class CallStartFlowTest {
     }
 
     @Test
-    fun aGroupIsNotCalledAndGetsTheNotice() {
-        val group = server.post("/api/groups/create", mapOf("name" to "Team"), anna).getAsJsonObject("group").get("id").asInt
-        withBob { peer -> groupCall(group, peer) }
+    fun j45_whisperCallFromThePeerRingsOnTheAppAndConnects() = withBob { peer ->
+        val room = whisperRoom()
+        val app = AppContainer.from(context)
+        peer.coordinator.startWhisperOutgoing(room.copy(mySenderTag = "bob-tag"), KSMPCallKind.VOICE)
+        settleOn("call_answer")
+        compose.onNodeWithTag("call_answer").performClick()
+        settle(30_000) {
+            app.ksmpVoiceCallRuntime.state.value.phase == KSMPVoiceRuntimePhase.ACTIVE && peer.runtime.state.value.phase == KSMPVoiceRuntimePhase.ACTIVE
+        }
+        assertEquals(KSMPCallSource.WHISPER_ANON, app.ksmpCallCoordinator.activeSession.value?.source)
     }
 
-    private fun groupCall(group: Int, peer: CallPeer) {
-        openChat(group)
+    /** A whisper room on the server and in Anna's list; home's collectors join it. */
+    private fun whisperRoom(): WhisperRoomSummary {
+        val authToken = AnonRoomAuthToken.derive(ROOM, SECRET)
+        val room = WhisperRoomSummary(id = ROOM, secret = SECRET, authToken = authToken, mySenderTag = "anna-tag")
+        val app = AppContainer.from(context)
+        runBlocking { app.api.createUltraAnonRoom(CreateUltraAnonRoomRequest(roomId = ROOM, authToken = authToken)) }
+        app.whisperRoomStore.saveOrUpdate(room)
+        settle(15_000) { app.anonSocket.isConnected.value }
+        return room
+    }
+
+    @Test
+    fun aGroupIsNotCalledAndGetsTheNotice() {
+        val group = server.post("/api/groups/create", mapOf("name" to "Team"), anna).getAsJsonObject("group").get("id").asInt
+        withBob { peer -> refusedCall(group, peer) }
+    }
+
+    /** Anna wrote to Carol by username: Carol still holds the DM as a nickname request. */
+    @Test
+    fun aDmThePeerHasNotAcceptedIsNotCalled() {
+        val carol = server.createAccount("carol@example.com", "secret-1")
+        val carolId = server.put("/api/auth/profile", mapOf("name" to "Carol", "username" to "carol"), carol).getAsJsonObject("user").get("id").asInt
+        val request = server.post("/api/chats/dm", mapOf("peerId" to carolId), anna).get("id").asInt
+        withBob { peer -> refusedCall(request, peer) }
+    }
+
+    private fun refusedCall(chat: Int, peer: CallPeer) {
+        openChat(chat)
         compose.onNodeWithTag("chat_call_voice").performClick()
         await("chat_call_notice")
         compose.onNodeWithTag("chat_call_notice").assertTextEquals(
