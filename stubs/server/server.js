@@ -44,6 +44,11 @@
  *     invite token's preview and join (/api/groups/invites/:token/preview|join).
  *   - Contact invite links (ONE_TIME or REUSABLE with maxUses): create, list, revoke; preview and
  *     redeem open a DM trusted on both sides with the link's owner.
+ *   - Channels (J21, J36): a user's profile names as its community the channel they own and show
+ *     in the profile; a paid channel (PUT /api/groups/:id/plans) refuses a plain join (402) and
+ *     POST /api/groups/:id/subscribe pays the plan from the wallet to the owner (402 when short).
+ *     Gifts (POST /api/groups/:id/gifts) move hearts from the sender to the owner and are listed
+ *     newest first.
  *   - Events: message:new to every member's sockets; group:updated on trust changes and deletion;
  *     requests:phone_changed / login_changed / group_invites_changed to the user whose list changed.
  *

@@ -295,6 +295,32 @@ internal object ChatsTabScreenContent {
         }
     }
 
+    /**
+     * Joins the official community an invite offered, closes the invite and opens the community;
+     * a failed join keeps the invite with the error shown.
+     */
+    suspend fun joinOfficialCommunity(
+        container: AppContainer,
+        onRefresh: () -> Unit,
+        onOpenChat: (GroupDto) -> Unit,
+        joinBusyState: MutableState<Boolean>,
+        pendingInvite: MutableState<PublicProfileCommunityDto?>,
+        context: Context,
+        community: PublicProfileCommunityDto,
+    ) {
+        joinBusyState.value = true
+        try {
+            container.api.joinChannel(community.id)
+            pendingInvite.value = null
+            onRefresh()
+            onOpenChat(GroupDto(id = community.id, name = community.name, avatar = community.avatar, type = "channel", role = "member"))
+        } catch (error: Exception) {
+            showToast(context, ApiErrorParser.toMessage(error).ifBlank { ChatsL10n.channelJoinPreviewJoinFailed() })
+        } finally {
+            joinBusyState.value = false
+        }
+    }
+
     /** Closes the join preview and opens the joined group. */
     fun openJoinedGroup(
         container: AppContainer,

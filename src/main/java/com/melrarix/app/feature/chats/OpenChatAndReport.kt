@@ -6,6 +6,7 @@ import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.GroupDto
 import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.core.network.ApiErrorParser
+import com.melrarix.app.feature.chats.ChatsTabScreenContent.openChatWithUser
 
 private suspend fun openChatAndReport(
     dto: UserDto,
