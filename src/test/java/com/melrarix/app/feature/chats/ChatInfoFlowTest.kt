@@ -2,6 +2,7 @@ package com.melrarix.app.feature.chats
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyDescendant
@@ -177,6 +178,22 @@ class ChatInfoFlowTest {
             awaitTag("whisper_conversation_room-1")
             compose.onNodeWithTag("whisper_conversation_back").performClick()
             awaitTag("chats_tab")
+        }
+    }
+
+    @Test
+    fun j23_aDeepLinkedContactInviteCodeIsDroppedByItsDashing() {
+        val code = server.post("/api/contact-invites", mapOf("type" to "ONE_TIME"), bob).getAsJsonObject("link").get("code").asString
+        val intent = Intent(context, MainActivity::class.java).setData(Uri.parse("melrarix://contact-invite?code=$code"))
+        ActivityScenario.launch<MainActivity>(intent).use {
+            awaitTag("chats_tab")
+            // The blank regex literals in normalize() put dashes around every character, once when the
+            // link is read and again when the store takes it (README): the code outgrows 64 characters,
+            // the store drops it and no invite preview opens.
+            compose.waitForIdle()
+            assertTrue(AppContainer.from(context).contactInviteDeepLinkStore.pendingCode.value == null)
+            assertTrue(compose.onAllNodesWithTag("contact_invite_redeem").fetchSemanticsNodes().isEmpty())
+            assertTrue(dmWith(bobId) == null)
         }
     }
 
