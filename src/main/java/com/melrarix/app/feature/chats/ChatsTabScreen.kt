@@ -54,6 +54,7 @@ import com.melrarix.app.core.model.UserStatsResponse
 import com.melrarix.app.core.model.mergeFollowingState
 import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.core.network.ApiErrorParser
+import com.melrarix.app.core.whisper.WhisperRoomSummary
 import com.melrarix.app.ui.home.RequestOverlayMode
 import com.melrarix.app.ui.home.SwipeBackChatContainer
 import kotlinx.coroutines.delay
@@ -62,7 +63,7 @@ import kotlinx.coroutines.launch
 /**
  * The chats tab: requests, the create menu, folders and the chat list with whisper rooms mixed in
  * (J12-J20, J22-J24). Opening a chat shows the conversation (ChatConversationScreen, J25-J26);
- * [openChat] is a chat opened from elsewhere (a notification).
+ * [openChat] is a chat opened from elsewhere (a notification); a whisper room's row goes to [onOpenAnonRoom].
  */
 @Composable
 fun ChatsTabScreen(
@@ -70,6 +71,7 @@ fun ChatsTabScreen(
     currentUser: UserDto,
     modifier: Modifier = Modifier,
     openChat: GroupDto? = null,
+    onOpenAnonRoom: (WhisperRoomSummary) -> Unit = {},
 ) {
     val viewModel: ChatsViewModel = viewModel(
         key = "chats_${currentUser.id}",
@@ -91,7 +93,7 @@ fun ChatsTabScreen(
     val callbacks = ChatsTabCallbacks(
         onRefresh = { viewModel.refresh() },
         onOpenChat = { chat -> viewModel.setActiveChat(chat.id); openedChat = chat },
-        onOpenAnonRoom = { },
+        onOpenAnonRoom = onOpenAnonRoom,
         onRefreshCodeRequests = viewModel::refreshPhoneRequests,
         onRefreshNicknameRequests = viewModel::refreshLoginRequests,
         onRefreshGroupRequests = viewModel::refreshGroupRequests,

@@ -148,7 +148,7 @@ fun AnonConversationRoute(
                 state.showPeerHiddenProfilePrompt -> {
                     ChatActionPillModel(
                         title = ChatsL10n.choose("Собеседник скрыл профиль", "The other user hid their profile"),
-                        actionLabel = ChatsL10n.choose("Ок", "OK"),
+                        buttonTitle = ChatsL10n.choose("Ок", "OK"),
                     )
                 }
                 // A peer who hid their profile outranks everything else. After the user taps a
@@ -157,12 +157,12 @@ fun AnonConversationRoute(
                 room.myConsent && !room.peerConsent ->
                     ChatActionPillModel(
                         title = ChatsL10n.choose("Вы отправили запрос на показ профиля", "You sent a profile reveal request"),
-                        actionLabel = ChatsL10n.choose("Ок", "OK"),
+                        buttonTitle = ChatsL10n.choose("Ок", "OK"),
                     )
                 room.peerConsent && !room.myConsent ->
                     ChatActionPillModel(
                         title = ChatsL10n.choose("Собеседник открывает профиль", "The other user is revealing their profile"),
-                        actionLabel = ChatsL10n.choose("Открыть свой", "Reveal mine"),
+                        buttonTitle = ChatsL10n.choose("Открыть свой", "Reveal mine"),
                     )
                 else -> null
             }
@@ -295,7 +295,7 @@ fun AnonConversationRoute(
                         isDirectChat = true,
                         onStartAudioCall = { route ->
                             container.ksmpCallCoordinator.startWhisperOutgoing(
-                                summary = room,
+                                room = room,
                                 kind = KSMPCallKind.VOICE,
                                 startMode = if (route == CallRouteMode.TorBeta) {
                                     StreamVoiceCallStartMode.FORCE_TOR
@@ -307,7 +307,7 @@ fun AnonConversationRoute(
                         },
                         onStartVideoCall = { route ->
                             container.ksmpCallCoordinator.startWhisperOutgoing(
-                                summary = room,
+                                room = room,
                                 kind = KSMPCallKind.VIDEO,
                                 startMode = if (route == CallRouteMode.TorBeta) {
                                     StreamVoiceCallStartMode.FORCE_TOR
@@ -347,7 +347,7 @@ fun AnonConversationRoute(
                 showSecurity = false
                 if (room.myConsent) {
                     // Hiding the profile withdraws consent and sends no name or avatar.
-                    viewModel.sendProfileConsent(displayName = null, avatarUrl = null, consent = false)
+                    viewModel.sendProfileConsent(username = null, avatarUrl = null, consent = false)
                 } else {
                     showProfileConsent = true
                 }
@@ -399,7 +399,7 @@ fun AnonConversationRoute(
                 TextButton(
                     onClick = {
                         viewModel.sendProfileConsent(
-                            displayName = profileUsername,
+                            username = profileUsername,
                             avatarUrl = profileAvatarUrl,
                             consent = true,
                         )
@@ -640,15 +640,13 @@ private fun AnonConversationUiState.asChatUiState(room: WhisperRoomSummary): Cha
         isLoading = isLoading,
         isLoadingOlder = isLoadingOlder,
         isSending = isSending,
-        isUploading = false,
+        isPreparingAttachment = false,
         messages = messages.map { it.toChatMessage(room) },
-        draft = draft,
+        draftMessage = draft,
         replyToMessage = replyToMessage,
-        selectedMessageIds = emptyList(),
         errorMessage = errorMessage,
         hasMoreBefore = hasMoreBefore,
-        typingDisplayNames = emptySet(),
-        peerOnline = peerOnline,
+        typingUserIds = emptySet(),
     )
 }
 
@@ -706,39 +704,34 @@ private fun WhisperBufferedMessage.toChatMessage(
             ChatMessageReferenceDto(
                 id = it,
                 content = replyToContent.orEmpty(),
-                senderUser =
+                sender =
                     ChatMessageSenderDto(
                         it,
                         null,
                         ChatMessageSenderProfileDto(
-                            displayName = replyDisplayName,
+                            name = replyDisplayName,
                             username = replyUsername,
-                            avatarUrl = null,
+                            avatar = null,
                         ),
                     ),
             )
         }
     return ChatMessageDto(
         id = id,
-        clientId = clientId,
+        clientMessageId = clientId,
         content = content.orEmpty(),
         createdAt = createdAt,
-        dialogId = null,
-        bucketId = null,
-        chatGroupId = null,
-        messageCategory = null,
-        editedAt = null,
         readCount = readCount,
         readByMe = readByMe ?: if (mine) true else null,
-        messageType = kind,
-        senderUser =
+        kind = kind,
+        sender =
             ChatMessageSenderDto(
                 senderUserId,
                 null,
                 ChatMessageSenderProfileDto(
-                    displayName = displayName,
+                    name = displayName,
                     username = displayName,
-                    avatarUrl = displayAvatar,
+                    avatar = displayAvatar,
                 ),
             ),
         replyTo = replyTo,
@@ -753,20 +746,14 @@ private fun WhisperRoomSummary.asSyntheticChat(): GroupDto {
     return GroupDto(
         id = syntheticId,
         name = anonTitle(this),
-        photoUrl = avatarUrl,
-        folderIds = null,
-        isAdmin = true,
-        chatType = "anon",
-        unreadCount = unreadCount,
+        avatar = avatarUrl,
+        type = "anon",
+        unread = unreadCount,
         peer = GroupPeerDto(
             id = peerUserIdFor(this),
-            displayName = anonTitle(this),
-            avatarUrl = avatarUrl,
-            statusLabel = null,
+            username = anonTitle(this),
+            avatar = avatarUrl,
         ),
-        callId = null,
-        slowModeSeconds = null,
-        slowModeRemainingSeconds = null,
     )
 }
 

@@ -639,9 +639,9 @@ class AnonConversationViewModel(
                 // Once a peer hello has been verified, passive retries stop.
                 helloRetryJob?.cancel()
                 helloRetryJob = null
-                // We answer a peer hello with our own only if we have not sent one yet. After
-                // that, force is false and the call returns at once.
-                sendHelloIfNeeded(room, force = !didSendHello)
+                // A peer that joined after our last hello never saw it, so every hello is answered
+                // with a forced one; the once-per-SIGNAL_HELLO_RETRY_MS limit ends the exchange.
+                sendHelloIfNeeded(room, force = true)
                 sendReadyIfNeeded(room)
             }
             "ready" -> {

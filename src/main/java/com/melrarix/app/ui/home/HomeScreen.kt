@@ -37,13 +37,13 @@ import com.melrarix.app.feature.auth.ProfileSetupScreen
 import com.melrarix.app.feature.chats.ChatsL10n
 import com.melrarix.app.feature.chats.ChatsTabScreen
 import com.melrarix.app.feature.chats.ChatsViewModel
+import com.melrarix.app.ui.anon.AnonConversationRoute
 import com.melrarix.app.ui.calls.KSMPCallSessionOverlay
 import com.melrarix.app.ui.MelrarixSystemStatusBar
 import com.melrarix.app.ui.feed.FeedScreen
 import com.melrarix.app.ui.notifications.NotificationMediaRoute
 import com.melrarix.app.ui.notifications.NotificationsTabScreen
 import com.melrarix.app.ui.profile.ProfileTabScreen
-import com.melrarix.app.ui.whisper.WhisperConversationScreen
 import com.melrarix.app.ui.whisper.WhisperRoomsTabScreen
 
 private const val TAB_WHISPER = 0
@@ -142,12 +142,26 @@ fun HomeScreen(
                 TAB_WHISPER -> {
                     val openedRoom = whisperRooms.value.find { it.id == openedAnonRoomId.value }
                     if (openedRoom != null) {
-                        WhisperConversationScreen(appContainer, openedRoom, currentUser.id, onBack = { openedAnonRoomId.value = null })
+                        AnonConversationRoute(
+                            container = appContainer,
+                            room = openedRoom,
+                            userId = currentUser.id,
+                            profileUsername = currentUser.profile?.username,
+                            profileAvatarUrl = currentUser.profile?.avatar,
+                            isVisible = true,
+                            onBack = { openedAnonRoomId.value = null },
+                            modifier = Modifier.testTag("anon_conversation_${openedRoom.id}"),
+                        )
                     } else {
                         WhisperRoomsTabScreen(appContainer.whisperRoomStore, onOpenRoom = { openedAnonRoomId.value = it.id }, onOpenProfile = { selectedTab = TAB_PROFILE })
                     }
                 }
-                TAB_CHATS -> ChatsTabScreen(appContainer = appContainer, currentUser = currentUser, openChat = chatToOpen.value)
+                TAB_CHATS -> ChatsTabScreen(
+                    appContainer = appContainer,
+                    currentUser = currentUser,
+                    openChat = chatToOpen.value,
+                    onOpenAnonRoom = { openedAnonRoomId.value = it.id; selectedTab = TAB_WHISPER },
+                )
                 TAB_FEED -> FeedScreen(container = appContainer, currentUser = currentUser, openItem = feedMediaToOpen.value?.item, openComments = feedMediaToOpen.value?.openComments == true)
                 TAB_NOTIFICATIONS -> NotificationsTabScreen(
                     container = appContainer,

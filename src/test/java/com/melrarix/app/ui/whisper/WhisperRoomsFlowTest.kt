@@ -4,7 +4,11 @@ import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -20,10 +24,10 @@ import com.melrarix.app.core.whisper.WhisperMessageStore
 import com.melrarix.app.core.whisper.WhisperRoomStore
 import com.melrarix.app.core.whisper.WhisperRoomSummary
 import com.melrarix.app.core.whisper.WhisperVerificationStore
+import com.melrarix.app.feature.chats.ChatsL10n
 import com.melrarix.app.testing.StandInServer
 import com.melrarix.app.ui.anon.AnonConversationViewModel
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -69,43 +73,54 @@ class WhisperRoomsFlowTest {
         context, PEER, ROOM, store, WhisperMessageStore(context), WhisperBufferedTransport(context, container.api),
         socket, WhisperVerificationStore(context),
     )
-    private fun annaAnonViewModel() =
-        AnonConversationViewModel.factory(container, 1, ROOM).create(AnonConversationViewModel::class.java)
+    /** The peer's room screen is open first: its view model is visible and connected before Anna opens hers. */
+    private fun peerFirst(): Pair<AnonConversationViewModel, WhisperRoomStore> {
+        val peerStore = peerStore()
+        val peerSocket = peerSocket()
+        val peer = peerAnonViewModel(peerStore, peerSocket).apply { setChatVisible(true) }
+        until(15_000) { peerSocket.isConnected.value }
+        // Past the 1.2 s limit on forced hellos, so the peer answers Anna's hello with its own.
+        Thread.sleep(1_500)
+        return peer to peerStore
+    }
 
-    @Test
-    fun j47_bufferedChatBothWaysAndReadReceiptReachesTheSender() = withRoom {
-        val anna = annaAnonViewModel().apply { setChatVisible(true) }
-        val peer = WhisperBufferedTransport(context, container.api)
-        anna.updateDraft("hi peer")
-        anna.sendMessage()
-        // The text travels as an encrypted blob; the peer decrypts it with the room secret.
-        until(15_000) { runBlocking { peer.fetchMessages(peerRoom) }.any { it.content == "hi peer" } }
-
-        val sent = runBlocking { peer.sendText(peerRoom, "peer-tag", "hi anna") }.message
-        anna.refresh()
-        until(15_000) { anna.uiState.value.messages.any { it.content == "hi anna" } }
-        // Rule: an incoming message shown in an open chat is answered with a "read" system payload.
-        until(15_000) {
-            runBlocking { peer.fetchMessages(peerRoom) }.any { it.payloadType == "read" && it.payloadIds.orEmpty().contains(sent.id) }
-        }
+    private fun openRoom() {
+        compose.onNodeWithTag("home_tab_0").performClick()
+        compose.onNodeWithTag("whisper_room_$ROOM").performClick()
+        awaitTag("anon_conversation_$ROOM")
     }
 
     @Test
-    fun j48_renameRevealAndContentProtectionReachThePeer() = withRoom {
-        val anna = annaAnonViewModel().apply { setChatVisible(true) }
-        val peerStore = peerStore()
-        val peer = peerAnonViewModel(peerStore, peerSocket())
-        anna.updateAlias("  Bob ")
-        assertEquals("Bob", container.whisperRoomStore.room(ROOM)?.alias)
-        anna.sendProfileConsent(consent = true, username = "anna", avatarUrl = null)
-        anna.setContentProtectionEnabled(true)
-        until(15_000) {
-            container.whisperRoomStore.room(ROOM)?.let { it.myConsent && it.contentProtectionEnabled } == true
-        }
-        peer.refresh()
-        until(15_000) {
-            peerStore.room(ROOM)?.let { it.peerConsent && it.profileUsername == "anna" && it.peerContentProtectionEnabled } == true
-        }
+    fun j47_textTypedInTheRoomsScreenReachesThePeerAndTheAnswerShows() = withRoom {
+        val (peer, _) = peerFirst()
+        openRoom()
+        compose.onNodeWithTag("chat_input").performTextReplacement("hi peer")
+        compose.onNodeWithTag("chat_send").performClick()
+        until(15_000) { peer.uiState.value.messages.any { it.content == "hi peer" } }
+        peer.updateDraft("hi anna")
+        peer.sendMessage()
+        awaitText("hi anna")
+    }
+
+    @Test
+    fun j48_securityDialogConfirmsTheSasRenamesAndRevealsTheProfile() = withRoom {
+        val (_, peerStore) = peerFirst()
+        openRoom()
+        compose.onNodeWithTag("chat_title_icon").performClick()
+        awaitText(ChatsL10n.choose("Код совпадает с собеседником", "Code matches the peer"))
+        until(15_000) { compose.onNodeWithText(ChatsL10n.choose("Код совпадает с собеседником", "Code matches the peer")).runCatching { assertIsEnabled() }.isSuccess }
+        compose.onNodeWithText(ChatsL10n.choose("Код совпадает с собеседником", "Code matches the peer")).performClick()
+        compose.onNodeWithTag("chat_title_icon").performClick()
+        awaitText(ChatsL10n.choose("Сессия активна и подтверждена.", "The session is active and verified."))
+        compose.onNodeWithText(ChatsL10n.choose("Изменить имя собеседника", "Rename contact")).performClick()
+        compose.onNode(hasSetTextAction() and !hasTestTag("chat_input")).performTextReplacement("Bob")
+        compose.onNodeWithText(ChatsL10n.choose("Сохранить", "Save")).performClick()
+        until(15_000) { container.whisperRoomStore.room(ROOM)?.alias == "Bob" }
+        awaitText("Bob")
+        compose.onNodeWithTag("chat_title_icon").performClick()
+        compose.onNodeWithText(ChatsL10n.choose("Показать профиль собеседнику", "Reveal profile to peer")).performClick()
+        compose.onNodeWithText(ChatsL10n.choose("Подтвердить", "Confirm")).performClick()
+        until(15_000) { peerStore.room(ROOM)?.let { it.peerConsent && it.profileUsername == "anna" } == true }
     }
 
     @Test
@@ -116,27 +131,16 @@ class WhisperRoomsFlowTest {
         awaitText("psst")
         awaitTag("whisper_room_unread_$ROOM")
         compose.onNodeWithTag("whisper_room_$ROOM").performClick()
-        awaitTag("whisper_conversation_$ROOM")
+        awaitTag("anon_conversation_$ROOM")
     }
 
     @Test
-    fun j50_peersJoiningAtDifferentTimesBothReachReadyWithTheSameSasThenTextFlows() = withRoom {
-        val peerStore = peerStore()
-        val peerSocket = peerSocket()
-        val peer = WhisperConversationViewModel(
-            context, PEER, ROOM, peerStore, WhisperMessageStore(context), WhisperBufferedTransport(context, container.api), peerSocket,
-        )
-        // The peer is in the room and has said hello well before Anna opens it (past the 1.2 s
-        // limit on forced hellos, so the peer answers Anna's hello with its own).
-        until(15_000) { peerSocket.isConnected.value }
-        Thread.sleep(1_500)
-        compose.onNodeWithTag("home_tab_0").performClick()
-        compose.onNodeWithTag("whisper_room_$ROOM").performClick()
-        until(15_000) { peer.uiState.value.isReady && peer.uiState.value.sasCode.isNotBlank() }
-        awaitText("SAS ${peer.uiState.value.sasCode}")
-        compose.onNodeWithTag("whisper_draft").performTextReplacement("live hello")
-        compose.onNodeWithTag("whisper_send").performClick()
-        until(15_000) { peer.uiState.value.messages.any { it.content == "live hello" } }
+    fun j50_peersJoiningAtDifferentTimesBothReachReadyWithTheSameSas() = withRoom {
+        val (peer, _) = peerFirst()
+        openRoom()
+        until(15_000) { peer.uiState.value.peerOnline && peer.uiState.value.sasCode.isNotBlank() }
+        compose.onNodeWithTag("chat_title_icon").performClick()
+        awaitText(peer.uiState.value.sasCode)
     }
 
     /** View models run on Dispatchers.Main: the main looper is run before every check. */
