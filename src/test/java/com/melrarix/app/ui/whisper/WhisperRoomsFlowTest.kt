@@ -103,8 +103,8 @@ class WhisperRoomsFlowTest {
     }
 
     @Test
-    fun j48_securityDialogConfirmsTheSasRenamesAndRevealsTheProfile() = withRoom {
-        val (_, peerStore) = peerFirst()
+    fun j48_securityDialogConfirmsTheSasRenamesAndRevealsThenInfoPanelProtectsContent() = withRoom {
+        val (peer, peerStore) = peerFirst()
         openRoom()
         compose.onNodeWithTag("chat_title_icon").performClick()
         awaitText(ChatsL10n.choose("Код совпадает с собеседником", "Code matches the peer"))
@@ -121,6 +121,13 @@ class WhisperRoomsFlowTest {
         compose.onNodeWithText(ChatsL10n.choose("Показать профиль собеседнику", "Reveal profile to peer")).performClick()
         compose.onNodeWithText(ChatsL10n.choose("Подтвердить", "Confirm")).performClick()
         until(15_000) { peerStore.room(ROOM)?.let { it.peerConsent && it.profileUsername == "anna" } == true }
+        // Content protection is switched from the room's info panel.
+        compose.onNodeWithTag("chat_info").performClick()
+        awaitTag("chat_info_protection")
+        compose.onNodeWithTag("chat_info_protection").performClick()
+        until(15_000) { container.whisperRoomStore.room(ROOM)?.contentProtectionEnabled == true }
+        peer.refresh()
+        until(15_000) { peerStore.room(ROOM)?.peerContentProtectionEnabled == true }
     }
 
     @Test
