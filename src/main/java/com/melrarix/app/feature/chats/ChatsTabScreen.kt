@@ -56,16 +56,16 @@ import com.melrarix.app.core.model.mergeFollowingState
 import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.core.network.ApiErrorParser
 import com.melrarix.app.core.network.SocketGroupUpdatedEvent
+import com.melrarix.app.core.whisper.WhisperRoomSummary
 import com.melrarix.app.ui.home.RequestOverlayMode
 import com.melrarix.app.ui.home.SwipeBackChatContainer
-import com.melrarix.app.ui.whisper.WhisperConversationScreen
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
  * The chats tab: requests, the create menu, folders and the chat list with whisper rooms mixed in
  * (J12-J20, J22-J24). Opening a chat shows the conversation (ChatConversationScreen, J25-J26);
- * [openChat] is a chat opened from elsewhere (a notification).
+ * [openChat] is a chat opened from elsewhere (a notification); a whisper room's row goes to [onOpenAnonRoom].
  */
 @Composable
 fun ChatsTabScreen(
@@ -73,6 +73,7 @@ fun ChatsTabScreen(
     currentUser: UserDto,
     modifier: Modifier = Modifier,
     openChat: GroupDto? = null,
+    onOpenAnonRoom: (WhisperRoomSummary) -> Unit = {},
 ) {
     val viewModel: ChatsViewModel = viewModel(
         key = "chats_${currentUser.id}",
@@ -85,7 +86,6 @@ fun ChatsTabScreen(
 
     var openedChat by remember { mutableStateOf<GroupDto?>(null) }
     var adminChat by remember { mutableStateOf<GroupDto?>(null) }
-    var openedRoomId by remember { mutableStateOf<String?>(null) }
     var requestOverlay by remember { mutableStateOf<RequestOverlayMode?>(null) }
     var chatToRemove by remember { mutableStateOf<GroupDto?>(null) }
     var folders by remember { mutableStateOf(ChatsFoldersUiStateStore.restore(currentUser.id)) }
@@ -95,7 +95,7 @@ fun ChatsTabScreen(
     val callbacks = ChatsTabCallbacks(
         onRefresh = { viewModel.refresh() },
         onOpenChat = { chat -> viewModel.setActiveChat(chat.id); openedChat = chat },
-        onOpenAnonRoom = { room -> openedRoomId = room.id },
+        onOpenAnonRoom = onOpenAnonRoom,
         onRefreshCodeRequests = viewModel::refreshPhoneRequests,
         onRefreshNicknameRequests = viewModel::refreshLoginRequests,
         onRefreshGroupRequests = viewModel::refreshGroupRequests,
@@ -241,14 +241,6 @@ fun ChatsTabScreen(
                 },
                 onDeleteChannel = { adminChat = null; openedChat = null; viewModel.refresh() }, modifier = modifier.fillMaxSize(),
             )
-        }
-        return
-    }
-
-    // A whisper row opens its room here, as the Whisper tab does.
-    rooms.firstOrNull { it.id == openedRoomId }?.let { room ->
-        SwipeBackChatContainer(onBack = { openedRoomId = null }, modifier = modifier.fillMaxSize()) {
-            WhisperConversationScreen(appContainer, room, currentUser.id, onBack = { openedRoomId = null }, modifier = Modifier.fillMaxSize())
         }
         return
     }
