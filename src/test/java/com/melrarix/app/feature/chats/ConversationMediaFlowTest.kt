@@ -11,6 +11,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.WindowManager
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -202,6 +203,22 @@ class ConversationMediaFlowTest {
             awaitMain { compose.onAllNodes(hasContentDescription(ContentProtectionIndicatorState.Both.message)).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag("chat_placeholder_back").performClick()
             awaitMain { !secure() }
+        }
+    }
+
+    @Test
+    fun list_aReplyJumpsToItsMessageAndTheBubbleComesBack() {
+        val first = server.post("/api/groups/$dm/messages", mapOf("content" to "the plan"), bob).getAsJsonObject("data").get("id").asInt
+        (1..30).forEach { server.post("/api/groups/$dm/messages", mapOf("content" to "filler $it"), bob) }
+        val reply = server.post("/api/groups/$dm/messages", mapOf("content" to "as planned", "replyToId" to first), bob).getAsJsonObject("data").get("id").asInt
+        openChat {
+            awaitTag("message_reply_$reply")
+            assertTrue(compose.onAllNodesWithTag("message_$first").fetchSemanticsNodes().isEmpty())
+            compose.onNodeWithTag("message_reply_$reply", useUnmergedTree = true).performClick()
+            awaitMain { runCatching { compose.onNodeWithTag("message_$first").assertIsDisplayed() }.isSuccess }
+            // Away from the newest message, the scroll bubble brings the list back down.
+            compose.onNodeWithTag("chat_scroll_bubble").performClick()
+            awaitMain { runCatching { compose.onNodeWithTag("message_$reply").assertIsDisplayed() }.isSuccess }
         }
     }
 
