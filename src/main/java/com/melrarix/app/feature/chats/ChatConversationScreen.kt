@@ -327,6 +327,7 @@ fun ChatConversationScreen(
         if (viewerState != null) {
             ChatFullscreenMediaViewerDialog(
                 state = viewerState,
+                sourceFrame = opened.sourceFrame,
                 onSourceHiddenChange = { hidden -> hiddenSourceAttachmentId.value = if (hidden) opened.attachment.id else null },
                 onDismiss = { openedAttachmentState.value = null },
             )

@@ -1,6 +1,8 @@
 package com.melrarix.app.feature.chats
 
 import android.view.TextureView
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.Box
@@ -23,15 +25,17 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -44,14 +48,16 @@ import androidx.media3.common.PlaybackParameters
 import coil.compose.AsyncImage
 import com.melrarix.app.core.media.MediaCacheStore
 import kotlin.math.roundToInt
+import kotlinx.coroutines.launch
 
 /**
- * Full-screen pictures and videos of one message, swiped sideways; a drag down closes it. Videos
- * play with a play / pause control and a speed switch.
+ * Full-screen pictures and videos of one message, swiped sideways; a drag down closes it (back
+ * towards the tile it opened from). Videos play with a play / pause control and a speed switch.
  */
 @Composable
 internal fun ChatFullscreenMediaViewerDialog(
     state: ChatMediaViewerState,
+    sourceFrame: Rect?,
     onSourceHiddenChange: (Boolean) -> Unit,
     onDismiss: () -> Unit,
 ) {
@@ -62,29 +68,26 @@ internal fun ChatFullscreenMediaViewerDialog(
         chatFullscreenMediaViewerDialogOnDispose(scope, onSourceHiddenChange)
     }
     val pagerState = rememberPagerState(initialPage = state.initialIndex) { state.items.size }
-    val dragY = remember { mutableFloatStateOf(0f) }
-    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+    val dismissOffsetY = remember { Animatable(0f) }
+    val openProgress = remember { Animatable(0f) }
+    val closingToSource = remember { mutableStateOf(false) }
+    LaunchedEffect(state.messageId) { openProgress.animateTo(1f, tween(durationMillis = 200)) }
+    val close: () -> Unit = { scope.launch { runDismissAnimationFrom5(sourceFrame, openProgress, onDismiss, closingToSource) } }
+    Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Box(
             modifier = Modifier
                 .fillMaxSize()
                 .background(Color.Black)
                 .testTag("media_viewer")
+                .graphicsLayer { alpha = openProgress.value }
                 .pointerInput(Unit) {
-                    val tracker = VelocityTracker()
                     detectVerticalDragGestures(
-                        onDragStart = { tracker.resetTracking(); dragY.floatValue = 0f },
-                        onDragEnd = {
-                            val velocity = tracker.calculateVelocity().y
-                            if (shouldDismissChatMediaViewer(dragY.floatValue, velocity)) onDismiss() else dragY.floatValue = 0f
-                        },
-                        onDragCancel = { dragY.floatValue = 0f },
-                    ) { change, amount ->
-                        tracker.addPosition(change.uptimeMillis, change.position)
-                        dragY.floatValue = (dragY.floatValue + amount).coerceAtLeast(0f)
-                    }
+                        onDragEnd = { dismissDragEndFrom3(dismissOffsetY, scope, sourceFrame, openProgress, onDismiss, closingToSource) },
+                        onDragCancel = { dismissDragCancelFrom4(scope, dismissOffsetY) },
+                    ) { _, amount -> dismissDragByFrom2(dismissOffsetY, scope, amount) }
                 },
         ) {
-            HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize().offset { IntOffset(0, dragY.floatValue.roundToInt()) }) { page ->
+            HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize().offset { IntOffset(0, dismissOffsetY.value.roundToInt()) }) { page ->
                 val item = state.items[page]
                 if (item.isVideo) {
                     ChatFullscreenVideoPage(item, isCurrent = pagerState.currentPage == page)
@@ -99,7 +102,7 @@ internal fun ChatFullscreenMediaViewerDialog(
             }
             val current = state.items.getOrNull(pagerState.currentPage)
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(8.dp)) {
-                IconButton(onClick = onDismiss, modifier = Modifier.testTag("media_viewer_close")) {
+                IconButton(onClick = close, modifier = Modifier.testTag("media_viewer_close")) {
                     Icon(Icons.Rounded.Close, contentDescription = ChatsL10n.close(), tint = Color.White)
                 }
                 current?.let {

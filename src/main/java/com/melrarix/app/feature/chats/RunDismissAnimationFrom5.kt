@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Rect
 /**
  * Same forwarding as runDismissAnimationFrom4; argument order matches animateDismiss exactly.
  */
-private suspend fun runDismissAnimationFrom5(
+internal suspend fun runDismissAnimationFrom5(
     sourceFrame: Rect?,
     openProgress: Animatable<Float, AnimationVector1D>,
     onDismiss: () -> Unit,
