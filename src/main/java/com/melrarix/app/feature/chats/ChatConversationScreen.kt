@@ -319,7 +319,8 @@ fun ChatConversationScreen(
         when {
             isVisualAttachment(attachment) -> openAttachment(message, attachment, null, false)
             localUri == null -> downloadStore.ensureDownloaded(attachment)
-            !openDownloadedAttachment(context, attachment, localUri) -> notice.value = ChatScreenL10n.openFile()
+            !openDownloadedAttachment(context, attachment, localUri) ->
+                notice.value = ChatsL10n.choose("Нет приложения, чтобы открыть этот файл.", "No app can open this file.")
         }
     }
     openedAttachmentState.value?.let { opened ->

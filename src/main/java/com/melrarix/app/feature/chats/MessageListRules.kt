@@ -49,9 +49,9 @@ internal fun shouldShowSenderLabel(previous: ChatMessageDto?, message: ChatMessa
     return !belongsToSameCluster(previous, message)
 }
 
-/** Video notes play when on screen, so their messages report visibility. */
+/** Video notes and inline videos play while on screen, so their messages report visibility. */
 internal fun messageNeedsVisibilityTracking(attachments: List<MessageAttachmentDto>): Boolean =
-    attachments.any(::isVideoNoteAttachment)
+    attachments.any { isVideoNoteAttachment(it) || it.type.equals("VIDEO", ignoreCase = true) || it.mimeType?.startsWith("video/") == true }
 
 internal fun isChannelRootChat(chat: GroupDto): Boolean =
     chat.type.equals("channel", ignoreCase = true)
