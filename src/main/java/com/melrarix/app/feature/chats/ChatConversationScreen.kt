@@ -327,7 +327,8 @@ fun ChatConversationScreen(
         when {
             isVisualAttachment(attachment) -> openAttachment(message, attachment, null, false)
             localUri == null -> downloadStore.ensureDownloaded(attachment)
-            !openDownloadedAttachment(context, attachment, localUri) -> notice.value = ChatScreenL10n.openFile()
+            !openDownloadedAttachment(context, attachment, localUri) ->
+                notice.value = ChatsL10n.choose("Нет приложения, чтобы открыть этот файл.", "No app can open this file.")
         }
     }
     openedAttachmentState.value?.let { opened ->
@@ -335,6 +336,7 @@ fun ChatConversationScreen(
         if (viewerState != null) {
             ChatFullscreenMediaViewerDialog(
                 state = viewerState,
+                sourceFrame = opened.sourceFrame,
                 onSourceHiddenChange = { hidden -> hiddenSourceAttachmentId.value = if (hidden) opened.attachment.id else null },
                 onDismiss = { openedAttachmentState.value = null },
             )
