@@ -16,7 +16,7 @@ import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.WalletSummaryDto
 import kotlinx.coroutines.launch
 
-/** Send hearts (J67): the wallet balance, a recipient's username and an amount, sent through sendHeartsSettings. */
+/** Send hearts: the wallet balance, a recipient's username and an amount, sent through sendHeartsSettings. */
 @Composable
 internal fun HeartsSendContent(container: AppContainer, onShowNotice: (String) -> Unit) {
     val scope = rememberCoroutineScope()

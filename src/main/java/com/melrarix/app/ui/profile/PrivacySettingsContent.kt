@@ -24,7 +24,7 @@ import com.melrarix.app.core.model.UserDto
 import kotlinx.coroutines.launch
 
 /**
- * Privacy and safety (J74): the IronCircle switch (optimistic, reverted by updateIronCircle on
+ * Privacy and safety: the IronCircle switch (optimistic, reverted by updateIronCircle on
  * failure), the signed-in devices with revoke, and signing this device out.
  */
 @Composable

@@ -92,7 +92,7 @@ private fun AccountResult(errorText: String?, successText: String?) {
     successText?.let { Text(it, color = MaterialTheme.colorScheme.primary, modifier = Modifier.padding(horizontal = 16.dp).testTag("account_success")) }
 }
 
-/** Email change (J73): a code goes to the new address, then confirming it switches the account. */
+/** Email change: a code goes to the new address, then confirming it switches the account. */
 @Composable
 internal fun AccountEmailContent(container: AppContainer, user: UserDto, onUserUpdated: (UserDto) -> Unit) {
     val scope = rememberCoroutineScope()
@@ -125,7 +125,7 @@ internal fun AccountEmailContent(container: AppContainer, user: UserDto, onUserU
     AccountResult(errorText.value, successText.value)
 }
 
-/** Password change (J73): a code to the account's email, then the new password with it. */
+/** Password change: a code to the account's email, then the new password with it. */
 @Composable
 internal fun AccountPasswordContent(container: AppContainer) {
     val scope = rememberCoroutineScope()
@@ -159,7 +159,7 @@ internal fun AccountPasswordContent(container: AppContainer) {
     AccountResult(errorText.value, successText.value)
 }
 
-/** Two-factor (J73): setup shows the secret for an authenticator app and enables with its code; disable takes a code. */
+/** Two-factor: setup shows the secret for an authenticator app and enables with its code; disable takes a code. */
 @Composable
 internal fun AccountTwoFactorContent(container: AppContainer, user: UserDto, onUserUpdated: (UserDto) -> Unit) {
     val scope = rememberCoroutineScope()
@@ -194,7 +194,7 @@ internal fun AccountTwoFactorContent(container: AppContainer, user: UserDto, onU
     AccountResult(errorText.value, successText.value)
 }
 
-/** Web sign-in (J73): approve a browser's QR value (typed in), list the web sessions, end one, set the timeout. */
+/** Web sign-in: approve a browser's QR value (typed in), list the web sessions, end one, set the timeout. */
 @Composable
 internal fun AccountWebSessionsContent(container: AppContainer, onShowNotice: (String) -> Unit) {
     val scope = rememberCoroutineScope()

@@ -31,7 +31,7 @@ import com.melrarix.app.core.model.PublicProfileDto
 import com.melrarix.app.core.model.UserStatsResponse
 
 /**
- * Followers / following of userId (J71): a tab per list, a search field that reloads after a short
+ * Followers / following of userId: a tab per list, a search field that reloads after a short
  * pause, rows from FollowItemContent. Opening a row hands its id to onOpenProfile.
  */
 @Composable

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.melrarix.app.core.AppContainer
 import kotlinx.coroutines.launch
 
-// Local-data settings screens (J76): storage and data, TargetFeed consent, Whisper debug and stores.
+// Local-data settings screens: storage and data, TargetFeed consent, Whisper debug and stores.
 
 /** Storage and data: the summary, a link to the per-category screen, and clearing the whole cache. */
 @Composable

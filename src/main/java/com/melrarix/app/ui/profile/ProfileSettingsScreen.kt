@@ -158,7 +158,7 @@ internal fun ProfileSettingsScreen(
                 }
                 ProfileSettingsDestination.WhisperSecurity -> {
                     WhisperLocalDataContent(container, onShowNotice)
-                    // The global call settings (J46) open as their sheet over this screen.
+                    // The global call settings open as their sheet over this screen.
                     var callSettingsOpen by remember { mutableStateOf(false) }
                     SettingsRow(SettingsRowModel(Icons.Rounded.Settings, Color(0xFF8B5CF6), t("Глобальные настройки звонков", "Global call settings"), "", onClick = { callSettingsOpen = true }), "WhisperCallSettings")
                     if (callSettingsOpen) {
@@ -197,7 +197,7 @@ internal fun ToggleRow(row: ToggleRowModel, tag: String) {
     }
 }
 
-/** Local notification switches (J76): each writes its AppSettingsStore key through its Notify*Setter. */
+/** Local notification switches: each writes its AppSettingsStore key through its Notify*Setter. */
 @Composable
 private fun NotificationToggles(container: AppContainer) {
     val store = container.appSettingsStore
@@ -222,7 +222,7 @@ private fun NotificationToggles(container: AppContainer) {
     ).forEach { (tag, row) -> ToggleRow(row, tag) }
 }
 
-/** Accessibility switches of the appearance screen (J76), through their *Setter pieces. */
+/** Accessibility switches of the appearance screen, each through its *Setter. */
 @Composable
 private fun AppearanceToggles(container: AppContainer) {
     val store = container.appSettingsStore
@@ -236,7 +236,7 @@ private fun AppearanceToggles(container: AppContainer) {
     ).forEach { (tag, row) -> ToggleRow(row, tag) }
 }
 
-/** Signed-in devices (J73): each but the current one can be ended; the list reloads after. */
+/** Signed-in devices: each but the current one can be ended; the list reloads after. */
 @Composable
 private fun AccountSessionsContent(container: AppContainer, onShowNotice: (String) -> Unit) {
     val scope = rememberCoroutineScope()
@@ -259,7 +259,7 @@ private fun AccountSessionsContent(container: AppContainer, onShowNotice: (Strin
     }
 }
 
-/** Account deletion (J73): the session ends only once the server has accepted it. */
+/** Account deletion: the session ends only once the server has accepted it. */
 @Composable
 private fun AccountDeleteContent(container: AppContainer, onLogout: () -> Unit, onShowNotice: (String) -> Unit) {
     val scope = rememberCoroutineScope()
