@@ -46,19 +46,6 @@ import com.melrarix.app.core.model.WalletTransactionItemDto
 import kotlinx.coroutines.launch
 
 /**
- * The settings screens reachable from the root list; the rest of the enum are their sub-screens.
- * CreatorProgram, MelrarixLive and MelrarixRooms have titles but no screen, so they are not listed.
- */
-private val rootDestinations = listOf(
-    ProfileSettingsDestination.AccountSecurity, ProfileSettingsDestination.Privacy, ProfileSettingsDestination.SafeKid,
-    ProfileSettingsDestination.Hearts, ProfileSettingsDestination.Style,
-    ProfileSettingsDestination.InviteFriends, ProfileSettingsDestination.Subscription, ProfileSettingsDestination.Notifications,
-    ProfileSettingsDestination.TargetFeed, ProfileSettingsDestination.Appearance, ProfileSettingsDestination.WhisperSecurity,
-    ProfileSettingsDestination.StorageData,
-    ProfileSettingsDestination.LanguageRegion, ProfileSettingsDestination.About,
-)
-
-/**
  * Settings host: a stack of destination names over ProfileSettingsDestination, Root at the bottom.
  * Rows open screens through openDestination; back pops, and leaves the host from Root.
  */
@@ -99,8 +86,8 @@ internal fun ProfileSettingsScreen(
                 Text(destination.title(), style = MaterialTheme.typography.titleLarge)
             }
             when (destination) {
-                ProfileSettingsDestination.Root -> rootDestinations.forEach { target ->
-                    SettingsRow(SettingsRowModel(Icons.Rounded.Settings, MaterialTheme.colorScheme.primary, target.title(), "", onClick = { open(target) }), target.name)
+                ProfileSettingsDestination.Root -> settingsRootItems().forEach { (item, subtitle) ->
+                    SettingsRow(SettingsRowModel(item.icon, item.tint, item.title, subtitle, onClick = { open(item.destination) }), item.destination.name)
                 }
                 ProfileSettingsDestination.AccountSecurity -> {
                     SettingsRow(SettingsRowModel(Icons.Rounded.Email, Color(0xFF3B82F6), ProfileSettingsL10n.email(), user.email.orEmpty(), onClick = { open(ProfileSettingsDestination.AccountEmail) }), "AccountEmail")
