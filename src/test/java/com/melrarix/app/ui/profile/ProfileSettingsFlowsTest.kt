@@ -309,6 +309,9 @@ class ProfileSettingsFlowsTest {
             val avatar = server.get("/api/auth/me", token).getAsJsonObject("user").getAsJsonObject("profile").get("avatar").asString
             assertTrue(avatar.startsWith(server.baseUrl + "/avatars/"))
             compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(avatar)).fetchSemanticsNodes().isNotEmpty() }
+            // With a photo, a tap shows it full screen.
+            compose.onNodeWithTag("profile_avatar").performClick()
+            await("profile_avatar_viewer")
         }
     }
 
