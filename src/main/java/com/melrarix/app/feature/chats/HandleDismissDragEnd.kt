@@ -10,7 +10,8 @@ import kotlinx.coroutines.launch
 import kotlin.math.abs
 
 /**
- * A release more than 180 px away from rest closes the media; a shorter one brings it back.
+ * A release far enough from rest, up or down (shouldDismissChatMediaViewer), closes the media; a
+ * shorter one brings it back.
  */
 internal fun handleDismissDragEnd(
     dismissOffsetY: Animatable<Float, AnimationVector1D>,
@@ -21,7 +22,7 @@ internal fun handleDismissDragEnd(
     closingToSource: MutableState<Boolean>,
 ) {
     scope.launch {
-        if (abs(dismissOffsetY.value) > 180f) {
+        if (shouldDismissChatMediaViewer(abs(dismissOffsetY.value), 0f)) {
             animateDismiss(sourceFrame, openProgress, onDismiss, closingToSource)
         } else {
             dismissOffsetY.animateTo(0f, animationSpec = tween(200))
