@@ -199,7 +199,8 @@ fun ChatConversationScreen(
             openedAttachment = openedAttachment,
             expandedVideoNoteKey = expandedVideoNoteKey,
             viewedVideoNoteKeys = viewedVideoNoteKeys,
-            videoNoteAutoplayEnabled = true,
+            // Media autoplay settings: all media, or media of chats already viewed (on by default).
+            videoNoteAutoplayEnabled = appContainer.appSettingsStore.autoplayAllMedia || appContainer.appSettingsStore.autoplayViewedMedia,
             visibleVideoNoteMessageKeys = visibleMessageKeys,
             hiddenSourceAttachmentId = hiddenSourceAttachmentId,
             visibleMessageKeys = visibleMessageKeys,

@@ -92,7 +92,7 @@ internal fun MessageAttachmentContent(
                 ChatInlineVideoAttachment(
                     attachment = attachment,
                     localPlaybackUrl = localUri ?: remoteUrl,
-                    autoplayVisible = isVisible,
+                    autoplayVisible = isVisible && videoNoteAutoplayEnabled,
                     modifier = Modifier.size(220.dp, 160.dp).testTag("attachment_${attachment.id}").clickable(onClick = open),
                 )
             }
