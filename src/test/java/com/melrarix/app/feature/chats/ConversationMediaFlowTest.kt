@@ -160,6 +160,18 @@ class ConversationMediaFlowTest {
     }
 
     @Test
+    fun j29_aVideoNoteGrowsWhenTapped() {
+        bobSends(server.upload(bob, "video-note-1.mp4", "video/mp4", "VIDEO", ByteArray(256) { 5 }))
+        val note = "attachment_${history(bob).single().getAsJsonArray("attachments")[0].asJsonObject.get("id").asInt}"
+        openChat {
+            awaitTag(note)
+            val collapsed = compose.onNodeWithTag(note).fetchSemanticsNode().size.width
+            compose.onNodeWithTag(note).performScrollTo().performClick()
+            awaitMain { compose.onNodeWithTag(note).fetchSemanticsNode().size.width > collapsed }
+        }
+    }
+
+    @Test
     fun j30_photosAutoDownloadAndAFileDownloadsToItsFileThenOpens() {
         // The device is on Wi-Fi, where auto-download takes pictures only.
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
