@@ -40,6 +40,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
@@ -65,6 +66,7 @@ import com.melrarix.app.core.network.LogMediaViewRequestDto
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -164,11 +166,14 @@ fun FeedScreen(
     val pagerState = rememberPagerState { shown.size }
     LaunchedEffect(openItem) {
         if (openItem == null) return@LaunchedEffect refresh()
-        // Shown at once; the pager keeps it in view by its key while the loaded feed lands around it.
+        // Shown at once, then found in the loaded feed (or put at its head) and paged to.
         items.value = listOf(openItem)
         tab = FeedTab.ForYou
         refreshFeed(isLoading, isLoadingMore, nextCursor, container, items, errorMessage, currentUser, hydratedOwnerIds, followedOwnerIds, context)
-        items.value = listOf(openItem) + items.value.filterNot { it.id == openItem.id }
+        if (items.value.none { it.id == openItem.id }) items.value = listOf(openItem) + items.value
+        val index = items.value.indexOfFirst { it.id == openItem.id }
+        snapshotFlow { pagerState.pageCount }.first { it > index }
+        pagerState.scrollToPage(index)
         if (openComments) commentsTargetId.value = openItem.id
     }
     val currentId = shown.getOrNull(pagerState.currentPage)?.id
