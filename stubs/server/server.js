@@ -723,11 +723,12 @@ function followList(user, params, query, pick) {
 route('GET', '/api/users/:userId/followers', ({ user, params, query }) => followList(user, params, query, 0));
 route('GET', '/api/users/:userId/following', ({ user, params, query }) => followList(user, params, query, 1));
 
-// The profile's media lists: a user's videos shown in the profile (newest first) with the follow
+// The profile's media lists: a user's videos shown in the profile and the ones they reposted (newest first) with the follow
 // counts and the likes their videos got; the caller's liked videos; the caller's favourite sounds.
 route('GET', '/api/media/user/:userId', ({ user, params }) => {
   const target = targetUser(params), own = [...feedDb().media.values()].filter((m) => m.ownerId === target.id);
-  const shown = own.filter((m) => m.state === 'PUBLISHED' && (m.showInProfile !== false || target.id === user.id)).sort((a, b) => b.id - a.id);
+  const reposted = [...feedDb().media.values()].filter((m) => m.ownerId !== target.id && m.state === 'PUBLISHED' && feedDb().reposts.has(`${target.id}>${m.id}`));
+  const shown = own.filter((m) => m.state === 'PUBLISHED' && (m.showInProfile !== false || target.id === user.id)).concat(reposted).sort((a, b) => b.id - a.id);
   return { items: shown.map((m) => mediaDto(m, user)), followers: followCount(1, target.id), following: followCount(0, target.id),
     likes: ownerCount(feedDb().likes, target.id), processingCount: own.filter((m) => m.state !== 'PUBLISHED').length };
 });

@@ -268,11 +268,13 @@ class ProfileSettingsFlowsTest {
 
     @Test
     fun j69_repostsSavedAndPhotosTabsShowWhatTheServerHolds() {
-        val bobClip = server.post("/__dev/media", mapOf("email" to "bob@example.com", "caption" to "Bob's clip")).get("id").asInt
+        val bobMedia = server.post("/__dev/media", mapOf("email" to "bob@example.com", "caption" to "Bob's clip"))
+        val bobClip = bobMedia.get("id").asInt
+        val bobSound = bobMedia.getAsJsonObject("sound").get("id").asInt
         val annaClip = server.post("/__dev/media", mapOf("email" to EMAIL, "caption" to "Anna's clip")).get("id").asInt
         val annaPhoto = server.post("/__dev/media", mapOf("email" to EMAIL, "caption" to "Anna's photo", "photo" to true)).get("id").asInt
         server.post("/api/media/$bobClip/repost", token = token)
-        server.post("/api/sounds/$bobClip/favorite", token = token)
+        server.post("/api/sounds/$bobSound/favorite", token = token)
         ActivityScenario.launch(MainActivity::class.java).use {
             await("home_tab_4")
             compose.onNodeWithTag("home_tab_4").performClick()
@@ -284,7 +286,7 @@ class ProfileSettingsFlowsTest {
             await("profile_media_$annaPhoto")
             assertEquals(0, compose.onAllNodesWithTag("profile_media_$annaClip").fetchSemanticsNodes().size)
             compose.onNodeWithTag("profile_content_Saved").performScrollTo().performClick()
-            await("profile_saved_sound_$bobClip")
+            await("profile_saved_sound_$bobSound")
         }
     }
 
