@@ -43,6 +43,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.model.ChannelPlansResponseDto
 import com.melrarix.app.core.model.ContactInviteLinkDto
 import com.melrarix.app.core.model.ContactInvitePreviewResponseDto
 import com.melrarix.app.core.model.GroupDto
@@ -54,16 +55,17 @@ import com.melrarix.app.core.model.UserStatsResponse
 import com.melrarix.app.core.model.mergeFollowingState
 import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.core.network.ApiErrorParser
-import com.melrarix.app.core.whisper.WhisperRoomSummary
+import com.melrarix.app.core.network.SocketGroupUpdatedEvent
 import com.melrarix.app.ui.home.RequestOverlayMode
 import com.melrarix.app.ui.home.SwipeBackChatContainer
+import com.melrarix.app.ui.anon.AnonConversationRoute
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
  * The chats tab: requests, the create menu, folders and the chat list with whisper rooms mixed in
  * (J12-J20, J22-J24). Opening a chat shows the conversation (ChatConversationScreen, J25-J26);
- * [openChat] is a chat opened from elsewhere (a notification); a whisper room's row goes to [onOpenAnonRoom].
+ * [openChat] is a chat opened from elsewhere (a notification).
  */
 @Composable
 fun ChatsTabScreen(
@@ -71,7 +73,6 @@ fun ChatsTabScreen(
     currentUser: UserDto,
     modifier: Modifier = Modifier,
     openChat: GroupDto? = null,
-    onOpenAnonRoom: (WhisperRoomSummary) -> Unit = {},
 ) {
     val viewModel: ChatsViewModel = viewModel(
         key = "chats_${currentUser.id}",
@@ -84,6 +85,7 @@ fun ChatsTabScreen(
 
     var openedChat by remember { mutableStateOf<GroupDto?>(null) }
     var adminChat by remember { mutableStateOf<GroupDto?>(null) }
+    var openedRoomId by remember { mutableStateOf<String?>(null) }
     var requestOverlay by remember { mutableStateOf<RequestOverlayMode?>(null) }
     var chatToRemove by remember { mutableStateOf<GroupDto?>(null) }
     var folders by remember { mutableStateOf(ChatsFoldersUiStateStore.restore(currentUser.id)) }
@@ -93,7 +95,7 @@ fun ChatsTabScreen(
     val callbacks = ChatsTabCallbacks(
         onRefresh = { viewModel.refresh() },
         onOpenChat = { chat -> viewModel.setActiveChat(chat.id); openedChat = chat },
-        onOpenAnonRoom = onOpenAnonRoom,
+        onOpenAnonRoom = { room -> openedRoomId = room.id },
         onRefreshCodeRequests = viewModel::refreshPhoneRequests,
         onRefreshNicknameRequests = viewModel::refreshLoginRequests,
         onRefreshGroupRequests = viewModel::refreshGroupRequests,
@@ -153,6 +155,14 @@ fun ChatsTabScreen(
     val channelJoinInviteCode = remember { mutableStateOf("") }
     val channelJoinCommunity = remember { mutableStateOf<PublicProfileCommunityDto?>(null) }
     val showChannelJoinPreview = remember { mutableStateOf(false) }
+    // Joining or subscribing to a channel found by its owner's @username (J21).
+    val channelByUsernameInput = remember { mutableStateOf("") }
+    val isResolvingChannelByUsername = remember { mutableStateOf(false) }
+    val showJoinChannelByUsernameSheet = remember { mutableStateOf(false) }
+    val channelJoinPlans = remember { mutableStateOf<ChannelPlansResponseDto?>(null) }
+    val channelJoinSelectedPlanId = remember { mutableStateOf<Int?>(null) }
+    val channelJoinPendingApproval = remember { mutableStateOf(false) }
+    val channelJoinIsJoining = remember { mutableStateOf(false) }
     // Contact invites: the links this user hands out (J22) and one opened from a link (J23).
     val showContactInviteLinks = remember { mutableStateOf(false) }
     val contactInviteLinks = remember { mutableStateOf(emptyList<ContactInviteLinkDto>()) }
@@ -208,9 +218,39 @@ fun ChatsTabScreen(
                 onOpenChat = { dm -> adminChat = null; viewModel.refresh(); callbacks.onOpenChat(dm) },
             )
         } else {
+            val discussionLoading = remember(chat.id) { mutableStateOf(false) }
+            val discussionNotice = remember(chat.id) { mutableStateOf("") }
+            LaunchedEffect(discussionNotice.value) {
+                discussionNotice.value.takeIf(String::isNotEmpty)?.let { ChatsTabScreenContent.showToast(context, it) }
+            }
             ChannelAdminScreen(
-                appContainer, chat, onBack = close, onOpenDiscussionChat = { }, onRequestChatsRefresh = { viewModel.refresh() },
-                onGroupUpdated = { }, onDeleteChannel = { adminChat = null; openedChat = null; viewModel.refresh() }, modifier = modifier.fillMaxSize(),
+                appContainer, chat, onBack = close,
+                onOpenDiscussionChat = { discussion ->
+                    scope.launch {
+                        openDiscussionChat(
+                            discussion.id, chat, appContainer, { viewModel.refresh() }, { adminChat = null; callbacks.onOpenChat(it) },
+                            discussionLoading, discussionNotice, mutableStateOf(false),
+                        )
+                    }
+                },
+                onRequestChatsRefresh = { viewModel.refresh() },
+                // An edit shows at once in the list and in the open chat.
+                onGroupUpdated = { updated ->
+                    viewModel.applyGroupUpdate(SocketGroupUpdatedEvent(updated.id, updated))
+                    if (openedChat?.id == updated.id) openedChat = updated
+                },
+                onDeleteChannel = { adminChat = null; openedChat = null; viewModel.refresh() }, modifier = modifier.fillMaxSize(),
+            )
+        }
+        return
+    }
+
+    // A whisper row opens its room here, as the Whisper tab does.
+    rooms.firstOrNull { it.id == openedRoomId }?.let { room ->
+        SwipeBackChatContainer(onBack = { openedRoomId = null }, modifier = modifier.fillMaxSize()) {
+            AnonConversationRoute(
+                appContainer, room, currentUser.id, currentUser.profile?.username, currentUser.profile?.avatar, isVisible = true,
+                onBack = { openedRoomId = null }, modifier = Modifier.fillMaxSize().testTag("anon_conversation_${room.id}"),
             )
         }
         return
@@ -230,6 +270,7 @@ fun ChatsTabScreen(
         SideEffect { attachmentsVisibility.targetState = attachmentsShown }
         val attachmentsBlocked = remember(chat.id) { mutableStateOf<Boolean?>(null) }
         val localNotice = remember(chat.id) { mutableStateOf("") }
+        val linkedLoading = remember(chat.id) { mutableStateOf(false) }
         val profileData = remember(chat.id) { mutableStateOf<PublicProfileDto?>(null) }
         val profileStats = remember(chat.id) { mutableStateOf<UserStatsResponse?>(null) }
         val profileMedia = remember(chat.id) { mutableStateOf(emptyList<ProfileMediaItemDto>()) }
@@ -271,8 +312,13 @@ fun ChatsTabScreen(
                         enabled = !profileLoading.value,
                         modifier = Modifier.testTag("chat_peer_profile"),
                     ) { Text(ChatsL10n.choose("Профиль", "Profile")) }
+                    // The DM moves on into an end-to-end whisper room (J37).
+                    TextButton(onClick = { callbacks.onCreateWhisperRemote(chat) }, modifier = Modifier.testTag("chat_whisper")) {
+                        Text(ChatsL10n.tabWhisper())
+                    }
                 }
             }
+            state.errorMessage?.let { Text(it, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 16.dp).testTag("chat_notice")) }
             // A chat opened through this user's nickname asks whether the user knows the contact (J16).
             if (isUntrustedByLogin(chat)) {
                 TextButton(
@@ -303,6 +349,17 @@ fun ChatsTabScreen(
             isMuted = !(state.chats.firstOrNull { it.id == chat.id } ?: chat).mutedAt.isNullOrBlank(),
             onToggleMute = { callbacks.onToggleMuted(state.chats.firstOrNull { it.id == chat.id } ?: chat) },
             onOpenMedia = null,
+            linkedAction = linkedChatAction(chat, linkedLoading.value) { discussionId ->
+                scope.launch {
+                    if (discussionId != null) {
+                        loadDiscussionLinkedChat(
+                            discussionId, chat, appContainer, { viewModel.refresh() }, callbacks.onOpenChat, linkedLoading, localNotice, showAttachments,
+                        )
+                    } else {
+                        loadChannelLinkedChat(chat, appContainer, { viewModel.refresh() }, callbacks.onOpenChat, linkedLoading, localNotice, showAttachments)
+                    }
+                }
+            },
             onStartCall = null,
             onJoinCall = null,
             canStartCall = false,
@@ -467,6 +524,7 @@ fun ChatsTabScreen(
                         CreateMenuRoute.CreateGroup to ChatsL10n.createGroup(),
                         CreateMenuRoute.CreateChannel to ChatsL10n.createChannel(),
                         CreateMenuRoute.JoinGroupUsername to ChatsL10n.joinGroupByUsername(),
+                        CreateMenuRoute.JoinChannelUsername to ChatsL10n.joinChannelByUsername(),
                         CreateMenuRoute.JoinGroupToken to ChatsL10n.joinGroupByToken(),
                     ).forEach { (route, label) ->
                         DropdownMenuItem(
@@ -578,6 +636,7 @@ fun ChatsTabScreen(
                         CreateMenuRoute.ContactToken -> ChatsL10n.contactByTokenTitle()
                         CreateMenuRoute.CreateChannel -> ChatsL10n.newChannelTitle()
                         CreateMenuRoute.JoinGroupUsername -> ChatsL10n.joinGroupByUsernameTitle()
+                        CreateMenuRoute.JoinChannelUsername -> ChatsL10n.joinChannelByUsernameTitle()
                         CreateMenuRoute.JoinGroupToken -> ChatsL10n.joinGroupByTokenTitle()
                         else -> ChatsL10n.newGroupTitle()
                     }
@@ -612,6 +671,10 @@ fun ChatsTabScreen(
                         }
                         CreateMenuRoute.JoinGroupUsername ->
                             CreateFlowField(groupByUsernameInput, ChatsL10n.groupUsernamePlaceholder(), "join_group_username")
+                        CreateMenuRoute.JoinChannelUsername -> {
+                            Text(ChatsL10n.joinChannelByUsernameMessage())
+                            CreateFlowField(channelByUsernameInput, "@username", "join_channel_username")
+                        }
                         CreateMenuRoute.JoinGroupToken ->
                             CreateFlowField(groupInviteTokenInput, ChatsL10n.groupInviteTokenPlaceholder(), "join_group_token")
                         CreateMenuRoute.CreateChannel -> {
@@ -652,6 +715,14 @@ fun ChatsTabScreen(
                                             groupJoinGroup, groupJoinPendingApproval, showJoinGroupByUsernameSheet, showGroupJoinPreview,
                                         )
                                         if (showGroupJoinPreview.value) close()
+                                    }
+                                    CreateMenuRoute.JoinChannelUsername -> {
+                                        channelByUsernameJoin(
+                                            appContainer, isResolvingChannelByUsername, channelByUsernameInput, context, channelJoinCommunity,
+                                            channelJoinPlans, channelJoinSelectedPlanId, channelJoinPendingApproval, channelJoinInviteCode,
+                                            showJoinChannelByUsernameSheet, showChannelJoinPreview,
+                                        )
+                                        if (showChannelJoinPreview.value) close()
                                     }
                                     CreateMenuRoute.JoinGroupToken -> {
                                         groupInviteTokenJoin(
@@ -713,6 +784,59 @@ fun ChatsTabScreen(
             dismissButton = {
                 TextButton(onClick = { showGroupJoinPreview.value = false; groupJoinGroup.value = null }) { Text(ChatsL10n.close()) }
             },
+        )
+    }
+
+    channelJoinCommunity.value?.takeIf { showChannelJoinPreview.value }?.let { community ->
+        val closePreview = { showChannelJoinPreview.value = false; channelJoinCommunity.value = null }
+        val plans = channelJoinPlans.value
+        val paid = plans?.isPaid == true && plans.subscription == null && community.isMember != true
+        AlertDialog(
+            onDismissRequest = closePreview,
+            title = { Text(community.name ?: ChatsL10n.channelJoinPreviewFallback()) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    community.description?.let { Text(it) }
+                    community.membersCount?.let { Text(ChatsL10n.choose("Участников: $it", "Members: $it")) }
+                    if (channelJoinPendingApproval.value) Text(ChatsL10n.channelJoinPreviewPendingMessage())
+                    if (paid) {
+                        Text(ChatsL10n.channelJoinPreviewSelectPlan())
+                        plans?.plans?.forEach { plan ->
+                            FilterChip(
+                                selected = channelJoinSelectedPlanId.value == plan.id,
+                                onClick = { channelJoinSelectedPlanId.value = plan.id },
+                                label = { Text("${plan.title ?: ChannelPlanPeriod.from(plan).title()} · ${plan.priceStars} ❤") },
+                                modifier = Modifier.testTag("channel_join_plan_${plan.id}"),
+                            )
+                        }
+                    }
+                }
+            },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        scope.launch {
+                            val planId = channelJoinSelectedPlanId.value
+                            if (paid && planId != null) {
+                                channelSubscribeResolved(
+                                    planId, appContainer, channelJoinCommunity, channelJoinIsJoining, channelJoinInviteCode, callbacks.onRefresh,
+                                    callbacks.onOpenChat, showChannelJoinPreview, channelJoinPlans, channelJoinSelectedPlanId,
+                                    channelJoinPendingApproval, context,
+                                )
+                            } else {
+                                joinResolvedChannelAction(
+                                    appContainer, channelJoinCommunity, channelJoinIsJoining, channelJoinInviteCode, channelJoinPendingApproval,
+                                    callbacks.onRefresh, callbacks.onOpenChat, showChannelJoinPreview, channelJoinPlans, channelJoinSelectedPlanId,
+                                    context,
+                                )
+                            }
+                        }
+                    },
+                    enabled = !channelJoinIsJoining.value && !channelJoinPendingApproval.value,
+                    modifier = Modifier.testTag("channel_join_preview_join"),
+                ) { Text(ChatsL10n.channelJoinPreviewJoin()) }
+            },
+            dismissButton = { TextButton(onClick = closePreview) { Text(ChatsL10n.close()) } },
         )
     }
 

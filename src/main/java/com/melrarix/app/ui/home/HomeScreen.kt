@@ -156,12 +156,7 @@ fun HomeScreen(
                         WhisperRoomsTabScreen(appContainer.whisperRoomStore, onOpenRoom = { openedAnonRoomId.value = it.id }, onOpenProfile = { selectedTab = TAB_PROFILE })
                     }
                 }
-                TAB_CHATS -> ChatsTabScreen(
-                    appContainer = appContainer,
-                    currentUser = currentUser,
-                    openChat = chatToOpen.value,
-                    onOpenAnonRoom = { openedAnonRoomId.value = it.id; selectedTab = TAB_WHISPER },
-                )
+                TAB_CHATS -> ChatsTabScreen(appContainer = appContainer, currentUser = currentUser, openChat = chatToOpen.value)
                 TAB_FEED -> FeedScreen(container = appContainer, currentUser = currentUser, openItem = feedMediaToOpen.value?.item, openComments = feedMediaToOpen.value?.openComments == true)
                 TAB_NOTIFICATIONS -> NotificationsTabScreen(
                     container = appContainer,

@@ -2,10 +2,17 @@ package com.melrarix.app.feature.chats
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
@@ -14,6 +21,10 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
 import com.melrarix.app.MainActivity
+import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.whisper.AnonRoomAuthToken
+import com.melrarix.app.core.whisper.WhisperRoomSummary
+import com.melrarix.app.core.whisper.RemoteWhisperBootstrapManager
 import com.melrarix.app.testing.StandInServer
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -95,6 +106,94 @@ class ChatInfoFlowTest {
             // The Message button leads into the new direct chat with Bob.
             compose.waitUntil(15_000) { dmWith(bobId) != null }
             awaitTag("chat_placeholder_${dmWith(bobId)}")
+        }
+    }
+
+    @Test
+    fun j36_aChannelsGiftsShowInItsInfoAndOpenTheSender() {
+        val news = server.post("/api/groups/create", mapOf("name" to "News", "type" to "channel"), bob).getAsJsonObject("group").get("id").asInt
+        server.post("/api/groups/$news/join", token = anna)
+        val carol = account("carol", "Carol")
+        server.post("/__dev/credit", mapOf("email" to "carol@example.com", "amount" to 20))
+        val gift = server.post("/api/groups/$news/gifts", mapOf("amount" to 5), carol).get("giftId").asInt
+        val carolId = server.get("/api/auth/me", carol).getAsJsonObject("user").get("id").asInt
+        launch {
+            openChat(news)
+            compose.onNodeWithTag("chat_title").performClick()
+            awaitTag("chat_info_section_Gifts")
+            compose.onNodeWithTag("chat_info_section_Gifts").performClick()
+            awaitTag("channel_gift_$gift")
+            compose.onNodeWithText("❤ 5").assertExists()
+            compose.onNodeWithTag("channel_gift_$gift").performClick()
+            awaitTag("public_profile_$carolId")
+        }
+    }
+
+    @Test
+    fun j37_aDmIsUpgradedToWhisperFromTheChat() {
+        val code = server.post("/api/auth/handshake-code", token = bob).get("code").asString
+        server.post("/api/phone-requests", mapOf("handshakeCode" to code), anna)
+        val request = server.get("/api/phone-requests", bob).getAsJsonArray("requests")[0].asJsonObject.get("id").asInt
+        val dm = server.post("/api/phone-requests/$request/accept", token = bob).get("groupId").asInt
+        launch {
+            openChat(dm)
+            compose.onNodeWithTag("chat_whisper").performClick()
+            // The invite goes to Bob as a whisper signal in the DM.
+            compose.waitUntil(15_000) {
+                compose.waitForIdle()
+                server.get("/api/groups/$dm/messages?limit=10", bob).getAsJsonArray("messages").map { it.asJsonObject }
+                    .any { it.getAsJsonObject("sender").get("id").asInt == annaId &&
+                        RemoteWhisperBootstrapManager.isSignalContent(it.get("content").asString) }
+            }
+        }
+    }
+
+    @Test
+    fun aChannelRenamedInItsAdminIsFreshInTheOpenChatAndTheList() {
+        val news = server.post("/api/groups/create", mapOf("name" to "News", "type" to "channel"), anna).getAsJsonObject("group").get("id").asInt
+        launch {
+            openChat(news)
+            compose.onNodeWithTag("chat_admin").performClick()
+            awaitTag("channel_admin_name")
+            compose.onNodeWithTag("channel_admin_name").performTextReplacement("Daily")
+            compose.onNodeWithTag("channel_admin_save").performClick()
+            compose.waitUntil(15_000) { myGroup(news)?.get("name")?.asString == "Daily" }
+            compose.onNodeWithTag("channel_admin_back").performClick()
+            awaitTag("chat_title")
+            compose.onNodeWithTag("chat_title").assertTextEquals("Daily")
+            compose.onNodeWithTag("chat_placeholder_back").performClick()
+            awaitTag("chat_row_$news")
+            compose.onNodeWithTag("chat_row_$news").assert(hasText("Daily", substring = true) or hasAnyDescendant(hasText("Daily")))
+        }
+    }
+
+    @Test
+    fun aWhisperRowInTheChatListOpensItsRoom() {
+        val room = WhisperRoomSummary(id = "room-1", secret = "s3cret", authToken = AnonRoomAuthToken.derive("room-1", "s3cret"), mySenderTag = "anna-tag")
+        launch {
+            awaitTag("chats_tab")
+            AppContainer.from(context).whisperRoomStore.saveOrUpdate(room)
+            awaitTag("whisper_row_room-1")
+            compose.onNodeWithTag("whisper_row_room-1").performClick()
+            awaitTag("anon_conversation_room-1")
+            compose.onNodeWithTag("chat_back").performClick()
+            awaitTag("chats_tab")
+        }
+    }
+
+    @Test
+    fun j23_aDeepLinkedContactInviteCodeIsDroppedByItsDashing() {
+        val code = server.post("/api/contact-invites", mapOf("type" to "ONE_TIME"), bob).getAsJsonObject("link").get("code").asString
+        val intent = Intent(context, MainActivity::class.java).setData(Uri.parse("melrarix://contact-invite?code=$code"))
+        ActivityScenario.launch<MainActivity>(intent).use {
+            awaitTag("chats_tab")
+            // The blank regex literals in normalize() put dashes around every character, once when the
+            // link is read and again when the store takes it (README): the code outgrows 64 characters,
+            // the store drops it and no invite preview opens.
+            compose.waitForIdle()
+            assertTrue(AppContainer.from(context).contactInviteDeepLinkStore.pendingCode.value == null)
+            assertTrue(compose.onAllNodesWithTag("contact_invite_redeem").fetchSemanticsNodes().isEmpty())
+            assertTrue(dmWith(bobId) == null)
         }
     }
 
