@@ -56,16 +56,16 @@ import com.melrarix.app.core.model.mergeFollowingState
 import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.core.network.ApiErrorParser
 import com.melrarix.app.core.network.SocketGroupUpdatedEvent
-import com.melrarix.app.core.whisper.WhisperRoomSummary
 import com.melrarix.app.ui.home.RequestOverlayMode
 import com.melrarix.app.ui.home.SwipeBackChatContainer
+import com.melrarix.app.ui.anon.AnonConversationRoute
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
  * The chats tab: requests, the create menu, folders and the chat list with whisper rooms mixed in
  * (J12-J20, J22-J24). Opening a chat shows the conversation (ChatConversationScreen, J25-J26);
- * [openChat] is a chat opened from elsewhere (a notification); a whisper room's row goes to [onOpenAnonRoom].
+ * [openChat] is a chat opened from elsewhere (a notification).
  */
 @Composable
 fun ChatsTabScreen(
@@ -73,7 +73,6 @@ fun ChatsTabScreen(
     currentUser: UserDto,
     modifier: Modifier = Modifier,
     openChat: GroupDto? = null,
-    onOpenAnonRoom: (WhisperRoomSummary) -> Unit = {},
 ) {
     val viewModel: ChatsViewModel = viewModel(
         key = "chats_${currentUser.id}",
@@ -86,6 +85,7 @@ fun ChatsTabScreen(
 
     var openedChat by remember { mutableStateOf<GroupDto?>(null) }
     var adminChat by remember { mutableStateOf<GroupDto?>(null) }
+    var openedRoomId by remember { mutableStateOf<String?>(null) }
     var requestOverlay by remember { mutableStateOf<RequestOverlayMode?>(null) }
     var chatToRemove by remember { mutableStateOf<GroupDto?>(null) }
     var folders by remember { mutableStateOf(ChatsFoldersUiStateStore.restore(currentUser.id)) }
@@ -95,7 +95,7 @@ fun ChatsTabScreen(
     val callbacks = ChatsTabCallbacks(
         onRefresh = { viewModel.refresh() },
         onOpenChat = { chat -> viewModel.setActiveChat(chat.id); openedChat = chat },
-        onOpenAnonRoom = onOpenAnonRoom,
+        onOpenAnonRoom = { room -> openedRoomId = room.id },
         onRefreshCodeRequests = viewModel::refreshPhoneRequests,
         onRefreshNicknameRequests = viewModel::refreshLoginRequests,
         onRefreshGroupRequests = viewModel::refreshGroupRequests,
@@ -240,6 +240,17 @@ fun ChatsTabScreen(
                     if (openedChat?.id == updated.id) openedChat = updated
                 },
                 onDeleteChannel = { adminChat = null; openedChat = null; viewModel.refresh() }, modifier = modifier.fillMaxSize(),
+            )
+        }
+        return
+    }
+
+    // A whisper row opens its room here, as the Whisper tab does.
+    rooms.firstOrNull { it.id == openedRoomId }?.let { room ->
+        SwipeBackChatContainer(onBack = { openedRoomId = null }, modifier = modifier.fillMaxSize()) {
+            AnonConversationRoute(
+                appContainer, room, currentUser.id, currentUser.profile?.username, currentUser.profile?.avatar, isVisible = true,
+                onBack = { openedRoomId = null }, modifier = Modifier.fillMaxSize().testTag("anon_conversation_${room.id}"),
             )
         }
         return

@@ -175,8 +175,8 @@ class ChatInfoFlowTest {
             AppContainer.from(context).whisperRoomStore.saveOrUpdate(room)
             awaitTag("whisper_row_room-1")
             compose.onNodeWithTag("whisper_row_room-1").performClick()
-            awaitTag("whisper_conversation_room-1")
-            compose.onNodeWithTag("whisper_conversation_back").performClick()
+            awaitTag("anon_conversation_room-1")
+            compose.onNodeWithTag("chat_back").performClick()
             awaitTag("chats_tab")
         }
     }
