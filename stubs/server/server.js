@@ -1584,6 +1584,8 @@ function messageDto(m, viewerId) {
     readCount: [...(m.readBy || [])].filter((id) => id !== m.senderId).length,
     isRead: m.senderId === viewerId || !!m.readBy?.has(viewerId),
     reactions: reactions.length ? reactions : null,
+    parentChannelPostId: m.parentChannelPostId || null,
+    commentsCount: m.parentChannelPostId ? null : db.messages.filter((c) => c.parentChannelPostId === m.id).length,
   };
 }
 function groupMessage(user, groupId, messageId) {
@@ -1595,9 +1597,29 @@ function groupMessage(user, groupId, messageId) {
 const emitUpdated = (g, m) => { for (const id of g.members.keys()) emitToUser(id, 'message:updated', { message: messageDto(m, id) }); };
 
 // Oldest first. No cursor or beforeId: the newest `limit` before it; afterId: the first `limit` after it.
+// Comments under a channel post (J35): kept with the channel's messages but out of its history;
+// they reach the comments list when it loads, not the channel's live stream.
+route('GET', '/api/groups/:groupId/posts/:postId/comments', ({ user, params, query }) => {
+  const g = memberGroup(user, params.groupId);
+  const all = db.messages.filter((m) => m.groupId === g.id && m.parentChannelPostId === Number(params.postId) && !m.hiddenFor?.has(user.id))
+    .sort((a, b) => a.id - b.id);
+  const page = all.filter((m) => !query.beforeId || m.id < Number(query.beforeId)).slice(-(Number(query.limit) || 50));
+  return { messages: page.map((m) => messageDto(m, user.id)), total: all.length, hasMoreBefore: page.length > 0 && all[0].id < page[0].id, hasMoreAfter: false };
+});
+route('POST', '/api/groups/:groupId/posts/:postId/comments', ({ user, params, body }) => {
+  const g = memberGroup(user, params.groupId);
+  if (g.commentsEnabled === false) fail(403, 'comments_disabled', 'Comments are off in this channel.');
+  const post = db.messages.find((m) => m.id === Number(params.postId) && m.groupId === g.id && !m.parentChannelPostId) || fail(404, 'post_not_found', 'Post not found');
+  const content = String(body.content || '').trim();
+  if (!content) fail(400, 'empty_comment', 'A comment needs text.');
+  const m = { id: db.nextId++, groupId: g.id, senderId: user.id, content, createdAt: now(), replyToId: body.replyToId || null,
+    clientMessageId: body.clientMessageId || null, parentChannelPostId: post.id };
+  db.messages.push(m);
+  return { data: messageDto(m, user.id) };
+});
 route('GET', '/api/groups/:groupId/messages', ({ user, params, query }) => {
   const g = memberGroup(user, params.groupId);
-  const all = db.messages.filter((m) => m.groupId === g.id && !m.hiddenFor?.has(user.id)).sort((a, b) => a.id - b.id);
+  const all = db.messages.filter((m) => m.groupId === g.id && !m.parentChannelPostId && !m.hiddenFor?.has(user.id)).sort((a, b) => a.id - b.id);
   const limit = Number(query.limit) || 50;
   let page;
   if (query.afterId) page = all.filter((m) => m.id > Number(query.afterId)).slice(0, limit);

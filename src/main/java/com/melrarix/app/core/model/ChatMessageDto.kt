@@ -10,6 +10,8 @@ data class ChatMessageDto(
     val groupId: Int? = null,
     val chatId: Int? = null,
     val channelPostId: Int? = null,
+    // On a comment: the channel post it answers.
+    val parentChannelPostId: Int? = null,
     val commentsCount: Int? = null,
     val content: String,
     val createdAt: String,

@@ -80,7 +80,7 @@ class ChannelCommentsViewModel(
         if (_uiState.value.isLoadingOlder) return
         viewModelScope.launch {
             _uiState.update { it.copy(isLoadingOlder = true, errorMessage = null) }
-            runCatching { api.channelComments(channel.id, postId, limit = 50, beforeMessageId = oldestId) }
+            runCatching { api.channelComments(channel.id, postId, limit = 50, beforeId = oldestId) }
                 .onSuccess { response ->
                     _uiState.update {
                         it.copy(
@@ -166,9 +166,9 @@ class ChannelCommentsViewModel(
         viewModelScope.launch {
             runCatching {
                 api.sendChannelComment(
-                    groupId = channel.id,
+                    channelId = channel.id,
                     postId = postId,
-                    request = SendGroupMessageRequest(
+                    body = SendGroupMessageRequest(
                         content,
                         replyTarget?.id?.takeIf { it > 0 },
                         null,
@@ -212,7 +212,7 @@ class ChannelCommentsViewModel(
             runCatching {
                 api.updateMessage(
                     messageId = editableMessage.id,
-                    request = UpdateMessageRequest(content = content)
+                    body = UpdateMessageRequest(content = content)
                 )
             }.onSuccess { response ->
                 _uiState.update {
@@ -281,7 +281,7 @@ class ChannelCommentsViewModel(
         viewModelScope.launch {
             realtimeSocket.newMessages.collectLatest { event ->
                 if (event.groupId != commentGroupId) return@collectLatest
-                val message = event.message
+                val message = event
                 // Other posts' comments share the same group and are ignored.
                 if (message.parentChannelPostId != postId) return@collectLatest
                 var added = false
@@ -303,7 +303,7 @@ class ChannelCommentsViewModel(
             realtimeSocket.updatedMessages.collectLatest { event ->
                 if (event.groupId != commentGroupId) return@collectLatest
                 _uiState.update { current ->
-                    current.copy(messages = current.messages.map { item -> if (item.id == event.message.id) event.message else item })
+                    current.copy(messages = current.messages.map { item -> if (item.id == event.id) event else item })
                 }
             }
         }

@@ -209,9 +209,10 @@ fun ChatsTabScreen(
     adminChat?.let { chat ->
         // Groups and discussion chats get the group admin screen; everything else is a channel (as ChannelAdminOverlay).
         val close = { adminChat = null }
+        SwipeBackChatContainer(onBack = close, modifier = modifier.fillMaxSize()) {
         if (chat.type?.uppercase() == "GROUP" || chat.type?.uppercase() == "DISCUSSION") {
             GroupAdminScreen(
-                appContainer, chat, onBack = close, onDeleteChannel = { adminChat = null; openedChat = null; viewModel.refresh() }, modifier = modifier.fillMaxSize(),
+                appContainer, chat, onBack = close, onDeleteChannel = { adminChat = null; openedChat = null; viewModel.refresh() }, modifier = Modifier.fillMaxSize(),
                 onOpenChat = { dm -> adminChat = null; viewModel.refresh(); callbacks.onOpenChat(dm) },
             )
         } else {
@@ -236,8 +237,9 @@ fun ChatsTabScreen(
                     viewModel.applyGroupUpdate(SocketGroupUpdatedEvent(updated.id, updated))
                     if (openedChat?.id == updated.id) openedChat = updated
                 },
-                onDeleteChannel = { adminChat = null; openedChat = null; viewModel.refresh() }, modifier = modifier.fillMaxSize(),
+                onDeleteChannel = { adminChat = null; openedChat = null; viewModel.refresh() }, modifier = Modifier.fillMaxSize(),
             )
+        }
         }
         return
     }
