@@ -76,6 +76,24 @@ class ChatInfoFlowTest {
     }
 
     @Test
+    fun j33_aDmsChatInfoBlocksThePeer() {
+        val code = server.post("/api/auth/handshake-code", token = bob).get("code").asString
+        server.post("/api/phone-requests", mapOf("handshakeCode" to code), anna)
+        val request = server.get("/api/phone-requests", bob).getAsJsonArray("requests")[0].asJsonObject.get("id").asInt
+        val dm = server.post("/api/phone-requests/$request/accept", token = bob).get("groupId").asInt
+        launch {
+            openChat(dm)
+            compose.onNodeWithTag("chat_title").performClick()
+            awaitTag("chat_info_block")
+            compose.onNodeWithTag("chat_info_block").performClick()
+            compose.waitUntil(15_000) { server.get("/api/users/$bobId/block", anna).get("blocked").asBoolean }
+            compose.onNodeWithTag("chat_info_block").assertTextEquals(ChatsL10n.choose("Разблокировать", "Unblock"))
+            // A DM is deleted from the list rather than left.
+            assertTrue(compose.onAllNodesWithTag("chat_info_leave").fetchSemanticsNodes().isEmpty())
+        }
+    }
+
+    @Test
     fun swipeRightClosesTheOpenChat() {
         val club = group(bob, "Club")
         server.post("/api/groups/$club/join", token = anna)
