@@ -960,7 +960,7 @@ route('POST', '/api/groups/:groupId/subscribe', ({ user, params, body }) => {
   const known = (user.walletSubs || []).find((x) => x.idempotencyKey === body.idempotencyKey && body.idempotencyKey);
   if (known) return { ok: true, subscription: { id: known.id, status: known.status, planId: known.planId, isLifetime: known.isLifetime, currentPeriodEnd: known.currentPeriodEnd, autoRenew: known.autoRenew }, paymentId: known.paymentId };
   const plan = (g.plans || []).find((p) => p.id === Number(body.planId) && p.isActive) || fail(404, 'plan_not_found', 'Plan not found.');
-  if ((user.hearts || 0) < plan.priceStars) fail(400, 'insufficient', 'Insufficient hearts.');
+  if ((user.hearts || 0) < plan.priceStars) fail(402, 'insufficient_hearts', 'Not enough hearts.');
   const owner = db.users.get(g.ownerId);
   user.hearts -= plan.priceStars;
   if (owner) owner.hearts = (owner.hearts || 0) + plan.priceStars;
@@ -1799,41 +1799,6 @@ route('POST', '/api/groups/:groupId/join', ({ user, params }) => {
   return { ok: true, state: 'joined' };
 });
 
-// Paid channels (J21): the owner's plans in hearts; subscribing pays the owner from the wallet
-// and lets the subscriber in. A repeated idempotency key answers the first payment again.
-const planDto = (p) => ({ id: p.id, title: p.title || null, priceStars: p.priceStars, periodDays: p.periodDays ?? null, isLifetime: !!p.isLifetime, isActive: p.isActive !== false, sortOrder: p.sortOrder || 0 });
-const subscriptionOf = (g, userId) => (g.subscriptions || new Map()).get(userId) || null;
-route('GET', '/api/groups/:groupId/plans', ({ user, params }) => {
-  const g = db.groups.get(Number(params.groupId));
-  if (!g || g.type === 'DM') fail(404, 'not_found', 'Group not found');
-  return { groupId: g.id, isPaid: !!g.isPaid, paidGraceDays: g.paidGraceDays || 0, trialDays: g.trialDays ?? null, showPaidBadge: g.showPaidBadge ?? null,
-    isOwner: g.ownerId === user.id, plans: (g.plans || []).filter((p) => p.isActive !== false).map(planDto), subscription: subscriptionOf(g, user.id) };
-});
-route('PUT', '/api/groups/:groupId/plans', ({ user, params, body }) => {
-  const g = adminGroup(user, params.groupId);
-  g.plans = (body.plans || []).map((p) => ({ ...p, id: p.id || db.nextId++ }));
-  for (const k of ['isPaid', 'paidGraceDays', 'trialDays', 'showPaidBadge']) if (body[k] != null) g[k] = body[k];
-  return { ok: true, plans: g.plans.map(planDto) };
-});
-route('POST', '/api/groups/:groupId/subscribe', ({ user, params, body }) => {
-  const g = db.groups.get(Number(params.groupId));
-  if (!g || g.type === 'DM') fail(404, 'not_found', 'Group not found');
-  g.payments = g.payments || new Map();
-  const done = g.payments.get(`${user.id}:${body.idempotencyKey}`);
-  if (done) return done;
-  const plan = (g.plans || []).find((p) => p.id === Number(body.planId) && p.isActive !== false) || fail(404, 'plan_not_found', 'Plan not found');
-  if ((user.hearts || 0) < plan.priceStars) fail(402, 'insufficient_hearts', 'Not enough hearts.');
-  user.hearts -= plan.priceStars;
-  const owner = db.users.get(g.ownerId);
-  if (owner) owner.hearts = (owner.hearts || 0) + plan.priceStars;
-  const end = plan.isLifetime ? null : new Date(Date.now() + (plan.periodDays || 30) * 86400000).toISOString();
-  const subscription = { id: db.nextId++, status: 'active', planId: plan.id, isLifetime: !!plan.isLifetime, currentPeriodEnd: end, graceUntil: null, autoRenew: !plan.isLifetime };
-  (g.subscriptions = g.subscriptions || new Map()).set(user.id, subscription);
-  if (!g.members.has(user.id)) addMember(g, user.id);
-  const answer = { ok: true, subscription, paymentId: db.nextId++ };
-  g.payments.set(`${user.id}:${body.idempotencyKey}`, answer);
-  return answer;
-});
 // Channel gifts (J36): hearts sent to a channel go to its owner; the channel lists them newest first.
 route('GET', '/api/groups/:groupId/gifts', ({ user, params, query }) => {
   const g = memberGroup(user, params.groupId);
