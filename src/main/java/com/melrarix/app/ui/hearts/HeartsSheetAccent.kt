@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Visible only in this file. Equality compares all three fields.
  */
-private data class HeartsSheetAccent(
+internal data class HeartsSheetAccent(
     val icon: ImageVector,
     val iconTint: Color,
     val iconBackground: Color,

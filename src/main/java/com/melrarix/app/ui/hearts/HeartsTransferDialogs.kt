@@ -46,7 +46,7 @@ internal val heartsCoinIcon: @Composable () -> Unit = {
  * The onSurfaceVariant tint is resolved from the current colour scheme, so it changes with light
  * and dark themes.
  */
-private val secondDialogCloseIcon: @Composable () -> Unit = {
+internal val secondDialogCloseIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.Close,
         contentDescription = null,

@@ -1,6 +1,15 @@
 package com.melrarix.app.ui.hearts
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.Send
+import androidx.compose.material.icons.rounded.CardGiftcard
+import androidx.compose.material3.Icon
+import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -47,6 +56,12 @@ fun HeartsTransferSheet(
     val errorText = remember { mutableStateOf<String?>(null) }
     val username = remember { mutableStateOf("") }
     val amountText = remember { mutableStateOf("1") }
+    // A transfer to a known user shows a gift, one typed by username a send arrow.
+    val accent = if (target != null) {
+        HeartsSheetAccent(Icons.Rounded.CardGiftcard, Color(0xFFEC4899), Color(0x33EC4899))
+    } else {
+        HeartsSheetAccent(Icons.AutoMirrored.Rounded.Send, Color(0xFF3B82F6), Color(0x333B82F6))
+    }
     LaunchedEffect(Unit) { runCatching { container.api.fetchWalletSummary() }.onSuccess { walletSummary.value = it } }
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState) {
         Column(modifier = Modifier.fillMaxWidth().padding(16.dp).testTag("hearts_sheet")) {
@@ -56,9 +71,14 @@ fun HeartsTransferSheet(
                     heartsChoose(locale, "Баланс: ", "Balance: ") + walletNumber(walletSummary.value?.balance ?: 0),
                     modifier = Modifier.weight(1f).padding(start = 8.dp).testTag("hearts_sheet_balance"),
                 )
-                IconButton(onClick = onDismiss) { firstDialogCloseIcon() }
+                IconButton(onClick = onDismiss) { if (target == null) firstDialogCloseIcon() else secondDialogCloseIcon() }
             }
-            Text(target?.displayName ?: heartsChoose(locale, "Отправить сердечки", "Send hearts"), style = MaterialTheme.typography.titleMedium)
+            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(vertical = 8.dp)) {
+                Box(modifier = Modifier.size(36.dp).background(accent.iconBackground, CircleShape), contentAlignment = Alignment.Center) {
+                    Icon(accent.icon, contentDescription = null, tint = accent.iconTint)
+                }
+                Text(target?.displayName ?: heartsChoose(locale, "Отправить сердечки", "Send hearts"), style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(start = 10.dp))
+            }
             if (target == null) {
                 OutlinedTextField(
                     value = username.value, onValueChange = { username.value = it }, singleLine = true,
