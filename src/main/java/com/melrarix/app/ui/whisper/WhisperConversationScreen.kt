@@ -10,8 +10,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.automirrored.rounded.Send
-import androidx.compose.material.icons.rounded.Call
-import androidx.compose.material.icons.rounded.Videocam
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -26,8 +24,6 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.melrarix.app.core.AppContainer
-import com.melrarix.app.core.calls.KSMPCallKind
-import com.melrarix.app.feature.chats.ChatsL10n
 import com.melrarix.app.core.whisper.WhisperRoomSummary
 
 /**
@@ -62,15 +58,6 @@ fun WhisperConversationScreen(
                     Text("SAS ${state.sasCode}", style = MaterialTheme.typography.labelMedium, modifier = Modifier.testTag("whisper_sas"))
                 }
             }
-            // Calls in the room go through the call overlay like any other call.
-            IconButton(
-                onClick = { container.ksmpCallCoordinator.startWhisperOutgoing(room, KSMPCallKind.VOICE) },
-                modifier = Modifier.testTag("whisper_call_voice"),
-            ) { Icon(Icons.Rounded.Call, contentDescription = ChatsL10n.choose("Аудиозвонок", "Voice call")) }
-            IconButton(
-                onClick = { container.ksmpCallCoordinator.startWhisperOutgoing(room, KSMPCallKind.VIDEO) },
-                modifier = Modifier.testTag("whisper_call_video"),
-            ) { Icon(Icons.Rounded.Videocam, contentDescription = ChatsL10n.choose("Видеозвонок", "Video call")) }
         }
         state.error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 16.dp)) }
         val items = state.messages

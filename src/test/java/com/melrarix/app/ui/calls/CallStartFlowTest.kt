@@ -151,8 +151,11 @@ class CallStartFlowTest {
         compose.onNodeWithTag("home_tab_0").performClick()
         settleOn("whisper_room_$ROOM")
         compose.onNodeWithTag("whisper_room_$ROOM").performClick()
-        settleOn("whisper_call_voice")
-        compose.onNodeWithTag("whisper_call_voice").performClick()
+        // The room opens in the anon conversation; its info panel starts the call.
+        settleOn("chat_info")
+        compose.onNodeWithTag("chat_info").performClick()
+        settleOn("chat_info_call")
+        compose.onNodeWithTag("chat_info_call").performClick()
         settle(30_000) {
             app.ksmpVoiceCallRuntime.state.value.phase == KSMPVoiceRuntimePhase.ACTIVE && peer.runtime.state.value.phase == KSMPVoiceRuntimePhase.ACTIVE
         }
