@@ -29,7 +29,7 @@
  *   - Username claim codes reserve a username (see POST /__dev/reserve-username); register or
  *     Google sign-in with a matching usernameClaimCode gives the new account that username.
  *
- * Chat rules (the chats tab, J12-J24):
+ * Chat rules (the chats tab):
  *   - Groups, channels and DMs share one record with per-member state: role, pinnedAt, mutedAt,
  *     unread (a message from someone else adds one), dmTrustState, hidden. GET /api/groups/my
  *     scope=all lists the member's chats; scope=loginRequests the DMs whose own trust state is
@@ -46,7 +46,7 @@
  *     is refused (403) until unbanned. An owner hands the group over with POST /promote.
  *   - Contact invite links (ONE_TIME or REUSABLE with maxUses): create, list, revoke; preview and
  *     redeem open a DM trusted on both sides with the link's owner.
- *   - Channels (J21, J36): a user's profile names as its community the channel they own and show
+ *   - Channels: a user's profile names as its community the channel they own and show
  *     in the profile; a paid channel (PUT /api/groups/:id/plans) refuses a plain join (402) and
  *     POST /api/groups/:id/subscribe pays the plan from the wallet to the owner (402 when short).
  *     Gifts (POST /api/groups/:id/gifts) move hearts from the sender to the owner and are listed
@@ -757,7 +757,7 @@ route('GET', '/api/profile/public/:usernameOrId', ({ user, params }) => {
   const u = /^\d+$/.test(key) ? db.users.get(Number(key)) : findUserByUsername(key);
   if (!u) fail(404, 'not_found', 'User not found.');
   const { needsOnboarding, ...profile } = profileDto(u);
-  // The community is the channel its owner chose to show in the profile (J21 finds it by the owner's username).
+  // The community is the channel its owner chose to show in the profile.
   const ch = [...db.groups.values()].find((g) => g.type === 'channel' && g.ownerId === u.id && g.showChannelInProfile === true);
   const community = ch ? { id: ch.id, name: ch.name, description: ch.description || null, avatar: ch.avatar || null, visibility: ch.visibility,
     createdAt: ch.createdAt, membersCount: ch.members.size, isMember: !!(user && ch.members.has(user.id)), owner: { name: u.profile.name, username: u.profile.username } } : null;
@@ -1002,17 +1002,16 @@ route('PUT', '/api/safekid/settings', ({ user, body }) => {
   return user.safeKid || { settings: null, updatedAt: null };
 });
 // Publish defaults for new videos; applyToExisting also rewrites the account's published videos.
-const PUBLISH_AUDIENCES = ['PUBLIC', 'FOLLOWERS', 'PRIVATE'];
-const publishSettings = (user) => user.publishSettings || { audience: 'PUBLIC', showInProfile: true, allowLikes: true, allowComments: true, allowReposts: true };
+const publishSettings = (user) => user.publishSettings || { audience: 'everyone', showInProfile: true, allowLikes: true, allowComments: true, allowReposts: true };
 route('GET', '/api/media/publish-settings', ({ user }) => ({ settings: publishSettings(user) }));
 route('PUT', '/api/media/publish-settings', ({ user, body }) => {
-  if (!PUBLISH_AUDIENCES.includes(body.audience)) fail(400, 'invalid_audience', 'Unknown audience.');
+  if (!AUDIENCES.includes(body.audience)) fail(400, 'invalid_audience', 'Unknown audience.');
   const next = { audience: body.audience };
   for (const k of ['showInProfile', 'allowLikes', 'allowComments', 'allowReposts']) next[k] = body[k] !== false;
   user.publishSettings = next;
   let updatedCount = 0;
   if (body.applyToExisting !== false) {
-    for (const m of feedDb().media.values()) if (m.ownerId === user.id) { m.settings = { ...next }; updatedCount++; }
+    for (const m of feedDb().media.values()) if (m.ownerId === user.id) { Object.assign(m, next); updatedCount++; }
   }
   return { settings: next, updatedCount };
 });
@@ -1678,7 +1677,7 @@ route('POST', '/api/phone-requests', ({ user, body }) => {
     emitToUser(toId, 'requests:phone_changed', {});
     return { ok: true, chatMode: 'E2E' };
   }
-  // A recipient who auto-accepts gets the chat at once (FindMe, J54).
+  // A recipient who auto-accepts gets the chat at once (FindMe).
   if (db.users.get(toId).autoAcceptHandshakeRequests) return { ok: true, groupId: openDm(user.id, toId).id, chatMode: 'STANDARD' };
   const r = { id: db.nextId++, fromId: user.id, toId, message: body.message || null, createdAt: now() };
   db.phoneRequests.set(r.id, r);
@@ -1799,7 +1798,7 @@ route('POST', '/api/groups/:groupId/join', ({ user, params }) => {
   return { ok: true, state: 'joined' };
 });
 
-// Channel gifts (J36): hearts sent to a channel go to its owner; the channel lists them newest first.
+// Channel gifts: hearts sent to a channel go to its owner; the channel lists them newest first.
 route('GET', '/api/groups/:groupId/gifts', ({ user, params, query }) => {
   const g = memberGroup(user, params.groupId);
   const gifts = g.gifts || [];
@@ -1837,7 +1836,7 @@ route('POST', '/api/groups/invites/:token/join', ({ user, params }) => {
 route('POST', '/api/groups/invites/:inviteId/decline', ({ user, params }) => { takeInvite(user, params.inviteId); return { ok: true, state: 'declined' }; });
 
 // ---------------------------------------------------------------------------------------------
-// Group and channel administration (J38-J40): settings, members and roles, join requests,
+// Group and channel administration: settings, members and roles, join requests,
 // blacklist, permissions and invite links. Only the owner and admins pass adminGroup(). Invite
 // links live in db.groupInvites (token = code), so the invite-token join above honours them.
 // ---------------------------------------------------------------------------------------------
@@ -2127,7 +2126,7 @@ function groupMessage(user, groupId, messageId) {
 const emitUpdated = (g, m) => { for (const id of g.members.keys()) emitToUser(id, 'message:updated', { message: messageDto(m, id) }); };
 
 // Oldest first. No cursor or beforeId: the newest `limit` before it; afterId: the first `limit` after it.
-// Comments under a channel post (J35): kept with the channel's messages but out of its history;
+// Comments under a channel post: kept with the channel's messages but out of its history;
 // they reach the comments list when it loads, not the channel's live stream.
 route('GET', '/api/groups/:groupId/posts/:postId/comments', ({ user, params, query }) => {
   const g = memberGroup(user, params.groupId);

@@ -63,8 +63,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * The chats tab: requests, the create menu, folders and the chat list with whisper rooms mixed in
- * (J12-J20, J22-J24). Opening a chat shows the conversation (ChatConversationScreen, J25-J26);
+ * The chats tab: requests, the create menu, folders and the chat list with whisper rooms mixed in.
+ * Opening a chat shows the conversation (ChatConversationScreen);
  * [openChat] is a chat opened from elsewhere (a notification).
  */
 @Composable
@@ -155,7 +155,7 @@ fun ChatsTabScreen(
     val channelJoinInviteCode = remember { mutableStateOf("") }
     val channelJoinCommunity = remember { mutableStateOf<PublicProfileCommunityDto?>(null) }
     val showChannelJoinPreview = remember { mutableStateOf(false) }
-    // Joining or subscribing to a channel found by its owner's @username (J21).
+    // Joining or subscribing to a channel found by its owner's @username.
     val channelByUsernameInput = remember { mutableStateOf("") }
     val isResolvingChannelByUsername = remember { mutableStateOf(false) }
     val showJoinChannelByUsernameSheet = remember { mutableStateOf(false) }
@@ -163,7 +163,7 @@ fun ChatsTabScreen(
     val channelJoinSelectedPlanId = remember { mutableStateOf<Int?>(null) }
     val channelJoinPendingApproval = remember { mutableStateOf(false) }
     val channelJoinIsJoining = remember { mutableStateOf(false) }
-    // Contact invites: the links this user hands out (J22) and one opened from a link (J23).
+    // Contact invites: the links this user hands out and one opened from a link.
     val showContactInviteLinks = remember { mutableStateOf(false) }
     val contactInviteLinks = remember { mutableStateOf(emptyList<ContactInviteLinkDto>()) }
     val contactInviteSaving = remember { mutableStateOf(false) }
@@ -260,7 +260,7 @@ fun ChatsTabScreen(
 
     openedChat?.let { chat ->
         val closeChat = { viewModel.setActiveChat(null); openedChat = null }
-        // Chat info (J33) and the peer's or a member's public profile (J34) open over the chat.
+        // Chat info and the peer's or a member's public profile open over the chat.
         val conversation: ChatConversationViewModel = viewModel(
             key = "chat_conversation_${chat.id}",
             factory = ChatConversationViewModelFactory(appContainer, chat, currentUser.id),
@@ -314,7 +314,7 @@ fun ChatsTabScreen(
                         enabled = !profileLoading.value,
                         modifier = Modifier.testTag("chat_peer_profile"),
                     ) { Text(ChatsL10n.choose("Профиль", "Profile")) }
-                    // The DM moves on into an end-to-end whisper room (J37).
+                    // The DM moves on into an end-to-end whisper room.
                     TextButton(onClick = { callbacks.onCreateWhisperRemote(chat) }, modifier = Modifier.testTag("chat_whisper")) {
                         Text(ChatsL10n.tabWhisper())
                     }
@@ -322,7 +322,7 @@ fun ChatsTabScreen(
                 ChatCallButtons(appContainer, chat)
             }
             state.errorMessage?.let { Text(it, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 16.dp).testTag("chat_notice")) }
-            // A chat opened through this user's nickname asks whether the user knows the contact (J16).
+            // A chat opened through this user's nickname asks whether the user knows the contact.
             if (isUntrustedByLogin(chat)) {
                 TextButton(
                     onClick = {

@@ -66,7 +66,7 @@ fun GroupAdminScreen(
     val permissions = remember(chat.id) { mutableStateOf<GroupAdminPermissionsDto?>(null) }
     val showDelete = remember(chat.id) { mutableStateOf(false) }
     val group = groupState.value
-    // A member's public profile opens over the lists (J34).
+    // A member's public profile opens over the lists.
     val profileUserId = remember(chat.id) { mutableStateOf<Int?>(null) }
     val profileMediaLoading = remember(chat.id) { mutableStateOf(false) }
     val profileMediaError = remember(chat.id) { mutableStateOf<String?>(null) }

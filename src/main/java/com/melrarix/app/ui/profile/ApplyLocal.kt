@@ -15,8 +15,8 @@ internal fun applyLocal(
     settings: PublishSettingsDto,
 ) {
     val localAudience = when (settings.audience) {
-        "FOLLOWERS" -> "followers"
-        "PRIVATE" -> "private"
+        "followers" -> "followers"
+        "private" -> "private"
         else -> "everyone"
     }
     appSettingsStore.updatePublishDefaultAudience(localAudience)

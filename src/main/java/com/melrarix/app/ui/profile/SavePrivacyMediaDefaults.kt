@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.UpdatePublishSettingsRequest
 import com.melrarix.app.core.settings.AppSettingsStore
+import com.melrarix.app.ui.feed.normalizePublishAudienceForBackend
 
 /**
  * Saves publish defaults on the server, then writes the server's returned settings, not the local

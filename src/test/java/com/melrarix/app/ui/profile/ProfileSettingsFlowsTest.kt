@@ -175,14 +175,14 @@ class ProfileSettingsFlowsTest {
     @Test
     fun j74_mediaDefaultsAreSavedOnTheServer() = openSettings {
         open("Privacy")
-        server.put("/api/media/publish-settings", mapOf("audience" to "PRIVATE", "allowLikes" to true, "showInProfile" to true, "allowComments" to true, "allowReposts" to true), token)
+        server.put("/api/media/publish-settings", mapOf("audience" to "private", "allowLikes" to true, "showInProfile" to true, "allowComments" to true, "allowReposts" to true), token)
         open("PrivacyMediaDefaults")
         // The screen shows what the server holds before the change.
         compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("media_defaults_audience_2").assertIsSelected() }.isSuccess }
         compose.onNodeWithTag("media_defaults_audience_1").performScrollTo().performClick()
         compose.onNodeWithTag("media_defaults_save").performScrollTo().performClick()
         await("media_defaults_saved")
-        assertEquals("FOLLOWERS", server.get("/api/media/publish-settings", token).getAsJsonObject("settings").get("audience").asString)
+        assertEquals("followers", server.get("/api/media/publish-settings", token).getAsJsonObject("settings").get("audience").asString)
     }
 
     @Test
