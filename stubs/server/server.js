@@ -2150,6 +2150,7 @@ function messageDto(m, viewerId) {
     reactions: reactions.length ? reactions : null,
     attachments: m.attachments?.length ? m.attachments : null,
     parentChannelPostId: m.parentChannelPostId || null,
+    channelPostId: m.parentChannelPostId || null, // a comment names its post under both fields
     commentsCount: m.parentChannelPostId ? null : db.messages.filter((c) => c.parentChannelPostId === m.id).length,
   };
 }

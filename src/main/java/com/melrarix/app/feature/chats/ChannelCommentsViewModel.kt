@@ -27,19 +27,19 @@ class ChannelCommentsViewModel(
     private val realtimeSocket: RealtimeSocketService,
     private val channel: GroupDto,
     private val currentUserId: Int,
-    private val postId: Int,
+    internal val postId: Int,
     initialCommentsCount: Int
 ) : ViewModel() {
-    private val _uiState = MutableStateFlow(ChatConversationUiState())
+    internal val _uiState = MutableStateFlow(ChatConversationUiState())
     val uiState: StateFlow<ChatConversationUiState> = _uiState
-    private val _commentCount = MutableStateFlow(initialCommentsCount.coerceAtLeast(0))
+    internal val _commentCount = MutableStateFlow(initialCommentsCount.coerceAtLeast(0))
     val commentCount: StateFlow<Int> = _commentCount
     /**
      * Comments live in the channel's discussion group when it has one, otherwise in the channel
      * itself. Fetch and send use channel.id, while socket, delete, hide and read calls use this
      * id.
      */
-    private val commentGroupId = channel.discussionGroupId ?: channel.id
+    internal val commentGroupId = channel.discussionGroupId ?: channel.id
     private var readSyncInFlight = false
 
     init {
@@ -273,63 +273,19 @@ class ChannelCommentsViewModel(
             // Joins again each time the socket reports connected, so the subscription is restored
             // after a reconnect.
             realtimeSocket.isConnected.collectLatest { connected ->
+                observeRealtimeReadState(connected)
                 if (connected && commentGroupId > 0) {
                     realtimeSocket.joinGroup(commentGroupId)
                 }
             }
         }
-        viewModelScope.launch {
-            realtimeSocket.newMessages.collectLatest { event ->
-                if (event.groupId != commentGroupId) return@collectLatest
-                val message = event
-                // Other posts' comments share the same group and are ignored.
-                if (message.parentChannelPostId != postId) return@collectLatest
-                var added = false
-                _uiState.update { current ->
-                    if (current.messages.any { item -> item.id == message.id }) {
-                        current
-                    } else {
-                        added = true
-                        current.copy(messages = (current.messages + message).sortedBy { chatItem -> chatItem.createdAt ?: "" })
-                    }
-                }
-                if (added) {
-                    setCommentCount(_commentCount.value + 1)
-                }
-                syncReadIfNeeded()
-            }
-        }
-        viewModelScope.launch {
-            realtimeSocket.updatedMessages.collectLatest { event ->
-                if (event.groupId != commentGroupId) return@collectLatest
-                _uiState.update { current ->
-                    current.copy(messages = current.messages.map { item -> if (item.id == event.id) event else item })
-                }
-            }
-        }
-        viewModelScope.launch {
-            realtimeSocket.messageDeletedEvents.collectLatest { event ->
-                if (event.groupId != commentGroupId) return@collectLatest
-                var removed = false
-                _uiState.update { current ->
-                    val filtered = current.messages.filterNot { it.id == event.messageId }
-                    // A message that deleteMessage already removed is not found here, so the count
-                    // drops once, through deleteMessage's success handler, not twice.
-                    removed = filtered.size != current.messages.size
-                    current.copy(
-                        messages = filtered,
-                        replyToMessage = current.replyToMessage.takeUnless { it?.id == event.messageId },
-                        editingMessage = current.editingMessage.takeUnless { it?.id == event.messageId }
-                    )
-                }
-                if (removed) {
-                    setCommentCount((_commentCount.value - 1).coerceAtLeast(0))
-                }
-            }
-        }
+        viewModelScope.launch { realtimeSocket.newMessages.collectLatest { observeRealtimeMessageAdded(it) } }
+        viewModelScope.launch { realtimeSocket.updatedMessages.collectLatest { observeRealtimeMessageEdited(it) } }
+        // A message that deleteMessage already removed is not found there, so the count drops once.
+        viewModelScope.launch { realtimeSocket.messageDeletedEvents.collectLatest { observeRealtimeMessageDeleted(it) } }
     }
 
-    private fun syncReadIfNeeded() {
+    internal fun syncReadIfNeeded() {
         // Only one read sync runs at a time. A call made meanwhile is dropped, and its unread
         // messages are picked up by the next call.
         if (readSyncInFlight) return
@@ -388,7 +344,7 @@ class ChannelCommentsViewModel(
     /**
      * Keeps the count from ever going below zero.
      */
-    private fun setCommentCount(value: Int) {
+    internal fun setCommentCount(value: Int) {
         _commentCount.value = value.coerceAtLeast(0)
     }
 

@@ -363,38 +363,59 @@ fun ChatConversationScreen(
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun ChatConversationScreen(
-    group: GroupDto,
     currentUserId: Int,
     state: ChatConversationUiState,
     onBack: () -> Unit,
     onLoadOlder: () -> Unit,
-    onDraftChange: (String) -> Unit,
-    onOpenAttachmentPicker: () -> Unit,
-    onOpenCameraPicker: () -> Unit,
-    onOpenMomentComposer: () -> Unit,
-    onVoiceRecordingModeChange: (Boolean) -> Unit,
-    onReplyMessage: (ChatMessageDto) -> Unit,
-    onCancelRelatedMessage: () -> Unit,
-    onEditMessage: (ChatMessageDto) -> Unit,
-    onEditMessageChange: (String) -> Unit,
     onDeleteMessage: (ChatMessageDto) -> Unit,
-    onDeleteForMeMessage: (ChatMessageDto) -> Unit,
     onSend: () -> Unit,
-    onOpenDetails: () -> Unit,
-    onOpenPinnedMessages: () -> Unit,
-    chatTitleOverride: String?,
-    chatStatusText: String?,
-    chatStatusTextColor: Color,
-    titleLeadingIcon: ImageVector?,
-    titleIconTint: Color,
-    onTitleLeadingClick: () -> Unit,
-    showForums: Boolean,
-    topBarBottomTransition: Boolean,
-    chatActionPill: ChatActionPillModel?,
-    onChatActionPillClick: (() -> Unit)?,
-    peerContentProtectionEnabled: Boolean,
-    chatAttachmentDownloadStore: ChatAttachmentDownloadStore,
-    voiceRecordingNotice: String?,
+    // A post's comments name these as below; each fills the parameter of the same role further down.
+    chat: GroupDto? = null,
+    title: String? = null,
+    secondaryTitle: String? = null,
+    onDraftChanged: (String) -> Unit = {},
+    onAttach: () -> Unit = {},
+    onOpenProducts: () -> Unit = {},
+    onPrepareVoiceRecording: () -> Unit = {},
+    onSendVoice: (RecordedVoiceDraft) -> Unit = {},
+    onStartReply: (ChatMessageDto) -> Unit = {},
+    onCancelReply: () -> Unit = {},
+    onStartEdit: (ChatMessageDto) -> Unit = {},
+    onCancelEdit: () -> Unit = {},
+    onHideMessage: (ChatMessageDto) -> Unit = {},
+    onShowNotice: (String) -> Unit = {},
+    onOpenUserCard: (ChatMessageDto) -> Unit = {},
+    canManageChannel: Boolean = false,
+    composerEnabled: Boolean = true,
+    downloadStore: ChatAttachmentDownloadStore? = null,
+    showPinnedMessage: Boolean = true,
+    showCallActions: Boolean = false,
+    group: GroupDto = chat!!,
+    onDraftChange: (String) -> Unit = onDraftChanged,
+    onOpenAttachmentPicker: () -> Unit = onAttach,
+    onOpenCameraPicker: () -> Unit = {},
+    onOpenMomentComposer: () -> Unit = {},
+    onVoiceRecordingModeChange: (Boolean) -> Unit = {},
+    onReplyMessage: (ChatMessageDto) -> Unit = onStartReply,
+    onCancelRelatedMessage: () -> Unit = onCancelReply,
+    onEditMessage: (ChatMessageDto) -> Unit = onStartEdit,
+    onEditMessageChange: (String) -> Unit = {},
+    onDeleteForMeMessage: (ChatMessageDto) -> Unit = onHideMessage,
+    onOpenDetails: () -> Unit = {},
+    onOpenPinnedMessages: () -> Unit = {},
+    chatTitleOverride: String? = title,
+    chatStatusText: String? = secondaryTitle,
+    chatStatusTextColor: Color = Color.Unspecified,
+    titleLeadingIcon: ImageVector? = null,
+    titleIconTint: Color = Color.Unspecified,
+    onTitleLeadingClick: () -> Unit = {},
+    showForums: Boolean = false,
+    topBarBottomTransition: Boolean = false,
+    chatActionPill: ChatActionPillModel? = null,
+    onChatActionPillClick: (() -> Unit)? = null,
+    peerContentProtectionEnabled: Boolean = false,
+    chatAttachmentDownloadStore: ChatAttachmentDownloadStore = downloadStore!!,
+    voiceRecordingNotice: String? = null,
     modifier: Modifier = Modifier,
 ) {
     val listState = rememberLazyListState()
@@ -419,8 +440,10 @@ fun ChatConversationScreen(
                 Text(chatTitleOverride ?: group.name.orEmpty(), style = MaterialTheme.typography.titleMedium)
                 chatStatusText?.let { Text(it, color = chatStatusTextColor, style = MaterialTheme.typography.bodySmall, modifier = Modifier.testTag("chat_status")) }
             }
-            IconButton(onClick = onOpenPinnedMessages, modifier = Modifier.testTag("chat_info")) {
-                Icon(Icons.Rounded.Info, contentDescription = ChatScreenL10n.attachments(state.messages.count { !it.attachments.isNullOrEmpty() }))
+            if (showPinnedMessage) {
+                IconButton(onClick = onOpenPinnedMessages, modifier = Modifier.testTag("chat_info")) {
+                    Icon(Icons.Rounded.Info, contentDescription = ChatScreenL10n.attachments(state.messages.count { !it.attachments.isNullOrEmpty() }))
+                }
             }
         }
         chatActionPill?.let { pill ->

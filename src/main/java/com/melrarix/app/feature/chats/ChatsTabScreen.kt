@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.ChannelPlansResponseDto
+import com.melrarix.app.core.model.ChatMessageDto
 import com.melrarix.app.core.model.ContactInviteLinkDto
 import com.melrarix.app.core.model.ContactInvitePreviewResponseDto
 import com.melrarix.app.core.model.GroupDto
@@ -281,6 +282,7 @@ fun ChatsTabScreen(
         val profileLoading = remember(chat.id) { mutableStateOf(false) }
         val profileMediaError = remember(chat.id) { mutableStateOf<String?>(null) }
         val profileMediaLoading = remember(chat.id) { mutableStateOf(false) }
+        val commentsPost = remember(chat.id) { mutableStateOf<ChatMessageDto?>(null) }
         val peer = chat.peer.takeIf { chat.isDm == true }
         LaunchedEffect(chat.id) {
             peer?.let { attachmentsBlocked.value = runCatching { appContainer.api.getUserBlockStatus(it.id).blocked }.getOrNull() }
@@ -338,7 +340,7 @@ fun ChatsTabScreen(
                     Text(ChatsL10n.choose("Управление", "Manage"))
                 }
             }
-            ChatConversationScreen(appContainer, chat, currentUser.id, Modifier.weight(1f))
+            ChatConversationScreen(appContainer, chat, currentUser.id, Modifier.weight(1f), onOpenComments = { commentsPost.value = it })
         }
         }
         ChatAttachmentsOverlay(
@@ -400,6 +402,13 @@ fun ChatsTabScreen(
             onToggleFollow = { following -> profileStats.value = mergeFollowingState(profileStats.value ?: UserStatsResponse(), following) },
             onShowNotice = { localNotice.value = it },
             onOpenChat = { dm -> profileOpen.value = false; viewModel.refresh(); callbacks.onOpenChat(dm) },
+        )
+        // A channel post's comments (J35) open over the channel; their count goes back onto the post.
+        ChannelCommentsOverlay(
+            visible = commentsPost.value != null, container = appContainer, channel = chat, postMessage = commentsPost.value,
+            currentUserId = currentUser.id, onDismiss = { commentsPost.value = null },
+            onCommentCountChanged = { post, count -> conversation.updateCommentCount(post.channelPostId ?: post.id, count) },
+            onShowNotice = { localNotice.value = it }, modifier = Modifier.testTag("channel_comments"),
         )
         }
         return

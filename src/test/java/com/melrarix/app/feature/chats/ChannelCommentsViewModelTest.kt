@@ -15,9 +15,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
 
 /**
- * Comments under a channel post (J35) through the app's ChannelCommentsViewModel against the
- * stand-in server: Anna comments on Bob's post. The comments screen itself still waits for its
- * host (README), so these drive the view model the route would hold.
+ * The rule under a post's comments (J35; the job itself: ChannelCommentsFlowTest): a comment the
+ * server refuses comes back to the draft. It drives the view model the comments route holds.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChannelCommentsViewModelTest {
@@ -25,20 +24,8 @@ class ChannelCommentsViewModelTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
     @Test
-    fun j35_aCommentIsPostedUnderTheChannelPostAndCounted() {
-        val (vm, channel, post) = setUp(commentsEnabled = true)
-        vm.updateDraft("first!")
-        vm.sendMessage()
-        await { vm.commentCount.value == 1 && vm.uiState.value.messages.singleOrNull()?.id ?: 0 > 0 }
-        val comments = server.get("/api/groups/$channel/posts/$post/comments", bobToken).getAsJsonArray("messages")
-        assertEquals("first!", comments.single().asJsonObject.get("content").asString)
-        // The comment stays out of the channel's own history.
-        assertEquals(1, server.get("/api/groups/$channel/messages", bobToken).getAsJsonArray("messages").size())
-    }
-
-    @Test
     fun aRefusedCommentComesBackToTheDraftWithTheError() {
-        val (vm, _, _) = setUp(commentsEnabled = false)
+        val vm = channelWithCommentsOff()
         vm.updateDraft("hello")
         vm.sendMessage()
         await { vm.uiState.value.errorMessage != null }
@@ -47,12 +34,10 @@ class ChannelCommentsViewModelTest {
         assertEquals(0, vm.commentCount.value)
     }
 
-    private lateinit var bobToken: String
-
-    private fun setUp(commentsEnabled: Boolean): Triple<ChannelCommentsViewModel, Int, Int> {
+    private fun channelWithCommentsOff(): ChannelCommentsViewModel {
         val anna = server.signInApp(context, "anna@example.com", "robolectric-device")
-        bobToken = server.createAccount("bob@example.com", "secret-1")
-        val channel = server.post("/api/groups/create", mapOf("name" to "News", "type" to "channel", "commentsEnabled" to commentsEnabled), bobToken)
+        val bobToken = server.createAccount("bob@example.com", "secret-1")
+        val channel = server.post("/api/groups/create", mapOf("name" to "News", "type" to "channel", "commentsEnabled" to false), bobToken)
             .getAsJsonObject("group").get("id").asInt
         val post = server.post("/api/groups/$channel/messages", mapOf("content" to "post"), bobToken).getAsJsonObject("data").get("id").asInt
         server.post("/api/groups/$channel/join", token = anna)
@@ -60,7 +45,7 @@ class ChannelCommentsViewModelTest {
         val container = AppContainer.from(context)
         val vm = ChannelCommentsViewModel(container.api, container.realtimeSocket, GroupDto(id = channel, type = "channel"), annaId, post, 0)
         await { !vm.uiState.value.isLoading }
-        return Triple(vm, channel, post)
+        return vm
     }
 
     private fun await(condition: () -> Boolean) {
