@@ -346,8 +346,11 @@ fun ChatConversationScreen(
     }
     if (showAttachHub.value) {
         ChatAttachHubSheet(
+            appContainer = appContainer,
+            chat = chat,
             replaceExisting = false,
             onAttachUris = { uris, replace -> viewModel.addPendingAttachments(uris.map { describePendingAttachment(context, it) }, replace) },
+            onShowNotice = { notice.value = it },
             onDismiss = { showAttachHub.value = false },
         )
     }

@@ -130,7 +130,7 @@ internal fun MessageBubble(
                         onOpenAttachment = onOpenAttachment,
                     )
                 }
-                if (message.content.isNotBlank()) Text(message.content)
+                if (message.content.isNotBlank()) Text(parseHeartsGiftMessageAmount(message.content)?.let { heartsGiftDisplayText(it, mine) } ?: message.content)
                 if (mine) {
                     val meta = when {
                         message.id <= 0 -> ChatScreenL10n.metaSending()
