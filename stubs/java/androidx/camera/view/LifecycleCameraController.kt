@@ -1,12 +1,15 @@
 // Stand-in for androidx.camera.view.LifecycleCameraController (CameraX, which no Maven registry
 // here serves; the camera is a device): a camera bound to a lifecycle. Only the members the app
-// calls. There is no camera: while bound with an analyzer set, it hands the analyzer a plain grey
-// 320x240 YUV_420_888 frame ten times a second, as a camera pointed at a grey wall would. A video
+// calls. There is no camera: while bound with an analyzer set, it hands the analyzer a YUV_420_888
+// frame ten times a second: the picture a tester placed as camera-stand-in.png in the app's files
+// directory (any picture BitmapFactory reads, read anew each frame), else a plain grey 320x240
+// frame, as a camera pointed at a grey wall would see. A video
 // recording writes what a camera without a sensor records: an MP4 whose movie header holds the
 // recorded time and no tracks.
 package androidx.camera.view
 
 import android.content.Context
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.SystemClock
 import androidx.camera.core.ImageAnalysis
@@ -22,6 +25,7 @@ import androidx.core.util.Consumer
 import androidx.lifecycle.LifecycleOwner
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
+import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
@@ -29,6 +33,7 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 class LifecycleCameraController(context: Context) {
+    private val picture = File(context.filesDir, "camera-stand-in.png")
     private val clock = Executors.newSingleThreadScheduledExecutor { Thread(it, "camera-stand-in").apply { isDaemon = true } }
     private var bound = false
     private var analyzer: Pair<Executor, ImageAnalysis.Analyzer>? = null
@@ -87,23 +92,40 @@ class LifecycleCameraController(context: Context) {
         frames?.cancel(false)
         val (executor, target) = analyzer?.takeIf { bound } ?: return
         frames = clock.scheduleAtFixedRate({
-            runCatching { executor.execute { target.analyze(GreyFrame(System.nanoTime())) } }
+            runCatching { val frame = currentFrame(); executor.execute { target.analyze(frame) } }
         }, 0, 100, TimeUnit.MILLISECONDS)
     }
 
-    private class GreyFrame(captured: Long) : ImageProxy {
-        override val width = 320
-        override val height = 240
-        override val planes: Array<ImageProxy.PlaneProxy> = arrayOf(plane(width, 16), plane(width / 2, 128), plane(width / 2, 128))
+    private fun currentFrame(): ImageProxy {
+        val bitmap = picture.takeIf { it.isFile }?.let { BitmapFactory.decodeFile(it.path) }
+            ?: return Frame(320, 240, System.nanoTime()) { _, plane -> if (plane == 0) 16 else 128 }
+        // 4:2:0 takes even sides; each chroma sample is the top-left pixel of its 2x2 block (BT.601, full range).
+        val width = bitmap.width and 1.inv()
+        val height = bitmap.height and 1.inv()
+        val argb = IntArray(width * height).also { bitmap.getPixels(it, 0, width, 0, 0, width, height) }
+        return Frame(width, height, System.nanoTime()) { index, plane ->
+            val c = if (plane == 0) argb[index] else argb[(index / (width / 2)) * 2 * width + (index % (width / 2)) * 2]
+            val (r, g, b) = Triple((c shr 16) and 0xFF, (c shr 8) and 0xFF, c and 0xFF)
+            when (plane) {
+                0 -> (299 * r + 587 * g + 114 * b) / 1000
+                1 -> (-169 * r - 331 * g + 500 * b) / 1000 + 128
+                else -> (500 * r - 419 * g - 81 * b) / 1000 + 128
+            }
+        }
+    }
+
+    /** A frame whose plane bytes [sample] gives by (index in its plane, plane 0..2 = Y, U, V). */
+    private class Frame(override val width: Int, override val height: Int, captured: Long, sample: (Int, Int) -> Int) : ImageProxy {
+        override val planes: Array<ImageProxy.PlaneProxy> =
+            arrayOf(plane(width, height, 0, sample), plane(width / 2, height / 2, 1, sample), plane(width / 2, height / 2, 2, sample))
         override val imageInfo = object : ImageInfo {
             override val timestamp = captured
         }
 
-        private fun plane(rowWidth: Int, value: Int) = object : ImageProxy.PlaneProxy {
+        private fun plane(rowWidth: Int, rows: Int, index: Int, sample: (Int, Int) -> Int) = object : ImageProxy.PlaneProxy {
             override val rowStride = rowWidth
             override val pixelStride = 1
-            override val buffer: ByteBuffer =
-                ByteBuffer.wrap(ByteArray(rowWidth * if (rowWidth == width) height else height / 2) { value.toByte() })
+            override val buffer: ByteBuffer = ByteBuffer.wrap(ByteArray(rowWidth * rows) { sample(it, index).toByte() })
         }
 
         override fun close() = Unit

@@ -106,6 +106,12 @@ object FindMeL10n {
     fun e2eChatCreated(locale: Locale = Locale()): String = choose("Защищённый чат создан.", "Protected chat created.", locale)
     fun scannerLater(locale: Locale = Locale()): String = choose("QR-сканер для Android подтяну следующим проходом.", "QR scanner for Android will be added in the next pass.", locale)
     fun whisperLater(locale: Locale = Locale()): String = choose("Whisper-pairing и защищённые режимы перенесу следующим отдельным проходом.", "Whisper pairing and protected modes will be ported in the next dedicated pass.", locale)
+    fun nearbyState(state: ProfileNearbyService.State, locale: Locale = Locale()): String = when (state) {
+        ProfileNearbyService.State.IDLE -> choose("Поиск рядом выключен", "Nearby search is off", locale)
+        ProfileNearbyService.State.ACTIVE -> choose("Ищем людей рядом…", "Looking for people nearby…", locale)
+        ProfileNearbyService.State.ERROR -> choose("Поиск рядом недоступен", "Nearby search is unavailable", locale)
+    }
+    fun nearbyUser(name: String, locale: Locale = Locale()): String = choose("Рядом: $name", "Nearby: $name", locale)
     fun shareTitle(locale: Locale = Locale()): String = choose("Поделиться профилем", "Share profile", locale)
     fun copyLink(locale: Locale = Locale()): String = choose("Скопировать ссылку", "Copy link", locale)
     fun copied(locale: Locale = Locale()): String = choose("Скопировано", "Copied", locale)

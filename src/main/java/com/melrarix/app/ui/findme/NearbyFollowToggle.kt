@@ -12,7 +12,7 @@ import com.melrarix.app.core.network.ApiErrorParser
  * Sets the loading flag for the whole call. The finally block clears it even when follow or
  * unfollow throws.
  */
-private suspend fun toggleNearbyFollow(
+internal suspend fun toggleNearbyFollow(
     container: AppContainer,
     targetFollowing: Boolean,
     targetId: Int,

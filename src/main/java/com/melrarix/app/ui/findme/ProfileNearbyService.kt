@@ -131,7 +131,6 @@ class ProfileNearbyService(context: Context) {
                 .setConnectable(false)
                 .build(),
             AdvertiseData.Builder()
-                .addServiceUuid(serviceUuid)
                 .addServiceData(serviceUuid, payload)
                 .setIncludeDeviceName(false)
                 .build(),

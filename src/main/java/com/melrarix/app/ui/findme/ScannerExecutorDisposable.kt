@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectScope
 
 import java.util.concurrent.ExecutorService
 
-private class ScannerExecutorDisposable(
+internal class ScannerExecutorDisposable(
     scope: DisposableEffectScope,
     private val analysisExecutor: ExecutorService,
     private val controller: LifecycleCameraController,

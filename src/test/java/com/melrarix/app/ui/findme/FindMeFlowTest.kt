@@ -1,6 +1,11 @@
 package com.melrarix.app.ui.findme
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
@@ -21,6 +26,14 @@ import com.melrarix.app.MainActivity
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.AnonRoomDeliveryMode
 import com.melrarix.app.testing.StandInServer
+import com.melrarix.app.ui.profile.ProfileL10n
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import java.io.File
+import java.nio.ByteBuffer
+import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -30,6 +43,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** FindMe from the profile tab against the stand-in server (J51-J56). Bob acts over REST. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,18 +70,32 @@ class FindMeFlowTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
 
     @Test
-    fun j51_ownProfileLinkIsShownAndCopied() = findMe {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun j51_ownProfileLinkIsShownAsQrAndCopied() = findMe { scenario ->
+        val bounds = compose.onNodeWithTag("findme_qr").performScrollTo().fetchSemanticsNode().boundsInWindow
+        lateinit var qr: Bitmap
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+            qr = Bitmap.createBitmap(screen, bounds.left.toInt(), bounds.top.toInt(), bounds.width.toInt(), bounds.height.toInt())
+        }
+        val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
+        val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels)))).text
+        assertEquals("https://profile-link.example/anna", decoded)
         compose.onNodeWithTag("findme_copy_link").performScrollTo().performClick()
         val clip = (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text
         assertEquals("https://profile-link.example/anna", clip.toString())
     }
 
     @Test
-    fun j52_scannedCodeSendsAContactRequest() = findMe {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun j52_qrSeenByTheCameraSendsAContactRequest() = findMe {
+        // The tester's picture for the camera stand-in: Bob's code as a QR.
+        File(context.filesDir, "camera-stand-in.png").outputStream().use { qrCodeBitmap(bobCode).compress(Bitmap.CompressFormat.PNG, 100, it) }
         compose.onNodeWithTag("findme_mode_Token").performClick()
         compose.onNodeWithTag("findme_scan").performScrollTo().performClick()
-        compose.onNodeWithTag("findme_scanner_input").performTextInput(bobCode)
-        compose.onNodeWithTag("findme_scanner_done").performClick()
+        await("findme_code_input")
+        compose.onNodeWithTag("findme_code_input").assertTextEquals(bobCode)
         compose.onNodeWithTag("findme_send").performScrollTo().performClick()
         compose.onNodeWithTag("findme_chat_type_cloud").performScrollTo().performClick()
         await("findme_notice")
@@ -76,7 +104,7 @@ class FindMeFlowTest {
     }
 
     @Test
-    fun j53_nearbySaysWhenBluetoothIsOffAndScansForPeersWhenOn() {
+    fun j53_nearbySaysWhenBluetoothIsOffAndWhenOnScansAndAdvertisesWithinALegacyPacket() {
         findMe {
             await("findme_nearby")
             assertEquals("Bluetooth недоступен", textOf("findme_nearby"))
@@ -86,9 +114,34 @@ class FindMeFlowTest {
         findMe {
             await("findme_nearby")
             compose.waitUntil(5_000) { shadowOf(adapter.bluetoothLeScanner).scanCallbacks.size == 1 }
+            // The advertisement fits the 31 bytes of a legacy packet, so it is accepted and no error shows.
+            compose.waitForIdle()
+            assertEquals(1, shadowOf(adapter.bluetoothLeAdvertiser).advertisementRequestCount)
+            assertEquals(FindMeL10n.nearbyState(ProfileNearbyService.State.ACTIVE), textOf("findme_nearby"))
         }
         // Leaving the section stops the scan.
         assertEquals(0, shadowOf(adapter.bluetoothLeScanner).scanCallbacks.size)
+    }
+
+    @Test
+    fun j53_nearbyPeerShowsAndIsFollowedFromTheirProfile() {
+        val bobId = server.get("/api/auth/me", bobToken).getAsJsonObject("user").get("id").asInt
+        val adapter = BluetoothAdapter.getDefaultAdapter().apply { enable() }
+        findMe {
+            compose.waitUntil(5_000) { shadowOf(adapter.bluetoothLeScanner).scanCallbacks.size == 1 }
+            // Bob's phone advertises the service data: version 1, his id, a session token.
+            val uuid = ByteBuffer.allocate(16).putLong(SERVICE.mostSignificantBits).putLong(SERVICE.leastSignificantBits).array()
+            val record = byteArrayOf(24, 0x21) + uuid.reversedArray() + ByteBuffer.allocate(7).put(1).putInt(bobId).putShort(0x1234).array()
+            shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single().onScanResult(
+                ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(record), -40, 0),
+            )
+            compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("findme_nearby_user_$bobId").assertTextEquals(FindMeL10n.nearbyUser("Bob")) }.isSuccess }
+            compose.onNodeWithTag("findme_nearby_user_$bobId").performScrollTo().performClick()
+            await("findme_nearby_tab_Reposts")
+            compose.onNodeWithTag("findme_nearby_follow").performClick()
+            compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("findme_nearby_followers").assertTextEquals("1 ${ProfileL10n.followers()}") }.isSuccess }
+            assertEquals(true, server.get("/api/users/$bobId/stats", token).get("isFollowing").asBoolean)
+        }
     }
 
     @Test
@@ -144,7 +197,7 @@ class FindMeFlowTest {
         compose.onNodeWithTag("findme_mode_Token").performClick()
         compose.onNodeWithTag("findme_whisper").performScrollTo().performClick()
         val annaSeed = textOf("findme_whisper_payload").split(':')[1]
-        compose.onNodeWithTag("findme_whisper_scan").performClick()
+        compose.onNodeWithTag("findme_whisper_scan").performScrollTo().performClick()
         compose.onNodeWithTag("findme_scanner_input").performTextInput("whisper-pair:bob-seed:ZERO_STORE")
         compose.onNodeWithTag("findme_scanner_done").performClick()
         await("findme_whisper_pair_code")
@@ -159,13 +212,13 @@ class FindMeFlowTest {
     private fun textOf(tag: String) =
         compose.onNodeWithTag(tag).fetchSemanticsNode().config.getOrNull(SemanticsProperties.Text)?.joinToString().orEmpty()
 
-    private fun findMe(body: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
+    private fun findMe(body: (ActivityScenario<MainActivity>) -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
         await("home_tab_4")
         compose.onNodeWithTag("home_tab_4").performClick()
         await("profile_findme")
         compose.onNodeWithTag("profile_findme").performScrollTo().performClick()
         await("findme_screen")
-        body()
+        body(it)
     }
 
     private fun await(tag: String) =
@@ -173,5 +226,6 @@ class FindMeFlowTest {
 
     private companion object {
         const val DEVICE = "robolectric-device"
+        val SERVICE: UUID = UUID.fromString("D5F0B9C6-4B5B-4A35-9A1C-8FA7C0C8B3B1")
     }
 }
