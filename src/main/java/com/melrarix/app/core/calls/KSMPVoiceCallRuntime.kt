@@ -465,8 +465,12 @@ class KSMPVoiceCallRuntime(
         scope.launch {
             val rate = currentNegotiatedRate(session)
             billingStore.start(session.callId, session.kind == KSMPCallKind.VIDEO, rate)
-            // If billing did not start, no sponsor response is sent and the request stays pending.
-            if (!billingStore.isStarted) return@launch
+            // If billing did not start, no sponsor response is sent and the request stays pending;
+            // the store's answer shows as the billing error.
+            if (!billingStore.isStarted) {
+                _state.value = _state.value.copy(billingError = billingStore.lastMessage ?: billingStore.lastCode)
+                return@launch
+            }
             val accepted = billingStore.respondSponsor(session.callId, true)
             if (accepted) {
                 sponsorGraceJob?.cancel()

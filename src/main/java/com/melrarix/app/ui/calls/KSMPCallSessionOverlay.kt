@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
@@ -48,6 +49,10 @@ fun KSMPCallSessionOverlay(
     val sheetScope = rememberCoroutineScope()
     val verificationSheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val ringing = session.isIncoming && state.phase == KSMPVoiceRuntimePhase.INCOMING
+    val sponsorAskOpen = remember { mutableStateOf(false) }
+    // Declining the grace dialog or closing an error hides it until the runtime reports a new one.
+    val graceDismissedAt = remember { mutableStateOf<Long?>(null) }
+    val errorDismissed = remember { mutableStateOf<String?>(null) }
     Column(
         modifier = modifier.fillMaxSize().background(Color(0xF0101418)).padding(24.dp).testTag("call_overlay"),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -65,19 +70,9 @@ fun KSMPCallSessionOverlay(
         if (session.kind == KSMPCallKind.VIDEO && state.phase == KSMPVoiceRuntimePhase.ACTIVE) {
             CallVideoPanes(runtime)
         }
-        // The side that pays may ask the other to pay instead; the other side answers the request.
-        if (state.incomingSponsorRequested) {
-            Text(pick("Собеседник просит оплатить звонок", "Your peer asks you to pay for this call"), color = Color.White)
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                Button(onClick = runtime::acceptSponsorBilling, modifier = Modifier.testTag("call_sponsor_accept")) {
-                    Text(pick("Оплатить", "Pay"))
-                }
-                OutlinedButton(onClick = runtime::declineSponsorBilling, modifier = Modifier.testTag("call_sponsor_decline")) {
-                    Text(pick("Отказаться", "Refuse"), color = Color.White)
-                }
-            }
-        } else if (state.phase == KSMPVoiceRuntimePhase.ACTIVE && state.billingMode == KSMPCallBillingMode.PAYER) {
-            TextButton(onClick = runtime::requestSponsorBilling, modifier = Modifier.testTag("call_sponsor_request")) {
+        // The side that pays may ask the other to pay instead, through the hearts dialog below.
+        if (state.phase == KSMPVoiceRuntimePhase.ACTIVE && state.billingMode == KSMPCallBillingMode.PAYER) {
+            TextButton(onClick = { sponsorAskOpen.value = true }, modifier = Modifier.testTag("call_sponsor_request")) {
                 Text(pick("Попросить собеседника оплатить", "Ask your peer to pay"), color = Color.White)
             }
         }
@@ -110,6 +105,7 @@ fun KSMPCallSessionOverlay(
             }
         }
     }
+    CallBillingDialogs(state, runtime, sponsorAskOpen, graceDismissedAt, errorDismissed)
     if (showVerificationSheet.value) {
         val dismiss = remember { DismissVerificationSheetAction(sheetScope, verificationSheetState, showVerificationSheet) }
         ModalBottomSheet(

@@ -149,6 +149,7 @@ internal fun ProfileSettingsScreen(
                     var callSettingsOpen by remember { mutableStateOf(false) }
                     SettingsRow(SettingsRowModel(Icons.Rounded.Settings, Color(0xFF8B5CF6), t("Глобальные настройки звонков", "Global call settings"), "", onClick = { callSettingsOpen = true }), "WhisperCallSettings")
                     if (callSettingsOpen) {
+                        LaunchedEffect(Unit) { container.callHeartsBillingStore.prefetchBalanceIfPossible() }
                         WhisperGlobalCallSettingsSheet(container.whisperCallSettingsStore, container.callHeartsBillingStore, onDismiss = { callSettingsOpen = false })
                     }
                 }

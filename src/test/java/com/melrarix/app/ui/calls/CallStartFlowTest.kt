@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -141,6 +142,46 @@ class CallStartFlowTest {
             assertEquals(49, wallet(anna))
             assertEquals(49, wallet(bob))
         }
+    }
+
+    @Test
+    fun j44_emptyWalletPayerSeesTheGraceDialogAndThePeersContinueMovesPayment() {
+        server.post("/__dev/credit", mapOf("email" to "bob@example.com", "amount" to 50))
+        withBob { peer ->
+            // Anna calls Bob with no hearts: her meter is refused and the one-minute grace starts.
+            openChat(dm)
+            compose.onNodeWithTag("chat_call_voice").performClick()
+            peer.runtime.requestAutoAnswer(awaitIncoming(peer).callId)
+            settleOn("call_grace_continue")
+            compose.onNodeWithText(pick("Баланс закончился", "Balance is empty")).assertExists()
+            compose.onNodeWithTag("call_grace_continue").performClick()
+            settle(15_000) { peer.runtime.state.value.incomingSponsorRequested }
+            peer.runtime.acceptSponsorBilling()
+            val app = AppContainer.from(context).ksmpVoiceCallRuntime
+            settle(15_000) { app.state.value.billingMode == KSMPCallBillingMode.FREE && app.state.value.sponsorGraceEndsAtMs == null }
+            // Bob's meter charged its first minute; the dialog is gone.
+            assertEquals(49, wallet(bob))
+            assertEquals(0, wallet(anna))
+            assertEquals(0, compose.onAllNodesWithTag("call_grace_continue").fetchSemanticsNodes().size)
+        }
+    }
+
+    /** Bob has no hearts either: his Continue is refused by the server and the overlay says why. */
+    @Test
+    fun j44_aSponsorWithoutHeartsSeesTheBillingError() = withBob { peer ->
+        peer.coordinator.startOutgoing(runBlocking { peer.api.myGroups() }.groups.first { it.id == dm }, KSMPCallKind.VOICE)
+        settleOn("call_answer")
+        compose.onNodeWithTag("call_answer").performClick()
+        settle(30_000) { peer.runtime.state.value.sponsorGraceEndsAtMs != null }
+        peer.runtime.requestSponsorBilling()
+        settleOn("call_sponsor_accept")
+        compose.onNodeWithTag("call_sponsor_accept").performClick()
+        settleOn("call_billing_error")
+        compose.onNodeWithText("Not enough hearts for this call.").assertExists()
+        compose.onNodeWithTag("call_billing_error_ok").performClick()
+        // The request stays open: Anna can still refuse it.
+        settleOn("call_sponsor_decline")
+        assertEquals(KSMPCallBillingMode.PAYER, peer.runtime.state.value.billingMode)
     }
 
     @Test

@@ -74,7 +74,8 @@ class CallsFlowTest {
     }
 
     @Test
-    fun j46_globalCallSettingsSheetStoresTheVoiceQuality() = signedIn {
+    fun j46_globalCallSettingsSheetShowsTheBalanceAndStoresTheVoiceQuality() = signedIn {
+        server.post("/__dev/credit", mapOf("email" to "anna@example.com", "amount" to 7))
         compose.onNodeWithTag("home_tab_4").performClick()
         await("profile_settings")
         compose.onNodeWithTag("profile_settings").performClick()
@@ -83,6 +84,7 @@ class CallsFlowTest {
         await("settings_item_WhisperCallSettings")
         compose.onNodeWithTag("settings_item_WhisperCallSettings").performScrollTo().performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Global call settings").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Balance 7 💛 ·", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("StreamVoice Economy").performClick()
         assertEquals(WhisperCallSettingsStore.VoiceQuality.ECONOMY, AppContainer.from(context).whisperCallSettingsStore.voiceQuality)
     }
