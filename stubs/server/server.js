@@ -1456,6 +1456,9 @@ route('POST', '/api/calls/:callId/billing/sponsor/respond', ({ user, params, bod
   const c = callOf(user, params.callId);
   if (c.sponsorRequestBy !== callPeerOf(user, c)) fail(409, 'no_sponsor_request', 'Nobody asked you to pay for this call');
   c.sponsorRequestBy = null;
+  // An accepted request stops the asker's meter: from now on the sponsor's own meter pays.
+  const asker = callPeerOf(user, c), askerMeter = (c.billing || {})[asker];
+  if (body.accept && askerMeter && askerMeter.status === 'running') settleMeter(db.users.get(asker), c, askerMeter, 'paused');
   emitToUser(callPeerOf(user, c), 'call:billing:sponsor_response', { callId: c.callId, from: user.id, to: callPeerOf(user, c), accept: !!body.accept });
   return { ok: true };
 });

@@ -188,6 +188,7 @@ class KSMPVoiceCallRuntime(
     private var videoProfile: WhisperVideoProfile = WhisperVideoProfiles.P540
     private var videoKeyReadyLocal: Boolean = false
     private var videoKeyReadyRemote: Boolean = false
+    private var didAnswerCallKeyHello: Boolean = false
     private var didSendAccept: Boolean = false
     private var videoSendCounter: Long = 0L
     private var videoFrameCounter: Long = 0L
@@ -620,6 +621,7 @@ class KSMPVoiceCallRuntime(
         voiceKeyReadyRemote = false
         videoKeyReadyLocal = false
         videoKeyReadyRemote = false
+        didAnswerCallKeyHello = false
         rootKey = null
 
         // A fresh session id and fresh X25519 keys per call, so nothing is reused across calls.
@@ -755,6 +757,7 @@ class KSMPVoiceCallRuntime(
         voiceKeyReadyRemote = false
         videoKeyReadyLocal = false
         videoKeyReadyRemote = false
+        didAnswerCallKeyHello = false
         rootKey = null
         localSendKey = null
         peerSendKey = null
@@ -1011,8 +1014,11 @@ class KSMPVoiceCallRuntime(
             "callKeyHello" -> {
                 val session = currentSession ?: return
                 if (parsed.callId != session.callId) return
-                // Answers a key hello with our own, so both sides can exchange key material
-                // whichever one starts.
+                // Answers the first key hello of the call with our own, so both sides can exchange
+                // key material whichever one starts; the peer's answer to ours is not answered
+                // again, or the two would echo each other for the whole call.
+                if (didAnswerCallKeyHello) return
+                didAnswerCallKeyHello = true
                 sendCallKeyHello()
             }
 

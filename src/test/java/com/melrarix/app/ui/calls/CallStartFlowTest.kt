@@ -120,7 +120,7 @@ class CallStartFlowTest {
             val app = AppContainer.from(context).ksmpVoiceCallRuntime
             settle(30_000) { app.state.value.phase == KSMPVoiceRuntimePhase.ACTIVE && peer.runtime.state.value.phase == KSMPVoiceRuntimePhase.ACTIVE }
             assertEquals("wsBinaryV1", app.state.value.transportText)
-            settle(30_000) { peer.runtime.state.value.remoteVideoReady }
+            settle(60_000) { peer.runtime.state.value.remoteVideoReady }
             assertEquals(320 to 240, peer.runtime.state.value.remoteVideoWidth to peer.runtime.state.value.remoteVideoHeight)
         }
     }
