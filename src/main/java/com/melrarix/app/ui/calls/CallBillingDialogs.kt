@@ -66,7 +66,12 @@ internal fun CallBillingDialogs(
             title = Pieces.lambda_1811776053,
             text = { Text(pick("Собеседник просит оплатить звонок", "Your peer asks you to pay for this call")) },
             confirmButton = {
-                TextButton(onClick = runtime::acceptSponsorBilling, modifier = Modifier.testTag("call_sponsor_accept"), content = Pieces.lambda_1048967214)
+                TextButton(
+                    // A closed error shows again if this try is refused too.
+                    onClick = { errorDismissed.value = null; runtime.acceptSponsorBilling() },
+                    modifier = Modifier.testTag("call_sponsor_accept"),
+                    content = Pieces.lambda_1048967214,
+                )
             },
             dismissButton = {
                 TextButton(onClick = runtime::declineSponsorBilling, modifier = Modifier.testTag("call_sponsor_decline"), content = Pieces.lambda_781559088)
