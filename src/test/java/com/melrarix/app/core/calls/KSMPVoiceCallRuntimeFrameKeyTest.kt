@@ -9,7 +9,10 @@ import com.melrarix.app.core.network.RealtimeSocketService
 import com.melrarix.app.core.network.ReserveTunnelSessionManager
 import com.melrarix.app.core.session.SessionStore
 import com.melrarix.app.core.settings.WhisperCallSettingsStore
+import com.melrarix.app.core.whisper.WhisperSignalCrypto
+import com.melrarix.app.core.whisper.WhisperSignalPayload
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +50,19 @@ class KSMPVoiceCallRuntimeFrameKeyTest {
     /** startSession sends its hello before anything else, so it is the first queued relay. */
     private fun Side.firstRelay(): AnonRelayEnvelope = anonSocket.pendingRelayEmits.first().body.let {
         AnonRelayEnvelope(it.getString("roomId"), it.getString("channel"), it.getString("type"), it.getString("sender"), payload = it.getString("payload"))
+    }
+
+    /** A key hello is answered once a call, so the peer's answer to ours draws no echo. */
+    @Test
+    fun aCallKeyHelloIsAnsweredOnceACall() {
+        val callee = side()
+        callee.runtime.syncSession(2, session(incoming = true))
+        val sealed = WhisperSignalCrypto.encryptPayload(WhisperSignalPayload(kind = "callKeyHello", callId = "call-1"), WhisperSignalCrypto.deriveSignalKey("room-secret"))
+        val hello = AnonRelayEnvelope("room-1", "relay", "data", "caller-tag", payload = sealed)
+        val before = callee.anonSocket.pendingRelayEmits.size
+        repeat(3) { callee.runtime.handleRelayEnvelope(hello) }
+        assertEquals(before + 1, callee.anonSocket.pendingRelayEmits.size)
+        callee.runtime.release(); callee.anonSocket.disconnect()
     }
 
     @Test
