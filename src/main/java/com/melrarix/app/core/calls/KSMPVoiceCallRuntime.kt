@@ -188,6 +188,7 @@ class KSMPVoiceCallRuntime(
     private var videoProfile: WhisperVideoProfile = WhisperVideoProfiles.P540
     private var videoKeyReadyLocal: Boolean = false
     private var videoKeyReadyRemote: Boolean = false
+    private var didAnswerCallKeyHello: Boolean = false
     private var didSendAccept: Boolean = false
     private var videoSendCounter: Long = 0L
     private var videoFrameCounter: Long = 0L
@@ -465,8 +466,12 @@ class KSMPVoiceCallRuntime(
         scope.launch {
             val rate = currentNegotiatedRate(session)
             billingStore.start(session.callId, session.kind == KSMPCallKind.VIDEO, rate)
-            // If billing did not start, no sponsor response is sent and the request stays pending.
-            if (!billingStore.isStarted) return@launch
+            // If billing did not start, no sponsor response is sent and the request stays pending;
+            // the store's answer shows as the billing error.
+            if (!billingStore.isStarted) {
+                _state.value = _state.value.copy(billingError = billingStore.lastMessage ?: billingStore.lastCode)
+                return@launch
+            }
             val accepted = billingStore.respondSponsor(session.callId, true)
             if (accepted) {
                 sponsorGraceJob?.cancel()
@@ -616,6 +621,7 @@ class KSMPVoiceCallRuntime(
         voiceKeyReadyRemote = false
         videoKeyReadyLocal = false
         videoKeyReadyRemote = false
+        didAnswerCallKeyHello = false
         rootKey = null
 
         // A fresh session id and fresh X25519 keys per call, so nothing is reused across calls.
@@ -751,6 +757,7 @@ class KSMPVoiceCallRuntime(
         voiceKeyReadyRemote = false
         videoKeyReadyLocal = false
         videoKeyReadyRemote = false
+        didAnswerCallKeyHello = false
         rootKey = null
         localSendKey = null
         peerSendKey = null
@@ -1007,8 +1014,11 @@ class KSMPVoiceCallRuntime(
             "callKeyHello" -> {
                 val session = currentSession ?: return
                 if (parsed.callId != session.callId) return
-                // Answers a key hello with our own, so both sides can exchange key material
-                // whichever one starts.
+                // Answers the first key hello of the call with our own, so both sides can exchange
+                // key material whichever one starts; the peer's answer to ours is not answered
+                // again, or the two would echo each other for the whole call.
+                if (didAnswerCallKeyHello) return
+                didAnswerCallKeyHello = true
                 sendCallKeyHello()
             }
 
