@@ -101,6 +101,7 @@ object ChatsL10n {
     fun searchPromptNameOrUsername(locale: Locale = appLocale()): String =
         choose("Ник собеседника", "Contact username", locale)
     fun searchContacts(locale: Locale = appLocale()): String = choose("Контакты", "Contacts", locale)
+    fun searchGlobal(locale: Locale = appLocale()): String = choose("Везде", "Everywhere", locale)
     fun searchNotFound(locale: Locale = appLocale()): String =
         choose(
             "Пользователь с таким ником не найден",

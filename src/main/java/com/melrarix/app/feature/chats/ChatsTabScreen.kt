@@ -15,8 +15,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.ArrowBack
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -48,6 +46,7 @@ import com.melrarix.app.core.model.ChatMessageDto
 import com.melrarix.app.core.model.ContactInviteLinkDto
 import com.melrarix.app.core.model.ContactInvitePreviewResponseDto
 import com.melrarix.app.core.model.GroupDto
+import com.melrarix.app.core.model.InvitePreviewResponseDto
 import com.melrarix.app.core.model.PublicGroupDto
 import com.melrarix.app.core.model.ProfileMediaItemDto
 import com.melrarix.app.core.model.PublicProfileCommunityDto
@@ -125,6 +124,7 @@ fun ChatsTabScreen(
     val createMenuSearchScope = remember { mutableStateOf(NewMessageComposerSearchScope.Contacts) }
     val createMenuRemoteResults = remember { mutableStateOf(emptyList<NewMessageComposerRemoteResult>()) }
     val createMenuRemoteLoading = remember { mutableStateOf(false) }
+    val createMenuMode = remember { mutableStateOf(NewMessageComposerMode.Root) }
     val newGroupName = remember { mutableStateOf("") }
     val newGroupUsername = remember { mutableStateOf("") }
     val newChannelName = remember { mutableStateOf("") }
@@ -140,7 +140,6 @@ fun ChatsTabScreen(
     val showTokenDialog = remember { mutableStateOf(false) }
     val showAttachMessagePrompt = remember { mutableStateOf(false) }
     val showRequestMessageDialog = remember { mutableStateOf(false) }
-    var searchResults by remember { mutableStateOf(emptyList<UserDto>()) }
     // Joining a group by @username or invite token.
     val groupByUsernameInput = remember { mutableStateOf("") }
     val isResolvingGroupByUsername = remember { mutableStateOf(false) }
@@ -153,6 +152,7 @@ fun ChatsTabScreen(
     val groupJoinPendingApproval = remember { mutableStateOf(false) }
     val groupJoinIsJoining = remember { mutableStateOf(false) }
     val showGroupJoinPreview = remember { mutableStateOf(false) }
+    val groupJoinInvite = remember { mutableStateOf<InvitePreviewResponseDto?>(null) }
     val channelJoinInviteCode = remember { mutableStateOf("") }
     val channelJoinCommunity = remember { mutableStateOf<PublicProfileCommunityDto?>(null) }
     val showChannelJoinPreview = remember { mutableStateOf(false) }
@@ -498,6 +498,49 @@ fun ChatsTabScreen(
         return
     }
 
+    // "+" opens the new-message composer; an action's flow opens over the chat list.
+    if (showCreateMenu.value && createMenuRoute.value == CreateMenuRoute.Root) {
+        val closeComposer = {
+            ChatsTabScreenContent.closeCreateMenu(
+                showCreateMenu, createMenuRoute, createMenuSearchQuery, createMenuSearchScope, createMenuRemoteResults, createMenuRemoteLoading,
+            )
+        }
+        NewMessageComposerScreen(
+            appContainer, state.chats, createMenuMode, createMenuSearchQuery, createMenuSearchScope, createMenuRemoteResults, createMenuRemoteLoading,
+            onActionClick = { key ->
+                when (key) {
+                    CreateMenuRoute.ContactSearch.name -> createMenuMode.value = NewMessageComposerMode.Contact
+                    CreateMenuRoute.ContactMenu.name -> { closeComposer(); showContactInviteLinks.value = true }
+                    else -> createMenuRoute.value = CreateMenuRoute.valueOf(key)
+                }
+            },
+            onOpenChat = { chat -> closeComposer(); callbacks.onOpenChat(chat) },
+            onOpenRemoteResult = { result ->
+                val user = result.user
+                val group = result.group
+                if (user != null) {
+                    val open = if (createMenuMode.value == NewMessageComposerMode.Contact) ::openChatWithUserFromSearch else ::openChatWithUserFromMenu
+                    scope.launch {
+                        open(
+                            user, appContainer, state, callbacks.onRefresh, callbacks.onOpenChat, showCreateMenu, createMenuRoute,
+                            createMenuSearchQuery, createMenuSearchScope, createMenuRemoteResults, createMenuRemoteLoading, context,
+                        )
+                    }
+                } else if (group != null) {
+                    closeComposer()
+                    groupJoinInvite.value = null
+                    groupJoinInviteCode.value = ""
+                    groupJoinPendingApproval.value = group.membershipState.equals("pending", ignoreCase = true)
+                    groupJoinGroup.value = group
+                    showGroupJoinPreview.value = true
+                }
+            },
+            onClose = closeComposer,
+            modifier = modifier,
+        )
+        return
+    }
+
     val items = mainChatListItems(
         chats = filterChatsByFolder(state.chats, folders.selectedFolder),
         rooms = if (folders.selectedFolder == ChatsFolderFilter.All) rooms else emptyList(),
@@ -522,36 +565,8 @@ fun ChatsTabScreen(
                 modifier = Modifier.testTag("chats_folders_toggle"),
             ) { Text(folders.selectedFolder.name) }
             Box {
-                IconButton(onClick = { showCreateMenu.value = true }, modifier = Modifier.testTag("chats_create")) {
+                IconButton(onClick = { createMenuMode.value = NewMessageComposerMode.Root; showCreateMenu.value = true }, modifier = Modifier.testTag("chats_create")) {
                     Icon(Icons.Rounded.Add, contentDescription = ChatsL10n.actionCreate())
-                }
-                DropdownMenu(
-                    expanded = showCreateMenu.value && createMenuRoute.value == CreateMenuRoute.Root,
-                    onDismissRequest = { showCreateMenu.value = false },
-                ) {
-                    listOf(
-                        CreateMenuRoute.ContactSearch to ChatsL10n.searchNewChatTitle(),
-                        CreateMenuRoute.ContactToken to ChatsL10n.addContactByToken(),
-                        CreateMenuRoute.ContactMenu to ChatsL10n.addContact(),
-                        CreateMenuRoute.CreateGroup to ChatsL10n.createGroup(),
-                        CreateMenuRoute.CreateChannel to ChatsL10n.createChannel(),
-                        CreateMenuRoute.JoinGroupUsername to ChatsL10n.joinGroupByUsername(),
-                        CreateMenuRoute.JoinChannelUsername to ChatsL10n.joinChannelByUsername(),
-                        CreateMenuRoute.JoinGroupToken to ChatsL10n.joinGroupByToken(),
-                    ).forEach { (route, label) ->
-                        DropdownMenuItem(
-                            text = { Text(label) },
-                            onClick = {
-                                if (route == CreateMenuRoute.ContactMenu) {
-                                    showCreateMenu.value = false
-                                    showContactInviteLinks.value = true
-                                } else {
-                                    createMenuRoute.value = route
-                                }
-                            },
-                            modifier = Modifier.testTag("create_menu_${route.name}"),
-                        )
-                    }
                 }
             }
         }
@@ -657,27 +672,6 @@ fun ChatsTabScreen(
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     when (route) {
-                        CreateMenuRoute.ContactSearch -> {
-                            CreateFlowField(createMenuSearchQuery, ChatsL10n.searchPromptNameOrUsername(), "contact_search_query")
-                            LaunchedEffect(createMenuSearchQuery.value) {
-                                val query = createMenuSearchQuery.value.trim()
-                                if (query.isBlank()) { searchResults = emptyList(); return@LaunchedEffect }
-                                delay(250)
-                                searchResults = runCatching { appContainer.api.searchUsers(query, limit = 20).users }.getOrDefault(emptyList())
-                            }
-                            val results = searchResults
-                            val rows = ContactSearchComposerPageItem(results) { user ->
-                                scope.launch {
-                                    openChatWithUserFromSearch(
-                                        user, appContainer, state, callbacks.onRefresh, callbacks.onOpenChat, showCreateMenu, createMenuRoute,
-                                        createMenuSearchQuery, createMenuSearchScope, createMenuRemoteResults, createMenuRemoteLoading, context,
-                                    )
-                                }
-                            }
-                            LazyColumn(modifier = Modifier.heightIn(max = 320.dp)) {
-                                items(results.size) { index -> with(rows) { Content(index) } }
-                            }
-                        }
                         CreateMenuRoute.ContactToken -> {
                             CreateFlowField(tokenInput, ChatsL10n.addContactByToken(), "contact_token_input")
                         }
@@ -722,6 +716,7 @@ fun ChatsTabScreen(
                                         createMenuRemoteLoading,
                                     )
                                     CreateMenuRoute.JoinGroupUsername -> {
+                                        groupJoinInvite.value = null
                                         groupByUsernameJoin(
                                             appContainer, isResolvingGroupByUsername, groupByUsernameInput, context, groupJoinInviteCode,
                                             groupJoinGroup, groupJoinPendingApproval, showJoinGroupByUsernameSheet, showGroupJoinPreview,
@@ -737,11 +732,11 @@ fun ChatsTabScreen(
                                         if (showChannelJoinPreview.value) close()
                                     }
                                     CreateMenuRoute.JoinGroupToken -> {
-                                        groupInviteTokenJoin(
+                                        ChatsTabScreenContent.joinGroupByInviteToken(
                                             groupInviteTokenInput, showJoinGroupByTokenSheet, appContainer, callbacks.onInviteCodeHandled,
                                             callbacks.onRefresh, callbacks.onOpenChat, isResolvingInvitePreview, channelJoinInviteCode,
                                             groupJoinInviteCode, channelJoinCommunity, showChannelJoinPreview, groupJoinGroup,
-                                            showGroupJoinPreview, context,
+                                            showGroupJoinPreview, context, groupJoinInvite,
                                         )
                                         if (showGroupJoinPreview.value) close()
                                     }
@@ -783,10 +778,27 @@ fun ChatsTabScreen(
                 TextButton(
                     onClick = {
                         scope.launch {
-                            ChatsTabScreenContent.joinResolvedGroup(
-                                appContainer, groupJoinGroup, groupJoinIsJoining, groupJoinInviteCode, groupJoinPendingApproval,
-                                callbacks.onRefresh, callbacks.onOpenChat, showGroupJoinPreview, context,
-                            )
+                            // A group found by @username or link, or an invite opened from the "+" menu, goes
+                            // through its preview; a deep-linked invite code joins by that code.
+                            val notice: (String) -> Unit = { ChatsTabScreenContent.showToast(context, it) }
+                            val openJoined: (GroupDto) -> Unit = { joined ->
+                                showGroupJoinPreview.value = false
+                                groupJoinGroup.value = null
+                                groupJoinInvite.value = null
+                                groupJoinInviteCode.value = ""
+                                callbacks.onRefresh()
+                                callbacks.onOpenChat(joined)
+                            }
+                            groupJoinIsJoining.value = true
+                            when {
+                                groupJoinInvite.value != null -> openInviteLinkPreview(appContainer, openJoined, notice, groupJoinInvite)
+                                groupJoinInviteCode.value.isBlank() -> openPublicGroupPreview(appContainer, openJoined, notice, groupJoinGroup)
+                                else -> ChatsTabScreenContent.joinResolvedGroup(
+                                    appContainer, groupJoinGroup, groupJoinIsJoining, groupJoinInviteCode, groupJoinPendingApproval,
+                                    callbacks.onRefresh, callbacks.onOpenChat, showGroupJoinPreview, context,
+                                )
+                            }
+                            groupJoinIsJoining.value = false
                         }
                     },
                     enabled = !groupJoinIsJoining.value && !groupJoinPendingApproval.value,

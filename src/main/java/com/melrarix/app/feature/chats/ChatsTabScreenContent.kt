@@ -16,6 +16,7 @@ import com.melrarix.app.core.model.ContactInvitePreviewResponseDto
 import com.melrarix.app.core.model.CreatePhoneContactRequest
 import com.melrarix.app.core.model.GroupDto
 import com.melrarix.app.core.model.GroupPeerDto
+import com.melrarix.app.core.model.InvitePreviewResponseDto
 import com.melrarix.app.core.model.OpenDirectChatRequest
 import com.melrarix.app.core.model.PublicGroupDto
 import com.melrarix.app.core.model.PublicProfileCommunityDto
@@ -225,12 +226,15 @@ internal object ChatsTabScreenContent {
         groupJoinGroup: MutableState<PublicGroupDto?>,
         showGroupJoinPreview: MutableState<Boolean>,
         context: Context,
+        invitePreview: MutableState<InvitePreviewResponseDto?>? = null,
     ) {
         val token = groupInviteTokenInput.value.trim().substringAfterLast('/')
         if (token.isBlank()) return
         isResolvingInvitePreview.value = true
         try {
-            val preview = container.api.invitePreview(token).group
+            val resolved = container.api.invitePreview(token)
+            invitePreview?.value = resolved
+            val preview = resolved.group
             groupJoinGroup.value = PublicGroupDto(
                 id = preview.id,
                 publicId = preview.publicId,
@@ -437,6 +441,55 @@ internal object ChatsTabScreenContent {
             } finally {
                 isSaving.value = false
             }
+        }
+    }
+
+    /**
+     * Joins the group of an opened invite link through its token (a member just opens it) and
+     * opens the chat; a group that asks for approval keeps the preview with the request sent.
+     */
+    suspend fun openResolvedInvite(
+        container: AppContainer,
+        onOpenChat: (GroupDto) -> Unit,
+        onShowNotice: (String) -> Unit,
+        preview: MutableState<InvitePreviewResponseDto?>,
+    ) {
+        val resolved = preview.value ?: return
+        val group = resolved.group
+        try {
+            val joined = if (group.isMember == true) null else container.api.joinByInvite(resolved.invite.token ?: resolved.invite.code.orEmpty())
+            if (joined?.state.equals("pending", ignoreCase = true)) {
+                onShowNotice(ChatsL10n.groupJoinRequestSent())
+                return
+            }
+            preview.value = null
+            onOpenChat(GroupDto(id = joined?.groupId ?: group.id, publicId = group.publicId, username = group.username, name = group.name, type = group.type))
+        } catch (error: Exception) {
+            onShowNotice(ApiErrorParser.toMessage(error).ifBlank { ChatsL10n.groupJoinPreviewJoinFailed() })
+        }
+    }
+
+    /**
+     * Joins a public group or channel found by its @username or link (a member just opens it) and
+     * opens the chat; a group that asks for approval keeps the preview with the request sent.
+     */
+    suspend fun openResolvedGroup(
+        container: AppContainer,
+        onOpenChat: (GroupDto) -> Unit,
+        onShowNotice: (String) -> Unit,
+        preview: MutableState<PublicGroupDto?>,
+    ) {
+        val group = preview.value ?: return
+        try {
+            val state = if (group.isMember == true) null else container.api.joinChannel(group.id).state
+            if (state.equals("pending", ignoreCase = true)) {
+                onShowNotice(ChatsL10n.groupJoinRequestSent())
+                return
+            }
+            preview.value = null
+            onOpenChat(GroupDto(id = group.id, publicId = group.publicId, username = group.username, name = group.name, type = group.type))
+        } catch (error: Exception) {
+            onShowNotice(ApiErrorParser.toMessage(error).ifBlank { ChatsL10n.groupJoinPreviewJoinFailed() })
         }
     }
 }

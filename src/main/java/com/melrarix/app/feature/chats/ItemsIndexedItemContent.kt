@@ -9,13 +9,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ItemsIndexedItemContent(
+internal class ItemsIndexedItemContent(
     private val items: List<Any>,
     private val onOpenChat: (NewMessageComposerChatItem) -> Unit,
     private val itemsForLetter: List<NewMessageComposerChatItem>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if items holds anything other than NewMessageComposerChatItem.
         val item = items[index] as NewMessageComposerChatItem
         // The click lambda is rebuilt only when onOpenChat or item changes.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-class NewMessageComposerActionItemContent(
+internal class NewMessageComposerActionItemContent(
     private val items: List<NewMessageComposerAction>,
     private val onActionClick: (String) -> Unit,
     private val section: NewMessageComposerSection,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-class NewMessageComposerRemoteResultItemContent(
+internal class NewMessageComposerRemoteResultItemContent(
     private val items: List<NewMessageComposerRemoteResult>,
     private val onOpenRemoteResult: (NewMessageComposerRemoteResult) -> Unit,
     private val remoteResults: List<*>,

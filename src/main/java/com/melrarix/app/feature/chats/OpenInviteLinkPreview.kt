@@ -1,5 +1,7 @@
 package com.melrarix.app.feature.chats
 
+import com.melrarix.app.feature.chats.ChatsTabScreenContent.openResolvedInvite
+
 import androidx.compose.runtime.MutableState
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.GroupDto
@@ -9,7 +11,7 @@ import com.melrarix.app.core.model.InvitePreviewResponseDto
  * Passes all four arguments unchanged and in order to openResolvedInvite, suspending until it
  * returns.
  */
-private suspend fun openInviteLinkPreview(
+internal suspend fun openInviteLinkPreview(
     container: AppContainer,
     onOpenChat: (GroupDto) -> Unit,
     onShowNotice: (String) -> Unit,

@@ -1,5 +1,7 @@
 package com.melrarix.app.feature.chats
 
+import com.melrarix.app.feature.chats.ChatsTabScreenContent.openResolvedGroup
+
 import androidx.compose.runtime.MutableState
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.GroupDto
@@ -9,7 +11,7 @@ import com.melrarix.app.core.model.PublicGroupDto
  * Same pass-through as openInviteLinkPreview, but forwards to openResolvedGroup with
  * PublicGroupDto state.
  */
-private suspend fun openPublicGroupPreview(
+internal suspend fun openPublicGroupPreview(
     container: AppContainer,
     onOpenChat: (GroupDto) -> Unit,
     onShowNotice: (String) -> Unit,

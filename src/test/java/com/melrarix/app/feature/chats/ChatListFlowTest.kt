@@ -161,6 +161,36 @@ class ChatListFlowTest {
     }
 
     @Test
+    fun j17_composerFindsAChatByNameAndAUserOnTheServer() {
+        val bobcats = group(anna, "Bobcats")
+        val bobId = server.get("/api/auth/me", bob).getAsJsonObject("user").get("id").asInt
+        launch {
+            composerSearch("bob")
+            awaitTag("composer_remote_u$bobId")
+            compose.onNodeWithTag("composer_chat_$bobcats").performClick()
+            awaitTag("chat_screen_$bobcats")
+            compose.onNodeWithTag("chat_screen_back").performClick()
+            composerSearch("bob")
+            awaitTag("composer_remote_u$bobId")
+            compose.onNodeWithTag("composer_remote_u$bobId").performClick()
+            compose.waitUntil(5_000) { groups(anna).size == 2 }
+            awaitTag("chat_screen_${groups(anna).first { it.id() != bobcats }.id()}")
+        }
+    }
+
+    @Test
+    fun j17_composerMatchesAChatByAKeyOtherThanItsTitle() {
+        val team = server.post("/api/groups/create", mapOf("name" to "Team", "username" to "squad"), anna).id()
+        val other = group(anna, "Other")
+        launch {
+            awaitTag("chat_row_$other")
+            composerSearch("squad")
+            awaitTag("composer_chat_$team")
+            compose.waitUntil(5_000) { compose.onAllNodesWithTag("composer_chat_$other").fetchSemanticsNodes().isEmpty() }
+        }
+    }
+
+    @Test
     fun j18_addAContactByCode() = launch {
         val code = server.post("/api/auth/handshake-code", token = bob).get("code").asString
         createMenu("ContactToken")
@@ -282,6 +312,13 @@ class ChatListFlowTest {
         compose.onNodeWithTag("chats_create").performClick()
         awaitTag("create_menu_$route")
         compose.onNodeWithTag("create_menu_$route").performClick()
+    }
+
+    /** Opens the "+" composer and types [query] into its search. */
+    private fun composerSearch(query: String) {
+        compose.onNodeWithTag("chats_create").performClick()
+        awaitTag("composer_query")
+        compose.onNodeWithTag("composer_query").performTextReplacement(query)
     }
 
     private fun top(tag: String): Float = compose.onNodeWithTag(tag).fetchSemanticsNode().boundsInRoot.top
