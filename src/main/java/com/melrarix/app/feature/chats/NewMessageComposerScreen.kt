@@ -148,7 +148,7 @@ internal fun NewMessageComposerScreen(
             }
         }
         val remote = remoteResults.value
-        LazyColumn(modifier = Modifier.fillMaxSize()) {
+        LazyColumn(modifier = Modifier.fillMaxSize().testTag("composer_list")) {
             if (isContact) {
                 val users: List<UserDto> = remote.mapNotNull { it.user }
                 val rows = ContactSearchComposerPageItem(users) { user -> remote.firstOrNull { it.user == user }?.let(onOpenRemoteResult) }

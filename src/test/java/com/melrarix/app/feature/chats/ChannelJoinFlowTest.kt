@@ -5,8 +5,10 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -123,7 +125,7 @@ class ChannelJoinFlowTest {
     private fun openJoinSheet(username: String) {
         awaitTag("chats_create")
         compose.onNodeWithTag("chats_create").performClick()
-        awaitTag("create_menu_JoinChannelUsername")
+        compose.onNodeWithTag("composer_list").performScrollToNode(hasTestTag("create_menu_JoinChannelUsername"))
         compose.onNodeWithTag("create_menu_JoinChannelUsername").performClick()
         awaitTag("join_channel_username")
         compose.onNodeWithTag("join_channel_username").performTextReplacement(username)

@@ -5,8 +5,10 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
@@ -310,7 +312,7 @@ class ChatListFlowTest {
 
     private fun createMenu(route: String) {
         compose.onNodeWithTag("chats_create").performClick()
-        awaitTag("create_menu_$route")
+        compose.onNodeWithTag("composer_list").performScrollToNode(hasTestTag("create_menu_$route"))
         compose.onNodeWithTag("create_menu_$route").performClick()
     }
 

@@ -104,7 +104,7 @@ class GroupAdminFlowTest {
         scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java))
         awaitTag("chats_create")
         compose.onNodeWithTag("chats_create").performClick()
-        awaitTag("create_menu_JoinGroupToken")
+        compose.onNodeWithTag("composer_list").performScrollToNode(hasTestTag("create_menu_JoinGroupToken"))
         compose.onNodeWithTag("create_menu_JoinGroupToken").performClick()
         compose.onNodeWithTag("join_group_token").performTextReplacement(code)
         compose.onNodeWithTag("create_flow_submit").performClick()
