@@ -32,6 +32,7 @@ import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.GroupDto
 import com.melrarix.app.core.model.UserDto
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 
 /**
  * The new-message composer that the chats tab's "+" opens. Root: the sections of actions, then the
@@ -108,6 +109,8 @@ internal fun NewMessageComposerScreen(
         }
         val global = searchScope.value == NewMessageComposerSearchScope.Global && !isContact
         val group = if (global) runCatching { container.api.publicGroup(text) }.getOrNull() else null
+        // A newer query has taken over: its own search fills the list.
+        ensureActive()
         remoteResults.value = users + listOfNotNull(group?.let {
             val isChannel = it.type.equals("channel", ignoreCase = true)
             NewMessageComposerRemoteResult(
