@@ -10,7 +10,9 @@
  *
  * Wire rules (read from core/network/*): JSON bodies whose field names are the Kotlin property
  * names; every reply has a JSON body (at least {}) and Cache-Control: no-store (the client caches
- * GETs otherwise); errors are a non-2xx status with {code, message} (ApiErrorParser shows message).
+ * GETs otherwise); errors are a non-2xx status with {code, message} (ApiErrorParser shows message),
+ * and the message is also the status line's reason phrase (code that shows an HttpException's own
+ * message, "HTTP <status> <reason>", reads it there).
  * Auth: "Authorization: Bearer <token>" with AuthResponse.token; an unknown token gives 401.
  * The device is the X-Device-Id header (SessionStore.getOrCreateDeviceId).
  *
@@ -232,9 +234,10 @@ function route(method, path, handler, { auth = true } = {}) {
   routes.push({ method, re, keys, handler, auth });
 }
 
-function sendJson(res, status, body) {
+/** reason: the status line's reason phrase (an error's message, which Retrofit's HttpException carries); else the standard one. */
+function sendJson(res, status, body, reason) {
   const text = JSON.stringify(body ?? {});
-  res.writeHead(status, {
+  res.writeHead(status, reason?.replace(/[^\t\x20-\x7e]/g, ''), {
     'Content-Type': 'application/json; charset=utf-8',
     'Content-Length': Buffer.byteLength(text),
     'Cache-Control': 'no-store',
@@ -293,9 +296,9 @@ async function handle(req, res) {
     if (Buffer.isBuffer(result)) return res.writeHead(ctx.status, { 'Content-Type': 'application/octet-stream', 'Cache-Control': 'no-store' }).end(result);
     sendJson(res, ctx.status, result);
   } catch (err) {
-    if (err instanceof HttpError) return sendJson(res, err.status, { code: err.code, message: err.message });
+    if (err instanceof HttpError) return sendJson(res, err.status, { code: err.code, message: err.message }, err.message);
     console.error('[stub] error', err);
-    sendJson(res, 500, { code: 'internal', message: 'Internal error' });
+    sendJson(res, 500, { code: 'internal', message: 'Internal error' }, 'Internal error');
   }
 }
 
@@ -1019,7 +1022,8 @@ route('PUT', '/api/media/publish-settings', ({ user, body }) => {
 // time). A code is applied once per account: both sides are credited at once and the inviter's
 // history lists the invitee.
 const REFERRAL_INVITE_REWARD = 50, REFERRAL_INVITEE_REWARD = 25;
-const customCodePrice = (code) => (code.length >= 5 ? 1000 : { 4: 2000, 3: 10000, 2: 25000, 1: 50000 }[code.length]);
+// One price rule, by length: the purchase charges it; the summary names the price from which codes start (5-12 characters).
+const customCodePrice = (length) => (length >= 5 ? 1000 : { 4: 2000, 3: 10000, 2: 25000, 1: 50000 }[length]);
 const allCustomCodes = () => [...db.users.values()].flatMap((u) => (u.customCodes || []).map((c) => ({ ...c, owner: u })));
 function referralOwner(code) {
   const c = String(code || '').trim().toUpperCase();
@@ -1036,7 +1040,7 @@ function referralSummary(user) {
   const plusActive = !!user.plusActive;
   return {
     code: user.referralCode, customCode: active?.code ?? null, standardDisabled: !!user.standardReferralDisabled,
-    customCodePrice: 1000, customCodes: user.customCodes || [], inviteReward: REFERRAL_INVITE_REWARD, inviteeReward: REFERRAL_INVITEE_REWARD,
+    customCodePrice: customCodePrice(12), customCodes: user.customCodes || [], inviteReward: REFERRAL_INVITE_REWARD, inviteeReward: REFERRAL_INVITEE_REWARD,
     plusRequired: true, plusActive, referralCodeOperational: true, canManageCustomCodes: plusActive, canApplyReferralCode: user.referredBy == null,
     appliedReferralCode: user.referralApplied?.code ?? null, appliedReferralStatus: user.referralApplied?.status ?? null,
     appliedReferralInviterId: inviter?.id ?? null, appliedReferralCreatedAt: user.referralApplied?.createdAt ?? null, appliedReferralRewardedAt: user.referralApplied?.rewardedAt ?? null,
@@ -1074,7 +1078,7 @@ route('POST', '/api/referrals/custom-code/purchase', ({ user, body }) => {
   const problem = customCodeProblem(code);
   if (problem) fail(400, 'invalid_code', problem);
   if (findUserByReferral(code) || allCustomCodes().some((c) => c.code === code)) fail(409, 'code_taken', 'This code is taken.');
-  const price = customCodePrice(code);
+  const price = customCodePrice(code.length);
   if ((user.hearts || 0) < price) fail(400, 'insufficient', 'Insufficient hearts.');
   user.hearts -= price;
   walletTx(user, { source: 'referral', type: 'custom_code', title: `Referral code ${code}`, amount: price, isCredit: false });
@@ -1737,7 +1741,7 @@ route('POST', '/api/groups/invites/:inviteId/accept', ({ user, params }) => {
 // ignoring case.
 const linkCode = (raw) => String(raw || '').toLowerCase();
 function contactInviteDto(l) {
-  return { id: l.id, code: l.code, url: `${BASE_URL}/c-invite/${l.code}`, type: l.type, maxUses: l.maxUses, usesCount: l.usesCount,
+  return { id: l.id, code: l.code, url: `https://links.example/contact-invite/${l.code}`, type: l.type, maxUses: l.maxUses, usesCount: l.usesCount,
     remainingUses: Math.max(0, l.maxUses - l.usesCount), createdAt: l.createdAt, revokedAt: l.revokedAt };
 }
 function liveContactInvite(code) {

@@ -25,6 +25,7 @@ import com.melrarix.app.core.session.StartupConnectionMode
 import com.melrarix.app.testing.StandInServer
 import com.melrarix.app.ui.connection.ConnectionModeL10n
 import com.melrarix.app.ui.connection.ReserveConnectionVerificationState
+import java.util.Collections
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
@@ -93,6 +94,33 @@ class StartAuthFlowTest {
         compose.waitUntil(15_000) { compose.onAllNodesWithTag("chat_row_${team}_unread", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    /**
+     * J2: a session restored in the enhanced tunnel mode. The sockets (re)connect while the session
+     * check and then the chat list are on their way over the tunnel: neither dies on its close.
+     */
+    @Test
+    fun j2_tunnelModeReconnectLeavesTheRequestsOnTheTunnelAlive() {
+        val token = server.createAccount(EMAIL, PASSWORD, deviceId = DEVICE)
+        server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), token)
+        val team = server.post("/api/groups/create", mapOf("name" to "Team"), token).let { (it.getAsJsonObject("group") ?: it).get("id").asInt }
+        val died = Collections.synchronizedList(mutableListOf<Throwable>())
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> died += e }
+        try {
+            launchWith({
+                it.putString("auth_token", token).putBoolean("experimental_reserve_tunnel_enabled", true)
+                    .putString("reserve_tunnel_transport_mode", "ENHANCED").putString("startup_connection_mode", "RESERVE_TUNNEL")
+                    .putString("preferred_connection_mode", "RESERVE_TUNNEL")
+            }) {
+                compose.waitUntil(30_000) { compose.onAllNodesWithTag("chat_row_$team", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+                assertEquals(StartupConnectionMode.RESERVE_TUNNEL, AppContainer.from(context).sessionStore.currentStartupConnectionMode)
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+        assertEquals(emptyList<Throwable>(), died.toList())
+    }
+
     @Test
     fun j3_storedSessionIsRestoredOnStart() {
         val token = server.createAccount(EMAIL, PASSWORD, deviceId = DEVICE)
@@ -112,6 +140,9 @@ class StartAuthFlowTest {
         open("melrarix://contact-invite/Ab1").close()
         val contactCode = ContactInviteDeepLinkStore.normalize(ContactInviteDeepLinkStore.normalize("Ab1"))!!
         assertEquals(contactCode, container.contactInviteDeepLinkStore.pendingCode.value)
+        // The links the server hands out are in a form the app opens.
+        val link = server.post("/api/contact-invites", mapOf("type" to "ONE_TIME"), server.createAccount(EMAIL, PASSWORD)).getAsJsonObject("link")
+        assertEquals(ContactInviteDeepLinkStore.normalize(link.get("code").asString), ContactInviteDeepLinkStore.extractCode(Uri.parse(link.get("url").asString)))
         // The contact-invite extractor passes on this links.example path, so the invite store takes it.
         open("https://links.example/invite/Xy3").close()
         assertEquals(InviteLinkDeepLinkStore.normalize(InviteLinkDeepLinkStore.normalize("Xy3"))!!, container.inviteLinkDeepLinkStore.pendingCode.value)

@@ -76,13 +76,15 @@ fun MelrarixApp(modifier: Modifier = Modifier) {
                 // Connecting needs both a signed-in user and a non-blank token; otherwise both
                 // sockets stay closed.
                 if (currentUser != null && container.sessionStore.token.isNullOrBlank().not()) {
-                    // Both sockets are closed before reconnecting, so they always restart under
-                    // the current user, mode and token.
-                    container.realtimeSocket.disconnect()
+                    // The realtime socket's connect restarts it itself when the mode, address or
+                    // token changed. It isn't closed first: that would close the reserve tunnel
+                    // under the REST calls the same change has just sent over it.
                     container.anonSocket.disconnect()
                     container.realtimeSocket.connect()
                     container.anonSocket.connect()
-                } else {
+                } else if (container.sessionStore.token.isNullOrBlank()) {
+                    // Signed out. (A token without a user is a session still being restored, whose
+                    // check may be on its way over the reserve tunnel: that stays open.)
                     container.realtimeSocket.disconnect()
                     container.anonSocket.disconnect()
                 }

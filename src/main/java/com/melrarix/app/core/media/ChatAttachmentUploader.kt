@@ -39,6 +39,8 @@ class ChatAttachmentUploader(
         val resolver = context.contentResolver
         val fileName = displayName(uri)
         val mimeType = resolver.getType(uri)
+            // A recorded voice note is AAC in an MP4 container; the extension table says audio/mpeg.
+            ?: "audio/mp4".takeIf { fileName.endsWith(".m4a", ignoreCase = true) }
             ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substringAfterLast('.', "").lowercase())
             ?: "application/octet-stream"
         val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: error("Cannot read $uri")

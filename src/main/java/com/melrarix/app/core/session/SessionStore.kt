@@ -52,6 +52,15 @@ class SessionStore(context: Context) {
 
     val startupConnectionModeFlow: StateFlow<StartupConnectionMode> = startupConnectionModeState.asStateFlow()
 
+    private val connectionSettingsSavedState = MutableStateFlow(false)
+
+    /** True from a save of the reserve connection settings until the chats tab has reloaded over them. */
+    val connectionSettingsSavedFlow: StateFlow<Boolean> = connectionSettingsSavedState.asStateFlow()
+
+    fun consumeConnectionSettingsSaved() {
+        connectionSettingsSavedState.value = false
+    }
+
     var preferredStartupConnectionMode: StartupConnectionMode
         get() = sanitizePreferredMode(
             prefs.getString(KEY_PREFERRED_CONNECTION_MODE, null)
@@ -371,6 +380,7 @@ class SessionStore(context: Context) {
         shouldAskConnectionModeOnLaunch = false
         currentStartupConnectionMode = sanitizeCurrentMode(currentStartupConnectionMode)
         preferredStartupConnectionMode = sanitizePreferredMode(preferredStartupConnectionMode)
+        connectionSettingsSavedState.value = true
     }
 
     fun getOrCreateDeviceId(): String {

@@ -113,10 +113,18 @@ fun ChatsTabScreen(
         onRemoveWhisperRoom = { room -> appContainer.whisperRoomStore.removeRoom(room.id) },
         onInviteCodeHandled = { code -> appContainer.inviteLinkDeepLinkStore.consume(code) },
         onContactInviteCodeHandled = { code -> appContainer.contactInviteDeepLinkStore.consume(code) },
-        onConnectionSettingsSaved = { },
+        onConnectionSettingsSaved = { viewModel.refresh() },
         onFullScreenRouteChanged = { },
     )
     LaunchedEffect(openChat) { openChat?.let(callbacks.onOpenChat) }
+    // The connection settings are saved in the settings, while this tab is away: it reloads on its return.
+    val connectionSettingsSaved by appContainer.sessionStore.connectionSettingsSavedFlow.collectAsState()
+    LaunchedEffect(connectionSettingsSaved) {
+        if (connectionSettingsSaved) {
+            appContainer.sessionStore.consumeConnectionSettingsSaved()
+            callbacks.onConnectionSettingsSaved()
+        }
+    }
 
     // Create-menu state, handed as holders to the create-flow functions.
     val showCreateMenu = remember { mutableStateOf(false) }

@@ -171,7 +171,12 @@ internal fun AccountTwoFactorContent(container: AppContainer, user: UserDto, onU
     val disableCode = remember { mutableStateOf("") }
     // The screen's own view of the flag, so it flips as soon as the server answers.
     val shownUser = remember { mutableStateOf(user) }
-    val onUpdated: (UserDto) -> Unit = { shownUser.value = it; onUserUpdated(it) }
+    val onUpdated: (UserDto) -> Unit = {
+        shownUser.value = it
+        // Turned off: the old setup, its code and an earlier error go with it.
+        if (it.twoFactorEnabled != true) { setup.value = null; setupCode.value = ""; errorText.value = null }
+        onUserUpdated(it)
+    }
     AccountNote(if (shownUser.value.twoFactorEnabled == true) ProfileL10n.enabled() else ProfileL10n.disabled())
     if (shownUser.value.twoFactorEnabled == true) {
         AccountField(disableCode, t("Код", "Code"), "account_2fa_disable_code")

@@ -86,8 +86,11 @@ internal fun ProfileSettingsScreen(
                 Text(destination.title(), style = MaterialTheme.typography.titleLarge)
             }
             when (destination) {
-                ProfileSettingsDestination.Root -> settingsRootItems().forEach { (item, subtitle) ->
-                    SettingsRow(SettingsRowModel(item.icon, item.tint, item.title, subtitle, onClick = { open(item.destination) }), item.destination.name)
+                ProfileSettingsDestination.Root -> {
+                    settingsRootItems().forEach { (item, subtitle) ->
+                        SettingsRow(SettingsRowModel(item.icon, item.tint, item.title, subtitle, onClick = { open(item.destination) }), item.destination.name)
+                    }
+                    ConnectionSettingsSection(container.sessionStore)
                 }
                 ProfileSettingsDestination.AccountSecurity -> {
                     SettingsRow(SettingsRowModel(Icons.Rounded.Email, Color(0xFF3B82F6), ProfileSettingsL10n.email(), user.email.orEmpty(), onClick = { open(ProfileSettingsDestination.AccountEmail) }), "AccountEmail")

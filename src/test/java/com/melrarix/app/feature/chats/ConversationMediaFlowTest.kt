@@ -131,6 +131,7 @@ class ConversationMediaFlowTest {
             awaitMain { history(bob).isNotEmpty() }
             val voice = history(bob).single().getAsJsonArray("attachments").single().asJsonObject
             assertEquals("VOICE", voice.get("type").asString)
+            assertEquals("audio/mp4", voice.get("mimeType").asString) // an .m4a recording
             assertTrue(voice.get("durationSec").asInt >= 2)
             assertArrayEquals(Microphone.RECORDED, server.bytes(voice.get("url").asString, bob))
             // Anna plays it back from the list.

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -22,7 +23,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Public profile and account security from MainActivity against the stand-in server (J67, J72, J73, J74, J76). */
+/** Sending hearts, public profile and account security from MainActivity against the stand-in server (J67, J72, J73, J74, J76). */
 @RunWith(RobolectricTestRunner::class)
 class ProfileAccountFlowsTest {
     private val server = StandInServer()
@@ -74,6 +75,43 @@ class ProfileAccountFlowsTest {
         val dm = server.get("/api/groups/my", token).getAsJsonArray("groups")[0].asJsonObject.get("id").asInt
         await("public_profile_opened_chat_$dm")
         compose.onNodeWithTag("public_profile_opened_chat_$dm", useUnmergedTree = true).assertTextEquals("Bob")
+    }
+
+    /** J67: the server's refusal reaches the screen in the words the app gives it: short balance, then bonus hearts only. */
+    @Test
+    fun j67_sendingMoreThanTheBalanceOrBonusHeartsShowsWhy() = openSettings {
+        server.post("/__dev/credit", mapOf("email" to EMAIL, "amount" to 5))
+        open("Hearts")
+        open("HeartsSend")
+        compose.onNodeWithTag("hearts_send_recipient").performTextInput("bob")
+        compose.onNodeWithTag("hearts_send_amount").performTextReplacement("40")
+        compose.onNodeWithTag("hearts_send").performClick()
+        awaitText(t("Недостаточно сердечек для отправки.", "Not enough hearts to send."))
+        server.post("/api/wallet/early-bonus/claim", token = token)
+        compose.onNodeWithTag("hearts_send_amount").performTextReplacement("10")
+        compose.onNodeWithTag("hearts_send").performClick()
+        awaitText(t("Бонусные сердечки нельзя отправлять другим пользователям.", "Restricted bonus hearts cannot be sent to other users."))
+    }
+
+    /** J73: turning 2FA off clears the old secret, the code field and an earlier refusal. */
+    @Test
+    fun j73_twoFactorOnThenOffLeavesNoOldSecretCodeOrError() = openSettings {
+        open("AccountSecurity")
+        open("AccountTwoFactor")
+        compose.onNodeWithTag("account_2fa_setup").performScrollTo().performClick()
+        await("account_2fa_code")
+        val secret = server.get("/__dev/totp?email=$EMAIL").get("secret").asString
+        compose.onNodeWithTag("account_2fa_code").performTextInput(totp())
+        compose.onNodeWithTag("account_2fa_confirm").performClick()
+        await("account_2fa_disable_code")
+        compose.onNodeWithTag("account_2fa_disable_code").performTextInput("000000")
+        compose.onNodeWithTag("account_2fa_disable").performClick()
+        awaitText("HTTP 400 Wrong code.") // the server's reason, as DisableTwoFactor shows it
+        compose.onNodeWithTag("account_2fa_disable_code").performTextReplacement(totp())
+        compose.onNodeWithTag("account_2fa_disable").performClick()
+        awaitText(t("Защита отключена.", "Protection disabled."))
+        listOf("account_2fa_code", "account_error", "account_2fa_disable_code").forEach { assertTrue(compose.onAllNodesWithTag(it).fetchSemanticsNodes().isEmpty()) }
+        assertTrue(compose.onAllNodesWithText(secret).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
@@ -135,6 +173,11 @@ class ProfileAccountFlowsTest {
         compose.onNodeWithTag("settings_item_$destination").performScrollTo().performClick()
         await("settings_$destination")
     }
+
+    private fun totp(): String = server.get("/__dev/totp?email=$EMAIL").get("code").asString
+
+    private fun awaitText(text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun await(tag: String) =
         compose.waitUntil(15_000) { compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }

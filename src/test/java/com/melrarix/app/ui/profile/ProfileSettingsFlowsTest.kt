@@ -26,6 +26,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melrarix.app.MainActivity
 import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.session.StartupConnectionMode
+import com.melrarix.app.ui.connection.ConnectionModeL10n
+import com.melrarix.app.ui.connection.ReserveConnectionVerificationState
 import com.melrarix.app.testing.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,7 +40,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Wallet, SafeKid, media defaults, referral and style settings from MainActivity against the stand-in server (J67, J68, J74, J75). */
+/** Connection, wallet, SafeKid, media defaults, referral and style settings from MainActivity against the stand-in server (J2, J67, J68, J74, J75). */
 @RunWith(RobolectricTestRunner::class)
 class ProfileSettingsFlowsTest {
     private val server = StandInServer()
@@ -54,6 +57,27 @@ class ProfileSettingsFlowsTest {
     }
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
+
+    /** J2: the settings' connection section switches to the reserve channel; saving the reserve settings reloads the chat list. */
+    @Test
+    fun j2_connectionSectionSwitchesToReserveAndASaveReloadsTheChats() = openSettings {
+        val store = AppContainer.from(context).sessionStore
+        compose.onNodeWithTag("settings_connection_RESERVE").performScrollTo().performClick()
+        compose.onNodeWithTag("settings_connection_RESERVE").assertIsSelected()
+        assertEquals(StartupConnectionMode.RESERVE, store.currentStartupConnectionMode)
+        compose.onNodeWithTag("settings_item_connectionEndpoint").assertTextContains(server.baseUrl, substring = true)
+        compose.onNodeWithTag("settings_toggle_connectionAskOnLaunch").performScrollTo().performClick()
+        assertTrue(store.shouldAskConnectionModeOnLaunch)
+        compose.onNodeWithTag("settings_item_ReserveConnection").performScrollTo().performClick()
+        val verified = ConnectionModeL10n.statusTitle(ReserveConnectionVerificationState.Verified)
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(verified).fetchSemanticsNodes().isNotEmpty() }
+        // A chat the list hasn't loaded: made on the server, with no event to this device.
+        val saved = server.post("/api/groups/create", mapOf("name" to "Saved"), token).let { (it.getAsJsonObject("group") ?: it).get("id").asInt }
+        compose.onNodeWithTag("reserve_settings_save").performClick()
+        compose.onNodeWithTag("settings_back").performClick()
+        compose.onNodeWithTag("home_tab_1").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithTag("chat_row_$saved", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    }
 
     @Test
     fun j67_heartsSheetSendsToTheTypedUsername() = openSettings {
@@ -207,6 +231,8 @@ class ProfileSettingsFlowsTest {
             await("custom_code_input")
             compose.onNodeWithTag("custom_code_input").performScrollTo().performTextInput("ANNA5")
             compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("custom_code_buy").performScrollTo().assertIsEnabled() }.isSuccess }
+            // The price the button names is the one the purchase charges (below).
+            compose.onNodeWithTag("custom_code_buy").assertTextContains("· ${walletNumber(1000)}", substring = true)
             compose.onNodeWithTag("custom_code_buy").performClick()
             compose.waitUntil(15_000) { server.get("/api/referrals/me", token).get("customCode").let { !it.isJsonNull && it.asString == "ANNA5" } }
             // Five letters cost 1000 hearts.
@@ -321,6 +347,7 @@ class ProfileSettingsFlowsTest {
     fun everyMenuEntryOpensItsScreen() = openSettings {
         val notice = ProfileSettingsL10n.placeholderLater()
         val entries = compose.onAllNodes(hasTestTagPrefix("settings_item_")).fetchSemanticsNodes().map { it.config[SemanticsProperties.TestTag].removePrefix("settings_item_") }
+            .filter { tag -> ProfileSettingsDestination.entries.any { it.name == tag } } // the connection section's rows are not screens
         assertTrue(entries.size >= 14)
         entries.forEach { destination ->
             open(destination)

@@ -58,7 +58,8 @@ class ProfileTabTest {
         openTab {
             compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("profile_followers_count", useUnmergedTree = true).assertTextEquals("1") }.isSuccess }
             await("profile_content_empty") // Anna has no videos of her own
-            compose.onNodeWithTag("profile_content_Likes").performClick()
+            // The Likes count opens the Likes tab, as the Likes tab itself does.
+            compose.onNodeWithTag("profile_likes").performClick()
             compose.waitUntil(15_000) { compose.onAllNodesWithText("Sunset").fetchSemanticsNodes().isNotEmpty() }
         }
     }
