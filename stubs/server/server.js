@@ -1829,8 +1829,10 @@ route('GET', '/api/groups/invites/:token/preview', ({ user, params }) => {
   return { ok: true, invite: { id: i.id, token: i.token, createdAt: i.createdAt, targeted: !!i.inviteeId }, group: publicGroupDto(db.groups.get(i.groupId), user.id) };
 });
 route('POST', '/api/groups/invites/:token/join', ({ user, params }) => {
-  const g = db.groups.get(inviteByToken(params.token).groupId);
-  if (!g.members.has(user.id)) { refuseBanned(g, user); g.pending?.delete(user.id); addMember(g, user.id); }
+  const invite = inviteByToken(params.token);
+  const g = db.groups.get(invite.groupId);
+  // A link counts each user who joins the group through it.
+  if (!g.members.has(user.id)) { refuseBanned(g, user); g.pending?.delete(user.id); addMember(g, user.id); invite.usesCount = (invite.usesCount || 0) + 1; }
   return { ok: true, groupId: g.id, state: 'joined' };
 });
 route('POST', '/api/groups/invites/:inviteId/decline', ({ user, params }) => { takeInvite(user, params.inviteId); return { ok: true, state: 'declined' }; });

@@ -17,6 +17,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.melrarix.app.core.AppContainer
@@ -67,6 +68,11 @@ fun ChannelAdminScreen(
     val current = channelState.value
 
     if (route.value == ChannelAdminRoute.Invites) {
+        // The links route has no notice line: a refused save shows over its editor as a toast.
+        val context = LocalContext.current
+        LaunchedEffect(localNotice.value) {
+            localNotice.value?.let { ChatsTabScreenContent.showToast(context, it); localNotice.value = null }
+        }
         InviteLinksManagementScreen(container, current, isChannel = true, onBack = { route.value = ChannelAdminRoute.Root }, onShowNotice = onShowNotice, modifier = modifier)
         return
     }

@@ -11,6 +11,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,6 +34,12 @@ internal fun ChatContentProtectionControl(appContainer: AppContainer, chat: Grou
     val own = remember(chat.id) { mutableStateOf(chat.contentProtectionEnabled == true) }
     val peer = remember(chat.id) { mutableStateOf(chat.peerContentProtectionEnabled == true) }
     val scope = rememberCoroutineScope()
+    // The peer switching their protection reaches the open chat as a group update.
+    LaunchedEffect(chat.id) {
+        appContainer.realtimeSocket.groupUpdatedEvents.collect { event ->
+            if (event.groupId == chat.id) event.group.peerContentProtectionEnabled?.let { peer.value = it }
+        }
+    }
     val secure = own.value || peer.value
     DisposableEffect(activity, secure) {
         if (secure) activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)

@@ -12,6 +12,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.AttachFile
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.KeyboardArrowDown
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -431,7 +432,8 @@ fun ChatConversationScreen(
         snapshotFlow { listState.firstVisibleItemIndex == 0 && listState.layoutInfo.totalItemsCount > 0 }
             .collect { atTop -> if (atTop && state.hasMoreBefore) onLoadOlder() }
     }
-    Column(modifier = modifier.fillMaxWidth()) {
+    // Paints its own background: over another chat (a post's comments over the channel) it covers it.
+    Column(modifier = modifier.fillMaxWidth().background(MaterialTheme.colorScheme.background)) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(4.dp)) {
             IconButton(onClick = onBack, modifier = Modifier.testTag("chat_back")) {
                 Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = ChatScreenL10n.back())

@@ -144,6 +144,26 @@ object ChatsL10n {
         choose("Открытый", "Public", locale)
     fun channelVisibilityPrivate(locale: Locale = appLocale()): String =
         choose("Закрытый", "Private", locale)
+    fun channelVisibility(option: ChannelVisibilityOption, locale: Locale = appLocale()): String = when (option) {
+        ChannelVisibilityOption.Public -> channelVisibilityPublic(locale)
+        ChannelVisibilityOption.Private -> channelVisibilityPrivate(locale)
+    }
+    internal fun folderTitle(folder: ChatsFolderFilter, locale: Locale = appLocale()): String = when (folder) {
+        ChatsFolderFilter.All -> choose("Все", "All", locale)
+        ChatsFolderFilter.Chats -> choose("Личные", "Chats", locale)
+        ChatsFolderFilter.Channels -> choose("Каналы", "Channels", locale)
+        ChatsFolderFilter.Groups -> choose("Группы", "Groups", locale)
+    }
+    /** A contact invite link's type as the server names it: ONE_TIME or REUSABLE. */
+    fun contactInviteType(type: String?, locale: Locale = appLocale()): String = when (type) {
+        "ONE_TIME" -> choose("Одноразовая", "One-time", locale)
+        "REUSABLE" -> choose("Многоразовая", "Reusable", locale)
+        else -> type.orEmpty()
+    }
+    fun contactInviteMaxUses(locale: Locale = appLocale()): String =
+        choose("Сколько раз можно использовать", "Number of uses", locale)
+    fun actionPromoteAndLeave(locale: Locale = appLocale()): String =
+        choose("Передать группу и выйти", "Hand over and leave", locale)
     fun channelVisibilityPublicHint(locale: Locale = appLocale()): String =
         choose(
             "Вступление без подтверждения. Максимальный охват.",

@@ -48,6 +48,7 @@ import com.melrarix.app.core.model.ChatMessageDto
 import com.melrarix.app.core.model.ContactInviteLinkDto
 import com.melrarix.app.core.model.ContactInvitePreviewResponseDto
 import com.melrarix.app.core.model.GroupDto
+import com.melrarix.app.core.model.GroupPeerDto
 import com.melrarix.app.core.model.PublicGroupDto
 import com.melrarix.app.core.model.ProfileMediaItemDto
 import com.melrarix.app.core.model.PublicProfileCommunityDto
@@ -284,6 +285,17 @@ fun ChatsTabScreen(
         val profileMediaLoading = remember(chat.id) { mutableStateOf(false) }
         val commentsPost = remember(chat.id) { mutableStateOf<ChatMessageDto?>(null) }
         val peer = chat.peer.takeIf { chat.isDm == true }
+        // Whose profile the overlay shows: the DM's peer, or a group member whose name was tapped.
+        val profileUser = remember(chat.id) { mutableStateOf(peer) }
+        val openUserProfile: (GroupPeerDto?) -> Unit = { user ->
+            profileUser.value = user
+            scope.launch {
+                loadPeerPublicProfile(
+                    chat.copy(peer = user), appContainer, profileData, profileStats, profileMedia, profileCommunity, profileOpen,
+                    profileLoading, profileMediaError, profileMediaLoading,
+                )
+            }
+        }
         LaunchedEffect(chat.id) {
             peer?.let { attachmentsBlocked.value = runCatching { appContainer.api.getUserBlockStatus(it.id).blocked }.getOrNull() }
         }
@@ -305,14 +317,7 @@ fun ChatsTabScreen(
                 )
                 if (peer != null) {
                     TextButton(
-                        onClick = {
-                            scope.launch {
-                                loadPeerPublicProfile(
-                                    chat, appContainer, profileData, profileStats, profileMedia, profileCommunity, profileOpen,
-                                    profileLoading, profileMediaError, profileMediaLoading,
-                                )
-                            }
-                        },
+                        onClick = { openUserProfile(peer) },
                         enabled = !profileLoading.value,
                         modifier = Modifier.testTag("chat_peer_profile"),
                     ) { Text(ChatsL10n.choose("Профиль", "Profile")) }
@@ -340,7 +345,14 @@ fun ChatsTabScreen(
                     Text(ChatsL10n.choose("Управление", "Manage"))
                 }
             }
-            ChatConversationScreen(appContainer, chat, currentUser.id, Modifier.weight(1f), onOpenComments = { commentsPost.value = it })
+            ChatConversationScreen(
+                appContainer, chat, currentUser.id, Modifier.weight(1f), onOpenComments = { commentsPost.value = it },
+                onOpenSenderProfile = { username ->
+                    conversationState.messages.firstOrNull { it.sender.username == username }?.let { message ->
+                        OpenSenderProfileAction({ sender -> openUserProfile(GroupPeerDto(sender.id, username = username.ifBlank { null })) }, message)()
+                    }
+                },
+            )
         }
         }
         ChatAttachmentsOverlay(
@@ -389,13 +401,13 @@ fun ChatsTabScreen(
         ChatPublicProfileOverlay(
             container = appContainer,
             visible = profileOpen.value,
-            userId = peer?.id ?: 0,
+            userId = profileUser.value?.id ?: 0,
             profile = profileData.value,
             community = profileCommunity.value,
             stats = profileStats.value,
             mediaItems = profileMedia.value,
             isOwnProfile = false,
-            username = peer?.username,
+            username = profileUser.value?.username,
             isFollowing = profileStats.value?.isFollowing == true,
             tab = 0,
             onDismiss = { profileOpen.value = false },
@@ -474,7 +486,7 @@ fun ChatsTabScreen(
             }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(horizontal = 16.dp)) {
                 listOf("ONE_TIME", "REUSABLE").forEach { type ->
-                    FilterChip(selected = contactInviteType.value == type, onClick = { contactInviteType.value = type }, label = { Text(type) })
+                    FilterChip(selected = contactInviteType.value == type, onClick = { contactInviteType.value = type }, label = { Text(ChatsL10n.contactInviteType(type)) })
                 }
                 TextButton(
                     onClick = CreateLinkAction(scope, notice, contactInviteType, contactInviteUsesInput, contactInviteSaving, appContainer, contactInviteLinks),
@@ -483,7 +495,7 @@ fun ChatsTabScreen(
                 ) { Text(ChatsL10n.actionCreate()) }
             }
             if (contactInviteType.value == "REUSABLE") {
-                Box(modifier = Modifier.padding(horizontal = 16.dp)) { CreateFlowField(contactInviteUsesInput, "maxUses", "contact_invite_uses") }
+                Box(modifier = Modifier.padding(horizontal = 16.dp)) { CreateFlowField(contactInviteUsesInput, ChatsL10n.contactInviteMaxUses(), "contact_invite_uses") }
             }
             LazyColumn(modifier = Modifier.fillMaxSize()) {
                 items(
@@ -520,7 +532,7 @@ fun ChatsTabScreen(
                     ChatsFoldersUiStateStore.save(currentUser.id, folders)
                 },
                 modifier = Modifier.testTag("chats_folders_toggle"),
-            ) { Text(folders.selectedFolder.name) }
+            ) { Text(ChatsL10n.folderTitle(folders.selectedFolder)) }
             Box {
                 IconButton(onClick = { showCreateMenu.value = true }, modifier = Modifier.testTag("chats_create")) {
                     Icon(Icons.Rounded.Add, contentDescription = ChatsL10n.actionCreate())
@@ -575,7 +587,7 @@ fun ChatsTabScreen(
                             folders = folders.copy(selectedFolder = folder)
                             ChatsFoldersUiStateStore.save(currentUser.id, folders)
                         },
-                        label = { Text(folder.name) },
+                        label = { Text(ChatsL10n.folderTitle(folder)) },
                         modifier = Modifier.testTag("chats_folder_${folder.name}"),
                     )
                 }
@@ -628,6 +640,14 @@ fun ChatsTabScreen(
                     Text(ChatsL10n.actionDelete())
                 }
             },
+            // An owner may hand the group to another member and leave it, rather than delete it.
+            text = if (chat.isDm != true && !isChannelRootChat(chat) && viewModel.isOwner(chat)) {
+                {
+                    TextButton(onClick = { chatToRemove = null; callbacks.onRemoveChat(chat, "promote") }, modifier = Modifier.testTag("chat_remove_promote")) {
+                        Text(ChatsL10n.actionPromoteAndLeave())
+                    }
+                }
+            } else null,
             dismissButton = { TextButton(onClick = { chatToRemove = null }) { Text(ChatsL10n.cancel()) } },
         )
     }
@@ -697,7 +717,7 @@ fun ChatsTabScreen(
                                     FilterChip(
                                         selected = newChannelVisibility.value == option,
                                         onClick = { newChannelVisibility.value = option },
-                                        label = { Text(option.name) },
+                                        label = { Text(ChatsL10n.channelVisibility(option)) },
                                     )
                                 }
                             }

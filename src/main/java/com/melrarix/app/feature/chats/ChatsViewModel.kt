@@ -193,6 +193,9 @@ class ChatsViewModel(
         viewModelScope.launch {
             try {
                 remoteWhisperBootstrapManager.startRemoteWhisperBootstrap(chat, currentUser.id)
+                // The list refresh clears the notice as it starts, so it runs first and the notice after it.
+                refresh(userInitiated = false)
+                refreshJob?.join()
                 _uiState.update {
                     it.copy(
                         errorMessage = ChatsL10n.choose(
@@ -201,7 +204,6 @@ class ChatsViewModel(
                         )
                     )
                 }
-                refresh(userInitiated = false)
             } catch (error: Throwable) {
                 _uiState.update {
                     val message = ApiErrorParser.toMessage(error)
@@ -706,6 +708,12 @@ class ChatsViewModel(
                     state.copy(chats = sortChats(updated))
                 }
                 persistChatSummaries()
+                // The peer's whisper signal (an invite or its accept) is read from the list, so it
+                // takes effect as it arrives.
+                if (message.sender.id != currentUser.id && RemoteWhisperBootstrapManager.isSignalContent(message.content)) {
+                    refreshJob?.join()
+                    refresh(userInitiated = false)
+                }
             }
         }
         viewModelScope.launch {
@@ -768,7 +776,10 @@ class ChatsViewModel(
                 _uiState.update { state ->
                     state.copy(chats = state.chats.map { chat ->
                         if (chat.id == event.groupId) {
-                            chat.copy(dmTrustState = event.group.dmTrustState ?: chat.dmTrustState)
+                            chat.copy(
+                                dmTrustState = event.group.dmTrustState ?: chat.dmTrustState,
+                                peerContentProtectionEnabled = event.group.peerContentProtectionEnabled ?: chat.peerContentProtectionEnabled,
+                            )
                         } else {
                             chat
                         }

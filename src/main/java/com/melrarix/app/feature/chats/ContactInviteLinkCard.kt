@@ -25,7 +25,7 @@ internal fun ContactInviteLinkCard(
 ) {
     Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp).testTag("contact_invite_${link.id}")) {
         Text(link.url ?: link.code, style = MaterialTheme.typography.bodyLarge)
-        Text("${link.type} · ${link.usesCount}/${link.maxUses}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text("${ChatsL10n.contactInviteType(link.type)} · ${link.usesCount}/${link.maxUses}", color = MaterialTheme.colorScheme.onSurfaceVariant)
         Row {
             TextButton(onClick = onCopy, enabled = enabled) { Text(ProfileL10n.copyLink()) }
             TextButton(onClick = onShare, enabled = enabled) { Text(ProfileL10n.shareProfile()) }

@@ -21,6 +21,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.melrarix.app.core.AppContainer
@@ -77,6 +78,11 @@ fun GroupAdminScreen(
     val profileMedia = remember(chat.id) { mutableStateOf(emptyList<ProfileMediaItemDto>()) }
 
     if (route.value == GroupAdminRoute.Invites) {
+        // The links route has no notice line: a refused save shows over its editor as a toast.
+        val context = LocalContext.current
+        LaunchedEffect(localNotice.value) {
+            localNotice.value.takeIf(String::isNotEmpty)?.let { ChatsTabScreenContent.showToast(context, it); localNotice.value = "" }
+        }
         InviteLinksManagementScreen(container, group, isChannel = false, onBack = { route.value = GroupAdminRoute.Root }, onShowNotice = onShowNotice, modifier = modifier)
         return
     }

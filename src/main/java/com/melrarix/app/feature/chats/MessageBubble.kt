@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import com.melrarix.app.core.media.ChatAttachmentDownloadStore
 import com.melrarix.app.core.model.ChatMessageDto
 import com.melrarix.app.core.settings.AppProfileStyleState
+import com.melrarix.app.core.whisper.RemoteWhisperBootstrapManager
 
 /**
  * One message of the list: sender label, reply quote (tap jumps to it), attachments, text, the
@@ -130,7 +131,8 @@ internal fun MessageBubble(
                         onOpenAttachment = onOpenAttachment,
                     )
                 }
-                if (message.content.isNotBlank()) Text(parseHeartsGiftMessageAmount(message.content)?.let { heartsGiftDisplayText(it, mine) } ?: message.content)
+                if (message.content.isNotBlank()) Text(parseHeartsGiftMessageAmount(message.content)?.let { heartsGiftDisplayText(it, mine) }
+                    ?: RemoteWhisperBootstrapManager.previewTextForContent(message.content, mine) ?: message.content)
                 if (mine) {
                     val meta = when {
                         message.id <= 0 -> ChatScreenL10n.metaSending()

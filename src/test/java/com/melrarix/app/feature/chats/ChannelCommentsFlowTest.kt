@@ -2,6 +2,9 @@ package com.melrarix.app.feature.chats
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -16,12 +19,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.melrarix.app.MainActivity
 import com.melrarix.app.testing.StandInServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * Comments under a channel post (J35) from MainActivity against the stand-in server: Anna, a
@@ -64,6 +69,39 @@ class ChannelCommentsFlowTest {
             compose.onNode(hasTestTag("chat_back") and inComments).performClick()
             compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("chat_input") and inComments).fetchSemanticsNodes().isEmpty() }
             compose.onNodeWithText(ChatScreenL10n.commentsCountLabel(1)).assertExists()
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun j35_theCommentsPaneCoversTheChannelBeneathIt() {
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use { scenario ->
+            awaitTag("chat_row_$news")
+            compose.onNodeWithTag("chat_row_$news").performClick()
+            awaitTag("message_$post")
+            // The post's bubble colour, as drawn in the channel.
+            val bubble = compose.onNodeWithTag("message_$post").fetchSemanticsNode().boundsInWindow
+            val bubbleColour = pixels(scenario, bubble).groupingBy { it }.eachCount().maxBy { it.value }.key
+            compose.onNodeWithText(ChatScreenL10n.commentsTitle()).performClick()
+            val inComments = hasAnyAncestor(hasTestTag("channel_comments"))
+            compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("chat_input") and inComments).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitForIdle()
+            // Where the post was, the comments pane shows none of its bubble.
+            val shown = pixels(scenario, bubble)
+            assertTrue(shown.count { it == bubbleColour } < shown.size / 20)
+        }
+    }
+
+    /** The window's pixels inside [area], as drawn now. */
+    private fun pixels(scenario: ActivityScenario<MainActivity>, area: Rect): List<Int> {
+        lateinit var bitmap: Bitmap
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+        }
+        return (area.top.toInt() until area.bottom.toInt()).flatMap { y ->
+            (area.left.toInt() until area.right.toInt()).map { x -> bitmap.getPixel(x, y) }
         }
     }
 

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -20,12 +21,14 @@ import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.melrarix.app.MainActivity
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.whisper.AnonRoomAuthToken
 import com.melrarix.app.core.whisper.WhisperRoomSummary
 import com.melrarix.app.core.whisper.RemoteWhisperBootstrapManager
 import com.melrarix.app.testing.StandInServer
+import org.bouncycastle.crypto.params.X25519PrivateKeyParameters
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -33,6 +36,8 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.security.SecureRandom
+import java.util.Base64
 
 /**
  * Chat info and profiles reached from a chat, from MainActivity against the stand-in server: Anna
@@ -128,6 +133,19 @@ class ChatInfoFlowTest {
     }
 
     @Test
+    fun j34_aSendersNameInAGroupOpensTheirProfile() {
+        val club = group(bob, "Club")
+        server.post("/api/groups/$club/join", token = anna)
+        server.post("/api/groups/$club/messages", mapOf("content" to "hello"), bob)
+        launch {
+            openChat(club)
+            compose.waitUntil(30_000) { compose.onAllNodesWithText("Bob", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Bob", useUnmergedTree = true).performClick()
+            awaitTag("public_profile_$bobId")
+        }
+    }
+
+    @Test
     fun j36_aChannelsGiftsShowInItsInfoAndOpenTheSender() {
         val news = server.post("/api/groups/create", mapOf("name" to "News", "type" to "channel"), bob).getAsJsonObject("group").get("id").asInt
         server.post("/api/groups/$news/join", token = anna)
@@ -156,13 +174,26 @@ class ChatInfoFlowTest {
         launch {
             openChat(dm)
             compose.onNodeWithTag("chat_whisper").performClick()
-            // The invite goes to Bob as a whisper signal in the DM.
-            compose.waitUntil(15_000) {
-                compose.waitForIdle()
-                server.get("/api/groups/$dm/messages?limit=10", bob).getAsJsonArray("messages").map { it.asJsonObject }
-                    .any { it.getAsJsonObject("sender").get("id").asInt == annaId &&
-                        RemoteWhisperBootstrapManager.isSignalContent(it.get("content").asString) }
+            // The "request sent" notice outlives the list refresh that follows the invite.
+            compose.waitUntil(30_000) {
+                compose.onAllNodes(hasTestTag("chat_notice") and hasText("Whisper", substring = true)).fetchSemanticsNodes().isNotEmpty()
             }
+            // The invite goes to Bob as a whisper signal in the DM (plain: Bob has published no key).
+            val invite = server.get("/api/groups/$dm/messages?limit=10", bob).getAsJsonArray("messages").map { it.asJsonObject }
+                .single { it.getAsJsonObject("sender").get("id").asInt == annaId }.get("content").asString
+            assertTrue(RemoteWhisperBootstrapManager.isSignalContent(invite))
+            val rid = JsonParser.parseString(String(Base64.getUrlDecoder().decode(invite.removePrefix("KSW1:")))).asJsonObject.get("rid").asString
+            // Bob accepts with his own key; the room shows in Anna's list while the app runs.
+            val bobKey = Base64.getEncoder().encodeToString(X25519PrivateKeyParameters(SecureRandom()).generatePublicKey().encoded)
+            val accept = "KSW1:" + Base64.getUrlEncoder().withoutPadding()
+                .encodeToString("""{"v":1,"t":"a","rid":"$rid","pk":"$bobKey"}""".toByteArray())
+            server.post("/api/groups/$dm/messages", mapOf("content" to accept), bob)
+            val words = RemoteWhisperBootstrapManager.previewTextForContent(accept)!!
+            compose.waitUntil(30_000) { compose.onAllNodesWithText(words).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag("chat_screen_back").performClick()
+            awaitTag("whisper_row_$rid")
+            compose.onNodeWithTag("chat_row_$dm").assert(hasText(words, substring = true) or hasAnyDescendant(hasText(words)))
+            assertTrue(compose.onAllNodesWithText("KSW1", substring = true, useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
         }
     }
 

@@ -3,6 +3,8 @@ package com.melrarix.app.feature.chats
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -23,6 +25,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The chats tab from MainActivity against the stand-in server (J12-J20, J22, J24): Anna is signed in on the
@@ -72,7 +75,10 @@ class ChatListFlowTest {
         launch {
             awaitTag("chat_row_$team")
             compose.onNodeWithTag("chats_folders_toggle").performClick()
+            // The chips and the header speak the app's language, not the folders' code names.
+            compose.onNodeWithTag("chats_folder_Channels").assertTextEquals("Каналы")
             compose.onNodeWithTag("chats_folder_Channels").performClick()
+            compose.onNodeWithTag("chats_folders_toggle").assertTextEquals("Каналы")
             compose.waitUntil(5_000) { compose.onAllNodesWithTag("chat_row_$team").fetchSemanticsNodes().isEmpty() }
             compose.onNodeWithTag("chat_row_$news").assertExists()
             // The folder choice outlives the screen (per user, in memory): leave All for the next test.
@@ -107,6 +113,20 @@ class ChatListFlowTest {
             compose.waitUntil(5_000) { groups(anna).isEmpty() }
             // Leaving keeps Bob's group for Bob; deleting the DM removes it for both.
             assertEquals(listOf(bobs), groups(bob).map { it.id() })
+        }
+    }
+
+    @Test
+    fun j14_anOwnerHandsTheGroupOverAndLeaves() {
+        val team = group(anna, "Team")
+        server.post("/api/groups/$team/join", token = bob)
+        launch {
+            rowMenu("chat_row_$team", "chat_menu_delete")
+            compose.onNodeWithTag("chat_remove_promote").performClick()
+            // The calls answer on the main looper: idle it while waiting.
+            compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); groups(anna).isEmpty() }
+            // The group lives on with Bob as its owner.
+            assertEquals("owner", myGroup(bob, team)!!.get("role").asString)
         }
     }
 

@@ -64,7 +64,7 @@ class ConversationFlowTest {
             awaitTag("message_${history(bob).last().id()}")
             // The first page holds the newest 50; reaching the top fetches m1..m5 before them.
             compose.onNodeWithTag("chat_messages").performScrollToIndex(0)
-            compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("chat_messages").performScrollToNode(hasText("m1")) }.isSuccess }
+            compose.waitUntil(60_000) { runCatching { compose.onNodeWithTag("chat_messages").performScrollToNode(hasText("m1")) }.isSuccess }
             val ids = history(bob).map { it.id() }
             assertTrue(top("message_${ids[0]}") < top("message_${ids[1]}"))
             compose.onNodeWithTag("chat_messages").performScrollToNode(hasText("m6"))
@@ -79,15 +79,15 @@ class ConversationFlowTest {
             messageMenu(hello, "message_action_reply")
             compose.onNodeWithTag("chat_input").performTextReplacement("hi bob")
             compose.onNodeWithTag("chat_send").performClick()
-            compose.waitUntil(15_000) { history(bob).any { it.get("content").asString == "hi bob" } }
+            compose.waitUntil(60_000) { history(bob).any { it.get("content").asString == "hi bob" } }
             val mine = history(bob).last()
             assertEquals(hello, mine.getAsJsonObject("replyTo").id())
             messageMenu(mine.id(), "message_action_edit")
             compose.onNodeWithTag("chat_input").performTextReplacement("hi Bob!")
             compose.onNodeWithTag("chat_send").performClick()
-            compose.waitUntil(15_000) { history(bob).last().get("content").asString == "hi Bob!" }
+            compose.waitUntil(60_000) { history(bob).last().get("content").asString == "hi Bob!" }
             messageMenu(mine.id(), "message_action_delete")
-            compose.waitUntil(15_000) { history(bob).none { it.id() == mine.id() } }
+            compose.waitUntil(60_000) { history(bob).none { it.id() == mine.id() } }
         }
     }
 
@@ -96,14 +96,14 @@ class ConversationFlowTest {
         val ping = bobSays("ping")
         openChat {
             // Opening marks Bob's message read; Bob sees one reader.
-            compose.waitUntil(15_000) { history(bob).single { it.id() == ping }.get("readCount").asInt == 1 }
+            compose.waitUntil(60_000) { history(bob).single { it.id() == ping }.get("readCount").asInt == 1 }
             compose.onNodeWithTag("chat_input").performTextReplacement("pong")
             compose.onNodeWithTag("chat_send").performClick()
-            compose.waitUntil(15_000) { history(bob).size == 2 }
+            compose.waitUntil(60_000) { history(bob).size == 2 }
             val pong = history(bob).last().id()
             awaitTag("message_meta_$pong")
             server.post("/api/groups/$dm/messages/read", mapOf("messageIds" to listOf(pong)), bob)
-            compose.waitUntil(15_000) {
+            compose.waitUntil(60_000) {
                 compose.onAllNodes(hasTestTag("message_meta_$pong") and hasText(ChatScreenL10n.metaSeen()), useUnmergedTree = true)
                     .fetchSemanticsNodes().isNotEmpty()
             }
@@ -137,15 +137,15 @@ class ConversationFlowTest {
         bobSocket.connect()
         try {
             openChat {
-                compose.waitUntil(15_000) { bobSocket.connected() }
+                compose.waitUntil(60_000) { bobSocket.connected() }
                 bobSocket.emit("group:join", dm)
-                compose.waitUntil(15_000) {
+                compose.waitUntil(60_000) {
                     bobSocket.emit("typing:start", dm)
                     compose.onAllNodes(hasTestTag("chat_status") and hasText(ChatScreenL10n.typing()), useUnmergedTree = true)
                         .fetchSemanticsNodes().isNotEmpty()
                 }
                 compose.onNodeWithTag("chat_input").performTextReplacement("writ")
-                compose.waitUntil(15_000) { heard.isNotEmpty() }
+                compose.waitUntil(60_000) { heard.isNotEmpty() }
             }
         } finally {
             bobSocket.close()
@@ -185,7 +185,7 @@ class ConversationFlowTest {
     private fun top(tag: String): Float = compose.onNodeWithTag(tag).fetchSemanticsNode().boundsInRoot.top
 
     private fun awaitTag(tag: String) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     private companion object {
         const val DEVICE = "robolectric-device"

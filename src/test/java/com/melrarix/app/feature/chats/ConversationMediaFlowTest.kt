@@ -219,6 +219,21 @@ class ConversationMediaFlowTest {
     }
 
     @Test
+    fun j32_thePeersProtectionReachesTheOpenChat() {
+        openChat { activity ->
+            val secure = { activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
+            assertTrue(!secure())
+            server.post("/api/groups/$dm/content-protection", mapOf("enabled" to true), bob)
+            compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); secure() }
+            // Reopened from the list, the chat still knows the peer's side.
+            compose.onNodeWithTag("chat_screen_back").performClick()
+            compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); !secure() }
+            compose.onNodeWithTag("chat_row_$dm").performClick()
+            compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); secure() }
+        }
+    }
+
+    @Test
     fun list_aReplyJumpsToItsMessageAndTheBubbleComesBack() {
         val first = server.post("/api/groups/$dm/messages", mapOf("content" to "the plan"), bob).getAsJsonObject("data").get("id").asInt
         (1..30).forEach { server.post("/api/groups/$dm/messages", mapOf("content" to "filler $it"), bob) }

@@ -10,7 +10,9 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -97,6 +99,11 @@ class GroupAdminFlowTest {
         awaitText("0 переходов")
         val code = server.get("/api/groups/$id/invite-links", anna).getAsJsonArray("links")[0].asJsonObject.get("code").asString
         server.post("/api/groups/invites/$code/join", token = bob)
+        // Opened again, the card counts Bob's join.
+        scenario.close()
+        openAdmin(id, "group_admin")
+        tap("group_admin_invites")
+        awaitText("1 переходов")
         compose.onNodeWithText("Отозвать").performClick()
         awaitText("Отозвана")
         // The revoked link no longer opens in the app: joining by it shows the failure.
@@ -112,6 +119,23 @@ class GroupAdminFlowTest {
             shadowOf(Looper.getMainLooper()).idle() // runs the toast the failure posts
             ShadowToast.getTextOfLatestToast() == ChatsL10n.groupByTokenFailed()
         }
+    }
+
+    @Test
+    fun j40_aTakenLinkCodeShowsItsNotice() {
+        val id = chat("Team", "group")
+        server.post("/api/groups/$id/invite-links", mapOf("code" to "team-door"), anna)
+        openAdmin(id, "group_admin")
+        tap("group_admin_invites")
+        awaitText("Новая ссылка-приглашение")
+        compose.onNodeWithText("Новая ссылка-приглашение").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Код")).performTextReplacement("team-door")
+        compose.onNodeWithText("Сохранить").performClick()
+        compose.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idle() // runs the toast the refusal posts
+            ShadowToast.getTextOfLatestToast() == "This code is taken"
+        }
+        assertEquals(1, server.get("/api/groups/$id/invite-links", anna).getAsJsonArray("links").size())
     }
 
     /** J38, J20: Bob's join to a private group waits as a request until Anna approves it in the app. */
