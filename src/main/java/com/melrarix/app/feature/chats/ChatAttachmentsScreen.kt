@@ -292,7 +292,9 @@ fun ChatAttachmentsScreen(
                 }
             }
             ChatAttachmentsSection.Gifts -> {
-                val gifts = ChannelGiftsGridItemContent(channelGifts.value, 112.dp) { gift ->
+                // The grid's size and its items come from the same list, read once here.
+                val giftList = channelGifts.value
+                val gifts = ChannelGiftsGridItemContent(giftList, 112.dp) { gift ->
                     scope.launch {
                         openSelectedGiftSenderProfile(
                             gift, container, selectedGift, giftProfileUserId, giftProfile, giftProfileCommunity, giftProfileStats,
@@ -301,7 +303,7 @@ fun ChatAttachmentsScreen(
                     }
                 }
                 LazyVerticalGrid(columns = GridCells.Fixed(3), modifier = Modifier.fillMaxSize()) {
-                    items(channelGifts.value.size) { index -> with(gifts) { Content(index) } }
+                    items(giftList.size) { index -> with(gifts) { Content(index) } }
                 }
             }
             else -> LazyColumn(modifier = Modifier.fillMaxSize()) {
