@@ -200,37 +200,29 @@ class KSMPVoiceCallRuntime(
      */
     init {
         relayEventsJob = scope.launch {
-            anonSocket.relayEvents.collect(::handleRelayEnvelope)
+            anonSocket.relayEvents.collect(RelayEnvelopeCollector(this@KSMPVoiceCallRuntime))
         }
         callEventsJob = scope.launch(Dispatchers.Default) {
-            anonSocket.callEvents.collect(::handleIncomingCallFrame)
+            anonSocket.callEvents.collect(MediaFrameCollector(this@KSMPVoiceCallRuntime))
         }
         callVideoEventsJob = scope.launch(Dispatchers.Default) {
-            anonSocket.callVideoEvents.collect(::handleIncomingVideoBinaryFrame)
+            anonSocket.callVideoEvents.collect(VideoBinaryFrameCollector(this@KSMPVoiceCallRuntime))
         }
         scope.launch {
-            realtimeSocket.callBillingSponsorRequestEvents.collect { payload ->
-                handleSponsorRequestEvent(payload)
-            }
+            realtimeSocket.callBillingSponsorRequestEvents.collect(SponsorRequestCollector(this@KSMPVoiceCallRuntime))
         }
         scope.launch {
-            realtimeSocket.callBillingSponsorResponseEvents.collect { payload ->
-                handleSponsorResponseEvent(payload)
-            }
+            realtimeSocket.callBillingSponsorResponseEvents.collect(SponsorResponseCollector(this@KSMPVoiceCallRuntime))
         }
         // Frames are decoded and played one at a time in arrival order, so a slow decode delays
         // every later frame.
         incomingVoiceJob = scope.launch(Dispatchers.Default) {
-            incomingVoiceFrames.collect { frame ->
-                handleIncomingVoiceFrame(frame)
-            }
+            incomingVoiceFrames.collect(PendingIncomingVoiceFrameCollector(this@KSMPVoiceCallRuntime))
         }
         // Frames are sent one at a time, so a slow send holds up the queue until DROP_OLDEST
         // discards older frames.
         outgoingVoiceJob = scope.launch(Dispatchers.Default) {
-            outgoingVoiceFrames.collect { frame ->
-                processOutgoingVoiceFrame(frame)
-            }
+            outgoingVoiceFrames.collect(PendingOutgoingVoiceFrameCollector(this@KSMPVoiceCallRuntime))
         }
     }
 

@@ -2,7 +2,7 @@ package com.melrarix.app.ui.anon
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class AnonChatVisibilityEffect(private val viewModel: AnonConversationViewModel) :
+internal class AnonChatVisibilityEffect(private val viewModel: AnonConversationViewModel) :
     DisposableEffectResult {
     /**
      * Runs when the effect leaves composition, so the chat is marked not visible.

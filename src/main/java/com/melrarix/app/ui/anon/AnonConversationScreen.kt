@@ -214,7 +214,7 @@ fun AnonConversationRoute(
     // When this route leaves composition, the LaunchedEffect above never runs with false. This
     // disposal is what reports the chat as no longer visible.
     DisposableEffect(viewModel) {
-        onDispose { viewModel.setChatVisible(false) }
+        AnonChatVisibilityEffect(viewModel)
     }
 
     Box(modifier = modifier.fillMaxSize()) {

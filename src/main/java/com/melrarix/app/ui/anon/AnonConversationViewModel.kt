@@ -332,7 +332,7 @@ class AnonConversationViewModel(
                 createdAt = createdAt,
             )
             val optimisticMessages = (_uiState.value.messages + optimistic)
-                .sortedWith(compareBy<WhisperBufferedMessage> { parseEpoch(it.createdAt) }.thenBy { it.id })
+                .sortedWith(SendMessageThenById(SendMessageCreatedAtComparator<WhisperBufferedMessage>(this@AnonConversationViewModel)))
             // The optimistic copy is persisted before sending. If it is never replaced,
             // readStoredMessages drops it after 30 s.
             messageStore.upsert(roomId, listOf(optimistic), messageScope)
@@ -516,9 +516,7 @@ class AnonConversationViewModel(
 
         relayJob?.cancel()
         relayJob = viewModelScope.launch {
-            anonSocket.relayEvents.collect { envelope ->
-                handleRelayEnvelope(activeRoom, envelope)
-            }
+            anonSocket.relayEvents.collect(StartRealtimeRelayCollector(activeRoom, this@AnonConversationViewModel))
         }
     }
 
@@ -918,7 +916,7 @@ class AnonConversationViewModel(
         incoming: List<WhisperBufferedMessage>,
     ): List<WhisperBufferedMessage> {
         if (existing.isEmpty()) {
-            return incoming.sortedWith(compareBy<WhisperBufferedMessage> { parseEpoch(it.createdAt) }.thenBy { it.id })
+            return incoming.sortedWith(MergeMessagesThenById(compareBy<WhisperBufferedMessage> { parseEpoch(it.createdAt) }))
         }
         if (incoming.isEmpty()) return existing
         val combined = existing.toMutableList()
@@ -970,7 +968,7 @@ class AnonConversationViewModel(
         }
         // The sort is by createdAt time, with ties broken by id. Entries whose createdAt does not
         // parse get 0 and sort first.
-        return out.sortedWith(compareBy<WhisperBufferedMessage> { parseEpoch(it.createdAt) }.thenBy { it.id })
+        return out.sortedWith(MergeMessagesThenById2(compareBy<WhisperBufferedMessage> { parseEpoch(it.createdAt) }))
     }
 
     /**

@@ -4,7 +4,7 @@ import com.melrarix.app.core.network.AnonRelayEnvelope
 import com.melrarix.app.core.whisper.WhisperRoomSummary
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StartRealtimeRelayCollector(
+internal class StartRealtimeRelayCollector(
     private val preparedRoom: WhisperRoomSummary,
     private val model: AnonConversationViewModel,
 ) : FlowCollector<AnonRelayEnvelope> {

@@ -451,8 +451,9 @@ fun WhisperGlobalCallSettingsSheet(
                         .height(6.dp)
                         .fillMaxWidth(0.12f),
                     shape = RoundedCornerShape(999.dp),
-                    color = ui.badgeFill
-                ) {}
+                    color = ui.badgeFill,
+                    content = ComposableSingletonsWhisperCallSettingsUiKt.lambda_136060554
+                )
             }
             Text(
                 text = choose("Глобальные настройки звонков", "Global call settings"),
