@@ -1,5 +1,8 @@
 package com.melrarix.app.ui.findme
 
+import android.Manifest
+import android.app.Application
+import android.content.pm.PackageManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
@@ -89,11 +92,19 @@ class FindMeFlowTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun j52_qrSeenByTheCameraSendsAContactRequest() = findMe {
+    fun j52_qrSeenByTheCameraOnceAllowedSendsAContactRequest() = findMe { scenario ->
         // The tester's picture for the camera stand-in: Bob's code as a QR.
         File(context.filesDir, "camera-stand-in.png").outputStream().use { qrCodeBitmap(bobCode).compress(Bitmap.CompressFormat.PNG, 100, it) }
         compose.onNodeWithTag("findme_mode_Token").performClick()
         compose.onNodeWithTag("findme_scan").performScrollTo().performClick()
+        // The camera stays off until the user allows it; the system's answer is given as a user would.
+        compose.onNodeWithTag("findme_allow_camera").performClick()
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+            shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
         await("findme_code_input")
         compose.onNodeWithTag("findme_code_input").assertTextEquals(bobCode)
         compose.onNodeWithTag("findme_send").performScrollTo().performClick()
