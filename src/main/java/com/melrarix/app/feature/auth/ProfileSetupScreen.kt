@@ -361,9 +361,7 @@ fun ProfileSetupScreen(
                 Text("Продолжить", style = TextStyle(fontSize = 15.sp, fontWeight = FontWeight.SemiBold))
             }
 
-            TextButton(onClick = onLogout, modifier = Modifier.fillMaxWidth()) {
-                Text("Выйти")
-            }
+            TextButton(onClick = onLogout, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsProfileSetupScreen.logoutLabel)
         }
     }
 }
