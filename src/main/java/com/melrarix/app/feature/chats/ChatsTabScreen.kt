@@ -509,7 +509,7 @@ fun ChatsTabScreen(
                 items(
                     count = links.size,
                     key = ContactInviteLinkKey({ it.id }, links),
-                    contentType = ContactInviteLinkContentType({ it.type }, links),
+                    contentType = ContactInviteLinkContentType(ContactInviteLinkNoKey, links),
                 ) { index ->
                     contactInviteLinkItem(index, links, context, notice, scope, appContainer, contactInviteSaving, contactInviteLinks)
                 }

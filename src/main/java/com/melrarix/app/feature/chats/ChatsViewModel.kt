@@ -88,9 +88,9 @@ class ChatsViewModel(
                     .filterNot { pendingRemovedChatIds.contains(it.id) }
                 val sorted = hiddenFiltered
                     .sortedWith(
-                        compareByDescending<GroupDto> { it.pinnedAt != null }
-                            .thenByDescending { it.lastMessageAt.orEmpty() }
-                            .thenBy { it.id }
+                        RefreshThenByIdComparator(
+                            RefreshPinnedFirstComparator().thenByDescending { it.lastMessageAt.orEmpty() }
+                        )
                     )
                 val sortedIds = sorted.mapTo(mutableSetOf()) { it.id }
                 pendingRemovedChatIds.removeAll { it !in sortedIds }
@@ -103,7 +103,7 @@ class ChatsViewModel(
                         errorMessage = null
                     )
                 }
-                viewModelScope.launch { chatCacheStore.writeChatSummaries(sorted) }
+                viewModelScope.launch { writeSortedChats(sorted) }
                 syncJoinedGroups(sorted)
                 syncLoginRequests(forceErrorIntoUi = userInitiated)
                 syncPhoneRequests(forceErrorIntoUi = userInitiated)
@@ -801,9 +801,7 @@ class ChatsViewModel(
 
     internal fun sortChats(chats: List<GroupDto>): List<GroupDto> {
         return chats.sortedWith(
-            compareByDescending<GroupDto> { it.pinnedAt != null }
-                .thenByDescending { it.lastMessageAt.orEmpty() }
-                .thenBy { it.id }
+            SortThenByIdComparator(SortPinnedFirstComparator().thenByDescending { it.lastMessageAt.orEmpty() })
         )
     }
 

@@ -120,11 +120,7 @@ internal class MessageListItemContent(
         // The handler is null unless a comment bar or badge is shown and a comments callback
         // exists.
         val onOpenMessageComments = if ((showCommentBar || showVisualComments) && onOpenComments != null) {
-            remember(onOpenComments, message) {
-                {
-                    onOpenComments(message)
-                }
-            }
+            remember(onOpenComments, message) { OpenCommentsAction(onOpenComments, message) }
         } else {
             null
         }

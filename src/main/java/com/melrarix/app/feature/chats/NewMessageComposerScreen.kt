@@ -155,7 +155,7 @@ internal fun NewMessageComposerScreen(
             if (isContact) {
                 val users: List<UserDto> = remote.mapNotNull { it.user }
                 val rows = ContactSearchComposerPageItem(users) { user -> remote.firstOrNull { it.user == user }?.let(onOpenRemoteResult) }
-                items(count = users.size, key = ContactSearchComposerPageKey({ it.id }, users)) { index -> with(rows) { Content(index) } }
+                items(count = users.size, key = ContactSearchComposerPageKey({ it.id }, users), contentType = ContactSearchComposerPageContentType(ContactSearchComposerPageNoValue, users)) { index -> with(rows) { Content(index) } }
             } else if (text.isBlank()) {
                 sections.forEach { section ->
                     item { header(section.title) }

@@ -2,7 +2,7 @@ package com.melrarix.app.feature.chats
 
 import com.melrarix.app.core.model.GroupDto
 
-private class RefreshPinnedFirstComparator : Comparator<GroupDto> {
+internal class RefreshPinnedFirstComparator : Comparator<GroupDto> {
     override fun compare(left: GroupDto, right: GroupDto): Int {
         // Arguments are swapped so pinned entries (non-blank pinnedAt) come first.
         return compareValues(!right.pinnedAt.isNullOrBlank(), !left.pinnedAt.isNullOrBlank())

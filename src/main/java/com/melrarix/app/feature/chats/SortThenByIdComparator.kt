@@ -2,7 +2,7 @@ package com.melrarix.app.feature.chats
 
 import com.melrarix.app.core.model.GroupDto
 
-private class SortThenByIdComparator(
+internal class SortThenByIdComparator(
     private val comparator: Comparator<GroupDto>
 ) : Comparator<GroupDto> {
     override fun compare(left: GroupDto, right: GroupDto): Int {

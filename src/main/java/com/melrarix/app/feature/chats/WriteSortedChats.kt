@@ -5,6 +5,6 @@ import com.melrarix.app.core.model.GroupDto
 /**
  * Callers pass the list already in display order; nothing here re-sorts it.
  */
-private suspend fun ChatsViewModel.writeSortedChats(sorted: List<GroupDto>) {
+internal suspend fun ChatsViewModel.writeSortedChats(sorted: List<GroupDto>) {
     chatCacheStore.writeChatSummaries(sorted)
 }
