@@ -109,7 +109,8 @@ fun ChatAttachmentsOverlay(
     onReport: (() -> Unit)? = null,
     onLeave: (() -> Unit)? = null,
     onBack: () -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    onToggleContentProtection: (() -> Unit)? = null,
 ) {
     // Driven by a MutableTransitionState, so the caller can start it from false with a true target
     // to animate in on first composition, and can check currentState or isIdle to learn when the
@@ -157,6 +158,7 @@ fun ChatAttachmentsOverlay(
                     onToggleBlock = onToggleBlock,
                     onReport = onReport,
                     onLeave = onLeave,
+                    onToggleContentProtection = onToggleContentProtection,
                     modifier = Modifier.fillMaxSize()
                 )
             }

@@ -366,7 +366,8 @@ fun ChatsTabScreen(
         ChatAttachmentsOverlay(
             visibilityState = attachmentsVisibility,
             showContent = true,
-            chat = chat,
+            // The list's copy, which group updates keep fresh (the group's copy protection among them).
+            chat = state.chats.firstOrNull { it.id == chat.id } ?: chat,
             chatId = chat.id,
             messages = conversationState.messages,
             isLoading = conversationState.isLoading,
@@ -405,6 +406,16 @@ fun ChatsTabScreen(
                 }
             },
             onBack = { showAttachments.value = false },
+            // Owners and admins switch a group's or channel's copy and screenshot protection here.
+            onToggleContentProtection = if (chat.isDm != true && (chat.role == "owner" || chat.role == "admin")) {
+                {
+                    scope.launch {
+                        val notice = mutableStateOf<String?>(null)
+                        toggleContentProtection(state.chats.firstOrNull { it.id == chat.id } ?: chat, appContainer, notice)
+                        notice.value?.let { localNotice.value = it }
+                    }
+                }
+            } else null,
         )
         ChatPublicProfileOverlay(
             container = appContainer,

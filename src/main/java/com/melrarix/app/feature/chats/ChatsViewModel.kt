@@ -779,6 +779,7 @@ class ChatsViewModel(
                             chat.copy(
                                 dmTrustState = event.group.dmTrustState ?: chat.dmTrustState,
                                 peerContentProtectionEnabled = event.group.peerContentProtectionEnabled ?: chat.peerContentProtectionEnabled,
+                                contentProtectionEnabled = event.group.contentProtectionEnabled ?: chat.contentProtectionEnabled,
                             )
                         } else {
                             chat

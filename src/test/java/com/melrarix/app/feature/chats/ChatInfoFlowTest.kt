@@ -99,6 +99,21 @@ class ChatInfoFlowTest {
     }
 
     @Test
+    fun j32_aGroupOwnerSwitchesOnCopyProtectionFromChatInfo() {
+        val club = group(anna, "Club")
+        launch {
+            openChat(club)
+            compose.onNodeWithTag("chat_title").performClick()
+            awaitTag("chat_info_protection")
+            compose.onNodeWithTag("chat_info_protection").performClick()
+            compose.waitUntil(15_000) { myGroup(club)?.get("contentProtectionEnabled")?.asBoolean == true }
+            // The group update reaches the info, whose switch now offers to lift the protection.
+            val lift = hasTestTag("chat_info_protection") and hasText(ChatsL10n.choose("Снять защиту", "Allow copying"))
+            compose.waitUntil(30_000) { compose.onAllNodes(lift).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
     fun swipeRightClosesTheOpenChat() {
         val club = group(bob, "Club")
         server.post("/api/groups/$club/join", token = anna)
