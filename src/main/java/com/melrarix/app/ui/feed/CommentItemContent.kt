@@ -50,7 +50,7 @@ internal class CommentItemContent(
               comment, repliesByRoot, coroutineScope, comments, container, context)
           }
         },
-        onReply = remember(comment) { { replyTarget.value = comment } },
+        onReply = remember(comment) { SetReplyTargetAction(comment, replyTarget) },
         onToggleReplies = remember(comment, coroutineScope, container, mediaId, context) {
           {
             toggleReplies(

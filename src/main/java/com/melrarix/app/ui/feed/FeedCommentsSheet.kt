@@ -100,7 +100,7 @@ internal fun FeedCommentsSheet(
                     comments.value, repliesByRoot, expandedReplies, replyLoading, replyCursors, comments, scope, container, context, mediaId,
                     highlightedCommentId, replyTarget,
                 )
-                items(comments.value.size, key = CommentItemsKey({ it.id }, comments.value)) { index -> itemContent.invoke(this, index) }
+                items(comments.value.size, key = CommentItemsKey({ it.id }, comments.value), contentType = CommentItemsContentType(CommentItemsNoKey, comments.value)) { index -> itemContent.invoke(this, index) }
                 if (nextCursor.value != null) item {
                     TextButton(
                         onClick = { scope.launch { loadComments(isLoading, isLoadingMore, nextCursor, container, mediaId, comments, context, true) } },

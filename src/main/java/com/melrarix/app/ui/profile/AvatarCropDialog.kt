@@ -337,7 +337,7 @@ private fun AvatarCropStage(
         // This reruns whenever the measured diameter changes, for example after rotation or a
         // resize. The parent then reclamps the offset against the new, possibly smaller, bounds.
         LaunchedEffect(cropDiameterPx) {
-            onCropDiameterChanged(cropDiameterPx)
+            reportCropDiameter(onCropDiameterChanged, cropDiameterPx)
         }
 
         Box(

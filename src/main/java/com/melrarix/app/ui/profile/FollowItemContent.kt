@@ -55,28 +55,8 @@ internal class FollowItemContent<D, C, M>(
         // Keyed on user, so the lambda is rebuilt when the user changes and reads the current
         // isFollowing.
         val onToggleFollow: () -> Unit = remember(coroutineScope, user, container, following, followers) {
-            {
-                // There is no loading flag here, so repeated taps can send overlapping requests. A
-                // failure is dropped silently, leaving both lists unchanged.
-                coroutineScope.launch {
-                    runCatching {
-                        if (user.isFollowing) {
-                            container.api.unfollowUser(user.id)
-                        } else {
-                            container.api.followUser(user.id)
-                        }
-                    }.onSuccess { response ->
-                        following.value = following.value.map {
-                            // Uses the server's reported state. The same user may appear in both
-                            // lists, so both are updated.
-                            if (it.id == user.id) it.copy(isFollowing = response.following) else it
-                        }
-                        followers.value = followers.value.map {
-                            if (it.id == user.id) it.copy(isFollowing = response.following) else it
-                        }
-                    }
-                }
-            }
+            // There is no loading flag here, so repeated taps can send overlapping requests.
+            ProfileFollowToggleAction(coroutineScope, user, container, following, followers)
         }
         FollowUserRow(
             user,

@@ -72,7 +72,8 @@ fun PaidPublicMessagesSettingsContent(
     }
     // Stores the index rather than the price so the slider position survives state restoration.
     // The model itself is only remembered, so it is rebuilt and reloaded.
-    var sliderIndex by rememberSaveable { mutableDoubleStateOf(0.0) }
+    val sliderIndexState = rememberSaveable { mutableDoubleStateOf(0.0) }
+    var sliderIndex by sliderIndexState
 
     // Points the slider at the price step closest to the model's price.
     fun syncSliderToModel() {
@@ -80,31 +81,13 @@ fun PaidPublicMessagesSettingsContent(
         // which is the lower step. For example, 1025 lies between 1000 and 1050 and maps to 1000's
         // index. A price of 0 maps to index 0, which is the price 1. The fallback to 0 only
         // matters for an empty list, and priceSteps is never empty.
-        sliderIndex = (priceSteps.withIndex().minByOrNull { abs(it.value - model.priceHearts) }?.index ?: 0).toDouble()
+        model.syncSliderToModel(priceSteps, sliderIndexState)
     }
 
-    // Runs the initial fetch once, when this content enters composition. The success path sets
-    // loadErrorMessage and isLoading before syncing, so the content branch replaces the spinner.
+    // Runs the initial fetch once, when this content enters composition. The success path clears
+    // isLoading before syncing, so the content branch replaces the spinner.
     LaunchedEffect(Unit) {
-        runCatching { container.api.fetchPublicDmPolicy() }
-            .onSuccess { policy ->
-                model.loadedPolicy = policy
-                model.selectedMode = policy.mode
-                // In ALLOW_ALL mode the stored price is not shown, so a default of 10 is used in
-                // case the user later switches to a paid mode. Paid modes are clamped to at least
-                // 1, the lowest price the slider offers.
-                model.priceHearts = if (policy.mode == PublicDmPolicyMode.ALLOW_ALL) 10 else maxOf(policy.priceHearts, 1)
-                model.loadErrorMessage = null
-                model.isLoading = false
-                syncSliderToModel()
-            }
-            .onFailure {
-                model.loadErrorMessage = ProfileSettingsL10n.choose(
-                    "Не удалось загрузить настройки. Проверь подключение и попробуй ещё раз.",
-                    "Could not load settings. Check your connection and try again.",
-                )
-                model.isLoading = false
-            }
+        container.loadPaidPublicMessagesPolicy(model, priceSteps, sliderIndexState)
     }
     // Re-snaps the slider whenever the price changes. This also moves a loaded price that is not
     // on the ladder (for example 1023) onto the nearest step's position.
@@ -195,24 +178,7 @@ fun PaidPublicMessagesSettingsContent(
                                 model.isLoading = true
                                 model.loadErrorMessage = null
                                 scope.launch {
-                                    runCatching { container.api.fetchPublicDmPolicy() }
-                                        .onSuccess { policy ->
-                                            model.loadedPolicy = policy
-                                            model.selectedMode = policy.mode
-                                            // Same defaulting as the initial load: 10 for
-                                            // ALLOW_ALL, otherwise at least 1.
-                                            model.priceHearts = if (policy.mode == PublicDmPolicyMode.ALLOW_ALL) 10 else maxOf(policy.priceHearts, 1)
-                                            model.loadErrorMessage = null
-                                            model.isLoading = false
-                                            syncSliderToModel()
-                                        }
-                                        .onFailure {
-                                            model.loadErrorMessage = ProfileSettingsL10n.choose(
-                                                "Не удалось загрузить настройки. Проверь подключение и попробуй ещё раз.",
-                                                "Could not load settings. Check your connection and try again.",
-                                            )
-                                            model.isLoading = false
-                                        }
+                                    container.loadPaidPublicMessagesPolicy(model, priceSteps, sliderIndexState)
                                 }
                             },
                         ) { Text(ProfileSettingsL10n.choose("Повторить", "Retry")) }

@@ -372,7 +372,7 @@ private fun ProfileInlineFieldScreen(
     val scope = rememberCoroutineScope()
     // Keyed by field and user id, so opening another field or switching user reseeds the text from
     // the profile. rememberSaveable keeps the edit across configuration changes.
-    var value by rememberSaveable(field.name, user.id) {
+    val valueState = rememberSaveable(field.name, user.id) {
         mutableStateOf(
             when (field) {
                 EditableProfileField.Name -> user.profile?.name.orEmpty()
@@ -382,8 +382,11 @@ private fun ProfileInlineFieldScreen(
             },
         )
     }
-    var saving by rememberSaveable(field.name, user.id) { mutableStateOf(false) }
-    var error by rememberSaveable(field.name, user.id) { mutableStateOf<String?>(null) }
+    var value by valueState
+    val savingState = rememberSaveable(field.name, user.id) { mutableStateOf(false) }
+    var saving by savingState
+    val errorState = rememberSaveable(field.name, user.id) { mutableStateOf<String?>(null) }
+    var error by errorState
 
     val title = field.title()
     val ruleText = field.ruleDescription()
@@ -407,40 +410,7 @@ private fun ProfileInlineFieldScreen(
             endLabel = if (saving) null else ProfileEditL10n.save(),
             onBack = onBack,
             onEnd = {
-                scope.launch {
-                    // Trimming happens before both validation and sending, so the counter below
-                    // can count spaces that are never saved.
-                    val next = value.trim()
-                    // Only Username is checked here. The regex needs at least one character, so an
-                    // empty or all-space username is rejected, and uppercase letters are rejected
-                    // rather than lowercased.
-                    if (field == EditableProfileField.Username && !editUsernameRegex.matches(next)) {
-                        error = ProfileEditL10n.usernameRuleHint()
-                        return@launch
-                    }
-                    saving = true
-                    error = null
-                    try {
-                        val profile = user.profile
-                        // Every request carries all four fields: the edited one gets the trimmed
-                        // text and the other three are copied from the profile shown on screen.
-                        val updated = container.api.updateProfile(
-                            UpdateProfileRequest(
-                                name = if (field == EditableProfileField.Name) next else profile?.name,
-                                username = if (field == EditableProfileField.Username) next else profile?.username,
-                                bio = if (field == EditableProfileField.Bio) next else profile?.bio,
-                                link = if (field == EditableProfileField.Link) next else profile?.link,
-                            ),
-                        ).user
-                        // The caller returns to the field list and takes the updated user.
-                        onSaved(updated)
-                    } catch (_: Exception) {
-                        // Every failure shows the same generic message.
-                        error = ProfileEditL10n.updateFailed()
-                    } finally {
-                        saving = false
-                    }
-                }
+                scope.launch { saveInlineField(field, user, container, onSaved, valueState, errorState, savingState) }
             },
         )
 

@@ -6,7 +6,7 @@ import com.melrarix.app.core.model.FollowUserDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ProfileFollowToggleAction(
+internal class ProfileFollowToggleAction(
     private val scope: CoroutineScope,
     private val item: FollowUserDto,
     private val container: AppContainer,

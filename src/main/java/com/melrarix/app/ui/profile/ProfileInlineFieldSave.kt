@@ -18,7 +18,8 @@ internal suspend fun saveInlineField(
     val trimmed = text.value.trim()
     errorText.value = null
 
-    // Bio and Link may be cleared; their blank values are sent as null below.
+    // Bio and Link may be cleared; their blank values are sent as empty text below, which clears
+    // them (a null field is left out of the request and would keep the old value).
     if (
         field != EditableProfileField.Bio &&
         field != EditableProfileField.Link &&
@@ -54,8 +55,8 @@ internal suspend fun saveInlineField(
         val request = when (field) {
             EditableProfileField.Name -> UpdateProfileRequest(name = trimmed)
             EditableProfileField.Username -> UpdateProfileRequest(username = trimmed)
-            EditableProfileField.Bio -> UpdateProfileRequest(bio = trimmed.ifEmpty { null })
-            EditableProfileField.Link -> UpdateProfileRequest(link = trimmed.ifEmpty { null })
+            EditableProfileField.Bio -> UpdateProfileRequest(bio = trimmed)
+            EditableProfileField.Link -> UpdateProfileRequest(link = trimmed)
         }
         container.api.updateProfile(request)
         // Reloads the user from the server, so onSaved gets the full stored profile rather than
