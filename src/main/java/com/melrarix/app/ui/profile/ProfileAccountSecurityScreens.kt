@@ -199,7 +199,7 @@ internal fun AccountTwoFactorContent(container: AppContainer, user: UserDto, onU
     AccountResult(errorText.value, successText.value)
 }
 
-/** Web sign-in: approve a browser's QR value (typed in), list the web sessions, end one, set the timeout. */
+/** Web sign-in: approve a browser's QR value (scanned or typed in), list the web sessions, end one, set the timeout. */
 @Composable
 internal fun AccountWebSessionsContent(container: AppContainer, onShowNotice: (String) -> Unit) {
     val scope = rememberCoroutineScope()
@@ -213,7 +213,18 @@ internal fun AccountWebSessionsContent(container: AppContainer, onShowNotice: (S
     val revokeTarget = remember { mutableStateOf<WebBrowserSessionDto?>(null) }
     val showCodeEntry = remember { mutableStateOf(false) }
     val qrValue = remember { mutableStateOf("") }
+    val scannerOpen = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { loadSessions(isLoading, container, sessions, inactivityDays, optionsDays, onShowNotice) }
+    if (scannerOpen.value) {
+        WebQrScanner { scanned ->
+            scannerOpen.value = false
+            scope.launch { approveWebSession(isApproving, container, scanned.trim(), onShowNotice, isLoading, sessions, inactivityDays, optionsDays) }
+        }
+        AccountNote(t("Наведите камеру на QR-код в браузере.", "Point the camera at the QR code in the browser."))
+        TextButton(onClick = { scannerOpen.value = false }, content = ComposableSingletonsProfileAccountSecurityScreens.lambda_707614860)
+    } else {
+        TextButton(enabled = !isApproving.value, onClick = { scannerOpen.value = true }, modifier = Modifier.testTag("account_web_scan")) { Text(t("Сканировать QR-код", "Scan QR code")) }
+    }
     if (showCodeEntry.value) {
         AccountField(qrValue, t("Код", "Code"), "account_web_code")
         Button(enabled = !isApproving.value && qrValue.value.isNotBlank(), onClick = {

@@ -4,6 +4,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.BatterySaver
+import androidx.compose.material.icons.rounded.Download
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
@@ -26,9 +29,9 @@ import kotlinx.coroutines.launch
 
 // Local-data settings screens: storage and data, TargetFeed consent, Whisper debug and stores.
 
-/** Storage and data: the summary, a link to the per-category screen, and clearing the whole cache. */
+/** Storage and data: the summary, the roaming and low-power media switches, a link to the per-category screen, and clearing the whole cache. */
 @Composable
-internal fun StorageDataContent(onOpenUsage: () -> Unit, onShowNotice: (String) -> Unit) {
+internal fun StorageDataContent(container: AppContainer, onOpenUsage: () -> Unit, onShowNotice: (String) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val isClearing = remember { mutableStateOf(false) }
@@ -36,6 +39,10 @@ internal fun StorageDataContent(onOpenUsage: () -> Unit, onShowNotice: (String) 
     LaunchedEffect(Unit) { stats.value = loadAndroidStorageUsageStats(context) }
     AccountNote(stats.value.storageSummary)
     AccountNote(stats.value.networkSummary)
+    val store = container.appSettingsStore
+    val tint = MaterialTheme.colorScheme.primary
+    ToggleRow(ToggleRowModel(Icons.Rounded.Download, tint, t("Автозагрузка в роуминге", "Auto-download in roaming"), store.autoDownloadInRoaming, AutoDownloadInRoamingHandler(store)), "autoDownloadInRoaming")
+    ToggleRow(ToggleRowModel(Icons.Rounded.BatterySaver, tint, t("Автовоспроизведение при экономии заряда", "Autoplay in low power mode"), store.autoplayInLowPower, AutoplayInLowPowerHandler(store)), "autoplayInLowPower")
     OutlinedButton(onClick = onOpenUsage, modifier = Modifier.padding(horizontal = 16.dp).testTag("storage_open_usage")) { Text(ProfileSettingsL10n.storageUsageTitle()) }
     Button(enabled = !isClearing.value, onClick = { scope.launch { clearCacheAndReloadStorageStats(context, isClearing, onShowNotice, stats) } },
         modifier = Modifier.padding(16.dp).testTag("storage_clear_cache")) { Text(t("Очистить кэш", "Clear cache")) }

@@ -140,7 +140,7 @@ internal fun ProfileSettingsScreen(
                 ProfileSettingsDestination.HeartsSubscriptions -> HeartsSubscriptionsContent(container)
                 ProfileSettingsDestination.HeartsDonationSettings -> HeartsDonationSettingsContent(container)
                 ProfileSettingsDestination.HeartsSend -> HeartsSendContent(container, onShowNotice)
-                ProfileSettingsDestination.StorageData -> StorageDataContent({ open(ProfileSettingsDestination.StorageUsage) }, onShowNotice)
+                ProfileSettingsDestination.StorageData -> StorageDataContent(container, { open(ProfileSettingsDestination.StorageUsage) }, onShowNotice)
                 ProfileSettingsDestination.StorageUsage -> StorageUsageContent(onShowNotice)
                 ProfileSettingsDestination.TargetFeed -> {
                     TargetFeedConsentContent(container, onShowNotice)
@@ -227,13 +227,22 @@ private fun AppearanceToggles(container: AppContainer) {
     ).forEach { (tag, row) -> ToggleRow(row, tag) }
 }
 
-/** Signed-in devices: each but the current one can be ended; the list reloads after. */
+/** Signed-in devices: each but the current one can be ended, or all of them at once; the list reloads after. */
 @Composable
 private fun AccountSessionsContent(container: AppContainer, onShowNotice: (String) -> Unit) {
     val scope = rememberCoroutineScope()
     val isLoading = remember { mutableStateOf(false) }
+    val isRevokingAll = remember { mutableStateOf(false) }
     val devices = remember { mutableStateOf(emptyList<DeviceSessionDto>()) }
     LaunchedEffect(Unit) { refreshAccountSessions(isLoading, container, devices, onShowNotice) }
+    val otherDevices = devices.value.filter { it.isCurrent != true }
+    if (otherDevices.isNotEmpty()) {
+        TextButton(
+            enabled = !isRevokingAll.value,
+            onClick = { scope.launch { revokeOtherSessions(otherDevices, isRevokingAll, container, isLoading, devices, onShowNotice) } },
+            modifier = Modifier.padding(horizontal = 16.dp).testTag("settings_devices_revoke_others"),
+        ) { Text(t("Завершить другие сеансы", "End other sessions"), color = MaterialTheme.colorScheme.error) }
+    }
     devices.value.forEach { device ->
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp).testTag("settings_device_${device.deviceId}"), verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {

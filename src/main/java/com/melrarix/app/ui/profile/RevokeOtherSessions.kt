@@ -8,7 +8,7 @@ import com.melrarix.app.core.model.DeviceSessionDto
  * Revocations run one at a time in list order; with an empty list no request is sent, yet the
  * devices are still reloaded.
  */
-private suspend fun revokeOtherSessions(
+internal suspend fun revokeOtherSessions(
   otherDevices: List<DeviceSessionDto>,
   isRevokingAll: MutableState<Boolean>,
   container: AppContainer,

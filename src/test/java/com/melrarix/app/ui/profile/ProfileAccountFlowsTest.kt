@@ -15,6 +15,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.melrarix.app.MainActivity
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.testing.StandInServer
+import com.melrarix.app.ui.findme.qrCodeBitmap
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -22,6 +24,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** Sending hearts, public profile and account security from MainActivity against the stand-in server (J67, J72, J73, J74, J76). */
 @RunWith(RobolectricTestRunner::class)
@@ -130,6 +133,19 @@ class ProfileAccountFlowsTest {
         compose.onNodeWithTag("account_web_code").performTextInput(server.post("/__dev/web-login").get("qrValue").asString)
         compose.onNodeWithTag("account_web_approve").performClick()
         compose.waitUntil(15_000) { server.get("/api/auth/web/sessions", token).getAsJsonArray("sessions").size() == 1 }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun j73_webSignInIsApprovedByScanningTheBrowsersQr() = openSettings {
+        val qrValue = server.post("/__dev/web-login").get("qrValue").asString
+        java.io.File(context.filesDir, "camera-stand-in.png").outputStream().use { qrCodeBitmap(qrValue).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        open("AccountSecurity")
+        open("AccountWebSessions")
+        compose.onNodeWithTag("account_web_scan").performClick()
+        // The approved browser is listed by its user agent once the list reloads.
+        compose.waitUntil(60_000) { compose.onAllNodesWithText("Browser").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(1, server.get("/api/auth/web/sessions", token).getAsJsonArray("sessions").size())
     }
 
     @Test

@@ -104,6 +104,30 @@ class ProfileTabTest {
         }
     }
 
+    @Test
+    fun j73_endingOtherSessionsLeavesOnlyThisDevice() {
+        val challenge = server.post("/api/auth/login", mapOf("email" to EMAIL, "password" to "secret-1"), deviceId = "laptop")
+        server.post("/api/auth/device/confirm", mapOf("deviceVerificationToken" to challenge.get("deviceVerificationToken").asString,
+            "code" to server.mailedCode(EMAIL, "device_verification")), deviceId = "laptop")
+        openSettings {
+            open("AccountSecurity")
+            open("AccountSessions")
+            await("settings_device_laptop")
+            compose.onNodeWithTag("settings_devices_revoke_others").performClick()
+            compose.waitUntil(30_000) { compose.onAllNodesWithTag("settings_device_laptop").fetchSemanticsNodes().isEmpty() }
+            assertEquals(listOf(DEVICE), server.get("/api/auth/devices", token).getAsJsonArray("devices").map { it.asJsonObject.get("deviceId").asString })
+        }
+    }
+
+    @Test
+    fun j76_roamingAutoDownloadSwitchIsStoredOnTheDevice() = openSettings {
+        open("StorageData")
+        compose.onNodeWithTag("settings_toggle_autoDownloadInRoaming").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(5_000) {
+            context.getSharedPreferences("melrarix_android_settings", Context.MODE_PRIVATE).getBoolean("auto_download_in_roaming", false)
+        }
+    }
+
     private fun openTab(body: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
         await("home_tab_4")
         compose.onNodeWithTag("home_tab_4").performClick()
