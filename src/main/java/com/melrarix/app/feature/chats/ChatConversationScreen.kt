@@ -100,7 +100,7 @@ fun ChatConversationScreen(
     val focusManager = LocalFocusManager.current
     val keyboardController = LocalSoftwareKeyboardController.current
     val scope = rememberCoroutineScope()
-    val quickReactions = listOf("\uD83D\uDC4D", "\u2764\uFE0F", "\uD83D\uDE02")
+    val quickReactions = chatQuickReactions
     val audioPlaybackController = remember { ChatAudioPlaybackController(context) }
     DisposableEffect(audioPlaybackController) { onDispose { AudioPlaybackDisposable(audioPlaybackController).dispose() } }
     val actionMessage = remember { mutableStateOf<ChatMessageDto?>(null) }
@@ -116,6 +116,7 @@ fun ChatConversationScreen(
     val expandedVideoNoteKey = remember { mutableStateOf<String?>(null) }
     val viewedVideoNoteKeys = remember { mutableStateOf<Set<String>>(emptySet()) }
     val visibleMessageKeys = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val visibleVideoNoteMessageKeys = remember { mutableStateOf<Set<String>>(emptySet()) }
     val hiddenSourceAttachmentId = remember { mutableStateOf<Int?>(null) }
     val lastImeDismissAtMs = remember { mutableLongStateOf(0L) }
     val imeBottomPadding = WindowInsets.ime.getBottom(density).toFloat()
@@ -140,8 +141,9 @@ fun ChatConversationScreen(
             .collect(ChatImeDismissCollector(imeBottomPadding, focusManager, keyboardController, lastImeDismissAtMs))
     }
     LaunchedEffect(listState, listMessages) {
+        val videoNoteMessageKeys = listMessages.filter { it.attachments.orEmpty().any(::isVideoNoteAttachment) }.mapTo(HashSet(), VideoNoteMessageKeySelector)
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.mapNotNull { it.key as? String }.toSet() }
-            .collect { visibleMessageKeys.value = it }
+            .collect(ChatVisibleKeysCollector(listState, chat, visibleMessageKeys, videoNoteMessageKeys, visibleVideoNoteMessageKeys))
     }
     // Attachments near what is on screen download by themselves as the auto-download setting allows.
     LaunchedEffect(listState, state) {
@@ -175,7 +177,7 @@ fun ChatConversationScreen(
             items = listMessages,
             latestMessageKey = listMessages.lastOrNull()?.let(::messageListKey),
             expandedVideoNoteMessageKey = expandedVideoNoteKey.value?.let { key ->
-                listMessages.firstOrNull { message -> message.attachments.orEmpty().any { videoNoteMessageKey(message, it) == key } }?.let(::messageListKey)
+                listMessages.firstOrNull { message -> message.attachments.orEmpty().any { videoNoteMessageKey(message, it) == key } }?.let(VideoNoteMessageKeySelector)
             },
             state = state,
             useGroupConversationChrome = chat.isDm != true && !isChannelRootChat(chat),
@@ -211,7 +213,7 @@ fun ChatConversationScreen(
             viewedVideoNoteKeys = viewedVideoNoteKeys,
             // Media autoplay settings: all media, or media of chats already viewed (on by default).
             videoNoteAutoplayEnabled = appContainer.appSettingsStore.autoplayAllMedia || appContainer.appSettingsStore.autoplayViewedMedia,
-            visibleVideoNoteMessageKeys = visibleMessageKeys,
+            visibleVideoNoteMessageKeys = visibleVideoNoteMessageKeys,
             hiddenSourceAttachmentId = hiddenSourceAttachmentId,
             visibleMessageKeys = visibleMessageKeys,
         )
@@ -222,7 +224,7 @@ fun ChatConversationScreen(
                     .fillMaxSize()
                     .testTag("chat_messages")
                     .onGloballyPositioned { coordinates ->
-                        chatViewportHeightPx.intValue = coordinates.size.height
+                        ChatViewportHeightUpdater(coordinates.size.height, chatViewportHeightPx).update()
                         listTopInRootPx.intValue = coordinates.positionInRoot().y.toInt()
                     }
                     .pointerInput(imeBottomPadding) {
@@ -246,9 +248,10 @@ fun ChatConversationScreen(
                 Box(modifier = Modifier.offset { IntOffset(0, anchorY) }) {
                     DropdownMenu(expanded = true, onDismissRequest = { actionMessage.value = null }) {
                         Row {
+                            val toggleReaction = ReactionToggleAction(viewModel::toggleReaction, message)
                             quickReactions.forEach { emoji ->
                                 TextButton(
-                                    onClick = { actionMessage.value = null; viewModel.toggleReaction(message, emoji) },
+                                    onClick = { actionMessage.value = null; toggleReaction(emoji) },
                                     modifier = Modifier.testTag("message_react_$emoji"),
                                 ) { Text(emoji) }
                             }

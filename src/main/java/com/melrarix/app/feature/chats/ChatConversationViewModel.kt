@@ -305,7 +305,7 @@ class ChatConversationViewModel(
         if (readSyncInFlight) return
         val unreadIds = _uiState.value.messages
             .filter { it.id > 0 && it.sender.id != currentUserId && it.isRead != true }
-            .map { it.id }
+            .map(unreadIdSelector)
         if (unreadIds.isEmpty()) return
         readSyncInFlight = true
         viewModelScope.launch {

@@ -191,7 +191,7 @@ internal fun VideoNoteBubble(
         label = "video-note-play-scale",
     )
     DisposableEffect(player) {
-        if (player == null) return@DisposableEffect onDispose {}
+        if (player == null) return@DisposableEffect EmptyVideoNoteDisposable()
         ChatPerfLog.onVideoNotePlayerCreated(message.id, attachment.id, videoUrl)
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(playing: Boolean) {

@@ -2,7 +2,7 @@ package com.melrarix.app.feature.chats
 
 import androidx.compose.runtime.MutableIntState
 
-private class ChatViewportHeightUpdater(
+internal class ChatViewportHeightUpdater(
     private val newHeight: Int,
     private val chatViewportHeightPxState: MutableIntState,
 ) {

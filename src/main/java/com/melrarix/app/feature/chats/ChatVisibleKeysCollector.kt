@@ -7,7 +7,7 @@ import com.melrarix.app.core.model.GroupDto
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatVisibleKeysCollector(
+internal class ChatVisibleKeysCollector(
     private val listState: LazyListState,
     private val chat: GroupDto,
     private val visibleMessageKeysState: MutableState<Set<String>>,

@@ -753,9 +753,7 @@ class ChatsViewModel(
             }
         }
         viewModelScope.launch {
-            realtimeSocket.messageReadEvents.collectLatest {
-                // No-op for the chat list.
-            }
+            realtimeSocket.messageReadEvents.collectLatest { MessageReadHandler(this@ChatsViewModel)(it) }
         }
         viewModelScope.launch {
             realtimeSocket.requestInvalidations.collectLatest { invalidation ->

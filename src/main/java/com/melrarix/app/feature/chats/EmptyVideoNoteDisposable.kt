@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Cleanup that does nothing, for an effect with nothing to release.
  */
-private class EmptyVideoNoteDisposable : DisposableEffectResult {
+internal class EmptyVideoNoteDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }

@@ -152,7 +152,8 @@ internal fun MessageBubble(
             }
             message.reactions?.takeIf { it.isNotEmpty() }?.let { reactions ->
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    reactions.forEach { reaction ->
+                    // Own reaction first, then the most given, then the menu's order.
+                    reactions.sortedWith(ReactionOrderComparator(ReactionCountDescendingComparator(ReactionMeFirstComparator()), chatQuickReactions)).forEach { reaction ->
                         AssistChip(
                             onClick = { onToggleReaction(reaction.emoji) },
                             label = { Text("${reaction.emoji} ${reaction.count}") },

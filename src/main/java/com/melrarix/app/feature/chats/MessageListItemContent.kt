@@ -14,7 +14,6 @@ import com.melrarix.app.core.model.ChatMessageDto
 import com.melrarix.app.core.model.GroupDto
 import com.melrarix.app.core.settings.AppProfileStyleState
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
 internal class MessageListItemContent(
@@ -143,45 +142,7 @@ internal class MessageListItemContent(
             // The message and every captured input are keys, so the handler is rebuilt whenever
             // any of them changes.
             remember(state, onShowNotice, jumpBackTarget, listState, autoScrollToLatestAllowed, scope, messageFrames, chatViewportHeightPx, showComposer, composerTopInRootPx, density, collapsedBottomInsetPx, jumpHighlightedMessageId, message) {
-                {
-                    // The null check is repeated inside the lambda. The outer check only decides
-                    // whether a handler exists.
-                    val reply = message.replyTo
-                    val originMessage = message
-                    if (reply != null) {
-                        val reference = jumpReferenceFor(originMessage, reply)
-                        val targetIndex = state.messages.indexOfFirst { candidate -> isSameJumpReference(candidate, reference) }
-                        // indexOfFirst returns -1 when the replied-to message is not among the
-                        // loaded messages. In that case the user gets a notice instead of a
-                        // scroll.
-                        if (targetIndex != -1) {
-                            // Any pending jump-back target is cleared before the new jump starts.
-                            jumpBackTarget.value = null
-                            scope.launch {
-                                // Auto-scroll to the latest message is turned off before the
-                                // scroll, because the jump leaves the list away from the bottom.
-                                autoScrollToLatestAllowed.value = false
-                                // scrollToItem places the target in the layout first.
-                                // jumpToMessageFrame then works from the frame recorded for it in
-                                // messageFrames.
-                                listState.scrollToItem(targetIndex)
-                                jumpToMessageFrame(
-                                    targetMessage = state.messages[targetIndex],
-                                    listState = listState,
-                                    messageFrames = messageFrames,
-                                    chatViewportHeightPx = chatViewportHeightPx,
-                                    showComposer = showComposer,
-                                    density = density,
-                                    collapsedBottomInsetPx = collapsedBottomInsetPx,
-                                    composerTopInRootPx = composerTopInRootPx,
-                                    jumpHighlightedMessageId = jumpHighlightedMessageId,
-                                )
-                            }
-                        } else {
-                            onShowNotice("Reference is outside the loaded dialog history.")
-                        }
-                    }
-                }
+                JumpToReplyAction(message, state, onShowNotice, listState, jumpBackTarget, autoScrollToLatestAllowed, scope, messageFrames, chatViewportHeightPx, showComposer, density, collapsedBottomInsetPx, composerTopInRootPx, jumpHighlightedMessageId)
             }
         } else {
                 null
@@ -204,17 +165,9 @@ internal class MessageListItemContent(
         }
         val isOpeningVideoNote = hiddenSourceAttachmentId.value
         val activeVideoNoteKey = expandedVideoNoteKey.value
-        val onExpandVideoNote = remember(expandedVideoNoteKey) {
-            { clickedKey: String ->
-                expandedVideoNoteKey.value = clickedKey
-            }
-        }
+        val onExpandVideoNote = remember(expandedVideoNoteKey) { VideoNoteExpandAction(expandedVideoNoteKey) }
         val isVideoNoteViewed = viewedVideoNoteKeys.value
-        val onVideoNoteViewed = remember(viewedVideoNoteKeys) {
-            { viewedKey: String ->
-                viewedVideoNoteKeys.value = viewedVideoNoteKeys.value + viewedKey
-            }
-        }
+        val onVideoNoteViewed = remember(viewedVideoNoteKeys) { VideoNoteViewTracker(viewedVideoNoteKeys) }
         val isVideoNoteVisible = needsVisibilityTracking && visibleMessageKeys.value.contains(key)
         // Frames are kept only for messages that can be a jump or action target.
         val onMessageVisibilityChanged = remember(isActionMessageTarget, messageFrames, key, actionMessage, message, actionMessageFrame) {

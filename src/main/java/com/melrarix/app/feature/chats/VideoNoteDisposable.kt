@@ -2,14 +2,15 @@ package com.melrarix.app.feature.chats
 
 import android.view.TextureView
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import com.melrarix.app.core.model.ChatMessageDto
 import com.melrarix.app.core.model.MessageAttachmentDto
 
-private class VideoNoteDisposable(
+internal class VideoNoteDisposable(
     private val exoPlayer: ExoPlayer,
     private val textureView: TextureView,
-    private val listener: VideoNotePlayerListener,
+    private val listener: Player.Listener,
     private val message: ChatMessageDto,
     private val attachment: MessageAttachmentDto,
 ) : DisposableEffectResult {

@@ -5,6 +5,6 @@ import com.melrarix.app.core.model.ChatMessageDto
 /**
  * Stateless singleton, so every caller shares one key selector built on messageListKey.
  */
-private object VideoNoteMessageKeySelector : (ChatMessageDto) -> String {
+internal object VideoNoteMessageKeySelector : (ChatMessageDto) -> String {
     override fun invoke(message: ChatMessageDto): String = messageListKey(message)
 }

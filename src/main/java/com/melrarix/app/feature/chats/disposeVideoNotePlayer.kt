@@ -17,8 +17,5 @@ internal fun disposeVideoNotePlayer(
     message: ChatMessageDto,
     attachment: MessageAttachmentDto,
 ) {
-    player.clearVideoTextureView(textureView)
-    player.removeListener(listener)
-    player.release()
-    ChatPerfLog.onVideoNotePlayerReleased(message.id, attachment.id)
+    VideoNoteDisposable(player, textureView, listener, message, attachment).dispose()
 }

@@ -4,4 +4,4 @@ import com.melrarix.app.core.model.ChatMessageDto
 
 /** Oldest first by createdAt (ISO-8601 UTC strings sort as text); equal times by id. */
 internal fun sortMessages(messages: List<ChatMessageDto>): List<ChatMessageDto> =
-    messages.sortedWith(compareBy<ChatMessageDto>({ it.createdAt }, { it.id }))
+    messages.sortedWith(MessageIdTieBreaker(compareBy { it.createdAt }))

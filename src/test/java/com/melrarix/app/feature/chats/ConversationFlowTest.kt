@@ -122,8 +122,11 @@ class ConversationFlowTest {
             messageMenu(hi, "message_react_\u2764\uFE0F")
             awaitTag("reaction_${hi}_\u2764\uFE0F_1")
             awaitTag("reaction_${hi}_\uD83D\uDC4D_1")
-            val reactions = history(bob).single().getAsJsonArray("reactions").map { it.asJsonObject.get("emoji").asString }.toSet()
-            assertEquals(setOf("\uD83D\uDC4D", "\u2764\uFE0F"), reactions)
+            val reactions = { history(bob).single().getAsJsonArray("reactions").map { it.asJsonObject.get("emoji").asString }.toSet() }
+            compose.waitUntil(60_000) { reactions() == setOf("\uD83D\uDC4D", "\u2764\uFE0F") }
+            // Anna's own reaction leads the row, ahead of Bob's older one of the same count.
+            val left = { tag: String -> compose.onNodeWithTag(tag, useUnmergedTree = true).fetchSemanticsNode().boundsInRoot.left }
+            compose.waitUntil(60_000) { runCatching { left("reaction_${hi}_\u2764\uFE0F_1") < left("reaction_${hi}_\uD83D\uDC4D_1") }.getOrDefault(false) }
         }
     }
 
