@@ -132,9 +132,14 @@ fun ChatConversationScreen(
     LaunchedEffect(listMessages.lastOrNull()?.id) {
         if (listMessages.isNotEmpty() && autoScrollToLatestAllowed.value) listState.scrollToItem(listMessages.lastIndex)
     }
-    LaunchedEffect(listState) {
-        snapshotFlow { listState.firstVisibleItemIndex == 0 && listState.layoutInfo.totalItemsCount > 0 }
-            .collect { atTop -> if (atTop) viewModel.loadOlder() }
+    val requestedOldestId = remember { mutableIntStateOf(0) }
+    val prependAnchorKey = remember { mutableStateOf<String?>(null) }
+    val prependAnchorIndex = remember { mutableIntStateOf(0) }
+    val prependAnchorOffset = remember { mutableIntStateOf(0) }
+    val prependAnchorVisibleOffset = remember { mutableIntStateOf(0) }
+    LaunchedEffect(listState, state) {
+        snapshotFlow { listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset }
+            .collect(ChatPrependTriggerCollector(state, listState, chat, viewModel::loadOlder, requestedOldestId, prependAnchorKey, prependAnchorIndex, prependAnchorOffset, prependAnchorVisibleOffset, autoScrollToLatestAllowed))
     }
     LaunchedEffect(listState, imeBottomPadding) {
         snapshotFlow { listState.isScrollInProgress }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Requests an older page once the list is scrolled near its top. It stores the first visible item
  * as an anchor so the position can be restored after the prepend.
  */
-private class ChatPrependTriggerCollector(
+internal class ChatPrependTriggerCollector(
     private val state: ChatConversationUiState,
     private val listState: LazyListState,
     private val chat: GroupDto,
