@@ -87,7 +87,7 @@ class ChatConversationViewModel(
     /** Fetches the page before the oldest server message and merges it in, dropping duplicates. */
     fun loadOlder() {
         val state = _uiState.value
-        val oldestId = state.messages.filter { it.id > 0 }.minOfOrNull { it.id } ?: return
+        val oldestId = state.messages.filter { it.id > 0 }.minOfOrNull(chatMessageIdOf) ?: return
         if (state.isLoadingOlder || !state.hasMoreBefore) return
         _uiState.update { it.copy(isLoadingOlder = true) }
         viewModelScope.launch {

@@ -62,11 +62,14 @@ class ChatListFlowTest {
         launch {
             awaitTag("chat_row_$older")
             assertTrue(top("chat_row_$pinned") < top("chat_row_$older"))
-            server.post("/api/groups/$dm/messages", mapOf("content" to "ping"), bob)
+            val ping = server.post("/api/groups/$dm/messages", mapOf("content" to "ping"), bob).getAsJsonObject("data").get("id").asInt
             awaitTag("chat_row_${dm}_unread")
             // The newest message moves the DM above the older group, below the pinned one.
             assertTrue(top("chat_row_$dm") < top("chat_row_$older"))
             assertTrue(top("chat_row_$pinned") < top("chat_row_$dm"))
+            // Read on Anna's other device: message:read clears the badge here.
+            server.post("/api/groups/$dm/messages/read", mapOf("messageIds" to listOf(ping)), anna)
+            compose.waitUntil(60_000) { compose.onAllNodesWithTag("chat_row_${dm}_unread", useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
         }
     }
 
