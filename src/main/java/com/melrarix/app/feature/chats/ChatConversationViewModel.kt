@@ -87,7 +87,7 @@ class ChatConversationViewModel(
     /** Fetches the page before the oldest server message and merges it in, dropping duplicates. */
     fun loadOlder() {
         val state = _uiState.value
-        val oldestId = state.messages.filter { it.id > 0 }.minOfOrNull { it.id } ?: return
+        val oldestId = state.messages.filter { it.id > 0 }.minOfOrNull(chatMessageIdOf) ?: return
         if (state.isLoadingOlder || !state.hasMoreBefore) return
         _uiState.update { it.copy(isLoadingOlder = true) }
         viewModelScope.launch {
@@ -305,7 +305,7 @@ class ChatConversationViewModel(
         if (readSyncInFlight) return
         val unreadIds = _uiState.value.messages
             .filter { it.id > 0 && it.sender.id != currentUserId && it.isRead != true }
-            .map { it.id }
+            .map(unreadIdSelector)
         if (unreadIds.isEmpty()) return
         readSyncInFlight = true
         viewModelScope.launch {
