@@ -159,6 +159,10 @@ fun ChatAttachmentsScreen(
     val availableSections = ChatAttachmentsSection.entries.filter { it != ChatAttachmentsSection.Gifts || isChannel }
     LaunchedEffect(isChannel) { chatAttachmentsSectionFallback(availableSections, section) }
     LaunchedEffect(chatId) { chatAttachmentsPrefetchBalance(container.callHeartsBillingStore) }
+    // A channel's gift count shows on its section chip before the section opens.
+    LaunchedEffect(chatId) {
+        loadChannelGiftsIfChannel(group, isLoadingChannelGifts, hasLoadedChannelGifts, container, channelGifts, channelGiftsCount, localNotice)
+    }
     LaunchedEffect(section.value, chatId) {
         loadGiftsWhenSectionOpened(
             group, section, hasLoadedChannelGifts, isLoadingChannelGifts, container, channelGifts, channelGiftsCount, localNotice,

@@ -14,19 +14,9 @@ internal fun LazyItemScope.PhoneRequestItemContent(
     onDecline: (PhoneContactRequestDto) -> Unit,
 ) {
     val request = items[index]
-    // Keyed on request, so the row gets the same lambda across recompositions until the request
-    // changes.
-    val onAccept =
-        remember(request) {
-            {
-                // Skips the write when this id is already pending, so repeated taps leave the
-                // state untouched.
-                if (pendingAcceptRequestId.intValue != request.id) {
-                    pendingAcceptRequestId.intValue = request.id
-                }
-            }
-        }
-    val onDeclineClick = remember(onDecline, request) { { onDecline(request) } }
+    // Keyed on request, so the row gets the same actions across recompositions until it changes.
+    val onAccept = remember(request) { PhoneAcceptAction(request, pendingAcceptRequestId) }
+    val onDeclineClick = remember(onDecline, request) { PhoneDeclineAction({ onDecline(request) }, request) }
     PhoneRequestRow(
         request = request,
         onAccept = onAccept,
