@@ -1,11 +1,13 @@
 package com.melrarix.app.feature.chats
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -62,6 +64,7 @@ fun ChannelAdminScreen(
     val trial = remember(channel.id) { mutableStateOf<List<GroupMemberDto>>(emptyList()) }
     val grace = remember(channel.id) { mutableStateOf<List<GroupMemberDto>>(emptyList()) }
     val pending = remember(channel.id) { mutableStateOf<List<GroupMemberDto>>(emptyList()) }
+    val subscribersFilter = remember(channel.id) { mutableStateOf(ChannelSubscribersFilter.All) }
     val blacklist = remember(channel.id) { mutableStateOf<List<GroupMemberDto>>(emptyList()) }
     val isDeleting = remember(channel.id) { mutableStateOf(false) }
     val deleteNotice = remember(channel.id) { mutableStateOf("") }
@@ -91,7 +94,7 @@ fun ChannelAdminScreen(
                 modifier = Modifier.testTag("channel_admin_back"),
                 content = backIcon,
             )
-            Text(current.name.orEmpty(), style = GroupAdminTextStyles.detailTitle)
+            Text(current.name.orEmpty(), style = ChannelAdminTextStyles.detailTitle)
         }
         (localNotice.value ?: deleteNotice.value.takeIf { it.isNotEmpty() })?.let {
             Text(it, modifier = Modifier.padding(horizontal = 16.dp).testTag("channel_admin_notice"))
@@ -141,15 +144,42 @@ fun ChannelAdminScreen(
                     // Subscribers shows join requests (approve) then subscribers; Admins offers every
                     // plain subscriber for promotion; Blacklist offers unban.
                     val rows: List<Pair<GroupMemberDto, String?>> = when (route.value) {
-                        ChannelAdminRoute.Subscribers -> pending.value.map { it to ChatsL10n.choose("Принять", "Approve") } + subscribers.value.map { it to null }
+                        ChannelAdminRoute.Subscribers -> when (subscribersFilter.value) {
+                            ChannelSubscribersFilter.All -> pending.value.map { it to ChatsL10n.choose("Принять", "Approve") } + subscribers.value.map { it to null }
+                            ChannelSubscribersFilter.Trial -> trial.value.map { it to null }
+                            ChannelSubscribersFilter.Grace -> grace.value.map { it to null }
+                            ChannelSubscribersFilter.Requests -> pending.value.map { it to ChatsL10n.choose("Принять", "Approve") }
+                        }
                         ChannelAdminRoute.Admins -> subscribers.value.map { it to ChatsL10n.choose("Сделать админом", "Make admin").takeIf { _ -> it.role == "member" } }
                         else -> blacklist.value.map { it to ChatsL10n.choose("Разблокировать", "Unban") }
+                    }
+                    // Subscribers filter by kind: all (with requests), trial, grace, requests alone.
+                    if (route.value == ChannelAdminRoute.Subscribers) item {
+                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.padding(horizontal = 16.dp)) {
+                            ChannelSubscribersFilter.entries.forEach { filter ->
+                                FilterChip(
+                                    selected = subscribersFilter.value == filter,
+                                    onClick = { subscribersFilter.value = filter },
+                                    label = {
+                                        Text(
+                                            when (filter) {
+                                                ChannelSubscribersFilter.All -> ChatsL10n.choose("Все", "All")
+                                                ChannelSubscribersFilter.Trial -> ChatsL10n.choose("Пробный", "Trial")
+                                                ChannelSubscribersFilter.Grace -> ChatsL10n.choose("Отсрочка", "Grace")
+                                                ChannelSubscribersFilter.Requests -> ChatsL10n.choose("Заявки", "Requests")
+                                            },
+                                        )
+                                    },
+                                    modifier = Modifier.testTag("channel_admin_filter_${filter.name}"),
+                                )
+                            }
+                        }
                     }
                     items(rows, key = { it.first.id }) { (member, label) ->
                         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                             Column(modifier = Modifier.weight(1f)) {
-                                Text(member.name ?: member.username.orEmpty(), style = GroupAdminTextStyles.detailSubtitle)
-                                member.role?.let { Text(it, style = GroupAdminTextStyles.metaLabel) }
+                                Text(member.name ?: member.username.orEmpty(), style = ChannelAdminTextStyles.detailSubtitle)
+                                member.role?.let { Text(it, style = ChannelAdminTextStyles.metaLabel) }
                             }
                             if (label != null) TextButton(
                                 onClick = {
@@ -165,7 +195,7 @@ fun ChannelAdminScreen(
                                 },
                                 enabled = !isSaving.value,
                                 modifier = Modifier.testTag("channel_admin_action_${member.id}"),
-                            ) { Text(label, style = GroupAdminTextStyles.trailing) }
+                            ) { Text(label, style = ChannelAdminTextStyles.trailing) }
                         }
                     }
                 }

@@ -9,7 +9,7 @@ import com.melrarix.app.ui.theme.MelrarixSansFamily as melrarixSansFamily
 /**
  * All four styles share fontFamily, so changing it restyles every one of them together.
  */
-private object ChannelAdminTextStyles {
+internal object ChannelAdminTextStyles {
     private val fontFamily = melrarixSansFamily
 
     val detailTitle =

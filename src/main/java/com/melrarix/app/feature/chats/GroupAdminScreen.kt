@@ -1,12 +1,16 @@
 package com.melrarix.app.feature.chats
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -28,6 +32,7 @@ import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.GroupAdminPermissionsDto
 import com.melrarix.app.core.model.GroupDto
 import com.melrarix.app.core.model.GroupMemberDto
+import com.melrarix.app.core.model.GroupPermissionsDto
 import com.melrarix.app.core.model.ProfileMediaItemDto
 import com.melrarix.app.core.model.PublicProfileCommunityDto
 import com.melrarix.app.core.model.PublicProfileDto
@@ -65,7 +70,9 @@ fun GroupAdminScreen(
     val isLoading = remember(chat.id) { mutableStateOf(false) }
     val members = remember(chat.id) { mutableStateOf<List<GroupMemberDto>>(emptyList()) }
     val permissions = remember(chat.id) { mutableStateOf<GroupAdminPermissionsDto?>(null) }
+    val groupPermissions = remember(chat.id) { mutableStateOf<GroupPermissionsDto?>(null) }
     val showDelete = remember(chat.id) { mutableStateOf(false) }
+    val isDeleting = remember(chat.id) { mutableStateOf(false) }
     val group = groupState.value
     // A member's public profile opens over the lists.
     val profileUserId = remember(chat.id) { mutableStateOf<Int?>(null) }
@@ -89,6 +96,8 @@ fun GroupAdminScreen(
     // Each list route loads its own members when it opens.
     LaunchedEffect(route.value) {
         when (route.value) {
+            GroupAdminRoute.Permissions -> runCatching { groupPermissions.value = container.api.groupPermissions(group.id) }
+                .onFailure { e -> onShowNotice(ApiErrorParser.toMessage(e)) }
             GroupAdminRoute.Admins -> reloadGroupAdmins(container, group, onShowNotice, isLoading, members, permissions)
             GroupAdminRoute.Requests -> refreshRequests(container, group, onShowNotice, isLoading, members)
             GroupAdminRoute.Members -> loadGroupMembers(container, group, onShowNotice, members)
@@ -139,6 +148,7 @@ fun GroupAdminScreen(
                     item(content = membersSectionTitleItem)
                     item {
                         GroupAdminNavRow(ChatsL10n.choose("Ссылки-приглашения", "Invite links"), "group_admin_invites") { route.value = GroupAdminRoute.Invites }
+                        GroupAdminNavRow(ChatsL10n.choose("Разрешения", "Permissions"), "group_admin_permissions") { route.value = GroupAdminRoute.Permissions }
                         GroupAdminNavRow(ChatsL10n.choose("Администраторы", "Administrators"), "group_admin_admins") { route.value = GroupAdminRoute.Admins }
                         GroupAdminNavRow(ChatsL10n.choose("Заявки", "Join requests"), "group_admin_requests") { route.value = GroupAdminRoute.Requests }
                         GroupAdminNavRow(ChatsL10n.choose("Участники", "Members"), "group_admin_members") { route.value = GroupAdminRoute.Members }
@@ -148,6 +158,25 @@ fun GroupAdminScreen(
                     item {
                         TextButton(onClick = { showDelete.value = true }, modifier = Modifier.testTag("group_admin_delete"), content = deleteButtonText)
                     }
+                }
+                GroupAdminRoute.Permissions -> item {
+                    // Slow mode: how long a member waits between two messages.
+                    GroupAdminSectionTitle(ChatsL10n.choose("МЕДЛЕННЫЙ РЕЖИМ", "SLOW MODE"))
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
+                        GroupSlowModeOption.entries.forEach { option ->
+                            FilterChip(
+                                selected = groupPermissions.value?.slowModeSeconds == option.seconds,
+                                onClick = { groupPermissions.value = groupPermissions.value?.copy(slowModeSeconds = option.seconds) },
+                                label = { Text(option.title()) },
+                                modifier = Modifier.testTag("group_admin_slow_${option.name}"),
+                            )
+                        }
+                    }
+                    TextButton(
+                        onClick = { scope.launch { savePermissions(groupPermissions, isSaving, container, group, onShowNotice) } },
+                        enabled = !isSaving.value,
+                        modifier = Modifier.testTag("group_admin_permissions_save"),
+                    ) { Text(ChatsL10n.choose("Сохранить", "Save")) }
                 }
                 else -> items(members.value, key = { it.id }) { member ->
                     Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -195,12 +224,8 @@ fun GroupAdminScreen(
             text = deleteWarningText,
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch {
-                        runCatching { container.api.deleteGroup(group.id) }
-                            .onSuccess { showDelete.value = false; onDeleteChannel(group.id) }
-                            .onFailure { e -> onShowNotice(ApiErrorParser.toMessage(e)) }
-                    }
-                }, modifier = Modifier.testTag("group_admin_delete_confirm"), content = deleteButtonText)
+                    scope.launch { deleteGroupAction(container, groupState, isDeleting, { showDelete.value = false; onDeleteChannel(it) }, localNotice) }
+                }, enabled = !isDeleting.value, modifier = Modifier.testTag("group_admin_delete_confirm"), content = deleteButtonText)
             },
             dismissButton = { TextButton(onClick = { showDelete.value = false }, content = cancelButtonText) },
         )

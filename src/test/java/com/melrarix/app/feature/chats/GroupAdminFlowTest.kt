@@ -168,6 +168,19 @@ class GroupAdminFlowTest {
         assertEquals("joined", server.post("/api/groups/$id/join", token = bob).get("state").asString)
     }
 
+    /** J38: the group's slow mode is picked on the Permissions route and saved to the server. */
+    @Test
+    fun j38_slowModeSavedFromThePermissionsRoute() {
+        val id = chat("Team", "group")
+        openAdmin(id, "group_admin")
+        tap("group_admin_permissions")
+        awaitTag("group_admin_slow_S10")
+        tap("group_admin_slow_S10")
+        tap("group_admin_permissions_save")
+        awaitText("Разрешения группы сохранены.")
+        assertEquals(10, server.get("/api/groups/$id/permissions", anna).get("slowModeSeconds").asInt)
+    }
+
     private fun openAdmin(id: Int, screen: String) {
         context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit().putString("auth_token", anna).commit()
         scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java))
