@@ -1712,11 +1712,12 @@ route('POST', '/api/phone-requests/:requestId/accept', ({ user, params }) => {
 });
 route('POST', '/api/phone-requests/:requestId/decline', ({ user, params }) => { takePhoneRequest(user, params.requestId); return { ok: true }; });
 
-// Group invites: an owner or admin invites a user by username (targeted) or makes a token.
+// Group invites: an owner or admin invites a user by username or contact code (targeted) or makes a token.
 route('POST', '/api/groups/:groupId/invite', ({ user, params, body }) => {
   const g = memberGroup(user, params.groupId);
-  const invitee = body.username ? findUserByUsername(body.username) : null;
-  if (body.username && !invitee) fail(404, 'not_found', 'User not found');
+  const byCode = body.handshakeCode ? db.users.get(db.handshakeCodes.get(String(body.handshakeCode).trim())) : null;
+  const invitee = body.username ? findUserByUsername(body.username) : byCode;
+  if ((body.username || body.handshakeCode) && !invitee) fail(404, 'not_found', 'User not found');
   const inv = { id: db.nextId++, groupId: g.id, inviterId: user.id, inviteeId: invitee?.id || null, token: randomToken().slice(0, 12), createdAt: now() };
   db.groupInvites.set(inv.id, inv);
   if (invitee) emitToUser(invitee.id, 'requests:group_invites_changed', {});

@@ -1,6 +1,7 @@
 package com.melrarix.app.feature.chats
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -29,6 +30,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.model.CreateGroupInviteRequestDto
 import com.melrarix.app.core.model.GroupAdminPermissionsDto
 import com.melrarix.app.core.model.GroupDto
 import com.melrarix.app.core.model.GroupMemberDto
@@ -73,6 +75,9 @@ fun GroupAdminScreen(
     val groupPermissions = remember(chat.id) { mutableStateOf<GroupPermissionsDto?>(null) }
     val showDelete = remember(chat.id) { mutableStateOf(false) }
     val isDeleting = remember(chat.id) { mutableStateOf(false) }
+    // Inviting a user into the group by username or by contact code; null while no invite dialog is open.
+    val inviteByCode = remember(chat.id) { mutableStateOf<Boolean?>(null) }
+    val inviteInput = remember(chat.id) { mutableStateOf("") }
     val group = groupState.value
     // A member's public profile opens over the lists.
     val profileUserId = remember(chat.id) { mutableStateOf<Int?>(null) }
@@ -148,6 +153,10 @@ fun GroupAdminScreen(
                     item(content = membersSectionTitleItem)
                     item {
                         GroupAdminNavRow(ChatsL10n.choose("Ссылки-приглашения", "Invite links"), "group_admin_invites") { route.value = GroupAdminRoute.Invites }
+                        listOf(false to inviteByUsernameText, true to inviteByCodeText).forEach { (byCode, title) ->
+                            Row(Modifier.fillMaxWidth().clickable { inviteInput.value = ""; inviteByCode.value = byCode }.padding(horizontal = 16.dp, vertical = 14.dp)
+                                .testTag(if (byCode) "group_admin_invite_code" else "group_admin_invite_username")) { title() }
+                        }
                         GroupAdminNavRow(ChatsL10n.choose("Разрешения", "Permissions"), "group_admin_permissions") { route.value = GroupAdminRoute.Permissions }
                         GroupAdminNavRow(ChatsL10n.choose("Администраторы", "Administrators"), "group_admin_admins") { route.value = GroupAdminRoute.Admins }
                         GroupAdminNavRow(ChatsL10n.choose("Заявки", "Join requests"), "group_admin_requests") { route.value = GroupAdminRoute.Requests }
@@ -228,6 +237,29 @@ fun GroupAdminScreen(
                 }, enabled = !isDeleting.value, modifier = Modifier.testTag("group_admin_delete_confirm"), content = deleteButtonText)
             },
             dismissButton = { TextButton(onClick = { showDelete.value = false }, content = cancelButtonText) },
+        )
+    }
+    inviteByCode.value?.let { byCode ->
+        MelrarixAlertDialog(
+            onDismiss = { inviteByCode.value = null },
+            title = if (byCode) inviteByCodeText else inviteByUsernameText,
+            text = {
+                Column {
+                    if (byCode) codeText() else usernameText()
+                    BasicTextField(inviteInput.value, { inviteInput.value = it }, singleLine = true, modifier = Modifier.testTag("group_admin_invite_input"), decorationBox = textFieldDecorationBox)
+                }
+            },
+            confirmButton = {
+                TextButton(onClick = {
+                    val value = inviteInput.value.trim().removePrefix("@").takeIf(String::isNotEmpty) ?: return@TextButton
+                    scope.launch {
+                        runCatching { container.api.createGroupInvite(group.id, if (byCode) CreateGroupInviteRequestDto(handshakeCode = value) else CreateGroupInviteRequestDto(username = value)) }
+                            .onSuccess { inviteByCode.value = null; onShowNotice(ChatsL10n.choose("Приглашение отправлено.", "Invitation sent.")) }
+                            .onFailure { e -> onShowNotice(ApiErrorParser.toMessage(e)) }
+                    }
+                }, modifier = Modifier.testTag("group_admin_invite_send")) { Text(ChatsL10n.choose("Пригласить", "Invite")) }
+            },
+            dismissButton = { TextButton(onClick = { inviteByCode.value = null }, content = cancelDialogButtonText) },
         )
     }
     profileUserId.value?.let { userId ->

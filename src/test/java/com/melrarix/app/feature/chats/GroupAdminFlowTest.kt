@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
@@ -179,6 +180,19 @@ class GroupAdminFlowTest {
         tap("group_admin_permissions_save")
         awaitText("Разрешения группы сохранены.")
         assertEquals(10, server.get("/api/groups/$id/permissions", anna).get("slowModeSeconds").asInt)
+    }
+
+    /** J38, J15: Anna invites Bob by username from the group's admin screen; the invite waits among Bob's requests. */
+    @Test
+    fun j38_inviteByUsernameReachesTheInvitee() {
+        val id = chat("Team", "group")
+        openAdmin(id, "group_admin")
+        tap("group_admin_invite_username")
+        awaitTag("group_admin_invite_input")
+        compose.onNodeWithTag("group_admin_invite_input").performTextInput("@bob")
+        compose.onNodeWithTag("group_admin_invite_send").performClick()
+        awaitText("Приглашение отправлено.")
+        assertEquals(id, server.get("/api/groups/invites/incoming", bob).getAsJsonArray("requests").single().asJsonObject.get("groupId").asInt)
     }
 
     private fun openAdmin(id: Int, screen: String) {
