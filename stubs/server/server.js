@@ -1873,6 +1873,8 @@ route('PUT', '/api/groups/:groupId/update', ({ user, params, body }) => {
     g.username = username;
   }
   for (const k of GROUP_SETTINGS) if (body[k] != null) g[k] = k === 'visibility' ? String(body[k]).toUpperCase() : body[k];
+  // A profile shows one channel: choosing this one takes the owner's other channels out of it.
+  if (body.showChannelInProfile === true) for (const o of db.groups.values()) if (o !== g && o.ownerId === g.ownerId) o.showChannelInProfile = false;
   emitGroupUpdated(g);
   return { group: groupDto(g, user.id) };
 });

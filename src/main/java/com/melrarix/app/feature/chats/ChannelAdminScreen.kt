@@ -1,5 +1,6 @@
 package com.melrarix.app.feature.chats
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -26,6 +27,12 @@ import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.GroupDto
 import com.melrarix.app.core.model.GroupMemberDto
 import com.melrarix.app.core.model.GroupProfileDto
+import com.melrarix.app.core.model.ProfileMediaItemDto
+import com.melrarix.app.core.model.PublicProfileCommunityDto
+import com.melrarix.app.core.model.PublicProfileDto
+import com.melrarix.app.core.model.UserStatsResponse
+import com.melrarix.app.core.model.mergeFollowingState
+import com.melrarix.app.ui.dialogs.MelrarixAlertDialog
 import com.melrarix.app.core.model.UpdateGroupRequest
 import kotlinx.coroutines.launch
 
@@ -69,6 +76,27 @@ fun ChannelAdminScreen(
     val isDeleting = remember(channel.id) { mutableStateOf(false) }
     val deleteNotice = remember(channel.id) { mutableStateOf("") }
     val current = channelState.value
+    // Showing this channel in the owner's profile: another channel shown there is replaced only after asking.
+    val replaceChannelName = remember(channel.id) { mutableStateOf("") }
+    val showReplaceChannelAlert = remember(channel.id) { mutableStateOf(false) }
+    val saveShowInProfile: () -> Unit = {
+        scope.launch {
+            saveChannelType(
+                container, channelState.value, UpdateGroupRequest(showChannelInProfile = showInProfile.value),
+                { channelState.value = it; onGroupUpdated(it) }, onRequestChatsRefresh, onShowNotice,
+                isSaving, showInProfile, showUnderVideo, commentsEnabled, contentProtectionEnabled, isPublic,
+            )
+        }
+    }
+    // A subscriber's public profile opens over the lists.
+    val profileUserId = remember(channel.id) { mutableStateOf<Int?>(null) }
+    val profileMediaLoading = remember(channel.id) { mutableStateOf(false) }
+    val profileMediaError = remember(channel.id) { mutableStateOf<String?>(null) }
+    val profileData = remember(channel.id) { mutableStateOf<PublicProfileDto?>(null) }
+    val profileOpen = remember(channel.id) { mutableStateOf(false) }
+    val profileCommunity = remember(channel.id) { mutableStateOf<PublicProfileCommunityDto?>(null) }
+    val profileStats = remember(channel.id) { mutableStateOf<UserStatsResponse?>(null) }
+    val profileMedia = remember(channel.id) { mutableStateOf(emptyList<ProfileMediaItemDto>()) }
 
     if (route.value == ChannelAdminRoute.Invites) {
         // The links route has no notice line: a refused save shows over its editor as a toast.
@@ -129,6 +157,20 @@ fun ChannelAdminScreen(
                             )
                         }
                     }
+                    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(horizontal = 16.dp)) {
+                        Text(ChatsL10n.choose("Показывать в профиле", "Show in profile"), modifier = Modifier.weight(1f))
+                        Switch(
+                            checked = showInProfile.value,
+                            enabled = !isSaving.value,
+                            onCheckedChange = { checked ->
+                                scope.launch {
+                                    if (checked) checkProfileChannel(container, current, replaceChannelName, showReplaceChannelAlert, showInProfile) else showInProfile.value = false
+                                    if (!showReplaceChannelAlert.value) saveShowInProfile()
+                                }
+                            },
+                            modifier = Modifier.testTag("channel_admin_show_in_profile"),
+                        )
+                    }
                     GroupAdminNavRow(ChatsL10n.choose("Ссылки-приглашения", "Invite links"), "channel_admin_invites") { route.value = ChannelAdminRoute.Invites }
                     GroupAdminNavRow(ChatsL10n.choose("Подписчики", "Subscribers"), "channel_admin_subscribers") { route.value = ChannelAdminRoute.Subscribers }
                     GroupAdminNavRow(ChatsL10n.choose("Администраторы", "Administrators"), "channel_admin_admins") { route.value = ChannelAdminRoute.Admins }
@@ -177,7 +219,16 @@ fun ChannelAdminScreen(
                     }
                     items(rows, key = { it.first.id }) { (member, label) ->
                         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Column(modifier = Modifier.weight(1f)) {
+                            Column(
+                                modifier = Modifier.weight(1f).clickable {
+                                    scope.launch {
+                                        showMemberProfile(
+                                            member, container, profileUserId, profileMediaLoading, profileMediaError, profileData, profileOpen,
+                                            profileCommunity, profileStats, profileMedia,
+                                        )
+                                    }
+                                }.testTag("channel_admin_member_${member.id}"),
+                            ) {
                                 Text(member.name ?: member.username.orEmpty(), style = ChannelAdminTextStyles.detailSubtitle)
                                 member.role?.let { Text(it, style = ChannelAdminTextStyles.metaLabel) }
                             }
@@ -201,5 +252,37 @@ fun ChannelAdminScreen(
                 }
             }
         }
+    }
+    if (showReplaceChannelAlert.value) {
+        MelrarixAlertDialog(
+            onDismiss = { showReplaceChannelAlert.value = false },
+            title = { Text(ChatsL10n.choose("Заменить канал в профиле?", "Replace the channel in your profile?")) },
+            text = { Text(ChatsL10n.choose("Сейчас в профиле показан канал «${replaceChannelName.value}».", "Your profile now shows the channel \u201c${replaceChannelName.value}\u201d.")) },
+            confirmButton = {
+                TextButton(
+                    onClick = { showReplaceChannelAlert.value = false; showInProfile.value = true; saveShowInProfile() },
+                    modifier = Modifier.testTag("channel_admin_replace_confirm"),
+                ) { Text(ChatsL10n.choose("Заменить", "Replace")) }
+            },
+            dismissButton = { TextButton(onClick = { showReplaceChannelAlert.value = false }, content = cancelButtonText) },
+        )
+    }
+    profileUserId.value?.let { userId ->
+        ChatPublicProfileOverlay(
+            container = container,
+            visible = profileOpen.value,
+            userId = userId,
+            profile = profileData.value,
+            community = profileCommunity.value,
+            stats = profileStats.value,
+            mediaItems = profileMedia.value,
+            isOwnProfile = userId == container.sessionStore.cachedUser?.id,
+            username = profileData.value?.username,
+            isFollowing = profileStats.value?.isFollowing == true,
+            tab = 0,
+            onDismiss = { profileOpen.value = false },
+            onToggleFollow = { following -> profileStats.value = mergeFollowingState(profileStats.value ?: UserStatsResponse(), following) },
+            onShowNotice = onShowNotice,
+        )
     }
 }

@@ -13,7 +13,7 @@ import com.melrarix.app.core.model.UserStatsResponse
  * Every state holder is passed unchanged to openMemberProfile, so the profile view writes into the
  * caller's own state objects.
  */
-private suspend fun showMemberProfile(
+internal suspend fun showMemberProfile(
     member: GroupMemberDto,
     container: AppContainer,
     openedPublicProfileUserId: MutableState<Int?>,

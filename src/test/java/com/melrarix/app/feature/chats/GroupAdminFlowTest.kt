@@ -195,6 +195,20 @@ class GroupAdminFlowTest {
         assertEquals(id, server.get("/api/groups/invites/incoming", bob).getAsJsonArray("requests").single().asJsonObject.get("groupId").asInt)
     }
 
+    /** J39: showing a channel in the profile asks before replacing the one shown there, then the profile shows the new one. */
+    @Test
+    fun j39_showInProfileReplacesTheShownChannelAfterAsking() {
+        val old = chat("Old", "channel")
+        server.put("/api/groups/$old/update", mapOf("showChannelInProfile" to true), anna)
+        val id = chat("News", "channel")
+        openAdmin(id, "channel_admin")
+        tap("channel_admin_show_in_profile")
+        awaitText("Сейчас в профиле показан канал «Old».")
+        compose.onNodeWithTag("channel_admin_replace_confirm").performClick()
+        awaitText("Настройки типа канала сохранены.")
+        assertEquals("News", server.get("/api/profile/public/anna", bob).getAsJsonObject("community").get("name").asString)
+    }
+
     private fun openAdmin(id: Int, screen: String) {
         context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit().putString("auth_token", anna).commit()
         scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java))
