@@ -1554,6 +1554,7 @@ function groupDto(g, userId) {
     // A DM's protection is each side's own; a group's or channel's is the group's setting.
     contentProtectionEnabled: isDm ? !!m.contentProtectionEnabled : !!g.contentProtectionEnabled,
     peerContentProtectionEnabled: isDm ? !!g.members.get(peerId)?.contentProtectionEnabled : null,
+    discussionGroupId: g.discussionGroupId ?? null, discussionForId: g.discussionForId ?? null,
   };
 }
 function dmBetween(a, b) {
@@ -1877,6 +1878,24 @@ route('PUT', '/api/groups/:groupId/update', ({ user, params, body }) => {
   if (body.showChannelInProfile === true) for (const o of db.groups.values()) if (o !== g && o.ownerId === g.ownerId) o.showChannelInProfile = false;
   emitGroupUpdated(g);
   return { group: groupDto(g, user.id) };
+});
+// A channel's discussion group: its owner or an admin creates one (owned by them, linked both ways) or unlinks it.
+route('POST', '/api/groups/:groupId/discussion', ({ user, params, body }) => {
+  const ch = adminGroup(user, params.groupId);
+  const d = newGroup({ name: ch.name, type: 'discussion', ownerId: user.id, visibility: 'PRIVATE' });
+  Object.assign(d, { discussionForId: ch.id, autoDeleteDays: body.autoDeleteDays ?? null });
+  addMember(d, user.id, 'owner');
+  ch.discussionGroupId = d.id;
+  emitGroupUpdated(ch);
+  return { ok: true, discussionGroupId: d.id, inviteToken: null };
+});
+route('POST', '/api/groups/:groupId/discussion/unlink', ({ user, params }) => {
+  const ch = adminGroup(user, params.groupId);
+  const was = ch.discussionGroupId ?? null;
+  if (db.groups.has(was)) db.groups.get(was).discussionForId = null;
+  ch.discussionGroupId = null;
+  emitGroupUpdated(ch);
+  return { ok: true, discussionGroupId: was };
 });
 // Copy and screenshot protection: in a DM each side sets its own; in a group or channel an admin sets it for all.
 route('POST', '/api/groups/:groupId/content-protection', ({ user, params, body }) => {

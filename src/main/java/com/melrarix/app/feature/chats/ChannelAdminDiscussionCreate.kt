@@ -7,7 +7,7 @@ import com.melrarix.app.core.model.GroupDto
 import com.melrarix.app.core.model.UpdateGroupRequest
 import com.melrarix.app.core.network.ApiErrorParser
 
-private suspend fun createDiscussionAndRename(
+internal suspend fun createDiscussionAndRename(
     isCreating: MutableState<Boolean>,
     container: AppContainer,
     channel: GroupDto,

@@ -1,6 +1,8 @@
 package com.melrarix.app.feature.chats
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -76,6 +78,17 @@ fun ChannelAdminScreen(
     val isDeleting = remember(channel.id) { mutableStateOf(false) }
     val deleteNotice = remember(channel.id) { mutableStateOf("") }
     val current = channelState.value
+    // The channel's linked discussion group: created here with an auto-delete term and a name, opened or unlinked.
+    val discussionGroupId = remember(channel.id) { mutableStateOf(channel.discussionGroupId) }
+    val discussionProfile = remember(channel.id) { mutableStateOf<GroupProfileDto?>(null) }
+    val discussionName = remember(channel.id) { mutableStateOf("") }
+    val discussionAutoDelete = remember(channel.id) { mutableStateOf(ChannelDiscussionAutoDeleteOption.Forever) }
+    val isDiscussionWorking = remember(channel.id) { mutableStateOf(false) }
+    val onDiscussionChanged: (Int?) -> Unit = { id ->
+        discussionGroupId.value = id
+        channelState.value = channelState.value.copy(discussionGroupId = id)
+        onGroupUpdated(channelState.value)
+    }
     // Showing this channel in the owner's profile: another channel shown there is replaced only after asking.
     val replaceChannelName = remember(channel.id) { mutableStateOf("") }
     val showReplaceChannelAlert = remember(channel.id) { mutableStateOf(false) }
@@ -171,6 +184,7 @@ fun ChannelAdminScreen(
                             modifier = Modifier.testTag("channel_admin_show_in_profile"),
                         )
                     }
+                    GroupAdminNavRow(ChatsL10n.choose("Обсуждение", "Discussion"), "channel_admin_discussion") { route.value = ChannelAdminRoute.Discussion }
                     GroupAdminNavRow(ChatsL10n.choose("Ссылки-приглашения", "Invite links"), "channel_admin_invites") { route.value = ChannelAdminRoute.Invites }
                     GroupAdminNavRow(ChatsL10n.choose("Подписчики", "Subscribers"), "channel_admin_subscribers") { route.value = ChannelAdminRoute.Subscribers }
                     GroupAdminNavRow(ChatsL10n.choose("Администраторы", "Administrators"), "channel_admin_admins") { route.value = ChannelAdminRoute.Admins }
@@ -181,6 +195,53 @@ fun ChannelAdminScreen(
                         modifier = Modifier.testTag("channel_admin_delete"),
                         content = deleteButtonText,
                     )
+                }
+                ChannelAdminRoute.Discussion -> item {
+                    Column(modifier = Modifier.padding(horizontal = 16.dp)) {
+                        val linked = discussionGroupId.value
+                        if (linked != null) {
+                            TextButton(
+                                onClick = { onOpenDiscussionChat(GroupDto(id = linked, type = "DISCUSSION", discussionForId = current.id)) },
+                                modifier = Modifier.testTag("channel_admin_discussion_open"),
+                            ) { Text(ChatsL10n.choose("Открыть обсуждение", "Open discussion")) }
+                            TextButton(
+                                onClick = {
+                                    scope.launch {
+                                        unlinkChannelDiscussion(
+                                            isDiscussionWorking, container, current, onDiscussionChanged, onRequestChatsRefresh, onShowNotice,
+                                            discussionGroupId, discussionProfile,
+                                        )
+                                    }
+                                },
+                                enabled = !isDiscussionWorking.value,
+                                modifier = Modifier.testTag("channel_admin_discussion_unlink"),
+                            ) { Text(ChatsL10n.choose("Отвязать группу", "Unlink group")) }
+                        } else {
+                            GroupAdminField(discussionName, ChatsL10n.choose("Название группы", "Group name"), "channel_admin_discussion_name")
+                            Text(ChatsL10n.choose("Автоудаление сообщений", "Auto-delete messages"), style = ChannelAdminTextStyles.metaLabel)
+                            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.horizontalScroll(rememberScrollState())) {
+                                ChannelDiscussionAutoDeleteOption.entries.filter { it.days != null }.forEach { option ->
+                                    FilterChip(
+                                        selected = discussionAutoDelete.value == option,
+                                        onClick = { discussionAutoDelete.value = option },
+                                        label = { Text(option.title()) },
+                                    )
+                                }
+                            }
+                            TextButton(
+                                onClick = {
+                                    scope.launch {
+                                        createDiscussionAndRename(
+                                            isDiscussionWorking, container, current, discussionAutoDelete.value.days, { discussionName.value },
+                                            { id -> onDiscussionChanged(id); onRequestChatsRefresh() }, onShowNotice,
+                                        )
+                                    }
+                                },
+                                enabled = !isDiscussionWorking.value,
+                                modifier = Modifier.testTag("channel_admin_discussion_create"),
+                            ) { Text(ChatsL10n.choose("Создать группу", "Create group")) }
+                        }
+                    }
                 }
                 else -> {
                     // Subscribers shows join requests (approve) then subscribers; Admins offers every

@@ -209,6 +209,23 @@ class GroupAdminFlowTest {
         assertEquals("News", server.get("/api/profile/public/anna", bob).getAsJsonObject("community").get("name").asString)
     }
 
+    /** J39: a channel's discussion group is created with the picked name, then unlinked. */
+    @Test
+    fun j39_discussionGroupCreatedNamedThenUnlinked() {
+        val id = chat("News", "channel")
+        openAdmin(id, "channel_admin")
+        tap("channel_admin_discussion")
+        awaitTag("channel_admin_discussion_name")
+        compose.onNodeWithTag("channel_admin_discussion_name").performTextReplacement("News chat")
+        tap("channel_admin_discussion_create")
+        awaitTag("channel_admin_discussion_unlink")
+        val discussion = myGroup(id).get("discussionGroupId").asInt
+        assertEquals("News chat", myGroup(discussion).get("name").asString)
+        tap("channel_admin_discussion_unlink")
+        awaitText("Группа обсуждения отвязана.")
+        assertTrue(myGroup(id).get("discussionGroupId").isJsonNull)
+    }
+
     private fun openAdmin(id: Int, screen: String) {
         context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit().putString("auth_token", anna).commit()
         scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java))
