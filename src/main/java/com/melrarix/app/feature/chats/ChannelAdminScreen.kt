@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -26,6 +27,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.model.ChannelPlansResponseDto
 import com.melrarix.app.core.model.GroupDto
 import com.melrarix.app.core.model.GroupMemberDto
 import com.melrarix.app.core.model.GroupProfileDto
@@ -34,6 +36,7 @@ import com.melrarix.app.core.model.PublicProfileCommunityDto
 import com.melrarix.app.core.model.PublicProfileDto
 import com.melrarix.app.core.model.UserStatsResponse
 import com.melrarix.app.core.model.mergeFollowingState
+import com.melrarix.app.core.network.ApiErrorParser
 import com.melrarix.app.ui.dialogs.MelrarixAlertDialog
 import com.melrarix.app.core.model.UpdateGroupRequest
 import kotlinx.coroutines.launch
@@ -78,6 +81,14 @@ fun ChannelAdminScreen(
     val isDeleting = remember(channel.id) { mutableStateOf(false) }
     val deleteNotice = remember(channel.id) { mutableStateOf("") }
     val current = channelState.value
+    // Paid subscription: the plans being edited and the channel's paid settings, loaded when the route opens.
+    val paidResponse = remember(channel.id) { mutableStateOf(ChannelPlansResponseDto(channel.id, isPaid = false, paidGraceDays = 0, isOwner = true)) }
+    val paidPlans = remember(channel.id) { mutableStateOf(emptyList<ChannelPlanDraft>()) }
+    val isPaid = remember(channel.id) { mutableStateOf(false) }
+    val paidGraceDays = remember(channel.id) { mutableStateOf(0) }
+    val paidTrialDays = remember(channel.id) { mutableStateOf(0) }
+    val showPaidBadge = remember(channel.id) { mutableStateOf(false) }
+    val paidLoaded = remember(channel.id) { mutableStateOf(false) }
     // The channel's linked discussion group: created here with an auto-delete term and a name, opened or unlinked.
     val discussionGroupId = remember(channel.id) { mutableStateOf(channel.discussionGroupId) }
     val discussionProfile = remember(channel.id) { mutableStateOf<GroupProfileDto?>(null) }
@@ -125,6 +136,15 @@ fun ChannelAdminScreen(
             ChannelAdminRoute.Subscribers, ChannelAdminRoute.Admins ->
                 refresh(container, current, onShowNotice, isLoading, subscribers, trial, grace, pending)
             ChannelAdminRoute.Blacklist -> refreshGroupBlacklist(container, current, onShowNotice, isLoading, blacklist)
+            ChannelAdminRoute.Paid -> runCatching { container.api.channelPlans(current.id) }.onSuccess { r ->
+                paidResponse.value = r
+                isPaid.value = r.isPaid
+                paidGraceDays.value = r.paidGraceDays
+                paidTrialDays.value = r.trialDays ?: 0
+                showPaidBadge.value = r.showPaidBadge == true
+                paidLoaded.value = true
+                paidPlans.value = r.plans.map { ChannelPlanDraft(it.id.toString(), it.id, it.title.orEmpty(), it.priceStars.toString(), ChannelPlanPeriod.from(it)) }
+            }.onFailure { onShowNotice(ApiErrorParser.toMessage(it)) }
             else -> Unit
         }
     }
@@ -186,6 +206,7 @@ fun ChannelAdminScreen(
                     }
                     GroupAdminNavRow(ChatsL10n.choose("Обсуждение", "Discussion"), "channel_admin_discussion") { route.value = ChannelAdminRoute.Discussion }
                     GroupAdminNavRow(ChatsL10n.choose("Ссылки-приглашения", "Invite links"), "channel_admin_invites") { route.value = ChannelAdminRoute.Invites }
+                    GroupAdminNavRow(ChatsL10n.choose("Платная подписка", "Paid subscription"), "channel_admin_paid") { route.value = ChannelAdminRoute.Paid }
                     GroupAdminNavRow(ChatsL10n.choose("Подписчики", "Subscribers"), "channel_admin_subscribers") { route.value = ChannelAdminRoute.Subscribers }
                     GroupAdminNavRow(ChatsL10n.choose("Администраторы", "Administrators"), "channel_admin_admins") { route.value = ChannelAdminRoute.Admins }
                     GroupAdminNavRow(ChatsL10n.choose("Чёрный список", "Blacklist"), "channel_admin_blacklist") { route.value = ChannelAdminRoute.Blacklist }
@@ -195,6 +216,47 @@ fun ChannelAdminScreen(
                         modifier = Modifier.testTag("channel_admin_delete"),
                         content = deleteButtonText,
                     )
+                }
+                // The editor shows once the saved plans are in, so a change made before cannot be overwritten.
+                ChannelAdminRoute.Paid -> if (paidLoaded.value) item {
+                    Column(modifier = Modifier.padding(horizontal = 16.dp)) {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text(ChatsL10n.choose("Платный канал", "Paid channel"), modifier = Modifier.weight(1f))
+                            Switch(checked = isPaid.value, onCheckedChange = { isPaid.value = it }, modifier = Modifier.testTag("channel_admin_paid_switch"))
+                        }
+                        // Each option: its price in hearts and its period.
+                        paidPlans.value.forEachIndexed { index, draft ->
+                            val update: (ChannelPlanDraft) -> Unit = { next -> paidPlans.value = paidPlans.value.toMutableList().also { it[index] = next } }
+                            OutlinedTextField(
+                                value = draft.priceText,
+                                onValueChange = { update(draft.copy(priceText = it.filter(Char::isDigit))) },
+                                label = { Text(ChatsL10n.choose("Цена, ❤", "Price, ❤")) },
+                                singleLine = true,
+                                modifier = Modifier.fillMaxWidth().testTag("channel_admin_plan_price_$index"),
+                            )
+                            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.horizontalScroll(rememberScrollState())) {
+                                ChannelPlanPeriod.entries.forEach { period ->
+                                    FilterChip(selected = draft.period == period, onClick = { update(draft.copy(period = period)) }, label = { Text(period.title()) })
+                                }
+                            }
+                        }
+                        TextButton(
+                            onClick = { paidPlans.value = paidPlans.value + ChannelPlanDraft("new-${paidPlans.value.size}", null, "", "", ChannelPlanPeriod.Days30) },
+                            modifier = Modifier.testTag("channel_admin_plan_add"),
+                        ) { Text(ChatsL10n.choose("Добавить вариант", "Add option")) }
+                        TextButton(
+                            onClick = {
+                                scope.launch {
+                                    saveChannelAdminPaidPlans(
+                                        container, current, isSaving, paidPlans, isPaid, paidGraceDays, paidTrialDays, showPaidBadge, paidResponse,
+                                        { _, _ -> onShowNotice(ChatsL10n.choose("Подписка канала сохранена.", "Channel subscription saved.")) }, onShowNotice,
+                                    )
+                                }
+                            },
+                            enabled = !isSaving.value,
+                            modifier = Modifier.testTag("channel_admin_paid_save"),
+                        ) { Text(ChatsL10n.choose("Сохранить", "Save")) }
+                    }
                 }
                 ChannelAdminRoute.Discussion -> item {
                     Column(modifier = Modifier.padding(horizontal = 16.dp)) {

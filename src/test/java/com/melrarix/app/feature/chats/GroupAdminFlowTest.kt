@@ -226,6 +226,25 @@ class GroupAdminFlowTest {
         assertTrue(myGroup(id).get("discussionGroupId").isJsonNull)
     }
 
+    /** J39, J21: a paid channel needs a priced option; with one its plans are saved and the channel turns paid. */
+    @Test
+    fun j39_paidChannelSavedOnlyWithAPricedOption() {
+        val id = chat("News", "channel")
+        openAdmin(id, "channel_admin")
+        tap("channel_admin_paid")
+        awaitTag("channel_admin_paid_switch")
+        tap("channel_admin_paid_switch")
+        tap("channel_admin_paid_save")
+        awaitText("Добавьте хотя бы один вариант подписки.")
+        tap("channel_admin_plan_add")
+        compose.onNodeWithTag("channel_admin_plan_price_0").performTextInput("50")
+        tap("channel_admin_paid_save")
+        awaitText("Подписка канала сохранена.")
+        val plans = server.get("/api/groups/$id/plans", bob)
+        assertTrue(plans.get("isPaid").asBoolean)
+        assertEquals(50, plans.getAsJsonArray("plans").single().asJsonObject.get("priceStars").asInt)
+    }
+
     private fun openAdmin(id: Int, screen: String) {
         context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit().putString("auth_token", anna).commit()
         scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java))
