@@ -1554,7 +1554,7 @@ function groupDto(g, userId) {
     // A DM's protection is each side's own; a group's or channel's is the group's setting.
     contentProtectionEnabled: isDm ? !!m.contentProtectionEnabled : !!g.contentProtectionEnabled,
     peerContentProtectionEnabled: isDm ? !!g.members.get(peerId)?.contentProtectionEnabled : null,
-    discussionGroupId: g.discussionGroupId ?? null, discussionForId: g.discussionForId ?? null,
+    discussionGroupId: g.discussionGroupId ?? null, discussionForId: g.discussionForId ?? null, avatar: isDm ? null : g.avatar || null,
   };
 }
 function dmBetween(a, b) {
@@ -1876,6 +1876,18 @@ route('PUT', '/api/groups/:groupId/update', ({ user, params, body }) => {
   for (const k of GROUP_SETTINGS) if (body[k] != null) g[k] = k === 'visibility' ? String(body[k]).toUpperCase() : body[k];
   // A profile shows one channel: choosing this one takes the owner's other channels out of it.
   if (body.showChannelInProfile === true) for (const o of db.groups.values()) if (o !== g && o.ownerId === g.ownerId) o.showChannelInProfile = false;
+  emitGroupUpdated(g);
+  return { group: groupDto(g, user.id) };
+});
+// A group's or channel's picture: an admin uploads it like the profile photo (an "avatar" part).
+route('POST', '/api/groups/:groupId/avatar', ({ req, raw, user, params }) => {
+  const g = adminGroup(user, params.groupId);
+  const bytes = multipartFile(req, raw, 'avatar');
+  if (!bytes.length) fail(400, 'empty_avatar', 'The image is empty.');
+  db.avatars ??= new Map();
+  const file = `g${g.id}-${crypto.randomBytes(4).toString('hex')}.jpg`;
+  db.avatars.set(file, Buffer.from(bytes));
+  g.avatar = `${BASE_URL}/avatars/${file}`;
   emitGroupUpdated(g);
   return { group: groupDto(g, user.id) };
 });

@@ -1,5 +1,8 @@
 package com.melrarix.app.feature.chats
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.rememberScrollState
@@ -122,9 +125,13 @@ fun ChannelAdminScreen(
     val profileStats = remember(channel.id) { mutableStateOf<UserStatsResponse?>(null) }
     val profileMedia = remember(channel.id) { mutableStateOf(emptyList<ProfileMediaItemDto>()) }
 
+    val context = LocalContext.current
+    val isUploadingAvatar = remember(channel.id) { mutableStateOf(false) }
+    val pickAvatar = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        uri?.let { scope.launch { pickChannelAvatar(isUploadingAvatar, container, context, it, channelState, channelProfile, localNotice) } }
+    }
     if (route.value == ChannelAdminRoute.Invites) {
         // The links route has no notice line: a refused save shows over its editor as a toast.
-        val context = LocalContext.current
         LaunchedEffect(localNotice.value) {
             localNotice.value?.let { ChatsTabScreenContent.showToast(context, it); localNotice.value = null }
         }
@@ -167,6 +174,11 @@ fun ChannelAdminScreen(
                         GroupAdminField(name, ChatsL10n.choose("Название", "Name"), "channel_admin_name")
                         GroupAdminField(username, "@username", "channel_admin_username")
                         GroupAdminField(description, ChatsL10n.choose("Описание", "Description"), "channel_admin_description")
+                        TextButton(
+                            onClick = { pickAvatar.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                            enabled = !isUploadingAvatar.value,
+                            modifier = Modifier.testTag("channel_admin_avatar"),
+                        ) { Text(ChatsL10n.choose("Изменить аватар", "Change avatar")) }
                         TextButton(
                             onClick = { scope.launch { saveChannelSettings(container, name.value, username.value, description.value, channelState, onGroupUpdated, channelProfile, localNotice) } },
                             modifier = Modifier.testTag("channel_admin_save"),

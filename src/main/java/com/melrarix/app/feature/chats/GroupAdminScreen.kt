@@ -1,5 +1,8 @@
 package com.melrarix.app.feature.chats
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.horizontalScroll
@@ -89,9 +92,13 @@ fun GroupAdminScreen(
     val profileStats = remember(chat.id) { mutableStateOf<UserStatsResponse?>(null) }
     val profileMedia = remember(chat.id) { mutableStateOf(emptyList<ProfileMediaItemDto>()) }
 
+    val context = LocalContext.current
+    val isUploadingAvatar = remember(chat.id) { mutableStateOf(false) }
+    val pickAvatar = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        uri?.let { scope.launch { uploadGroupAvatarFromPicker(isUploadingAvatar, container, context, it, groupState, groupProfile, localNotice) } }
+    }
     if (route.value == GroupAdminRoute.Invites) {
         // The links route has no notice line: a refused save shows over its editor as a toast.
-        val context = LocalContext.current
         LaunchedEffect(localNotice.value) {
             localNotice.value.takeIf(String::isNotEmpty)?.let { ChatsTabScreenContent.showToast(context, it); localNotice.value = "" }
         }
@@ -132,6 +139,11 @@ fun GroupAdminScreen(
                             GroupAdminField(name, ChatsL10n.choose("Название", "Name"), "group_admin_name")
                             GroupAdminField(username, "@username", "group_admin_username")
                             GroupAdminField(description, ChatsL10n.choose("Описание", "Description"), "group_admin_description")
+                            TextButton(
+                                onClick = { pickAvatar.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                                enabled = !isUploadingAvatar.value,
+                                modifier = Modifier.testTag("group_admin_avatar"),
+                            ) { Text(ChatsL10n.choose("Изменить аватар", "Change avatar")) }
                             TextButton(
                                 onClick = { scope.launch { saveGroupSettings(container, name.value, username.value, description.value, groupState, groupProfile, localNotice) } },
                                 modifier = Modifier.testTag("group_admin_save"),

@@ -245,6 +245,23 @@ class GroupAdminFlowTest {
         assertEquals(50, plans.getAsJsonArray("plans").single().asJsonObject.get("priceStars").asInt)
     }
 
+    /** J38: a picked picture becomes the group's avatar on the server. */
+    @Test
+    fun j38_pickedPictureBecomesTheGroupAvatar() {
+        val picked = java.io.File(context.cacheDir, "group.jpg")
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picked)
+        val id = chat("Team", "group")
+        openAdmin(id, "group_admin")
+        tap("group_admin_avatar")
+        compose.waitForIdle()
+        scenario.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(picked)))
+        }
+        awaitText("Аватар группы обновлён.")
+        assertTrue(myGroup(id).get("avatar").asString.startsWith(server.baseUrl + "/avatars/"))
+    }
+
     private fun openAdmin(id: Int, screen: String) {
         context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit().putString("auth_token", anna).commit()
         scenario = ActivityScenario.launch(Intent(context, MainActivity::class.java))
