@@ -1554,6 +1554,7 @@ function groupDto(g, userId) {
     // A DM's protection is each side's own; a group's or channel's is the group's setting.
     contentProtectionEnabled: isDm ? !!m.contentProtectionEnabled : !!g.contentProtectionEnabled,
     peerContentProtectionEnabled: isDm ? !!g.members.get(peerId)?.contentProtectionEnabled : null,
+    discussionGroupId: g.discussionGroupId ?? null, discussionForId: g.discussionForId ?? null, avatar: isDm ? null : g.avatar || null,
   };
 }
 function dmBetween(a, b) {
@@ -1712,11 +1713,12 @@ route('POST', '/api/phone-requests/:requestId/accept', ({ user, params }) => {
 });
 route('POST', '/api/phone-requests/:requestId/decline', ({ user, params }) => { takePhoneRequest(user, params.requestId); return { ok: true }; });
 
-// Group invites: an owner or admin invites a user by username (targeted) or makes a token.
+// Group invites: an owner or admin invites a user by username or contact code (targeted) or makes a token.
 route('POST', '/api/groups/:groupId/invite', ({ user, params, body }) => {
   const g = memberGroup(user, params.groupId);
-  const invitee = body.username ? findUserByUsername(body.username) : null;
-  if (body.username && !invitee) fail(404, 'not_found', 'User not found');
+  const byCode = body.handshakeCode ? db.users.get(db.handshakeCodes.get(String(body.handshakeCode).trim())) : null;
+  const invitee = body.username ? findUserByUsername(body.username) : byCode;
+  if ((body.username || body.handshakeCode) && !invitee) fail(404, 'not_found', 'User not found');
   const inv = { id: db.nextId++, groupId: g.id, inviterId: user.id, inviteeId: invitee?.id || null, token: randomToken().slice(0, 12), createdAt: now() };
   db.groupInvites.set(inv.id, inv);
   if (invitee) emitToUser(invitee.id, 'requests:group_invites_changed', {});
@@ -1872,8 +1874,40 @@ route('PUT', '/api/groups/:groupId/update', ({ user, params, body }) => {
     g.username = username;
   }
   for (const k of GROUP_SETTINGS) if (body[k] != null) g[k] = k === 'visibility' ? String(body[k]).toUpperCase() : body[k];
+  // A profile shows one channel: choosing this one takes the owner's other channels out of it.
+  if (body.showChannelInProfile === true) for (const o of db.groups.values()) if (o !== g && o.ownerId === g.ownerId) o.showChannelInProfile = false;
   emitGroupUpdated(g);
   return { group: groupDto(g, user.id) };
+});
+// A group's or channel's picture: an admin uploads it like the profile photo (an "avatar" part).
+route('POST', '/api/groups/:groupId/avatar', ({ req, raw, user, params }) => {
+  const g = adminGroup(user, params.groupId);
+  const bytes = multipartFile(req, raw, 'avatar');
+  if (!bytes.length) fail(400, 'empty_avatar', 'The image is empty.');
+  db.avatars ??= new Map();
+  const file = `g${g.id}-${crypto.randomBytes(4).toString('hex')}.jpg`;
+  db.avatars.set(file, Buffer.from(bytes));
+  g.avatar = `${BASE_URL}/avatars/${file}`;
+  emitGroupUpdated(g);
+  return { group: groupDto(g, user.id) };
+});
+// A channel's discussion group: its owner or an admin creates one (owned by them, linked both ways) or unlinks it.
+route('POST', '/api/groups/:groupId/discussion', ({ user, params, body }) => {
+  const ch = adminGroup(user, params.groupId);
+  const d = newGroup({ name: ch.name, type: 'discussion', ownerId: user.id, visibility: 'PRIVATE' });
+  Object.assign(d, { discussionForId: ch.id, autoDeleteDays: body.autoDeleteDays ?? null });
+  addMember(d, user.id, 'owner');
+  ch.discussionGroupId = d.id;
+  emitGroupUpdated(ch);
+  return { ok: true, discussionGroupId: d.id, inviteToken: null };
+});
+route('POST', '/api/groups/:groupId/discussion/unlink', ({ user, params }) => {
+  const ch = adminGroup(user, params.groupId);
+  const was = ch.discussionGroupId ?? null;
+  if (db.groups.has(was)) db.groups.get(was).discussionForId = null;
+  ch.discussionGroupId = null;
+  emitGroupUpdated(ch);
+  return { ok: true, discussionGroupId: was };
 });
 // Copy and screenshot protection: in a DM each side sets its own; in a group or channel an admin sets it for all.
 route('POST', '/api/groups/:groupId/content-protection', ({ user, params, body }) => {

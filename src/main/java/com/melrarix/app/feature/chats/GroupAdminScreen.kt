@@ -1,12 +1,20 @@
 package com.melrarix.app.feature.chats
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -25,9 +33,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.melrarix.app.core.AppContainer
+import com.melrarix.app.core.model.CreateGroupInviteRequestDto
 import com.melrarix.app.core.model.GroupAdminPermissionsDto
 import com.melrarix.app.core.model.GroupDto
 import com.melrarix.app.core.model.GroupMemberDto
+import com.melrarix.app.core.model.GroupPermissionsDto
 import com.melrarix.app.core.model.ProfileMediaItemDto
 import com.melrarix.app.core.model.PublicProfileCommunityDto
 import com.melrarix.app.core.model.PublicProfileDto
@@ -65,7 +75,12 @@ fun GroupAdminScreen(
     val isLoading = remember(chat.id) { mutableStateOf(false) }
     val members = remember(chat.id) { mutableStateOf<List<GroupMemberDto>>(emptyList()) }
     val permissions = remember(chat.id) { mutableStateOf<GroupAdminPermissionsDto?>(null) }
+    val groupPermissions = remember(chat.id) { mutableStateOf<GroupPermissionsDto?>(null) }
     val showDelete = remember(chat.id) { mutableStateOf(false) }
+    val isDeleting = remember(chat.id) { mutableStateOf(false) }
+    // Inviting a user into the group by username or by contact code; null while no invite dialog is open.
+    val inviteByCode = remember(chat.id) { mutableStateOf<Boolean?>(null) }
+    val inviteInput = remember(chat.id) { mutableStateOf("") }
     val group = groupState.value
     // A member's public profile opens over the lists.
     val profileUserId = remember(chat.id) { mutableStateOf<Int?>(null) }
@@ -77,9 +92,13 @@ fun GroupAdminScreen(
     val profileStats = remember(chat.id) { mutableStateOf<UserStatsResponse?>(null) }
     val profileMedia = remember(chat.id) { mutableStateOf(emptyList<ProfileMediaItemDto>()) }
 
+    val context = LocalContext.current
+    val isUploadingAvatar = remember(chat.id) { mutableStateOf(false) }
+    val pickAvatar = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        uri?.let { scope.launch { uploadGroupAvatarFromPicker(isUploadingAvatar, container, context, it, groupState, groupProfile, localNotice) } }
+    }
     if (route.value == GroupAdminRoute.Invites) {
         // The links route has no notice line: a refused save shows over its editor as a toast.
-        val context = LocalContext.current
         LaunchedEffect(localNotice.value) {
             localNotice.value.takeIf(String::isNotEmpty)?.let { ChatsTabScreenContent.showToast(context, it); localNotice.value = "" }
         }
@@ -89,6 +108,8 @@ fun GroupAdminScreen(
     // Each list route loads its own members when it opens.
     LaunchedEffect(route.value) {
         when (route.value) {
+            GroupAdminRoute.Permissions -> runCatching { groupPermissions.value = container.api.groupPermissions(group.id) }
+                .onFailure { e -> onShowNotice(ApiErrorParser.toMessage(e)) }
             GroupAdminRoute.Admins -> reloadGroupAdmins(container, group, onShowNotice, isLoading, members, permissions)
             GroupAdminRoute.Requests -> refreshRequests(container, group, onShowNotice, isLoading, members)
             GroupAdminRoute.Members -> loadGroupMembers(container, group, onShowNotice, members)
@@ -119,6 +140,11 @@ fun GroupAdminScreen(
                             GroupAdminField(username, "@username", "group_admin_username")
                             GroupAdminField(description, ChatsL10n.choose("Описание", "Description"), "group_admin_description")
                             TextButton(
+                                onClick = { pickAvatar.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                                enabled = !isUploadingAvatar.value,
+                                modifier = Modifier.testTag("group_admin_avatar"),
+                            ) { Text(ChatsL10n.choose("Изменить аватар", "Change avatar")) }
+                            TextButton(
                                 onClick = { scope.launch { saveGroupSettings(container, name.value, username.value, description.value, groupState, groupProfile, localNotice) } },
                                 modifier = Modifier.testTag("group_admin_save"),
                             ) { Text(ChatsL10n.choose("Сохранить", "Save")) }
@@ -139,6 +165,11 @@ fun GroupAdminScreen(
                     item(content = membersSectionTitleItem)
                     item {
                         GroupAdminNavRow(ChatsL10n.choose("Ссылки-приглашения", "Invite links"), "group_admin_invites") { route.value = GroupAdminRoute.Invites }
+                        listOf(false to inviteByUsernameText, true to inviteByCodeText).forEach { (byCode, title) ->
+                            Row(Modifier.fillMaxWidth().clickable { inviteInput.value = ""; inviteByCode.value = byCode }.padding(horizontal = 16.dp, vertical = 14.dp)
+                                .testTag(if (byCode) "group_admin_invite_code" else "group_admin_invite_username")) { title() }
+                        }
+                        GroupAdminNavRow(ChatsL10n.choose("Разрешения", "Permissions"), "group_admin_permissions") { route.value = GroupAdminRoute.Permissions }
                         GroupAdminNavRow(ChatsL10n.choose("Администраторы", "Administrators"), "group_admin_admins") { route.value = GroupAdminRoute.Admins }
                         GroupAdminNavRow(ChatsL10n.choose("Заявки", "Join requests"), "group_admin_requests") { route.value = GroupAdminRoute.Requests }
                         GroupAdminNavRow(ChatsL10n.choose("Участники", "Members"), "group_admin_members") { route.value = GroupAdminRoute.Members }
@@ -148,6 +179,25 @@ fun GroupAdminScreen(
                     item {
                         TextButton(onClick = { showDelete.value = true }, modifier = Modifier.testTag("group_admin_delete"), content = deleteButtonText)
                     }
+                }
+                GroupAdminRoute.Permissions -> item {
+                    // Slow mode: how long a member waits between two messages.
+                    GroupAdminSectionTitle(ChatsL10n.choose("МЕДЛЕННЫЙ РЕЖИМ", "SLOW MODE"))
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
+                        GroupSlowModeOption.entries.forEach { option ->
+                            FilterChip(
+                                selected = groupPermissions.value?.slowModeSeconds == option.seconds,
+                                onClick = { groupPermissions.value = groupPermissions.value?.copy(slowModeSeconds = option.seconds) },
+                                label = { Text(option.title()) },
+                                modifier = Modifier.testTag("group_admin_slow_${option.name}"),
+                            )
+                        }
+                    }
+                    TextButton(
+                        onClick = { scope.launch { savePermissions(groupPermissions, isSaving, container, group, onShowNotice) } },
+                        enabled = !isSaving.value,
+                        modifier = Modifier.testTag("group_admin_permissions_save"),
+                    ) { Text(ChatsL10n.choose("Сохранить", "Save")) }
                 }
                 else -> items(members.value, key = { it.id }) { member ->
                     Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -195,14 +245,33 @@ fun GroupAdminScreen(
             text = deleteWarningText,
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch {
-                        runCatching { container.api.deleteGroup(group.id) }
-                            .onSuccess { showDelete.value = false; onDeleteChannel(group.id) }
-                            .onFailure { e -> onShowNotice(ApiErrorParser.toMessage(e)) }
-                    }
-                }, modifier = Modifier.testTag("group_admin_delete_confirm"), content = deleteButtonText)
+                    scope.launch { deleteGroupAction(container, groupState, isDeleting, { showDelete.value = false; onDeleteChannel(it) }, localNotice) }
+                }, enabled = !isDeleting.value, modifier = Modifier.testTag("group_admin_delete_confirm"), content = deleteButtonText)
             },
             dismissButton = { TextButton(onClick = { showDelete.value = false }, content = cancelButtonText) },
+        )
+    }
+    inviteByCode.value?.let { byCode ->
+        MelrarixAlertDialog(
+            onDismiss = { inviteByCode.value = null },
+            title = if (byCode) inviteByCodeText else inviteByUsernameText,
+            text = {
+                Column {
+                    if (byCode) codeText() else usernameText()
+                    BasicTextField(inviteInput.value, { inviteInput.value = it }, singleLine = true, modifier = Modifier.testTag("group_admin_invite_input"), decorationBox = textFieldDecorationBox)
+                }
+            },
+            confirmButton = {
+                TextButton(onClick = {
+                    val value = inviteInput.value.trim().removePrefix("@").takeIf(String::isNotEmpty) ?: return@TextButton
+                    scope.launch {
+                        runCatching { container.api.createGroupInvite(group.id, if (byCode) CreateGroupInviteRequestDto(handshakeCode = value) else CreateGroupInviteRequestDto(username = value)) }
+                            .onSuccess { inviteByCode.value = null; onShowNotice(ChatsL10n.choose("Приглашение отправлено.", "Invitation sent.")) }
+                            .onFailure { e -> onShowNotice(ApiErrorParser.toMessage(e)) }
+                    }
+                }, modifier = Modifier.testTag("group_admin_invite_send")) { Text(ChatsL10n.choose("Пригласить", "Invite")) }
+            },
+            dismissButton = { TextButton(onClick = { inviteByCode.value = null }, content = cancelDialogButtonText) },
         )
     }
     profileUserId.value?.let { userId ->

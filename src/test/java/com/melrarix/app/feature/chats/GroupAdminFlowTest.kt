@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonObject
@@ -166,6 +167,99 @@ class GroupAdminFlowTest {
         tap("group_admin_action_$bobId")
         compose.waitUntil(5_000) { compose.onAllNodesWithTag("group_admin_action_$bobId", useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
         assertEquals("joined", server.post("/api/groups/$id/join", token = bob).get("state").asString)
+    }
+
+    /** J38: the group's slow mode is picked on the Permissions route and saved to the server. */
+    @Test
+    fun j38_slowModeSavedFromThePermissionsRoute() {
+        val id = chat("Team", "group")
+        openAdmin(id, "group_admin")
+        tap("group_admin_permissions")
+        awaitTag("group_admin_slow_S10")
+        tap("group_admin_slow_S10")
+        tap("group_admin_permissions_save")
+        awaitText("Разрешения группы сохранены.")
+        assertEquals(10, server.get("/api/groups/$id/permissions", anna).get("slowModeSeconds").asInt)
+    }
+
+    /** J38, J15: Anna invites Bob by username from the group's admin screen; the invite waits among Bob's requests. */
+    @Test
+    fun j38_inviteByUsernameReachesTheInvitee() {
+        val id = chat("Team", "group")
+        openAdmin(id, "group_admin")
+        tap("group_admin_invite_username")
+        awaitTag("group_admin_invite_input")
+        compose.onNodeWithTag("group_admin_invite_input").performTextInput("@bob")
+        compose.onNodeWithTag("group_admin_invite_send").performClick()
+        awaitText("Приглашение отправлено.")
+        assertEquals(id, server.get("/api/groups/invites/incoming", bob).getAsJsonArray("requests").single().asJsonObject.get("groupId").asInt)
+    }
+
+    /** J39: showing a channel in the profile asks before replacing the one shown there, then the profile shows the new one. */
+    @Test
+    fun j39_showInProfileReplacesTheShownChannelAfterAsking() {
+        val old = chat("Old", "channel")
+        server.put("/api/groups/$old/update", mapOf("showChannelInProfile" to true), anna)
+        val id = chat("News", "channel")
+        openAdmin(id, "channel_admin")
+        tap("channel_admin_show_in_profile")
+        awaitText("Сейчас в профиле показан канал «Old».")
+        compose.onNodeWithTag("channel_admin_replace_confirm").performClick()
+        awaitText("Настройки типа канала сохранены.")
+        assertEquals("News", server.get("/api/profile/public/anna", bob).getAsJsonObject("community").get("name").asString)
+    }
+
+    /** J39: a channel's discussion group is created with the picked name, then unlinked. */
+    @Test
+    fun j39_discussionGroupCreatedNamedThenUnlinked() {
+        val id = chat("News", "channel")
+        openAdmin(id, "channel_admin")
+        tap("channel_admin_discussion")
+        awaitTag("channel_admin_discussion_name")
+        compose.onNodeWithTag("channel_admin_discussion_name").performTextReplacement("News chat")
+        tap("channel_admin_discussion_create")
+        awaitTag("channel_admin_discussion_unlink")
+        val discussion = myGroup(id).get("discussionGroupId").asInt
+        assertEquals("News chat", myGroup(discussion).get("name").asString)
+        tap("channel_admin_discussion_unlink")
+        awaitText("Группа обсуждения отвязана.")
+        assertTrue(myGroup(id).get("discussionGroupId").isJsonNull)
+    }
+
+    /** J39, J21: a paid channel needs a priced option; with one its plans are saved and the channel turns paid. */
+    @Test
+    fun j39_paidChannelSavedOnlyWithAPricedOption() {
+        val id = chat("News", "channel")
+        openAdmin(id, "channel_admin")
+        tap("channel_admin_paid")
+        awaitTag("channel_admin_paid_switch")
+        tap("channel_admin_paid_switch")
+        tap("channel_admin_paid_save")
+        awaitText("Добавьте хотя бы один вариант подписки.")
+        tap("channel_admin_plan_add")
+        compose.onNodeWithTag("channel_admin_plan_price_0").performTextInput("50")
+        tap("channel_admin_paid_save")
+        awaitText("Подписка канала сохранена.")
+        val plans = server.get("/api/groups/$id/plans", bob)
+        assertTrue(plans.get("isPaid").asBoolean)
+        assertEquals(50, plans.getAsJsonArray("plans").single().asJsonObject.get("priceStars").asInt)
+    }
+
+    /** J38: a picked picture becomes the group's avatar on the server. */
+    @Test
+    fun j38_pickedPictureBecomesTheGroupAvatar() {
+        val picked = java.io.File(context.cacheDir, "group.jpg")
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picked)
+        val id = chat("Team", "group")
+        openAdmin(id, "group_admin")
+        tap("group_admin_avatar")
+        compose.waitForIdle()
+        scenario.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(picked)))
+        }
+        awaitText("Аватар группы обновлён.")
+        assertTrue(myGroup(id).get("avatar").asString.startsWith(server.baseUrl + "/avatars/"))
     }
 
     private fun openAdmin(id: Int, screen: String) {
