@@ -92,7 +92,8 @@ class ChatInfoFlowTest {
             awaitTag("chat_info_block")
             compose.onNodeWithTag("chat_info_block").performClick()
             compose.waitUntil(15_000) { server.get("/api/users/$bobId/block", anna).get("blocked").asBoolean }
-            compose.onNodeWithTag("chat_info_block").assertTextEquals(ChatsL10n.choose("Разблокировать", "Unblock"))
+            val unblock = hasTestTag("chat_info_block") and hasText(ChatsL10n.choose("Разблокировать", "Unblock"))
+            compose.waitUntil(30_000) { compose.onAllNodes(unblock).fetchSemanticsNodes().isNotEmpty() }
             // A DM is deleted from the list rather than left.
             assertTrue(compose.onAllNodesWithTag("chat_info_leave").fetchSemanticsNodes().isEmpty())
         }
