@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.platform.SoftwareKeyboardController
+import com.melrarix.app.feature.chats.dismissImeIfVisible
 
 internal suspend fun AwaitPointerEventScope.awaitTapToDismissIme(
     imeBottomPadding: Float,

@@ -3,6 +3,7 @@ package com.melrarix.app.ui.feed
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
+import com.melrarix.app.feature.chats.dismissImeIfVisible
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Скрывает клавиатуру, когда приходит `true`. */
