@@ -42,7 +42,6 @@ import com.melrarix.app.core.model.ProfileMediaItemDto
 import com.melrarix.app.core.model.PublicProfileCommunityDto
 import com.melrarix.app.core.model.PublicProfileDto
 import com.melrarix.app.core.model.UserStatsResponse
-import com.melrarix.app.core.model.mergeFollowingState
 import com.melrarix.app.core.model.GroupProfileDto
 import com.melrarix.app.core.network.ApiErrorParser
 import com.melrarix.app.ui.dialogs.MelrarixAlertDialog
@@ -275,23 +274,7 @@ fun GroupAdminScreen(
         )
     }
     profileUserId.value?.let { userId ->
-        ChatPublicProfileOverlay(
-            container = container,
-            visible = profileOpen.value,
-            userId = userId,
-            profile = profileData.value,
-            community = profileCommunity.value,
-            stats = profileStats.value,
-            mediaItems = profileMedia.value,
-            isOwnProfile = userId == container.sessionStore.cachedUser?.id,
-            username = profileData.value?.username,
-            isFollowing = profileStats.value?.isFollowing == true,
-            tab = 0,
-            onDismiss = { profileOpen.value = false },
-            onToggleFollow = { following -> profileStats.value = mergeFollowingState(profileStats.value ?: UserStatsResponse(), following) },
-            onShowNotice = onShowNotice,
-            onOpenChat = onOpenChat,
-        )
+        MemberProfileOverlay(container, userId, profileOpen, profileData.value, profileCommunity.value, profileStats, profileMedia.value, onShowNotice, onOpenChat)
     }
 }
 
