@@ -119,6 +119,14 @@ class StandInServer : ExternalResource() {
         ).get("token").asString
     }
 
+    /** A trusted DM made the ordinary way: [from] sends a code request and [to] accepts it. */
+    fun contact(from: String, to: String): Int {
+        val code = post("/api/auth/handshake-code", token = to).get("code").asString
+        post("/api/phone-requests", mapOf("handshakeCode" to code), from)
+        val request = get("/api/phone-requests", to).getAsJsonArray("requests")[0].asJsonObject.get("id").asInt
+        return post("/api/phone-requests/$request/accept", token = to).get("groupId").asInt
+    }
+
     private fun send(method: String, path: String, body: Any, token: String?, deviceId: String?): JsonObject =
         call(
             Request.Builder().url(baseUrl + path)

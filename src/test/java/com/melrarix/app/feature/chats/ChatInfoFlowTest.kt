@@ -82,10 +82,7 @@ class ChatInfoFlowTest {
 
     @Test
     fun j33_aDmsChatInfoBlocksThePeer() {
-        val code = server.post("/api/auth/handshake-code", token = bob).get("code").asString
-        server.post("/api/phone-requests", mapOf("handshakeCode" to code), anna)
-        val request = server.get("/api/phone-requests", bob).getAsJsonArray("requests")[0].asJsonObject.get("id").asInt
-        val dm = server.post("/api/phone-requests/$request/accept", token = bob).get("groupId").asInt
+        val dm = server.contact(from = anna, to = bob)
         launch {
             openChat(dm)
             compose.onNodeWithTag("chat_title").performClick()
@@ -183,10 +180,7 @@ class ChatInfoFlowTest {
 
     @Test
     fun j37_aDmIsUpgradedToWhisperFromTheChat() {
-        val code = server.post("/api/auth/handshake-code", token = bob).get("code").asString
-        server.post("/api/phone-requests", mapOf("handshakeCode" to code), anna)
-        val request = server.get("/api/phone-requests", bob).getAsJsonArray("requests")[0].asJsonObject.get("id").asInt
-        val dm = server.post("/api/phone-requests/$request/accept", token = bob).get("groupId").asInt
+        val dm = server.contact(from = anna, to = bob)
         launch {
             openChat(dm)
             compose.onNodeWithTag("chat_whisper").performClick()

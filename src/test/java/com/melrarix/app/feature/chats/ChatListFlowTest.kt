@@ -58,7 +58,7 @@ class ChatListFlowTest {
         val pinned = group(anna, "Pinned")
         server.post("/api/groups/$older/messages", mapOf("content" to "hi"), anna)
         server.post("/api/groups/$pinned/pin", mapOf("pinned" to true), anna)
-        val dm = contact(from = anna, to = bob)
+        val dm = server.contact(from = anna, to = bob)
         launch {
             awaitTag("chat_row_$older")
             assertTrue(top("chat_row_$pinned") < top("chat_row_$older"))
@@ -106,7 +106,7 @@ class ChatListFlowTest {
 
     @Test
     fun j14_deleteADmAndLeaveAGroup() {
-        val dm = contact(from = anna, to = bob)
+        val dm = server.contact(from = anna, to = bob)
         val bobs = group(bob, "Bob's")
         server.post("/api/groups/$bobs/invite", mapOf("username" to "anna"), bob)
         server.post("/api/groups/invites/${incomingInvite(anna)}/accept", token = anna)
@@ -302,14 +302,6 @@ class ChatListFlowTest {
         }
 
     private fun group(token: String, name: String): Int = server.post("/api/groups/create", mapOf("name" to name), token).id()
-
-    /** A trusted DM made the ordinary way: [from] sends a code request and [to] accepts it. */
-    private fun contact(from: String, to: String): Int {
-        val code = server.post("/api/auth/handshake-code", token = to).get("code").asString
-        server.post("/api/phone-requests", mapOf("handshakeCode" to code), from)
-        val request = server.get("/api/phone-requests", to).getAsJsonArray("requests")[0].asJsonObject.get("id").asInt
-        return server.post("/api/phone-requests/$request/accept", token = to).get("groupId").asInt
-    }
 
     private fun phoneRequestId(@Suppress("UNUSED_PARAMETER") code: String): Int =
         server.get("/api/phone-requests", anna).getAsJsonArray("requests")[0].asJsonObject.get("id").asInt

@@ -47,10 +47,7 @@ class ConversationFlowTest {
                 .putString("device_id", DEVICE).commit()
             anna = account("anna", "Anna", DEVICE)
             bob = account("bob", "Bob")
-            val code = server.post("/api/auth/handshake-code", token = bob).get("code").asString
-            server.post("/api/phone-requests", mapOf("handshakeCode" to code), anna)
-            val request = server.get("/api/phone-requests", bob).getAsJsonArray("requests")[0].asJsonObject.get("id").asInt
-            dm = server.post("/api/phone-requests/$request/accept", token = bob).get("groupId").asInt
+            dm = server.contact(from = anna, to = bob)
         }
     }
     private val compose = createEmptyComposeRule()

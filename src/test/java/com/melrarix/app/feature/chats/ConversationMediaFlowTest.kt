@@ -65,10 +65,7 @@ class ConversationMediaFlowTest {
             anna = server.signInApp(context, "anna@example.com", DEVICE)
             bob = server.createAccount("bob@example.com", "secret-1")
             server.put("/api/auth/profile", mapOf("name" to "Bob", "username" to "bob"), bob)
-            val code = server.post("/api/auth/handshake-code", token = bob).get("code").asString
-            server.post("/api/phone-requests", mapOf("handshakeCode" to code), anna)
-            val request = server.get("/api/phone-requests", bob).getAsJsonArray("requests")[0].asJsonObject.get("id").asInt
-            dm = server.post("/api/phone-requests/$request/accept", token = bob).get("groupId").asInt
+            dm = server.contact(from = anna, to = bob)
         }
     }
     private val compose = createEmptyComposeRule()

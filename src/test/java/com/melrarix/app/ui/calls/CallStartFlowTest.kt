@@ -66,10 +66,7 @@ class CallStartFlowTest {
             bob = server.createAccount("bob@example.com", "secret-1")
             bobId = server.put("/api/auth/profile", mapOf("name" to "Bob", "username" to "bob"), bob).getAsJsonObject("user").get("id").asInt
             // A code request accepted opens a DM trusted on both sides.
-            val code = server.post("/api/auth/handshake-code", token = bob).get("code").asString
-            server.post("/api/phone-requests", mapOf("handshakeCode" to code), anna)
-            val request = server.get("/api/phone-requests", bob).getAsJsonArray("requests")[0].asJsonObject.get("id").asInt
-            dm = server.post("/api/phone-requests/$request/accept", token = bob).get("groupId").asInt
+            dm = server.contact(from = anna, to = bob)
             shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
             AudioDevices.install()
         }
