@@ -53,7 +53,7 @@
  *     POST /api/groups/:id/subscribe pays the plan from the wallet to the owner (402 when short).
  *     Gifts (POST /api/groups/:id/gifts) move hearts from the sender to the owner and are listed
  *     newest first.
- *   - Events: message:new to every member's sockets; group:updated on trust changes and deletion;
+ *   - Events: message:new to every member's sockets; group:updated on trust changes, edits and deletion;
  *     requests:phone_changed / login_changed / group_invites_changed to the user whose list changed.
  *
  * Call rules: a call rings the other DM member (call:incoming); media goes over the /anon room the
@@ -1555,6 +1555,7 @@ function groupDto(g, userId) {
     contentProtectionEnabled: isDm ? !!m.contentProtectionEnabled : !!g.contentProtectionEnabled,
     peerContentProtectionEnabled: isDm ? !!g.members.get(peerId)?.contentProtectionEnabled : null,
     discussionGroupId: g.discussionGroupId ?? null, discussionForId: g.discussionForId ?? null, avatar: isDm ? null : g.avatar || null,
+    showChannelInProfile: g.showChannelInProfile ?? null, showChannelUnderVideo: g.showChannelUnderVideo ?? null,
   };
 }
 function dmBetween(a, b) {

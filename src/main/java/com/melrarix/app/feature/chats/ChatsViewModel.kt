@@ -777,14 +777,14 @@ class ChatsViewModel(
                             chat.copy(
                                 dmTrustState = event.group.dmTrustState ?: chat.dmTrustState,
                                 peerContentProtectionEnabled = event.group.peerContentProtectionEnabled ?: chat.peerContentProtectionEnabled,
-                                contentProtectionEnabled = event.group.contentProtectionEnabled ?: chat.contentProtectionEnabled,
                             )
                         } else {
                             chat
                         }
                     })
                 }
-                persistChatSummaries()
+                // Patches the rest (name, avatar, protection, ...) and writes the list to the cache.
+                applyGroupUpdate(event)
             }
         }
     }

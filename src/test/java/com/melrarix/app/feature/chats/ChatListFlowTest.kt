@@ -8,6 +8,7 @@ import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -70,6 +71,18 @@ class ChatListFlowTest {
             // Read on Anna's other device: message:read clears the badge here.
             server.post("/api/groups/$dm/messages/read", mapOf("messageIds" to listOf(ping)), anna)
             compose.waitUntil(60_000) { compose.onAllNodesWithTag("chat_row_${dm}_unread", useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+        }
+    }
+
+    @Test
+    fun j12_aGroupRenamedOnTheServerIsRenamedInTheRunningList() {
+        val club = group(bob, "Club")
+        server.post("/api/groups/$club/join", token = anna)
+        launch {
+            awaitTag("chat_row_$club")
+            server.put("/api/groups/$club/update", mapOf("name" to "Book club"), bob)
+            val renamed = hasTestTag("chat_row_$club") and hasText("Book club")
+            compose.waitUntil(15_000) { compose.onAllNodes(renamed).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 
