@@ -11,7 +11,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,15 +30,11 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun ChatContentProtectionControl(appContainer: AppContainer, chat: GroupDto, notice: MutableState<String?>) {
     val activity = LocalContext.current.findActivity()
-    val own = remember(chat.id) { mutableStateOf(chat.contentProtectionEnabled == true) }
-    val peer = remember(chat.id) { mutableStateOf(chat.peerContentProtectionEnabled == true) }
+    // [chat] is the chat list's copy, which group updates and reloads keep fresh: a switch on either
+    // side reaches the open chat through it, even one that came before this chat was composed.
+    val own = remember(chat.id, chat.contentProtectionEnabled) { mutableStateOf(chat.contentProtectionEnabled == true) }
+    val peer = remember(chat.id, chat.peerContentProtectionEnabled) { mutableStateOf(chat.peerContentProtectionEnabled == true) }
     val scope = rememberCoroutineScope()
-    // The peer switching their protection reaches the open chat as a group update.
-    LaunchedEffect(chat.id) {
-        appContainer.realtimeSocket.groupUpdatedEvents.collect { event ->
-            if (event.groupId == chat.id) event.group.peerContentProtectionEnabled?.let { peer.value = it }
-        }
-    }
     val secure = own.value || peer.value
     DisposableEffect(activity, secure) {
         if (secure) activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)

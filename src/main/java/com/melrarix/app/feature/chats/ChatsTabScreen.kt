@@ -353,8 +353,9 @@ fun ChatsTabScreen(
                     Text(ChatsL10n.choose("Управление", "Manage"))
                 }
             }
+            // The list's copy: group updates (copy protection among them) reach the open chat.
             ChatConversationScreen(
-                appContainer, chat, currentUser.id, Modifier.weight(1f), onOpenComments = { commentsPost.value = it },
+                appContainer, state.chats.firstOrNull { it.id == chat.id } ?: chat, currentUser.id, Modifier.weight(1f), onOpenComments = { commentsPost.value = it },
                 onOpenSenderProfile = { username ->
                     conversationState.messages.firstOrNull { it.sender.username == username }?.let { message ->
                         OpenSenderProfileAction({ sender -> openUserProfile(GroupPeerDto(sender.id, username = username.ifBlank { null })) }, message)()

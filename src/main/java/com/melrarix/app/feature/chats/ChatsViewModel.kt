@@ -56,6 +56,7 @@ class ChatsViewModel(
     private var activeChatId: Int? = null
     private var hadRealtimeConnection = false
     private var refreshJob: Job? = null
+    private var groupUpdateCount = 0
     private var requestPollingJob: Job? = null
     internal val pendingDmTrustOverrides = mutableMapOf<Int, String>()
     internal val pendingRemovedChatIds = mutableSetOf<Int>()
@@ -83,6 +84,7 @@ class ChatsViewModel(
                         errorMessage = null
                     )
                 }
+                val groupUpdatesBefore = groupUpdateCount
                 val response = api.myGroups(scope = "all", limit = 200)
                 val hiddenFiltered = applyPendingDmTrustOverrides(response.groups)
                     .filterNot { pendingRemovedChatIds.contains(it.id) }
@@ -104,6 +106,9 @@ class ChatsViewModel(
                     )
                 }
                 viewModelScope.launch { writeSortedChats(sorted) }
+                // A group update that came while the list loaded may be newer than the answer that
+                // has just replaced it (a protection switched off back on): one more load reads past it.
+                if (groupUpdateCount != groupUpdatesBefore) viewModelScope.launch { refreshJob?.join(); refresh(userInitiated = false) }
                 syncJoinedGroups(sorted)
                 syncLoginRequests(forceErrorIntoUi = userInitiated)
                 syncPhoneRequests(forceErrorIntoUi = userInitiated)
@@ -771,6 +776,7 @@ class ChatsViewModel(
         }
         viewModelScope.launch {
             realtimeSocket.groupUpdatedEvents.collectLatest { event ->
+                groupUpdateCount++
                 _uiState.update { state ->
                     state.copy(chats = state.chats.map { chat ->
                         if (chat.id == event.groupId) {

@@ -3,6 +3,9 @@ package com.melrarix.app.feature.chats
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.view.Window
+import android.view.WindowManager
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyDescendant
@@ -36,6 +39,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.security.SecureRandom
 import java.util.Base64
 
@@ -99,7 +103,7 @@ class ChatInfoFlowTest {
     @Test
     fun j32_aGroupOwnerSwitchesOnCopyProtectionFromChatInfo() {
         val club = group(anna, "Club")
-        launch {
+        launch { scenario ->
             openChat(club)
             compose.onNodeWithTag("chat_title").performClick()
             awaitTag("chat_info_protection")
@@ -108,6 +112,10 @@ class ChatInfoFlowTest {
             // The group update reaches the info, whose switch now offers to lift the protection.
             val lift = hasTestTag("chat_info_protection") and hasText(ChatsL10n.choose("Снять защиту", "Allow copying"))
             compose.waitUntil(30_000) { compose.onAllNodes(lift).fetchSemanticsNodes().isNotEmpty() }
+            // ... and the open chat under it, whose window is now secure without being reopened.
+            lateinit var window: Window
+            scenario.onActivity { window = it.window }
+            compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
         }
     }
 
@@ -256,8 +264,8 @@ class ChatInfoFlowTest {
         }
     }
 
-    private fun launch(body: () -> Unit) {
-        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use { body() }
+    private fun launch(body: (ActivityScenario<MainActivity>) -> Unit) {
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use { body(it) }
     }
 
     private fun openChat(id: Int) {
