@@ -318,10 +318,11 @@ fun ChannelAdminScreen(
                 }
                 else -> {
                     // Subscribers shows join requests (approve) then subscribers; Admins offers every
-                    // plain subscriber for promotion; Blacklist offers unban.
+                    // plain subscriber for promotion; Blacklist offers unban. The two lists reload one
+                    // after the other, so a just-approved member can be in both: it shows once, as a subscriber.
                     val rows: List<Pair<GroupMemberDto, String?>> = when (route.value) {
                         ChannelAdminRoute.Subscribers -> when (subscribersFilter.value) {
-                            ChannelSubscribersFilter.All -> pending.value.map { it to ChatsL10n.choose("Принять", "Approve") } + subscribers.value.map { it to null }
+                            ChannelSubscribersFilter.All -> pending.value.filter { p -> subscribers.value.none { it.id == p.id } }.map { it to ChatsL10n.choose("Принять", "Approve") } + subscribers.value.map { it to null }
                             ChannelSubscribersFilter.Trial -> trial.value.map { it to null }
                             ChannelSubscribersFilter.Grace -> grace.value.map { it to null }
                             ChannelSubscribersFilter.Requests -> pending.value.map { it to ChatsL10n.choose("Принять", "Approve") }

@@ -153,6 +153,20 @@ class GroupAdminFlowTest {
         assertEquals("member", member(id, bobId).get("role").asString)
     }
 
+    /** J39: with "All" on, Bob's approved request leaves one row for him (the lists reload one after the other). */
+    @Test
+    fun j39_approvedJoinRequestShowsOnceUnderAll() {
+        val id = chat("News", "channel", visibility = "PRIVATE")
+        server.post("/api/groups/$id/join", token = bob)
+        val bobId = userId(bob)
+        openAdmin(id, "channel_admin")
+        tap("channel_admin_subscribers")
+        awaitTag("channel_admin_action_$bobId")
+        tap("channel_admin_action_$bobId")
+        compose.waitUntil(15_000) { compose.onAllNodesWithTag("channel_admin_action_$bobId").fetchSemanticsNodes().isEmpty() }
+        assertEquals(1, compose.onAllNodesWithTag("channel_admin_member_$bobId").fetchSemanticsNodes().size)
+    }
+
     /** J38: a ban refuses Bob's join until Anna lifts it from the group's blacklist in the app. */
     @Test
     fun j38_banRefusesTheJoinUntilLiftedFromTheBlacklist() {
