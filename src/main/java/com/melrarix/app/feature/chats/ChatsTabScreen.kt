@@ -492,7 +492,10 @@ fun ChatsTabScreen(
 
     if (showContactInviteLinks.value) {
         LaunchedEffect(Unit) {
+            // Create and revoke wait for the first load: its answer replaces the list and would undo them.
+            contactInviteSaving.value = true
             runCatching { appContainer.api.contactInviteLinks().links }.onSuccess { contactInviteLinks.value = it.filter { link -> link.revokedAt == null } }
+            contactInviteSaving.value = false
         }
         val notice: (String) -> Unit = { ChatsTabScreenContent.showToast(context, it) }
         val links = contactInviteLinks.value
