@@ -4,11 +4,14 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
@@ -27,6 +30,8 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -88,6 +93,18 @@ class ChatListFlowTest {
             compose.onNodeWithTag("chat_row_$news").assertExists()
             // The folder choice outlives the screen (per user, in memory): leave All for the next test.
             compose.onNodeWithTag("chats_folder_All").performClick()
+        }
+    }
+
+    /** J12 on a narrow phone: the requests row scrolls sideways and leaves room for the list. */
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths
+    fun j12_aNarrowPhoneShowsTheChatRows() {
+        val team = group(anna, "Team")
+        launch {
+            awaitTag("chat_row_$team")
+            compose.onNodeWithText("Team", useUnmergedTree = true).assertIsDisplayed()
         }
     }
 
@@ -265,7 +282,8 @@ class ChatListFlowTest {
     @Test
     fun j22_createAndRevokeAContactInviteLink() = launch {
         createMenu("ContactMenu")
-        awaitTag("contact_invite_create")
+        // Create waits for the links' first load.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("contact_invite_create") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("contact_invite_create").performClick()
         compose.waitUntil(5_000) { contactInvites(anna).size() == 1 }
         val id = contactInvites(anna)[0].asJsonObject.get("id").asInt
