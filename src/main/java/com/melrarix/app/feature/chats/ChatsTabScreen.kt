@@ -2,6 +2,7 @@ package com.melrarix.app.feature.chats
 
 import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -11,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.ArrowBack
@@ -493,7 +495,10 @@ fun ChatsTabScreen(
 
     if (showContactInviteLinks.value) {
         LaunchedEffect(Unit) {
+            // Create and revoke wait for the first load: its answer replaces the list and would undo them.
+            contactInviteSaving.value = true
             runCatching { appContainer.api.contactInviteLinks().links }.onSuccess { contactInviteLinks.value = it.filter { link -> link.revokedAt == null } }
+            contactInviteSaving.value = false
         }
         val notice: (String) -> Unit = { ChatsTabScreenContent.showToast(context, it) }
         val links = contactInviteLinks.value
@@ -602,7 +607,8 @@ fun ChatsTabScreen(
                 }
             }
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(4.dp), modifier = Modifier.padding(horizontal = 8.dp)) {
+        // Scrolls sideways: on a narrow phone the three buttons don't fit in one line.
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp), modifier = Modifier.padding(horizontal = 8.dp).horizontalScroll(rememberScrollState())) {
             TextButton(onClick = { requestOverlay = RequestOverlayMode.CODE }, modifier = Modifier.testTag("chats_requests_CODE")) {
                 Text("${ChatsL10n.codeRequests()} ${state.phoneRequests.size}")
             }
