@@ -1,6 +1,9 @@
 package com.melrarix.app.ui.profile
 
+import androidx.compose.ui.graphics.Color
 import com.melrarix.app.core.settings.AppProfileStyleState
+import com.melrarix.app.ui.style.melrarixStylePrimaryColor
+import com.melrarix.app.ui.style.melrarixStyleSecondaryColor
 
 /** Reads and writes the AppProfileStyleState field that each StylePickerKey names. */
 internal object StyleKeyAccess {
@@ -70,12 +73,15 @@ internal object StyleKeyAccess {
     } else {
         listOf(
             StyleOptionUi("base", t("Базовый", "Base"), t("Цвета приложения", "The app's colours"), emptyList()),
-            StyleOptionUi("ocean", t("Океан", "Ocean"), t("Синие тона", "Blue tones"), listOf(androidx.compose.ui.graphics.Color(0xFF0EA5E9), androidx.compose.ui.graphics.Color(0xFF1E3A8A))),
-            StyleOptionUi("sunset", t("Закат", "Sunset"), t("Тёплые тона", "Warm tones"), listOf(androidx.compose.ui.graphics.Color(0xFFF97316), androidx.compose.ui.graphics.Color(0xFFEC4899))),
-            StyleOptionUi("forest", t("Лес", "Forest"), t("Зелёные тона", "Green tones"), listOf(androidx.compose.ui.graphics.Color(0xFF22C55E), androidx.compose.ui.graphics.Color(0xFF14532D))),
-            StyleOptionUi("violet", t("Фиалка", "Violet"), t("Фиолетовые тона", "Violet tones"), listOf(androidx.compose.ui.graphics.Color(0xFF8B5CF6), androidx.compose.ui.graphics.Color(0xFF4C1D95))),
+            StyleOptionUi("ocean", t("Океан", "Ocean"), t("Синие тона", "Blue tones"), swatch("ocean")),
+            StyleOptionUi("sunset", t("Закат", "Sunset"), t("Тёплые тона", "Warm tones"), swatch("sunset")),
+            StyleOptionUi("emerald", t("Изумруд", "Emerald"), t("Зелёные тона", "Green tones"), swatch("emerald")),
+            StyleOptionUi("violet", t("Фиалка", "Violet"), t("Фиолетовые тона", "Violet tones"), swatch("violet")),
         )
     }
+
+    /** An option's swatch: the two colours that MelrarixStyleVisuals draws for its id. */
+    private fun swatch(id: String) = listOf(melrarixStylePrimaryColor(id, Color.Unspecified), melrarixStyleSecondaryColor(id, Color.Unspecified))
 
     /** The title and subtitle of each key, for the rows of its section. */
     fun spec(key: StylePickerKey): StylePickerSpec {
