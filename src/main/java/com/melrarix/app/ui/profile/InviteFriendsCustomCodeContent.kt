@@ -98,7 +98,7 @@ internal fun InviteFriendsCustomCodeContent(container: AppContainer, onShowNotic
             enabled = !purchasing && input.value.isNotBlank() && current.canManageCustomCodes == true,
             onClick = { scope.launch { purchaseReferralCustomCode(input.value.trim(), container, { purchasing = it }, onShowNotice, { errorText.value = it }, refresh) } },
             modifier = Modifier.testTag("custom_code_buy"),
-        ) { Text(t("Купить", "Buy") + (current.customCodePrice?.let { " · ${walletNumber(it)}" } ?: "")) }
+        ) { Text(t("Купить", "Buy")) }
     }
     AccountCard(ComposableSingletonsProfileAccountSecurityScreens.lambda_1969770578)
 }
