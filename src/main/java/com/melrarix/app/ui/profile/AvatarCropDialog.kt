@@ -26,6 +26,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.CircleShape
@@ -351,7 +352,7 @@ private fun AvatarCropStage(
                     bitmap = imageBitmap,
                     contentDescription = null,
                     modifier = Modifier
-                        .size(imageWidth, imageHeight)
+                        .requiredSize(imageWidth, imageHeight)
                         .offsetPixels(offset),
                     contentScale = ContentScale.FillBounds,
                     alpha = dimImageAlpha
@@ -372,7 +373,7 @@ private fun AvatarCropStage(
                     bitmap = imageBitmap,
                     contentDescription = null,
                     modifier = Modifier
-                        .size(imageWidth, imageHeight)
+                        .requiredSize(imageWidth, imageHeight)
                         .offsetPixels(offset),
                     contentScale = ContentScale.FillBounds
                 )
