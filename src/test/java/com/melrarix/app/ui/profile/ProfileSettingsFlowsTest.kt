@@ -15,6 +15,11 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.graphics.Color
+import com.melrarix.app.ui.style.melrarixStylePrimaryColor
+import com.melrarix.app.ui.style.melrarixStyleSecondaryColor
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -32,6 +37,7 @@ import com.melrarix.app.ui.connection.ReserveConnectionVerificationState
 import com.melrarix.app.testing.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -224,21 +230,22 @@ class ProfileSettingsFlowsTest {
     @Test
     fun j75_plusAccountBuysACustomCodeThatBecomesItsReferralCode() {
         server.post("/__dev/plus", mapOf("email" to EMAIL))
-        server.post("/__dev/credit", mapOf("email" to EMAIL, "amount" to 1500))
+        server.post("/__dev/credit", mapOf("email" to EMAIL, "amount" to 2500))
         openSettings {
             open("InviteFriends")
             open("InviteFriendsCustomCode")
             await("custom_code_input")
-            compose.onNodeWithTag("custom_code_input").performScrollTo().performTextInput("ANNA5")
+            compose.onNodeWithTag("custom_code_input").performScrollTo().performTextInput("NQ42")
             compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("custom_code_buy").performScrollTo().assertIsEnabled() }.isSuccess }
-            // The price the button names is the one the purchase charges (below).
-            compose.onNodeWithTag("custom_code_buy").assertTextContains("· ${walletNumber(1000)}", substring = true)
+            // The button names no price; the one shown is the price table's for four characters.
+            compose.onNodeWithTag("custom_code_buy").assertTextEquals(ProfileSettingsL10n.choose("Купить", "Buy"))
+            compose.onNodeWithText("2000 ♥").assertExists()
             compose.onNodeWithTag("custom_code_buy").performClick()
-            compose.waitUntil(15_000) { server.get("/api/referrals/me", token).get("customCode").let { !it.isJsonNull && it.asString == "ANNA5" } }
-            // Five letters cost 1000 hearts.
-            assertEquals(500, server.get("/api/wallet", token).get("balance").asInt)
+            compose.waitUntil(15_000) { server.get("/api/referrals/me", token).get("customCode").let { !it.isJsonNull && it.asString == "NQ42" } }
+            // The purchase charges the price shown.
+            assertEquals(2500 - 2000, server.get("/api/wallet", token).get("balance").asInt)
             compose.onNodeWithTag("settings_back").performScrollTo().performClick()
-            compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("invite_code").assertTextContains("ANNA5") }.isSuccess }
+            compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("invite_code").assertTextContains("NQ42") }.isSuccess }
         }
     }
 
@@ -286,8 +293,17 @@ class ProfileSettingsFlowsTest {
         open("StyleChat")
         compose.onNodeWithTag("settings_item_style_ChatBackground").performScrollTo().performClick()
         await("settings_StyleOptionPicker")
-        compose.waitUntil(15_000) { runCatching { compose.onNodeWithTag("style_option_forest").performScrollTo().performClick() }.isSuccess }
-        assertEquals("forest", AppContainer.from(context).appSettingsStore.profileStyle.chatBackground)
+        await("style_option_emerald")
+        // Each colour set offered is one the surfaces draw (an unknown id draws as the plain base colour), and its swatch shows those colours.
+        val offered = compose.onAllNodes(hasTestTagPrefix("style_option_")).fetchSemanticsNodes().map { it.config[SemanticsProperties.TestTag].removePrefix("style_option_") }
+        assertTrue(offered.size > 1)
+        offered.filter { it != "base" }.forEach { id ->
+            val drawn = listOf(melrarixStylePrimaryColor(id, Color.Unspecified), melrarixStyleSecondaryColor(id, Color.Unspecified))
+            assertNotEquals(id, Color.Unspecified, drawn.first())
+            assertEquals(id, drawn, StyleKeyAccess.options(StylePickerKey.ChatBackground).first { it.id == id }.swatch)
+        }
+        compose.onNodeWithTag("style_option_emerald").performScrollTo().performClick()
+        assertEquals("emerald", AppContainer.from(context).appSettingsStore.profileStyle.chatBackground)
         compose.onNodeWithTag("settings_back").performScrollTo().performClick()
         compose.waitUntil(15_000) { AppContainer.from(context).appSettingsStore.profileStyle.chatBackground == "base" }
     }
