@@ -97,6 +97,8 @@ class StartAuthFlowTest {
     /**
      * J2: a session restored in the enhanced tunnel mode. The sockets (re)connect while the session
      * check and then the chat list are on their way over the tunnel: neither dies on its close.
+     * Signing out closes the tunnel under what is still waiting on it: that fails its call, not
+     * an OkHttp thread.
      */
     @Test
     fun j2_tunnelModeReconnectLeavesTheRequestsOnTheTunnelAlive() {
@@ -114,6 +116,9 @@ class StartAuthFlowTest {
             }) {
                 compose.waitUntil(30_000) { compose.onAllNodesWithTag("chat_row_$team", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
                 assertEquals(StartupConnectionMode.RESERVE_TUNNEL, AppContainer.from(context).sessionStore.currentStartupConnectionMode)
+                compose.onNodeWithTag("home_tab_4").performClick()
+                compose.onNodeWithTag("home_logout").performScrollTo().performClick()
+                awaitTag("auth_email")
             }
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before)

@@ -5,6 +5,7 @@ import android.os.Build
 import com.google.gson.GsonBuilder
 import com.melrarix.app.core.session.SessionStore
 import java.io.File
+import java.io.IOException
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -94,8 +95,8 @@ object NetworkModule {
                 }
             }
 
-            // Blocks the OkHttp thread until the tunnel answers; a failed result is rethrown as
-            // the call's exception.
+            // Blocks the OkHttp thread until the tunnel answers; a failed result becomes the call's
+            // IOException, since OkHttp rethrows any other Throwable on its dispatcher thread.
             val tunneledResponse = runBlocking {
                 reserveTunnelSessionManager.requestHttp(
                     request.method,
@@ -108,7 +109,7 @@ object NetworkModule {
                         buffer.readByteArray()
                     }
                 )
-            }.getOrThrow()
+            }.getOrElse { throw it as? IOException ?: IOException(it.message, it) }
 
             // Only the lowercase key is read; a missing or unparseable value leaves the body
             // without a media type.
