@@ -6,10 +6,14 @@ import android.app.Application
 import android.media.MediaRecorder
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.WindowManager
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextEquals
@@ -31,6 +35,8 @@ import com.melrarix.app.core.settings.AppSettingsStore
 import com.melrarix.app.testing.StandInServer
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,6 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -91,6 +98,38 @@ class ConversationMediaFlowTest {
             assertEquals(listOf("IMAGE", "FILE"), attachments.map { it.get("type").asString })
             assertArrayEquals(photo.readBytes(), server.bytes(attachments[0].get("url").asString, bob))
             assertArrayEquals(notes.readBytes(), server.bytes(attachments[1].get("url").asString, bob))
+        }
+    }
+
+    /**
+     * J27: with the gallery permission granted, the Gallery tab's first open shows MediaStore's pictures.
+     * MediaStore answers once the tab is drawn: under the compose test rule the sheet's load resumes on
+     * the IO thread, and a result written while the sheet's window is first composing is lost (the
+     * Recomposer drops a change to state that no composition has read yet); on a device it resumes on main.
+     */
+    @Test
+    fun j27_theGalleryTabShowsThePicturesOnFirstOpen() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        val tabDrawn = CountDownLatch(1)
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+                MatrixCursor(projection).apply {
+                    tabDrawn.await(15, TimeUnit.SECONDS)
+                    addRow(arrayOf(11L, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, 0L))
+                    addRow(arrayOf(12L, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, 0L))
+                }
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        })
+        openChat {
+            compose.onNodeWithTag("chat_attach").performClick()
+            awaitTag("attach_choose_photo")
+            tabDrawn.countDown()
+            awaitTag("attach_gallery_11")
+            awaitTag("attach_gallery_12")
         }
     }
 
