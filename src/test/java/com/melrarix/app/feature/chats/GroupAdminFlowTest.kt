@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -189,7 +190,8 @@ class GroupAdminFlowTest {
         val id = chat("Team", "group")
         openAdmin(id, "group_admin")
         tap("group_admin_permissions")
-        awaitTag("group_admin_slow_S10")
+        // The chips answer once the group's permissions have loaded (Off is then selected).
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("group_admin_slow_Off") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
         tap("group_admin_slow_S10")
         tap("group_admin_permissions_save")
         awaitText("Разрешения группы сохранены.")
