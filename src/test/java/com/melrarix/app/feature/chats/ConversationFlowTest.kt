@@ -170,8 +170,14 @@ class ConversationFlowTest {
 
     private fun bobSays(text: String): Int = server.post("/api/groups/$dm/messages", mapOf("content" to text), bob).getAsJsonObject("data").id()
 
-    private fun history(token: String): List<JsonObject> =
-        server.get("/api/groups/$dm/messages?limit=100", token).getAsJsonArray("messages").map { it.asJsonObject }
+    /**
+     * The server's copy of the DM. Idles the app's main looper first: a wait that only polls the server
+     * would otherwise leave the app's answers (a loaded page, its read receipt) queued until the test ends.
+     */
+    private fun history(token: String): List<JsonObject> {
+        compose.waitForIdle()
+        return server.get("/api/groups/$dm/messages?limit=100", token).getAsJsonArray("messages").map { it.asJsonObject }
+    }
 
     private fun JsonObject.id(): Int = get("id").asInt
 
