@@ -272,6 +272,8 @@ fun ChatsTabScreen(
 
     openedChat?.let { chat ->
         val closeChat = { viewModel.setActiveChat(null); openedChat = null }
+        // The list's copy of the open chat, which group updates keep fresh (copy protection among them).
+        val liveChat = state.chats.firstOrNull { it.id == chat.id } ?: chat
         // Chat info and the peer's or a member's public profile open over the chat.
         val conversation: ChatConversationViewModel = viewModel(
             key = "chat_conversation_${chat.id}",
@@ -355,9 +357,8 @@ fun ChatsTabScreen(
                     Text(ChatsL10n.choose("Управление", "Manage"))
                 }
             }
-            // The list's copy: group updates (copy protection among them) reach the open chat.
             ChatConversationScreen(
-                appContainer, state.chats.firstOrNull { it.id == chat.id } ?: chat, currentUser.id, Modifier.weight(1f), onOpenComments = { commentsPost.value = it },
+                appContainer, liveChat, currentUser.id, Modifier.weight(1f), onOpenComments = { commentsPost.value = it },
                 onOpenSenderProfile = { username ->
                     conversationState.messages.firstOrNull { it.sender.username == username }?.let { message ->
                         OpenSenderProfileAction({ sender -> openUserProfile(GroupPeerDto(sender.id, username = username.ifBlank { null })) }, message)()
@@ -369,14 +370,13 @@ fun ChatsTabScreen(
         ChatAttachmentsOverlay(
             visibilityState = attachmentsVisibility,
             showContent = true,
-            // The list's copy, which group updates keep fresh (the group's copy protection among them).
-            chat = state.chats.firstOrNull { it.id == chat.id } ?: chat,
+            chat = liveChat,
             chatId = chat.id,
             messages = conversationState.messages,
             isLoading = conversationState.isLoading,
             // The list's own mute keeps the row and the chat info in step.
-            isMuted = !(state.chats.firstOrNull { it.id == chat.id } ?: chat).mutedAt.isNullOrBlank(),
-            onToggleMute = { callbacks.onToggleMuted(state.chats.firstOrNull { it.id == chat.id } ?: chat) },
+            isMuted = !liveChat.mutedAt.isNullOrBlank(),
+            onToggleMute = { callbacks.onToggleMuted(liveChat) },
             onOpenMedia = null,
             linkedAction = linkedChatAction(chat, linkedLoading.value) { discussionId ->
                 scope.launch {
@@ -414,7 +414,7 @@ fun ChatsTabScreen(
                 {
                     scope.launch {
                         val notice = mutableStateOf<String?>(null)
-                        toggleContentProtection(state.chats.firstOrNull { it.id == chat.id } ?: chat, appContainer, notice)
+                        toggleContentProtection(liveChat, appContainer, notice)
                         notice.value?.let { localNotice.value = it }
                     }
                 }
