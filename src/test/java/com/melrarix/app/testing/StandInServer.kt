@@ -6,6 +6,9 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.io.File
 import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -21,6 +24,7 @@ import org.junit.rules.ExternalResource
  */
 class StandInServer : ExternalResource() {
     private var process: Process? = null
+    private val relays = mutableListOf<ServerSocket>()
     private val http = OkHttpClient.Builder().readTimeout(10, TimeUnit.SECONDS).build()
     private val gson = Gson()
 
@@ -50,6 +54,7 @@ class StandInServer : ExternalResource() {
     }
 
     override fun after() {
+        relays.forEach { it.close() }
         process?.destroy()
         process?.waitFor(5, TimeUnit.SECONDS)
     }
@@ -59,13 +64,62 @@ class StandInServer : ExternalResource() {
      * AppContainer is a process singleton: the one an earlier test built on its own Application is
      * dropped, so the next container reads these prefs.
      */
-    fun pointAppAt(context: Context) {
+    fun pointAppAt(context: Context, url: String = baseUrl) {
         AppContainer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit()
             .putBoolean("reserve_entry_enabled", true)
-            .putString("reserve_base_url", baseUrl)
+            .putString("reserve_base_url", url)
             .commit()
     }
+
+    /**
+     * Points the app at a relay in front of this server that hands every answer and socket event on
+     * [delayMs] late, as a slow network does; requests pass at once. Returns the first line of each
+     * request as it reaches the server.
+     */
+    fun pointAppAtSlowRelay(context: Context, delayMs: Long): List<String> {
+        val requests = CopyOnWriteArrayList<String>()
+        val relay = ServerSocket(0).also { relays += it }
+        daemon {
+            while (true) {
+                val client = runCatching { relay.accept() }.getOrNull() ?: break
+                val upstream = Socket("127.0.0.1", port)
+                val late = LinkedBlockingQueue<Pair<Long, ByteArray>>()
+                pump(client, { chunk ->
+                    String(chunk, 0, minOf(chunk.size, 300)).substringBefore("\r\n").takeIf { it.endsWith("HTTP/1.1") }?.let(requests::add)
+                    upstream.getOutputStream().write(chunk)
+                }) { runCatching { upstream.close() } }
+                pump(upstream, { late.put(System.currentTimeMillis() + delayMs to it) }) { late.put(System.currentTimeMillis() + delayMs to ByteArray(0)) }
+                daemon {
+                    runCatching {
+                        while (true) {
+                            val (due, chunk) = late.take()
+                            Thread.sleep(maxOf(0, due - System.currentTimeMillis()))
+                            if (chunk.isEmpty()) break
+                            client.getOutputStream().write(chunk)
+                        }
+                    }
+                    runCatching { client.close() }
+                }
+            }
+        }
+        pointAppAt(context, "http://127.0.0.1:${relay.localPort}")
+        return requests
+    }
+
+    private fun pump(from: Socket, onChunk: (ByteArray) -> Unit, onEnd: () -> Unit) = daemon {
+        val buffer = ByteArray(16 * 1024)
+        runCatching {
+            while (true) {
+                val read = from.getInputStream().read(buffer)
+                if (read < 0) break
+                onChunk(buffer.copyOf(read))
+            }
+        }
+        onEnd()
+    }
+
+    private fun daemon(body: () -> Unit) = Thread(body).apply { isDaemon = true }.start()
 
     /**
      * Points the app here and signs it in as a verified account with a set-up profile (Anna, anna),

@@ -323,7 +323,7 @@ fun ChatsTabScreen(
                     Icon(Icons.Rounded.ArrowBack, contentDescription = ChatsL10n.close())
                 }
                 Text(
-                    chat.chatDisplayTitle(),
+                    liveChat.chatDisplayTitle(),
                     style = MaterialTheme.typography.titleLarge,
                     modifier = Modifier.weight(1f).clickable { showAttachments.value = true }.padding(16.dp).testTag("chat_title"),
                 )

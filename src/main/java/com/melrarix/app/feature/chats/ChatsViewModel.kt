@@ -56,7 +56,7 @@ class ChatsViewModel(
     private var activeChatId: Int? = null
     private var hadRealtimeConnection = false
     private var refreshJob: Job? = null
-    private var groupUpdateCount = 0
+    private var reloadRequestCount = 0
     private var requestPollingJob: Job? = null
     internal val pendingDmTrustOverrides = mutableMapOf<Int, String>()
     internal val pendingRemovedChatIds = mutableSetOf<Int>()
@@ -72,10 +72,12 @@ class ChatsViewModel(
 
     fun refresh(userInitiated: Boolean = true) {
         if (refreshJob?.isActive == true) {
+            reloadRequestCount++
             return
         }
 
         refreshJob = viewModelScope.launch {
+            val reloadRequestsBefore = reloadRequestCount
             try {
                 _uiState.update {
                     it.copy(
@@ -84,7 +86,6 @@ class ChatsViewModel(
                         errorMessage = null
                     )
                 }
-                val groupUpdatesBefore = groupUpdateCount
                 val response = api.myGroups(scope = "all", limit = 200)
                 val hiddenFiltered = applyPendingDmTrustOverrides(response.groups)
                     .filterNot { pendingRemovedChatIds.contains(it.id) }
@@ -106,9 +107,6 @@ class ChatsViewModel(
                     )
                 }
                 viewModelScope.launch { writeSortedChats(sorted) }
-                // A group update that came while the list loaded may be newer than the answer that
-                // has just replaced it (a protection switched off back on): one more load reads past it.
-                if (groupUpdateCount != groupUpdatesBefore) viewModelScope.launch { refreshJob?.join(); refresh(userInitiated = false) }
                 syncJoinedGroups(sorted)
                 syncLoginRequests(forceErrorIntoUi = userInitiated)
                 syncPhoneRequests(forceErrorIntoUi = userInitiated)
@@ -123,6 +121,10 @@ class ChatsViewModel(
                         errorMessage = ApiErrorParser.toMessage(error)
                     )
                 }
+            } finally {
+                // A group update or a reload asked for while this one ran may be newer than the answer
+                // it read (a protection switched off back on, a chat promoted): one more load reads past it.
+                if (reloadRequestCount != reloadRequestsBefore) viewModelScope.launch { refreshJob?.join(); refresh(userInitiated = false) }
             }
         }
     }
@@ -776,7 +778,7 @@ class ChatsViewModel(
         }
         viewModelScope.launch {
             realtimeSocket.groupUpdatedEvents.collectLatest { event ->
-                groupUpdateCount++
+                reloadRequestCount++
                 _uiState.update { state ->
                     state.copy(chats = state.chats.map { chat ->
                         if (chat.id == event.groupId) {

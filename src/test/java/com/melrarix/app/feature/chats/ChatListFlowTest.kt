@@ -85,7 +85,12 @@ class ChatListFlowTest {
         server.post("/api/groups/$club/join", token = anna)
         launch {
             awaitTag("chat_row_$club")
+            compose.onNodeWithTag("chat_row_$club").performClick()
+            awaitTag("chat_screen_$club")
             server.put("/api/groups/$club/update", mapOf("name" to "Book club"), bob)
+            // The open chat's title follows the rename, and so does its row once the chat is closed.
+            compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("chat_title") and hasText("Book club")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag("chat_screen_back").performClick()
             val renamed = hasTestTag("chat_row_$club") and hasText("Book club")
             compose.waitUntil(15_000) { compose.onAllNodes(renamed).fetchSemanticsNodes().isNotEmpty() }
         }
@@ -189,11 +194,15 @@ class ChatListFlowTest {
     @Test
     fun j16_trustANicknameRequestThenAddItToMain() {
         val dm = server.post("/api/chats/dm", mapOf("peerUsername" to "anna"), bob).get("chatId").asInt
+        // Answers come a second late, so "add to main" is tapped while the trust's list reload is under way.
+        val requests = server.pointAppAtSlowRelay(context, 1_000)
         launch {
             compose.onNodeWithTag("chats_requests_NICKNAME").performClick()
             awaitTag("nickname_request_$dm")
             compose.onNodeWithTag("nickname_request_$dm").performClick()
+            val beforeTrust = requests.size
             compose.onNodeWithTag("chat_trust").performClick()
+            compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); requests.drop(beforeTrust).any { it.startsWith("GET /api/groups/my?scope=all") } }
             compose.onNodeWithTag("chat_screen_back").performClick()
             awaitTag("nickname_request_promote_$dm")
             compose.onNodeWithTag("nickname_request_promote_$dm").performClick()
