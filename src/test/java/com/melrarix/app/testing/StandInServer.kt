@@ -50,7 +50,7 @@ class StandInServer : ExternalResource() {
             check(System.currentTimeMillis() < deadline) { "stand-in server did not start" }
         }
         // Keep draining its output so the server never blocks on a full pipe.
-        Thread { runCatching { reader.forEachLine { } } }.apply { isDaemon = true }.start()
+        daemon { runCatching { reader.forEachLine { } } }
     }
 
     override fun after() {

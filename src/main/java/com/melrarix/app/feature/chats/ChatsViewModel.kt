@@ -718,7 +718,6 @@ class ChatsViewModel(
                 // The peer's whisper signal (an invite or its accept) is read from the list, so it
                 // takes effect as it arrives.
                 if (message.sender.id != currentUser.id && RemoteWhisperBootstrapManager.isSignalContent(message.content)) {
-                    refreshJob?.join()
                     refresh(userInitiated = false)
                 }
             }
