@@ -77,55 +77,58 @@ class ChatsViewModel(
         }
 
         refreshJob = viewModelScope.launch {
-            val reloadRequestsBefore = reloadRequestCount
-            try {
-                _uiState.update {
-                    it.copy(
-                        isLoading = it.chats.isEmpty(),
-                        isRefreshing = userInitiated,
-                        errorMessage = null
-                    )
-                }
-                val response = api.myGroups(scope = "all", limit = 200)
-                val hiddenFiltered = applyPendingDmTrustOverrides(response.groups)
-                    .filterNot { pendingRemovedChatIds.contains(it.id) }
-                val sorted = hiddenFiltered
-                    .sortedWith(
-                        RefreshThenByIdComparator(
-                            RefreshPinnedFirstComparator().thenByDescending { it.lastMessageAt.orEmpty() }
+            var initiatedByUser = userInitiated
+            // A group update or a reload asked for while a load ran may be newer than the answer it
+            // read (a protection switched off back on, a chat promoted): the load runs once more, in this
+            // same job, so a caller that joins it waits for the last one.
+            do {
+                val reloadRequestsBefore = reloadRequestCount
+                try {
+                    _uiState.update {
+                        it.copy(
+                            isLoading = it.chats.isEmpty(),
+                            isRefreshing = initiatedByUser,
+                            errorMessage = null
                         )
-                    )
-                val sortedIds = sorted.mapTo(mutableSetOf()) { it.id }
-                pendingRemovedChatIds.removeAll { it !in sortedIds }
-                _uiState.update {
-                    it.copy(
-                        isLoading = false,
-                        isRefreshing = false,
-                        refreshResetToken = it.refreshResetToken + 1,
-                        chats = sorted,
-                        errorMessage = null
-                    )
+                    }
+                    val response = api.myGroups(scope = "all", limit = 200)
+                    val hiddenFiltered = applyPendingDmTrustOverrides(response.groups)
+                        .filterNot { pendingRemovedChatIds.contains(it.id) }
+                    val sorted = hiddenFiltered
+                        .sortedWith(
+                            RefreshThenByIdComparator(
+                                RefreshPinnedFirstComparator().thenByDescending { it.lastMessageAt.orEmpty() }
+                            )
+                        )
+                    val sortedIds = sorted.mapTo(mutableSetOf()) { it.id }
+                    pendingRemovedChatIds.removeAll { it !in sortedIds }
+                    _uiState.update {
+                        it.copy(
+                            isLoading = false,
+                            isRefreshing = false,
+                            refreshResetToken = it.refreshResetToken + 1,
+                            chats = sorted,
+                            errorMessage = null
+                        )
+                    }
+                    viewModelScope.launch { writeSortedChats(sorted) }
+                    syncJoinedGroups(sorted)
+                    syncLoginRequests(forceErrorIntoUi = initiatedByUser)
+                    syncPhoneRequests(forceErrorIntoUi = initiatedByUser)
+                    syncGroupRequests(forceErrorIntoUi = initiatedByUser)
+                    remoteWhisperBootstrapManager.processRemoteWhisperSignals(sorted, currentUser.id)
+                } catch (error: Throwable) {
+                    _uiState.update {
+                        it.copy(
+                            isLoading = false,
+                            isRefreshing = false,
+                            refreshResetToken = it.refreshResetToken + 1,
+                            errorMessage = ApiErrorParser.toMessage(error)
+                        )
+                    }
                 }
-                viewModelScope.launch { writeSortedChats(sorted) }
-                syncJoinedGroups(sorted)
-                syncLoginRequests(forceErrorIntoUi = userInitiated)
-                syncPhoneRequests(forceErrorIntoUi = userInitiated)
-                syncGroupRequests(forceErrorIntoUi = userInitiated)
-                remoteWhisperBootstrapManager.processRemoteWhisperSignals(sorted, currentUser.id)
-            } catch (error: Throwable) {
-                _uiState.update {
-                    it.copy(
-                        isLoading = false,
-                        isRefreshing = false,
-                        refreshResetToken = it.refreshResetToken + 1,
-                        errorMessage = ApiErrorParser.toMessage(error)
-                    )
-                }
-            } finally {
-                // A group update or a reload asked for while this one ran may be newer than the answer
-                // it read (a protection switched off back on, a chat promoted): one more load reads past it.
-                if (reloadRequestCount != reloadRequestsBefore) viewModelScope.launch { refreshJob?.join(); refresh(userInitiated = false) }
-            }
+                initiatedByUser = false
+            } while (reloadRequestCount != reloadRequestsBefore)
         }
     }
 

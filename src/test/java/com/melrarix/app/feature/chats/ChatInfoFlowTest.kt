@@ -189,8 +189,13 @@ class ChatInfoFlowTest {
     @Test
     fun j37_aDmIsUpgradedToWhisperFromTheChat() {
         val dm = server.contact(from = anna, to = bob)
+        // Answers come a second late, so Whisper is tapped while a list reload is under way.
+        val requests = server.pointAppAtSlowRelay(context, 1_000)
         launch {
             openChat(dm)
+            // The socket's connect asks for a list reload after the chat opens; the tap comes as it reaches the server.
+            val opened = requests.size
+            compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); requests.drop(opened).any { it.startsWith("GET /api/groups/my?scope=all") } }
             compose.onNodeWithTag("chat_whisper").performClick()
             // The "request sent" notice outlives the list refresh that follows the invite.
             compose.waitUntil(30_000) {
