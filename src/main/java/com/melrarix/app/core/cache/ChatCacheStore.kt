@@ -152,18 +152,18 @@ class ChatCacheStore(
         chatMessageDao.replaceGroup(
             ownerUserId = userId,
             groupId = groupId,
-            items = messages.map { mapMessage(userId, it) }
+            items = messages.map { mapMessage(userId, it).copy(groupId = groupId) }
         )
     }
 
     suspend fun upsertMessages(groupId: Int, messages: List<ChatMessageDto>) {
         val userId = activeUserId ?: return
-        // Messages tagged with another group are dropped. Untagged ones are kept, and mapMessage
-        // stores them under group 0.
+        // Messages tagged with another group are dropped. Untagged ones are kept and stored under
+        // the given group.
         val filtered = messages.filter { it.groupId == null || it.groupId == groupId }
         // An empty batch skips the DAO call entirely.
         if (filtered.isEmpty()) return
-        chatMessageDao.upsertAll(filtered.map { mapMessage(userId, it) })
+        chatMessageDao.upsertAll(filtered.map { mapMessage(userId, it).copy(groupId = groupId) })
     }
 
     suspend fun clearMessages(groupId: Int) {
