@@ -32,7 +32,7 @@ class CallBinaryRelayClient(
         val message: String? = null,
     )
 
-    private var socket: WebSocket? = null
+    @Volatile private var socket: WebSocket? = null
     private var client: OkHttpClient? = null
     private var currentUrl: String? = null
     private var requestedRoute: String = "direct"
@@ -72,6 +72,7 @@ class CallBinaryRelayClient(
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                if (socket != null && socket !== webSocket) return
                 isReady = false
                 emitState(Phase.CLOSED, reason.ifBlank { "Closing ($code)" })
                 // Echoing the close completes the handshake so onClosed follows.
@@ -79,11 +80,13 @@ class CallBinaryRelayClient(
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (socket != null && socket !== webSocket) return
                 isReady = false
                 emitState(Phase.CLOSED, reason.ifBlank { "Closed ($code)" })
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (socket != null && socket !== webSocket) return
                 isReady = false
                 emitState(Phase.FAILED, t.localizedMessage ?: "Relay error")
             }
