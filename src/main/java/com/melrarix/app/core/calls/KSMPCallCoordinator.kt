@@ -112,6 +112,7 @@ class KSMPCallCoordinator(
                         signalRoute = if (startMode == StreamVoiceCallStartMode.FORCE_TOR) "TOR" else null
                     )
                 ).toDomain()
+                if (_activeSession.value?.callId != placeholderId) return@launch
                 _activeSession.value = KSMPCallSession(
                     callId = response.callId,
                     groupId = response.groupId,
@@ -129,8 +130,8 @@ class KSMPCallCoordinator(
                 scheduleCleanupIfStuck()
                 startOutgoingE2EFallbackIfNeeded(response.callId)
             }.onFailure {
-                // Drops the placeholder so a new call can be started.
-                clearState()
+                // Drops the placeholder so a new call can be started; a call started since stays.
+                if (_activeSession.value?.callId == placeholderId) clearState()
             }
         }
     }
@@ -313,6 +314,7 @@ class KSMPCallCoordinator(
 
             // Replaces the payload secret with the derived one only after the room has been
             // created.
+            if (_activeSession.value?.callId != callId) return@launch
             _activeSession.value = KSMPCallSession(
                 callId = callId,
                 groupId = groupId,
@@ -387,6 +389,10 @@ class KSMPCallCoordinator(
                 if (_activeSession.value?.callId == active.callId) {
                     endCall()
                 }
+                return@launch
+            }
+            if (_activeSession.value?.callId != active.callId) {
+                outgoingAcceptInFlight.remove(event.callId)
                 return@launch
             }
             // The session gets the secret only after the room exists, and the private key is
