@@ -93,7 +93,6 @@ class KSMPVoiceCallRuntime(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val secureRandom = SecureRandom()
     private val codecLock = Any()
-    private val decodeCodecUseLock = Any()
     private var voiceCodec: WhisperOpusCodec? = null
     private var voiceDecodeCodec: WhisperOpusCodec? = null
     private var voiceDecodeCodecKind: String? = null
@@ -639,7 +638,7 @@ class KSMPVoiceCallRuntime(
         callEpoch = 0
         sendCounter = 0
         videoSendCounter = 0
-        videoAssemblies.clear()
+        synchronized(videoAssemblies) { videoAssemblies.clear() }
         // The decoder is created once and kept. stopInternal only detaches its surface, so each
         // new call reattaches the surface the UI already supplied.
         remoteVideoSurface?.let { surface ->
@@ -755,7 +754,7 @@ class KSMPVoiceCallRuntime(
         peerSendKey = null
         sendCounter = 0
         videoSendCounter = 0
-        videoAssemblies.clear()
+        synchronized(videoAssemblies) { videoAssemblies.clear() }
         _state.value = KSMPVoiceRuntimeState()
         updateCallVerificationState()
     }
@@ -1520,10 +1519,10 @@ class KSMPVoiceCallRuntime(
         }
         if (!normalizedKind.startsWith("opus")) return
         val decodeCodec = ensureDecodeCodecForKind(normalizedKind) ?: return
-        // The decode codec is only used under decodeCodecUseLock. A null decode result drops the
-        // frame.
-        val pcm = synchronized(decodeCodecUseLock) {
-            decodeCodec.decode(decoded)
+        // The decode codec is only used under codecLock, the lock its release uses, and only while
+        // it is still the current one. A null decode result drops the frame.
+        val pcm = synchronized(codecLock) {
+            if (voiceDecodeCodec !== decodeCodec) null else decodeCodec.decode(decoded)
         } ?: return
         voiceStream?.handleFrame(pcm)
     }
@@ -1572,28 +1571,31 @@ class KSMPVoiceCallRuntime(
         // its creation are within 5000 ms. Otherwise a fresh one replaces it and drops the chunks
         // already collected. The creation check caps one frame's assembly at 5 s even while chunks
         // keep arriving.
-        val assembly = videoAssemblies[mediaId]?.takeIf {
-            it.total == total &&
-                it.kind == mediaKind &&
-                current - it.lastUpdatedAtMs <= 5000L &&
-                current - it.createdAtMs <= 5000L
-        } ?: VideoAssembly(total = total, kind = mediaKind)
-        assembly.lastUpdatedAtMs = current
-        assembly.chunks[index] = payloadData
-        // Trimming runs before the current assembly is stored, so the map can reach 21 entries.
-        // The entries removed are the ones with the oldest lastUpdatedAtMs.
-        if (videoAssemblies.size > 20) {
-            videoAssemblies.entries
-                .sortedBy { it.value.lastUpdatedAtMs }
-                .take(videoAssemblies.size - 20)
-                .map { it.key }
-                .forEach { videoAssemblies.remove(it) }
+        val assembly = synchronized(videoAssemblies) {
+            val entry = videoAssemblies[mediaId]?.takeIf {
+                it.total == total &&
+                    it.kind == mediaKind &&
+                    current - it.lastUpdatedAtMs <= 5000L &&
+                    current - it.createdAtMs <= 5000L
+            } ?: VideoAssembly(total = total, kind = mediaKind)
+            entry.lastUpdatedAtMs = current
+            entry.chunks[index] = payloadData
+            // Trimming runs before the current assembly is stored, so the map can reach 21 entries.
+            // The entries removed are the ones with the oldest lastUpdatedAtMs.
+            if (videoAssemblies.size > 20) {
+                videoAssemblies.entries
+                    .sortedBy { it.value.lastUpdatedAtMs }
+                    .take(videoAssemblies.size - 20)
+                    .map { it.key }
+                    .forEach { videoAssemblies.remove(it) }
+            }
+            videoAssemblies[mediaId] = entry
+            // The entry is removed before build and decode, so an empty build or a missing decoder
+            // consumes the frame instead of leaving it to be retried.
+            if (entry.chunks.size != entry.total) return
+            videoAssemblies.remove(mediaId)
+            entry
         }
-        videoAssemblies[mediaId] = assembly
-        // The entry is removed before build and decode, so an empty build or a missing decoder
-        // consumes the frame instead of leaving it to be retried.
-        if (assembly.chunks.size != assembly.total) return
-        videoAssemblies.remove(mediaId)
         val combined = assembly.build()
         if (combined.isEmpty()) return
         val decoder = videoDecoder ?: return
