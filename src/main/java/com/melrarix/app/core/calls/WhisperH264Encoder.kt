@@ -134,8 +134,13 @@ class WhisperH264Encoder private constructor(
             setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel32)
         }
 
-        encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-        encoder.start()
+        try {
+            encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            encoder.start()
+        } catch (e: Exception) {
+            runCatching { encoder.release() }
+            throw e
+        }
 
         codec = encoder
         configuredWidth = width
@@ -199,19 +204,20 @@ class WhisperH264Encoder private constructor(
         if (sps.isEmpty() && pps.isEmpty()) return ByteArray(0)
         return buildByteArray {
             if (sps.isNotEmpty()) {
-                appendStartCode(this)
+                if (!hasStartCode(sps)) appendStartCode(this)
                 append(this, sps)
             }
             if (pps.isNotEmpty()) {
-                appendStartCode(this)
+                if (!hasStartCode(pps)) appendStartCode(this)
                 append(this, pps)
             }
         }
     }
 
-    // Turns 4-byte length-prefixed NAL units into start-code-prefixed ones; input that doesn't parse is returned as is.
+    // Turns 4-byte length-prefixed NAL units into start-code-prefixed ones; input that already has a start code or doesn't parse is returned as is.
     private fun avccToAnnexB(bytes: ByteArray): ByteArray {
         if (bytes.size < 4) return bytes
+        if (hasStartCode(bytes)) return bytes
         val nalUnits = ArrayList<ByteArray>()
         var offset = 0
         var totalSize = 0
@@ -312,6 +318,11 @@ class WhisperH264Encoder private constructor(
         val out = ByteArray(copy.remaining())
         copy.get(out)
         return out
+    }
+
+    private fun hasStartCode(bytes: ByteArray): Boolean {
+        return bytes.size >= 4 && bytes[0] == 0.toByte() && bytes[1] == 0.toByte() &&
+            bytes[2] == 0.toByte() && bytes[3] == 1.toByte()
     }
 
     private fun appendStartCode(list: MutableList<Byte>) {
