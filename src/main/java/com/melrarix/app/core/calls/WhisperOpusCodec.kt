@@ -33,6 +33,7 @@ class WhisperOpusCodec private constructor(
         return encode(pcmSamples)
     }
 
+    @Synchronized
     fun encode(pcmSamples: ShortArray): ByteArray? {
         if (released || pcmSamples.isEmpty()) return null
         return try {
@@ -46,6 +47,7 @@ class WhisperOpusCodec private constructor(
         }
     }
 
+    @Synchronized
     fun decode(opusData: ByteArray): ByteArray? {
         if (released || opusData.isEmpty()) return null
         return try {
@@ -60,6 +62,7 @@ class WhisperOpusCodec private constructor(
         }
     }
 
+    @Synchronized
     fun release() {
         // Idempotent. Each close is guarded so the decoder still closes if the encoder fails.
         if (released) return
