@@ -15,6 +15,7 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -168,7 +169,7 @@ class ChatAttachmentDownloadStore(
             }
             val key = nextEntry.first
             val attachment = nextEntry.second
-            val job = scope.launch {
+            val job = scope.launch(start = CoroutineStart.LAZY) {
                 states[key] = DownloadState(status = Status.Downloading)
                 try {
                     val local = downloadAttachment(key, attachment) { progress ->
@@ -184,14 +185,17 @@ class ChatAttachmentDownloadStore(
                         DownloadState(status = Status.Idle)
                     }
                 } finally {
-                    jobs.remove(key)
-                    calls.remove(key)
+                    val self = coroutineContext[Job]
+                    if (self != null && jobs.remove(key, self)) {
+                        calls.remove(key)
+                    }
                     // Each finished, failed or cancelled job frees a slot, so the next queued
                     // entry starts here.
                     drainQueue()
                 }
             }
             jobs[key] = job
+            job.start()
         }
     }
 
@@ -322,7 +326,7 @@ class ChatAttachmentDownloadStore(
                 }
             }
         }
-        calls.remove(key)
+        calls.remove(key, call)
         // A cancel after the body is read leaves only the .part file, so the final name never
         // appears for a cancelled download.
         coroutineContext.ensureActive()
