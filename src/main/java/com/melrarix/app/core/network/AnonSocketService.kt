@@ -46,6 +46,7 @@ class AnonSocketService(
      * Kept while the room is referenced so rejoins and tunnel reopenings can resend it.
      */
     private val roomSecrets = mutableMapOf<String, String>()
+    private var tunnelRoomsSuspended = false
     private val callRelayClients = mutableMapOf<String, CallBinaryRelayClient>()
     private val callBinaryPcmBundlePending = mutableMapOf<String, ByteArray>()
     /**
@@ -661,6 +662,7 @@ class AnonSocketService(
     }
 
     private fun canSendToRoom(roomId: String): Boolean {
+        if (sessionStore.usesAnyReserveTunnelPath()) return joinedRooms.contains(roomId)
         return socket?.connected() == true && joinedRooms.contains(roomId)
     }
 
@@ -1021,6 +1023,7 @@ class AnonSocketService(
      * room is reopened.
      */
     private fun connectViaReserveTunnel() {
+        tunnelRoomsSuspended = false
         reserveTunnelSessionManager.prepareIfNeeded()
         if (roomRefs.isEmpty()) {
             _isConnected.value = true
@@ -1034,6 +1037,7 @@ class AnonSocketService(
      * reopen them.
      */
     private fun disconnectAnonTunnelTransport() {
+        tunnelRoomsSuspended = true
         roomRefs.keys.toList().forEach { roomId ->
             reserveTunnelSessionManager.closeAnonRoom(roomId, "switch_transport")
         }
@@ -1056,7 +1060,7 @@ class AnonSocketService(
                 wsBinaryV1Rooms.remove(roomId)
                 videoBinaryV1Rooms.remove(roomId)
                 _isConnected.value = false
-                if (sessionStore.usesAnyReserveTunnelPath() && roomRefs[roomId] != null) {
+                if (sessionStore.usesAnyReserveTunnelPath() && roomRefs[roomId] != null && !tunnelRoomsSuspended) {
                     // A tunnel room that closes while still referenced is reopened with its stored
                     // secret. With no secret it stays closed.
                     val retrySecret = roomSecrets[roomId]
