@@ -174,7 +174,7 @@ object NetworkModule {
         return Interceptor { chain ->
             val request = chain.request()
             val response = chain.proceed(request)
-            if (!request.method.equals("GET", ignoreCase = true)) {
+            if (!request.method.equals("GET", ignoreCase = true) || request.header("Authorization") != null) {
                 return@Interceptor response
             }
 
@@ -189,8 +189,8 @@ object NetworkModule {
                 return@Interceptor response
             }
 
-            // This is rewritten before the cache stores the response, so a GET is reused for 60
-            // seconds.
+            // This is rewritten before the cache stores the response, so an unauthenticated GET is
+            // reused for 60 seconds.
             return@Interceptor response.newBuilder()
                 .header("Cache-Control", "private, max-age=60")
                 .build()
