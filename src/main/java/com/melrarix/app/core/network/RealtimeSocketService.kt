@@ -283,8 +283,9 @@ class RealtimeSocketService(
      */
     fun joinGroup(groupId: Int) {
         if (groupId <= 0) return
-        val nextRefCount = (joinedGroups[groupId] ?: 0) + 1
-        joinedGroups[groupId] = nextRefCount
+        val nextRefCount = synchronized(joinedGroups) {
+            ((joinedGroups[groupId] ?: 0) + 1).also { joinedGroups[groupId] = it }
+        }
         // On the tunnel path the first join is sent whatever the connection state. On the direct
         // path it is sent only when connected; otherwise rejoinTrackedGroups sends it on the next
         // connect.
@@ -304,12 +305,12 @@ class RealtimeSocketService(
      */
     fun leaveGroup(groupId: Int) {
         if (groupId <= 0) return
-        val nextRefCount = (joinedGroups[groupId] ?: 0) - 1
-        if (nextRefCount > 0) {
-            joinedGroups[groupId] = nextRefCount
-            return
+        val nextRefCount = synchronized(joinedGroups) {
+            val next = (joinedGroups[groupId] ?: 0) - 1
+            if (next > 0) joinedGroups[groupId] = next else joinedGroups.remove(groupId)
+            next
         }
-        joinedGroups.remove(groupId)
+        if (nextRefCount > 0) return
         if (sessionStore.usesAnyReserveTunnelPath()) {
             reserveTunnelSessionManager.sendPrimaryRealtimeOperation("group_leave", mapOf("groupId" to groupId))
             return
@@ -346,7 +347,8 @@ class RealtimeSocketService(
 
     private fun rejoinTrackedGroups() {
         // Each tracked group is sent once, whatever its join count.
-        joinedGroups.keys.forEach { groupId ->
+        val groupIds = synchronized(joinedGroups) { joinedGroups.keys.toList() }
+        groupIds.forEach { groupId ->
             if (sessionStore.usesAnyReserveTunnelPath()) {
                 reserveTunnelSessionManager.sendPrimaryRealtimeOperation("group_join", mapOf("groupId" to groupId))
             } else {
