@@ -280,6 +280,9 @@ class ReserveTunnelSessionManager(
             wantsPrimaryRealtime = false
             primaryRealtimeStreamId.also {
                 primaryRealtimeStreamId = null
+                primaryRealtimeOpenDeferred?.let { deferred ->
+                    if (!deferred.isCompleted) deferred.complete(Result.failure(TunnelRequestError(reason ?: "closed")))
+                }
                 primaryRealtimeOpenDeferred = null
             }
         }
@@ -396,7 +399,9 @@ class ReserveTunnelSessionManager(
             val key = anonRoomKey(roomId)
             anonRoomContextsByKey.remove(key)?.also { removed ->
                 anonRoomKeysByStreamId.remove(removed.streamId)
-                pendingAnonRoomOpenCompletions.remove(removed.streamId)
+                pendingAnonRoomOpenCompletions.remove(removed.streamId)?.let { deferred ->
+                    if (!deferred.isCompleted) deferred.complete(Result.failure(TunnelRequestError(reason ?: "closed")))
+                }
             }
         }
         // onClosed runs locally with the caller's reason. The server's later stream_closed finds
@@ -638,6 +643,11 @@ class ReserveTunnelSessionManager(
             callRelayControlAvailable = false
             callRelayMediaAvailable = false
             primaryRealtimeStreamId = null
+            primaryRealtimeOpenDeferred?.let { deferred ->
+                if (!deferred.isCompleted) {
+                    deferred.complete(Result.failure(TunnelRequestError("manual_disconnect")))
+                }
+            }
             primaryRealtimeOpenDeferred = null
             val anonContexts = anonRoomContextsByKey.values.toList()
             anonRoomContextsByKey = mutableMapOf()
@@ -729,7 +739,18 @@ class ReserveTunnelSessionManager(
             callRelayControlAvailable = false
             callRelayMediaAvailable = false
             primaryRealtimeStreamId = null
+            primaryRealtimeOpenDeferred?.let { deferred ->
+                if (!deferred.isCompleted) {
+                    deferred.complete(Result.failure(TunnelRequestError("reconnect")))
+                }
+            }
             primaryRealtimeOpenDeferred = null
+            pendingHttpRequests.values.forEach { deferred ->
+                if (!deferred.isCompleted) {
+                    deferred.complete(Result.failure(TunnelRequestError("reconnect")))
+                }
+            }
+            pendingHttpRequests = mutableMapOf()
             pendingCallRelayRequests.values.forEach { deferred ->
                 if (!deferred.isCompleted) {
                     deferred.complete(Result.failure(TunnelRequestError("reconnect")))
@@ -1177,6 +1198,15 @@ class ReserveTunnelSessionManager(
                 }
             }
             pendingAnonRoomOpenCompletions = mutableMapOf()
+            val mediaContexts = mediaStreamContextsByKey.values.toList()
+            mediaStreamContextsByKey = mutableMapOf()
+            mediaStreamKeysByStreamId = mutableMapOf()
+            pendingMediaOpenCompletions.values.forEach { deferred ->
+                if (!deferred.isCompleted) {
+                    deferred.complete(Result.failure(TunnelRequestError(reason)))
+                }
+            }
+            pendingMediaOpenCompletions = mutableMapOf()
             connectDeferred?.let { deferred ->
                 if (!deferred.isCompleted) {
                     deferred.complete(Result.failure(TunnelRequestError(reason)))
@@ -1189,14 +1219,14 @@ class ReserveTunnelSessionManager(
             Triple(
                 primaryRealtimeClosed,
                 !manualDisconnect && sessionStore.usesAnyReserveTunnelPath(),
-                anonContexts
+                anonContexts.map { it.onClosed } + mediaContexts.map { it.onClosed }
             )
         }
         // Callbacks run after the lock is released, so a callback that calls back into this class
         // does not do so while holding it.
         val primaryClosed = snapshot.first
         primaryClosed?.invoke(reason)
-        snapshot.third.forEach { it.onClosed(reason) }
+        snapshot.third.forEach { it(reason) }
         // Reconnection is driven through reopenPrimaryRealtimeIfNeeded after 1 s. It happens only
         // when a primary realtime listener is still wanted.
         if (snapshot.second) {
