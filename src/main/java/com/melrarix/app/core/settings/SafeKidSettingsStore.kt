@@ -126,9 +126,8 @@ class SafeKidSettingsStore(context: Context) {
     }
 
     suspend fun pushToCloud(api: MelrarixApiService) {
-        // Sends the current in-memory settings. A failed request is dropped silently and the
-        // caller is not told.
-        runCatching { api.updateSafeKidSettings(SafeKidSettingsWriteDto(settings)) }
+        // Sends the current in-memory settings. A failed request throws to the caller.
+        api.updateSafeKidSettings(SafeKidSettingsWriteDto(settings))
     }
 
     suspend fun clearCloud(api: MelrarixApiService) {

@@ -42,7 +42,7 @@ internal fun SafeKidSettingsContent(container: AppContainer, onShowNotice: (Stri
     val currentPin = remember { mutableStateOf("") }
     fun change(transform: (SafeKidSettingsDto) -> SafeKidSettingsDto) {
         store.update(transform)
-        if (store.cloudSyncEnabled && !isApplyingCloudSettings.value) scope.launch { store.pushToCloud(container.api) }
+        if (store.cloudSyncEnabled && !isApplyingCloudSettings.value) scope.launch { runCatching { store.pushToCloud(container.api) } }
     }
     val onPinConfirmed: (SafeKidPinFlow, String) -> Unit = { done, hash ->
         when (done) {
@@ -52,7 +52,7 @@ internal fun SafeKidSettingsContent(container: AppContainer, onShowNotice: (Stri
             }
             SafeKidPinFlow.VerifyDisable -> {
                 store.disableAndWipeLocal(disableCloudSync = false)
-                if (store.cloudSyncEnabled) scope.launch { store.pushToCloud(container.api) }
+                if (store.cloudSyncEnabled) scope.launch { runCatching { store.pushToCloud(container.api) } }
             }
             SafeKidPinFlow.VerifyAccess -> Unit
         }
