@@ -18,6 +18,7 @@ import org.bouncycastle.crypto.params.HKDFParameters
 import org.bouncycastle.crypto.params.KeyParameter
 import org.bouncycastle.crypto.params.X25519PrivateKeyParameters
 import org.bouncycastle.crypto.params.X25519PublicKeyParameters
+import java.io.IOException
 import java.nio.charset.StandardCharsets
 import java.security.SecureRandom
 import java.util.Base64
@@ -304,8 +305,12 @@ class RemoteWhisperBootstrapManager(
                         RemoteWhisperParseOutcome.IgnorePermanently("secure_decrypt_failed")
                     }
                 },
-                onFailure = {
-                    RemoteWhisperParseOutcome.IgnorePermanently("secure_decrypt_failed")
+                onFailure = { error ->
+                    if (error is IOException) {
+                        RemoteWhisperParseOutcome.RetryLater("bootstrap_key_fetch_failed")
+                    } else {
+                        RemoteWhisperParseOutcome.IgnorePermanently("secure_decrypt_failed")
+                    }
                 }
             )
         }
