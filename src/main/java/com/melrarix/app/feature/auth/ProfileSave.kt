@@ -1,6 +1,7 @@
 package com.melrarix.app.feature.auth
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.melrarix.app.core.model.UpdateProfileRequest
 import com.melrarix.app.core.network.ApiErrorParser
@@ -23,8 +24,10 @@ internal suspend fun saveProfile(
                 usernameClaimCode = normalizedClaimCode
             )
         )
-        // Runs only if updateProfile returns; anything it throws is reported as an error too.
+        // Runs only if updateProfile returns; anything it throws, other than cancellation, is reported as an error too.
         onProfileSaved()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         errorMessage.value = ApiErrorParser.toMessage(e)
     } finally {
