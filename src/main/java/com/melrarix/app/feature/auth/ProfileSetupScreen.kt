@@ -67,6 +67,7 @@ import com.melrarix.app.core.model.UserDto
 
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -91,7 +92,7 @@ fun ProfileSetupScreen(
     val claimCode = rememberSaveable { mutableStateOf("") }
     val originalUsername = rememberSaveable(user.id) { mutableStateOf(user.profile?.username.orEmpty()) }
     val usernameAvailable = rememberSaveable { mutableStateOf(UsernameAvailability.IDLE) }
-    val saving = rememberSaveable { mutableStateOf(false) }
+    val saving = remember { mutableStateOf(false) }
     val saveError = rememberSaveable { mutableStateOf<String?>(null) }
     // This map is not saveable, so the cache is lost on recreation, and values are then checked
     // with the server again.
@@ -157,6 +158,7 @@ fun ProfileSetupScreen(
             availabilityCache[cacheKey] = response.available
             if (!response.available) saveError.value = "Ник занят, попробуйте другой"
         }.onFailure {
+            if (it is CancellationException) throw it
             // A failure is not written to the cache, so the same value is checked with the server
             // again the next time the effect reaches it.
             usernameAvailable.value = UsernameAvailability.UNAVAILABLE
