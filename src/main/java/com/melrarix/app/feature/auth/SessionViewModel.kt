@@ -92,10 +92,10 @@ class SessionViewModel(
                         )
                     }
                 } else {
-                    // login launches its own coroutine, so this block returns at once. The
-                    // updateLoading(false) below can run before that login finishes, and login
-                    // then sets and clears loading itself.
-                    login(email = email, password = password)
+                    // The login runs inside this coroutine, so the updateLoading(false) below
+                    // only runs after that login finishes.
+                    val loginResponse = api.login(LoginRequest(email = email.trim(), password = password))
+                    handleAuthResponse(loginResponse, "Failed to login")
                 }
             }.onFailure { t ->
                 setError(ApiErrorParser.toMessage(t))
@@ -289,6 +289,7 @@ class SessionViewModel(
         viewModelScope.launch {
             runCatching {
                 val response = api.me()
+                if (sessionStore.token.isNullOrBlank()) return@launch
                 sessionStore.cachedUser = response.user
                 _uiState.update { it.copy(user = response.user, isBootstrapping = false, error = null) }
             }.onFailure { t ->
