@@ -72,9 +72,9 @@ internal suspend fun saveChannelAdminPaidPlans(
                 showPaidBadge,
             ),
         )
-    }.onSuccess {
         // Drafts are rebuilt from a fresh fetch so that new plans carry their server ids.
-        val refreshed = container.api.channelPlans(channel.id)
+        container.api.channelPlans(channel.id)
+    }.onSuccess { refreshed ->
         response = refreshed
         plans = refreshed.plans.map { plan ->
             ChannelPlanDraft(
