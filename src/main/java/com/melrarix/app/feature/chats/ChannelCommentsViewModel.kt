@@ -219,7 +219,7 @@ class ChannelCommentsViewModel(
                     it.copy(
                         isSending = false,
                         messages = it.messages.map { message ->
-                            if (message.id == response.data.id || message.clientMessageId == response.data.clientMessageId) {
+                            if (message.id == response.data.id || (!response.data.clientMessageId.isNullOrBlank() && message.clientMessageId == response.data.clientMessageId)) {
                                 response.data
                             } else {
                                 message
