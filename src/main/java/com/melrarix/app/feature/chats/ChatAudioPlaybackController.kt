@@ -28,6 +28,8 @@ internal class ChatAudioPlaybackController(context: Context) {
     private var mediaPlayer: MediaPlayer? = null
     // Seek requested before the player was prepared; applied once preparation completes.
     private var pendingSeekFraction: Float? = null
+    // True once the current player has finished preparing and can be started.
+    private var isPrepared = false
 
     var activeUrl by mutableStateOf<String?>(null)
         private set
@@ -98,6 +100,7 @@ internal class ChatAudioPlaybackController(context: Context) {
         durationMs = 0L
         progressFraction = 0f
         pendingSeekFraction = null
+        isPrepared = false
         if (releasedUrl != null) {
             ChatPerfLog.onAudioPlayerReleased(releasedUrl)
         }
@@ -136,6 +139,7 @@ internal class ChatAudioPlaybackController(context: Context) {
                 progressFraction = fraction
                 pendingSeekFraction = null
             }
+            isPrepared = true
             prepared.start()
             isPlaying = true
             ChatPerfLog.d("CHATPLAYER audio start url=${ChatPerfLog.shortUrl(url)}")
@@ -168,6 +172,7 @@ internal class ChatAudioPlaybackController(context: Context) {
 
     private fun resume() {
         val player = mediaPlayer ?: return
+        if (!isPrepared) return
         player.start()
         isPlaying = true
         handler.removeCallbacks(progressRunnable)
