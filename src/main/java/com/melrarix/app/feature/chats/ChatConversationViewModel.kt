@@ -202,12 +202,11 @@ class ChatConversationViewModel(
         viewModelScope.launch {
             runCatching {
                 val uploaded = attachments.map { attachment ->
-                    attachmentUploader.upload(attachment.uri, attachment.type, attachment.durationSec).also {
-                        if (attachment.deleteAfterUpload) attachment.uri.path?.let { path -> File(path).delete() }
-                    }
+                    attachmentUploader.upload(attachment.uri, attachment.type, attachment.durationSec)
                 }
                 api.sendGroupMessage(groupId, SendGroupMessageRequest(content, replyTarget?.id?.takeIf { it > 0 }, uploaded.takeIf { it.isNotEmpty() }, clientMessageId))
             }.onSuccess { response ->
+                attachments.filter { it.deleteAfterUpload }.forEach { attachment -> attachment.uri.path?.let { path -> File(path).delete() } }
                 _uiState.update { current ->
                     // The realtime copy may have arrived first: then the pending entry is just dropped.
                     val others = current.messages.filterNot { it.id == pending.id || matchesMessageIdentity(it, response.data) }
@@ -221,7 +220,7 @@ class ChatConversationViewModel(
                         isPreparingAttachment = false,
                         messages = current.messages.filterNot { it.id == pending.id },
                         draftMessage = draftBefore,
-                        pendingAttachments = pendingBefore,
+                        pendingAttachments = if (attachments === pendingBefore) pendingBefore else current.pendingAttachments + attachments,
                         replyToMessage = replyTarget,
                         errorMessage = ApiErrorParser.toMessage(error),
                     )
