@@ -4,6 +4,7 @@ import com.melrarix.app.core.model.ChatMessageDto
 import com.melrarix.app.core.model.MessageReactionDto
 import com.melrarix.app.core.model.ToggleMessageReactionRequest
 import com.melrarix.app.core.network.ApiErrorParser
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.updateAndGet
 
 /**
@@ -55,6 +56,8 @@ internal suspend fun ChatConversationViewModel.toggleReactionInState(
             state.copy(messages = sortMessages(updated))
         }
         persistMessages(newState.messages)
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Throwable) {
         val newState = _uiState.updateAndGet { state ->
             val updated = state.messages.map { currentMessage ->
