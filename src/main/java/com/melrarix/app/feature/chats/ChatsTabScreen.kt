@@ -204,6 +204,7 @@ fun ChatsTabScreen(
     }
     LaunchedEffect(pendingGroupInvite) {
         val code = pendingGroupInvite ?: return@LaunchedEffect
+        groupJoinInvite.value = null
         groupInviteTokenInput.value = code
         groupInviteTokenJoin(
             groupInviteTokenInput, showJoinGroupByTokenSheet, appContainer, callbacks.onInviteCodeHandled, callbacks.onRefresh,
@@ -213,6 +214,7 @@ fun ChatsTabScreen(
     }
     LaunchedEffect(pendingChannelSlug) {
         val slug = pendingChannelSlug ?: return@LaunchedEffect
+        groupJoinInvite.value = null
         groupByUsernameInput.value = slug
         groupByUsernameJoin(
             appContainer, isResolvingGroupByUsername, groupByUsernameInput, context, groupJoinInviteCode, groupJoinGroup,
@@ -498,6 +500,7 @@ fun ChatsTabScreen(
             // Create and revoke wait for the first load: its answer replaces the list and would undo them.
             contactInviteSaving.value = true
             runCatching { appContainer.api.contactInviteLinks().links }.onSuccess { contactInviteLinks.value = it.filter { link -> link.revokedAt == null } }
+                .onFailure { error -> ApiErrorParser.toMessage(error).takeIf(String::isNotBlank)?.let { ChatsTabScreenContent.showToast(context, it) } }
             contactInviteSaving.value = false
         }
         val notice: (String) -> Unit = { ChatsTabScreenContent.showToast(context, it) }
