@@ -100,7 +100,7 @@ class ChatsViewModel(
                                 RefreshPinnedFirstComparator().thenByDescending { it.lastMessageAt.orEmpty() }
                             )
                         )
-                    val sortedIds = sorted.mapTo(mutableSetOf()) { it.id }
+                    val sortedIds = response.groups.mapTo(mutableSetOf()) { it.id }
                     pendingRemovedChatIds.removeAll { it !in sortedIds }
                     _uiState.update {
                         it.copy(
@@ -314,6 +314,9 @@ class ChatsViewModel(
                     }
                     else -> api.leaveGroup(chat.id)
                 }
+                // A load that reads past the removal drops the pending id, so the chat shows again
+                // if it comes back (joined again, a hidden contact writes).
+                refresh(userInitiated = false)
             } catch (error: Throwable) {
                 pendingRemovedChatIds -= chat.id
                 _uiState.update { it.copy(errorMessage = ApiErrorParser.toMessage(error)) }
@@ -344,6 +347,7 @@ class ChatsViewModel(
         try {
             api.updateDmTrustState(groupId, UpdateDmTrustStateRequest(state))
         } catch (error: Throwable) {
+            pendingDmTrustOverrides.remove(groupId)
             refresh(userInitiated = false)
             throw error
         }
@@ -707,7 +711,7 @@ class ChatsViewModel(
                             chat.copy(
                                 lastMessagePreview = message.content ?: chat.lastMessagePreview,
                                 lastMessageAt = message.createdAt ?: chat.lastMessageAt,
-                                unread = if (activeChatId == groupId) {
+                                unread = if (activeChatId == groupId || message.sender.id == currentUser.id) {
                                     chat.unread
                                 } else {
                                     (chat.unread ?: 0) + 1
@@ -751,14 +755,8 @@ class ChatsViewModel(
             }
         }
         viewModelScope.launch {
-            realtimeSocket.messageDeletedEvents.collectLatest { event ->
-                _uiState.update { state ->
-                    state.copy(chats = state.chats.map { chat ->
-                        if (chat.id == event.groupId) chat.copy(unread = 0, lastMessagePreview = null)
-                        else chat
-                    })
-                }
-                persistChatSummaries()
+            realtimeSocket.messageDeletedEvents.collectLatest {
+                refresh(userInitiated = false)
             }
         }
         viewModelScope.launch {
