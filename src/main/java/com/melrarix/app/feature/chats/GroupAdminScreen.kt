@@ -106,6 +106,7 @@ fun GroupAdminScreen(
     }
     // Each list route loads its own members when it opens.
     LaunchedEffect(route.value) {
+        members.value = emptyList()
         when (route.value) {
             GroupAdminRoute.Permissions -> runCatching { groupPermissions.value = container.api.groupPermissions(group.id) }
                 .onFailure { e -> onShowNotice(ApiErrorParser.toMessage(e)) }
