@@ -58,6 +58,7 @@ import com.melrarix.app.core.model.InviteLinkDto
 import com.melrarix.app.core.model.InviteLinkUpsertRequestDto
 import com.melrarix.app.core.network.ApiErrorParser
 import com.melrarix.app.ui.dialogs.MelrarixAlertDialog
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -86,6 +87,8 @@ fun InviteLinksManagementScreen(
         isLoading.value = true
         try {
             links.value = container.api.inviteLinks(group.id).links
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             onShowNotice(ApiErrorParser.toMessage(error))
         } finally {
