@@ -27,6 +27,11 @@ internal suspend fun openPeerPublicProfile(
 ) {
     val peer = activeChat.peer ?: return
     publicProfilePrefetchLoading.value = true
+    // The last profile opened must not stand in for this one: the profile screen starts from these
+    // and, if its own load fails too, reports the error.
+    publicProfileData.value = null
+    publicProfileCommunity.value = null
+    publicProfileMedia.value = emptyList()
     runCatching { container.api.publicProfile(peer.username?.takeIf(String::isNotBlank) ?: peer.id.toString()) }
         .onSuccess {
             publicProfileData.value = it.profile
