@@ -2,6 +2,8 @@ package com.melrarix.app.feature.chats
 
 import android.content.Context
 
+import kotlin.coroutines.cancellation.CancellationException
+
 import androidx.compose.runtime.MutableState
 
 import com.melrarix.app.core.AppContainer
@@ -23,8 +25,8 @@ internal suspend fun openChatWithUserFromMenu(
     createMenuRemoteLoading: MutableState<Boolean>,
     context: Context
 ) {
-    // Any exception from opening the chat is caught here, coroutine cancellation included, rather
-    // than thrown to the caller.
+    // Any exception from opening the chat is caught here rather than thrown to the caller, except
+    // coroutine cancellation, which is passed on.
     runCatching {
         ChatsTabScreenContent.openChatWithUser(container, state, onRefresh, onOpenChat, user)
     }.onSuccess {
@@ -39,6 +41,7 @@ internal suspend fun openChatWithUserFromMenu(
             createMenuRemoteLoading = createMenuRemoteLoading
         )
     }.onFailure {
+        if (it is CancellationException) throw it
         // Falls back to the localized text when the parsed error message is blank.
         val text = ApiErrorParser.toMessage(it).ifBlank { ChatsL10n.openChatFailed() }
         ChatsTabScreenContent.showToast(context, text)
