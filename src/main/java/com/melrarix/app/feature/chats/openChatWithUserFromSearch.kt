@@ -8,6 +8,7 @@ import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.GroupDto
 import com.melrarix.app.core.model.UserDto
 import com.melrarix.app.core.network.ApiErrorParser
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun openChatWithUserFromSearch(
     user: UserDto,
@@ -23,8 +24,8 @@ internal suspend fun openChatWithUserFromSearch(
     createMenuRemoteLoading: MutableState<Boolean>,
     context: Context
 ) {
-    // Failures are turned into a toast instead of propagating, and this includes coroutine
-    // cancellation.
+    // Failures are turned into a toast instead of propagating, except coroutine cancellation,
+    // which is rethrown.
     runCatching {
         ChatsTabScreenContent.openChatWithUser(container, state, onRefresh, onOpenChat, user)
     }.onSuccess {
@@ -39,6 +40,7 @@ internal suspend fun openChatWithUserFromSearch(
             createMenuRemoteLoading = createMenuRemoteLoading
         )
     }.onFailure {
+        if (it is CancellationException) throw it
         // A blank parsed message is replaced by the localized open-chat failure text.
         val text = ApiErrorParser.toMessage(it).ifBlank { ChatsL10n.openChatFailed() }
         ChatsTabScreenContent.showToast(context, text)
