@@ -706,7 +706,7 @@ private fun WhisperBufferedMessage.toChatMessage(
                 content = replyToContent.orEmpty(),
                 sender =
                     ChatMessageSenderDto(
-                        it,
+                        if (replyMine == true) currentUserIdFor(room) else peerUserIdFor(room),
                         null,
                         ChatMessageSenderProfileDto(
                             name = replyDisplayName,
@@ -759,7 +759,7 @@ private fun WhisperRoomSummary.asSyntheticChat(): GroupDto {
 
 // Negative id derived from the room id so it never clashes with real chat ids.
 private fun syntheticGroupId(room: WhisperRoomSummary): Int =
-    room.id.hashCode().takeIf { it != Int.MIN_VALUE }?.let { -abs(it.coerceAtLeast(1)) } ?: 1
+    room.id.hashCode().takeIf { it != Int.MIN_VALUE }?.let { -abs(it).coerceAtLeast(1) } ?: -1
 
 /**
  * The current user shares the synthetic chat id, and the peer is one below it. For example, a room
