@@ -75,6 +75,7 @@ class AnonConversationViewModel(
     internal val ackedMessageIds = linkedSetOf<Int>()
     internal val ackInFlightMessageIds = linkedSetOf<Int>()
     private val pendingReadReceiptIds = linkedSetOf<Int>()
+    private val appliedSystemMessageIds = linkedSetOf<Int>()
     private var lastHelloSentAtMs: Long = 0L
     private var lastPresenceSentAtMs: Long = 0L
     internal var lastLiveTransportActivityAtMs: Long = 0L
@@ -224,7 +225,7 @@ class AnonConversationViewModel(
                     afterId = baselineId,
                 )
                 val domainIncoming = applySystemMessages(cachedMessages, incoming)
-                val merged = mergeMessages(cachedMessages, domainIncoming)
+                val merged = mergeMessages(readStoredMessages(), domainIncoming)
                 messageStore.replace(roomId, merged, messageScope)
                 val visibleMessages = merged.filter(WhisperBufferedMessage::isUserVisible)
                 _uiState.update {
@@ -232,7 +233,7 @@ class AnonConversationViewModel(
                         isLoading = false,
                         messages = visibleMessages,
                         errorMessage = null,
-                        hasMoreBefore = incoming.size >= 50,
+                        hasMoreBefore = if (baselineId == null) incoming.size >= 50 else it.hasMoreBefore,
                     )
                 }
                 markIncomingReadIfNeeded(visibleMessages)
@@ -813,6 +814,8 @@ class AnonConversationViewModel(
                 val mySender = room?.mySenderTag
                 !mySender.isNullOrBlank() && msg.senderTag == mySender
             }
+            // Each system message is applied only once per screen instance.
+            .filter { appliedSystemMessageIds.add(it.id) }
 
         systemMessages.forEach { message ->
             when (message.payloadType) {
@@ -881,8 +884,21 @@ class AnonConversationViewModel(
         roomStore.updateRoom(room.id) { it.copy(unreadCount = 0) }
         ackInFlightMessageIds += incomingIds
         viewModelScope.launch {
-            runCatching { sendIncomingReadReceipt(room, incomingIds, this@AnonConversationViewModel) }
-                .onSuccess { ackedMessageIds += incomingIds }
+            // sendIncomingReadReceipt keeps its failures to itself and records the ids as acked only
+            // once the receipt went out. Where it did not, they are unmarked, so a later pass sends
+            // the receipt again.
+            sendIncomingReadReceipt(room, incomingIds, this@AnonConversationViewModel)
+            if (room.mySenderTag != null && !ackedMessageIds.containsAll(incomingIds)) {
+                val reverted = readStoredMessages().map { message ->
+                    if (message.senderTag == room.mySenderTag || !incomingIds.contains(message.id)) {
+                        message
+                    } else {
+                        message.copy(readByMe = false)
+                    }
+                }
+                messageStore.replace(roomId, reverted, messageScope)
+                _uiState.update { state -> state.copy(messages = reverted.filter(WhisperBufferedMessage::isUserVisible)) }
+            }
             ackInFlightMessageIds -= incomingIds.toSet()
         }
     }
