@@ -110,8 +110,8 @@ fun WhisperCallSettingsSections(
             palette = ui
         ) {
             // Every Opus tier clears forcePcmCalls before storing its quality, so picking a tier
-            // leaves both lossless rows unselected. Its own selected state reads only
-            // voiceQuality.
+            // leaves both lossless rows unselected. Its own selected state also requires
+            // forcePcmCalls to be off.
             CallSettingsOptionRow(
                 palette = ui,
                 prominent = prominent,
@@ -123,7 +123,8 @@ fun WhisperCallSettingsSections(
                     "Economy mode for weak and filtered networks."
                 ),
                 trailing = "Opus 48 kHz · ~32 kbps · 1 💛/min",
-                selected = callSettingsStore.voiceQuality == WhisperCallSettingsStore.VoiceQuality.ECONOMY,
+                selected = !callSettingsStore.forcePcmCalls &&
+                    callSettingsStore.voiceQuality == WhisperCallSettingsStore.VoiceQuality.ECONOMY,
                 onClick = {
                     callSettingsStore.updateForcePcmCalls(false)
                     callSettingsStore.updateVoiceQuality(WhisperCallSettingsStore.VoiceQuality.ECONOMY)
@@ -141,7 +142,8 @@ fun WhisperCallSettingsSections(
                     "Baseline quality with a good stability margin."
                 ),
                 trailing = "Opus 48 kHz · ~64 kbps · 1 💛/min",
-                selected = callSettingsStore.voiceQuality == WhisperCallSettingsStore.VoiceQuality.BASIC,
+                selected = !callSettingsStore.forcePcmCalls &&
+                    callSettingsStore.voiceQuality == WhisperCallSettingsStore.VoiceQuality.BASIC,
                 onClick = {
                     callSettingsStore.updateForcePcmCalls(false)
                     callSettingsStore.updateVoiceQuality(WhisperCallSettingsStore.VoiceQuality.BASIC)
@@ -159,7 +161,8 @@ fun WhisperCallSettingsSections(
                     "Higher voice quality for a stable connection."
                 ),
                 trailing = "Opus 48 kHz · ~128 kbps · 3 💛/min",
-                selected = callSettingsStore.voiceQuality == WhisperCallSettingsStore.VoiceQuality.HD,
+                selected = !callSettingsStore.forcePcmCalls &&
+                    callSettingsStore.voiceQuality == WhisperCallSettingsStore.VoiceQuality.HD,
                 onClick = {
                     callSettingsStore.updateForcePcmCalls(false)
                     callSettingsStore.updateVoiceQuality(WhisperCallSettingsStore.VoiceQuality.HD)
@@ -177,7 +180,8 @@ fun WhisperCallSettingsSections(
                     "Maximum quality for strong networks and quiet rooms."
                 ),
                 trailing = "Opus 48 kHz · ~192 kbps · 5 💛/min",
-                selected = callSettingsStore.voiceQuality == WhisperCallSettingsStore.VoiceQuality.ULTRA,
+                selected = !callSettingsStore.forcePcmCalls &&
+                    callSettingsStore.voiceQuality == WhisperCallSettingsStore.VoiceQuality.ULTRA,
                 onClick = {
                     callSettingsStore.updateForcePcmCalls(false)
                     callSettingsStore.updateVoiceQuality(WhisperCallSettingsStore.VoiceQuality.ULTRA)
