@@ -7,6 +7,7 @@ import com.melrarix.app.core.model.ProfileMediaItemDto
 import com.melrarix.app.core.model.WalletTransferRequestDto
 import com.melrarix.app.core.network.ApiErrorParser
 import com.melrarix.app.ui.profile.walletNumber
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Sends hearts from the wallet to a video's author, with the video named on the transfer, and
@@ -26,6 +27,7 @@ internal suspend fun donateToVideo(container: AppContainer, item: ProfileMediaIt
     }.onSuccess { response ->
         Toast.makeText(context, FeedL10n.donateSent(response.transferredAmount ?: amount, walletNumber(response.balance)), Toast.LENGTH_SHORT).show()
     }.onFailure { error ->
+        if (error is CancellationException) throw error
         val text = ApiErrorParser.toMessage(error)
         val notice = when {
             text.contains("Insufficient", ignoreCase = true) || text.contains("Недостаточно", ignoreCase = true) -> FeedL10n.donateNotEnough()
