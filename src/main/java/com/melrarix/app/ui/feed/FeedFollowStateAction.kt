@@ -6,6 +6,7 @@ import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.UserStatsResponse
 import com.melrarix.app.core.model.mergeFollowingState
 import com.melrarix.app.core.network.ApiErrorParser
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun updateFollowState(
     targetFollowing: Boolean,
@@ -31,6 +32,8 @@ internal suspend fun updateFollowState(
                 statsState.value = stats
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         val msg = ApiErrorParser.toMessage(e)
         noticeState.value = msg
