@@ -161,6 +161,7 @@ fun FeedScreen(
     val searchOpen = rememberSaveable { mutableStateOf(false) }
     val publicProfileUserId = remember { mutableStateOf<Int?>(null) }
     val openedFromSearchId = remember { mutableStateOf<Int?>(null) }
+    val openedFromSearchCount = remember { mutableIntStateOf(0) }
     val soundPageId = rememberSaveable { mutableStateOf<Int?>(null) }
     val recordOpen = rememberSaveable { mutableStateOf(false) }
     val publishJobs = FeedPublishProgressStore.jobs.collectAsState()
@@ -213,13 +214,14 @@ fun FeedScreen(
         tab = FeedTab.ForYou
         items.value = listOf(media) + items.value.filterNot { it.id == media.id }
         openedFromSearchId.value = media.id
+        openedFromSearchCount.intValue++
     }
     // A published video leads the feed; a failed publish says why.
     LaunchedEffect(Unit) {
         launch { FeedPublishProgressStore.publishedEvents.collect(PrependItemCollector(items)) }
         FeedPublishProgressStore.failureEvents.collect(ToastCollector(context))
     }
-    LaunchedEffect(openedFromSearchId.value) {
+    LaunchedEffect(openedFromSearchId.value, openedFromSearchCount.intValue) {
         val index = shown.indexOfFirst { it.id == openedFromSearchId.value }
         if (index >= 0) pagerState.scrollToPage(index)
     }
