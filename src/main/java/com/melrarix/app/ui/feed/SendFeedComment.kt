@@ -110,7 +110,7 @@ internal suspend fun sendFeedComment(
             isLoading = isLoading,
             isLoadingMore = isLoadingMore,
             nextCursor = nextCursor,
-            append = true,
+            append = false,
         )
     }
 
