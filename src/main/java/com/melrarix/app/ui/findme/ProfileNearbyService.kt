@@ -168,6 +168,7 @@ class ProfileNearbyService(context: Context) {
         _state.value = State.ERROR
     }
 
+    @Synchronized
     private fun handleDiscovery(targetUserId: Int, rssi: Int) {
         // Skips this device's own advertisement and results without a signal reading.
         if (targetUserId == ownUserId || rssi == 127) return
@@ -192,11 +193,14 @@ class ProfileNearbyService(context: Context) {
         clearTimer = Timer("profile-nearby-clear", false).apply {
             schedule(object : TimerTask() {
                 override fun run() {
-                    _nearbyUserId.value = null
-                    _isNear.value = false
-                    _lastRssi.value = null
-                    // Resetting this lets a later weak reading schedule a new clear.
-                    this@ProfileNearbyService.clearTimer = null
+                    synchronized(this@ProfileNearbyService) {
+                        if (this@ProfileNearbyService.clearTimer !== this@apply) return
+                        _nearbyUserId.value = null
+                        _isNear.value = false
+                        _lastRssi.value = null
+                        // Resetting this lets a later weak reading schedule a new clear.
+                        this@ProfileNearbyService.clearTimer = null
+                    }
                 }
             }, 1200L)
         }
