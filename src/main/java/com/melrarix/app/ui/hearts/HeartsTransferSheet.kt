@@ -62,7 +62,11 @@ fun HeartsTransferSheet(
     } else {
         HeartsSheetAccent(Icons.AutoMirrored.Rounded.Send, Color(0xFF3B82F6), Color(0x333B82F6))
     }
-    LaunchedEffect(Unit) { runCatching { container.api.fetchWalletSummary() }.onSuccess { walletSummary.value = it } }
+    LaunchedEffect(Unit) {
+        runCatching { container.api.fetchWalletSummary() }
+            .onSuccess { walletSummary.value = it }
+            .onFailure { errorText.value = heartsChoose(locale, "Не удалось загрузить баланс.", "Could not load balance.") }
+    }
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState) {
         Column(modifier = Modifier.fillMaxWidth().padding(16.dp).testTag("hearts_sheet")) {
             Row(verticalAlignment = Alignment.CenterVertically) {
