@@ -301,6 +301,10 @@ private fun AvatarCropStage(
         onInteractionChanged(true)
         onTransform(panChange, zoomChange)
     }
+    val transforming = transformState.isTransformInProgress
+    LaunchedEffect(transforming) {
+        if (!transforming) onInteractionChanged(false)
+    }
 
     BoxWithConstraints(
         modifier = modifier
@@ -568,11 +572,19 @@ private fun renderAvatarCropJpeg(
 
 @Throws(IOException::class)
 internal fun loadAvatarCropBitmap(context: Context, uri: Uri): Bitmap {
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    context.contentResolver.openInputStream(uri).use { input ->
+        requireNotNull(input) { "Unable to open avatar stream" }
+        BitmapFactory.decodeStream(input, null, bounds)
+    }
+    val options = BitmapFactory.Options().apply {
+        inSampleSize = avatarCropSampleSize(bounds.outWidth, bounds.outHeight)
+    }
     val bitmap = context.contentResolver.openInputStream(uri).use { input ->
         requireNotNull(input) { "Unable to open avatar stream" }
-        BitmapFactory.decodeStream(input)
+        BitmapFactory.decodeStream(input, null, options)
     } ?: error("Unable to decode avatar")
-    // The stream is opened a second time to read the EXIF orientation
+    // The stream is opened again to read the EXIF orientation
     val orientation = context.contentResolver.openInputStream(uri).use { input ->
         if (input == null) {
             ExifInterface.ORIENTATION_NORMAL
@@ -609,6 +621,16 @@ internal fun loadAvatarCropBitmap(context: Context, uri: Uri): Bitmap {
             oriented.recycle()
         }
     }
+}
+
+// The 1024 px output at the 4x zoom limit needs no more than 4096 x 4096 pixels, so the decode is
+// halved until it fits in that many: its ARGB bitmap then stays within what a canvas draws.
+private fun avatarCropSampleSize(width: Int, height: Int): Int {
+    val target = (AvatarCropOutputSize * AvatarCropMaxZoom).roundToInt()
+    val maxPixels = target.toLong() * target
+    var sample = 1
+    while ((width / sample).toLong() * (height / sample) > maxPixels) sample *= 2
+    return sample
 }
 
 @Throws(IOException::class)
