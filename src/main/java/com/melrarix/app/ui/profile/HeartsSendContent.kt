@@ -14,6 +14,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.WalletSummaryDto
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Send hearts: the wallet balance, a recipient's username and an amount, sent through sendHeartsSettings. */
@@ -25,8 +26,16 @@ internal fun HeartsSendContent(container: AppContainer, onShowNotice: (String) -
     val recipient = remember { mutableStateOf("") }
     val amountText = remember { mutableStateOf("1") }
     val errorText = remember { mutableStateOf("") }
-    LaunchedEffect(Unit) { runCatching { container.api.fetchWalletSummary() }.onSuccess { walletSummary.value = it } }
-    AccountNote(t("Баланс: ", "Balance: ") + walletNumber(walletSummary.value?.balance ?: 0))
+    LaunchedEffect(Unit) {
+        try {
+            walletSummary.value = container.api.fetchWalletSummary()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            errorText.value = t("Не удалось загрузить баланс", "Couldn't load balance")
+        }
+    }
+    AccountNote(t("Баланс: ", "Balance: ") + (walletSummary.value?.balance?.let { walletNumber(it) } ?: "—"))
     AccountField(recipient, ProfileL10n.username(), "hearts_send_recipient")
     AccountField(amountText, t("Количество", "Amount"), "hearts_send_amount")
     val amount = amountText.value.trim().toIntOrNull()
