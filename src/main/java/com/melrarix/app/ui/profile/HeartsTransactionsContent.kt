@@ -29,8 +29,10 @@ internal fun HeartsTransactionsContent(container: AppContainer, onOpen: (WalletT
     var hasMore by remember { mutableStateOf(false) }
     var errorText by remember { mutableStateOf<String?>(null) }
     suspend fun load(cursor: Int?) {
-        runCatching { container.api.fetchWalletTransactions(cursor = cursor, filter = filter.apiValue).items }
+        val requested = filter
+        runCatching { container.api.fetchWalletTransactions(cursor = cursor, filter = requested.apiValue).items }
             .onSuccess { page ->
+                if (filter != requested) return@onSuccess
                 items = if (cursor == null) page else items + page
                 hasMore = page.size == 20
                 errorText = null
