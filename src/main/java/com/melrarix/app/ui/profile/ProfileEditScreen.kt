@@ -383,7 +383,7 @@ private fun ProfileInlineFieldScreen(
         )
     }
     var value by valueState
-    val savingState = rememberSaveable(field.name, user.id) { mutableStateOf(false) }
+    val savingState = remember(field.name, user.id) { mutableStateOf(false) }
     var saving by savingState
     val errorState = rememberSaveable(field.name, user.id) { mutableStateOf<String?>(null) }
     var error by errorState
@@ -793,11 +793,16 @@ private fun copyProfileAvatarToTempFile(context: Context, uri: Uri, fileName: St
     val suffix = safeExtension?.let { ".$it" } ?: ".jpg"
     // createTempFile adds a unique part to the name, so parallel calls cannot collide in cacheDir.
     val file = File.createTempFile("melrarix-profile-avatar-", suffix, context.cacheDir)
-    context.contentResolver.openInputStream(uri).use { input ->
-        if (input == null) throw IllegalArgumentException("Unable to open avatar stream")
-        file.outputStream().use { output ->
-            input.copyTo(output)
+    try {
+        context.contentResolver.openInputStream(uri).use { input ->
+            if (input == null) throw IllegalArgumentException("Unable to open avatar stream")
+            file.outputStream().use { output ->
+                input.copyTo(output)
+            }
         }
+    } catch (e: Exception) {
+        file.delete()
+        throw e
     }
     return file
 }
