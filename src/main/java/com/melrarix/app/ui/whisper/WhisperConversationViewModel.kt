@@ -175,6 +175,11 @@ class WhisperConversationViewModel(
                         messages = it.messages.filterNot { message -> message.id == localMessage.id },
                     )
                 }
+                messageStore.replace(
+                    roomId,
+                    messageStore.read(roomId, messageScope).filterNot { message -> message.id == localMessage.id },
+                    messageScope,
+                )
             }
         }
     }
@@ -290,7 +295,12 @@ class WhisperConversationViewModel(
                 ) ?: return
                 peerIdentityKey = verifiedIdentity
                 rootKey = deriveRootKey(peerPublicBytes)
-                sessionId = WhisperSignalCrypto.deriveSessionId(localRatchetKey.generatePublicKey().encoded, peerPublicBytes)
+                val newSessionId = WhisperSignalCrypto.deriveSessionId(localRatchetKey.generatePublicKey().encoded, peerPublicBytes)
+                if (newSessionId != sessionId) {
+                    sendCounter = 0
+                    expectedCounter = 0
+                }
+                sessionId = newSessionId
                 val sasKey = WhisperSignalCrypto.loadOrCreateIdentityPrivateKey(appContext, currentUserId).generatePublicKey().encoded
                 _uiState.update {
                     it.copy(
