@@ -147,8 +147,13 @@ class WhisperH264SurfaceDecoder(
         }
 
         codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC).apply {
-            configure(format, target, null, 0)
-            start()
+            try {
+                configure(format, target, null, 0)
+                start()
+            } catch (e: Exception) {
+                runCatching { release() }
+                throw e
+            }
         }
 
         configuredWidth = width
