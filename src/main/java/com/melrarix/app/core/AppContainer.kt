@@ -72,7 +72,7 @@ class AppContainer private constructor(context: Context) {
     )
     val whisperMessageStore: WhisperMessageStore = WhisperMessageStore(context)
     val whisperBufferedTransport: WhisperBufferedTransport = WhisperBufferedTransport(context, api)
-    val mediaCacheStore: MediaCacheStore = MediaCacheStore.from(context)
+    val mediaCacheStore: MediaCacheStore get() = MediaCacheStore.from(appContext)
     /**
      * Built eagerly on the first from() call. Room applies the listed migrations on open, and a
      * version step that none of them covers makes opening fail instead of dropping cached chats.
