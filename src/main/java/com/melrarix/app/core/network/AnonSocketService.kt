@@ -225,8 +225,9 @@ class AnonSocketService(
     fun join(roomId: String, secret: String) {
         if (roomId.isBlank() || secret.isBlank()) return
         roomSecrets[roomId] = secret
-        val nextRef = (roomRefs[roomId] ?: 0) + 1
-        roomRefs[roomId] = nextRef
+        val nextRef = synchronized(roomRefs) {
+            ((roomRefs[roomId] ?: 0) + 1).also { roomRefs[roomId] = it }
+        }
         // On the tunnel path a repeated join falls through to connect(). That calls rejoinRooms
         // and reopens every referenced room.
         if (nextRef == 1 && sessionStore.usesAnyReserveTunnelPath()) {
@@ -250,14 +251,14 @@ class AnonSocketService(
         if (roomId.isBlank()) return
         // Leaving a room with no references still clears its state and emits "anon:leave", because
         // the count drops to -1.
-        val nextRef = (roomRefs[roomId] ?: 0) - 1
-        if (nextRef > 0) {
-            roomRefs[roomId] = nextRef
-            return
+        val nextRef = synchronized(roomRefs) {
+            val next = (roomRefs[roomId] ?: 0) - 1
+            if (next > 0) roomRefs[roomId] = next else roomRefs.remove(roomId)
+            next
         }
+        if (nextRef > 0) return
         // roomRefs is removed before closeAnonRoom. The onClosed handler in openAnonRoomViaTunnel
         // therefore sees no reference and does not reopen the room.
-        roomRefs.remove(roomId)
         roomSecrets.remove(roomId)
         joinedRooms.remove(roomId)
         secretOptionalRooms.remove(roomId)
@@ -645,8 +646,9 @@ class AnonSocketService(
     }
 
     private fun rejoinRooms() {
+        val refs = synchronized(roomRefs) { roomRefs.toList() }
         if (sessionStore.usesAnyReserveTunnelPath()) {
-            roomRefs.forEach { (roomId, count) ->
+            refs.forEach { (roomId, count) ->
                 if (count <= 0) return@forEach
                 val secret = roomSecrets[roomId]?.takeIf { it.isNotBlank() } ?: return@forEach
                 openAnonRoomViaTunnel(roomId, secret)
@@ -654,7 +656,7 @@ class AnonSocketService(
             return
         }
         val activeSocket = socket ?: return
-        roomRefs.forEach { (roomId, count) ->
+        refs.forEach { (roomId, count) ->
             if (count <= 0) return@forEach
             val secret = roomSecrets[roomId]?.takeIf { it.isNotBlank() } ?: return@forEach
             activeSocket.emit("anon:join", JSONObject().put("roomId", roomId).put("secret", secret))
