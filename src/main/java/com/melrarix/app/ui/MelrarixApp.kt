@@ -41,8 +41,9 @@ fun MelrarixApp(modifier: Modifier = Modifier) {
             // Runs again each time the picker branch re-enters composition, so both sockets are
             // closed while no mode is chosen.
             LaunchedEffect(Unit) {
-                container.realtimeSocket.disconnect()
+                // Anon rooms are closed first, so closing the tunnel under them doesn't reopen them.
                 container.anonSocket.disconnect()
+                container.realtimeSocket.disconnect()
             }
             val hasReserveTransport = container.sessionStore.hasReserveTransport()
             val experimentalReserveTunnelAvailable = container.sessionStore.experimentalReserveTunnelAvailable()
@@ -84,9 +85,10 @@ fun MelrarixApp(modifier: Modifier = Modifier) {
                     container.anonSocket.connect()
                 } else if (container.sessionStore.token.isNullOrBlank()) {
                     // Signed out. (A token without a user is a session still being restored, whose
-                    // check may be on its way over the reserve tunnel: that stays open.)
-                    container.realtimeSocket.disconnect()
+                    // check may be on its way over the reserve tunnel: that stays open.) Anon rooms
+                    // are closed first, so closing the tunnel under them doesn't reopen them.
                     container.anonSocket.disconnect()
+                    container.realtimeSocket.disconnect()
                 }
             }
 
