@@ -64,8 +64,11 @@ fun HeartsPaywallSheet(container: AppContainer, onDismiss: () -> Unit) {
     val activity = LocalContext.current as? Activity
     val locale = Locale.getDefault()
     val walletSummary = remember { mutableStateOf<WalletSummaryDto?>(null) }
+    val balanceError = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) {
-        runCatching { container.api.fetchWalletSummary() }.onSuccess { walletSummary.value = it }
+        runCatching { container.api.fetchWalletSummary() }
+            .onSuccess { walletSummary.value = it }
+            .onFailure { balanceError.value = heartsChoose(locale, "Не удалось загрузить баланс.", "Could not load balance.") }
         store.loadProducts(force = true)
     }
     LaunchedEffect(store.lastVerifiedBalance) {
@@ -96,6 +99,7 @@ fun HeartsPaywallSheet(container: AppContainer, onDismiss: () -> Unit) {
             }
             if (store.isLoading) Text(heartsChoose(locale, "Загрузка…", "Loading…"), modifier = Modifier.testTag("hearts_paywall_loading"))
             store.error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("hearts_paywall_error")) }
+            balanceError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         }
     }
 }
