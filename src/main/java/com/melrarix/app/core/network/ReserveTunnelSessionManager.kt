@@ -385,8 +385,8 @@ class ReserveTunnelSessionManager(
                         JSONObject().apply {
                             put("op", op)
                             // Payload entries are put after "op", so a payload key named "op"
-                            // replaces it.
-                            payload.forEach { (key, value) -> put(key, value) }
+                            // replaces it. A map or list value (a relay's body) goes as JSON.
+                            payload.forEach { (key, value) -> put(key, JSONObject.wrap(value)) }
                         }
                     )
             )
