@@ -18,6 +18,7 @@ import com.melrarix.app.MainActivity
 import com.melrarix.app.core.AppContainer
 import com.melrarix.app.core.model.CreateUltraAnonRoomRequest
 import com.melrarix.app.core.network.AnonSocketService
+import com.melrarix.app.core.network.ReserveTunnelSessionManager
 import com.melrarix.app.core.whisper.AnonRoomAuthToken
 import com.melrarix.app.core.whisper.WhisperBufferedTransport
 import com.melrarix.app.core.whisper.WhisperMessageStore
@@ -68,7 +69,8 @@ class WhisperRoomsFlowTest {
     }
 
     private fun peerStore() = WhisperRoomStore(context).apply { setActiveUserId(PEER); saveOrUpdate(peerRoom) }
-    private fun peerSocket() = AnonSocketService(container.sessionStore, container.reserveTunnelSessionManager)
+    /** On its own tunnel manager: one manager holds one stream per room, and the peer needs its own. */
+    private fun peerSocket() = AnonSocketService(container.sessionStore, ReserveTunnelSessionManager(container.sessionStore))
     private fun peerAnonViewModel(store: WhisperRoomStore, socket: AnonSocketService) = AnonConversationViewModel(
         context, PEER, ROOM, store, WhisperMessageStore(context), WhisperBufferedTransport(context, container.api),
         socket, WhisperVerificationStore(context),
@@ -100,6 +102,20 @@ class WhisperRoomsFlowTest {
         peer.updateDraft("hi anna")
         peer.sendMessage()
         awaitText("hi anna")
+    }
+
+    @Test
+    fun textTypedInTheRoomsScreenReachesThePeerThroughTheEnhancedTunnel() {
+        context.getSharedPreferences("melrarix_android_session", Context.MODE_PRIVATE).edit()
+            .putBoolean("experimental_reserve_tunnel_enabled", true).putString("reserve_tunnel_transport_mode", "ENHANCED")
+            .putString("startup_connection_mode", "RESERVE_TUNNEL").putString("preferred_connection_mode", "RESERVE_TUNNEL").commit()
+        withRoom {
+            val (peer, _) = peerFirst()
+            openRoom()
+            compose.onNodeWithTag("chat_input").performTextReplacement("hi peer")
+            compose.onNodeWithTag("chat_send").performClick()
+            until(15_000) { peer.uiState.value.messages.any { it.content == "hi peer" } }
+        }
     }
 
     @Test
