@@ -90,6 +90,19 @@ class CallStartFlowTest {
         settle(30_000) { AudioDevices.speakersWithVoice() == 2 }
     }
 
+    /** Anna hangs up before the server has answered her call's start: the late answer brings no call back. */
+    @Test
+    fun aCallHungUpBeforeTheServerAnswersStaysEnded() = withBob { peer ->
+        val app = AppContainer.from(context)
+        app.ksmpCallCoordinator.startOutgoing(runBlocking { app.api.myGroups() }.groups.first { it.id == dm }, KSMPCallKind.VOICE)
+        app.ksmpCallCoordinator.endCall()
+        // The server rings Bob as it answers the start; the answer reaches the app within a second.
+        awaitIncoming(peer)
+        val answered = System.currentTimeMillis() + 1_000
+        settle(5_000) { System.currentTimeMillis() > answered }
+        assertNull(app.ksmpCallCoordinator.activeSession.value)
+    }
+
     /**
      * Robolectric's MediaCodec has no H.264 codec: its fake codec, registered here, passes each
      * buffer through. The camera stand-in's frames go through it, the call crypto and the relay,
