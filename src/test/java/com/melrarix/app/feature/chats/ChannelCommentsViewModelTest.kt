@@ -15,8 +15,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
 
 /**
- * The rule under a post's comments (J35; the job itself: ChannelCommentsFlowTest): a comment the
- * server refuses comes back to the draft. It drives the view model the comments route holds.
+ * The rules under a post's comments (J35; the job itself: ChannelCommentsFlowTest): a comment the
+ * server refuses comes back to the draft, and an edit changes only the edited comment. It drives
+ * the view model the comments route holds.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChannelCommentsViewModelTest {
@@ -25,7 +26,7 @@ class ChannelCommentsViewModelTest {
 
     @Test
     fun aRefusedCommentComesBackToTheDraftWithTheError() {
-        val vm = channelWithCommentsOff()
+        val vm = comments(enabled = false)
         vm.updateDraft("hello")
         vm.sendMessage()
         await { vm.uiState.value.errorMessage != null }
@@ -34,13 +35,26 @@ class ChannelCommentsViewModelTest {
         assertEquals(0, vm.commentCount.value)
     }
 
-    private fun channelWithCommentsOff(): ChannelCommentsViewModel {
+    /** Comments posted from other clients carry no client id; editing one leaves the others as they were. */
+    @Test
+    fun editingACommentChangesThatCommentOnly() {
+        val vm = comments(enabled = true, "bob" to "b1", "bob" to "b2", "anna" to "a1")
+        vm.beginEdit(vm.uiState.value.messages.single { it.content == "a1" })
+        vm.updateDraft("a1 edited")
+        vm.sendMessage()
+        await { !vm.uiState.value.isSending }
+        assertEquals(listOf("b1", "b2", "a1 edited"), vm.uiState.value.messages.map { it.content })
+    }
+
+    /** Bob's channel with a post, [posted] under it by "bob" or "anna" through the server; Anna, subscribed, opens its comments. */
+    private fun comments(enabled: Boolean, vararg posted: Pair<String, String>): ChannelCommentsViewModel {
         val anna = server.signInApp(context, "anna@example.com", "robolectric-device")
         val bobToken = server.createAccount("bob@example.com", "secret-1")
-        val channel = server.post("/api/groups/create", mapOf("name" to "News", "type" to "channel", "commentsEnabled" to false), bobToken)
+        val channel = server.post("/api/groups/create", mapOf("name" to "News", "type" to "channel", "commentsEnabled" to enabled), bobToken)
             .getAsJsonObject("group").get("id").asInt
         val post = server.post("/api/groups/$channel/messages", mapOf("content" to "post"), bobToken).getAsJsonObject("data").get("id").asInt
         server.post("/api/groups/$channel/join", token = anna)
+        for ((who, text) in posted) server.post("/api/groups/$channel/posts/$post/comments", mapOf("content" to text), if (who == "bob") bobToken else anna)
         val annaId = server.get("/api/auth/me", anna).getAsJsonObject("user").get("id").asInt
         val container = AppContainer.from(context)
         val vm = ChannelCommentsViewModel(container.api, container.realtimeSocket, GroupDto(id = channel, type = "channel"), annaId, post, 0)
