@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melrarix.app.MainActivity
@@ -230,6 +232,28 @@ class FeedFlowTest {
             waitFor { server.get("/api/users/$bobId/stats", token).get("isFollowing").asBoolean }
             compose.onNodeWithTag("feed_search_video_$id").performClick()
             await("feed_caption_$id")
+        }
+    }
+
+    @Test
+    fun theSameVideoOpenedFromSearchAgainIsPagedBackTo() {
+        account("bob")
+        val other = video("bob", "breakfast")
+        val id = video("bob", "sunset over the sea")
+        openFeed {
+            fun openFromSearch() {
+                await("feed_search_open")
+                compose.onNodeWithTag("feed_search_open").performClick()
+                compose.onNodeWithTag("feed_search_input").performTextInput("sunset")
+                await("feed_search_video_$id")
+                compose.onNodeWithTag("feed_search_video_$id").performClick()
+                await("feed_caption_$id")
+            }
+            openFromSearch()
+            // Paged on to the older video, then the same search result is opened again.
+            compose.onNodeWithTag("feed_item_$id").performTouchInput { swipeUp() }
+            await("feed_caption_$other")
+            openFromSearch()
         }
     }
 
