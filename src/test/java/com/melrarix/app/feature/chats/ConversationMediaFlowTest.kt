@@ -181,6 +181,26 @@ class ConversationMediaFlowTest {
     }
 
     @Test
+    @Config(shadows = [Microphone::class])
+    fun aVoiceMessageWhoseSendFailsComesBackAsAPendingAttachment() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val team = server.post("/api/groups/create", mapOf("name" to "Team"), bob).getAsJsonObject("group").get("id").asInt
+        server.post("/api/groups/$team/join", token = anna)
+        openChat(team) {
+            // Bob, the owner, removes Anna: the server refuses her voice message, which comes back to the composer.
+            val annaId = server.get("/api/auth/me", anna).getAsJsonObject("user").get("id").asInt
+            server.post("/api/groups/$team/ban", mapOf("userId" to annaId), bob)
+            compose.onNodeWithTag("chat_voice").performTouchInput { down(center) }
+            compose.mainClock.advanceTimeBy(300)
+            awaitTag("voice_recording")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            compose.onNodeWithTag("chat_voice").performTouchInput { up() }
+            awaitTag("chat_error")
+            compose.onNodeWithTag("pending_attachment_0").assertExists()
+        }
+    }
+
+    @Test
     fun j29_aPictureOpensInTheMediaViewer() {
         val first = server.upload(bob, "a.png", "image/png", "IMAGE", ByteArray(64) { 1 })
         val second = server.upload(bob, "b.png", "image/png", "IMAGE", ByteArray(64) { 2 })
@@ -286,10 +306,10 @@ class ConversationMediaFlowTest {
         }
     }
 
-    private fun openChat(body: (Activity) -> Unit) {
+    private fun openChat(chat: Int = dm, body: (Activity) -> Unit) {
         ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use { scenario ->
-            awaitTag("chat_row_$dm")
-            compose.onNodeWithTag("chat_row_$dm").performClick()
+            awaitTag("chat_row_$chat")
+            compose.onNodeWithTag("chat_row_$chat").performClick()
             awaitTag("chat_messages")
             lateinit var activity: Activity
             scenario.onActivity { activity = it }
