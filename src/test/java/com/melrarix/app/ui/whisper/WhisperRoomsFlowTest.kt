@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -164,6 +165,27 @@ class WhisperRoomsFlowTest {
         until(15_000) { peer.uiState.value.peerOnline && peer.uiState.value.sasCode.isNotBlank() }
         compose.onNodeWithTag("chat_title_icon").performClick()
         awaitText(peer.uiState.value.sasCode)
+    }
+
+    @Test
+    fun olderHistoryStillLoadsAfterReopeningTheRoomOnANewMessage() = withRoom {
+        val peerSends = WhisperBufferedTransport(context, container.api)
+        // One more than the 50 a first open fetches, so the first message is left on the server.
+        runBlocking { (1..51).forEach { peerSends.sendText(peerRoom, "peer-tag", "m$it") } }
+        openRoom()
+        awaitText("m51")
+        compose.onNodeWithTag("chat_back").performClick()
+        runBlocking { peerSends.sendText(peerRoom, "peer-tag", "m52") }
+        openRoom()
+        awaitText("m52")
+        // The list's load-older trigger takes the state the room shows as it opens: the next open.
+        compose.onNodeWithTag("chat_back").performClick()
+        openRoom()
+        // The older page lands above the first row: scrolling up again shows it.
+        until(15_000) {
+            compose.onNodeWithTag("chat_messages").performScrollToIndex(0)
+            compose.onAllNodesWithText("m1").fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     /** View models run on Dispatchers.Main: the main looper is run before every check. */
