@@ -302,6 +302,20 @@ class ChatListFlowTest {
     }
 
     @Test
+    fun anOwnMessageFromAnotherDeviceLeavesNoUnreadBadge() {
+        val team = group(anna, "Team")
+        val dm = server.contact(from = anna, to = bob)
+        launch {
+            awaitTag("chat_row_$team")
+            server.post("/api/groups/$dm/messages", mapOf("content" to "socket up"), bob)
+            awaitRow(dm, "socket up")
+            server.post("/api/groups/$team/messages", mapOf("content" to "from my laptop"), anna)
+            awaitRow(team, "from my laptop")
+            compose.onNodeWithTag("chat_row_${team}_unread", useUnmergedTree = true).assertDoesNotExist()
+        }
+    }
+
+    @Test
     fun j22_createAndRevokeAContactInviteLink() = launch {
         createMenu("ContactMenu")
         // Create waits for the links' first load.
@@ -377,6 +391,9 @@ class ChatListFlowTest {
         awaitTag("composer_query")
         compose.onNodeWithTag("composer_query").performTextReplacement(query)
     }
+
+    private fun awaitRow(chat: Int, text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("chat_row_$chat") and hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun top(tag: String): Float = compose.onNodeWithTag(tag).fetchSemanticsNode().boundsInRoot.top
 
