@@ -37,7 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The start chain from MainActivity against the stand-in server (J1, J3-J11). Each test
+ * The start chain from MainActivity against the stand-in server. Each test
  * points the app at the server through its reserve entry setting, then starts MainActivity.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -64,7 +64,7 @@ class StartAuthFlowTest {
     }
 
     /**
-     * J2: the reserve settings saved with the enhanced tunnel; in that mode the API host is not this
+     * The reserve settings saved with the enhanced tunnel; in that mode the API host is not this
      * server, so sign-in, the chat list and a new message's unread mark all come over /tunnel/v1.
      */
     @Test
@@ -95,7 +95,7 @@ class StartAuthFlowTest {
     }
 
     /**
-     * J2: a session restored in the enhanced tunnel mode. The sockets (re)connect while the session
+     * A session restored in the enhanced tunnel mode. The sockets (re)connect while the session
      * check and then the chat list are on their way over the tunnel: neither dies on its close.
      * Signing out closes the tunnel under what is still waiting on it: that fails its call, not
      * an OkHttp thread.
@@ -181,7 +181,7 @@ class StartAuthFlowTest {
         compose.onNodeWithTag("auth_challenge_resend").performClick()
         compose.waitUntil(10_000) { server.mailedCode(EMAIL, "email_verification") != first }
         enterCode(server.mailedCode(EMAIL, "email_verification")!!)
-        // First run: the claimed username is already set, only the name is missing (J10).
+        // First run: the claimed username is already set, only the name is missing.
         awaitText("Заполните профиль")
         compose.onNodeWithText("anna").assertExists()
         enterProfileName("Anna")

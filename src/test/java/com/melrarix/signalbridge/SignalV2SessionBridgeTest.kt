@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** The v2 text session of whisper conversations (J50): two peers that exchanged hello bundles. */
+/** The v2 text session of whisper conversations: two peers that exchanged hello bundles. */
 class SignalV2SessionBridgeTest {
     private val alice = SignalV2SessionBridge("room", "a1")
     private val bob = SignalV2SessionBridge("room", "b2")

@@ -439,7 +439,7 @@ fun ChatsTabScreen(
             onShowNotice = { localNotice.value = it },
             onOpenChat = { dm -> profileOpen.value = false; viewModel.refresh(); callbacks.onOpenChat(dm) },
         )
-        // A channel post's comments (J35) open over the channel; their count goes back onto the post.
+        // A channel post's comments open over the channel; their count goes back onto the post.
         ChannelCommentsOverlay(
             visible = commentsPost.value != null, container = appContainer, channel = chat, postMessage = commentsPost.value,
             currentUserId = currentUser.id, onDismiss = { commentsPost.value = null },

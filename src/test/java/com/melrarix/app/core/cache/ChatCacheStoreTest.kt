@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J12's cache: ChatCacheStore over the given AppDatabase_Impl, through Room. */
+/** The chat list's cache: ChatCacheStore over the given AppDatabase_Impl, through Room. */
 @RunWith(RobolectricTestRunner::class)
 class ChatCacheStoreTest {
     private val db = Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), AppDatabase::class.java)

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2's reserve settings: what applyReserveConnectionSettings makes the network layer talk to. */
+/** The reserve settings: what applyReserveConnectionSettings makes the network layer talk to. */
 @RunWith(RobolectricTestRunner::class)
 class SessionStoreReserveTest {
     private val store = SessionStore(ApplicationProvider.getApplicationContext())

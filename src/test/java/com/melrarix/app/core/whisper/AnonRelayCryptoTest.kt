@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Relay stubs of anon room messages (J47, J49): readable with the room secret only. */
+/** Relay stubs of anon room messages: readable with the room secret only. */
 class AnonRelayCryptoTest {
     private val stub = AnonChatMessageDto(7, "room", "a1", "TEXT", storageKey = "k", createdAt = "2026-01-01T00:00:00Z")
 

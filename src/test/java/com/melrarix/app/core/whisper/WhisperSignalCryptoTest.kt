@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The signal channel of whisper rooms and calls (J47, J48, J50, J45): two peers holding one room secret. */
+/** The signal channel of whisper rooms and calls: two peers holding one room secret. */
 @RunWith(RobolectricTestRunner::class)
 class WhisperSignalCryptoTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Comments under a channel post (J35) from MainActivity against the stand-in server: Anna, a
+ * Comments under a channel post from MainActivity against the stand-in server: Anna, a
  * subscriber signed in on the app, opens the post's comments in Bob's channel and writes one.
  */
 @RunWith(RobolectricTestRunner::class)

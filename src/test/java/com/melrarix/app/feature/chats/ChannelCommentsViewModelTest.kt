@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
 
 /**
- * The rules under a post's comments (J35; the job itself: ChannelCommentsFlowTest): a comment the
+ * The rules under a post's comments (the flow itself: ChannelCommentsFlowTest): a comment the
  * server refuses comes back to the draft, and an edit changes only the edited comment. It drives
  * the view model the comments route holds.
  */

@@ -26,7 +26,7 @@ import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Joining and subscribing to a channel found by its owner's @username (J21), from MainActivity
+ * Joining and subscribing to a channel found by its owner's @username, from MainActivity
  * against the stand-in server: Anna is signed in on the app, Bob owns the channel.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The chats tab from MainActivity against the stand-in server (J12-J20, J22, J24): Anna is signed in on the
+ * The chats tab from MainActivity against the stand-in server: Anna is signed in on the
  * app; Bob and Carol act through the server as other clients.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -114,7 +114,7 @@ class ChatListFlowTest {
         }
     }
 
-    /** J12 on a narrow phone: the requests row scrolls sideways and leaves room for the list. */
+    /** On a narrow phone: the requests row scrolls sideways and leaves room for the list. */
     @Test
     @Config(qualifiers = "w320dp-h470dp")
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The open chat from MainActivity against the stand-in server (J25 text messaging, J26 reactions): Anna is
+ * The open chat from MainActivity against the stand-in server (text messaging, reactions): Anna is
  * signed in on the app, Bob acts through the server in their DM.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -56,8 +56,8 @@ import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * The open chat's media from MainActivity against the stand-in server (J27 attachments, J28 voice
- * messages, J29 playback, J30 downloads, J32 content protection): Anna is signed in on the app, Bob
+ * The open chat's media from MainActivity against the stand-in server (attachments, voice
+ * messages, playback, downloads, content protection): Anna is signed in on the app, Bob
  * acts through the server in their DM.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -102,7 +102,7 @@ class ConversationMediaFlowTest {
     }
 
     /**
-     * J27: with the gallery permission granted, the Gallery tab's first open shows MediaStore's pictures.
+     * With the gallery permission granted, the Gallery tab's first open shows MediaStore's pictures.
      * MediaStore answers once the tab is drawn: under the compose test rule the sheet's load resumes on
      * the IO thread, and a result written while the sheet's window is first composing is lost (the
      * Recomposer drops a change to state that no composition has read yet); on a device it resumes on main.

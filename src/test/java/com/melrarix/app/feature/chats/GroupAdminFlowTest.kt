@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Group and channel administration from MainActivity against the stand-in server (J38-J40): Anna owns the chat
+ * Group and channel administration from MainActivity against the stand-in server: Anna owns the chat
  * and is signed in on the app; Bob joins through the server. Admin opens from the open chat's Manage entry.
  * The app speaks Russian (ChatsL10n.appLocale), so the texts awaited are the Russian ones.
  */
@@ -140,7 +140,7 @@ class GroupAdminFlowTest {
         assertEquals(1, server.get("/api/groups/$id/invite-links", anna).getAsJsonArray("links").size())
     }
 
-    /** J38, J20: Bob's join to a private group waits as a request until Anna approves it in the app. */
+    /** Bob's join to a private group waits as a request until Anna approves it in the app. */
     @Test
     fun j38_joinRequestToAPrivateGroupApproved() {
         val id = chat("Team", "group", visibility = "PRIVATE")
@@ -154,7 +154,7 @@ class GroupAdminFlowTest {
         assertEquals("member", member(id, bobId).get("role").asString)
     }
 
-    /** J39: with "All" on, Bob's approved request leaves one row for him (the lists reload one after the other). */
+    /** With "All" on, Bob's approved request leaves one row for him (the lists reload one after the other). */
     @Test
     fun j39_approvedJoinRequestShowsOnceUnderAll() {
         val id = chat("News", "channel", visibility = "PRIVATE")
@@ -168,7 +168,7 @@ class GroupAdminFlowTest {
         assertEquals(1, compose.onAllNodesWithTag("channel_admin_member_$bobId").fetchSemanticsNodes().size)
     }
 
-    /** J38: a ban refuses Bob's join until Anna lifts it from the group's blacklist in the app. */
+    /** A ban refuses Bob's join until Anna lifts it from the group's blacklist in the app. */
     @Test
     fun j38_banRefusesTheJoinUntilLiftedFromTheBlacklist() {
         val id = chat("Team", "group")
@@ -184,7 +184,7 @@ class GroupAdminFlowTest {
         assertEquals("joined", server.post("/api/groups/$id/join", token = bob).get("state").asString)
     }
 
-    /** J38: the group's slow mode is picked on the Permissions route and saved to the server. */
+    /** The group's slow mode is picked on the Permissions route and saved to the server. */
     @Test
     fun j38_slowModeSavedFromThePermissionsRoute() {
         val id = chat("Team", "group")
@@ -198,7 +198,7 @@ class GroupAdminFlowTest {
         assertEquals(10, server.get("/api/groups/$id/permissions", anna).get("slowModeSeconds").asInt)
     }
 
-    /** J38, J15: Anna invites Bob by username from the group's admin screen; the invite waits among Bob's requests. */
+    /** Anna invites Bob by username from the group's admin screen; the invite waits among Bob's requests. */
     @Test
     fun j38_inviteByUsernameReachesTheInvitee() {
         val id = chat("Team", "group")
@@ -211,7 +211,7 @@ class GroupAdminFlowTest {
         assertEquals(id, server.get("/api/groups/invites/incoming", bob).getAsJsonArray("requests").single().asJsonObject.get("groupId").asInt)
     }
 
-    /** J39: showing a channel in the profile asks before replacing the one shown there, then the profile shows the new one. */
+    /** Showing a channel in the profile asks before replacing the one shown there, then the profile shows the new one. */
     @Test
     fun j39_showInProfileReplacesTheShownChannelAfterAsking() {
         val old = chat("Old", "channel")
@@ -225,7 +225,7 @@ class GroupAdminFlowTest {
         assertEquals("News", server.get("/api/profile/public/anna", bob).getAsJsonObject("community").get("name").asString)
     }
 
-    /** J39: a channel's discussion group is created with the picked name, then unlinked. */
+    /** A channel's discussion group is created with the picked name, then unlinked. */
     @Test
     fun j39_discussionGroupCreatedNamedThenUnlinked() {
         val id = chat("News", "channel")
@@ -242,7 +242,7 @@ class GroupAdminFlowTest {
         assertTrue(myGroup(id).get("discussionGroupId").isJsonNull)
     }
 
-    /** J39, J21: a paid channel needs a priced option; with one its plans are saved and the channel turns paid. */
+    /** A paid channel needs a priced option; with one its plans are saved and the channel turns paid. */
     @Test
     fun j39_paidChannelSavedOnlyWithAPricedOption() {
         val id = chat("News", "channel")
@@ -261,7 +261,7 @@ class GroupAdminFlowTest {
         assertEquals(50, plans.getAsJsonArray("plans").single().asJsonObject.get("priceStars").asInt)
     }
 
-    /** J38: a picked picture becomes the group's avatar on the server. */
+    /** A picked picture becomes the group's avatar on the server. */
     @Test
     fun j38_pickedPictureBecomesTheGroupAvatar() {
         val picked = java.io.File(context.cacheDir, "group.jpg")

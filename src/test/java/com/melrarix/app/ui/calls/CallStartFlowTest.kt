@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 
 /**
- * Calls started from the app against the stand-in server (J41, J42, J44): Anna on the app calls
+ * Calls started from the app against the stand-in server: Anna on the app calls
  * Bob, a second client in this process running the app's own call stack ([CallPeer]).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -22,7 +22,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Calls from MainActivity against the stand-in server (J43, J46). Bob acts over REST. */
+/** Calls from MainActivity against the stand-in server. Bob acts over REST. */
 @RunWith(RobolectricTestRunner::class)
 class CallsFlowTest {
     private val server = StandInServer()

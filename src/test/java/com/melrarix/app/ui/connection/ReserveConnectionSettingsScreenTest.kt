@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J2: a typed reserve address is saved only after it answers as a Melrarix server. */
+/** A typed reserve address is saved only after it answers as a Melrarix server. */
 @RunWith(RobolectricTestRunner::class)
 class ReserveConnectionSettingsScreenTest {
     private val server = StandInServer()

@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** The feed tab from MainActivity against the stand-in server (J57 to J61). */
+/** The feed tab from MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the side column of a page fits
 class FeedFlowTest {

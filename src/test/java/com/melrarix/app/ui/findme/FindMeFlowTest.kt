@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** FindMe from the profile tab against the stand-in server (J51-J56). Bob acts over REST. */
+/** FindMe from the profile tab against the stand-in server. Bob acts over REST. */
 @RunWith(RobolectricTestRunner::class)
 class FindMeFlowTest {
     private val server = StandInServer()

@@ -20,7 +20,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The notifications tab from MainActivity against the stand-in server (J66). */
+/** The notifications tab from MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTabTest {
     private val server = StandInServer()

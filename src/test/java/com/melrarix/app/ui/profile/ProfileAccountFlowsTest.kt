@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Sending hearts, public profile and account security from MainActivity against the stand-in server (J67, J72, J73, J74, J76). */
+/** Sending hearts, public profile and account security from MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileAccountFlowsTest {
     private val server = StandInServer()
@@ -80,7 +80,7 @@ class ProfileAccountFlowsTest {
         compose.onNodeWithTag("public_profile_opened_chat_$dm", useUnmergedTree = true).assertTextEquals("Bob")
     }
 
-    /** J67: the server's refusal reaches the screen in the words the app gives it: short balance, then bonus hearts only. */
+    /** The server's refusal reaches the screen in the words the app gives it: short balance, then bonus hearts only. */
     @Test
     fun j67_sendingMoreThanTheBalanceOrBonusHeartsShowsWhy() = openSettings {
         server.post("/__dev/credit", mapOf("email" to EMAIL, "amount" to 5))
@@ -96,7 +96,7 @@ class ProfileAccountFlowsTest {
         awaitText(t("Бонусные сердечки нельзя отправлять другим пользователям.", "Restricted bonus hearts cannot be sent to other users."))
     }
 
-    /** J73: turning 2FA off clears the old secret, the code field and an earlier refusal. */
+    /** Turning 2FA off clears the old secret, the code field and an earlier refusal. */
     @Test
     fun j73_twoFactorOnThenOffLeavesNoOldSecretCodeOrError() = openSettings {
         open("AccountSecurity")

@@ -46,7 +46,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Connection, wallet, SafeKid, media defaults, referral and style settings from MainActivity against the stand-in server (J2, J67, J68, J74, J75). */
+/** Connection, wallet, SafeKid, media defaults, referral and style settings from MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileSettingsFlowsTest {
     private val server = StandInServer()
@@ -64,7 +64,7 @@ class ProfileSettingsFlowsTest {
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
 
-    /** J2: the settings' connection section switches to the reserve channel; saving the reserve settings reloads the chat list. */
+    /** The settings' connection section switches to the reserve channel; saving the reserve settings reloads the chat list. */
     @Test
     fun j2_connectionSectionSwitchesToReserveAndASaveReloadsTheChats() = openSettings {
         val store = AppContainer.from(context).sessionStore

@@ -25,7 +25,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The profile tab from MainActivity against the stand-in server (J69, J70, J71, J73, J76). */
+/** The profile tab from MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTabTest {
     private val server = StandInServer()

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Whisper / anon rooms (J47-J50) from MainActivity against the stand-in server. The app user
+ * Whisper / anon rooms from MainActivity against the stand-in server. The app user
  * (Anna, user 1) shares one room with a peer (user 2) that runs in the same process on its own
  * stores and anon socket, through the app's own transport and view models.
  */
