@@ -56,7 +56,7 @@ class StartAuthFlowTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
 
     @Test
-    fun j1_pickerChoosesTheReserveChannel() = launchWith({ it.putBoolean("ask_connection_mode_on_launch", true) }) {
+    fun pickerChoosesTheReserveChannel() = launchWith({ it.putBoolean("ask_connection_mode_on_launch", true) }) {
         awaitTag("connection_mode_NORMAL")
         compose.onNodeWithTag("connection_mode_RESERVE").performClick()
         awaitTag("auth_email")
@@ -68,7 +68,7 @@ class StartAuthFlowTest {
      * server, so sign-in, the chat list and a new message's unread mark all come over /tunnel/v1.
      */
     @Test
-    fun j2_tunnelModeSignsInAndLoadsTheChatListThroughTheTunnel() = launchWith({ it.putBoolean("ask_connection_mode_on_launch", true) }) {
+    fun tunnelModeSignsInAndLoadsTheChatListThroughTheTunnel() = launchWith({ it.putBoolean("ask_connection_mode_on_launch", true) }) {
         val anna = server.createAccount(EMAIL, PASSWORD, deviceId = DEVICE)
         server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), anna)
         val bob = server.createAccount("bob@example.com", PASSWORD)
@@ -101,7 +101,7 @@ class StartAuthFlowTest {
      * an OkHttp thread.
      */
     @Test
-    fun j2_tunnelModeReconnectLeavesTheRequestsOnTheTunnelAlive() {
+    fun tunnelModeReconnectLeavesTheRequestsOnTheTunnelAlive() {
         val token = server.createAccount(EMAIL, PASSWORD, deviceId = DEVICE)
         server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), token)
         val team = server.post("/api/groups/create", mapOf("name" to "Team"), token).let { (it.getAsJsonObject("group") ?: it).get("id").asInt }
@@ -127,7 +127,7 @@ class StartAuthFlowTest {
     }
 
     @Test
-    fun j3_storedSessionIsRestoredOnStart() {
+    fun storedSessionIsRestoredOnStart() {
         val token = server.createAccount(EMAIL, PASSWORD, deviceId = DEVICE)
         server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), token)
         launchWith({ it.putString("auth_token", token) }) {
@@ -136,7 +136,7 @@ class StartAuthFlowTest {
     }
 
     @Test
-    fun j4_deepLinksReachTheirStoresOnLaunchAndInTheRunningActivity() {
+    fun deepLinksReachTheirStoresOnLaunchAndInTheRunningActivity() {
         val container = AppContainer.from(context)
         fun link(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
         fun open(uri: String) = Robolectric.buildActivity(MainActivity::class.java, link(uri)).setup()
@@ -159,7 +159,7 @@ class StartAuthFlowTest {
     }
 
     @Test
-    fun j5_emptyThenWrongPasswordShowErrorsThenTheRightOneSignsIn() = launchWith {
+    fun emptyThenWrongPasswordShowErrorsThenTheRightOneSignsIn() = launchWith {
         val token = server.createAccount(EMAIL, PASSWORD, deviceId = DEVICE)
         server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), token)
         fillLogin(EMAIL, "")
@@ -171,7 +171,7 @@ class StartAuthFlowTest {
     }
 
     @Test
-    fun j6_j10_registerWithClaimCodeConfirmEmailAfterResendThenSetUpProfile() = launchWith {
+    fun registerWithClaimCodeConfirmEmailAfterResendThenSetUpProfile() = launchWith {
         val claim = server.post("/__dev/reserve-username", mapOf("username" to "anna")).get("claimCode").asString
         compose.onNodeWithTag("auth_mode_register").performClick()
         compose.onNodeWithTag("auth_username_claim").performTextReplacement(claim)
@@ -189,7 +189,7 @@ class StartAuthFlowTest {
     }
 
     @Test
-    fun j7_j10_googleSignInCreatesTheAccountWhoseSetupRefusesATakenUsername() = launchWith {
+    fun googleSignInCreatesTheAccountWhoseSetupRefusesATakenUsername() = launchWith {
         val token = server.createAccount(EMAIL, PASSWORD)
         server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), token)
         compose.onNodeWithTag("auth_email").performTextReplacement("g.user@example.com")
@@ -206,7 +206,7 @@ class StartAuthFlowTest {
     }
 
     @Test
-    fun j8_twoFactorWrongCodeCancelThenTwoFactorAndNewDeviceCodes() = launchWith {
+    fun twoFactorWrongCodeCancelThenTwoFactorAndNewDeviceCodes() = launchWith {
         val token = server.createAccount(EMAIL, PASSWORD)
         server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), token)
         server.post("/api/auth/2fa/setup", token = token)
@@ -229,7 +229,7 @@ class StartAuthFlowTest {
     }
 
     @Test
-    fun j9_passwordResetByMailedCodeThenSignInWithTheNewPassword() = launchWith {
+    fun passwordResetByMailedCodeThenSignInWithTheNewPassword() = launchWith {
         val token = server.createAccount(EMAIL, PASSWORD, deviceId = DEVICE)
         server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), token)
         compose.onNodeWithTag("auth_email").performTextReplacement(EMAIL)
@@ -249,7 +249,7 @@ class StartAuthFlowTest {
     }
 
     @Test
-    fun j11_refreshShowsTheServerProfileAndLogoutReturnsToSignIn() {
+    fun refreshShowsTheServerProfileAndLogoutReturnsToSignIn() {
         val token = server.createAccount(EMAIL, PASSWORD, deviceId = DEVICE)
         server.put("/api/auth/profile", mapOf("name" to "Anna", "username" to "anna"), token)
         launchWith({ it.putString("auth_token", token) }) {

@@ -53,7 +53,7 @@ class ChannelCommentsFlowTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
 
     @Test
-    fun j35_aCommentTypedUnderAChannelPostReachesTheServerAndCountsOnThePost() {
+    fun aCommentTypedUnderAChannelPostReachesTheServerAndCountsOnThePost() {
         ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use {
             awaitTag("chat_row_$news")
             compose.onNodeWithTag("chat_row_$news").performClick()
@@ -74,7 +74,7 @@ class ChannelCommentsFlowTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun j35_theCommentsPaneCoversTheChannelBeneathIt() {
+    fun theCommentsPaneCoversTheChannelBeneathIt() {
         ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use { scenario ->
             awaitTag("chat_row_$news")
             compose.onNodeWithTag("chat_row_$news").performClick()

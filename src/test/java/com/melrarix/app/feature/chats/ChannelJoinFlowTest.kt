@@ -50,7 +50,7 @@ class ChannelJoinFlowTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
 
     @Test
-    fun j21_freeChannelFoundByOwnerUsernameIsJoined() {
+    fun freeChannelFoundByOwnerUsernameIsJoined() {
         val news = channel()
         launch {
             findChannel("@bob")
@@ -61,7 +61,7 @@ class ChannelJoinFlowTest {
     }
 
     @Test
-    fun j21_paidChannelIsSubscribedWithTheWallet() {
+    fun paidChannelIsSubscribedWithTheWallet() {
         val news = paidChannel(price = 30)
         server.post("/__dev/credit", mapOf("email" to "anna@example.com", "amount" to 100))
         launch {

@@ -68,7 +68,7 @@ class ChatInfoFlowTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
 
     @Test
-    fun j33_chatInfoMutesThenLeavesTheGroup() {
+    fun chatInfoMutesThenLeavesTheGroup() {
         val club = group(bob, "Club")
         server.post("/api/groups/$club/join", token = anna)
         launch {
@@ -85,7 +85,7 @@ class ChatInfoFlowTest {
     }
 
     @Test
-    fun j33_aDmsChatInfoBlocksThePeer() {
+    fun aDmsChatInfoBlocksThePeer() {
         val dm = server.contact(from = anna, to = bob)
         launch {
             openChat(dm)
@@ -101,7 +101,7 @@ class ChatInfoFlowTest {
     }
 
     @Test
-    fun j32_aGroupOwnerSwitchesOnCopyProtectionFromChatInfo() {
+    fun aGroupOwnerSwitchesOnCopyProtectionFromChatInfo() {
         val club = group(anna, "Club")
         launch { scenario ->
             openChat(club)
@@ -132,7 +132,7 @@ class ChatInfoFlowTest {
     }
 
     @Test
-    fun j34_memberProfileFollowedThenMessaged() {
+    fun memberProfileFollowedThenMessaged() {
         val club = group(anna, "Club")
         server.post("/api/groups/$club/join", token = bob)
         launch {
@@ -154,7 +154,7 @@ class ChatInfoFlowTest {
     }
 
     @Test
-    fun j34_aSendersNameInAGroupOpensTheirProfile() {
+    fun aSendersNameInAGroupOpensTheirProfile() {
         val club = group(bob, "Club")
         server.post("/api/groups/$club/join", token = anna)
         server.post("/api/groups/$club/messages", mapOf("content" to "hello"), bob)
@@ -167,7 +167,7 @@ class ChatInfoFlowTest {
     }
 
     @Test
-    fun j36_aChannelsGiftsShowInItsInfoAndOpenTheSender() {
+    fun aChannelsGiftsShowInItsInfoAndOpenTheSender() {
         val news = server.post("/api/groups/create", mapOf("name" to "News", "type" to "channel"), bob).getAsJsonObject("group").get("id").asInt
         server.post("/api/groups/$news/join", token = anna)
         val carol = account("carol", "Carol")
@@ -187,7 +187,7 @@ class ChatInfoFlowTest {
     }
 
     @Test
-    fun j37_aDmIsUpgradedToWhisperFromTheChat() {
+    fun aDmIsUpgradedToWhisperFromTheChat() {
         val dm = server.contact(from = anna, to = bob)
         // Answers come a second late, so Whisper is tapped while a list reload is under way.
         val requests = server.pointAppAtSlowRelay(context, 1_000)
@@ -254,7 +254,7 @@ class ChatInfoFlowTest {
     }
 
     @Test
-    fun j23_aDeepLinkedContactInviteCodeIsDroppedByItsDashing() {
+    fun aDeepLinkedContactInviteCodeIsDroppedByItsDashing() {
         val code = server.post("/api/contact-invites", mapOf("type" to "ONE_TIME"), bob).getAsJsonObject("link").get("code").asString
         val intent = Intent(context, MainActivity::class.java).setData(Uri.parse("melrarix://contact-invite?code=$code"))
         ActivityScenario.launch<MainActivity>(intent).use {

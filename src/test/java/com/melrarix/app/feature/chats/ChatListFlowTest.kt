@@ -59,7 +59,7 @@ class ChatListFlowTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
 
     @Test
-    fun j12_pinnedFirstThenNewestAndRealtimeUnread() {
+    fun pinnedFirstThenNewestAndRealtimeUnread() {
         val older = group(anna, "Older")
         val pinned = group(anna, "Pinned")
         server.post("/api/groups/$older/messages", mapOf("content" to "hi"), anna)
@@ -80,7 +80,7 @@ class ChatListFlowTest {
     }
 
     @Test
-    fun j12_aGroupRenamedOnTheServerIsRenamedInTheRunningList() {
+    fun aGroupRenamedOnTheServerIsRenamedInTheRunningList() {
         val club = group(bob, "Club")
         server.post("/api/groups/$club/join", token = anna)
         launch {
@@ -97,7 +97,7 @@ class ChatListFlowTest {
     }
 
     @Test
-    fun j12_foldersShowOnlyTheirKind() {
+    fun foldersShowOnlyTheirKind() {
         val team = group(anna, "Team")
         val news = server.post("/api/groups/create", mapOf("name" to "News", "type" to "channel"), anna).id()
         launch {
@@ -118,7 +118,7 @@ class ChatListFlowTest {
     @Test
     @Config(qualifiers = "w320dp-h470dp")
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths
-    fun j12_aNarrowPhoneShowsTheChatRows() {
+    fun aNarrowPhoneShowsTheChatRows() {
         val team = group(anna, "Team")
         launch {
             awaitTag("chat_row_$team")
@@ -127,7 +127,7 @@ class ChatListFlowTest {
     }
 
     @Test
-    fun j13_pinAndMuteFromTheRowMenu() {
+    fun pinAndMuteFromTheRowMenu() {
         val team = group(anna, "Team")
         launch {
             rowMenu("chat_row_$team", "chat_menu_pin")
@@ -140,7 +140,7 @@ class ChatListFlowTest {
     }
 
     @Test
-    fun j14_deleteADmAndLeaveAGroup() {
+    fun deleteADmAndLeaveAGroup() {
         val dm = server.contact(from = anna, to = bob)
         val bobs = group(bob, "Bob's")
         server.post("/api/groups/$bobs/invite", mapOf("username" to "anna"), bob)
@@ -157,7 +157,7 @@ class ChatListFlowTest {
     }
 
     @Test
-    fun j14_anOwnerHandsTheGroupOverAndLeaves() {
+    fun anOwnerHandsTheGroupOverAndLeaves() {
         val team = group(anna, "Team")
         server.post("/api/groups/$team/join", token = bob)
         launch {
@@ -171,7 +171,7 @@ class ChatListFlowTest {
     }
 
     @Test
-    fun j15_acceptACodeRequestAndAGroupInvite() {
+    fun acceptACodeRequestAndAGroupInvite() {
         val code = server.post("/api/auth/handshake-code", token = anna).get("code").asString
         server.post("/api/phone-requests", mapOf("handshakeCode" to code, "message" to "It's Bob"), bob)
         val bobs = group(bob, "Bob's")
@@ -192,7 +192,7 @@ class ChatListFlowTest {
     }
 
     @Test
-    fun j16_trustANicknameRequestThenAddItToMain() {
+    fun trustANicknameRequestThenAddItToMain() {
         val dm = server.post("/api/chats/dm", mapOf("peerUsername" to "anna"), bob).get("chatId").asInt
         // Answers come a second late, so "add to main" is tapped while the trust's list reload is under way.
         val requests = server.pointAppAtSlowRelay(context, 1_000)
@@ -213,7 +213,7 @@ class ChatListFlowTest {
     }
 
     @Test
-    fun j17_newChatSearchOpensTheDm() = launch {
+    fun newChatSearchOpensTheDm() = launch {
         createMenu("ContactSearch")
         compose.onNodeWithTag("contact_search_query").performTextReplacement("bo")
         val bobId = server.get("/api/auth/me", bob).getAsJsonObject("user").get("id").asInt
@@ -225,7 +225,7 @@ class ChatListFlowTest {
     }
 
     @Test
-    fun j17_composerFindsAChatByNameAndAUserOnTheServer() {
+    fun composerFindsAChatByNameAndAUserOnTheServer() {
         val bobcats = group(anna, "Bobcats")
         val bobId = server.get("/api/auth/me", bob).getAsJsonObject("user").get("id").asInt
         launch {
@@ -243,7 +243,7 @@ class ChatListFlowTest {
     }
 
     @Test
-    fun j17_composerMatchesAChatByAKeyOtherThanItsTitle() {
+    fun composerMatchesAChatByAKeyOtherThanItsTitle() {
         val team = server.post("/api/groups/create", mapOf("name" to "Team", "username" to "squad"), anna).id()
         val other = group(anna, "Other")
         launch {
@@ -255,7 +255,7 @@ class ChatListFlowTest {
     }
 
     @Test
-    fun j18_addAContactByCode() = launch {
+    fun addAContactByCode() = launch {
         val code = server.post("/api/auth/handshake-code", token = bob).get("code").asString
         createMenu("ContactToken")
         compose.onNodeWithTag("contact_token_input").performTextReplacement(code)
@@ -265,7 +265,7 @@ class ChatListFlowTest {
     }
 
     @Test
-    fun j19_createAGroupAndAChannel() = launch {
+    fun createAGroupAndAChannel() = launch {
         createMenu("CreateGroup")
         compose.onNodeWithTag("new_group_name").performTextReplacement("Team")
         compose.onNodeWithTag("create_flow_submit").performClick()
@@ -279,7 +279,7 @@ class ChatListFlowTest {
     }
 
     @Test
-    fun j20_joinAGroupByUsernameAndByInviteToken() {
+    fun joinAGroupByUsernameAndByInviteToken() {
         val club = server.post("/api/groups/create", mapOf("name" to "Club", "username" to "club"), bob).id()
         val quiet = group(bob, "Quiet")
         val token = server.post("/api/groups/$quiet/invite", token = bob).get("inviteToken").asString
@@ -316,7 +316,7 @@ class ChatListFlowTest {
     }
 
     @Test
-    fun j22_createAndRevokeAContactInviteLink() = launch {
+    fun createAndRevokeAContactInviteLink() = launch {
         createMenu("ContactMenu")
         // Create waits for the links' first load.
         compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("contact_invite_create") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
@@ -330,7 +330,7 @@ class ChatListFlowTest {
     }
 
     @Test
-    fun j24_publicChannelLinkOpensTheJoinPreview() {
+    fun publicChannelLinkOpensTheJoinPreview() {
         val news = server.post("/api/groups/create", mapOf("name" to "News", "username" to "news", "type" to "channel"), bob).id()
         launch("https://melrarix.app/c/news") {
             awaitTag("group_join_preview_join")

@@ -55,7 +55,7 @@ class ConversationFlowTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
 
     @Test
-    fun j25_olderPageLoadsAtTheTopAndMergesInOrder() {
+    fun olderPageLoadsAtTheTopAndMergesInOrder() {
         (1..55).forEach { bobSays("m$it") }
         openChat {
             awaitTag("message_${history(bob).last().id()}")
@@ -70,7 +70,7 @@ class ConversationFlowTest {
     }
 
     @Test
-    fun j25_replyThenEditThenDeleteForEveryone() {
+    fun replyThenEditThenDeleteForEveryone() {
         val hello = bobSays("hello")
         openChat {
             messageMenu(hello, "message_action_reply")
@@ -89,7 +89,7 @@ class ConversationFlowTest {
     }
 
     @Test
-    fun j25_readReceiptsBothWays() {
+    fun readReceiptsBothWays() {
         val ping = bobSays("ping")
         openChat {
             // Opening marks Bob's message read; Bob sees one reader.
@@ -108,7 +108,7 @@ class ConversationFlowTest {
     }
 
     @Test
-    fun j26_reactionsToggleJoinAndReplace() {
+    fun reactionsToggleJoinAndReplace() {
         val hi = bobSays("hi")
         openChat {
             messageMenu(hi, "message_react_\uD83D\uDC4D")
@@ -128,7 +128,7 @@ class ConversationFlowTest {
     }
 
     @Test
-    fun j25_typingRelayedBothWays() {
+    fun typingRelayedBothWays() {
         // Bob is another client on the realtime socket, in the DM's room.
         val heard = java.util.concurrent.CopyOnWriteArrayList<Int>()
         val bobSocket = IO.socket(server.baseUrl, IO.Options.builder().setTransports(arrayOf("websocket"))

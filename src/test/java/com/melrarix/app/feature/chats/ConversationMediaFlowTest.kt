@@ -80,7 +80,7 @@ class ConversationMediaFlowTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
 
     @Test
-    fun j27_pictureAndFileFromTheAttachHubReachBobWithTheirBytes() {
+    fun pictureAndFileFromTheAttachHubReachBobWithTheirBytes() {
         val photo = file("photo.png", ByteArray(300) { (it * 7).toByte() })
         val notes = file("notes.txt", "shopping list".toByteArray())
         openChat { activity ->
@@ -108,7 +108,7 @@ class ConversationMediaFlowTest {
      * Recomposer drops a change to state that no composition has read yet); on a device it resumes on main.
      */
     @Test
-    fun j27_theGalleryTabShowsThePicturesOnFirstOpen() {
+    fun theGalleryTabShowsThePicturesOnFirstOpen() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         val tabDrawn = CountDownLatch(1)
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
@@ -134,7 +134,7 @@ class ConversationMediaFlowTest {
     }
 
     @Test
-    fun j27_anUploadTheServerRefusesShowsItsNotice() {
+    fun anUploadTheServerRefusesShowsItsNotice() {
         val empty = file("empty.txt", ByteArray(0))
         openChat { activity ->
             compose.onNodeWithTag("chat_attach").performClick()
@@ -154,7 +154,7 @@ class ConversationMediaFlowTest {
 
     @Test
     @Config(shadows = [Microphone::class])
-    fun j28_voiceMessageRecordedSentAndPlayed() {
+    fun voiceMessageRecordedSentAndPlayed() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2_000, 0) }
         openChat {
@@ -201,7 +201,7 @@ class ConversationMediaFlowTest {
     }
 
     @Test
-    fun j29_aPictureOpensInTheMediaViewer() {
+    fun aPictureOpensInTheMediaViewer() {
         val first = server.upload(bob, "a.png", "image/png", "IMAGE", ByteArray(64) { 1 })
         val second = server.upload(bob, "b.png", "image/png", "IMAGE", ByteArray(64) { 2 })
         bobSends(first, second)
@@ -217,7 +217,7 @@ class ConversationMediaFlowTest {
     }
 
     @Test
-    fun j29_aVideoNoteGrowsWhenTapped() {
+    fun aVideoNoteGrowsWhenTapped() {
         bobSends(server.upload(bob, "video-note-1.mp4", "video/mp4", "VIDEO", ByteArray(256) { 5 }))
         val note = "attachment_${history(bob).single().getAsJsonArray("attachments")[0].asJsonObject.get("id").asInt}"
         openChat {
@@ -229,7 +229,7 @@ class ConversationMediaFlowTest {
     }
 
     @Test
-    fun j30_photosAutoDownloadAndAFileDownloadsToItsFileThenOpens() {
+    fun photosAutoDownloadAndAFileDownloadsToItsFileThenOpens() {
         // The device is on Wi-Fi, where auto-download takes pictures only.
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
@@ -261,7 +261,7 @@ class ConversationMediaFlowTest {
     }
 
     @Test
-    fun j32_aProtectedChatKeepsTheWindowSecureWhileOpen() {
+    fun aProtectedChatKeepsTheWindowSecureWhileOpen() {
         server.post("/api/groups/$dm/content-protection", mapOf("enabled" to true), bob)
         openChat { activity ->
             val secure = { activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
@@ -276,7 +276,7 @@ class ConversationMediaFlowTest {
     }
 
     @Test
-    fun j32_thePeersProtectionReachesTheOpenChat() {
+    fun thePeersProtectionReachesTheOpenChat() {
         openChat { activity ->
             val secure = { activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
             assertTrue(!secure())

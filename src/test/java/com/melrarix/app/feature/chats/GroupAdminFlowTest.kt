@@ -62,7 +62,7 @@ class GroupAdminFlowTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
 
     @Test
-    fun j38_groupSettingsSaveAndMemberPromotedToAdmin() {
+    fun groupSettingsSaveAndMemberPromotedToAdmin() {
         val id = chat("Team", "group")
         server.post("/api/groups/$id/join", token = bob)
         val bobId = server.get("/api/auth/me", bob).getAsJsonObject("user").get("id").asInt
@@ -78,7 +78,7 @@ class GroupAdminFlowTest {
     }
 
     @Test
-    fun j39_channelSettingsSaveAndGoPrivate() {
+    fun channelSettingsSaveAndGoPrivate() {
         val id = chat("News", "channel")
         openAdmin(id, "channel_admin")
         compose.onNodeWithTag("channel_admin_description").performTextReplacement("Daily news")
@@ -91,7 +91,7 @@ class GroupAdminFlowTest {
     }
 
     @Test
-    fun j40_inviteLinkCreatedJoinsThenRevokedStopsJoining() {
+    fun inviteLinkCreatedJoinsThenRevokedStopsJoining() {
         val id = chat("Team", "group")
         openAdmin(id, "group_admin")
         tap("group_admin_invites")
@@ -124,7 +124,7 @@ class GroupAdminFlowTest {
     }
 
     @Test
-    fun j40_aTakenLinkCodeShowsItsNotice() {
+    fun aTakenLinkCodeShowsItsNotice() {
         val id = chat("Team", "group")
         server.post("/api/groups/$id/invite-links", mapOf("code" to "team-door"), anna)
         openAdmin(id, "group_admin")
@@ -142,7 +142,7 @@ class GroupAdminFlowTest {
 
     /** Bob's join to a private group waits as a request until Anna approves it in the app. */
     @Test
-    fun j38_joinRequestToAPrivateGroupApproved() {
+    fun joinRequestToAPrivateGroupApproved() {
         val id = chat("Team", "group", visibility = "PRIVATE")
         assertEquals("pending", server.post("/api/groups/$id/join", token = bob).get("state").asString)
         val bobId = userId(bob)
@@ -156,7 +156,7 @@ class GroupAdminFlowTest {
 
     /** With "All" on, Bob's approved request leaves one row for him (the lists reload one after the other). */
     @Test
-    fun j39_approvedJoinRequestShowsOnceUnderAll() {
+    fun approvedJoinRequestShowsOnceUnderAll() {
         val id = chat("News", "channel", visibility = "PRIVATE")
         server.post("/api/groups/$id/join", token = bob)
         val bobId = userId(bob)
@@ -170,7 +170,7 @@ class GroupAdminFlowTest {
 
     /** A ban refuses Bob's join until Anna lifts it from the group's blacklist in the app. */
     @Test
-    fun j38_banRefusesTheJoinUntilLiftedFromTheBlacklist() {
+    fun banRefusesTheJoinUntilLiftedFromTheBlacklist() {
         val id = chat("Team", "group")
         val bobId = userId(bob)
         server.post("/api/groups/$id/ban", mapOf("userId" to bobId), anna)
@@ -186,7 +186,7 @@ class GroupAdminFlowTest {
 
     /** The group's slow mode is picked on the Permissions route and saved to the server. */
     @Test
-    fun j38_slowModeSavedFromThePermissionsRoute() {
+    fun slowModeSavedFromThePermissionsRoute() {
         val id = chat("Team", "group")
         openAdmin(id, "group_admin")
         tap("group_admin_permissions")
@@ -200,7 +200,7 @@ class GroupAdminFlowTest {
 
     /** Anna invites Bob by username from the group's admin screen; the invite waits among Bob's requests. */
     @Test
-    fun j38_inviteByUsernameReachesTheInvitee() {
+    fun inviteByUsernameReachesTheInvitee() {
         val id = chat("Team", "group")
         openAdmin(id, "group_admin")
         tap("group_admin_invite_username")
@@ -213,7 +213,7 @@ class GroupAdminFlowTest {
 
     /** Showing a channel in the profile asks before replacing the one shown there, then the profile shows the new one. */
     @Test
-    fun j39_showInProfileReplacesTheShownChannelAfterAsking() {
+    fun showInProfileReplacesTheShownChannelAfterAsking() {
         val old = chat("Old", "channel")
         server.put("/api/groups/$old/update", mapOf("showChannelInProfile" to true), anna)
         val id = chat("News", "channel")
@@ -227,7 +227,7 @@ class GroupAdminFlowTest {
 
     /** A channel's discussion group is created with the picked name, then unlinked. */
     @Test
-    fun j39_discussionGroupCreatedNamedThenUnlinked() {
+    fun discussionGroupCreatedNamedThenUnlinked() {
         val id = chat("News", "channel")
         openAdmin(id, "channel_admin")
         tap("channel_admin_discussion")
@@ -244,7 +244,7 @@ class GroupAdminFlowTest {
 
     /** A paid channel needs a priced option; with one its plans are saved and the channel turns paid. */
     @Test
-    fun j39_paidChannelSavedOnlyWithAPricedOption() {
+    fun paidChannelSavedOnlyWithAPricedOption() {
         val id = chat("News", "channel")
         openAdmin(id, "channel_admin")
         tap("channel_admin_paid")
@@ -263,7 +263,7 @@ class GroupAdminFlowTest {
 
     /** A picked picture becomes the group's avatar on the server. */
     @Test
-    fun j38_pickedPictureBecomesTheGroupAvatar() {
+    fun pickedPictureBecomesTheGroupAvatar() {
         val picked = java.io.File(context.cacheDir, "group.jpg")
         javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picked)
         val id = chat("Team", "group")

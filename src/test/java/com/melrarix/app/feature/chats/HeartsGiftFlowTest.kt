@@ -46,7 +46,7 @@ class HeartsGiftFlowTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
 
     @Test
-    fun j31_aHeartsGiftMovesTheHeartsAndShowsInBothChats() {
+    fun aHeartsGiftMovesTheHeartsAndShowsInBothChats() {
         server.post("/__dev/credit", mapOf("email" to "anna@example.com", "amount" to 10))
         launch {
             sendGift(3)
@@ -61,7 +61,7 @@ class HeartsGiftFlowTest {
     }
 
     @Test
-    fun j31_tooFewHeartsSendNoGift() {
+    fun tooFewHeartsSendNoGift() {
         server.post("/__dev/credit", mapOf("email" to "anna@example.com", "amount" to 2))
         launch {
             sendGift(5)

@@ -75,7 +75,7 @@ class CallStartFlowTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
 
     @Test
-    fun j41_voiceCallFromTheDmHeaderCarriesVoiceBothWays() = withBob { peer ->
+    fun voiceCallFromTheDmHeaderCarriesVoiceBothWays() = withBob { peer ->
         openChat(dm)
         compose.onNodeWithTag("chat_call_voice").performClick()
         val session = awaitIncoming(peer)
@@ -109,7 +109,7 @@ class CallStartFlowTest {
      * and are assembled and handed to Bob's decoder; no picture is drawn.
      */
     @Test
-    fun j42_videoCallFromTheDmHeaderCarriesCameraFramesThroughTheRelay() {
+    fun videoCallFromTheDmHeaderCarriesCameraFramesThroughTheRelay() {
         val frameBytes = 320 * 240 * 3 / 2
         val passThrough = ShadowMediaCodec.CodecConfig(frameBytes, frameBytes) { input, output -> output.put(input) }
         for (encoder in listOf(true, false)) {
@@ -136,7 +136,7 @@ class CallStartFlowTest {
     }
 
     @Test
-    fun j44_sponsorRequestAcceptedMovesTheHeartsToTheSponsor() {
+    fun sponsorRequestAcceptedMovesTheHeartsToTheSponsor() {
         for (email in listOf("anna@example.com", "bob@example.com")) server.post("/__dev/credit", mapOf("email" to email, "amount" to 50))
         withBob { peer ->
             // Bob calls Anna and pays; Anna answers on the overlay.
@@ -155,7 +155,7 @@ class CallStartFlowTest {
     }
 
     @Test
-    fun j44_emptyWalletPayerSeesTheGraceDialogAndThePeersContinueMovesPayment() {
+    fun emptyWalletPayerSeesTheGraceDialogAndThePeersContinueMovesPayment() {
         server.post("/__dev/credit", mapOf("email" to "bob@example.com", "amount" to 50))
         withBob { peer ->
             // Anna calls Bob with no hearts: her meter is refused and the one-minute grace starts.
@@ -178,7 +178,7 @@ class CallStartFlowTest {
 
     /** Bob has no hearts either: his Continue is refused by the server and the overlay says why. */
     @Test
-    fun j44_aSponsorWithoutHeartsSeesTheBillingError() = withBob { peer ->
+    fun aSponsorWithoutHeartsSeesTheBillingError() = withBob { peer ->
         peer.coordinator.startOutgoing(runBlocking { peer.api.myGroups() }.groups.first { it.id == dm }, KSMPCallKind.VOICE)
         settleOn("call_answer")
         compose.onNodeWithTag("call_answer").performClick()
@@ -195,7 +195,7 @@ class CallStartFlowTest {
     }
 
     @Test
-    fun j45_whisperRoomCallStartedFromTheRoomConnects() = withBob { peer ->
+    fun whisperRoomCallStartedFromTheRoomConnects() = withBob { peer ->
         val room = whisperRoom()
         val app = AppContainer.from(context)
         peer.answerWhisperCalls(room.copy(mySenderTag = "bob-tag"))
@@ -215,7 +215,7 @@ class CallStartFlowTest {
     }
 
     @Test
-    fun j45_whisperCallFromThePeerRingsOnTheAppAndConnects() = withBob { peer ->
+    fun whisperCallFromThePeerRingsOnTheAppAndConnects() = withBob { peer ->
         val room = whisperRoom()
         val app = AppContainer.from(context)
         peer.coordinator.startWhisperOutgoing(room.copy(mySenderTag = "bob-tag"), KSMPCallKind.VOICE)

@@ -48,7 +48,7 @@ class CallsFlowTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
 
     @Test
-    fun j43_incomingCallIsAnsweredMutedAndHungUp() = signedIn {
+    fun incomingCallIsAnsweredMutedAndHungUp() = signedIn {
         val callId = ring()
         compose.onNodeWithTag("call_answer").performClick()
         await("call_mute")
@@ -62,7 +62,7 @@ class CallsFlowTest {
     }
 
     @Test
-    fun j43_declinedCallEndsOnTheServerAndTheCallerHangingUpClosesTheOverlay() = signedIn {
+    fun declinedCallEndsOnTheServerAndTheCallerHangingUpClosesTheOverlay() = signedIn {
         val first = ring()
         compose.onNodeWithTag("call_decline").performClick()
         awaitStatus(first, "ended")
@@ -74,7 +74,7 @@ class CallsFlowTest {
     }
 
     @Test
-    fun j46_globalCallSettingsSheetShowsTheBalanceAndStoresTheVoiceQuality() = signedIn {
+    fun globalCallSettingsSheetShowsTheBalanceAndStoresTheVoiceQuality() = signedIn {
         server.post("/__dev/credit", mapOf("email" to "anna@example.com", "amount" to 7))
         compose.onNodeWithTag("home_tab_4").performClick()
         await("profile_settings")

@@ -42,7 +42,7 @@ class ReserveConnectionSettingsScreenTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(hostActivity).around(compose)
 
     @Test
-    fun j2_reserveAddressIsVerifiedAgainstTheServerBeforeSaving() {
+    fun reserveAddressIsVerifiedAgainstTheServerBeforeSaving() {
         val store = SessionStore(ApplicationProvider.getApplicationContext())
         var saved = false
         compose.setContent {

@@ -53,7 +53,7 @@ class FeedFlowTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
 
     @Test
-    fun j57_forYouShowsTheFeedAndLogsTheViewFollowingOnlyFollowedAuthors() {
+    fun forYouShowsTheFeedAndLogsTheViewFollowingOnlyFollowedAuthors() {
         val bobId = account("bob")
         account("carl")
         server.post("/api/users/$bobId/follow", token = token)
@@ -69,7 +69,7 @@ class FeedFlowTest {
     }
 
     @Test
-    fun j57_theCurrentPagePlaysItsUploadedBytesAndATapPausesIt() {
+    fun theCurrentPagePlaysItsUploadedBytesAndATapPausesIt() {
         account("bob")
         val clip = Base64.getEncoder().encodeToString(emptyClip())
         val id = server.post("/__dev/media", mapOf("email" to "bob@example.com", "caption" to "clip", "bytes" to clip)).get("id").asInt
@@ -85,7 +85,7 @@ class FeedFlowTest {
     }
 
     @Test
-    fun j58_likeAndRepostCountOnTheServerAndShareOpensTheChooser() {
+    fun likeAndRepostCountOnTheServerAndShareOpensTheChooser() {
         account("bob")
         val id = video("bob", "bob clip")
         openFeed { scenario ->
@@ -101,7 +101,7 @@ class FeedFlowTest {
     }
 
     @Test
-    fun j59_commentAndReplyFromTheCommentsSheet() {
+    fun commentAndReplyFromTheCommentsSheet() {
         account("bob")
         val id = video("bob", "bob clip")
         openFeed {
@@ -124,7 +124,7 @@ class FeedFlowTest {
     }
 
     @Test
-    fun j59_repliesLoadOnDemandAndAReplyIsLiked() {
+    fun repliesLoadOnDemandAndAReplyIsLiked() {
         val bob = server.createAccount("bob@example.com", "secret-1")
         server.put("/api/auth/profile", mapOf("name" to "bob", "username" to "bob"), bob)
         val id = video("bob", "bob clip")
@@ -144,7 +144,7 @@ class FeedFlowTest {
     }
 
     @Test
-    fun j59_repliesPastTheFirstPageLoadFromTheCursor() {
+    fun repliesPastTheFirstPageLoadFromTheCursor() {
         val bob = server.createAccount("bob@example.com", "secret-1")
         server.put("/api/auth/profile", mapOf("name" to "bob", "username" to "bob"), bob)
         val id = video("bob", "bob clip")
@@ -165,7 +165,7 @@ class FeedFlowTest {
     }
 
     @Test
-    fun j60_reportingAVideoOffersToHideItsAuthorWhoseVideosThenLeaveTheFeed() {
+    fun reportingAVideoOffersToHideItsAuthorWhoseVideosThenLeaveTheFeed() {
         account("bob")
         val id = video("bob", "bob clip")
         openFeed {
@@ -181,7 +181,7 @@ class FeedFlowTest {
     }
 
     @Test
-    fun j61_deletingOwnVideoRemovesItFromFeedAndServer() {
+    fun deletingOwnVideoRemovesItFromFeedAndServer() {
         val id = video("anna", "my clip")
         openFeed {
             await("feed_more_$id")
@@ -195,7 +195,7 @@ class FeedFlowTest {
     }
 
     @Test
-    fun j61_ownVideoSettingsSaveCaptionAndPermissions() {
+    fun ownVideoSettingsSaveCaptionAndPermissions() {
         val id = video("anna", "draft caption")
         openFeed {
             await("feed_more_$id")
@@ -215,7 +215,7 @@ class FeedFlowTest {
     }
 
     @Test
-    fun j62_searchFindsAUserAndAVideoAndFollowsTheUser() {
+    fun searchFindsAUserAndAVideoAndFollowsTheUser() {
         val bobId = account("bob")
         val id = video("bob", "sunset over the sea")
         val other = video("bob", "breakfast")
@@ -258,7 +258,7 @@ class FeedFlowTest {
     }
 
     @Test
-    fun j63_theSoundPageListsTheVideosThatUseTheSoundWithTheOriginalMarked() {
+    fun theSoundPageListsTheVideosThatUseTheSoundWithTheOriginalMarked() {
         account("bob")
         account("carl")
         val original = video("bob", "bob original")
@@ -277,7 +277,7 @@ class FeedFlowTest {
     }
 
     @Test
-    fun j64_aRecordedVideoIsUploadedPublishedAndShownInTheFeedAndOnTheProfile() {
+    fun aRecordedVideoIsUploadedPublishedAndShownInTheFeedAndOnTheProfile() {
         openFeed {
             await("feed_record_open")
             compose.onNodeWithTag("feed_record_open").performClick()
@@ -299,7 +299,7 @@ class FeedFlowTest {
     }
 
     @Test
-    fun j65_theGoldenHeartSendsTheDefaultDonationToTheAuthor() {
+    fun theGoldenHeartSendsTheDefaultDonationToTheAuthor() {
         val bobId = account("bob")
         val id = video("bob", "bob clip")
         server.post("/__dev/credit", mapOf("email" to EMAIL, "amount" to 10))
@@ -315,7 +315,7 @@ class FeedFlowTest {
     }
 
     @Test
-    fun j65_withConfirmationOnNothingIsSentUntilConfirmed() {
+    fun withConfirmationOnNothingIsSentUntilConfirmed() {
         account("bob")
         val id = video("bob", "bob clip")
         server.post("/__dev/credit", mapOf("email" to EMAIL, "amount" to 5))
@@ -332,7 +332,7 @@ class FeedFlowTest {
     }
 
     @Test
-    fun j65_aDonationAboveTheBalanceShowsTheNoticeAndMovesNothing() {
+    fun aDonationAboveTheBalanceShowsTheNoticeAndMovesNothing() {
         account("bob")
         val id = video("bob", "bob clip")
         server.post("/__dev/credit", mapOf("email" to EMAIL, "amount" to 2))

@@ -74,7 +74,7 @@ class FindMeFlowTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun j51_ownProfileLinkIsShownAsQrAndCopied() = findMe { scenario ->
+    fun ownProfileLinkIsShownAsQrAndCopied() = findMe { scenario ->
         val bounds = compose.onNodeWithTag("findme_qr").performScrollTo().fetchSemanticsNode().boundsInWindow
         lateinit var qr: Bitmap
         scenario.onActivity { activity ->
@@ -92,7 +92,7 @@ class FindMeFlowTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun j52_qrSeenByTheCameraOnceAllowedSendsAContactRequest() = findMe { scenario ->
+    fun qrSeenByTheCameraOnceAllowedSendsAContactRequest() = findMe { scenario ->
         // The tester's picture for the camera stand-in: Bob's code as a QR.
         File(context.filesDir, "camera-stand-in.png").outputStream().use { qrCodeBitmap(bobCode).compress(Bitmap.CompressFormat.PNG, 100, it) }
         compose.onNodeWithTag("findme_mode_Token").performClick()
@@ -115,7 +115,7 @@ class FindMeFlowTest {
     }
 
     @Test
-    fun j53_nearbySaysWhenBluetoothIsOffAndWhenOnScansAndAdvertisesWithinALegacyPacket() {
+    fun nearbySaysWhenBluetoothIsOffAndWhenOnScansAndAdvertisesWithinALegacyPacket() {
         findMe {
             await("findme_nearby")
             assertEquals("Bluetooth недоступен", textOf("findme_nearby"))
@@ -135,7 +135,7 @@ class FindMeFlowTest {
     }
 
     @Test
-    fun j53_nearbyPeerShowsAndIsFollowedFromTheirProfile() {
+    fun nearbyPeerShowsAndIsFollowedFromTheirProfile() {
         val bobId = server.get("/api/auth/me", bobToken).getAsJsonObject("user").get("id").asInt
         val adapter = BluetoothAdapter.getDefaultAdapter().apply { enable() }
         findMe {
@@ -156,7 +156,7 @@ class FindMeFlowTest {
     }
 
     @Test
-    fun j54_ownCodeIsShownAndAutoAcceptIsSaved() = findMe {
+    fun ownCodeIsShownAndAutoAcceptIsSaved() = findMe {
         compose.onNodeWithTag("findme_mode_Token").performClick()
         compose.waitUntil(15_000) { !server.get("/api/auth/handshake-code", token).get("code").isJsonNull }
         val code = server.get("/api/auth/handshake-code", token).get("code").asString
@@ -169,7 +169,7 @@ class FindMeFlowTest {
     }
 
     @Test
-    fun j55_chatFromSomeonesCodeIsCreatedWhenTheyAutoAccept() = findMe {
+    fun chatFromSomeonesCodeIsCreatedWhenTheyAutoAccept() = findMe {
         server.put("/api/auth/handshake-auto-accept", mapOf("enabled" to true), bobToken)
         compose.onNodeWithTag("findme_mode_Token").performClick()
         compose.onNodeWithTag("findme_code_input").performScrollTo()
@@ -181,7 +181,7 @@ class FindMeFlowTest {
     }
 
     @Test
-    fun j55_protectedChatFromSomeonesCodeSendsTheRoomSealedToTheirKey() = findMe {
+    fun protectedChatFromSomeonesCodeSendsTheRoomSealedToTheirKey() = findMe {
         val bobId = server.get("/api/auth/me", bobToken).getAsJsonObject("user").get("id").asInt
         val crypto = AppContainer.from(context).tokenE2EInviteCrypto
         server.put("/api/whisper/bootstrap-key", mapOf("publicKey" to crypto.ensureBootstrapPublicKey(bobId)), bobToken)
@@ -204,7 +204,7 @@ class FindMeFlowTest {
     }
 
     @Test
-    fun j56_whisperChatByQrPairingTakesZeroStoreIfThePeerAskedForIt() = findMe {
+    fun whisperChatByQrPairingTakesZeroStoreIfThePeerAskedForIt() = findMe {
         compose.onNodeWithTag("findme_mode_Token").performClick()
         compose.onNodeWithTag("findme_whisper").performScrollTo().performClick()
         val annaSeed = textOf("findme_whisper_payload").split(':')[1]

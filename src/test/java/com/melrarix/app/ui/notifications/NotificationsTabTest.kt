@@ -36,7 +36,7 @@ class NotificationsTabTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
 
     @Test
-    fun j66_followShowsUnderSubscriptionsOpensReadAndIsFollowedBack() {
+    fun followShowsUnderSubscriptionsOpensReadAndIsFollowedBack() {
         val bob = server.createAccount("bob@example.com", "secret-1")
         val bobId = server.put("/api/auth/profile", mapOf("name" to "Bob", "username" to "bob"), bob)
             .getAsJsonObject("user").get("id").asInt
@@ -57,7 +57,7 @@ class NotificationsTabTest {
     }
 
     @Test
-    fun j66_messageNoticeOpensThatChatInTheChatsTab() {
+    fun messageNoticeOpensThatChatInTheChatsTab() {
         val chatId = server.post("/api/groups/create", mapOf("name" to "Book club"), token).getAsJsonObject("group").get("id").asInt
         server.post("/api/groups/$chatId/messages", mapOf("content" to "See you at six"), token)
         server.post("/__dev/notify", mapOf("email" to EMAIL, "title" to "New message", "groupId" to chatId))
@@ -71,7 +71,7 @@ class NotificationsTabTest {
     }
 
     @Test
-    fun j66_likeNoticeOpensThatVideoInTheFeed() {
+    fun likeNoticeOpensThatVideoInTheFeed() {
         val bob = server.createAccount("bob@example.com", "secret-1")
         server.put("/api/auth/profile", mapOf("name" to "Bob", "username" to "bob"), bob)
         val mine = server.post("/__dev/media", mapOf("email" to EMAIL, "caption" to "Sunset")).get("id").asInt

@@ -53,7 +53,7 @@ class ProfileAccountFlowsTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
 
     @Test
-    fun j67_sendHeartsMovesThemToTheRecipient() = openSettings {
+    fun sendHeartsMovesThemToTheRecipient() = openSettings {
         server.post("/__dev/credit", mapOf("email" to EMAIL, "amount" to 10))
         open("Hearts")
         open("HeartsSend")
@@ -64,7 +64,7 @@ class ProfileAccountFlowsTest {
     }
 
     @Test
-    fun j72_followerRowOpensThePublicProfileWhereFollowAndMessageWork() = openTab {
+    fun followerRowOpensThePublicProfileWhereFollowAndMessageWork() = openTab {
         compose.onNodeWithTag("profile_followers").performClick()
         await("follow_user_$bobId")
         compose.onNodeWithTag("follow_user_$bobId").performClick()
@@ -82,7 +82,7 @@ class ProfileAccountFlowsTest {
 
     /** The server's refusal reaches the screen in the words the app gives it: short balance, then bonus hearts only. */
     @Test
-    fun j67_sendingMoreThanTheBalanceOrBonusHeartsShowsWhy() = openSettings {
+    fun sendingMoreThanTheBalanceOrBonusHeartsShowsWhy() = openSettings {
         server.post("/__dev/credit", mapOf("email" to EMAIL, "amount" to 5))
         open("Hearts")
         open("HeartsSend")
@@ -98,7 +98,7 @@ class ProfileAccountFlowsTest {
 
     /** Turning 2FA off clears the old secret, the code field and an earlier refusal. */
     @Test
-    fun j73_twoFactorOnThenOffLeavesNoOldSecretCodeOrError() = openSettings {
+    fun twoFactorOnThenOffLeavesNoOldSecretCodeOrError() = openSettings {
         open("AccountSecurity")
         open("AccountTwoFactor")
         compose.onNodeWithTag("account_2fa_setup").performScrollTo().performClick()
@@ -118,7 +118,7 @@ class ProfileAccountFlowsTest {
     }
 
     @Test
-    fun j73_emailChangeWithTheMailedCodeAndWebSignInApproval() = openSettings {
+    fun emailChangeWithTheMailedCodeAndWebSignInApproval() = openSettings {
         open("AccountSecurity")
         open("AccountEmail")
         compose.onNodeWithTag("account_email_input").performTextReplacement("anna.new@example.com")
@@ -137,7 +137,7 @@ class ProfileAccountFlowsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun j73_webSignInIsApprovedByScanningTheBrowsersQr() = openSettings {
+    fun webSignInIsApprovedByScanningTheBrowsersQr() = openSettings {
         val qrValue = server.post("/__dev/web-login").get("qrValue").asString
         java.io.File(context.filesDir, "camera-stand-in.png").outputStream().use { qrCodeBitmap(qrValue).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
         open("AccountSecurity")
@@ -149,7 +149,7 @@ class ProfileAccountFlowsTest {
     }
 
     @Test
-    fun j74_ironCircleSwitchIsSavedAndSigningThisDeviceOutEndsTheSession() = openSettings {
+    fun ironCircleSwitchIsSavedAndSigningThisDeviceOutEndsTheSession() = openSettings {
         open("Privacy")
         compose.onNodeWithTag("privacy_iron_circle").performClick()
         compose.waitUntil(15_000) { server.get("/api/auth/me", token).getAsJsonObject("user").get("ironCircleEnabled").asBoolean }
@@ -159,7 +159,7 @@ class ProfileAccountFlowsTest {
     }
 
     @Test
-    fun j76_targetFeedConsentReachesTheServerAndClearingTheCacheEmptiesIt() = openSettings {
+    fun targetFeedConsentReachesTheServerAndClearingTheCacheEmptiesIt() = openSettings {
         val leftover = java.io.File(context.cacheDir, "leftover.bin").apply { writeBytes(ByteArray(4096)) }
         open("TargetFeed")
         compose.onNodeWithTag("target_feed_consent_primary").performClick()

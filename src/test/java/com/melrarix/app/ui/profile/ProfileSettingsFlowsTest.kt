@@ -66,7 +66,7 @@ class ProfileSettingsFlowsTest {
 
     /** The settings' connection section switches to the reserve channel; saving the reserve settings reloads the chat list. */
     @Test
-    fun j2_connectionSectionSwitchesToReserveAndASaveReloadsTheChats() = openSettings {
+    fun connectionSectionSwitchesToReserveAndASaveReloadsTheChats() = openSettings {
         val store = AppContainer.from(context).sessionStore
         compose.onNodeWithTag("settings_connection_RESERVE").performScrollTo().performClick()
         compose.onNodeWithTag("settings_connection_RESERVE").assertIsSelected()
@@ -86,7 +86,7 @@ class ProfileSettingsFlowsTest {
     }
 
     @Test
-    fun j67_heartsSheetSendsToTheTypedUsername() = openSettings {
+    fun heartsSheetSendsToTheTypedUsername() = openSettings {
         server.post("/__dev/credit", mapOf("email" to EMAIL, "amount" to 10))
         open("Hearts")
         compose.onNodeWithTag("settings_item_HeartsTransferSheet").performScrollTo().performClick()
@@ -99,7 +99,7 @@ class ProfileSettingsFlowsTest {
     }
 
     @Test
-    fun j67_heartsSheetFromAPublicProfileSendsToThatUser() {
+    fun heartsSheetFromAPublicProfileSendsToThatUser() {
         val annaId = server.get("/api/auth/me", token).getAsJsonObject("user").get("id").asInt
         val bobId = server.get("/api/auth/me", bobToken).getAsJsonObject("user").get("id").asInt
         server.post("/api/users/$annaId/follow", token = bobToken)
@@ -122,7 +122,7 @@ class ProfileSettingsFlowsTest {
     }
 
     @Test
-    fun j67_heartsSheetShowsTheRefusalWhenTheBalanceIsShort() = openSettings {
+    fun heartsSheetShowsTheRefusalWhenTheBalanceIsShort() = openSettings {
         open("Hearts")
         compose.onNodeWithTag("settings_item_HeartsTransferSheet").performScrollTo().performClick()
         await("hearts_sheet_username")
@@ -133,7 +133,7 @@ class ProfileSettingsFlowsTest {
     }
 
     @Test
-    fun j68_buyPageShowsTheBillingLibrarysAnswerAndCreditsNothing() = openSettings {
+    fun buyPageShowsTheBillingLibrarysAnswerAndCreditsNothing() = openSettings {
         open("Hearts")
         compose.onNodeWithTag("settings_item_HeartsBuy").performScrollTo().performClick()
         await("hearts_paywall_error")
@@ -142,7 +142,7 @@ class ProfileSettingsFlowsTest {
     }
 
     @Test
-    fun j75_earlyBonusIsCreditedOnceAndListedInTheHistory() = openSettings {
+    fun earlyBonusIsCreditedOnceAndListedInTheHistory() = openSettings {
         open("Hearts")
         await("hearts_claim_bonus")
         compose.onNodeWithTag("hearts_claim_bonus").performClick()
@@ -156,7 +156,7 @@ class ProfileSettingsFlowsTest {
     }
 
     @Test
-    fun j75_paidChannelSubscriptionIsListedAndItsAutoRenewTurnedOff() {
+    fun paidChannelSubscriptionIsListedAndItsAutoRenewTurnedOff() {
         val channel = server.post("/api/groups/create", mapOf("name" to "Bob's club", "type" to "channel"), bobToken).getAsJsonObject("group").get("id").asInt
         val planId = server.put("/api/groups/$channel/plans", mapOf("isPaid" to true, "plans" to listOf(mapOf("title" to "Month", "priceStars" to 3, "periodDays" to 30, "isLifetime" to false, "sortOrder" to 0))), bobToken)
             .getAsJsonArray("plans")[0].asJsonObject.get("id").asInt
@@ -172,7 +172,7 @@ class ProfileSettingsFlowsTest {
     }
 
     @Test
-    fun j74_safeKidPinMustBeRepeatedThenIsSetAndSyncedToTheAccount() = openSettings {
+    fun safeKidPinMustBeRepeatedThenIsSetAndSyncedToTheAccount() = openSettings {
         open("SafeKid")
         compose.onNodeWithTag("safekid_enable").performClick()
         compose.onNodeWithTag("safekid_pin").performTextInput("1234")
@@ -191,7 +191,7 @@ class ProfileSettingsFlowsTest {
     }
 
     @Test
-    fun j74_paidFirstMessageIsSavedOnTheServer() = openSettings {
+    fun paidFirstMessageIsSavedOnTheServer() = openSettings {
         open("Privacy")
         open("PrivacyPaidMessages")
         val paidFirst = hasText(ProfileSettingsL10n.choose("Первое сообщение платное", "First message is paid")) and hasClickAction()
@@ -203,7 +203,7 @@ class ProfileSettingsFlowsTest {
     }
 
     @Test
-    fun j74_mediaDefaultsAreSavedOnTheServer() = openSettings {
+    fun mediaDefaultsAreSavedOnTheServer() = openSettings {
         open("Privacy")
         server.put("/api/media/publish-settings", mapOf("audience" to "private", "allowLikes" to true, "showInProfile" to true, "allowComments" to true, "allowReposts" to true), token)
         open("PrivacyMediaDefaults")
@@ -216,7 +216,7 @@ class ProfileSettingsFlowsTest {
     }
 
     @Test
-    fun j75_friendsReferralCodeIsAppliedAndRewardsBoth() = openSettings {
+    fun friendsReferralCodeIsAppliedAndRewardsBoth() = openSettings {
         val bobCode = server.get("/api/referrals/me", bobToken).get("code").asString
         open("InviteFriends")
         await("invite_apply_input")
@@ -228,7 +228,7 @@ class ProfileSettingsFlowsTest {
     }
 
     @Test
-    fun j75_plusAccountBuysACustomCodeThatBecomesItsReferralCode() {
+    fun plusAccountBuysACustomCodeThatBecomesItsReferralCode() {
         server.post("/__dev/plus", mapOf("email" to EMAIL))
         server.post("/__dev/credit", mapOf("email" to EMAIL, "amount" to 2500))
         openSettings {
@@ -250,7 +250,7 @@ class ProfileSettingsFlowsTest {
     }
 
     @Test
-    fun j75_unknownReferralCodeIsRefusedAndStaysInTheField() = openSettings {
+    fun unknownReferralCodeIsRefusedAndStaysInTheField() = openSettings {
         open("InviteFriends")
         await("invite_apply_input")
         compose.onNodeWithTag("invite_apply_input").performScrollTo().performTextInput("NOSUCH1")
@@ -261,7 +261,7 @@ class ProfileSettingsFlowsTest {
     }
 
     @Test
-    fun j75_styleChoiceIsSavedToTheAccountAndReadBackOnAFreshInstall() {
+    fun styleChoiceIsSavedToTheAccountAndReadBackOnAFreshInstall() {
         server.post("/__dev/plus", mapOf("email" to EMAIL))
         openSettings {
             open("Style")
@@ -288,7 +288,7 @@ class ProfileSettingsFlowsTest {
     }
 
     @Test
-    fun j75_withoutPlusAPreviewedStyleIsPutBackOnLeaving() = openSettings {
+    fun withoutPlusAPreviewedStyleIsPutBackOnLeaving() = openSettings {
         open("Style")
         open("StyleChat")
         compose.onNodeWithTag("settings_item_style_ChatBackground").performScrollTo().performClick()
@@ -309,7 +309,7 @@ class ProfileSettingsFlowsTest {
     }
 
     @Test
-    fun j69_repostsSavedAndPhotosTabsShowWhatTheServerHolds() {
+    fun repostsSavedAndPhotosTabsShowWhatTheServerHolds() {
         val bobMedia = server.post("/__dev/media", mapOf("email" to "bob@example.com", "caption" to "Bob's clip"))
         val bobClip = bobMedia.get("id").asInt
         val bobSound = bobMedia.getAsJsonObject("sound").get("id").asInt
@@ -333,7 +333,7 @@ class ProfileSettingsFlowsTest {
     }
 
     @Test
-    fun j70_croppedAvatarIsUploadedAndShownOnTheProfile() {
+    fun croppedAvatarIsUploadedAndShownOnTheProfile() {
         val picked = java.io.File(context.cacheDir, "picked.jpg")
         javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picked)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->

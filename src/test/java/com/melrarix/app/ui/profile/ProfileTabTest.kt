@@ -52,7 +52,7 @@ class ProfileTabTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(appSetup).around(compose)
 
     @Test
-    fun j69_ownProfileShowsTheServerCountsAndItsContentTabs() {
+    fun ownProfileShowsTheServerCountsAndItsContentTabs() {
         val video = server.post("/__dev/media", mapOf("email" to "bob@example.com", "caption" to "Sunset")).get("id").asInt
         server.post("/api/media/$video/like", token = token)
         openTab {
@@ -65,7 +65,7 @@ class ProfileTabTest {
     }
 
     @Test
-    fun j70_editProfileSavesTheBio() = openTab {
+    fun editProfileSavesTheBio() = openTab {
         compose.onNodeWithTag("profile_edit").performClick()
         compose.onNodeWithText("Bio").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
@@ -75,7 +75,7 @@ class ProfileTabTest {
     }
 
     @Test
-    fun j71_followersListShowsTheFollowerAndFollowsBack() = openTab {
+    fun followersListShowsTheFollowerAndFollowsBack() = openTab {
         compose.onNodeWithTag("profile_followers").performClick()
         await("follow_user_$bobId")
         compose.onNodeWithTag("follow_toggle_$bobId").performClick()
@@ -83,7 +83,7 @@ class ProfileTabTest {
     }
 
     @Test
-    fun j73_sessionsListTheDeviceAndDeletingTheAccountSignsOut() = openSettings {
+    fun sessionsListTheDeviceAndDeletingTheAccountSignsOut() = openSettings {
         open("AccountSecurity")
         open("AccountSessions")
         await("settings_device_$DEVICE")
@@ -96,7 +96,7 @@ class ProfileTabTest {
     }
 
     @Test
-    fun j76_notificationSwitchIsStoredOnTheDevice() = openSettings {
+    fun notificationSwitchIsStoredOnTheDevice() = openSettings {
         open("Notifications")
         compose.onNodeWithTag("settings_toggle_profileLikes").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(5_000) {
@@ -105,7 +105,7 @@ class ProfileTabTest {
     }
 
     @Test
-    fun j73_endingOtherSessionsLeavesOnlyThisDevice() {
+    fun endingOtherSessionsLeavesOnlyThisDevice() {
         val challenge = server.post("/api/auth/login", mapOf("email" to EMAIL, "password" to "secret-1"), deviceId = "laptop")
         server.post("/api/auth/device/confirm", mapOf("deviceVerificationToken" to challenge.get("deviceVerificationToken").asString,
             "code" to server.mailedCode(EMAIL, "device_verification")), deviceId = "laptop")
@@ -120,7 +120,7 @@ class ProfileTabTest {
     }
 
     @Test
-    fun j76_roamingAutoDownloadSwitchIsStoredOnTheDevice() = openSettings {
+    fun roamingAutoDownloadSwitchIsStoredOnTheDevice() = openSettings {
         open("StorageData")
         compose.onNodeWithTag("settings_toggle_autoDownloadInRoaming").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(5_000) {

@@ -94,7 +94,7 @@ class WhisperRoomsFlowTest {
     }
 
     @Test
-    fun j47_textTypedInTheRoomsScreenReachesThePeerAndTheAnswerShows() = withRoom {
+    fun textTypedInTheRoomsScreenReachesThePeerAndTheAnswerShows() = withRoom {
         val (peer, _) = peerFirst()
         openRoom()
         compose.onNodeWithTag("chat_input").performTextReplacement("hi peer")
@@ -120,7 +120,7 @@ class WhisperRoomsFlowTest {
     }
 
     @Test
-    fun j48_securityDialogConfirmsTheSasRenamesAndRevealsThenInfoPanelProtectsContent() = withRoom {
+    fun securityDialogConfirmsTheSasRenamesAndRevealsThenInfoPanelProtectsContent() = withRoom {
         val (peer, peerStore) = peerFirst()
         openRoom()
         compose.onNodeWithTag("chat_title_icon").performClick()
@@ -148,7 +148,7 @@ class WhisperRoomsFlowTest {
     }
 
     @Test
-    fun j49_roomsListShowsAPeerMessageAsPreviewAndUnreadThenOpensTheRoom() = withRoom {
+    fun roomsListShowsAPeerMessageAsPreviewAndUnreadThenOpensTheRoom() = withRoom {
         compose.onNodeWithTag("home_tab_0").performClick()
         awaitTag("whisper_room_$ROOM")
         runBlocking { WhisperBufferedTransport(context, container.api).sendText(peerRoom, "peer-tag", "psst") }
@@ -159,7 +159,7 @@ class WhisperRoomsFlowTest {
     }
 
     @Test
-    fun j50_peersJoiningAtDifferentTimesBothReachReadyWithTheSameSas() = withRoom {
+    fun peersJoiningAtDifferentTimesBothReachReadyWithTheSameSas() = withRoom {
         val (peer, _) = peerFirst()
         openRoom()
         until(15_000) { peer.uiState.value.peerOnline && peer.uiState.value.sasCode.isNotBlank() }
