@@ -164,7 +164,7 @@ internal fun VideoNoteBubble(
     // Staggering by id % 3 keeps neighbouring notes from preparing at the same moment.
     // absoluteValue keeps the remainder non-negative. For example, id 7 gives 165 ms to prepare
     // and 540 ms to warm up.
-    val autoplayPrepareDelayMs = (140L + ((attachment.id.absoluteValue % 3) * 25L)).toLong()
+    val autoplayPrepareDelayMs = 140L + ((attachment.id.absoluteValue % 3) * 25L)
     val autoplayWarmupDelayMs = remember(message.id, attachment.id) {
         500L + ((attachment.id.absoluteValue % 3) * 40L)
     }
