@@ -89,8 +89,7 @@ internal fun videoNoteMessageKey(
 internal fun collapsedVideoNoteDiameter(screenWidth: Dp): Dp {
     // The diameter is 54% of the screen width, clamped. For example, 360 dp gives 194.4 dp, while
     // 480 dp would give 259.2 dp and is capped at 236 dp.
-    val diameterDp = (screenWidth * 0.54f).coerceIn(188.dp, 236.dp)
-    return diameterDp
+    return (screenWidth * 0.54f).coerceIn(188.dp, 236.dp)
 }
 
 internal fun expandedVideoNoteDiameter(screenWidth: Dp): Dp {
