@@ -53,11 +53,6 @@ internal class MediaAttachmentsGridItem(
         // Prefer the in-progress download state, then any previously stored local copy.
         val localAttachment = download.localUri
             ?: downloadStore.localUriFor(entry.attachment)
-        val displayAttachment = if (localAttachment.isNullOrBlank()) {
-            entry.attachment
-        } else {
-            entry.attachment.copy(localUri = localAttachment)
-        }
         // The whole tile opens the entry whatever its download state. aspectRatio(1f) keeps tiles
         // square at any column width.
         Box(
