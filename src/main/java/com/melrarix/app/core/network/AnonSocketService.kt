@@ -563,13 +563,13 @@ class AnonSocketService(
             // Audio header: byte 0 is the kind id, and bytes 1–4 hold the epoch big-endian, with
             // null written as 0. For example, epoch 258 gives 00 00 01 02, followed by the
             // payload.
-            val frame = ByteArray(5 + data.size)
+            val frame = ByteArray(WS_BINARY_FRAME_HEADER_BYTES + data.size)
             frame[0] = CallBinaryRelayClient.kindIdForBaseKind(baseKind)
             frame[1] = ((epochNumber ushr 24) and 0xff).toByte()
             frame[2] = ((epochNumber ushr 16) and 0xff).toByte()
             frame[3] = ((epochNumber ushr 8) and 0xff).toByte()
             frame[4] = (epochNumber and 0xff).toByte()
-            data.copyInto(frame, 5)
+            data.copyInto(frame, WS_BINARY_FRAME_HEADER_BYTES)
             return sendBundledCallBinaryFrame(
                 senderKey = relayKey(roomId, callId),
                 kindId = frame[0],
@@ -585,13 +585,13 @@ class AnonSocketService(
         // branch above checks neither.
         if (!client.isReady || data.isEmpty()) return false
         val epochNumber = epoch ?: 0
-        val frame = ByteArray(5 + data.size)
+        val frame = ByteArray(WS_BINARY_FRAME_HEADER_BYTES + data.size)
         frame[0] = CallBinaryRelayClient.kindIdForBaseKind(baseKind)
         frame[1] = ((epochNumber ushr 24) and 0xff).toByte()
         frame[2] = ((epochNumber ushr 16) and 0xff).toByte()
         frame[3] = ((epochNumber ushr 8) and 0xff).toByte()
         frame[4] = (epochNumber and 0xff).toByte()
-        data.copyInto(frame, 5)
+        data.copyInto(frame, WS_BINARY_FRAME_HEADER_BYTES)
         return sendBundledCallBinaryFrame(
             senderKey = key,
             kindId = frame[0],
@@ -769,7 +769,7 @@ class AnonSocketService(
             _callVideoEvents.tryEmit(it)
             return
         }
-        if (payload.size < 5) return
+        if (payload.size < WS_BINARY_FRAME_HEADER_BYTES) return
         // A paired send arrives as one payload, e.g. 2 × 1953 = 3906 bytes, and is split back into
         // 1953-byte frames. A single 1953-byte frame fails the size > check and is emitted whole
         // below.
@@ -793,7 +793,7 @@ class AnonSocketService(
     ) {
         // Here `length` is an exclusive end index, not a count: the split loop passes offset +
         // WS_BINARY_PCM16_FRAME_BYTES.
-        if (length - offset < 5) return
+        if (length - offset < WS_BINARY_FRAME_HEADER_BYTES) return
         val kindId = payload[offset]
         val epoch =
             ((payload[offset + 1].toInt() and 0xff) shl 24) or
@@ -808,7 +808,7 @@ class AnonSocketService(
                 callId = callId,
                 kind = kind,
                 epoch = epoch,
-                data = payload.copyOfRange(offset + 5, length)
+                data = payload.copyOfRange(offset + WS_BINARY_FRAME_HEADER_BYTES, length)
             )
         )
     }
