@@ -392,7 +392,7 @@ class KSMPVoiceCallRuntime(
         // Chunks are capped at 24,576 bytes. Every chunk carries the same frameId and the total
         // count, so the receiver can reassemble the frame. The receiver opens each chunk on its
         // own, so each is sealed on its own (its IV and tag add 28 bytes).
-        val chunks = splitBinaryPayload(encodedFrame, 24_576 - 28).map { encryptVideoData(session.callId, it) ?: return }
+        val chunks = splitBinaryPayload(encodedFrame, MAX_BINARY_VIDEO_CHUNK_BYTES - 28).map { encryptVideoData(session.callId, it) ?: return }
         val mediaMeta = "video:h264:${width}x${height}+gcm"
         when (selectedTransport) {
             KSMPVoiceTransport.WS_BINARY_V1 -> {
@@ -1413,7 +1413,7 @@ class KSMPVoiceCallRuntime(
         // At most one videoKeyReady per 700 ms. For example, a send at 1000 blocks a call at 1500,
         // and a call at 1700 goes out. The timestamp is recorded after sendSignalPayload returns,
         // even if that call sent nothing.
-        if ((current - lastVideoKeyReadySentAtMs) < 700L) return
+        if ((current - lastVideoKeyReadySentAtMs) < VIDEO_KEY_READY_INTERVAL_MS) return
         sendSignalPayload(
             WhisperSignalPayload(
                 kind = "videoKeyReady",
