@@ -72,7 +72,7 @@ internal fun ChatFullscreenMediaViewerDialog(
     val openProgress = remember { Animatable(0f) }
     val closingToSource = remember { mutableStateOf(false) }
     LaunchedEffect(state.messageId) { openProgress.animateTo(1f, tween(durationMillis = 200)) }
-    val close: () -> Unit = { scope.launch { runDismissAnimationFrom5(sourceFrame, openProgress, onDismiss, closingToSource) } }
+    val close: () -> Unit = { scope.launch { runDismissAnimation(sourceFrame, openProgress, onDismiss, closingToSource) } }
     Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Box(
             modifier = Modifier
@@ -82,9 +82,9 @@ internal fun ChatFullscreenMediaViewerDialog(
                 .graphicsLayer { alpha = openProgress.value }
                 .pointerInput(Unit) {
                     detectVerticalDragGestures(
-                        onDragEnd = { dismissDragEndFrom3(dismissOffsetY, scope, sourceFrame, openProgress, onDismiss, closingToSource) },
-                        onDragCancel = { dismissDragCancelFrom4(scope, dismissOffsetY) },
-                    ) { _, amount -> dismissDragByFrom2(dismissOffsetY, scope, amount) }
+                        onDragEnd = { dismissDragEnd(dismissOffsetY, scope, sourceFrame, openProgress, onDismiss, closingToSource) },
+                        onDragCancel = { dismissDragCancel(scope, dismissOffsetY) },
+                    ) { _, amount -> dismissDragBy(dismissOffsetY, scope, amount) }
                 },
         ) {
             HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize().offset { IntOffset(0, dismissOffsetY.value.roundToInt()) }) { page ->

@@ -7,5 +7,5 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * dragAmount passes through unchanged; the offset comes before scope, unlike the cancel helpers.
  */
-internal fun dismissDragByFrom2(dismissOffsetY: Animatable<Float, AnimationVector1D>, scope: CoroutineScope, dragAmount: Float) =
+internal fun dismissDragBy(dismissOffsetY: Animatable<Float, AnimationVector1D>, scope: CoroutineScope, dragAmount: Float) =
     handleDismissDragBy(dismissOffsetY, scope, dragAmount)

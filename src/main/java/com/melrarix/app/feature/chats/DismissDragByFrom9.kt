@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Same as dismissDragByFrom2; order is offset, scope, then dragAmount.
+ * Same as dismissDragBy; order is offset, scope, then dragAmount.
  */
 private fun dismissDragByFrom9(dismissOffsetY: Animatable<Float, AnimationVector1D>, scope: CoroutineScope, dragAmount: Float) =
     handleDismissDragBy(dismissOffsetY, scope, dragAmount)

@@ -7,5 +7,5 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Same as dismissDragCancelFrom11; parameter order is scope, then offset.
  */
-internal fun dismissDragCancelFrom4(scope: CoroutineScope, dismissOffsetY: Animatable<Float, AnimationVector1D>) =
+internal fun dismissDragCancel(scope: CoroutineScope, dismissOffsetY: Animatable<Float, AnimationVector1D>) =
     handleDismissDragCancel(scope, dismissOffsetY)

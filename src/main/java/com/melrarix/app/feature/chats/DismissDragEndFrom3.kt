@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Identical to dismissDragEndFrom10; keep the argument order in step with handleDismissDragEnd's
  * parameters.
  */
-internal fun dismissDragEndFrom3(
+internal fun dismissDragEnd(
     dismissOffsetY: Animatable<Float, AnimationVector1D>,
     scope: CoroutineScope,
     sourceFrame: Rect?,

@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Rect
 /**
  * Same forwarding as runDismissAnimationFrom4; argument order matches animateDismiss exactly.
  */
-internal suspend fun runDismissAnimationFrom5(
+internal suspend fun runDismissAnimation(
     sourceFrame: Rect?,
     openProgress: Animatable<Float, AnimationVector1D>,
     onDismiss: () -> Unit,
