@@ -984,7 +984,7 @@ class AnonConversationViewModel(
         }
         // The sort is by createdAt time, with ties broken by id. Entries whose createdAt does not
         // parse get 0 and sort first.
-        return out.sortedWith(MergeMessagesThenById2(compareBy<WhisperBufferedMessage> { parseEpoch(it.createdAt) }))
+        return out.sortedWith(CombinedMessagesThenById(compareBy<WhisperBufferedMessage> { parseEpoch(it.createdAt) }))
     }
 
     /**

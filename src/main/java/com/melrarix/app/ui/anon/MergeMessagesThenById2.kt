@@ -2,7 +2,7 @@ package com.melrarix.app.ui.anon
 
 import com.melrarix.app.core.whisper.WhisperBufferedMessage
 
-class MergeMessagesThenById2<T>(
+class CombinedMessagesThenById<T>(
     private val previous: Comparator<T>
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
