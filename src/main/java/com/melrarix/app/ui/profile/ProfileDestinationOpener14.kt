@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * 指定された設定画面の遷移先を開く。
  */
-internal class ProfileDestinationOpener(
+internal class ProfileDestinationOpener14(
     private val navigatingForward: MutableState<Boolean>,
     private val navigationStack: MutableState<List<String>>,
 ) : (ProfileSettingsDestination) -> Unit {
