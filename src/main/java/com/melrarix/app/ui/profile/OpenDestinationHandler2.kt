@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Callable that hands each destination to openDestination along with the shared forward flag and
  * stack.
  */
-internal class OpenDestinationHandler2(
+internal class OpenDestinationHandler(
     private val navigatingForward: MutableState<Boolean>,
     private val navigationStack: MutableState<List<String>>,
 ) : (ProfileSettingsDestination) -> Unit {

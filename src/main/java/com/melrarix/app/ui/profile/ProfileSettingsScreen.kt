@@ -60,7 +60,7 @@ internal fun ProfileSettingsScreen(
 ) {
     val navigatingForward = remember { mutableStateOf(true) }
     val navigationStack = remember { mutableStateOf(listOf(ProfileSettingsDestination.Root.name)) }
-    val open = remember { OpenDestinationHandler2(navigatingForward, navigationStack) }
+    val open = remember { OpenDestinationHandler(navigatingForward, navigationStack) }
     val destination = ProfileSettingsDestination.valueOf(navigationStack.value.last())
     // The transaction whose details HeartsTransactionDetail shows.
     val selectedTransaction = remember { mutableStateOf<WalletTransactionItemDto?>(null) }
