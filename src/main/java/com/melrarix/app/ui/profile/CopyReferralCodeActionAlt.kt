@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * A copy action identical to CopyReferralCodeAction. Its values are fixed at construction. Only
  * copied is shared mutable state.
  */
-internal class CopyReferralCodeActionAlt(
+internal class CopyCustomCodeAction(
     private val canUseReferralActions: Boolean,
     private val referralCode: String,
     private val context: Context,

@@ -54,8 +54,8 @@ internal fun InviteFriendsCustomCodeContent(container: AppContainer, onShowNotic
     current.customCode?.let { active ->
         Row(modifier = Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(active, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-            OutlinedButton(onClick = CopyReferralCodeActionAlt(current.referralCodeOperational != false, active, context, onShowNotice, copied)) { Text(t("Копировать", "Copy")) }
-            OutlinedButton(onClick = ShareReferralActionAlt(current.referralCodeOperational != false, active, current.inviteeReward, context)) { Text(t("Поделиться", "Share")) }
+            OutlinedButton(onClick = CopyCustomCodeAction(current.referralCodeOperational != false, active, context, onShowNotice, copied)) { Text(t("Копировать", "Copy")) }
+            OutlinedButton(onClick = ShareCustomCodeAction(current.referralCodeOperational != false, active, current.inviteeReward, context)) { Text(t("Поделиться", "Share")) }
         }
     }
     current.customCodes.orEmpty().forEach { code ->

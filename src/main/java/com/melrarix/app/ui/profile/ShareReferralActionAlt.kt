@@ -6,7 +6,7 @@ import android.content.Context
  * A share action identical to ShareReferralAction. The code, the reward and the permission flag
  * are captured once at construction.
  */
-internal class ShareReferralActionAlt(
+internal class ShareCustomCodeAction(
     private val canUseReferralActions: Boolean,
     private val referralCode: String,
     private val inviteeReward: Int,
