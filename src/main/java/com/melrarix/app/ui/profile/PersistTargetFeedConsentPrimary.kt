@@ -7,7 +7,7 @@ import com.melrarix.app.core.settings.AppSettingsStore
  * Turns on both interest targeting and feed slot personalization, and keeps the stored feed-ads
  * opt-out value as it is.
  */
-internal suspend fun persistTargetFeedConsentPrimary(
+internal suspend fun persistPersonalFeedConsent(
     store: AppSettingsStore,
     container: AppContainer,
     onShowNotice: (String) -> Unit,

@@ -7,7 +7,7 @@ import com.melrarix.app.core.settings.AppSettingsStore
  * Turns on interest targeting but turns feed slot personalization off; the stored feed-ads opt-out
  * value is carried over unchanged.
  */
-internal suspend fun persistTargetFeedConsentSecondary(
+internal suspend fun persistInterestsOnlyConsent(
     store: AppSettingsStore,
     container: AppContainer,
     onShowNotice: (String) -> Unit,

@@ -83,10 +83,10 @@ internal fun TargetFeedConsentContent(container: AppContainer, onShowNotice: (St
     val store = container.appSettingsStore
     Row(modifier = Modifier.padding(16.dp)) { ComposableSingletonsProfileAccountSecurityScreens.lambda867151471() }
     AccountNote(if (store.feedTermsAccepted && !store.feedPersonalizationDisabled) ProfileL10n.enabled() else ProfileL10n.disabled())
-    Button(onClick = { scope.launch { persistTargetFeedConsentPrimary(store, container, onShowNotice) } }, modifier = Modifier.padding(horizontal = 16.dp).testTag("target_feed_consent_primary")) {
+    Button(onClick = { scope.launch { persistPersonalFeedConsent(store, container, onShowNotice) } }, modifier = Modifier.padding(horizontal = 16.dp).testTag("target_feed_consent_primary")) {
         ComposableSingletonsProfileAccountSecurityScreens.lambda_387630546()
     }
-    OutlinedButton(onClick = { scope.launch { persistTargetFeedConsentSecondary(store, container, onShowNotice) } }, modifier = Modifier.padding(16.dp).testTag("target_feed_consent_secondary")) {
+    OutlinedButton(onClick = { scope.launch { persistInterestsOnlyConsent(store, container, onShowNotice) } }, modifier = Modifier.padding(16.dp).testTag("target_feed_consent_secondary")) {
         Text(t("Только интересы", "Interests only"))
     }
 }
