@@ -131,7 +131,7 @@ internal fun FeedSearchScreen(
                             val content = FeedSearchUsersTabItemContent(users, currentUser.id, toggleFollowRow, onOpenProfile)
                             items(
                                 users.size,
-                                key = FeedSearchUsersKeyLambda({ _, it -> (it as FeedSearchUserResult).user.id }, users),
+                                key = FeedSearchUsersTabKey({ _, it -> (it as FeedSearchUserResult).user.id }, users),
                                 contentType = FeedSearchUsersTabContentType(users),
                             ) { index -> content.invoke(this, index) }
                         }
@@ -164,7 +164,7 @@ private fun LazyListScope.videoRows(
     val rowKey: (Int, Any?) -> Any = { _, row -> "row_${(row as List<*>).filterIsInstance<ProfileMediaItemDto>().first().id}" }
     if (top) {
         val content = FeedSearchTopTabItemContent(rows, openMedia, source, loadMore)
-        items(rows.size, key = FeedSearchTopTabKeyLambda(rowKey, rows), contentType = FeedSearchTopTabContentTypeLambda(rows)) { index ->
+        items(rows.size, key = FeedSearchTopTabKey(rowKey, rows), contentType = FeedSearchTopTabContentType(rows)) { index ->
             content.Content(this, index)
         }
     } else {

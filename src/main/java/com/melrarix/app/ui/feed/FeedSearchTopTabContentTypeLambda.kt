@@ -1,7 +1,7 @@
 package com.melrarix.app.ui.feed
 
 // Extracted from inline lambda
-class FeedSearchTopTabContentTypeLambda(private val items: List<Any?>) : (Int) -> Any? {
+class FeedSearchTopTabContentType(private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Every row gets a null content type; the item is only read.
      */

@@ -1,7 +1,7 @@
 package com.melrarix.app.ui.feed
 
 // Extracted from inline lambda
-class FeedSearchTopTabKeyLambda(private val key: (Int, Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+class FeedSearchTopTabKey(private val key: (Int, Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     /**
      * The key comes from the item at index, so index must lie within items.
      */
