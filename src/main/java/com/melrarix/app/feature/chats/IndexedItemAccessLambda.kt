@@ -1,6 +1,6 @@
 package com.melrarix.app.feature.chats
 
-class IndexedItemAccessLambda(
+class IndexedItemContentTypeLambda(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     // Content type is always null; the item is still looked up by index.
