@@ -9,7 +9,7 @@ import com.melrarix.app.core.model.PublicGroupDto
  * arguments must match publicGroupSheetContent's parameter list, with the caller's arguments
  * appended last.
  */
-class ChatsCreateFlowScreensLambda86(
+class PublicGroupSheetContentLambda(
     private val padding: Float,
     private val title: String,
     private val selected: Boolean,

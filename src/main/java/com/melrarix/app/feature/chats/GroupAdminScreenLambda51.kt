@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composer
  * Adapts GroupAdminColumnContent to the (ColumnScope, Composer, Int) lambda shape. The captured
  * values are passed through unchanged, and Compose's scope, composer and Int are appended last.
  */
-private class GroupAdminScreenLambda51(
+private class GroupAdminColumnContentLambda(
     private val label: String,
     private val onLabel: (String) -> Unit,
     private val enabled: Boolean,
