@@ -205,7 +205,7 @@ fun AuthScreen(
                 TextButton(
                     onClick = openPasswordReset,
                     modifier = Modifier.testTag("auth_forgot_password"),
-                    content = ComposableSingletonsAuthScreen.forgotPasswordLabelSecond,
+                    content = ComposableSingletonsAuthScreen.registerModeForgotPasswordLabel,
                 )
             }
         }

@@ -24,7 +24,7 @@ object ComposableSingletonsAuthScreen {
      * change the other.
      */
     @JvmField
-    internal val forgotPasswordLabelSecond: @Composable (RowScope.() -> Unit) = @Composable { Text(text="Забыли пароль?", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+    internal val registerModeForgotPasswordLabel: @Composable (RowScope.() -> Unit) = @Composable { Text(text="Забыли пароль?", color = MaterialTheme.colorScheme.onSurfaceVariant) }
 
     @JvmField
     internal val hasAccountLabel: @Composable (RowScope.() -> Unit) = @Composable { Text(text = "У меня уже есть аккаунт", color = MaterialTheme.colorScheme.onSurfaceVariant) }
