@@ -15,10 +15,10 @@ import androidx.compose.ui.unit.dp
  * skip. Padding adds 8dp on each side.
  */
 @JvmField
-val lambda_2126031128: @Composable () -> Unit = { Icon(imageVector = Icons.Rounded.Close, contentDescription = FeedL10n.close(), modifier = Modifier.padding(8.dp)) }
+val commentsCloseIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Rounded.Close, contentDescription = FeedL10n.close(), modifier = Modifier.padding(8.dp)) }
 
 @JvmField
-val lambda_1263320827: @Composable (RowScope.() -> Unit) = { Text(FeedL10n.close()) }
+val commentsCloseButtonText: @Composable (RowScope.() -> Unit) = { Text(FeedL10n.close()) }
 
 @JvmField
-val lambda_1412563841: @Composable (RowScope.() -> Unit) = { Text(FeedL10n.commentsLoadMore()) }
+val commentsLoadMoreButtonText: @Composable (RowScope.() -> Unit) = { Text(FeedL10n.commentsLoadMore()) }

@@ -52,7 +52,7 @@ internal object ComposableSingletonsFeedScreenKt {
    * The RowScope receiver lets this fill slots that take row content, such as Material 3 button
    * content.
    */
-  internal val lambdaNeg244255118: @Composable RowScope.() -> Unit =
+  internal val okButtonText: @Composable RowScope.() -> Unit =
       @Composable {
     Text("Ок")
   }
@@ -60,16 +60,16 @@ internal object ComposableSingletonsFeedScreenKt {
    * Message and title for the hide-author dialog; the same pair is repeated further down, so
    * wording changes must be made in both places.
    */
-  internal val lambdaNeg2143062725: @Composable () -> Unit = @Composable {
+  internal val hideAuthorMessageText: @Composable () -> Unit = @Composable {
     Text(FeedL10n.reportHideAuthorMessage())
   }
-  internal val lambda1517605562: @Composable () -> Unit = @Composable {
+  internal val hideAuthorTitleText: @Composable () -> Unit = @Composable {
     Text(FeedL10n.reportHideAuthorTitle())
   }
-  internal val lambda582285749: @Composable RowScope.() -> Unit = @Composable {
+  internal val keepAuthorButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text(FeedL10n.reportKeepAction())
   }
-  internal val lambdaNeg686312269: @Composable RowScope.() -> Unit = @Composable {
+  internal val hideAuthorButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text(FeedL10n.reportHideAuthorAction())
   }
   internal val lambdaNeg721007777: @Composable () -> Unit = @Composable {
@@ -104,7 +104,7 @@ internal object ComposableSingletonsFeedScreenKt {
       body = FeedL10n.whyThisReasonLocaleBody(),
     )
   }
-  internal val lambda1779444103: @Composable () -> Unit = @Composable {
+  internal val playIcon: @Composable () -> Unit = @Composable {
     // With the 24dp default, 18dp padding on each side makes a 60dp play target.
     Icon(
       imageVector = Icons.Rounded.PlayArrow,
@@ -113,7 +113,7 @@ internal object ComposableSingletonsFeedScreenKt {
       tint = Color.White,
     )
   }
-  internal val lambdaNeg1836182009: @Composable () -> Unit = @Composable {
+  internal val retryButtonText: @Composable () -> Unit = @Composable {
     // onPrimary colouring assumes this text sits on a primary-coloured surface.
     Text(
       text = FeedL10n.retry(),
@@ -122,7 +122,7 @@ internal object ComposableSingletonsFeedScreenKt {
       style = MaterialTheme.typography.labelLarge,
     )
   }
-  internal val lambda1048719170: @Composable () -> Unit = @Composable {
+  internal val addIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Rounded.Add,
       contentDescription = null,
@@ -130,7 +130,7 @@ internal object ComposableSingletonsFeedScreenKt {
       tint = Color.White,
     )
   }
-  internal val lambdaNeg690481818: @Composable () -> Unit = @Composable {
+  internal val searchIcon: @Composable () -> Unit = @Composable {
     Icon(
       imageVector = Icons.Rounded.Search,
       contentDescription = null,
@@ -178,19 +178,19 @@ internal object ComposableSingletonsFeedScreenKt {
   internal val lambda2138508124: @Composable () -> Unit = @Composable {
     FeedInfoNote(FeedL10n.analyticsMessage())
   }
-  internal val lambda878787782: @Composable RowScope.() -> Unit = @Composable {
+  internal val closeButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text(FeedL10n.close())
   }
-  internal val lambdaNeg1024875896: @Composable RowScope.() -> Unit = @Composable {
+  internal val deleteVideoButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text(FeedL10n.deleteVideo())
   }
-  internal val lambdaNeg1861951007: @Composable () -> Unit = @Composable {
+  internal val deleteVideoTitleText: @Composable () -> Unit = @Composable {
     Text(FeedL10n.deleteVideoTitle())
   }
-  internal val lambdaNeg910119168: @Composable () -> Unit = @Composable {
+  internal val deleteVideoMessageText: @Composable () -> Unit = @Composable {
     Text(FeedL10n.deleteVideoMessage())
   }
-  internal val lambdaNeg1828317319: @Composable () -> Unit = @Composable {
+  internal val musicNoteIcon: @Composable () -> Unit = @Composable {
     // The 9dp note is centred inside the Box, so it stays in the middle of whatever size the
     // caller gives it.
     Box(

@@ -17,42 +17,42 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @JvmField
-val lambda_236834414: @Composable (RowScope.() -> Unit) = { Text("\u041e\u043a") }
+val searchOkButtonText: @Composable (RowScope.() -> Unit) = { Text("\u041e\u043a") }
 
 /**
  * A null contentDescription makes this icon silent to accessibility services, as with the search
  * icon below.
  */
 @JvmField
-val lambda_65489661: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = null, modifier = Modifier.padding(8.dp)) }
+val searchBackIcon: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = null, modifier = Modifier.padding(8.dp)) }
 
 @JvmField
-val lambda_1346304655: @Composable () -> Unit = { Text(FeedL10n.searchPlaceholder()) }
+val searchPlaceholderText: @Composable () -> Unit = { Text(FeedL10n.searchPlaceholder()) }
 
 @JvmField
-val lambda_1761631472: @Composable () -> Unit = { Icon(imageVector = Icons.Rounded.Search, contentDescription = null) }
+val searchLeadingIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Rounded.Search, contentDescription = null) }
 
 /**
  * As a top-level val, the same item content instance is passed on every recomposition.
  */
 @JvmField
-val lambda_1377302058: @Composable (LazyItemScope.() -> Unit) = { FeedSearchPlaceholder(FeedL10n.searchTopEmpty()) }
+val searchTopEmptyItem: @Composable (LazyItemScope.() -> Unit) = { FeedSearchPlaceholder(FeedL10n.searchTopEmpty()) }
 
 @JvmField
-val lambda_1871353436: @Composable (LazyItemScope.() -> Unit) = { Spacer(Modifier.height(4.dp)) }
+val searchTopTabHeadSpacer: @Composable (LazyItemScope.() -> Unit) = { Spacer(Modifier.height(4.dp)) }
 
 @JvmField
-val lambda_1819333203: @Composable (LazyItemScope.() -> Unit) = { Spacer(Modifier.height(24.dp)) }
+val searchTopTabTailSpacer: @Composable (LazyItemScope.() -> Unit) = { Spacer(Modifier.height(24.dp)) }
 
 @JvmField
-val lambda_225894860: @Composable (LazyItemScope.() -> Unit) = { Spacer(Modifier.height(4.dp)) }
+val searchResultsHeadSpacer: @Composable (LazyItemScope.() -> Unit) = { Spacer(Modifier.height(4.dp)) }
 
 @JvmField
-val lambda_1758250141: @Composable (LazyItemScope.() -> Unit) = { Spacer(Modifier.height(24.dp)) }
+val searchResultsTailSpacer: @Composable (LazyItemScope.() -> Unit) = { Spacer(Modifier.height(24.dp)) }
 
 /**
  * The explicit colour and weight take precedence over those in bodyMedium, which still supplies
  * the rest, such as font size.
  */
 @JvmField
-val lambda_1413519057: @Composable () -> Unit = { Text(text = FeedL10n.searchShowAll(), color = MaterialTheme.colorScheme.onSurfaceVariant, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium) }
+val searchShowAllText: @Composable () -> Unit = { Text(text = FeedL10n.searchShowAll(), color = MaterialTheme.colorScheme.onSurfaceVariant, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium) }

@@ -26,17 +26,17 @@ import androidx.compose.ui.unit.dp
  * Shared composable lambdas used by the feed sound screen.
  */
 internal object ComposableSingletonsFeedSoundScreenKt {
-  internal val lambda_515134977: @Composable LazyGridItemScope.() -> Unit =
+  internal val gridHeadSpacer: @Composable LazyGridItemScope.() -> Unit =
     {
       SpacerLine(Dp(value = 14.0f))
     }
 
-  internal val lambda_1338374529: @Composable LazyGridItemScope.() -> Unit =
+  internal val gridTailSpacer: @Composable LazyGridItemScope.() -> Unit =
     {
       SpacerLine(Dp(value = 18.0f))
     }
 
-  internal val lambda_978624547: @Composable LazyGridItemScope.() -> Unit =
+  internal val loadingItem: @Composable LazyGridItemScope.() -> Unit =
     {
       Box(Modifier.fillMaxWidth().padding(vertical = Dp(value = 40.0f)), Alignment.Center) {
         CircularProgressIndicator(color = Color.White)
@@ -47,7 +47,7 @@ internal object ComposableSingletonsFeedSoundScreenKt {
    * Same full-width, 40 dp padded, centred box as the loading item, so the empty message appears
    * in the same place as the spinner.
    */
-  internal val lambda_751925452: @Composable LazyGridItemScope.() -> Unit =
+  internal val noVideosItem: @Composable LazyGridItemScope.() -> Unit =
     {
       Box(Modifier.fillMaxWidth().padding(vertical = Dp(value = 40.0f)), Alignment.Center) {
         // Reduced alpha sets the message apart from the full-white text elsewhere.
@@ -63,7 +63,7 @@ internal object ComposableSingletonsFeedSoundScreenKt {
    * This icon is the only visible content of the close control, so it carries the localized
    * description; the 10 dp padding enlarges its bounds beyond the glyph.
    */
-  internal val lambda_1940401147: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Rounded.Close,
       contentDescription = FeedL10n.close(),
@@ -76,7 +76,7 @@ internal object ComposableSingletonsFeedSoundScreenKt {
    * Icon and label are centred together as one group, with the label's 10 dp start padding as the
    * gap.
    */
-  internal val lambda_1156661508: @Composable () -> Unit = {
+  internal val useSoundButtonContent: @Composable () -> Unit = {
     Row(
       modifier = Modifier.fillMaxWidth().padding(horizontal = Dp(value = 22.0f), vertical =
           Dp(value = 16.0f)),
@@ -97,7 +97,7 @@ internal object ComposableSingletonsFeedSoundScreenKt {
     }
   }
 
-  internal val lambda_1323940295: @Composable () -> Unit = {
+  internal val originalSoundBadge: @Composable () -> Unit = {
     Text(
       text = FeedL10n.soundOriginalBadge(),
       modifier = Modifier.padding(horizontal = Dp(value = 8.0f), vertical = Dp(value = 4.0f)),

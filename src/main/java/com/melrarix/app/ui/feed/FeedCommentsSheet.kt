@@ -87,7 +87,7 @@ internal fun FeedCommentsSheet(
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp).testTag("feed_comments_sheet")) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("${FeedL10n.commentsTitle()} ${totalCount.value}", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-                IconButton(onClick = dismiss, content = lambda_2126031128)
+                IconButton(onClick = dismiss, content = commentsCloseIcon)
             }
             LazyColumn(
                 Modifier.weight(1f, fill = false).pointerInput(imeBottomPadding) {
@@ -104,7 +104,7 @@ internal fun FeedCommentsSheet(
                 if (nextCursor.value != null) item {
                     TextButton(
                         onClick = { scope.launch { loadComments(isLoading, isLoadingMore, nextCursor, container, mediaId, comments, context, true) } },
-                        content = lambda_1412563841,
+                        content = commentsLoadMoreButtonText,
                     )
                 }
             }

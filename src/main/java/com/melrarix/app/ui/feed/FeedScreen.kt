@@ -268,7 +268,7 @@ fun FeedScreen(
                     Box(
                         Modifier.background(MaterialTheme.colorScheme.primary, MaterialTheme.shapes.large)
                             .clickable { refresh() }.testTag("feed_retry"),
-                    ) { ComposableSingletonsFeedScreenKt.lambdaNeg1836182009() }
+                    ) { ComposableSingletonsFeedScreenKt.retryButtonText() }
                 }
             } else if (shown.isEmpty()) {
                 Text(
@@ -456,8 +456,8 @@ fun FeedScreen(
     if (hideOwnerId != null) {
         AlertDialog(
             onDismissRequest = { hideAfterReportOwnerId.value = null },
-            title = ComposableSingletonsFeedScreenKt.lambda1517605562,
-            text = ComposableSingletonsFeedScreenKt.lambdaNeg2143062725,
+            title = ComposableSingletonsFeedScreenKt.hideAuthorTitleText,
+            text = ComposableSingletonsFeedScreenKt.hideAuthorMessageText,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -465,11 +465,11 @@ fun FeedScreen(
                         scope.launch { hideAuthorAction(container, hideOwnerId, context, items, fullscreenItem, commentsTargetId, menuTargetId) }
                     },
                     modifier = Modifier.testTag("feed_hide_author"),
-                    content = ComposableSingletonsFeedScreenKt.lambdaNeg686312269,
+                    content = ComposableSingletonsFeedScreenKt.hideAuthorButtonText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { hideAfterReportOwnerId.value = null }, content = ComposableSingletonsFeedScreenKt.lambda582285749)
+                TextButton(onClick = { hideAfterReportOwnerId.value = null }, content = ComposableSingletonsFeedScreenKt.keepAuthorButtonText)
             },
         )
     }
@@ -495,7 +495,7 @@ fun FeedScreen(
                 ) { Text(FeedL10n.donate()) }
             },
             dismissButton = {
-                TextButton(onClick = { donateTargetId.value = null }, content = ComposableSingletonsFeedScreenKt.lambda878787782)
+                TextButton(onClick = { donateTargetId.value = null }, content = ComposableSingletonsFeedScreenKt.closeButtonText)
             },
         )
     }
@@ -503,8 +503,8 @@ fun FeedScreen(
     if (deleteId != null) {
         AlertDialog(
             onDismissRequest = { deleteTargetId.value = null },
-            title = ComposableSingletonsFeedScreenKt.lambdaNeg1861951007,
-            text = ComposableSingletonsFeedScreenKt.lambdaNeg910119168,
+            title = ComposableSingletonsFeedScreenKt.deleteVideoTitleText,
+            text = ComposableSingletonsFeedScreenKt.deleteVideoMessageText,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -512,11 +512,11 @@ fun FeedScreen(
                         scope.launch { deleteMediaAction(container, deleteId, items, fullscreenItem, commentsTargetId, menuTargetId, context) }
                     },
                     modifier = Modifier.testTag("feed_delete_confirm"),
-                    content = ComposableSingletonsFeedScreenKt.lambdaNeg1024875896,
+                    content = ComposableSingletonsFeedScreenKt.deleteVideoButtonText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { deleteTargetId.value = null }, content = ComposableSingletonsFeedScreenKt.lambda878787782)
+                TextButton(onClick = { deleteTargetId.value = null }, content = ComposableSingletonsFeedScreenKt.closeButtonText)
             },
         )
     }

@@ -72,12 +72,12 @@ internal fun FeedSearchScreen(
 
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).testTag("feed_search_screen")) {
         Row(Modifier.fillMaxWidth().padding(end = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, modifier = Modifier.testTag("feed_search_back"), content = lambda_65489661)
+            IconButton(onClick = onBack, modifier = Modifier.testTag("feed_search_back"), content = searchBackIcon)
             OutlinedTextField(
                 value = query.value,
                 onValueChange = { query.value = it },
-                placeholder = lambda_1346304655,
-                leadingIcon = lambda_1761631472,
+                placeholder = searchPlaceholderText,
+                leadingIcon = searchLeadingIcon,
                 singleLine = true,
                 modifier = Modifier.weight(1f).testTag("feed_search_input"),
             )
@@ -100,7 +100,7 @@ internal fun FeedSearchScreen(
         LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
             when (tab.value) {
                 FeedSearchTab.Top -> {
-                    item(content = lambda_1871353436)
+                    item(content = searchTopTabHeadSpacer)
                     if (searched && userResults.value.isNotEmpty()) {
                         item { Text(FeedL10n.searchUsersSection(), style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(horizontal = 16.dp)) }
                         userResults.value.take(3).forEach { result ->
@@ -111,18 +111,18 @@ internal fun FeedSearchScreen(
                                 )
                             }
                         }
-                        item { Row(Modifier.clickable { tab.value = FeedSearchTab.Users }.padding(16.dp)) { lambda_1413519057() } }
+                        item { Row(Modifier.clickable { tab.value = FeedSearchTab.Users }.padding(16.dp)) { searchShowAllText() } }
                     }
                     val source = if (searched) videoResults.value else topItems.value
                     val loadMore: () -> Unit = if (searched) loadMoreVideos else {
                         { scope.launch { loadTopFeed(isLoadingTop, topCursor, container, topItems, true) } }
                     }
-                    if (source.isEmpty() && !isLoadingTop.value) item(content = lambda_1377302058)
+                    if (source.isEmpty() && !isLoadingTop.value) item(content = searchTopEmptyItem)
                     videoRows(source, openMedia, loadMore, top = true, isLoadingMore = false)
-                    item(content = lambda_1819333203)
+                    item(content = searchTopTabTailSpacer)
                 }
                 FeedSearchTab.Users -> {
-                    item(content = lambda_225894860)
+                    item(content = searchResultsHeadSpacer)
                     val users = userResults.value
                     when {
                         !searched -> item { FeedSearchPlaceholder(FeedL10n.searchUsersEmptyQuery()) }
@@ -136,16 +136,16 @@ internal fun FeedSearchScreen(
                             ) { index -> content.invoke(this, index) }
                         }
                     }
-                    item(content = lambda_1758250141)
+                    item(content = searchResultsTailSpacer)
                 }
                 FeedSearchTab.Videos -> {
-                    item(content = lambda_225894860)
+                    item(content = searchResultsHeadSpacer)
                     when {
                         !searched -> item { FeedSearchPlaceholder(FeedL10n.searchVideosEmptyQuery()) }
                         videoResults.value.isEmpty() -> item { FeedSearchPlaceholder(FeedL10n.searchVideosEmptyResults()) }
                         else -> videoRows(videoResults.value, openMedia, loadMoreVideos, top = false, isLoadingMore = isLoadingVideos.value)
                     }
-                    item(content = lambda_1758250141)
+                    item(content = searchResultsTailSpacer)
                 }
             }
         }
