@@ -48,7 +48,7 @@ internal fun CallBillingDialogs(
                         shape = CircleShape,
                         color = Color.White.copy(alpha = 0.12f),
                         modifier = Modifier.align(Alignment.End).size(28.dp),
-                        content = Pieces.lambda_2033080263,
+                        content = Pieces.closeGlyph,
                     )
                     Text(error, color = Color.White)
                     Surface(
@@ -56,53 +56,53 @@ internal fun CallBillingDialogs(
                         shape = RoundedCornerShape(16.dp),
                         color = Color(0xFF3B82F6),
                         modifier = Modifier.fillMaxWidth().testTag("call_billing_error_ok"),
-                        content = Pieces.lambda_693748412,
+                        content = Pieces.okActionText,
                     )
                 }
             }
         }
         state.incomingSponsorRequested -> AlertDialog(
             onDismissRequest = {},
-            title = Pieces.lambda_1811776053,
+            title = Pieces.continueCallTitle,
             text = { Text(pick("Собеседник просит оплатить звонок", "Your peer asks you to pay for this call")) },
             confirmButton = {
                 TextButton(
                     // A closed error shows again if this try is refused too.
                     onClick = { errorDismissed.value = null; runtime.acceptSponsorBilling() },
                     modifier = Modifier.testTag("call_sponsor_accept"),
-                    content = Pieces.lambda_1048967214,
+                    content = Pieces.continueButtonText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = runtime::declineSponsorBilling, modifier = Modifier.testTag("call_sponsor_decline"), content = Pieces.lambda_781559088)
+                TextButton(onClick = runtime::declineSponsorBilling, modifier = Modifier.testTag("call_sponsor_decline"), content = Pieces.declineButtonText)
             },
         )
         graceEndsAt != null && state.billingMode == KSMPCallBillingMode.PAYER && graceDismissedAt.value != graceEndsAt -> AlertDialog(
             onDismissRequest = { graceDismissedAt.value = graceEndsAt },
-            title = Pieces.lambda_229423988,
-            text = Pieces.lambda_95719925,
+            title = Pieces.balanceEmptyTitle,
+            text = Pieces.continueAtPeerExpenseText,
             confirmButton = {
                 TextButton(
                     onClick = { graceDismissedAt.value = graceEndsAt; runtime.requestSponsorBilling() },
                     modifier = Modifier.testTag("call_grace_continue"),
-                    content = Pieces.lambda_1048967214,
+                    content = Pieces.continueButtonText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { graceDismissedAt.value = graceEndsAt }, modifier = Modifier.testTag("call_grace_decline"), content = Pieces.lambda_781559088)
+                TextButton(onClick = { graceDismissedAt.value = graceEndsAt }, modifier = Modifier.testTag("call_grace_decline"), content = Pieces.declineButtonText)
             },
         )
         sponsorAskOpen.value -> AlertDialog(
             onDismissRequest = { sponsorAskOpen.value = false },
-            title = Pieces.lambda_1350118980,
+            title = Pieces.heartsAndCallTitle,
             confirmButton = {
                 TextButton(
                     onClick = { sponsorAskOpen.value = false; runtime.requestSponsorBilling() },
                     modifier = Modifier.testTag("call_sponsor_ask"),
-                    content = Pieces.lambda_533384851,
+                    content = Pieces.requestButtonText,
                 )
             },
-            dismissButton = { TextButton(onClick = { sponsorAskOpen.value = false }, content = Pieces.lambda_241543917) },
+            dismissButton = { TextButton(onClick = { sponsorAskOpen.value = false }, content = Pieces.cancelButtonText) },
         )
     }
 }

@@ -25,29 +25,29 @@ import androidx.compose.ui.unit.sp
 @Suppress("UNUSED", "UnusedReceiverParameter")
 internal object ComposableSingletonsKSMPCallSessionOverlayKt {
     @JvmField
-    val lambda_2033080263: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { Text(text = "×", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold) } }
+    val closeGlyph: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { Text(text = "×", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold) } }
     @JvmField
-    val lambda_1082756619: @Composable RowScope.() -> Unit = { Text(text = pick("Понятно", "OK")) }
+    val okButtonText: @Composable RowScope.() -> Unit = { Text(text = pick("Понятно", "OK")) }
     @JvmField
-    val lambda_1350118980: @Composable () -> Unit = { androidx.compose.material3.Text(pick("Сердца и звонок", "Hearts and call")) }
+    val heartsAndCallTitle: @Composable () -> Unit = { androidx.compose.material3.Text(pick("Сердца и звонок", "Hearts and call")) }
     /**
      * The content is empty, so the Surface below draws only its own shape and colour.
      */
     @JvmField
-    val lambda_2109192343: @Composable () -> Unit = {  }
+    val emptyContent: @Composable () -> Unit = {  }
     /**
      * A 999.dp corner radius is more than half the 5.dp height, so the bar draws as a fully
      * rounded pill.
      */
     @JvmField
-    val lambda_1227017540: @Composable () -> Unit = {
+    val dragHandle: @Composable () -> Unit = {
         Surface(
             modifier = Modifier
                 .padding(top = 10.dp)
                 .size(width = 42.dp, height = 5.dp),
             shape = RoundedCornerShape(999.dp),
             color = Color.White.copy(alpha = 0.28f),
-            content = lambda_2109192343,
+            content = emptyContent,
         )
     }
     /**
@@ -55,25 +55,25 @@ internal object ComposableSingletonsKSMPCallSessionOverlayKt {
      * TextAlign.Center center the text across the parent's width.
      */
     @JvmField
-    val lambda_693748412: @Composable () -> Unit = { Text(pick("Понятно", "OK"), modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 16.dp), color = Color.White, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleMedium) }
+    val okActionText: @Composable () -> Unit = { Text(pick("Понятно", "OK"), modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 16.dp), color = Color.White, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleMedium) }
     @JvmField
-    val lambda_533384851: @Composable RowScope.() -> Unit = { androidx.compose.material3.Text(pick("Запросить", "Request")) }
+    val requestButtonText: @Composable RowScope.() -> Unit = { androidx.compose.material3.Text(pick("Запросить", "Request")) }
     @JvmField
-    val lambda_241543917: @Composable RowScope.() -> Unit = { androidx.compose.material3.Text(pick("Отмена", "Cancel")) }
+    val cancelButtonText: @Composable RowScope.() -> Unit = { androidx.compose.material3.Text(pick("Отмена", "Cancel")) }
     @JvmField
-    val lambda_1469567478: @Composable RowScope.() -> Unit = { androidx.compose.material3.Text(pick("Завершить", "End")) }
+    val endCallButtonText: @Composable RowScope.() -> Unit = { androidx.compose.material3.Text(pick("Завершить", "End")) }
     @JvmField
-    val lambda_229423988: @Composable () -> Unit = { androidx.compose.material3.Text(pick("Баланс закончился", "Balance is empty")) }
+    val balanceEmptyTitle: @Composable () -> Unit = { androidx.compose.material3.Text(pick("Баланс закончился", "Balance is empty")) }
     /**
      * The one-minute extension is written into both strings, so change both if that duration
      * changes.
      */
     @JvmField
-    val lambda_95719925: @Composable () -> Unit = { androidx.compose.material3.Text(pick("Звонок продолжится ещё 1 минуту. Хотите продолжить за счёт собеседника?", "The call will continue for 1 more minute. Continue at your peer's expense?")) }
+    val continueAtPeerExpenseText: @Composable () -> Unit = { androidx.compose.material3.Text(pick("Звонок продолжится ещё 1 минуту. Хотите продолжить за счёт собеседника?", "The call will continue for 1 more minute. Continue at your peer's expense?")) }
     @JvmField
-    val lambda_1048967214: @Composable RowScope.() -> Unit = { androidx.compose.material3.Text(pick("Продолжить", "Continue")) }
+    val continueButtonText: @Composable RowScope.() -> Unit = { androidx.compose.material3.Text(pick("Продолжить", "Continue")) }
     @JvmField
-    val lambda_781559088: @Composable RowScope.() -> Unit = { androidx.compose.material3.Text(pick("Отказать", "Decline")) }
+    val declineButtonText: @Composable RowScope.() -> Unit = { androidx.compose.material3.Text(pick("Отказать", "Decline")) }
     @JvmField
-    val lambda_1811776053: @Composable () -> Unit = { androidx.compose.material3.Text(pick("Продолжить звонок?", "Continue the call?")) }
+    val continueCallTitle: @Composable () -> Unit = { androidx.compose.material3.Text(pick("Продолжить звонок?", "Continue the call?")) }
 }

@@ -8,5 +8,5 @@ internal object ComposableSingletonsWhisperCallSettingsUiKt {
      * An empty composable that shows nothing wherever a content slot needs one.
      */
     @JvmField
-    val lambda_136060554: @Composable () -> Unit = {  }
+    val emptyContent: @Composable () -> Unit = {  }
 }

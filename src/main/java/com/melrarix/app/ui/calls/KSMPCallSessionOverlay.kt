@@ -100,7 +100,7 @@ fun KSMPCallSessionOverlay(
                 }
             }
             Button(onClick = { coordinator.hangup(); runtime.hangupCurrentCall() }, modifier = Modifier.testTag("call_hangup")) {
-                ComposableSingletonsKSMPCallSessionOverlayKt.lambda_1469567478(this)
+                ComposableSingletonsKSMPCallSessionOverlayKt.endCallButtonText(this)
             }
         }
     }
@@ -110,12 +110,12 @@ fun KSMPCallSessionOverlay(
         ModalBottomSheet(
             onDismissRequest = { showVerificationSheet.value = false },
             sheetState = verificationSheetState,
-            dragHandle = ComposableSingletonsKSMPCallSessionOverlayKt.lambda_1227017540,
+            dragHandle = ComposableSingletonsKSMPCallSessionOverlayKt.dragHandle,
         ) {
             Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(state.verificationDisplayCode)
                 Text(state.verificationEmoji.joinToString(" "))
-                Button(onClick = dismiss, content = ComposableSingletonsKSMPCallSessionOverlayKt.lambda_1082756619)
+                Button(onClick = dismiss, content = ComposableSingletonsKSMPCallSessionOverlayKt.okButtonText)
             }
         }
     }
