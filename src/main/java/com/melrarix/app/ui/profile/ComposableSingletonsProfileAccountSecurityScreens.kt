@@ -36,19 +36,19 @@ internal object ComposableSingletonsProfileAccountSecurityScreens {
      * Uses the theme's error color to mark ending a session as destructive, unlike the neutral
      * Cancel labels.
      */
-    internal val lambda_578830629: @Composable RowScope.() -> Unit = {
+    internal val endSessionButtonText: @Composable RowScope.() -> Unit = {
         Text(text = t("Завершить", "End"), color = MaterialTheme.colorScheme.error)
     }
 
-    internal val lambda1857728605: @Composable RowScope.() -> Unit = {
+    internal val revokeCancelButtonText: @Composable RowScope.() -> Unit = {
         Text(text = t("Отмена", "Cancel"))
     }
 
-    internal val lambda_1610645529: @Composable RowScope.() -> Unit = {
+    internal val enableButtonText: @Composable RowScope.() -> Unit = {
         Text(text = t("Включить", "Enable"))
     }
 
-    internal val lambda1454395747: @Composable () -> Unit = {
+    internal val browserSignOutText: @Composable () -> Unit = {
         Text(text = t("Этот браузер сразу выйдет из аккаунта Melrarix.", "This browser will be signed out of Melrarix immediately."))
     }
 
@@ -56,11 +56,11 @@ internal object ComposableSingletonsProfileAccountSecurityScreens {
      * The padding is on the Text itself, so spacing around the label comes from this modifier
      * rather than from the container.
      */
-    internal val lambda_258784492: @Composable () -> Unit = {
+    internal val enterCodeText: @Composable () -> Unit = {
         Text(text = t("Ввести код", "Enter code"), modifier = Modifier.padding(horizontal = 18.dp, vertical = 12.dp), style = SettingsTextStyles.detailTitle)
     }
 
-    internal val lambda_707614860: @Composable RowScope.() -> Unit = {
+    internal val scannerCancelButtonText: @Composable RowScope.() -> Unit = {
         Text(text = t("Отмена", "Cancel"))
     }
 
@@ -68,7 +68,7 @@ internal object ComposableSingletonsProfileAccountSecurityScreens {
         Text(text = t("Отмена", "Cancel"))
     }
 
-    internal val lambda_536519427: @Composable RowScope.() -> Unit = {
+    internal val closeButtonText: @Composable RowScope.() -> Unit = {
         Text(text = t("Закрыть", "Close"))
     }
 
@@ -76,7 +76,7 @@ internal object ComposableSingletonsProfileAccountSecurityScreens {
         Text(text = t("Готово", "Done"))
     }
 
-    internal val lambda_1489855722: @Composable () -> Unit = {
+    internal val inactiveSessionTitle: @Composable () -> Unit = {
         Text(text = t("Если сеанс неактивен", "If the session is inactive"))
     }
 
@@ -84,15 +84,15 @@ internal object ComposableSingletonsProfileAccountSecurityScreens {
         Text(text = t("Отмена", "Cancel"))
     }
 
-    internal val lambda_387630546: @Composable () -> Unit = {
+    internal val enablePersonalFeedText: @Composable () -> Unit = {
         Text(text = t("Включить персональный фид", "Enable personal feed"))
     }
 
-    internal val lambda867151471: @Composable () -> Unit = {
+    internal val personalFeedExplanation: @Composable () -> Unit = {
         Text(text = t("Персональный фид использует данные регистрации, открытые метаданные и поведение просмотра, чтобы точнее подбирать ролики и стартовую аудиторию ваших публикаций.", "The personal feed uses registration data, public metadata, and viewing behavior to better match videos and the starting audience for your publications."))
     }
 
-    internal val lambda_40141270: @Composable RowScope.() -> Unit = {
+    internal val saveButtonText: @Composable RowScope.() -> Unit = {
         Text(text = t("Сохранить", "Save"))
     }
 
@@ -116,7 +116,7 @@ internal object ComposableSingletonsProfileAccountSecurityScreens {
         Text(text = t("Готово", "Done"))
     }
 
-    internal val lambda_1505517132: @Composable () -> Unit = {
+    internal val dailyFeedLimitTitle: @Composable () -> Unit = {
         Text(text = t("Лимит ленты в день", "Daily feed limit"))
     }
 
@@ -128,41 +128,41 @@ internal object ComposableSingletonsProfileAccountSecurityScreens {
         Text(text = t("Минуты", "Minutes"))
     }
 
-    internal val lambda236116130: @Composable () -> Unit = {
+    internal val endSessionTitle: @Composable () -> Unit = {
         Text(text = t("Завершить сеанс?", "End session?"))
     }
 
-    internal val lambda_772408814: @Composable () -> Unit = {
+    internal val valuesPlaceholder: @Composable () -> Unit = {
         Text(text = t("Значения", "Values"))
     }
 
-    internal val lambda_1626394643: @Composable ColumnScope.() -> Unit = {
+    internal val transactionNotFoundHint: @Composable ColumnScope.() -> Unit = {
         AccountHintRow(t("Операция не найдена.", "Transaction not found."))
     }
 
     /**
-     * Reads the sibling property lambda_1626394643 when it is invoked, not when it is initialized.
+     * Reads the sibling property transactionNotFoundHint when it is invoked, not when it is initialized.
      * Declaration order inside the object therefore does not matter for this reference.
      */
-    internal val lambda_1814655413: @Composable ColumnScope.() -> Unit = {
-        AccountCard(lambda_1626394643)
+    internal val transactionNotFoundCard: @Composable ColumnScope.() -> Unit = {
+        AccountCard(transactionNotFoundHint)
     }
 
-    internal val lambda260905833: @Composable ColumnScope.() -> Unit = {
+    internal val noStyleItemNote: @Composable ColumnScope.() -> Unit = {
         AccountNote(text = t("Пункт оформления не выбран.", "No style item selected."))
     }
 
     /**
      * Empty content for a slot that requires a lambda but should render nothing here.
      */
-    internal val lambda_587931442: @Composable BoxScope.() -> Unit = {}
+    internal val emptyBoxContent: @Composable BoxScope.() -> Unit = {}
 
     /**
      * Empty content for a parameter that needs a composable but shows nothing in this screen.
      */
-    internal val lambda2022095829: @Composable () -> Unit = {}
+    internal val emptyContent: @Composable () -> Unit = {}
 
-    internal val lambda67838854: @Composable RowScope.() -> Unit = {
+    internal val backButtonText: @Composable RowScope.() -> Unit = {
         Text(text = t("Назад", "Back"))
     }
 
@@ -170,7 +170,7 @@ internal object ComposableSingletonsProfileAccountSecurityScreens {
      * AccountDivider sits only between rows, never after the last one. Adding or removing a row
      * means moving a divider with it, or a stray line appears at the card's edge.
      */
-    internal val lambda_166334798: @Composable ColumnScope.() -> Unit = {
+    internal val melrarixStyleInfoRows: @Composable ColumnScope.() -> Unit = {
         AccountInfoRow(iconVector = Icons.Rounded.Star, accent = Color(0xFFEC4899), title = "Melrarix Style", subtitle = t("Настраивайте внешний вид профиля, чата и FindME под свой стиль.", "Customize profile, chat and FindME appearance to match your style."))
         AccountDivider()
         AccountInfoRow(iconVector = Icons.Rounded.Public, accent = Color(0xFF6366F1), title = t("Видно вам и другим", "Visible to you and others"), subtitle = t("Ваши изменения отображаются и для вас, и для других пользователей.", "Your changes are visible both to you and to other users."))
@@ -180,23 +180,23 @@ internal object ComposableSingletonsProfileAccountSecurityScreens {
         AccountInfoRow(iconVector = Icons.Rounded.History, accent = Color(0xFFF59E0B), title = t("Можно менять", "Can be changed later"), subtitle = t("Вы сможете изменить оформление позже, в любое время.", "You can change the appearance later at any time."))
     }
 
-    internal val lambda976568848: @Composable RowScope.() -> Unit = {
+    internal val allowCameraButtonText: @Composable RowScope.() -> Unit = {
         Text(text = t("Разрешить камеру", "Allow camera"))
     }
 
-    internal val lambda489809539: @Composable RowScope.() -> Unit = {
+    internal val whiteCloseButtonText: @Composable RowScope.() -> Unit = {
         Text(text = t("Закрыть", "Close"), color = Color.White)
     }
 
-    internal val lambda_575883680: @Composable RowScope.() -> Unit = {
+    internal val okButtonText: @Composable RowScope.() -> Unit = {
         Text(text = t("Ок", "OK"))
     }
 
     /**
-     * Same title and icon as lambda1089519370. Only the subtitle differs, so a wording change to
+     * Same title and icon as referralCodesPausedShortRow. Only the subtitle differs, so a wording change to
      * the title has to be applied to both.
      */
-    internal val lambda_1875084481: @Composable ColumnScope.() -> Unit = {
+    internal val referralCodesPausedRow: @Composable ColumnScope.() -> Unit = {
         AccountInfoRow(iconVector = Icons.Rounded.Lock, accent = Color(0xFFF59E0B), title = t("Реферальные коды приостановлены", "Referral codes are paused"), subtitle = t("Коды работают только при активной подписке Melrarix Plus.", "Codes work only with an active Melrarix Plus subscription."))
     }
 
@@ -204,7 +204,7 @@ internal object ComposableSingletonsProfileAccountSecurityScreens {
      * The three invite steps are shown in the order they happen: share, the friend registers, then
      * the bonus is credited. AccountDivider goes between steps only.
      */
-    internal val lambda199460672: @Composable ColumnScope.() -> Unit = {
+    internal val inviteStepsRows: @Composable ColumnScope.() -> Unit = {
         InviteStepInfoRow(iconVector = Icons.Rounded.Share, accent = Color(0xFF3B82F6), title = t("Поделитесь ссылкой", "Share the link"), subtitle = t("Отправьте другу в мессенджере", "Send it to a friend in a messenger"))
         AccountDivider()
         InviteStepInfoRow(iconVector = Icons.Rounded.Person, accent = Color(0xFF22C55E), title = t("Друг зарегистрируется", "A friend registers"), subtitle = t("И получит бонус", "And gets a bonus"))
@@ -214,9 +214,9 @@ internal object ComposableSingletonsProfileAccountSecurityScreens {
 
     /**
      * Shorter subtitle variant of the paused referral codes row. The lock icon and amber accent
-     * match lambda_1875084481.
+     * match referralCodesPausedRow.
      */
-    internal val lambda1089519370: @Composable ColumnScope.() -> Unit = {
+    internal val referralCodesPausedShortRow: @Composable ColumnScope.() -> Unit = {
         AccountInfoRow(iconVector = Icons.Rounded.Lock, accent = Color(0xFFF59E0B), title = t("Реферальные коды приостановлены", "Referral codes are paused"), subtitle = t("Нужна активная подписка Melrarix Plus.", "An active Melrarix Plus subscription is required."))
     }
 
@@ -226,7 +226,7 @@ internal object ComposableSingletonsProfileAccountSecurityScreens {
      * and 1 costs 50 000. Heart amounts are preformatted strings with a space as the thousands
      * separator, so they are never parsed as numbers here.
      */
-    internal val lambda_1969770578: @Composable ColumnScope.() -> Unit = {
+    internal val customCodePriceRows: @Composable ColumnScope.() -> Unit = {
         InvitePriceRow(length = t("5–12 символов", "5–12 chars"), hearts = "1000")
         AccountDivider()
         InvitePriceRow(length = t("4 символа", "4 chars"), hearts = "2000")
@@ -243,7 +243,7 @@ internal object ComposableSingletonsProfileAccountSecurityScreens {
      * uploads a day versus 5, and 3 minute videos. Changing a limit anywhere else leaves this text
      * unchanged, so both must be edited together.
      */
-    internal val lambda1852149616: @Composable ColumnScope.() -> Unit = {
+    internal val plusFeatureRows: @Composable ColumnScope.() -> Unit = {
         SubscriptionFeatureRow(iconVector = Icons.Rounded.Person, accent = Color(0xFF6366F1), title = t("Реферальная система", "Referral system"), subtitle = t("Создание и покупка реферальных кодов доступны только в Plus", "Creating and buying referral codes is available only in Plus"))
         AccountDivider()
         SubscriptionFeatureRow(iconVector = Icons.Rounded.Forum, accent = Color(0xFFF97316), title = t("Создание до 5 каналов и 5 групп", "Create up to 5 channels and 5 groups"), subtitle = t("Вместо 2 каналов и 3 групп на обычном аккаунте.", "Instead of 2 channels and 3 groups on a regular account."))
@@ -261,7 +261,7 @@ internal object ComposableSingletonsProfileAccountSecurityScreens {
         SubscriptionFeatureRow(iconVector = Icons.Rounded.VideoCall, accent = Color(0xFF22C55E), title = t("Загрузка до 10 видео в день", "Upload up to 10 videos per day"), subtitle = t("Вместо 5 по умолчанию", "Instead of 5 by default"))
     }
 
-    internal val lambda1368326177: @Composable RowScope.() -> Unit = {
+    internal val gotItButtonText: @Composable RowScope.() -> Unit = {
         Text(text = t("Понятно", "OK"))
     }
 }

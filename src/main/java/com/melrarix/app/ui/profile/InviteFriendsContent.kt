@@ -42,7 +42,7 @@ internal fun InviteFriendsContent(container: AppContainer, open: (ProfileSetting
     val current = summary.value ?: return
     val canUseReferralActions = current.referralCodeOperational != false
     val referralCode = current.customCode ?: current.code
-    if (!canUseReferralActions) Column { ComposableSingletonsProfileAccountSecurityScreens.lambda_1875084481(this) }
+    if (!canUseReferralActions) Column { ComposableSingletonsProfileAccountSecurityScreens.referralCodesPausedRow(this) }
     Text(referralCode, style = MaterialTheme.typography.headlineSmall, modifier = Modifier.padding(horizontal = 16.dp).testTag("invite_code"))
     Row(modifier = Modifier.padding(horizontal = 16.dp)) {
         OutlinedButton(
@@ -55,7 +55,7 @@ internal fun InviteFriendsContent(container: AppContainer, open: (ProfileSetting
         ) { Text(t("Поделиться", "Share")) }
     }
     AccountNote(t("Вы получите ${current.inviteReward}, друг — ${current.inviteeReward} сердечек.", "You get ${current.inviteReward}, your friend ${current.inviteeReward} hearts."))
-    AccountCard(ComposableSingletonsProfileAccountSecurityScreens.lambda199460672)
+    AccountCard(ComposableSingletonsProfileAccountSecurityScreens.inviteStepsRows)
     AccountNote(
         t(
             "Приглашено: ${current.stats.invited} · начислено: ${current.stats.rewarded} · ожидают: ${current.stats.pending} · сердечек: ${current.stats.totalHearts}",

@@ -50,7 +50,7 @@ internal fun InviteFriendsCustomCodeContent(container: AppContainer, onShowNotic
     LaunchedEffect(Unit) { refresh() }
     errorText.value?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 16.dp).testTag("custom_code_error")) }
     val current = summary.value ?: return
-    if (current.canManageCustomCodes != true) Column { ComposableSingletonsProfileAccountSecurityScreens.lambda1089519370(this) }
+    if (current.canManageCustomCodes != true) Column { ComposableSingletonsProfileAccountSecurityScreens.referralCodesPausedShortRow(this) }
     current.customCode?.let { active ->
         Row(modifier = Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(active, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
@@ -100,5 +100,5 @@ internal fun InviteFriendsCustomCodeContent(container: AppContainer, onShowNotic
             modifier = Modifier.testTag("custom_code_buy"),
         ) { Text(t("Купить", "Buy")) }
     }
-    AccountCard(ComposableSingletonsProfileAccountSecurityScreens.lambda_1969770578)
+    AccountCard(ComposableSingletonsProfileAccountSecurityScreens.customCodePriceRows)
 }

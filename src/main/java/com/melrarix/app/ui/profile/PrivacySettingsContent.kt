@@ -52,7 +52,7 @@ internal fun PrivacySettingsContent(container: AppContainer, user: UserDto, onUs
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(listOfNotNull(device.deviceModel, device.deviceOS).joinToString(" ").ifEmpty { device.deviceId }, modifier = Modifier.weight(1f))
             TextButton(onClick = { scope.launch { privacyDeviceRevoke(container, device, devicesLoading, devices) } }, modifier = Modifier.testTag("privacy_revoke_${device.deviceId}"),
-                content = ComposableSingletonsProfileAccountSecurityScreens.lambda_578830629)
+                content = ComposableSingletonsProfileAccountSecurityScreens.endSessionButtonText)
         }
     }
     OutlinedButton(enabled = !isSelfRevoking.value, onClick = { scope.launch { privacySelfRevoke(onLogout, isSelfRevoking, container) } },

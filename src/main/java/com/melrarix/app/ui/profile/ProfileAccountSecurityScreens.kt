@@ -189,7 +189,7 @@ internal fun AccountTwoFactorContent(container: AppContainer, user: UserDto, onU
                 runCatching { container.api.startTwoFactorSetup() }.onSuccess { setup.value = it }.onFailure { errorText.value = it.message }
                 isLoading.value = false
             }
-        }, modifier = Modifier.padding(16.dp).testTag("account_2fa_setup"), content = ComposableSingletonsProfileAccountSecurityScreens.lambda_1610645529)
+        }, modifier = Modifier.padding(16.dp).testTag("account_2fa_setup"), content = ComposableSingletonsProfileAccountSecurityScreens.enableButtonText)
     } else {
         AccountNote(setup.value?.secret.orEmpty())
         AccountField(setupCode, t("Код", "Code"), "account_2fa_code")
@@ -221,7 +221,7 @@ internal fun AccountWebSessionsContent(container: AppContainer, onShowNotice: (S
             scope.launch { approveWebSession(isApproving, container, scanned.trim(), onShowNotice, isLoading, sessions, inactivityDays, optionsDays) }
         }
         AccountNote(t("Наведите камеру на QR-код в браузере.", "Point the camera at the QR code in the browser."))
-        TextButton(onClick = { scannerOpen.value = false }, content = ComposableSingletonsProfileAccountSecurityScreens.lambda_707614860)
+        TextButton(onClick = { scannerOpen.value = false }, content = ComposableSingletonsProfileAccountSecurityScreens.scannerCancelButtonText)
     } else {
         TextButton(enabled = !isApproving.value, onClick = { scannerOpen.value = true }, modifier = Modifier.testTag("account_web_scan")) { Text(t("Сканировать QR-код", "Scan QR code")) }
     }
@@ -231,35 +231,35 @@ internal fun AccountWebSessionsContent(container: AppContainer, onShowNotice: (S
             scope.launch { approveWebSession(isApproving, container, qrValue.value.trim(), onShowNotice, isLoading, sessions, inactivityDays, optionsDays); qrValue.value = "" }
         }, modifier = Modifier.padding(16.dp).testTag("account_web_approve")) { Text(t("Подтвердить вход", "Approve sign-in")) }
     } else {
-        TextButton(onClick = { showCodeEntry.value = true }, modifier = Modifier.testTag("account_web_enter_code")) { ComposableSingletonsProfileAccountSecurityScreens.lambda_258784492() }
+        TextButton(onClick = { showCodeEntry.value = true }, modifier = Modifier.testTag("account_web_enter_code")) { ComposableSingletonsProfileAccountSecurityScreens.enterCodeText() }
     }
     TextButton(onClick = { showPolicyDialog.value = true }, modifier = Modifier.testTag("account_web_policy")) {
-        ComposableSingletonsProfileAccountSecurityScreens.lambda_1489855722()
+        ComposableSingletonsProfileAccountSecurityScreens.inactiveSessionTitle()
         Text(": ${inactivityDays.intValue}")
     }
     sessions.value.forEach { session ->
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp).testTag("account_web_session_${session.deviceId}"), verticalAlignment = Alignment.CenterVertically) {
             Text(session.lastUserAgent ?: session.deviceId, modifier = Modifier.weight(1f))
             TextButton(onClick = { revokeTarget.value = session }, modifier = Modifier.testTag("account_web_revoke_${session.deviceId}"),
-                content = ComposableSingletonsProfileAccountSecurityScreens.lambda_578830629)
+                content = ComposableSingletonsProfileAccountSecurityScreens.endSessionButtonText)
         }
     }
     if (revokeTarget.value != null) {
         AlertDialog(
             onDismissRequest = { revokeTarget.value = null },
-            title = ComposableSingletonsProfileAccountSecurityScreens.lambda236116130,
-            text = ComposableSingletonsProfileAccountSecurityScreens.lambda1454395747,
+            title = ComposableSingletonsProfileAccountSecurityScreens.endSessionTitle,
+            text = ComposableSingletonsProfileAccountSecurityScreens.browserSignOutText,
             confirmButton = {
                 TextButton(onClick = { scope.launch { revokeWebSession(revokeTarget, container, isLoading, sessions, inactivityDays, optionsDays, onShowNotice) } },
-                    modifier = Modifier.testTag("account_web_revoke_confirm"), content = ComposableSingletonsProfileAccountSecurityScreens.lambda_578830629)
+                    modifier = Modifier.testTag("account_web_revoke_confirm"), content = ComposableSingletonsProfileAccountSecurityScreens.endSessionButtonText)
             },
-            dismissButton = { TextButton(onClick = { revokeTarget.value = null }, content = ComposableSingletonsProfileAccountSecurityScreens.lambda1857728605) },
+            dismissButton = { TextButton(onClick = { revokeTarget.value = null }, content = ComposableSingletonsProfileAccountSecurityScreens.revokeCancelButtonText) },
         )
     }
     if (showPolicyDialog.value) {
         AlertDialog(
             onDismissRequest = { showPolicyDialog.value = false },
-            title = ComposableSingletonsProfileAccountSecurityScreens.lambda_1489855722,
+            title = ComposableSingletonsProfileAccountSecurityScreens.inactiveSessionTitle,
             text = {
                 Column {
                     optionsDays.value.forEach { days ->
@@ -269,7 +269,7 @@ internal fun AccountWebSessionsContent(container: AppContainer, onShowNotice: (S
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { showPolicyDialog.value = false }, content = ComposableSingletonsProfileAccountSecurityScreens.lambda_536519427) },
+            confirmButton = { TextButton(onClick = { showPolicyDialog.value = false }, content = ComposableSingletonsProfileAccountSecurityScreens.closeButtonText) },
         )
     }
 }

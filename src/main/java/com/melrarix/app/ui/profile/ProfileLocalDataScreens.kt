@@ -81,10 +81,10 @@ internal fun StorageUsageContent(onShowNotice: (String) -> Unit) {
 internal fun TargetFeedConsentContent(container: AppContainer, onShowNotice: (String) -> Unit) {
     val scope = rememberCoroutineScope()
     val store = container.appSettingsStore
-    Row(modifier = Modifier.padding(16.dp)) { ComposableSingletonsProfileAccountSecurityScreens.lambda867151471() }
+    Row(modifier = Modifier.padding(16.dp)) { ComposableSingletonsProfileAccountSecurityScreens.personalFeedExplanation() }
     AccountNote(if (store.feedTermsAccepted && !store.feedPersonalizationDisabled) ProfileL10n.enabled() else ProfileL10n.disabled())
     Button(onClick = { scope.launch { persistPersonalFeedConsent(store, container, onShowNotice) } }, modifier = Modifier.padding(horizontal = 16.dp).testTag("target_feed_consent_primary")) {
-        ComposableSingletonsProfileAccountSecurityScreens.lambda_387630546()
+        ComposableSingletonsProfileAccountSecurityScreens.enablePersonalFeedText()
     }
     OutlinedButton(onClick = { scope.launch { persistInterestsOnlyConsent(store, container, onShowNotice) } }, modifier = Modifier.padding(16.dp).testTag("target_feed_consent_secondary")) {
         Text(t("Только интересы", "Interests only"))

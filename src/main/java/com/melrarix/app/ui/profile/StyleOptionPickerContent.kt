@@ -32,7 +32,7 @@ import com.melrarix.app.core.AppContainer
 @Composable
 internal fun StyleOptionPickerContent(container: AppContainer, key: StylePickerKey?) {
     if (key == null) {
-        Column { ComposableSingletonsProfileAccountSecurityScreens.lambda260905833(this) }
+        Column { ComposableSingletonsProfileAccountSecurityScreens.noStyleItemNote(this) }
         return
     }
     val store = container.appSettingsStore

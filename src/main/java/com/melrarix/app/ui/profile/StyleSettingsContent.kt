@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 /** Melrarix Style: what customisation is, and the three places it applies to. */
 @Composable
 internal fun StyleSettingsContent(open: (ProfileSettingsDestination) -> Unit) {
-    AccountCard(ComposableSingletonsProfileAccountSecurityScreens.lambda_166334798)
+    AccountCard(ComposableSingletonsProfileAccountSecurityScreens.melrarixStyleInfoRows)
     listOf(
         StyleCatalogItemUi(StylePickerKey.ProfileBackground, Icons.Rounded.Person, Color(0xFF8B5CF6), ProfileSettingsDestination.StyleProfile.title(), ProfileSettingsL10n.styleProfileSubtitle()),
         StyleCatalogItemUi(StylePickerKey.ChatBackground, Icons.Rounded.Chat, Color(0xFF57C4F5), ProfileSettingsDestination.StyleChat.title(), t("Темы, пузыри и оформление чатов", "Themes, bubbles and chat styling")),

@@ -30,7 +30,7 @@ internal fun SubscriptionContent(container: AppContainer) {
             modifier = Modifier.padding(16.dp).testTag("subscription_status"),
         )
     }
-    AccountCard(ComposableSingletonsProfileAccountSecurityScreens.lambda1852149616)
+    AccountCard(ComposableSingletonsProfileAccountSecurityScreens.plusFeatureRows)
     SettingsRow(SettingsRowModel(Icons.Rounded.Lock, Color(0xFF22C55E), ProfileSettingsL10n.aboutPrivacy(), "", onClick = subscriptionPrivacyAction(context)), "subscription_privacy")
     SettingsRow(SettingsRowModel(Icons.Rounded.Description, Color(0xFF6366F1), ProfileSettingsL10n.aboutAppleEula(), "", onClick = subscriptionAppleEulaAction(context)), "subscription_eula")
 }

@@ -33,7 +33,7 @@ internal fun TargetFeedTargetingContent(container: AppContainer, onShowNotice: (
             value = field.value,
             onValueChange = { field.value = it },
             label = { Text(type.title()) },
-            placeholder = ComposableSingletonsProfileAccountSecurityScreens.lambda_772408814,
+            placeholder = ComposableSingletonsProfileAccountSecurityScreens.valuesPlaceholder,
             singleLine = true,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp).testTag("targeting_${type.rawValue}"),
         )
