@@ -19,28 +19,28 @@ import androidx.compose.ui.unit.dp
  * Each value is built once, when the object is first used, and then shared by every composition
  * that references it.
  */
-internal object `ComposableSingletons$ChatAttachHubSheetKt` {
+internal object ComposableSingletonsChatAttachHubSheet {
     // Drag handle at the top of the sheet
-    internal val `lambda$479241600`: @Composable () -> Unit = {
+    internal val dragHandle: @Composable () -> Unit = {
         Surface(
             modifier = Modifier
                 .padding(top = 10.dp)
                 .size(48.dp, 6.dp),
             shape = RoundedCornerShape(999.dp),
             color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.2f),
-            content = `lambda$_1409284795`,
+            content = emptyContent,
         )
     }
 
     // Empty content of the drag handle
-    internal val `lambda$_1409284795`: @Composable () -> Unit = {
+    internal val emptyContent: @Composable () -> Unit = {
     }
 
     /**
      * Russian text comes first and English second; every label here keeps that order for
      * ChatsL10n.choose.
      */
-    internal val `lambda$_878702801`: @Composable RowScope.() -> Unit = {
+    internal val topUpHeartsButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = ChatsL10n.choose("Пополнить сердечки", "Top up hearts"),
         )
@@ -50,7 +50,7 @@ internal object `ComposableSingletons$ChatAttachHubSheetKt` {
      * With no content description, the clickable that wraps this icon must carry the accessible
      * label.
      */
-    internal val `lambda$1731538387`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Close,
             contentDescription = null,
@@ -62,7 +62,7 @@ internal object `ComposableSingletons$ChatAttachHubSheetKt` {
     /**
      * 16 dp of padding on each side of the 24 dp icon gives a 56 dp square.
      */
-    internal val `lambda$_1471931853`: @Composable () -> Unit = {
+    internal val photoLibraryIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.PhotoLibrary,
             contentDescription = null,
@@ -73,13 +73,13 @@ internal object `ComposableSingletons$ChatAttachHubSheetKt` {
         )
     }
 
-    internal val `lambda$1193652868`: @Composable RowScope.() -> Unit = {
+    internal val enableQuickGalleryButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = ChatsL10n.choose("Включить быстрый доступ к галерее", "Enable quick gallery access"),
         )
     }
 
-    internal val `lambda$_1915531023`: @Composable RowScope.() -> Unit = {
+    internal val sendHeartsButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = ChatsL10n.choose("Отправить сердечки", "Send hearts"),
         )
@@ -88,7 +88,7 @@ internal object `ComposableSingletons$ChatAttachHubSheetKt` {
     /**
      * The RowScope receiver lets this fill a Row-based slot, such as a button's content.
      */
-    internal val `lambda$_70535385`: @Composable RowScope.() -> Unit = {
+    internal val choosePhotoButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = ChatsL10n.choose("Выбрать фото", "Choose photo"),
         )

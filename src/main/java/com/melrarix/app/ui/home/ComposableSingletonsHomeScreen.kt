@@ -7,5 +7,5 @@ internal object ComposableSingletonsHomeScreen {
     /**
      * Created once with the object, so every caller gets the same do-nothing instance.
      */
-    val lambda: @Composable () -> Unit = {}
+    val emptyContent: @Composable () -> Unit = {}
 }

@@ -107,7 +107,7 @@ fun HomeScreen(
 
     Scaffold(
         modifier = modifier.fillMaxSize(),
-        topBar = ComposableSingletonsHomeScreen.lambda,
+        topBar = ComposableSingletonsHomeScreen.emptyContent,
         containerColor = chrome.background,
         contentColor = chrome.content,
         bottomBar = {
