@@ -22,7 +22,7 @@ import androidx.compose.ui.window.Dialog
 import com.melrarix.app.core.calls.KSMPCallBillingMode
 import com.melrarix.app.core.calls.KSMPVoiceCallRuntime
 import com.melrarix.app.core.calls.KSMPVoiceRuntimeState
-import com.melrarix.app.ui.calls.ComposableSingletonsKSMPCallSessionOverlayKt as Pieces
+import com.melrarix.app.ui.calls.ComposableSingletonsKSMPCallSessionOverlay as Pieces
 
 /**
  * The call overlay's hearts dialogs, from the runtime's billing state: a billing error, the peer's

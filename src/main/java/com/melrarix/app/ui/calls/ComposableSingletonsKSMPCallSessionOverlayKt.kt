@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * text first and the English text second.
  */
 @Suppress("UNUSED", "UnusedReceiverParameter")
-internal object ComposableSingletonsKSMPCallSessionOverlayKt {
+internal object ComposableSingletonsKSMPCallSessionOverlay {
     @JvmField
     val closeGlyph: @Composable () -> Unit = { Box(contentAlignment = Alignment.Center) { Text(text = "×", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold) } }
     @JvmField

@@ -3,7 +3,7 @@ package com.melrarix.app.ui.calls
 import androidx.compose.runtime.Composable
 
 @Suppress("UNUSED", "UnusedReceiverParameter")
-internal object ComposableSingletonsWhisperCallSettingsUiKt {
+internal object ComposableSingletonsWhisperCallSettingsUi {
     /**
      * An empty composable that shows nothing wherever a content slot needs one.
      */

@@ -100,7 +100,7 @@ fun KSMPCallSessionOverlay(
                 }
             }
             Button(onClick = { coordinator.hangup(); runtime.hangupCurrentCall() }, modifier = Modifier.testTag("call_hangup")) {
-                ComposableSingletonsKSMPCallSessionOverlayKt.endCallButtonText(this)
+                ComposableSingletonsKSMPCallSessionOverlay.endCallButtonText(this)
             }
         }
     }
@@ -110,12 +110,12 @@ fun KSMPCallSessionOverlay(
         ModalBottomSheet(
             onDismissRequest = { showVerificationSheet.value = false },
             sheetState = verificationSheetState,
-            dragHandle = ComposableSingletonsKSMPCallSessionOverlayKt.dragHandle,
+            dragHandle = ComposableSingletonsKSMPCallSessionOverlay.dragHandle,
         ) {
             Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(state.verificationDisplayCode)
                 Text(state.verificationEmoji.joinToString(" "))
-                Button(onClick = dismiss, content = ComposableSingletonsKSMPCallSessionOverlayKt.okButtonText)
+                Button(onClick = dismiss, content = ComposableSingletonsKSMPCallSessionOverlay.okButtonText)
             }
         }
     }

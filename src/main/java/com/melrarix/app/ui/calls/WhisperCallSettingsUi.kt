@@ -456,7 +456,7 @@ fun WhisperGlobalCallSettingsSheet(
                         .fillMaxWidth(0.12f),
                     shape = RoundedCornerShape(999.dp),
                     color = ui.badgeFill,
-                    content = ComposableSingletonsWhisperCallSettingsUiKt.emptyContent
+                    content = ComposableSingletonsWhisperCallSettingsUi.emptyContent
                 )
             }
             Text(

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * Each lambda here captures nothing, so it is built once and the same instance is reused on every
  * recomposition instead of a new lambda per call.
  */
-internal object ComposableSingletonsFeedScreenKt {
+internal object ComposableSingletonsFeedScreen {
   /**
    * A null contentDescription marks the icon as decorative, so screen readers skip it and any
    * spoken label has to come from the enclosing element.

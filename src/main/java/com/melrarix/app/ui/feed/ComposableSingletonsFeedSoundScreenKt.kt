@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared composable lambdas used by the feed sound screen.
  */
-internal object ComposableSingletonsFeedSoundScreenKt {
+internal object ComposableSingletonsFeedSoundScreen {
   internal val gridHeadSpacer: @Composable LazyGridItemScope.() -> Unit =
     {
       SpacerLine(Dp(value = 14.0f))

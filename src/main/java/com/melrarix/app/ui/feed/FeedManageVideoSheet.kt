@@ -59,7 +59,7 @@ internal fun FeedManageVideoSheet(
             FeedManageSettingSwitch(FeedL10n.allowReposts(), allowReposts, "feed_manage_reposts")
             errorMessage.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                TextButton(onClick = onDismiss, content = ComposableSingletonsFeedScreenKt.closeButtonText)
+                TextButton(onClick = onDismiss, content = ComposableSingletonsFeedScreen.closeButtonText)
                 TextButton(
                     enabled = !isSaving.value,
                     onClick = {

@@ -76,7 +76,7 @@ internal fun FeedRecordScreen(container: AppContainer, onDismiss: () -> Unit) {
     }
 
     Column(Modifier.fillMaxSize().background(Color.Black).padding(16.dp).testTag("feed_record_screen")) {
-        IconButton(onClick = onDismiss, content = ComposableSingletonsFeedSoundScreenKt.closeIcon)
+        IconButton(onClick = onDismiss, content = ComposableSingletonsFeedSoundScreen.closeIcon)
         val current = draft.value
         if (current == null) {
             Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {

@@ -268,7 +268,7 @@ fun FeedScreen(
                     Box(
                         Modifier.background(MaterialTheme.colorScheme.primary, MaterialTheme.shapes.large)
                             .clickable { refresh() }.testTag("feed_retry"),
-                    ) { ComposableSingletonsFeedScreenKt.retryButtonText() }
+                    ) { ComposableSingletonsFeedScreen.retryButtonText() }
                 }
             } else if (shown.isEmpty()) {
                 Text(
@@ -456,8 +456,8 @@ fun FeedScreen(
     if (hideOwnerId != null) {
         AlertDialog(
             onDismissRequest = { hideAfterReportOwnerId.value = null },
-            title = ComposableSingletonsFeedScreenKt.hideAuthorTitleText,
-            text = ComposableSingletonsFeedScreenKt.hideAuthorMessageText,
+            title = ComposableSingletonsFeedScreen.hideAuthorTitleText,
+            text = ComposableSingletonsFeedScreen.hideAuthorMessageText,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -465,11 +465,11 @@ fun FeedScreen(
                         scope.launch { hideAuthorAction(container, hideOwnerId, context, items, fullscreenItem, commentsTargetId, menuTargetId) }
                     },
                     modifier = Modifier.testTag("feed_hide_author"),
-                    content = ComposableSingletonsFeedScreenKt.hideAuthorButtonText,
+                    content = ComposableSingletonsFeedScreen.hideAuthorButtonText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { hideAfterReportOwnerId.value = null }, content = ComposableSingletonsFeedScreenKt.keepAuthorButtonText)
+                TextButton(onClick = { hideAfterReportOwnerId.value = null }, content = ComposableSingletonsFeedScreen.keepAuthorButtonText)
             },
         )
     }
@@ -495,7 +495,7 @@ fun FeedScreen(
                 ) { Text(FeedL10n.donate()) }
             },
             dismissButton = {
-                TextButton(onClick = { donateTargetId.value = null }, content = ComposableSingletonsFeedScreenKt.closeButtonText)
+                TextButton(onClick = { donateTargetId.value = null }, content = ComposableSingletonsFeedScreen.closeButtonText)
             },
         )
     }
@@ -503,8 +503,8 @@ fun FeedScreen(
     if (deleteId != null) {
         AlertDialog(
             onDismissRequest = { deleteTargetId.value = null },
-            title = ComposableSingletonsFeedScreenKt.deleteVideoTitleText,
-            text = ComposableSingletonsFeedScreenKt.deleteVideoMessageText,
+            title = ComposableSingletonsFeedScreen.deleteVideoTitleText,
+            text = ComposableSingletonsFeedScreen.deleteVideoMessageText,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -512,11 +512,11 @@ fun FeedScreen(
                         scope.launch { deleteMediaAction(container, deleteId, items, fullscreenItem, commentsTargetId, menuTargetId, context) }
                     },
                     modifier = Modifier.testTag("feed_delete_confirm"),
-                    content = ComposableSingletonsFeedScreenKt.deleteVideoButtonText,
+                    content = ComposableSingletonsFeedScreen.deleteVideoButtonText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { deleteTargetId.value = null }, content = ComposableSingletonsFeedScreenKt.closeButtonText)
+                TextButton(onClick = { deleteTargetId.value = null }, content = ComposableSingletonsFeedScreen.closeButtonText)
             },
         )
     }

@@ -38,7 +38,7 @@ internal fun FeedSoundMediaTile(item: ProfileMediaItemDto, isSelected: Boolean, 
             Box(
                 Modifier.align(Alignment.TopStart).padding(4.dp).background(Color(0xFFFF3B5C), MaterialTheme.shapes.small)
                     .testTag("feed_sound_original_${item.id}"),
-                content = { ComposableSingletonsFeedSoundScreenKt.originalSoundBadge() },
+                content = { ComposableSingletonsFeedSoundScreen.originalSoundBadge() },
             )
         }
         Text(

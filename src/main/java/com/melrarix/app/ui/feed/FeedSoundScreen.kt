@@ -86,7 +86,7 @@ internal fun FeedSoundScreen(
     ) {
         item(span = { GridItemSpan(maxLineSpan) }) {
             Column(Modifier.fillMaxWidth().padding(12.dp)) {
-                IconButton(onClick = onBack, modifier = Modifier.testTag("feed_sound_close"), content = ComposableSingletonsFeedSoundScreenKt.closeIcon)
+                IconButton(onClick = onBack, modifier = Modifier.testTag("feed_sound_close"), content = ComposableSingletonsFeedSoundScreen.closeIcon)
                 val current = sound.value
                 Text(current?.title ?: FeedL10n.soundTitle(), color = Color.White, style = MaterialTheme.typography.titleLarge)
                 val owner = current?.owner
@@ -118,15 +118,15 @@ internal fun FeedSoundScreen(
                 }
             }
         }
-        item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsFeedSoundScreenKt.gridHeadSpacer)
+        item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsFeedSoundScreen.gridHeadSpacer)
         when {
-            isLoading.value -> item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsFeedSoundScreenKt.loadingItem)
-            items.value.isEmpty() -> item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsFeedSoundScreenKt.noVideosItem)
+            isLoading.value -> item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsFeedSoundScreen.loadingItem)
+            items.value.isEmpty() -> item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsFeedSoundScreen.noVideosItem)
             else -> {
                 val content = FeedSoundItemContent(items.value, originalMediaId, selectedMediaItem)
                 items(items.value.size, key = { items.value[it].id }) { index -> content.invoke(this, index) }
             }
         }
-        item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsFeedSoundScreenKt.gridTailSpacer)
+        item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsFeedSoundScreen.gridTailSpacer)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsNotificationsTabScreenKt {
+object ComposableSingletonsNotificationsTabScreen {
     /**
      * Held in an object, so this lambda is built once and reused on every recomposition.
      */
