@@ -22,7 +22,7 @@ import androidx.compose.ui.window.Dialog
 import com.melrarix.app.core.calls.KSMPCallBillingMode
 import com.melrarix.app.core.calls.KSMPVoiceCallRuntime
 import com.melrarix.app.core.calls.KSMPVoiceRuntimeState
-import com.melrarix.app.ui.calls.ComposableSingletonsKSMPCallSessionOverlay as Pieces
+import com.melrarix.app.ui.calls.ComposableSingletonsKSMPCallSessionOverlay as CallOverlaySingletons
 
 /**
  * The call overlay's hearts dialogs, from the runtime's billing state: a billing error, the peer's
@@ -48,7 +48,7 @@ internal fun CallBillingDialogs(
                         shape = CircleShape,
                         color = Color.White.copy(alpha = 0.12f),
                         modifier = Modifier.align(Alignment.End).size(28.dp),
-                        content = Pieces.closeGlyph,
+                        content = CallOverlaySingletons.closeGlyph,
                     )
                     Text(error, color = Color.White)
                     Surface(
@@ -56,53 +56,53 @@ internal fun CallBillingDialogs(
                         shape = RoundedCornerShape(16.dp),
                         color = Color(0xFF3B82F6),
                         modifier = Modifier.fillMaxWidth().testTag("call_billing_error_ok"),
-                        content = Pieces.okActionText,
+                        content = CallOverlaySingletons.okActionText,
                     )
                 }
             }
         }
         state.incomingSponsorRequested -> AlertDialog(
             onDismissRequest = {},
-            title = Pieces.continueCallTitle,
+            title = CallOverlaySingletons.continueCallTitle,
             text = { Text(pick("Собеседник просит оплатить звонок", "Your peer asks you to pay for this call")) },
             confirmButton = {
                 TextButton(
                     // A closed error shows again if this try is refused too.
                     onClick = { errorDismissed.value = null; runtime.acceptSponsorBilling() },
                     modifier = Modifier.testTag("call_sponsor_accept"),
-                    content = Pieces.continueButtonText,
+                    content = CallOverlaySingletons.continueButtonText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = runtime::declineSponsorBilling, modifier = Modifier.testTag("call_sponsor_decline"), content = Pieces.declineButtonText)
+                TextButton(onClick = runtime::declineSponsorBilling, modifier = Modifier.testTag("call_sponsor_decline"), content = CallOverlaySingletons.declineButtonText)
             },
         )
         graceEndsAt != null && state.billingMode == KSMPCallBillingMode.PAYER && graceDismissedAt.value != graceEndsAt -> AlertDialog(
             onDismissRequest = { graceDismissedAt.value = graceEndsAt },
-            title = Pieces.balanceEmptyTitle,
-            text = Pieces.continueAtPeerExpenseText,
+            title = CallOverlaySingletons.balanceEmptyTitle,
+            text = CallOverlaySingletons.continueAtPeerExpenseText,
             confirmButton = {
                 TextButton(
                     onClick = { graceDismissedAt.value = graceEndsAt; runtime.requestSponsorBilling() },
                     modifier = Modifier.testTag("call_grace_continue"),
-                    content = Pieces.continueButtonText,
+                    content = CallOverlaySingletons.continueButtonText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { graceDismissedAt.value = graceEndsAt }, modifier = Modifier.testTag("call_grace_decline"), content = Pieces.declineButtonText)
+                TextButton(onClick = { graceDismissedAt.value = graceEndsAt }, modifier = Modifier.testTag("call_grace_decline"), content = CallOverlaySingletons.declineButtonText)
             },
         )
         sponsorAskOpen.value -> AlertDialog(
             onDismissRequest = { sponsorAskOpen.value = false },
-            title = Pieces.heartsAndCallTitle,
+            title = CallOverlaySingletons.heartsAndCallTitle,
             confirmButton = {
                 TextButton(
                     onClick = { sponsorAskOpen.value = false; runtime.requestSponsorBilling() },
                     modifier = Modifier.testTag("call_sponsor_ask"),
-                    content = Pieces.requestButtonText,
+                    content = CallOverlaySingletons.requestButtonText,
                 )
             },
-            dismissButton = { TextButton(onClick = { sponsorAskOpen.value = false }, content = Pieces.cancelButtonText) },
+            dismissButton = { TextButton(onClick = { sponsorAskOpen.value = false }, content = CallOverlaySingletons.cancelButtonText) },
         )
     }
 }
