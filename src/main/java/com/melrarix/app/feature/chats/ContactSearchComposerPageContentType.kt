@@ -10,6 +10,6 @@ class ContactSearchComposerPageContentType(
    * Maps a list index to its content type; an out-of-range index throws.
    */
   public override fun invoke(
-    p1: Int
-  ): Any? = contentType.invoke(items[p1])
+    index: Int
+  ): Any? = contentType.invoke(items[index])
 }

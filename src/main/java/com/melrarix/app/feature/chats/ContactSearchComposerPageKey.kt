@@ -10,6 +10,6 @@ class ContactSearchComposerPageKey(
    * Maps a list index to its key; an out-of-range index throws.
    */
   public override fun invoke(
-    p1: Int
-  ): Any = key.invoke(items[p1])
+    index: Int
+  ): Any = key.invoke(items[index])
 }
