@@ -11,7 +11,7 @@ import com.melrarix.app.core.model.WalletTransactionItemDto
  * Loads the wallet screen: balance, early bonus status, the latest transactions and the
  * subscriptions. A failure keeps what was shown and fills errorText.
  */
-internal suspend fun HeartsSettingsContent_refresh(
+internal suspend fun refreshHeartsSettingsContent(
     isLoading: MutableState<Boolean>,
     errorText: MutableState<String>,
     container: AppContainer,

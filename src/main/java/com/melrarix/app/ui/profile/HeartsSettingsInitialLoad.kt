@@ -19,7 +19,7 @@ internal suspend fun loadHeartsSettingsOnStart(
     earlyBonus: MutableState<WalletEarlyBonusStatusDto?>,
     recentTransactions: MutableState<List<WalletTransactionItemDto>>,
     subscriptions: MutableState<List<WalletSubscriptionItemDto>>
-) = HeartsSettingsContent_refresh(
+) = refreshHeartsSettingsContent(
     isLoading = isLoading,
     errorText = errorText,
     container = container,

@@ -20,5 +20,5 @@ internal suspend fun loadHeartsSettings(
     recentTransactions: MutableState<List<WalletTransactionItemDto>>,
     subscriptions: MutableState<List<WalletSubscriptionItemDto>>
 ) {
-    HeartsSettingsContent_refresh(isLoading, errorText, container, summary, earlyBonus, recentTransactions, subscriptions)
+    refreshHeartsSettingsContent(isLoading, errorText, container, summary, earlyBonus, recentTransactions, subscriptions)
 }

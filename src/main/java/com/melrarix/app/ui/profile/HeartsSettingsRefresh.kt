@@ -8,7 +8,7 @@ import com.melrarix.app.core.model.WalletSummaryDto
 import com.melrarix.app.core.model.WalletTransactionItemDto
 
 /**
- * Manual reload shares HeartsSettingsContent_refresh with loadHeartsSettingsOnStart. A change to
+ * Manual reload shares refreshHeartsSettingsContent with loadHeartsSettingsOnStart. A change to
  * refresh behaviour affects both entry points.
  */
 internal suspend fun reloadHeartsSettings(
@@ -19,7 +19,7 @@ internal suspend fun reloadHeartsSettings(
     earlyBonus: MutableState<WalletEarlyBonusStatusDto?>,
     recentTransactions: MutableState<List<WalletTransactionItemDto>>,
     subscriptions: MutableState<List<WalletSubscriptionItemDto>>
-) = HeartsSettingsContent_refresh(
+) = refreshHeartsSettingsContent(
     isLoading = isLoading,
     errorText = errorText,
     container = container,
