@@ -20,7 +20,7 @@ import com.melrarix.app.R
  * With a null content description, accessibility services skip this icon. Any spoken label must
  * come from whatever wraps it.
  */
-internal val firstDialogCloseIcon: @Composable () -> Unit = {
+internal val sendDialogCloseIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.Close,
         contentDescription = null,
@@ -46,7 +46,7 @@ internal val heartsCoinIcon: @Composable () -> Unit = {
  * The onSurfaceVariant tint is resolved from the current colour scheme, so it changes with light
  * and dark themes.
  */
-internal val secondDialogCloseIcon: @Composable () -> Unit = {
+internal val giftDialogCloseIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.Close,
         contentDescription = null,

@@ -75,7 +75,7 @@ fun HeartsTransferSheet(
                     heartsChoose(locale, "Баланс: ", "Balance: ") + walletNumber(walletSummary.value?.balance ?: 0),
                     modifier = Modifier.weight(1f).padding(start = 8.dp).testTag("hearts_sheet_balance"),
                 )
-                IconButton(onClick = onDismiss) { if (target == null) firstDialogCloseIcon() else secondDialogCloseIcon() }
+                IconButton(onClick = onDismiss) { if (target == null) sendDialogCloseIcon() else giftDialogCloseIcon() }
             }
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(vertical = 8.dp)) {
                 Box(modifier = Modifier.size(36.dp).background(accent.iconBackground, CircleShape), contentAlignment = Alignment.Center) {
