@@ -46,13 +46,13 @@ internal val shareCodeHint: @Composable () -> Unit = {
  * Draws nothing while the image loads, so the slot stays blank instead of showing a spinner or
  * placeholder.
  */
-internal val loadingPlaceholderA: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
+internal val avatarLoadingPlaceholder: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
 }
 
 /**
  * Draws nothing when loading fails, so a broken image leaves an empty area with no error message.
  */
-internal val errorPlaceholderA: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
+internal val avatarErrorPlaceholder: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
 }
 
 internal val dialogCodePlaceholder: @Composable () -> Unit = {
