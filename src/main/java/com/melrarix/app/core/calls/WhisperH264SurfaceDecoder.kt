@@ -7,18 +7,20 @@ import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
- * Decodes Annex B H.264 frames onto a Surface with MediaCodec, off the caller's thread.
- * onFirstFrameRendered fires once per codec configuration.
+ * Decodes Annex B H.264 frames onto a Surface with MediaCodec, off the caller's thread, one at a
+ * time in the order they came. onFirstFrameRendered fires once per codec configuration.
  */
 class WhisperH264SurfaceDecoder(
     private val onFirstFrameRendered: (() -> Unit)? = null,
 ) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
     private var codec: MediaCodec? = null
     private var surface: Surface? = null
     private var configuredWidth = 0
@@ -105,7 +107,7 @@ class WhisperH264SurfaceDecoder(
             val activeCodec = codec ?: return
             if (frameNals.isEmpty()) return
 
-            val sample = buildAvccSample(frameNals)
+            val sample = buildAnnexBSample(frameNals)
             if (sample.isEmpty()) return
 
             // Timeout 0 never blocks. If no input buffer is free the frame is dropped.
@@ -141,9 +143,10 @@ class WhisperH264SurfaceDecoder(
         releaseCodec()
 
         val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height).apply {
-            // SPS and PPS arrive here without start codes, as split by splitAnnexB.
-            setByteBuffer("csd-0", ByteBuffer.wrap(sps))
-            setByteBuffer("csd-1", ByteBuffer.wrap(pps))
+            // SPS and PPS arrive here without start codes, as split by splitAnnexB; the codec takes
+            // each with its start code.
+            setByteBuffer("csd-0", ByteBuffer.wrap(START_CODE + sps))
+            setByteBuffer("csd-1", ByteBuffer.wrap(START_CODE + pps))
         }
 
         codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC).apply {
@@ -186,19 +189,15 @@ class WhisperH264SurfaceDecoder(
         }
     }
 
-    // Converts NAL units into an AVCC sample: each unit prefixed by its 4-byte big-endian length.
-    private fun buildAvccSample(nalUnits: List<ByteArray>): ByteArray {
+    // Converts NAL units into an Annex B sample, the input the platform's H.264 decoder takes: each
+    // unit after a 4-byte start code.
+    private fun buildAnnexBSample(nalUnits: List<ByteArray>): ByteArray {
         // e.g. units of 10 and 200 bytes give 4+10+4+200 = 218 bytes.
         val totalSize = nalUnits.sumOf { nal -> 4 + nal.size }
         val sample = ByteArray(totalSize)
         var offset = 0
         nalUnits.forEach { nal ->
-            val size = nal.size
-            // Big-endian, e.g. size 300 is written as 00 00 01 2C.
-            sample[offset] = ((size ushr 24) and 0xFF).toByte()
-            sample[offset + 1] = ((size ushr 16) and 0xFF).toByte()
-            sample[offset + 2] = ((size ushr 8) and 0xFF).toByte()
-            sample[offset + 3] = (size and 0xFF).toByte()
+            START_CODE.copyInto(sample, offset)
             nal.copyInto(sample, offset + 4)
             offset += 4 + nal.size
         }
@@ -250,5 +249,9 @@ class WhisperH264SurfaceDecoder(
         // Zeroed sizes, together with a null codec, force the next frame to reconfigure.
         configuredWidth = 0
         configuredHeight = 0
+    }
+
+    private companion object {
+        val START_CODE = byteArrayOf(0, 0, 0, 1)
     }
 }

@@ -32,6 +32,7 @@ import com.melrarix.app.testing.CallPeer
 import com.melrarix.app.testing.StandInServer
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -104,22 +105,30 @@ class CallStartFlowTest {
     }
 
     /**
-     * Robolectric's MediaCodec has no H.264 codec: its fake codec, registered here, passes each
-     * buffer through. The camera stand-in's frames go through it, the call crypto and the relay,
-     * and are assembled and handed to Bob's decoder; no picture is drawn.
+     * Robolectric's MediaCodec has no H.264 codec: its fake codecs are registered here. The encoder
+     * turns each camera frame into one small Annex B frame (SPS, PPS, picture); the decoder passes
+     * its input through and keeps the start of each. The frames go through the call crypto and the
+     * relay and are assembled and decoded on Bob's side; no picture is drawn.
      */
     @Test
     fun videoCallFromTheDmHeaderCarriesCameraFramesThroughTheRelay() {
         val frameBytes = 320 * 240 * 3 / 2
-        val passThrough = ShadowMediaCodec.CodecConfig(frameBytes, frameBytes) { input, output -> output.put(input) }
         for (encoder in listOf(true, false)) {
             val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(encoder)
                 .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240))
                 .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)).build()
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("fake.avc.$encoder").setIsEncoder(encoder).setCapabilities(caps).build())
         }
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough)
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough)
+        val annexBFrame = byteArrayOf(0, 0, 0, 1, 0x67, 0x42, 0, 0, 0, 1, 0x68, 0x43, 0, 0, 0, 1, 0x65, 0x44)
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(frameBytes, frameBytes) { input, output ->
+            input.position(input.limit())
+            output.put(annexBFrame)
+        })
+        val decoderInput = CopyOnWriteArrayList<List<Byte>>()
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(frameBytes, frameBytes) { input, output ->
+            decoderInput += ByteArray(input.remaining()).also { input.duplicate().get(it) }.toList()
+            output.put(input)
+        })
         withBob { peer ->
             peer.runtime.bindRemoteVideoSurface(Surface(SurfaceTexture(0)))
             openChat(dm)
@@ -132,6 +141,9 @@ class CallStartFlowTest {
             assertEquals("wsBinaryV1", app.state.value.transportText)
             settle(60_000) { peer.runtime.state.value.remoteVideoReady }
             assertEquals(320 to 240, peer.runtime.state.value.remoteVideoWidth to peer.runtime.state.value.remoteVideoHeight)
+            // The platform's H.264 decoder reads the picture after its start code.
+            settle(30_000) { decoderInput.isNotEmpty() }
+            assertEquals(listOf<Byte>(0, 0, 0, 1, 0x65, 0x44), decoderInput.first())
         }
     }
 
