@@ -18,11 +18,11 @@ internal suspend fun probeReserveServer(baseUrl: String): ReserveConnectionVerif
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
             .build()
-        val request = Request.Builder()
-            .url(baseUrl.trim().removeSuffix("/") + "/api/auth/me")
-            .header("Accept", "application/json")
-            .build()
         try {
+            val request = Request.Builder()
+                .url(baseUrl.trim().removeSuffix("/") + "/api/auth/me")
+                .header("Accept", "application/json")
+                .build()
             client.newCall(request).execute().use { response ->
                 val isJson = response.header("Content-Type").orEmpty().contains("json", ignoreCase = true)
                 if (response.code == 401 && isJson) {

@@ -49,6 +49,10 @@ class ReserveConnectionSettingsScreenTest {
             ReserveConnectionSettingsScreen(sessionStore = store, onDismiss = {}, onSaved = { saved = true })
         }
 
+        // The address form passes a host with a space, which OkHttp can't take as a URL.
+        compose.onNodeWithTag("reserve_address").performTextReplacement("reserve example.com")
+        waitForStatus(ConnectionModeL10n.statusTitle(ReserveConnectionVerificationState.InvalidFormat))
+
         // Nothing listens on port 1: the check fails and saving stays off.
         compose.onNodeWithTag("reserve_address").performTextReplacement("http://127.0.0.1:1")
         waitForStatus(ConnectionModeL10n.statusTitle(ReserveConnectionVerificationState.Failed("")))
