@@ -332,6 +332,26 @@ class ProfileSettingsFlowsTest {
         }
     }
 
+    /** Leaving Saved while its sounds are still on their way is no failed load: coming back loads them. */
+    @Test
+    fun savedSoundsLoadAfterTheTabIsLeftMidLoad() {
+        val bobSound = server.post("/__dev/media", mapOf("email" to "bob@example.com", "caption" to "Bob's clip")).getAsJsonObject("sound").get("id").asInt
+        server.post("/api/sounds/$bobSound/favorite", token = token)
+        val annaClip = server.post("/__dev/media", mapOf("email" to EMAIL, "caption" to "Anna's clip")).get("id").asInt
+        server.pointAppAtSlowRelay(context, 1_000)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            await("home_tab_4")
+            compose.onNodeWithTag("home_tab_4").performClick()
+            // The profile's own refresh is over once Anna's clip shows.
+            await("profile_media_$annaClip")
+            compose.onNodeWithTag("profile_content_Saved").performScrollTo().performClick()
+            compose.onNodeWithTag("profile_content_Photos").performScrollTo().performClick()
+            compose.onNodeWithTag("profile_content_Saved").performScrollTo().performClick()
+            await("profile_saved_sound_$bobSound")
+            assertEquals(0, compose.onAllNodesWithText(ProfileL10n.savedSoundsLoadFailed()).fetchSemanticsNodes().size)
+        }
+    }
+
     @Test
     fun croppedAvatarIsUploadedAndShownOnTheProfile() {
         val picked = java.io.File(context.cacheDir, "picked.jpg")
