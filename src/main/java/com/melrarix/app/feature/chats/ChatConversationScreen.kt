@@ -25,6 +25,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
@@ -436,9 +437,12 @@ fun ChatConversationScreen(
     LaunchedEffect(state.messages.lastOrNull()?.id) {
         if (state.messages.isNotEmpty()) listState.scrollToItem(state.messages.lastIndex)
     }
+    // The collector outlives compositions, so it reads the state and callback of the latest one.
+    val currentState by rememberUpdatedState(state)
+    val currentOnLoadOlder by rememberUpdatedState(onLoadOlder)
     LaunchedEffect(listState) {
         snapshotFlow { listState.firstVisibleItemIndex == 0 && listState.layoutInfo.totalItemsCount > 0 }
-            .collect { atTop -> if (atTop && state.hasMoreBefore) onLoadOlder() }
+            .collect { atTop -> if (atTop && currentState.hasMoreBefore) currentOnLoadOlder() }
     }
     // Paints its own background: over another chat (a post's comments over the channel) it covers it.
     Column(modifier = modifier.fillMaxWidth().background(MaterialTheme.colorScheme.background)) {

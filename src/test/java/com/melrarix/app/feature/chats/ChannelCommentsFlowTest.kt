@@ -7,12 +7,14 @@ import android.graphics.Canvas
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -69,6 +71,24 @@ class ChannelCommentsFlowTest {
             compose.onNode(hasTestTag("chat_back") and inComments).performClick()
             compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("chat_input") and inComments).fetchSemanticsNodes().isEmpty() }
             compose.onNodeWithText(ChatScreenL10n.commentsCountLabel(1)).assertExists()
+        }
+    }
+
+    /** The first page holds the newest 50 comments; reaching the top loads the one before them. */
+    @Test
+    fun olderCommentsLoadAtTheTopOfTheComments() {
+        (1..51).forEach { server.post("/api/groups/$news/posts/$post/comments", mapOf("content" to "c$it"), bob) }
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use {
+            awaitTag("chat_row_$news")
+            compose.onNodeWithTag("chat_row_$news").performClick()
+            compose.waitUntil(15_000) { compose.onAllNodesWithText(ChatScreenL10n.commentsCountLabel(51)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(ChatScreenL10n.commentsCountLabel(51)).performClick()
+            val inComments = hasAnyAncestor(hasTestTag("channel_comments"))
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText("c51") and inComments).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(15_000) {
+                compose.onNode(hasTestTag("chat_messages") and inComments).performScrollToIndex(0)
+                compose.onAllNodes(hasText("c1") and inComments).fetchSemanticsNodes().isNotEmpty()
+            }
         }
     }
 

@@ -178,9 +178,6 @@ class WhisperRoomsFlowTest {
         runBlocking { peerSends.sendText(peerRoom, "peer-tag", "m52") }
         openRoom()
         awaitText("m52")
-        // The list's load-older trigger takes the state the room shows as it opens: the next open.
-        compose.onNodeWithTag("chat_back").performClick()
-        openRoom()
         // The older page lands above the first row: scrolling up again shows it.
         until(15_000) {
             compose.onNodeWithTag("chat_messages").performScrollToIndex(0)
