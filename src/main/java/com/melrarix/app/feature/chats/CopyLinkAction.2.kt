@@ -6,7 +6,7 @@ import com.melrarix.app.core.model.InviteLinkDto
 /**
  * Binds one link to the notice callback and context for copying.
  */
-private class CopyLinkAction(
+private class CopyInviteLinkAction(
     private val link: InviteLinkDto,
     private val onShowNotice: (String) -> Unit,
     private val context: Context,
