@@ -3,6 +3,7 @@ package com.melrarix.app.ui.connection
 import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.melrarix.app.core.session.SessionStore
 import com.melrarix.app.testing.StandInServer
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,7 +30,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ReserveConnectionSettingsScreenTest {
     private val server = StandInServer()
-    private val compose = createComposeRule()
+    // The screen's check resumes from an IO thread; a standard test dispatcher brings it back to the
+    // test's thread, where the default unconfined one would lay out the screen from the IO thread.
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createComposeRule(StandardTestDispatcher())
 
     // The compose rule hosts the screen in a bare ComponentActivity, which the app's manifest
     // does not declare.
